@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class AssetTable implements Loadable {
 
     /** Handle opened from resource 23; null once released. */
-    static com.ea.sdk.e audioPlayer;
+    static com.ea.sdk.Sprite audioPlayer;
 
     /** Primary frame set, loaded from resources 26 and 27. */
     static FrameSet primaryBank;
@@ -87,7 +87,7 @@ public final class AssetTable implements Loadable {
      * Opens resource 23; releaseAudio only drops the reference.
      */
     public static void loadAudio() {
-        audioPlayer = com.ea.sdk.a.b(23);
+        audioPlayer = com.ea.sdk.ResourceStream.loadImage(23);
     }
 
     public static void releaseAudio() {
@@ -104,14 +104,14 @@ public final class AssetTable implements Loadable {
 
         // A failed read is ignored and the bank keeps whatever was loaded.
         try {
-            com.ea.sdk.a stream = new com.ea.sdk.a(26);
+            com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(26);
             primaryBank.load(stream);
             stream.close();
         } catch (IOException ex) {
         }
 
         int[] pos = {-1};
-        primaryBank.data = com.ea.sdk.a.a(27, pos);
+        primaryBank.data = com.ea.sdk.ResourceStream.loadBytes(27, pos);
     }
 
     public static void releaseMainBanks() {
@@ -136,14 +136,14 @@ public final class AssetTable implements Loadable {
         effectBank = new FrameSet((byte) 0);
 
         try {
-            com.ea.sdk.a stream = new com.ea.sdk.a(28);
+            com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(28);
             effectBank.load(stream);
             stream.close();
         } catch (IOException ex) {
         }
 
         int[] pos = {-1};
-        effectBank.data = com.ea.sdk.a.a(29, pos);
+        effectBank.data = com.ea.sdk.ResourceStream.loadBytes(29, pos);
     }
 
     public static void releaseEffectBank() {
@@ -168,7 +168,7 @@ public final class AssetTable implements Loadable {
 
         // Read errors are ignored; the partly loaded set is still stored.
         try {
-            com.ea.sdk.a stream = new com.ea.sdk.a(headerOffset);
+            com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(headerOffset);
             fs.load(stream);
             stream.close();
         } catch (IOException ex) {
@@ -176,7 +176,7 @@ public final class AssetTable implements Loadable {
 
         if ((flags & 2) != 0) {
             try {
-                com.ea.sdk.a stream = new com.ea.sdk.a(paletteOffset);
+                com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(paletteOffset);
                 fs.loadPixels(stream);
                 stream.close();
             } catch (IOException ex) {
@@ -185,12 +185,12 @@ public final class AssetTable implements Loadable {
             System.gc();
         } else {
             int[] pos = {-1};
-            fs.data = com.ea.sdk.a.a(paletteOffset, pos);
+            fs.data = com.ea.sdk.ResourceStream.loadBytes(paletteOffset, pos);
         }
 
         if ((flags & 16) != 0) {
             try {
-                com.ea.sdk.a stream = new com.ea.sdk.a(-1);
+                com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(-1);
                 fs.loadPalette(stream);
                 stream.close();
             } catch (IOException ex) {

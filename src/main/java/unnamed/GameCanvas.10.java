@@ -72,15 +72,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] hintCounts;
     private int bonusOffset;
     private int panelHeight;
-    private com.ea.sdk.c titleText;
+    private com.ea.sdk.Text titleText;
     private boolean blinkOn;
     private long bonusTimer;
     private int[] bonusItemIds;
     private static boolean autoLevel;
     private static boolean musicLoaded;
-    private com.ea.sdk.c textBuffer;
-    private com.ea.sdk.c timeText;
-    private com.ea.sdk.c detailText;
+    private com.ea.sdk.Text textBuffer;
+    private com.ea.sdk.Text timeText;
+    private com.ea.sdk.Text detailText;
     private short[] iconTiles;
     private short[] goalTiles;
     private int goalCount;
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static BattleEffect itemList;
 
     private void paintStatusBars() {
-        com.ea.sdk.g graphics = FrameSet.getGraphics();
+        com.ea.sdk.Graphics2 graphics = FrameSet.getGraphics();
         FrameSet barFrames = AssetTable.frameSets[16];
         int offsetX = 0;
         // The bar slides in by 3 px per remaining step. In state 3, phase 4, stepCounter 0 puts it
@@ -124,14 +124,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((timerW = (int) (84 - animTime * 84 / 30000L)) < 0) {
                 timerW = 0;
             }
-            graphics.a(0);
-            graphics.c(Loadable.panelX + 10, 21, 86, 4);
+            graphics.setColor(0);
+            graphics.fillRect(Loadable.panelX + 10, 21, 86, 4);
             // The fill blinks during the last ten seconds
             if (30000L - animTime <= 10000L && (30000L - animTime >= 10000L || (animTime / 125L & 2L) != 0L)) {
                 return;
             }
-            graphics.a(3715811);
-            graphics.c(Loadable.panelX + 10 + 1, 22, timerW, 2);
+            graphics.setColor(3715811);
+            graphics.fillRect(Loadable.panelX + 10 + 1, 22, timerW, 2);
             return;
         }
         if (alertKind == 2) {
@@ -151,17 +151,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (bonusType > 0) {
             if (bonusType == 1) {
-                graphics.a(15852615);
+                graphics.setColor(15852615);
             } else if (bonusType == 2) {
-                graphics.a(16750848);
+                graphics.setColor(16750848);
             } else if (bonusType == 3) {
-                graphics.a(6697216);
+                graphics.setColor(6697216);
             }
             // bonusType counts down one per paint, so the flash lasts at most three frames. The
             // strip grows from 3 px (type 3) to 5 px (type 2) to 11 px (type 1), centred near y
             // 14.
             int barH = 11 / bonusType;
-            graphics.c(Loadable.panelX + 10 - 1, 14 - barH / 2 - 1, 86, barH);
+            graphics.fillRect(Loadable.panelX + 10 - 1, 14 - barH / 2 - 1, 86, barH);
             bonusType--;
         }
         // blinkOn is recomputed on every paint, so it only holds while fadeDir stays 1.
@@ -187,15 +187,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((barW = (int) (84 - bonusTimer * 84 / 30000L)) < 0) {
                 barW = 0;
             }
-            graphics.a(0);
-            graphics.c(Loadable.panelX + 10, 22, 86, 4);
+            graphics.setColor(0);
+            graphics.fillRect(Loadable.panelX + 10, 22, 86, 4);
             // This is the same 30 s countdown as the alert timer but driven by bonusTimer and
             // drawn 1 px lower. It also blinks in the last 10 s.
             if (30000L - bonusTimer <= 10000L && (30000L - bonusTimer >= 10000L || (bonusTimer / 125L & 2L) != 0L)) {
                 return;
             }
-            graphics.a(3715811);
-            graphics.c(Loadable.panelX + 10 + 1, 23, barW, 2);
+            graphics.setColor(3715811);
+            graphics.fillRect(Loadable.panelX + 10 + 1, 23, barW, 2);
         }
     }
 
@@ -277,23 +277,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static com.ea.sdk.c concatWithNumber(com.ea.sdk.c text, int number) {
-        com.ea.sdk.c source = text;
+    private static com.ea.sdk.Text concatWithNumber(com.ea.sdk.Text text, int number) {
+        com.ea.sdk.Text source = text;
         // The suffix carries its own leading space, so 5 gives " 5".
-        com.ea.sdk.c suffix = new com.ea.sdk.c(new StringBuffer(" ").append(number).toString());
+        com.ea.sdk.Text suffix = new com.ea.sdk.Text(new StringBuffer(" ").append(number).toString());
         int totalWidth = source.a() + suffix.a();
-        com.ea.sdk.c joined;
-        (joined = new com.ea.sdk.c(totalWidth, 0)).a(source);
-        joined.a(suffix);
+        com.ea.sdk.Text joined;
+        (joined = new com.ea.sdk.Text(totalWidth, 0)).append(source);
+        joined.append(suffix);
         return joined;
     }
 
-    private void drawList(com.ea.sdk.g graphics) {
-        graphics.a(1969920);
-        graphics.c(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-        com.ea.sdk.i.a(GameCore.fonts[0]);
-        int lineH = com.ea.sdk.i.c() + 1;
-        int footerH = com.ea.sdk.i.c() + 3;
+    private void drawList(com.ea.sdk.Graphics2 graphics) {
+        graphics.setColor(1969920);
+        graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+        int lineH = com.ea.sdk.TextRenderer.getFontHeight() + 1;
+        int footerH = com.ea.sdk.TextRenderer.getFontHeight() + 3;
         // Each side margin is a tenth of the screen width, leaving innerW for the panel.
         int colW = GameCore.screenWidth / 10;
         int innerW = GameCore.screenWidth - (colW << 1);
@@ -312,10 +312,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         frames.draw(15, colW + 1, listY, 1);
         frames.draw(15, innerW + colW - 1, listY, 0);
         int yA = listY + frames.getHeight(16, 0);
-        graphics.a(10457907);
-        graphics.c(colW, yA, innerW, footerH);
-        graphics.a(16776960);
-        com.ea.sdk.i.a(titleText, midX, yA + 2, 17);
+        graphics.setColor(10457907);
+        graphics.fillRect(colW, yA, innerW, footerH);
+        graphics.setColor(16776960);
+        com.ea.sdk.TextRenderer.drawText(titleText, midX, yA + 2, 17);
         int yB = yA + footerH;
         GameCore.drawGauge(7, 16, innerW, true, colW, yB);
         frames.draw(15, colW + 1, yB, 1);
@@ -334,38 +334,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int idx = 0; idx <= lastIndex; idx++) {
                 if (hintCounts[idx] != -1) {
                     if (mode == 3 && idx == 0) {
-                        graphics.a(10457907);
-                        graphics.c(colW, yC, innerW, lineH);
-                        int textX = midX - (com.ea.sdk.i.a(this.textBuffer) >> 1);
-                        com.ea.sdk.i.a(484, this.textBuffer);
-                        graphics.a(16776960);
-                        com.ea.sdk.i.a(this.textBuffer, textX, yC, 20);
-                        int numX = textX + com.ea.sdk.i.a(this.textBuffer) + 2;
+                        graphics.setColor(10457907);
+                        graphics.fillRect(colW, yC, innerW, lineH);
+                        int textX = midX - (com.ea.sdk.TextRenderer.getTextWidth(this.textBuffer) >> 1);
+                        com.ea.sdk.TextRenderer.loadString(484, this.textBuffer);
+                        graphics.setColor(16776960);
+                        com.ea.sdk.TextRenderer.drawText(this.textBuffer, textX, yC, 20);
+                        int numX = textX + com.ea.sdk.TextRenderer.getTextWidth(this.textBuffer) + 2;
                         GameCore.drawText(timeText.toString(), numX, yC + 7);
                         yC += lineH;
                     } else if (idx == 3) {
-                        graphics.a(10457907);
-                        graphics.c(colW, yC, innerW, lineH);
-                        int textX = midX - (com.ea.sdk.i.a(this.textBuffer) >> 1);
-                        com.ea.sdk.i.a(hintCosts[idx], this.textBuffer);
-                        graphics.a(16776960);
-                        com.ea.sdk.i.a(this.textBuffer, textX, yC, 20);
-                        int numX = textX + com.ea.sdk.i.a(this.textBuffer) + 2;
+                        graphics.setColor(10457907);
+                        graphics.fillRect(colW, yC, innerW, lineH);
+                        int textX = midX - (com.ea.sdk.TextRenderer.getTextWidth(this.textBuffer) >> 1);
+                        com.ea.sdk.TextRenderer.loadString(hintCosts[idx], this.textBuffer);
+                        graphics.setColor(16776960);
+                        com.ea.sdk.TextRenderer.drawText(this.textBuffer, textX, yC, 20);
+                        int numX = textX + com.ea.sdk.TextRenderer.getTextWidth(this.textBuffer) + 2;
                         GameCore.drawNumber((long) (hintCounts[idx] + bonusOffset), numX, yC + 7);
                         yC += lineH;
                     } else {
-                        com.ea.sdk.i.a(hintCosts[idx], this.textBuffer);
-                        com.ea.sdk.c labeled = concatWithNumber(this.textBuffer, hintCounts[idx]);
-                        graphics.a(6905896);
-                        graphics.c(colW, yC, innerW, lineH);
-                        graphics.a(16776960);
-                        com.ea.sdk.i.a(labeled, midX, yC, 17);
+                        com.ea.sdk.TextRenderer.loadString(hintCosts[idx], this.textBuffer);
+                        com.ea.sdk.Text labeled = concatWithNumber(this.textBuffer, hintCounts[idx]);
+                        graphics.setColor(6905896);
+                        graphics.fillRect(colW, yC, innerW, lineH);
+                        graphics.setColor(16776960);
+                        com.ea.sdk.TextRenderer.drawText(labeled, midX, yC, 17);
                         yC += lineH;
                     }
                 }
             }
-            graphics.a(6905896);
-            graphics.c(colW, yC, innerW, footerH);
+            graphics.setColor(6905896);
+            graphics.fillRect(colW, yC, innerW, footerH);
             FrameSet iconFrames = AssetTable.frameSets[6];
             // Five 24 px icons make 120 px, centred in innerW.
             int iconX = colW + (innerW - 120 >> 1);
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowWidth = ((bestCount = GameCore.bestScore) + 1) * 24;
             int countH = iconFrames.getHeight(5, 0);
             // The filled icons are revealed by a clip that widens every frame
-            graphics.d(barX, yC + 3, pendingRefresh, countH);
+            graphics.setClip(barX, yC + 3, pendingRefresh, countH);
             pendingRefresh += rowWidth >> 4;
             for (int n = 0; n < bestCount; n++) {
                 iconFrames.draw(5, barX, yC + 1, 0);
@@ -388,46 +388,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The clip must be restored to the full screen, or all later drawing would be cut to
             // the icon strip.
-            graphics.d(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+            graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             int yD = yC + footerH;
             GameCore.drawGauge(7, 18, innerW, true, colW, yD);
             yD += frames.getHeight(18, 0);
             if (mode == 3) {
-                com.ea.sdk.i.a(hintCosts[0], this.textBuffer);
-                com.ea.sdk.c labeled = concatWithNumber(this.textBuffer, hintCounts[0]);
-                graphics.a(4078103);
-                graphics.c(colW, yD, innerW, lineH);
-                graphics.a(16776960);
-                com.ea.sdk.i.a(labeled, midX, yD, 17);
+                com.ea.sdk.TextRenderer.loadString(hintCosts[0], this.textBuffer);
+                com.ea.sdk.Text labeled = concatWithNumber(this.textBuffer, hintCounts[0]);
+                graphics.setColor(4078103);
+                graphics.fillRect(colW, yD, innerW, lineH);
+                graphics.setColor(16776960);
+                com.ea.sdk.TextRenderer.drawText(labeled, midX, yD, 17);
                 yD += lineH;
             }
             for (int idx = lastIndex + 1; idx < hintCounts.length; idx++) {
                 // Index 10 is listed only when hasBonusSlot() is true.
                 if (hintCounts[idx] != -1 && (idx != 10 || hasBonusSlot())) {
-                    new com.ea.sdk.c();
-                    com.ea.sdk.i.a(hintCosts[idx], this.textBuffer);
-                    com.ea.sdk.c labeled;
+                    new com.ea.sdk.Text();
+                    com.ea.sdk.TextRenderer.loadString(hintCosts[idx], this.textBuffer);
+                    com.ea.sdk.Text labeled;
                     // For indexes 5 and 7 the count goes through the same call used for label ids
                     // and is joined with a single space. The others get a decimal number.
                     if (idx != 7 && idx != 5) {
                         labeled = concatWithNumber(this.textBuffer, hintCounts[idx]);
                     } else {
-                        com.ea.sdk.c numText = new com.ea.sdk.c();
-                        com.ea.sdk.i.a(hintCounts[idx], numText);
-                        com.ea.sdk.c baseText = this.textBuffer;
-                        com.ea.sdk.c tailText = numText;
-                        com.ea.sdk.c headText = baseText;
+                        com.ea.sdk.Text numText = new com.ea.sdk.Text();
+                        com.ea.sdk.TextRenderer.loadString(hintCounts[idx], numText);
+                        com.ea.sdk.Text baseText = this.textBuffer;
+                        com.ea.sdk.Text tailText = numText;
+                        com.ea.sdk.Text headText = baseText;
                         int joinedW = baseText.a() + tailText.a();
-                        com.ea.sdk.c joined;
-                        (joined = new com.ea.sdk.c(joinedW + 1, 0)).a(headText);
-                        joined.a(" ");
-                        joined.a(tailText);
+                        com.ea.sdk.Text joined;
+                        (joined = new com.ea.sdk.Text(joinedW + 1, 0)).append(headText);
+                        joined.append(" ");
+                        joined.append(tailText);
                         labeled = joined;
                     }
-                    graphics.a(4078103);
-                    graphics.c(colW, yD, innerW, lineH);
-                    graphics.a(16776960);
-                    com.ea.sdk.i.a(labeled, midX, yD, 17);
+                    graphics.setColor(4078103);
+                    graphics.fillRect(colW, yD, innerW, lineH);
+                    graphics.setColor(16776960);
+                    com.ea.sdk.TextRenderer.drawText(labeled, midX, yD, 17);
                     yD += lineH;
                 }
             }
@@ -460,33 +460,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawEffects(com.ea.sdk.g graphics) {
+    private void drawEffects(com.ea.sdk.Graphics2 graphics) {
         if (animMode != 0) {
-            graphics.a(animColor);
+            graphics.setColor(animColor);
             // The band is animOffsetY + 15 px tall, centred vertically.
             if (animOffsetY > 0) {
-                graphics.c(0, (GameCore.screenHeight - animOffsetY >> 1) - 7, GameCore.screenWidth, animOffsetY + 15);
+                graphics.fillRect(0, (GameCore.screenHeight - animOffsetY >> 1) - 7, GameCore.screenWidth, animOffsetY + 15);
             }
-            com.ea.sdk.i.a(GameCore.fonts[5]);
-            graphics.a(16776960);
+            com.ea.sdk.TextRenderer.setFont(GameCore.fonts[5]);
+            graphics.setColor(16776960);
             if (lastTouchX != -1) {
-                com.ea.sdk.i.a(lastTouchX, textBuffer);
+                com.ea.sdk.TextRenderer.loadString(lastTouchX, textBuffer);
                 // The wrapped text is centred vertically by its line count, goalCount. A
                 // lastTouchX of -1 means there is no text.
-                com.ea.sdk.i.a(textBuffer, goalTiles, 1, goalCount, animPosX, GameCore.screenHeight - com.ea.sdk.i.c() * goalCount >> 1, 1);
+                com.ea.sdk.TextRenderer.drawWrapped(textBuffer, goalTiles, 1, goalCount, animPosX, GameCore.screenHeight - com.ea.sdk.TextRenderer.getFontHeight() * goalCount >> 1, 1);
             }
             // A second strip with the lastKey text sits at three quarters of the screen height.
             if (animStage == 1 && lastKey != -1) {
                 int lineY = (GameCore.screenHeight >> 1) + (GameCore.screenHeight >> 2);
-                graphics.a(1708040);
-                graphics.c(0, lineY, GameCore.screenWidth, 21);
-                graphics.a(2758406);
-                graphics.c(-5, lineY, GameCore.screenWidth + 5, 21);
+                graphics.setColor(1708040);
+                graphics.fillRect(0, lineY, GameCore.screenWidth, 21);
+                graphics.setColor(2758406);
+                graphics.fillRect(-5, lineY, GameCore.screenWidth + 5, 21);
                 lineY += 2;
-                graphics.a(16776960);
-                com.ea.sdk.i.a(GameCore.fonts[0]);
-                com.ea.sdk.i.a(lastKey, textBuffer);
-                com.ea.sdk.i.a(textBuffer, GameCore.screenWidth >> 1, lineY, 17);
+                graphics.setColor(16776960);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+                com.ea.sdk.TextRenderer.loadString(lastKey, textBuffer);
+                com.ea.sdk.TextRenderer.drawText(textBuffer, GameCore.screenWidth >> 1, lineY, 17);
             }
         }
     }
@@ -544,92 +544,92 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The text is wrapped to Loadable.x - 20 px. Entry 0 of the result is the line count.
         if (lastTouchX > 0) {
-            com.ea.sdk.i.a(GameCore.fonts[5]);
-            goalTiles = com.ea.sdk.i.a(com.ea.sdk.i.a(lastTouchX, textBuffer), null, Loadable.x - 20, (short) 124);
+            com.ea.sdk.TextRenderer.setFont(GameCore.fonts[5]);
+            goalTiles = com.ea.sdk.TextRenderer.wrapText(com.ea.sdk.TextRenderer.loadString(lastTouchX, textBuffer), null, Loadable.x - 20, (short) 124);
             goalCount = goalTiles[0];
             setAnimation(1, 0);
         }
     }
 
-    private void paintChoiceList(com.ea.sdk.g graphics, int[] items, int selected, int titleId) {
-        com.ea.sdk.i.a(GameCore.fonts[3]);
+    private void paintChoiceList(com.ea.sdk.Graphics2 graphics, int[] items, int selected, int titleId) {
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
         int count = items.length;
         int lineH;
-        int rowH = (lineH = com.ea.sdk.i.c()) + 2;
+        int rowH = (lineH = com.ea.sdk.TextRenderer.getFontHeight()) + 2;
         // The block is two rows taller than the items, to hold the title row and padding.
         int blockH = (count + 2) * rowH;
         int top = GameCore.screenHeight - blockH >> 1;
-        graphics.a(1708040);
-        graphics.c(0, top, GameCore.screenWidth, blockH);
-        graphics.a(11769119);
-        graphics.c(0, top, GameCore.screenWidth, rowH);
-        graphics.a(11769119);
-        graphics.b(-2, top, GameCore.screenWidth + 2, blockH);
-        graphics.a(1708040);
-        com.ea.sdk.i.a(GameCore.fonts[0]);
-        com.ea.sdk.i.a(titleId, detailText);
-        com.ea.sdk.i.a(detailText, GameCore.screenWidth >> 1, top, 17);
+        graphics.setColor(1708040);
+        graphics.fillRect(0, top, GameCore.screenWidth, blockH);
+        graphics.setColor(11769119);
+        graphics.fillRect(0, top, GameCore.screenWidth, rowH);
+        graphics.setColor(11769119);
+        graphics.drawRect(-2, top, GameCore.screenWidth + 2, blockH);
+        graphics.setColor(1708040);
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+        com.ea.sdk.TextRenderer.loadString(titleId, detailText);
+        com.ea.sdk.TextRenderer.drawText(detailText, GameCore.screenWidth >> 1, top, 17);
         // Items start half a row below the title row.
         int itemsY = top + rowH + (rowH >> 1);
-        com.ea.sdk.c itemText = new com.ea.sdk.c("");
+        com.ea.sdk.Text itemText = new com.ea.sdk.Text("");
         for (int i = 0; i < count; i++) {
             if (selected == i) {
-                graphics.a(10368552);
-                graphics.c(0, itemsY + i * rowH + 2, GameCore.screenWidth, rowH);
+                graphics.setColor(10368552);
+                graphics.fillRect(0, itemsY + i * rowH + 2, GameCore.screenWidth, rowH);
             }
-            graphics.a(11769119);
-            com.ea.sdk.i.a(items[i], itemText);
+            graphics.setColor(11769119);
+            com.ea.sdk.TextRenderer.loadString(items[i], itemText);
             // This compares references, so only the bonusItemIds array itself gets on/off
             // suffixes, not an equal copy.
             if (items == bonusItemIds) {
-                com.ea.sdk.c lineText = new com.ea.sdk.c(20, 0);
+                com.ea.sdk.Text lineText = new com.ea.sdk.Text(20, 0);
                 if (items[i] == 23) {
-                    com.ea.sdk.c stateText = new com.ea.sdk.c("");
+                    com.ea.sdk.Text stateText = new com.ea.sdk.Text("");
                     // Items 23, 24 and 476 append text 26 or 27 from the vibration, music and
                     // sound settings. They are drawn from 30 px left of centre.
-                    com.ea.sdk.i.a(GameCore.isVibration() ? 26 : 27, stateText);
-                    lineText.a(itemText);
-                    lineText.a(stateText);
+                    com.ea.sdk.TextRenderer.loadString(GameCore.isVibration() ? 26 : 27, stateText);
+                    lineText.append(itemText);
+                    lineText.append(stateText);
                 } else if (items[i] == 24) {
-                    com.ea.sdk.c stateText = new com.ea.sdk.c("");
-                    com.ea.sdk.i.a(GameCore.isMusicOn() ? 26 : 27, stateText);
-                    lineText.a(itemText);
-                    lineText.a(stateText);
+                    com.ea.sdk.Text stateText = new com.ea.sdk.Text("");
+                    com.ea.sdk.TextRenderer.loadString(GameCore.isMusicOn() ? 26 : 27, stateText);
+                    lineText.append(itemText);
+                    lineText.append(stateText);
                 } else if (items[i] == 476) {
-                    com.ea.sdk.c stateText = new com.ea.sdk.c("");
-                    com.ea.sdk.i.a(GameCore.isSfxOn() ? 26 : 27, stateText);
-                    lineText.a(itemText);
-                    lineText.a(stateText);
+                    com.ea.sdk.Text stateText = new com.ea.sdk.Text("");
+                    com.ea.sdk.TextRenderer.loadString(GameCore.isSfxOn() ? 26 : 27, stateText);
+                    lineText.append(itemText);
+                    lineText.append(stateText);
                 }
-                com.ea.sdk.i.a(lineText, (GameCore.screenWidth >> 1) - 30, itemsY + i * rowH + 2, 20);
+                com.ea.sdk.TextRenderer.drawText(lineText, (GameCore.screenWidth >> 1) - 30, itemsY + i * rowH + 2, 20);
             } else {
-                com.ea.sdk.i.a(itemText, GameCore.screenWidth >> 1, itemsY + i * rowH + 2, 17);
+                com.ea.sdk.TextRenderer.drawText(itemText, GameCore.screenWidth >> 1, itemsY + i * rowH + 2, 17);
             }
         }
     }
 
-    private void paintSettingsMenu(com.ea.sdk.g graphics, String[] labels, int selected) {
-        com.ea.sdk.i.a(GameCore.fonts[3]);
+    private void paintSettingsMenu(com.ea.sdk.Graphics2 graphics, String[] labels, int selected) {
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
         int count = labels.length;
         int lineH;
-        int rowH = (lineH = com.ea.sdk.i.c()) + 2;
+        int rowH = (lineH = com.ea.sdk.TextRenderer.getFontHeight()) + 2;
         int blockH = (count + 2) * rowH;
         int top;
         int textY = (top = GameCore.screenHeight - blockH >> 1) + (rowH >> 1);
-        graphics.a(1708040);
+        graphics.setColor(1708040);
         // The background starts one row above top to make room for the M/R/L header line.
-        graphics.c(0, top - rowH, GameCore.screenWidth, blockH);
-        graphics.a(11769119);
-        graphics.b(-5, top - rowH, GameCore.screenWidth + 5, blockH);
+        graphics.fillRect(0, top - rowH, GameCore.screenWidth, blockH);
+        graphics.setColor(11769119);
+        graphics.drawRect(-5, top - rowH, GameCore.screenWidth + 5, blockH);
         graphics.a(0, textY, GameCore.screenWidth, textY);
-        new com.ea.sdk.c("");
+        new com.ea.sdk.Text("");
         String header = new StringBuffer("M : ").append(mode).append("   R : ").append(colorA).append("   L : ").append(cursorIndex).toString();
-        com.ea.sdk.c headerText;
-        com.ea.sdk.i.a(headerText = new com.ea.sdk.c(header), GameCore.screenWidth >> 1, textY - rowH, 17);
+        com.ea.sdk.Text headerText;
+        com.ea.sdk.TextRenderer.drawText(headerText = new com.ea.sdk.Text(header), GameCore.screenWidth >> 1, textY - rowH, 17);
         for (int i = 0; i < count; i++) {
             if (selected == i) {
-                graphics.a(10368552);
-                graphics.c(0, textY + i * rowH + 2, GameCore.screenWidth, rowH);
+                graphics.setColor(10368552);
+                graphics.fillRect(0, textY + i * rowH + 2, GameCore.screenWidth, rowH);
             }
             String label = labels[i];
             // Rows 0 and 3 get an ON/OFF suffix from autoLevel and musicLoaded.
@@ -639,8 +639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i == 3) {
                 label = new StringBuffer(String.valueOf(label)).append(musicLoaded ? " : ON" : " : OFF").toString();
             }
-            com.ea.sdk.c labelText;
-            com.ea.sdk.i.a(labelText = new com.ea.sdk.c(label), GameCore.screenWidth >> 1, textY + i * rowH + 2, 17);
+            com.ea.sdk.Text labelText;
+            com.ea.sdk.TextRenderer.drawText(labelText = new com.ea.sdk.Text(label), GameCore.screenWidth >> 1, textY + i * rowH + 2, 17);
         }
     }
 

@@ -921,7 +921,7 @@ public final class GameCanvas
     }
     TextRenderer.setFont(GameCore.fonts[0]);
     // The text starts two font heights above the screen centre.
-    GameCore.showScores(this.infoTiles, (GameCore.screenHeight >> 1) - (TextRenderer.getHeight() << 1), -1);
+    GameCore.showScores(this.infoTiles, (GameCore.screenHeight >> 1) - (TextRenderer.getFontHeight() << 1), -1);
   }
   
   private void drawTilePanel()

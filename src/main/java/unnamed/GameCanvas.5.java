@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas
     private int[] hintCells;
     private int[] levelStars;
     private static boolean forceGoal;
-    private com.ea.sdk.c textBuffer;
+    private com.ea.sdk.Text textBuffer;
     private boolean bonusPending;
     private boolean bonusGiven;
     private int gridLeft;
@@ -895,45 +895,45 @@ public final class GameCanvas extends Canvas
         bonusPending = true;
         bonusGiven = true;
 
-        com.ea.sdk.c str = new com.ea.sdk.c(100, 0);
-        com.ea.sdk.i.a(477, textBuffer);
-        str.a(textBuffer);
-        str.a(" - ");
+        com.ea.sdk.Text str = new com.ea.sdk.Text(100, 0);
+        com.ea.sdk.TextRenderer.loadString(477, textBuffer);
+        str.append(textBuffer);
+        str.append(" - ");
 
         // hasModeFlag is checked first, so it wins over the exact cellFlags values below.
         if(hasModeFlag(cellFlags, 4))
         {
-            com.ea.sdk.i.a(527, textBuffer);
-            textBuffer = textBuffer.d(moveLimit);
-            str.a(textBuffer);
+            com.ea.sdk.TextRenderer.loadString(527, textBuffer);
+            textBuffer = textBuffer.formatNumber(moveLimit);
+            str.append(textBuffer);
         }
 
         else if(cellFlags == 5)
             {
-                com.ea.sdk.i.a(528, textBuffer);
-                textBuffer = textBuffer.d(moveLimit);
-                str.a(textBuffer);
+                com.ea.sdk.TextRenderer.loadString(528, textBuffer);
+                textBuffer = textBuffer.formatNumber(moveLimit);
+                str.append(textBuffer);
             }
 
         else if(cellFlags == 0)
         {
-            com.ea.sdk.i.a(525, textBuffer);
-            textBuffer = textBuffer.d(moveLimit);
-            str.a(textBuffer);
+            com.ea.sdk.TextRenderer.loadString(525, textBuffer);
+            textBuffer = textBuffer.formatNumber(moveLimit);
+            str.append(textBuffer);
         }
 
         else if(cellFlags == 1)
         {
-            com.ea.sdk.i.a(526, textBuffer);
-            textBuffer = textBuffer.d(moveLimit);
-            str.a(textBuffer);
+            com.ea.sdk.TextRenderer.loadString(526, textBuffer);
+            textBuffer = textBuffer.formatNumber(moveLimit);
+            str.append(textBuffer);
         }
 
         else if(cellFlags == 6)
         {
-            com.ea.sdk.i.a(529, textBuffer);
-            textBuffer = textBuffer.d(moveLimit);
-            str.a(textBuffer);
+            com.ea.sdk.TextRenderer.loadString(529, textBuffer);
+            textBuffer = textBuffer.formatNumber(moveLimit);
+            str.append(textBuffer);
         }
 
         showPopup(str, GameCore.screenHeight >> 1);

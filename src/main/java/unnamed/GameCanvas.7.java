@@ -89,23 +89,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int bonusOffset;
     private int delayStep;
     private int panelHeight;
-    private com.ea.sdk.c titleText;
+    private com.ea.sdk.Text titleText;
     private static int[] bonusValues;
     private static int[] bonusCounts;
     private boolean actionTriggered;
     private Sequencer fontImage;
     private byte actionKind;
     private long bonusTimer;
-    private com.ea.sdk.c lineText;
-    private com.ea.sdk.c timeText;
+    private com.ea.sdk.Text lineText;
+    private com.ea.sdk.Text timeText;
     private short[] summaryTiles;
     private short[] goalTiles;
-    private com.ea.sdk.c goalText;
+    private com.ea.sdk.Text goalText;
     private int messageId;
     private short[] infoTiles;
     private boolean bonusGiven;
     private int endState;
-    private com.ea.sdk.c detailText;
+    private com.ea.sdk.Text detailText;
     private short[] iconTiles;
     private short[] bonusTiles;
     static int activeStateFlags;
@@ -134,10 +134,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (newState) {
             case 2:
                 {
-                    titleText = new com.ea.sdk.c(30, 0);
+                    titleText = new com.ea.sdk.Text(30, 0);
                     if (mode != 2 && mode != 1) {
-                        com.ea.sdk.i.a(37, titleText);
-                        titleText = titleText.d(cursorIndex + 1);
+                        com.ea.sdk.TextRenderer.loadString(37, titleText);
+                        titleText = titleText.formatNumber(cursorIndex + 1);
                     } else {
                         // The title id is a per-colorA base plus cursorIndex, so colorA 1 with
                         // cursorIndex 3 gives 549. A colorA outside 0 to 4 leaves the base at -1.
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        com.ea.sdk.i.a(worldTitle + cursorIndex, titleText);
+                        com.ea.sdk.TextRenderer.loadString(worldTitle + cursorIndex, titleText);
                     }
                     boolean showGoal = false;
                     int goalValue = -1;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Each level owns four consecutive entries in bitmapRows[world], so
                             // the row is level * 4 plus a slot. Level 3 with levelVariant 2 reads
                             // entry 14; any other variant reads entry 13.
-                            com.ea.sdk.a in = new com.ea.sdk.a(bitmapRows[world][(level << 2) + dataSlot]);
+                            com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(bitmapRows[world][(level << 2) + dataSlot]);
                             // Record format: tag 0 is followed by 6 bytes and tag 1 by 2 bytes,
                             // and both are skipped. Tag 2 carries goalType and goalTarget. Any
                             // other tag consumes only its own byte, and a later tag 2 record
@@ -192,14 +192,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (tag == 2) {
                                     goalType = (byte) in.read();
-                                    goalTarget = in.b();
+                                    goalTarget = in.readInt();
                                 }
                             }
                             // Only levelVariant 1 also reads slot 0. A tag 9 record there replaces
                             // goalType and also sets goalCount and goalTextId. Tags 5 to 8 each
                             // carry one byte that is skipped.
                             if (levelVariant == 1) {
-                                in = new com.ea.sdk.a(bitmapRows[world][level << 2]);
+                                in = new com.ea.sdk.ResourceStream(bitmapRows[world][level << 2]);
                                 while (in.available() > 0) {
                                     switch ((byte) in.read()) {
                                         case 5:
@@ -210,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 9:
                                             goalType = (byte) in.read();
-                                            goalCount = in.b();
-                                            goalTextId = in.a();
+                                            goalCount = in.readInt();
+                                            goalTextId = in.readShort();
                                             break;
                                         default:
                                             break;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // skipping that record's type byte. This count is later formatted
                                 // into the goal line when colorA is 2.
                                 if (world == 2) {
-                                    in = new com.ea.sdk.a(bitmapRows[world][(level << 2) + 1]);
+                                    in = new com.ea.sdk.ResourceStream(bitmapRows[world][(level << 2) + 1]);
                                     while (in.available() > 0) {
                                         byte tag;
                                         if ((tag = (byte) in.read()) == 0) {
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         if (tag == 2) {
                                             in.skip(1L);
-                                            goalCount = in.b();
+                                            goalCount = in.readInt();
                                         }
                                     }
                                 }
@@ -280,65 +280,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                     }
-                    com.ea.sdk.i.a(60, lineText);
+                    com.ea.sdk.TextRenderer.loadString(60, lineText);
                     // The capacity starts at 4 for the separators appended below: "|", "||" and
                     // "|" add up to 4 characters.
                     int length = 4 + lineText.a();
-                    com.ea.sdk.i.a(labelId, lineText);
+                    com.ea.sdk.TextRenderer.loadString(labelId, lineText);
                     length += lineText.a();
                     if (variant == 1 && mode == 1) {
-                        com.ea.sdk.i.a(36, lineText);
+                        com.ea.sdk.TextRenderer.loadString(36, lineText);
                     } else {
-                        com.ea.sdk.i.a(61, lineText);
+                        com.ea.sdk.TextRenderer.loadString(61, lineText);
                     }
                     length += lineText.a();
-                    com.ea.sdk.i.a(goalTextId, lineText);
+                    com.ea.sdk.TextRenderer.loadString(goalTextId, lineText);
                     // This suffix must match the one appended in the second pass below. Otherwise
                     // the capacity computed here no longer covers the text written into goal.
                     if (goalTextId == 66 || goalTextId == 76 || goalTextId == 93) {
                         if (goalTextId == 66) {
-                            lineText = lineText.b(com.ea.sdk.i.a(615, (com.ea.sdk.c) null));
+                            lineText = lineText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
                         } else {
-                            lineText = lineText.b(com.ea.sdk.i.a(614, (com.ea.sdk.c) null));
+                            lineText = lineText.concat(com.ea.sdk.TextRenderer.loadString(614, (com.ea.sdk.Text) null));
                         }
                     }
                     length += lineText.a();
-                    com.ea.sdk.c goal = new com.ea.sdk.c(length, 0);
-                    com.ea.sdk.i.a(60, lineText);
-                    goal.a(lineText);
-                    goal.a("|");
-                    com.ea.sdk.i.a(labelId, lineText);
-                    goal.a(lineText);
+                    com.ea.sdk.Text goal = new com.ea.sdk.Text(length, 0);
+                    com.ea.sdk.TextRenderer.loadString(60, lineText);
+                    goal.append(lineText);
+                    goal.append("|");
+                    com.ea.sdk.TextRenderer.loadString(labelId, lineText);
+                    goal.append(lineText);
                     // In mode 0 the goal text holds only the two opening parts and their
                     // separator.
                     if (mode != 0) {
-                        goal.a("||");
+                        goal.append("||");
                         if (variant == 1 && mode == 1) {
-                            com.ea.sdk.i.a(36, lineText);
-                            goal.a(lineText);
-                            goal.a("|");
+                            com.ea.sdk.TextRenderer.loadString(36, lineText);
+                            goal.append(lineText);
+                            goal.append("|");
                             if (colorA == 2) {
-                                com.ea.sdk.c countLine = new com.ea.sdk.c(100, 0);
-                                com.ea.sdk.i.a(goalTextId, countLine);
-                                countLine.d(goalCount);
-                                lineText = new com.ea.sdk.c(countLine.toString());
+                                com.ea.sdk.Text countLine = new com.ea.sdk.Text(100, 0);
+                                com.ea.sdk.TextRenderer.loadString(goalTextId, countLine);
+                                countLine.formatNumber(goalCount);
+                                lineText = new com.ea.sdk.Text(countLine.toString());
                             } else {
-                                com.ea.sdk.i.a(goalTextId, lineText);
+                                com.ea.sdk.TextRenderer.loadString(goalTextId, lineText);
                             }
                         } else {
-                            com.ea.sdk.i.a(61, lineText);
-                            goal.a(lineText);
-                            goal.a("|");
-                            com.ea.sdk.i.a(goalTextId, lineText);
+                            com.ea.sdk.TextRenderer.loadString(61, lineText);
+                            goal.append(lineText);
+                            goal.append("|");
+                            com.ea.sdk.TextRenderer.loadString(goalTextId, lineText);
                             if (goalTextId == 66 || goalTextId == 76 || goalTextId == 93) {
                                 if (goalTextId == 66) {
-                                    lineText = lineText.b(com.ea.sdk.i.a(615, (com.ea.sdk.c) null));
+                                    lineText = lineText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
                                 } else {
-                                    lineText = lineText.b(com.ea.sdk.i.a(614, (com.ea.sdk.c) null));
+                                    lineText = lineText.concat(com.ea.sdk.TextRenderer.loadString(614, (com.ea.sdk.Text) null));
                                 }
                             }
                         }
-                        goal.a(lineText);
+                        goal.append(lineText);
                     }
                     goalText = goal;
                     // The height leaves 32 + 15 + 12 + 40 = 99 pixels for other elements. On a 320
@@ -567,16 +567,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 {
                     selMenu = 1;
-                    com.ea.sdk.i.a(GameCore.fonts[0]);
-                    com.ea.sdk.c[] parts;
-                    (parts = new com.ea.sdk.c[2])[0] = new com.ea.sdk.c();
-                    parts[1] = new com.ea.sdk.c();
+                    com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+                    com.ea.sdk.Text[] parts;
+                    (parts = new com.ea.sdk.Text[2])[0] = new com.ea.sdk.Text();
+                    parts[1] = new com.ea.sdk.Text();
 
                     switch (mode) {
                         case 0:
                             messageId = 594;
-                            com.ea.sdk.i.a(messageId, detailText);
-                            detailText = detailText.b(com.ea.sdk.i.a(615, (com.ea.sdk.c) null));
+                            com.ea.sdk.TextRenderer.loadString(messageId, detailText);
+                            detailText = detailText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
                             break;
 
                         case 1:
@@ -589,8 +589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 3:
                             messageId = 592;
-                            com.ea.sdk.i.a(messageId, detailText);
-                            detailText = detailText.b(com.ea.sdk.i.a(615, (com.ea.sdk.c) null));
+                            com.ea.sdk.TextRenderer.loadString(messageId, detailText);
+                            detailText = detailText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
                             break;
 
                         default:
@@ -601,13 +601,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Modes 0 and 3 have already appended only text 615 above. Every other mode,
                     // the default included, fills both parts, with 614 first and then 615.
                     if (mode != 3 && mode != 0) {
-                        com.ea.sdk.i.a(messageId, detailText);
-                        com.ea.sdk.i.a(614, parts[0]);
-                        com.ea.sdk.i.a(615, parts[1]);
-                        detailText = detailText.a(parts);
+                        com.ea.sdk.TextRenderer.loadString(messageId, detailText);
+                        com.ea.sdk.TextRenderer.loadString(614, parts[0]);
+                        com.ea.sdk.TextRenderer.loadString(615, parts[1]);
+                        detailText = detailText.format(parts);
                     }
 
-                    infoTiles = GameCore.wrapTextWithIndex(Loadable.dialogWidth, (GameCore.screenHeight >> 1) - (com.ea.sdk.i.c() << 1), null, detailText, 0, 3, false, -1);
+                    infoTiles = GameCore.wrapTextWithIndex(Loadable.dialogWidth, (GameCore.screenHeight >> 1) - (com.ea.sdk.TextRenderer.getFontHeight() << 1), null, detailText, 0, 3, false, -1);
                     break;
                 }
 
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             buf.append(second);
-            timeText = new com.ea.sdk.c(buf.toString());
+            timeText = new com.ea.sdk.Text(buf.toString());
 
             // Each started minute costs one of 5 points. 1 to 60 s gives 5 and 61 to 120 s gives
             // 4. At 0 s Java division truncates toward zero, so the result is 5. From 301 s on the
@@ -829,16 +829,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCore.mergeBest(bonusCounts);
         }
 
-        com.ea.sdk.i.a(GameCore.fonts[0]);
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
         int panelPadding = 8;
         int rowGap = 1;
         int baseHeight = panelPadding;
         // The height is 8 + (c + 3) * 2 + 24 plus c + 1 for each shown row, where c is
-        // com.ea.sdk.i.c(). Mode 3 adds one extra row. With c = 12 and four shown rows this gives
+        // com.ea.sdk.TextRenderer.getFontHeight(). Mode 3 adds one extra row. With c = 12 and four shown rows this gives
         // 62 + 4 * 13 = 114.
-        baseHeight += (com.ea.sdk.i.c() + 3) << 1;
+        baseHeight += (com.ea.sdk.TextRenderer.getFontHeight() + 3) << 1;
         baseHeight += 24;
-        int perRowHeight = com.ea.sdk.i.c() + rowGap;
+        int perRowHeight = com.ea.sdk.TextRenderer.getFontHeight() + rowGap;
 
         int extraRowHeight = 0;
         if (mode == 3) {

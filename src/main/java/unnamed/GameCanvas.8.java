@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sheet.setColor(16776960);
 		com.ea.sdk.TextRenderer.setFont(Game.fonts[3]);
 		com.ea.sdk.TextRenderer.loadString(drawY3, detailText);
-		com.ea.sdk.TextRenderer.drawLines(detailText, bonusTiles, 1, bonusTiles[0], Game.screenWidth >> 1, drawY4 + (lineHeight >> 1) + lineHeight, 17);
+		com.ea.sdk.TextRenderer.drawWrapped(detailText, bonusTiles, 1, bonusTiles[0], Game.screenWidth >> 1, drawY4 + (lineHeight >> 1) + lineHeight, 17);
 	}
 
 	private void drawBackground() {

@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					-1, 3, false, -1);
 			lineCount = wrappedLines[0];
 			// For example, 3 lines at a line height of 12 give a box 56 px tall.
-			listHeight = lineCount * com.ea.sdk.TextRenderer.getLineHeight() + 20;
+			listHeight = lineCount * com.ea.sdk.TextRenderer.getFontHeight() + 20;
 			if (messageY + listHeight > i) {
 				listHeight = i - (10 * 2 + messageY);
 			}
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The score is handed to a single effect and then zeroed, so it is awarded once.
 				if (speechScore != 0) {
 					BattleEffect effect = new BattleEffect();
-					effect.init(11, 19, speechX - 25, (speechY + com.ea.sdk.TextRenderer.getLineHeight() - 4), 33, 7, speechScore);
+					effect.init(11, 19, speechX - 25, (speechY + com.ea.sdk.TextRenderer.getFontHeight() - 4), 33, 7, speechScore);
 					addEffect(effect);
 					lastSpeechScore = speechScore;
 					speechScore = 0;
@@ -629,9 +629,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.setColor(0xff0000);
 						// Two lines are shifted up half a line so the pair is centred on speechY.
 						// Anchor 0x11 is HCENTER | TOP.
-						textY -= (com.ea.sdk.TextRenderer.getLineHeight() >> 1);
+						textY -= (com.ea.sdk.TextRenderer.getFontHeight() >> 1);
 						com.ea.sdk.TextRenderer.drawText(speechLine, speechX, textY, 0x11);
-						textY += com.ea.sdk.TextRenderer.getLineHeight();
+						textY += com.ea.sdk.TextRenderer.getFontHeight();
 						com.ea.sdk.TextRenderer.drawText(speechLine2, speechX, textY, 0x11);
 					} else {
 						g.setColor(0xff0000);
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (speechScore != 0) {
-					textY += (com.ea.sdk.TextRenderer.getLineHeight() - 4);
+					textY += (com.ea.sdk.TextRenderer.getFontHeight() - 4);
 					if (speechLine == null && speechLine2 == null) {
 						textY = speechY + 32 - 8;
 					}
@@ -825,13 +825,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				com.ea.sdk.TextRenderer.loadString(446, textBuffer);
 				// Right-aligned layouts end 30 px beyond the label width from the right screen
 				// edge.
-				panelX = GameCore.screenWidth - (com.ea.sdk.TextRenderer.getWidth(textBuffer) + 30);
+				panelX = GameCore.screenWidth - (com.ea.sdk.TextRenderer.getTextWidth(textBuffer) + 30);
 			} else if (cellFlags == 0xa) {
 				com.ea.sdk.TextRenderer.loadString(474, textBuffer);
-				panelX = GameCore.screenWidth - (com.ea.sdk.TextRenderer.getWidth(textBuffer) + 30);
+				panelX = GameCore.screenWidth - (com.ea.sdk.TextRenderer.getTextWidth(textBuffer) + 30);
 			} else if (cellFlags == 0xc) {
 				com.ea.sdk.TextRenderer.loadString(475, textBuffer);
-				panelX = GameCore.screenWidth - (com.ea.sdk.TextRenderer.getWidth(textBuffer) + 30);
+				panelX = GameCore.screenWidth - (com.ea.sdk.TextRenderer.getTextWidth(textBuffer) + 30);
 			}
 			// k is one sixth of the distance to bonusPanelX, so at step 6 the panel ends near
 			// bonusPanelX, within integer rounding.

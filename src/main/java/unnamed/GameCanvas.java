@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int helpX;
     private int helpY;
     private int helpPage;
-    private com.ea.sdk.c titleText;
+    private com.ea.sdk.Text titleText;
     private static int[] bonusIcons;
     private static int[] bonusValues;
     private boolean dailyChallenge;
@@ -180,17 +180,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean musicLoaded;
     private int menuFirst;
     private int menuLast;
-    private com.ea.sdk.c textBuffer;
-    private com.ea.sdk.c timeText;
+    private com.ea.sdk.Text textBuffer;
+    private com.ea.sdk.Text timeText;
     private short[] menuItems;
     private short[] hudLayout;
-    private com.ea.sdk.c hintText;
+    private com.ea.sdk.Text hintText;
     private int hintLine;
     private short[] infoTiles;
     private boolean hintShown;
     private boolean infoShown;
-    private com.ea.sdk.e backBuffer;
-    private com.ea.sdk.g backBufferGraphics;
+    private com.ea.sdk.Sprite backBuffer;
+    private com.ea.sdk.Graphics2 backBufferGraphics;
     private int[] markedBits;
     private int[] matchRowMask;
     private int chainCounter;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int fallDelay;
     private boolean fallPending;
     private int endState;
-    private com.ea.sdk.c messageText;
+    private com.ea.sdk.Text messageText;
     private short[] iconTiles;
     private int iconCount;
     private short[] bonusTiles;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int featureCount;
     private static boolean featuresLoaded;
     private static int lastFeature;
-    private static com.ea.sdk.c statusText;
+    private static com.ea.sdk.Text statusText;
     private boolean canPlayAnim;
     private int savedX;
     private int messageY;
@@ -238,8 +238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[][] drops;
     private int dropCount;
     private static int tutorialStep;
-    private com.ea.sdk.c buttonLabel;
-    private com.ea.sdk.c buttonHint;
+    private com.ea.sdk.Text buttonLabel;
+    private com.ea.sdk.Text buttonHint;
     private static int bestCombo;
     private int lastScore;
     private short[] rankThresholds;
@@ -440,8 +440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.bonusNames = new String[]{"One Move Win", "Score Boost(+5000)", "Gold Coin (+10)", "Timer Stop"};
         this.menuFirst = 0;
         this.menuLast = 0;
-        this.textBuffer = new com.ea.sdk.c();
-        this.timeText = new com.ea.sdk.c();
+        this.textBuffer = new com.ea.sdk.Text();
+        this.timeText = new com.ea.sdk.Text();
         this.menuItems = null;
         this.hintText = null;
         this.infoTiles = null;
@@ -521,12 +521,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is the palette length, 7, so it must be kept in step if colorPalette changes.
         this.dazzleColors = this.colorPalette.length;
         this.dazzleIndex = 0;
-        this.messageText = new com.ea.sdk.c("");
-        statusText = new com.ea.sdk.c("");
+        this.messageText = new com.ea.sdk.Text("");
+        statusText = new com.ea.sdk.Text("");
         // The back buffer is sized from GameCore's screen dimensions at construction and is not
         // resized here afterwards.
-        this.backBuffer = com.ea.sdk.i.a(GameCore.screenWidth, GameCore.screenHeight);
-        this.backBufferGraphics = this.backBuffer.a();
+        this.backBuffer = com.ea.sdk.TextRenderer.loadString(GameCore.screenWidth, GameCore.screenHeight);
+        this.backBufferGraphics = this.backBuffer.getGraphics();
         // This is the last step, so the state entered here sees every field already initialised
         // above.
         this.applyState(1);
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Only even entries are used here. Slot 2 opens levelResources[4], and the 8-entry
             // table allows slots 0..3.
-            com.ea.sdk.a in = new com.ea.sdk.a(levelResources[this.slot << 1]);
+            com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(levelResources[this.slot << 1]);
             int recordIndex = 0;
             int found = 0;
             // scan tagged records until the stage's record of tag 11 is read
@@ -569,9 +569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (tag == 11) {
                     if (recordIndex == this.stageIndex) {
-                        targets[0] = in.b();
-                        targets[1] = in.b();
-                        targets[2] = in.b();
+                        targets[0] = in.readInt();
+                        targets[1] = in.readInt();
+                        targets[2] = in.readInt();
                         found = 1;
                     } else {
                         // A tag-11 record that is not the wanted one carries 12 more bytes, which
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // variant 2 gives index 14. colorA must lie in 0..4, and row 0 holds 24
                     // entries, so cursorIndex there may be at most 5.
                     int clip = this.variant == 2 ? 2 : 1;
-                    com.ea.sdk.a in = new com.ea.sdk.a(characterResources[this.colorA][(this.cursorIndex << 2) + clip]);
+                    com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(characterResources[this.colorA][(this.cursorIndex << 2) + clip]);
                     // skip records until the scene record (tag 3)
                     while (in.available() > 0) {
                         byte tag;
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A tag-3 record holds 2 leading bytes followed by the image, music and
                         // tiles ids, in that order.
                         in.skip(2L);
-                        this.sceneImageId = in.a();
+                        this.sceneImageId = in.readShort();
                         // For this one colour and variant the stored music id is skipped and
                         // replaced by a fixed id, so the read position still lands on the tiles
                         // id.
@@ -645,9 +645,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             in.skip(2L);
                             this.sceneMusicId = 613;
                         } else {
-                            this.sceneMusicId = in.a();
+                            this.sceneMusicId = in.readShort();
                         }
-                        this.sceneTilesId = in.a();
+                        this.sceneTilesId = in.readShort();
                         break;
                     }
                     in.close();
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     // Enemy entries come in groups of three per cursorIndex. An 18-entry row
                     // allows cursorIndex 0..5.
-                    com.ea.sdk.a in = new com.ea.sdk.a(enemyResources[this.colorA][this.cursorIndex * 3]);
+                    com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(enemyResources[this.colorA][this.cursorIndex * 3]);
                     while (in.available() > 0) {
                         byte tag;
                         if ((tag = (byte) in.read()) == 0) {
@@ -679,9 +679,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             continue;
                         }
                         in.skip(2L);
-                        this.sceneImageId = in.a();
-                        this.sceneMusicId = in.a();
-                        this.sceneTilesId = in.a();
+                        this.sceneImageId = in.readShort();
+                        this.sceneMusicId = in.readShort();
+                        this.sceneTilesId = in.readShort();
                         break;
                     }
                     in.close();
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     // Item entries come in pairs per cursorIndex. The 24-entry table allows
                     // cursorIndex 0..11.
-                    com.ea.sdk.a in = new com.ea.sdk.a(itemResources[this.cursorIndex << 1]);
+                    com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(itemResources[this.cursorIndex << 1]);
                     while (in.available() > 0) {
                         byte tag;
                         if ((tag = (byte) in.read()) == 0) {
@@ -713,9 +713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             continue;
                         }
                         in.skip(2L);
-                        this.sceneImageId = in.a();
-                        this.sceneMusicId = in.a();
-                        this.sceneTilesId = in.a();
+                        this.sceneImageId = in.readShort();
+                        this.sceneMusicId = in.readShort();
+                        this.sceneTilesId = in.readShort();
                         break;
                     }
                     in.close();

@@ -630,12 +630,12 @@ public final class GameCore implements AppListener, ResourceLoader {
         final Text contentText = new Text();
 
         if (titleRes != -1) {
-            TextRenderer.getText(titleRes, titleText);
+            TextRenderer.loadString(titleRes, titleText);
         }
         else {
             titleText = null;
         }
-        TextRenderer.getText(contentRes, contentText);
+        TextRenderer.loadString(contentRes, contentText);
         return layoutText(width, height, titleText, contentText, titleFont, contentFont, wrap, pageIndex);
     }
 
@@ -712,12 +712,12 @@ public final class GameCore implements AppListener, ResourceLoader {
         Text titleText = new Text();
         final Text contentText = new Text();
         if (titleRes != -1) {
-            TextRenderer.getText(titleRes, titleText);
+            TextRenderer.loadString(titleRes, titleText);
         }
         else {
             titleText = null;
         }
-        TextRenderer.getText(contentRes, contentText);
+        TextRenderer.loadString(contentRes, contentText);
         drawPanelCore(g, x, y, w, h, tabs, titleText, contentText, titleFont, contentFont, fillColor, borderColor, align, wrap, pageIndex, visible, lines);
     }
 
@@ -1811,32 +1811,32 @@ public final class GameCore implements AppListener, ResourceLoader {
         final Text collectionText = new Text();
         if (getAdventure().getScore() == 3) {
             if (step >= 5) {
-                TextRenderer.getText(585, collectionText);
+                TextRenderer.loadString(585, collectionText);
                 GameCore.textLines[0] = collectionText;
             }
             else {
-                TextRenderer.getText((step == 0) ? 605 : 584, collectionText);
+                TextRenderer.loadString((step == 0) ? 605 : 584, collectionText);
                 final Text nextRow = new Text(new StringBuffer().append(step + 1).toString());
                 final Text stageText = new Text(new StringBuffer().append(60 * (5 - step)).toString());
                 final Text formatted = collectionText.format(new Text[] { nextRow, stageText });
                 GameCore.textLines[0] = formatted;
             }
-            TextRenderer.getText(583, records);
+            TextRenderer.loadString(583, records);
             GameCore.textLines[1] = records;
         }
         else {
             if (step >= 5) {
-                TextRenderer.getText(588, collectionText);
+                TextRenderer.loadString(588, collectionText);
                 GameCore.textLines[0] = collectionText;
             }
             else {
-                TextRenderer.getText((step == 0) ? 606 : 587, collectionText);
+                TextRenderer.loadString((step == 0) ? 606 : 587, collectionText);
                 final Text nextRow = new Text(new StringBuffer().append((step + 1) * 20000).toString());
                 final Text stageText = new Text(new StringBuffer().append(step + 1).toString());
                 final Text formatted = collectionText.format(new Text[] { nextRow, stageText });
                 GameCore.textLines[0] = formatted;
             }
-            TextRenderer.getText(586, records);
+            TextRenderer.loadString(586, records);
             GameCore.textLines[1] = records;
         }
         TextRenderer.setFont(GameCore.fonts[0]);

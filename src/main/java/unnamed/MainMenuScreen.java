@@ -34,11 +34,11 @@ public final class MainMenuScreen {
     private long elapsedTime;
     private byte animFrame = 0;
     private n moreGamesMenu;
-    private com.ea.sdk.c titleText;
-    private com.ea.sdk.c priceText;
-    private com.ea.sdk.c statusText;
-    private com.ea.sdk.c confirmText;
-    private com.ea.sdk.c infoText;
+    private com.ea.sdk.Text titleText;
+    private com.ea.sdk.Text priceText;
+    private com.ea.sdk.Text statusText;
+    private com.ea.sdk.Text confirmText;
+    private com.ea.sdk.Text infoText;
     private short[] textBlocks;
     private int titleId;
     private int loadProgress = 0;
@@ -168,7 +168,7 @@ public final class MainMenuScreen {
     private final int[][] rankValues = new int[][]{{40, 80, 120}, {100, 120, 150}, {120, 110, 100}, {1, 2, 3}, {5, 10, 15}, {5, 6, 7}, {70000, 150000, 200000}, {15, 10, 5}, {180, 240, 300}, {60, 40, 30}, {10, 20, 30}};
     private final int[] rankIds = new int[]{493, 494, 495, 496, 497, 498, 499, 500, 501, 502, 503};
     private final int[] rankLabels = new int[]{505, 506, 507, 508, 509, 510, 511, 512, 513, 514, 515};
-    private com.ea.sdk.c rankLabelText = new com.ea.sdk.c();
+    private com.ea.sdk.Text rankLabelText = new com.ea.sdk.Text();
     private int rankCursor = 0;
     private int rankPerPage = 0;
     private int rankPage = 0;
@@ -178,7 +178,7 @@ public final class MainMenuScreen {
      * Built once by loadScreenTexts. Must be non-null before state 1 is shown or paintMenu lists
      * it.
      */
-    private com.ea.sdk.c[] screenTexts;
+    private com.ea.sdk.Text[] screenTexts;
 
     /**
      * autoPlay selects the cold-start path: splash, sound prompt and title screen. false resumes
@@ -202,8 +202,8 @@ public final class MainMenuScreen {
         this.styleCount = (byte) this.styleNameIds.length;
         this.avatarCount = (byte) this.avatarNameIds.length;
         this.paceCount = (byte) this.paceNameIds.length;
-        this.titleText = new com.ea.sdk.c("");
-        this.priceText = new com.ea.sdk.c(50, 1);
+        this.titleText = new com.ea.sdk.Text("");
+        this.priceText = new com.ea.sdk.Text(50, 1);
         this.subState = -1;
         this.anchorX = GameCore.screenWidth;
         // The loading panel opens from the centre. For a 320-pixel-high screen it starts at top
@@ -382,10 +382,10 @@ public final class MainMenuScreen {
                 // variant 0 of a world that has a successor is the next world's name appended to
                 // message 596.
                 if (this.selectedLevel < this.modeMenuIds.length - 1 && GameCore.isFlagSet(GameCore.getMode(), GameCore.getVariant()) && GameCore.getVariant() == 0) {
-                    this.confirmText = new com.ea.sdk.c();
-                    com.ea.sdk.i.a(596, this.confirmText);
-                    com.ea.sdk.i.a(this.modeMenuIds[this.selectedLevel + 1], this.titleText);
-                    this.confirmText = this.confirmText.b(this.titleText);
+                    this.confirmText = new com.ea.sdk.Text();
+                    com.ea.sdk.TextRenderer.loadString(596, this.confirmText);
+                    com.ea.sdk.TextRenderer.loadString(this.modeMenuIds[this.selectedLevel + 1], this.titleText);
+                    this.confirmText = this.confirmText.concat(this.titleText);
                     GameCore.setTextLines(this.confirmText);
                 }
                 break;
@@ -619,7 +619,7 @@ public final class MainMenuScreen {
                 short rating = GameCore.getRegionRating(this.selectedLevel, this.subMode);
                 // Each slot is worth 5. For example, a world with 6 slots shows "rating/30".
                 int maxRating = GameCore.levelLimit(this.selectedLevel, 1) * 5;
-                this.statusText = new com.ea.sdk.c(rating + "/" + maxRating);
+                this.statusText = new com.ea.sdk.Text(rating + "/" + maxRating);
 
                 int starBit;
                 // One bit per world and variant, so world 2 with subMode 1 uses bit 7. The first
@@ -633,8 +633,8 @@ public final class MainMenuScreen {
                     GameCore.selectLevel((byte) 0, (byte) 3);
                 }
 
-                com.ea.sdk.c lines = new com.ea.sdk.c();
-                com.ea.sdk.i.a(520, lines);
+                com.ea.sdk.Text lines = new com.ea.sdk.Text();
+                com.ea.sdk.TextRenderer.loadString(520, lines);
                 GameCore.setTextLines(lines);
                 break;
             }
@@ -739,7 +739,7 @@ public final class MainMenuScreen {
             case 19:
                 // Maximum score = ((sumLimits(1) * 2) + 12) * 5. For example, sumLimits(1) = 30
                 // gives 360.
-                this.infoText = new com.ea.sdk.c(GameCore.totalScore() + "/" + ((GameCore.sumLimits(1) << 1) + 12) * 5);
+                this.infoText = new com.ea.sdk.Text(GameCore.totalScore() + "/" + ((GameCore.sumLimits(1) << 1) + 12) * 5);
                 this.rankPage = 0;
                 this.rankCursor = 0;
                 GameCore.selectLevel((byte) -1, (byte) 3);
@@ -765,7 +765,7 @@ public final class MainMenuScreen {
                 GameCore.selectLevel((byte) 0, (byte) -1);
                 break;
             case 22:
-                com.ea.sdk.i.a(2);
+                com.ea.sdk.TextRenderer.loadStrings(2);
                 this.moreGamesMenu.a("mnu");
                 break;
             case 23:
@@ -897,10 +897,10 @@ public final class MainMenuScreen {
 
         switch (this.state) {
             case 1:
-                if (com.ea.sdk.k.b(4144)) {
+                if (com.ea.sdk.Keys.isPressed(4144)) {
                     // The chosen row is both applied and stored as the last stage, so autoPlay
                     // skips this list next time.
-                    com.ea.sdk.i.b(this.selection);
+                    com.ea.sdk.TextRenderer.selectIndex(this.selection);
                     GameCore.setLastStage((int) this.selection);
                     this.exiting = true;
                     // Reached from settings, the list returns there; on a cold start it continues
@@ -910,20 +910,20 @@ public final class MainMenuScreen {
                     } else {
                         this.beginTransition((byte) 3);
                     }
-                } else if (com.ea.sdk.k.b(513)) {
+                } else if (com.ea.sdk.Keys.isPressed(513)) {
                     --this.selection;
                     if (this.selection < 0) {
                         this.selection = (byte) (this.screenTexts.length - 1);
                     }
-                } else if (com.ea.sdk.k.b(32770)) {
+                } else if (com.ea.sdk.Keys.isPressed(32770)) {
                     this.selection = (byte) ((this.selection + 1) % this.screenTexts.length);
                 }
                 break;
             case 3:
-                if (com.ea.sdk.k.b(4144)) {
+                if (com.ea.sdk.Keys.isPressed(4144)) {
                     GameCore.setSoundOn(true);
                     this.changeState((byte) 4);
-                } else if (com.ea.sdk.k.b(64)) {
+                } else if (com.ea.sdk.Keys.isPressed(64)) {
                     GameCore.setSoundOn(false);
                     this.changeState((byte) 4);
                 }
@@ -961,10 +961,10 @@ public final class MainMenuScreen {
                 // subState 1 is the exit prompt. Confirm saves before SDKMIDlet.c() is called, so
                 // progress is written first.
                 if (this.subState == 1) {
-                    if (com.ea.sdk.k.b(4144)) {
+                    if (com.ea.sdk.Keys.isPressed(4144)) {
                         GameCore.saveState();
                         SDKMIDlet.c();
-                    } else if (com.ea.sdk.k.b(524352)) {
+                    } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.subState = -1;
                         GameCore.selectLevel((byte) 0, (byte) 4);
                     }
@@ -975,17 +975,17 @@ public final class MainMenuScreen {
                     // cheatIndex is -1 before the first key, so the next expected key is always
                     // cheatKeys[cheatIndex + 1]. After the last key the index is reset before the
                     // state change, which keeps the lookup in range.
-                    if (com.ea.sdk.k.b(cheatKey = this.cheatKeys[this.cheatIndex + 1])) {
+                    if (com.ea.sdk.Keys.isPressed(cheatKey = this.cheatKeys[this.cheatIndex + 1])) {
                         ++this.cheatIndex;
                         if (this.cheatIndex == lastCheatStep) {
                             this.cheatIndex = -1;
                             this.changeState((byte) 23);
                         }
-                    } else if (com.ea.sdk.k.b(~cheatKey)) {
+                    } else if (com.ea.sdk.Keys.isPressed(~cheatKey)) {
                         this.cheatIndex = -1;
                     }
 
-                    if (com.ea.sdk.k.b(4144)) {
+                    if (com.ea.sdk.Keys.isPressed(4144)) {
                         // Only the text pages (ids 19 and 58) slide in the fast way, so the flag
                         // is cleared on every confirm and set again just for them.
                         this.fastTransition = false;
@@ -1023,21 +1023,21 @@ public final class MainMenuScreen {
                             default:
                                 break;
                         }
-                    } else if (com.ea.sdk.k.b(524352)) {
+                    } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         showExitPrompt = true;
-                    } else if (com.ea.sdk.k.b(513)) {
+                    } else if (com.ea.sdk.Keys.isPressed(513)) {
                         --this.selection;
                         if (this.selection < 0) {
                             this.selection = (byte) (this.menuCount - 1);
                         }
-                    } else if (com.ea.sdk.k.b(32770)) {
+                    } else if (com.ea.sdk.Keys.isPressed(32770)) {
                         this.selection = (byte) ((this.selection + 1) % this.menuCount);
                     }
                 }
 
                 if (showExitPrompt) {
-                    com.ea.sdk.i.a(15, this.titleText);
-                    this.textBlocks = com.ea.sdk.i.a(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
+                    com.ea.sdk.TextRenderer.loadString(15, this.titleText);
+                    this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                     this.titleId = 15;
                     GameCore.selectLevel((byte) 0, (byte) 3);
                     this.subState = 1;
@@ -1047,19 +1047,19 @@ public final class MainMenuScreen {
                 break;
             }
             case 8:
-                if (com.ea.sdk.k.b(4144)) {
+                if (com.ea.sdk.Keys.isPressed(4144)) {
                     GameCore.startQuickPlay((byte) 0, this.styleChoice, this.paceChoice, this.avatarChoice);
-                } else if (com.ea.sdk.k.b(524352)) {
+                } else if (com.ea.sdk.Keys.isPressed(524352)) {
                     this.transitioning = true;
                     this.beginTransition((byte) 7);
-                } else if (com.ea.sdk.k.b(513)) {
+                } else if (com.ea.sdk.Keys.isPressed(513)) {
                     --this.selection;
                     if (this.selection < 0) {
                         this.selection = 2;
                     }
-                } else if (com.ea.sdk.k.b(32770)) {
+                } else if (com.ea.sdk.Keys.isPressed(32770)) {
                     this.selection = (byte) ((this.selection + 1) % 3);
-                } else if (com.ea.sdk.k.b(2052)) {
+                } else if (com.ea.sdk.Keys.isPressed(2052)) {
                     switch (this.selection) {
                         case 0:
                             // Pre-decrement, then add the count before the modulo so the result
@@ -1076,7 +1076,7 @@ public final class MainMenuScreen {
                         default:
                             break;
                     }
-                } else if (com.ea.sdk.k.b(8200)) {
+                } else if (com.ea.sdk.Keys.isPressed(8200)) {
                     switch (this.selection) {
                         case 0:
                             // Forward wrap: with 3 paces, choice 2 becomes 3 % 3 = 0.
@@ -1095,7 +1095,7 @@ public final class MainMenuScreen {
                 break;
             case 10:
             case 11:
-                if (com.ea.sdk.k.b(524352)) {
+                if (com.ea.sdk.Keys.isPressed(524352)) {
                     this.exiting = true;
                     this.fastTransition = true;
                     this.beginTransition((byte) 7);
@@ -1109,7 +1109,7 @@ public final class MainMenuScreen {
                 // subState 2 confirms starting the quest again. Confirm resets it, marks the intro
                 // as pending and saves straight away.
                 if (this.subState == 2) {
-                    if (com.ea.sdk.k.b(4144)) {
+                    if (com.ea.sdk.Keys.isPressed(4144)) {
                         GameCore.resetQuest();
                         this.exiting = true;
                         this.pendingAction = 13;
@@ -1117,11 +1117,11 @@ public final class MainMenuScreen {
                         this.modeType = 1;
                         this.subState = -1;
                         GameCore.saveState();
-                    } else if (com.ea.sdk.k.b(524352)) {
+                    } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.subState = -1;
                         GameCore.selectLevel((byte) 0, (byte) 1);
                     }
-                } else if (com.ea.sdk.k.b(4144)) {
+                } else if (com.ea.sdk.Keys.isPressed(4144)) {
                     // Dispatches on the entry's string id, not its row, because beginTransition
                     // can remove the first entry.
                     if (this.menuItems[this.selection] == 52) {
@@ -1138,8 +1138,8 @@ public final class MainMenuScreen {
                             this.beginTransition((byte) 16);
                             this.modeType = 1;
                         } else {
-                            com.ea.sdk.i.a(53, this.titleText);
-                            this.textBlocks = com.ea.sdk.i.a(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
+                            com.ea.sdk.TextRenderer.loadString(53, this.titleText);
+                            this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                             this.titleId = 53;
                             GameCore.selectLevel((byte) 0, (byte) 3);
                             this.subState = 2;
@@ -1176,10 +1176,10 @@ public final class MainMenuScreen {
                         this.exiting = true;
                         this.beginTransition((byte) 19);
                     }
-                } else if (com.ea.sdk.k.b(524352)) {
+                } else if (com.ea.sdk.Keys.isPressed(524352)) {
                     this.exiting = true;
                     this.beginTransition((byte) 7);
-                } else if (com.ea.sdk.k.b(513)) {
+                } else if (com.ea.sdk.Keys.isPressed(513)) {
                     --this.selection;
                     if (this.selection < 0) {
                         this.selection = (byte) (this.menuItems.length - 1);
@@ -1188,7 +1188,7 @@ public final class MainMenuScreen {
                     // The progress bar follows the highlighted entry, so it is recomputed on every
                     // move.
                     this.setupRate(this.selection);
-                } else if (com.ea.sdk.k.b(32770)) {
+                } else if (com.ea.sdk.Keys.isPressed(32770)) {
                     this.selection = (byte) ((this.selection + 1) % this.menuItems.length);
                     this.setupRate(this.selection);
                 }
@@ -1196,7 +1196,7 @@ public final class MainMenuScreen {
             case 14:
                 // subState 5 is the locked-world message, and only confirm closes it.
                 if (this.subState == 5) {
-                    if (com.ea.sdk.k.b(4144)) {
+                    if (com.ea.sdk.Keys.isPressed(4144)) {
                         this.subState = -1;
                         GameCore.selectLevel((byte) 0, (byte) 3);
                     }
@@ -1230,7 +1230,7 @@ public final class MainMenuScreen {
                         }
                     }
 
-                    if (com.ea.sdk.k.b(4144)) {
+                    if (com.ea.sdk.Keys.isPressed(4144)) {
                         if (this.canAdvance) {
                             this.selectedLevel = this.selection;
                             // Rank 2 offers two rows. Row 1 maps to variant 2 and row 0 to variant
@@ -1248,29 +1248,29 @@ public final class MainMenuScreen {
                             this.changeState((byte) 15);
                         } else if (this.modeType == 2) {
                             GameCore.levelComplete = -1;
-                            com.ea.sdk.i.a(575, this.titleText);
-                            this.textBlocks = com.ea.sdk.i.a(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
+                            com.ea.sdk.TextRenderer.loadString(575, this.titleText);
+                            this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                             this.titleId = 575;
                             GameCore.selectLevel((byte) 0, (byte) -1);
                             this.subState = 5;
                         }
-                    } else if (com.ea.sdk.k.b(524352)) {
+                    } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.anchorX = GameCore.screenWidth;
                         this.transitioning = true;
                         this.beginTransition((byte) 13);
-                    } else if (com.ea.sdk.k.b(2052)) {
+                    } else if (com.ea.sdk.Keys.isPressed(2052)) {
                         // Adding tabCount - 1 steps back without going negative: from 0 with 5
                         // tabs gives 4.
                         this.selection = (byte) ((this.selection + this.tabCount - 1) % this.tabCount);
                         moved = true;
-                    } else if (com.ea.sdk.k.b(8200)) {
+                    } else if (com.ea.sdk.Keys.isPressed(8200)) {
                         this.selection = (byte) ((this.selection + 1) % this.tabCount);
                         moved = true;
-                    } else if (com.ea.sdk.k.b(513)) {
+                    } else if (com.ea.sdk.Keys.isPressed(513)) {
                         // Two rows, so both keys flip sideIndex. paintLevelSelect forces it back
                         // to 0 whenever the second row is not offered.
                         this.sideIndex = (byte) ((this.sideIndex + this.columnCount - 1) % this.columnCount);
-                    } else if (com.ea.sdk.k.b(32770)) {
+                    } else if (com.ea.sdk.Keys.isPressed(32770)) {
                         this.sideIndex = (byte) ((this.sideIndex + 1) % this.columnCount);
                     }
 
@@ -1322,14 +1322,14 @@ public final class MainMenuScreen {
                 break;
             case 15:
                 // Key 128 reopens the detail panel and hides the soft keys while it is shown.
-                if (com.ea.sdk.k.b(128)) {
+                if (com.ea.sdk.Keys.isPressed(128)) {
                     this.showingDetail = true;
                     GameCore.selectLevel((byte) 0, (byte) -1);
                 }
 
                 if (this.showingDetail) {
                     GameCore.showScores(this.textBlocks, 180, this.hintId);
-                    if (com.ea.sdk.k.b(4144)) {
+                    if (com.ea.sdk.Keys.isPressed(4144)) {
                         this.showingDetail = false;
                         GameCore.selectLevel((byte) 0, (byte) 3);
                     }
@@ -1359,7 +1359,7 @@ public final class MainMenuScreen {
 
                     int slotSize = frames.getFrameWidth(1, 0);
                     int direction = 0;
-                    if (com.ea.sdk.k.b(4144)) {
+                    if (com.ea.sdk.Keys.isPressed(4144)) {
                         // With the hint active, only slot 0 of world 0, variant 0, can be started.
                         // Confirm on any other slot does nothing.
                         if (this.showHint && this.levelIndex == 0 && this.selectedLevel == 0 && this.subMode == 0) {
@@ -1369,16 +1369,16 @@ public final class MainMenuScreen {
                             this.cursorIndex = this.levelIndex;
                             this.changeState((byte) 16);
                         }
-                    } else if (com.ea.sdk.k.b(524352)) {
+                    } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.changeState((byte) 14);
                         GameCore.selectLevel((byte) 0, (byte) 3);
-                    } else if (com.ea.sdk.k.b(513)) {
+                    } else if (com.ea.sdk.Keys.isPressed(513)) {
                         direction = 1;
-                    } else if (com.ea.sdk.k.b(32770)) {
+                    } else if (com.ea.sdk.Keys.isPressed(32770)) {
                         direction = 4;
-                    } else if (com.ea.sdk.k.b(2052)) {
+                    } else if (com.ea.sdk.Keys.isPressed(2052)) {
                         direction = 2;
-                    } else if (com.ea.sdk.k.b(8200)) {
+                    } else if (com.ea.sdk.Keys.isPressed(8200)) {
                         direction = 3;
                     }
 
@@ -1423,14 +1423,14 @@ public final class MainMenuScreen {
                 // subState 4 follows the final-world story: confirm opens the gallery and returns
                 // to the world screen afterwards, back goes to the level menu.
                 if (this.subState == 4) {
-                    if (com.ea.sdk.k.b(4144)) {
+                    if (com.ea.sdk.Keys.isPressed(4144)) {
                         this.subState = -1;
                         this.pendingAction = -1;
                         this.changeState((byte) 18);
                         this.returnToLevels = true;
                         // Clears the mode-1 intro flag, the same flag the mode-1 intro path sets.
                         GameCore.setIntroSeen(1, false);
-                    } else if (com.ea.sdk.k.b(524352)) {
+                    } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.subState = -1;
                         this.pendingAction = -1;
                         this.transitioning = true;
@@ -1438,7 +1438,7 @@ public final class MainMenuScreen {
                     }
                 } else {
                     GameCore.showScores(this.textBlocks, Loadable.storyPanelHeight, this.pendingAction == -1 ? 431 : 539);
-                    if (com.ea.sdk.k.b(4144)) {
+                    if (com.ea.sdk.Keys.isPressed(4144)) {
                         // An intro leads to the mode's own screen: the world screen for modes 1
                         // and 2, the puzzle list for mode 3.
                         if (this.pendingAction == 13) {
@@ -1452,8 +1452,8 @@ public final class MainMenuScreen {
                             }
                         } else {
                             if (this.pendingAction == 21) {
-                                com.ea.sdk.i.a(490, this.titleText);
-                                this.textBlocks = com.ea.sdk.i.a(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
+                                com.ea.sdk.TextRenderer.loadString(490, this.titleText);
+                                this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                                 this.titleId = 490;
                                 GameCore.selectLevel((byte) 0, (byte) 1);
                                 this.subState = 4;
@@ -1485,7 +1485,7 @@ public final class MainMenuScreen {
                                 GameCore.startAdventure(this.modeType, (byte) -1, this.cursorIndex, (byte) -1);
                             }
                         }
-                    } else if (com.ea.sdk.k.b(524352) && this.pendingAction != 9) {
+                    } else if (com.ea.sdk.Keys.isPressed(524352) && this.pendingAction != 9) {
                         if (this.pendingAction == 13) {
                             this.pendingAction = -1;
                             this.transitioning = true;
@@ -1510,7 +1510,7 @@ public final class MainMenuScreen {
                 }
                 break;
             case 17:
-                if (com.ea.sdk.k.b(4144)) {
+                if (com.ea.sdk.Keys.isPressed(4144)) {
                     // selection is 0-based and compared inclusively, so a hint count of 0 still
                     // allows the first puzzle. paintMenu uses the same comparison for the locked
                     // icon.
@@ -1520,20 +1520,20 @@ public final class MainMenuScreen {
                         this.pendingAction = 17;
                         this.beginTransition((byte) 16);
                     }
-                } else if (com.ea.sdk.k.b(524352)) {
+                } else if (com.ea.sdk.Keys.isPressed(524352)) {
                     this.exiting = true;
                     this.beginTransition((byte) 13);
-                } else if (com.ea.sdk.k.b(513)) {
+                } else if (com.ea.sdk.Keys.isPressed(513)) {
                     --this.selection;
                     if (this.selection < 0) {
                         this.selection = (byte) (this.difficultyIds.length - 1);
                     }
-                } else if (com.ea.sdk.k.b(32770)) {
+                } else if (com.ea.sdk.Keys.isPressed(32770)) {
                     this.selection = (byte) ((this.selection + 1) % this.difficultyIds.length);
                 }
                 break;
             case 18:
-                if (com.ea.sdk.k.b(524352)) {
+                if (com.ea.sdk.Keys.isPressed(524352)) {
                     // Gallery visits that come from a completion screen return to the world screen
                     // of the current mode instead of the level menu.
                     if (this.returnToLevels) {
@@ -1546,7 +1546,7 @@ public final class MainMenuScreen {
                         this.transitioning = true;
                         this.beginTransition((byte) 13);
                     }
-                } else if (com.ea.sdk.k.b(2052)) {
+                } else if (com.ea.sdk.Keys.isPressed(2052)) {
                     // Only the shown item's picture stays loaded: the old one is released before
                     // the new one is loaded.
                     if (this.levelHintGrid[this.selection][3] != -1) {
@@ -1567,7 +1567,7 @@ public final class MainMenuScreen {
                     } else {
                         this.textBlocks = GameCore.layoutText(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, false, -1);
                     }
-                } else if (com.ea.sdk.k.b(8200)) {
+                } else if (com.ea.sdk.Keys.isPressed(8200)) {
                     if (this.levelHintGrid[this.selection][3] != -1) {
                         AssetTable.unloadFrameSet(this.levelHintGrid[this.selection][3]);
                     }
@@ -1588,27 +1588,27 @@ public final class MainMenuScreen {
                 GameCore.showScores(this.textBlocks, 100, this.levelHintGrid[this.selection][0]);
                 break;
             case 19:
-                if (com.ea.sdk.k.b(524352)) {
+                if (com.ea.sdk.Keys.isPressed(524352)) {
                     this.transitioning = true;
                     this.beginTransition((byte) 13);
-                } else if (com.ea.sdk.k.b(513)) {
+                } else if (com.ea.sdk.Keys.isPressed(513)) {
                     // rankPerPage comes from the last paint of state 19. The cursor stays within
                     // the current page: with 3 per page on page 1, it moves between 3 and 5.
                     if (this.rankCursor >= 0 && --this.rankCursor < this.rankPage * this.rankPerPage) {
                         this.rankCursor = this.rankPage * this.rankPerPage;
                     }
-                } else if (com.ea.sdk.k.b(32770)) {
+                } else if (com.ea.sdk.Keys.isPressed(32770)) {
                     // The cursor never passes the last record, even on a short final page.
                     if (this.rankCursor < this.rankIds.length - 1 && ++this.rankCursor >= this.rankPage * this.rankPerPage + this.rankPerPage) {
                         this.rankCursor = this.rankPage * this.rankPerPage + this.rankPerPage - 1;
                     }
-                } else if (com.ea.sdk.k.b(2052)) {
+                } else if (com.ea.sdk.Keys.isPressed(2052)) {
                     // Changing page puts the cursor on that page's first row.
                     if (this.rankPage > 0) {
                         --this.rankPage;
                         this.rankCursor = this.rankPage * this.rankPerPage;
                     }
-                } else if (com.ea.sdk.k.b(8200) && this.rankPage < this.rankPageCount - 1) {
+                } else if (com.ea.sdk.Keys.isPressed(8200) && this.rankPage < this.rankPageCount - 1) {
                     ++this.rankPage;
                     this.rankCursor = this.rankPage * this.rankPerPage;
                 }
@@ -1732,11 +1732,11 @@ public final class MainMenuScreen {
                         this.scrollTarget = 0;
                     }
                 } else if (this.subState == 4) {
-                    if (com.ea.sdk.k.b(4144)) {
+                    if (com.ea.sdk.Keys.isPressed(4144)) {
                         this.subState = -1;
                         this.changeState((byte) 18);
                         this.returnToLevels = true;
-                    } else if (com.ea.sdk.k.b(524352)) {
+                    } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.subState = -1;
                         this.modeType = GameCore.getDifficulty();
                         if (this.modeType == 1) {
@@ -1748,7 +1748,7 @@ public final class MainMenuScreen {
                         this.changeState((byte) 14);
                         GameCore.selectLevel((byte) 0, (byte) 3);
                     }
-                } else if (com.ea.sdk.k.b(4144)) {
+                } else if (com.ea.sdk.Keys.isPressed(4144)) {
                     // Confirm moves the variant up to the next one not yet finished: 0 goes to 1
                     // or 2, and 1 goes to 2.
                     if (this.subMode == 0 && GameCore.isFlagSet(this.selectedLevel, 0)) {
@@ -1766,8 +1766,8 @@ public final class MainMenuScreen {
                         this.pendingAction = 21;
                         this.changeState((byte) 16);
                     } else if (this.unlockedItem != -1) {
-                        com.ea.sdk.i.a(490, this.titleText);
-                        this.textBlocks = com.ea.sdk.i.a(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
+                        com.ea.sdk.TextRenderer.loadString(490, this.titleText);
+                        this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                         this.titleId = 490;
                         GameCore.selectLevel((byte) 0, (byte) 1);
                         this.subState = 4;
@@ -1792,7 +1792,7 @@ public final class MainMenuScreen {
                 }
                 break;
             case 23:
-                if (com.ea.sdk.k.b(4144)) {
+                if (com.ea.sdk.Keys.isPressed(4144)) {
                     switch (this.selection) {
                         case 0:
                             GameCore.unlockSilverQuest();
@@ -1820,28 +1820,28 @@ public final class MainMenuScreen {
                     if (this.selection >= 0 && this.selection <= 5) {
                         this.beginTransition((byte) 7);
                     }
-                } else if (com.ea.sdk.k.b(524352)) {
+                } else if (com.ea.sdk.Keys.isPressed(524352)) {
                     this.beginTransition((byte) 7);
-                } else if (com.ea.sdk.k.b(513)) {
+                } else if (com.ea.sdk.Keys.isPressed(513)) {
                     --this.selection;
                     if (this.selection < 0) {
                         this.selection = (byte) (this.cheatLabels.length - 1);
                     }
-                } else if (com.ea.sdk.k.b(32770)) {
+                } else if (com.ea.sdk.Keys.isPressed(32770)) {
                     this.selection = (byte) ((this.selection + 1) % this.cheatLabels.length);
                 }
                 break;
             case 25:
                 // subState 0 confirms the progress reset, and the reset is saved at once.
                 if (this.subState == 0) {
-                    if (com.ea.sdk.k.b(4144)) {
+                    if (com.ea.sdk.Keys.isPressed(4144)) {
                         GameCore.resetProgress();
                         GameCore.saveState();
                         this.subState = -1;
-                    } else if (com.ea.sdk.k.b(524352)) {
+                    } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.subState = -1;
                     }
-                } else if (com.ea.sdk.k.b(4144)) {
+                } else if (com.ea.sdk.Keys.isPressed(4144)) {
                     if (this.settingsIds[this.selection] == 23) {
                         // Turning sound on plays a sample so the change can be heard.
                         GameCore.setSoundOn(!GameCore.isSoundOn());
@@ -1873,22 +1873,22 @@ public final class MainMenuScreen {
 
                     if (this.settingsIds[this.selection] == 25) {
                         this.subState = 0;
-                        com.ea.sdk.i.a(28, this.titleText);
-                        this.textBlocks = com.ea.sdk.i.a(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
+                        com.ea.sdk.TextRenderer.loadString(28, this.titleText);
+                        this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                         this.titleId = 28;
                         GameCore.selectLevel((byte) 0, (byte) 1);
                     }
-                } else if (com.ea.sdk.k.b(524352)) {
+                } else if (com.ea.sdk.Keys.isPressed(524352)) {
                     // Settings are saved on leaving the menu, not on each toggle.
                     this.exiting = true;
                     GameCore.saveState();
                     this.beginTransition((byte) 7);
-                } else if (com.ea.sdk.k.b(513)) {
+                } else if (com.ea.sdk.Keys.isPressed(513)) {
                     --this.selection;
                     if (this.selection < 0) {
                         this.selection = (byte) (this.rowCount - 1);
                     }
-                } else if (com.ea.sdk.k.b(32770)) {
+                } else if (com.ea.sdk.Keys.isPressed(32770)) {
                     this.selection = (byte) ((this.selection + 1) % this.rowCount);
                 }
                 break;
@@ -1908,7 +1908,7 @@ public final class MainMenuScreen {
         }
     }
 
-    public final void paint(com.ea.sdk.g graphics) {
+    public final void paint(com.ea.sdk.Graphics2 graphics) {
         switch (this.state) {
             case 1:
                 this.paintMenu(graphics);
@@ -1932,10 +1932,10 @@ public final class MainMenuScreen {
                         x += 30;
                     }
                     y -= 5;
-                    graphics.a(2626311);
+                    graphics.setColor(2626311);
                     // Covers from the progress point to the right edge, so the uncovered part
                     // grows with loadProgress and is as wide as loadingBarSpan at 51.
-                    graphics.c(Loadable.loadingBarSpan * this.loadProgress / 51, y, GameCore.screenWidth, this.panelBottom - y);
+                    graphics.fillRect(Loadable.loadingBarSpan * this.loadProgress / 51, y, GameCore.screenWidth, this.panelBottom - y);
                 }
 
                 FrameSet frames = AssetTable.frameSets[6];
@@ -1944,20 +1944,20 @@ public final class MainMenuScreen {
                 return;
             }
             case 3:
-                graphics.a(0);
-                graphics.c(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 GameCore.setFullRepaint(true);
-                com.ea.sdk.i.a(GameCore.fonts[3]);
-                com.ea.sdk.i.a(8, this.titleText);
-                graphics.a(11769119);
-                com.ea.sdk.i.a(this.titleText, (GameCore.screenWidth >> 1) - 40, (GameCore.screenHeight >> 1) - 10, 20);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+                com.ea.sdk.TextRenderer.loadString(8, this.titleText);
+                graphics.setColor(11769119);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, (GameCore.screenWidth >> 1) - 40, (GameCore.screenHeight >> 1) - 10, 20);
                 return;
             case 4:
                 graphics.a(AssetTable.splashImage, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 3);
                 return;
             case 5:
-                graphics.a(103423);
-                graphics.c(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                graphics.setColor(103423);
+                graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 AssetTable.effectBank.drawFrame(0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0);
                 return;
             case 6:
@@ -1971,28 +1971,28 @@ public final class MainMenuScreen {
                 // Bit 1 of the counter switches the prompt every two frames: shown two, hidden
                 // two.
                 if ((this.animFrame >> 1 & 1) == 0) {
-                    com.ea.sdk.i.a(7, this.titleText);
-                    com.ea.sdk.i.a(GameCore.fonts[0]);
-                    graphics.a(16776960);
-                    com.ea.sdk.i.a(this.titleText, GameCore.screenWidth >> 1, GameCore.screenHeight - 22, 17);
+                    com.ea.sdk.TextRenderer.loadString(7, this.titleText);
+                    com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+                    graphics.setColor(16776960);
+                    com.ea.sdk.TextRenderer.drawText(this.titleText, GameCore.screenWidth >> 1, GameCore.screenHeight - 22, 17);
                 }
                 return;
             case 7:
                 this.paintMenu(graphics);
                 return;
             case 8: {
-                graphics.a(0);
-                graphics.c(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 this.drawBackdrop(0, 0);
                 GameCore.setFullRepaint(true);
                 int centerX = GameCore.screenWidth >> 1;
-                com.ea.sdk.i.a(GameCore.fonts[3]);
-                com.ea.sdk.i.a(60, this.titleText);
-                com.ea.sdk.i.a(this.titleText, centerX, 52, 33);
-                graphics.a(11769119);
-                com.ea.sdk.i.a(GameCore.fonts[0]);
-                com.ea.sdk.i.a(this.styleNameIds[this.styleChoice], this.titleText);
-                com.ea.sdk.i.a(this.titleText, centerX, 52, 17);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+                com.ea.sdk.TextRenderer.loadString(60, this.titleText);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, centerX, 52, 33);
+                graphics.setColor(11769119);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+                com.ea.sdk.TextRenderer.loadString(this.styleNameIds[this.styleChoice], this.titleText);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, centerX, 52, 17);
                 ++this.drawTicks;
                 if (this.selection == 0) {
                     // The two arrow frame pairs alternate each draw.
@@ -2007,10 +2007,10 @@ public final class MainMenuScreen {
 
                 FrameSet avatars = AssetTable.frameSets[10];
                 avatars.drawFrame(this.avatarChoice, centerX, 84, 0);
-                graphics.a(11769119);
-                com.ea.sdk.i.a(GameCore.fonts[0]);
-                com.ea.sdk.i.a(this.avatarNameIds[this.avatarChoice], this.titleText);
-                com.ea.sdk.i.a(this.titleText, centerX, 154, 17);
+                graphics.setColor(11769119);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+                com.ea.sdk.TextRenderer.loadString(this.avatarNameIds[this.avatarChoice], this.titleText);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, centerX, 154, 17);
                 if (this.selection == 1) {
                     if (this.drawTicks % 2 == 0) {
                         this.iconSprite.drawFrame(12, centerX - 55 - 4, 114, 0);
@@ -2021,13 +2021,13 @@ public final class MainMenuScreen {
                     }
                 }
 
-                com.ea.sdk.i.a(GameCore.fonts[3]);
-                com.ea.sdk.i.a(521, this.titleText);
-                com.ea.sdk.i.a(this.titleText, centerX, 194, 33);
-                graphics.a(11769119);
-                com.ea.sdk.i.a(GameCore.fonts[0]);
-                com.ea.sdk.i.a(this.paceNameIds[this.paceChoice], this.titleText);
-                com.ea.sdk.i.a(this.titleText, centerX, 194, 17);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+                com.ea.sdk.TextRenderer.loadString(521, this.titleText);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, centerX, 194, 33);
+                graphics.setColor(11769119);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+                com.ea.sdk.TextRenderer.loadString(this.paceNameIds[this.paceChoice], this.titleText);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, centerX, 194, 17);
                 if (this.selection == 2) {
                     if (this.drawTicks % 2 == 0) {
                         this.iconSprite.drawFrame(12, centerX - 55 - 4, 194, 0);
@@ -2050,8 +2050,8 @@ public final class MainMenuScreen {
                 this.paintLevelSelect(graphics);
                 return;
             case 15: {
-                graphics.a(0);
-                graphics.c(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 GameCore.setFullRepaint(true);
                 FrameSet frames = null;
                 switch (this.selectedLevel) {
@@ -2141,14 +2141,14 @@ public final class MainMenuScreen {
                                 break;
                         }
 
-                        com.ea.sdk.i.a(slotTextId, this.titleText);
+                        com.ea.sdk.TextRenderer.loadString(slotTextId, this.titleText);
                         int anchor;
                         if (this.modeType == 1) {
                             short stars = GameCore.getSlotStars(this.selectedLevel, this.levelIndex, this.subMode);
                             int starWidth = this.iconSprite.getFrameWidth(23, 0);
                             // Stars go to the right of the slot when both the stars and the label
                             // fit on screen, and to the left otherwise.
-                            if (pos[0] + 10 + 16 + stars * starWidth <= GameCore.screenWidth && pos[0] + slotSize + com.ea.sdk.i.a(this.titleText) <= GameCore.screenWidth) {
+                            if (pos[0] + 10 + 16 + stars * starWidth <= GameCore.screenWidth && pos[0] + slotSize + com.ea.sdk.TextRenderer.getTextWidth(this.titleText) <= GameCore.screenWidth) {
                                 anchor = 36;
                             } else {
                                 anchor = 40;
@@ -2165,45 +2165,45 @@ public final class MainMenuScreen {
                                 this.iconSprite.drawFrame(23, starX + starWidth * star, pos[1] + 5, 0);
                             }
                         } else {
-                            anchor = 0x20 | (pos[0] + slotSize + com.ea.sdk.i.a(this.titleText) > GameCore.screenWidth ? 8 : 4);
+                            anchor = 0x20 | (pos[0] + slotSize + com.ea.sdk.TextRenderer.getTextWidth(this.titleText) > GameCore.screenWidth ? 8 : 4);
                         }
 
-                        com.ea.sdk.i.a(GameCore.fonts[3]);
-                        graphics.a(16776960);
+                        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+                        graphics.setColor(16776960);
                         if (this.showHint) {
                             if (this.levelIndex != 0 && this.subMode == 0 && this.selectedLevel == 0) {
-                                this.iconSprite.drawFrame(24, pos[0] + slotSize, pos[1] - com.ea.sdk.i.c(), 0);
-                                com.ea.sdk.i.a(this.titleText, pos[0] + slotSize + this.iconSprite.getFrameWidth(24, 0) + 5, pos[1], anchor);
+                                this.iconSprite.drawFrame(24, pos[0] + slotSize, pos[1] - com.ea.sdk.TextRenderer.getFontHeight(), 0);
+                                com.ea.sdk.TextRenderer.drawText(this.titleText, pos[0] + slotSize + this.iconSprite.getFrameWidth(24, 0) + 5, pos[1], anchor);
                             } else {
-                                com.ea.sdk.i.a(this.titleText, pos[0] + slotSize, pos[1], anchor);
+                                com.ea.sdk.TextRenderer.drawText(this.titleText, pos[0] + slotSize, pos[1], anchor);
                             }
                         } else {
-                            com.ea.sdk.i.a(this.titleText, pos[0] + slotSize, pos[1], anchor);
+                            com.ea.sdk.TextRenderer.drawText(this.titleText, pos[0] + slotSize, pos[1], anchor);
                         }
                     }
                 }
 
                 this.iconSprite.drawFrame(0, this.anchorX, 32, 0);
-                com.ea.sdk.i.a(GameCore.fonts[0]);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
                 int barY = GameCore.screenHeight - 15 - 30;
-                graphics.a(2758406);
-                graphics.c(2, barY, GameCore.screenWidth - 4, com.ea.sdk.i.c() + 2);
-                graphics.a(16776960);
-                com.ea.sdk.i.a(this.hintId, this.titleText);
-                com.ea.sdk.i.a(this.titleText, 7, barY, 20);
+                graphics.setColor(2758406);
+                graphics.fillRect(2, barY, GameCore.screenWidth - 4, com.ea.sdk.TextRenderer.getFontHeight() + 2);
+                graphics.setColor(16776960);
+                com.ea.sdk.TextRenderer.loadString(this.hintId, this.titleText);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, 7, barY, 20);
                 if (this.modeType == 1) {
                     int scoreY = GameCore.screenHeight - 15 - 30;
                     int iconWidth = this.iconSprite.getFrameWidth(21, 0);
                     // The score is right-aligned so it ends 10 pixels before icon 21 at the right
                     // edge.
-                    int scoreX = GameCore.screenWidth - com.ea.sdk.i.a(this.statusText) - iconWidth - 10 - 1;
-                    com.ea.sdk.i.a(this.statusText, scoreX, scoreY, 20);
+                    int scoreX = GameCore.screenWidth - com.ea.sdk.TextRenderer.getTextWidth(this.statusText) - iconWidth - 10 - 1;
+                    com.ea.sdk.TextRenderer.drawText(this.statusText, scoreX, scoreY, 20);
                     int iconX = GameCore.screenWidth - iconWidth - 4;
                     this.iconSprite.drawFrame(21, iconX, scoreY + 4, 0);
                 }
 
-                graphics.a(11769119);
-                graphics.b(2, GameCore.screenHeight - 15 - 30, GameCore.screenWidth - 4, com.ea.sdk.i.c() + 2);
+                graphics.setColor(11769119);
+                graphics.drawRect(2, GameCore.screenHeight - 15 - 30, GameCore.screenWidth - 4, com.ea.sdk.TextRenderer.getFontHeight() + 2);
                 // The cursor frame is offset by 10 to centre it on cursorPixelX and cursorPixelY.
                 AssetTable.frameSets[17].drawFrame(3, this.cursorPixelX - 10, this.cursorPixelY - 10, 0);
                 // The detail panel uses the same 180-pixel height its text was laid out for.
@@ -2212,8 +2212,8 @@ public final class MainMenuScreen {
                     if (this.modeType == 1) {
                         int scoreY = GameCore.screenHeight - 15 - 180;
                         int iconWidth = this.iconSprite.getFrameWidth(21, 0);
-                        int scoreX = GameCore.screenWidth - com.ea.sdk.i.a(this.statusText) - iconWidth - 10 - 1;
-                        com.ea.sdk.i.a(this.statusText, scoreX, scoreY, 20);
+                        int scoreX = GameCore.screenWidth - com.ea.sdk.TextRenderer.getTextWidth(this.statusText) - iconWidth - 10 - 1;
+                        com.ea.sdk.TextRenderer.drawText(this.statusText, scoreX, scoreY, 20);
                         int iconX = GameCore.screenWidth - iconWidth - 4;
                         this.iconSprite.drawFrame(21, iconX, scoreY + 4, 0);
                     }
@@ -2223,12 +2223,12 @@ public final class MainMenuScreen {
                 return;
             }
             case 16: {
-                graphics.a(0);
-                graphics.c(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 this.drawBackdrop(18, 0);
                 GameCore.setFullRepaint(true);
                 int panelWidth = GameCore.screenWidth;
-                com.ea.sdk.i.a(GameCore.fonts[3]);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
                 int midY = GameCore.screenHeight >> 1;
                 FrameSet story = AssetTable.frameSets[88];
                 story.drawFrame(1, GameCore.screenWidth, midY, 0);
@@ -2247,8 +2247,8 @@ public final class MainMenuScreen {
                 this.paintMenu(graphics);
                 return;
             case 18: {
-                graphics.a(2758406);
-                graphics.c(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                graphics.setColor(2758406);
+                graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 GameCore.setFullRepaint(true);
                 ++this.drawTicks;
                 FrameSet frame = AssetTable.frameSets[92];
@@ -2285,13 +2285,13 @@ public final class MainMenuScreen {
                     GameCore.drawPanelNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                 }
 
-                com.ea.sdk.i.a(GameCore.fonts[0]);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
                 // For example, item 5 shows "6/23".
-                com.ea.sdk.c counter = new com.ea.sdk.c(10, 1);
-                counter.a(this.selection + 1);
-                counter.a("/");
-                counter.a(23);
-                com.ea.sdk.i.a(counter, GameCore.screenWidth - com.ea.sdk.i.a(counter) - 5, GameCore.screenHeight - 15 - 100, 20);
+                com.ea.sdk.Text counter = new com.ea.sdk.Text(10, 1);
+                counter.append(this.selection + 1);
+                counter.append("/");
+                counter.append(23);
+                com.ea.sdk.TextRenderer.drawText(counter, GameCore.screenWidth - com.ea.sdk.TextRenderer.getTextWidth(counter) - 5, GameCore.screenHeight - 15 - 100, 20);
                 if (this.drawTicks % 2 == 0) {
                     this.iconSprite.drawFrame(13, GameCore.screenWidth - 32, 92, 0);
                     this.iconSprite.drawFrame(12, 32, 92, 0);
@@ -2302,26 +2302,26 @@ public final class MainMenuScreen {
                 return;
             }
             case 19: {
-                com.ea.sdk.g screen = FrameSet.getGraphics();
-                screen.a(1969920);
-                screen.c(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+                com.ea.sdk.Graphics2 screen = FrameSet.getGraphics();
+                screen.setColor(1969920);
+                screen.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 GameCore.setFullRepaint(true);
-                screen.a(16572445);
-                com.ea.sdk.i.a(GameCore.fonts[0]);
+                screen.setColor(16572445);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
                 int labelX = Loadable.rankTextX - 10;
-                com.ea.sdk.i.a(491, this.rankLabelText);
-                com.ea.sdk.i.a(this.rankLabelText, labelX, 60, 20);
+                com.ea.sdk.TextRenderer.loadString(491, this.rankLabelText);
+                com.ea.sdk.TextRenderer.drawText(this.rankLabelText, labelX, 60, 20);
                 FrameSet hud = AssetTable.frameSets[6];
-                int scoreX = Loadable.rankTextX + com.ea.sdk.i.a(this.rankLabelText) + 2;
-                com.ea.sdk.i.a(this.infoText, scoreX, 60, 20);
-                hud.drawFrame(5, scoreX + (com.ea.sdk.i.a(this.infoText) + 4), 60, 0);
-                screen.a(5386256);
-                com.ea.sdk.i.a(GameCore.fonts[0]);
+                int scoreX = Loadable.rankTextX + com.ea.sdk.TextRenderer.getTextWidth(this.rankLabelText) + 2;
+                com.ea.sdk.TextRenderer.drawText(this.infoText, scoreX, 60, 20);
+                hud.drawFrame(5, scoreX + (com.ea.sdk.TextRenderer.getTextWidth(this.infoText) + 4), 60, 0);
+                screen.setColor(5386256);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
                 int rowY = 90;
                 int total = this.rankIds.length;
                 // Rows per page = (screenHeight - 162) / (lineHeight + 4). With a 320-pixel screen
                 // and 14-pixel lines this is 8, so 11 records take 2 pages. tick reads this value.
-                this.rankPerPage = (GameCore.screenHeight - 90 - 2 - 70) / (com.ea.sdk.i.c() + 4);
+                this.rankPerPage = (GameCore.screenHeight - 90 - 2 - 70) / (com.ea.sdk.TextRenderer.getFontHeight() + 4);
                 this.rankPageCount = total / this.rankPerPage;
                 if (total % this.rankPerPage != 0) {
                     ++this.rankPageCount;
@@ -2338,23 +2338,23 @@ public final class MainMenuScreen {
                 for (int row = this.rankPage * this.rankPerPage; row < end; ++row) {
                     FrameSet icons = AssetTable.frameSets[9];
                     if (row == this.rankCursor) {
-                        screen.a(16640865);
-                        com.ea.sdk.i.a(GameCore.fonts[2]);
-                        screen.a(3415822);
+                        screen.setColor(16640865);
+                        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[2]);
+                        screen.setColor(3415822);
                         // The selected record opens to a 74-pixel row with its description, best
                         // value and medal thresholds.
-                        screen.c(0, rowY - 4, GameCore.screenWidth, 74);
-                        screen.a(5451792);
-                        screen.c(0, rowY, GameCore.screenWidth, com.ea.sdk.i.c() - 2);
-                        screen.a(16572193);
-                        screen.a(0, rowY + com.ea.sdk.i.c() - 2, GameCore.screenWidth, rowY + com.ea.sdk.i.c() - 2);
+                        screen.fillRect(0, rowY - 4, GameCore.screenWidth, 74);
+                        screen.setColor(5451792);
+                        screen.fillRect(0, rowY, GameCore.screenWidth, com.ea.sdk.TextRenderer.getFontHeight() - 2);
+                        screen.setColor(16572193);
+                        screen.a(0, rowY + com.ea.sdk.TextRenderer.getFontHeight() - 2, GameCore.screenWidth, rowY + com.ea.sdk.TextRenderer.getFontHeight() - 2);
                         screen.a(0, rowY + 70, GameCore.screenWidth, rowY + 70);
-                        com.ea.sdk.i.a(this.rankIds[row], this.rankLabelText);
-                        screen.a(16776960);
-                        com.ea.sdk.i.a(this.rankLabelText, 10, rowY - 1, 20);
-                        com.ea.sdk.i.a(GameCore.fonts[4]);
-                        com.ea.sdk.i.a(this.rankLabels[row], this.rankLabelText);
-                        com.ea.sdk.i.a(this.rankLabelText, 10, rowY + com.ea.sdk.i.c() + 4, 20);
+                        com.ea.sdk.TextRenderer.loadString(this.rankIds[row], this.rankLabelText);
+                        screen.setColor(16776960);
+                        com.ea.sdk.TextRenderer.drawText(this.rankLabelText, 10, rowY - 1, 20);
+                        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[4]);
+                        com.ea.sdk.TextRenderer.loadString(this.rankLabels[row], this.rankLabelText);
+                        com.ea.sdk.TextRenderer.drawText(this.rankLabelText, 10, rowY + com.ea.sdk.TextRenderer.getFontHeight() + 4, 20);
                         // -1 means no record and is drawn as 0.
                         if (GameCore.bestTimes[row] == -1) {
                             GameCore.drawNumber(0L, GameCore.screenWidth >> 3, rowY + 30 + 8);
@@ -2422,10 +2422,10 @@ public final class MainMenuScreen {
                         }
 
                         int textY = rowY + 60 - 4;
-                        screen.a(16776960);
-                        com.ea.sdk.i.a(new com.ea.sdk.c(bronzeText), textX, textY, 20);
-                        com.ea.sdk.i.a(new com.ea.sdk.c(silverText), textX + (medalWidth + (medalWidth >> 1)) + extra, textY, 20);
-                        com.ea.sdk.i.a(new com.ea.sdk.c(goldText), textX + (medalWidth + (medalWidth >> 1) << 1) + (extra << 1), textY, 20);
+                        screen.setColor(16776960);
+                        com.ea.sdk.TextRenderer.drawText(new com.ea.sdk.Text(bronzeText), textX, textY, 20);
+                        com.ea.sdk.TextRenderer.drawText(new com.ea.sdk.Text(silverText), textX + (medalWidth + (medalWidth >> 1)) + extra, textY, 20);
+                        com.ea.sdk.TextRenderer.drawText(new com.ea.sdk.Text(goldText), textX + (medalWidth + (medalWidth >> 1) << 1) + (extra << 1), textY, 20);
                         if (this.rankPage != 0) {
                             icons.drawFrame(17, 15, GameCore.screenHeight - 30, 0);
                         }
@@ -2438,14 +2438,14 @@ public final class MainMenuScreen {
                         prevArrowY = rowY - 2;
                         rowY += 74;
                     } else {
-                        screen.a(16572445);
-                        com.ea.sdk.i.a(GameCore.fonts[0]);
-                        screen.a(2759179);
-                        screen.c(0, rowY, GameCore.screenWidth, com.ea.sdk.i.c() - 2);
-                        com.ea.sdk.i.a(this.rankIds[row], this.rankLabelText);
-                        screen.a(16776960);
-                        com.ea.sdk.i.a(this.rankLabelText, Loadable.rankTextX, rowY, 20);
-                        rowY += com.ea.sdk.i.c();
+                        screen.setColor(16572445);
+                        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+                        screen.setColor(2759179);
+                        screen.fillRect(0, rowY, GameCore.screenWidth, com.ea.sdk.TextRenderer.getFontHeight() - 2);
+                        com.ea.sdk.TextRenderer.loadString(this.rankIds[row], this.rankLabelText);
+                        screen.setColor(16776960);
+                        com.ea.sdk.TextRenderer.drawText(this.rankLabelText, Loadable.rankTextX, rowY, 20);
+                        rowY += com.ea.sdk.TextRenderer.getFontHeight();
                     }
 
                     // Arrows appear only beside the selected row, and only when the cursor can
@@ -2489,7 +2489,7 @@ public final class MainMenuScreen {
                 this.selection = this.selectedLevel;
                 this.paintLevelSelect(graphics);
                 int panelWidth = GameCore.screenWidth;
-                com.ea.sdk.i.a(GameCore.fonts[3]);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
                 int midY = GameCore.screenHeight >> 1;
                 FrameSet story = AssetTable.frameSets[88];
                 story.drawFrame(2, (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 2) + this.scrollTarget, (GameCore.screenHeight >> 1) + 20, 1);
@@ -2503,26 +2503,26 @@ public final class MainMenuScreen {
                 this.moreGamesMenu.a(graphics);
                 return;
             case 23: {
-                com.ea.sdk.i.a(GameCore.fonts[3]);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
                 int count = this.cheatLabels.length;
-                int lineHeight = com.ea.sdk.i.c();
+                int lineHeight = com.ea.sdk.TextRenderer.getFontHeight();
                 int rowHeight = lineHeight + 2;
                 int boxHeight = (count + 1) * rowHeight;
                 int top = GameCore.screenHeight - boxHeight >> 1;
                 int textY = top + lineHeight;
-                graphics.a(1708040);
-                graphics.c(0, top, GameCore.screenWidth, boxHeight);
-                graphics.a(11769119);
-                graphics.b(-5, top, GameCore.screenWidth + 5, boxHeight);
-                com.ea.sdk.i.a(new com.ea.sdk.c("CHEAT MENU"), GameCore.screenWidth >> 1, top, 17);
+                graphics.setColor(1708040);
+                graphics.fillRect(0, top, GameCore.screenWidth, boxHeight);
+                graphics.setColor(11769119);
+                graphics.drawRect(-5, top, GameCore.screenWidth + 5, boxHeight);
+                com.ea.sdk.TextRenderer.drawText(new com.ea.sdk.Text("CHEAT MENU"), GameCore.screenWidth >> 1, top, 17);
 
                 for (int row = 0; row < count; ++row) {
                     if (row == this.selection) {
-                        graphics.a(10368552);
-                        graphics.c(0, textY + 2, GameCore.screenWidth, rowHeight);
+                        graphics.setColor(10368552);
+                        graphics.fillRect(0, textY + 2, GameCore.screenWidth, rowHeight);
                     }
 
-                    com.ea.sdk.i.a(new com.ea.sdk.c(this.cheatLabels[row]), GameCore.screenWidth >> 1, textY, 17);
+                    com.ea.sdk.TextRenderer.drawText(new com.ea.sdk.Text(this.cheatLabels[row]), GameCore.screenWidth >> 1, textY, 17);
                     textY += rowHeight;
                 }
                 return;
@@ -2535,9 +2535,9 @@ public final class MainMenuScreen {
         }
     }
 
-    private void paintDialog(com.ea.sdk.g graphics) {
-        com.ea.sdk.i.a(GameCore.fonts[3]);
-        int rowHeight = com.ea.sdk.i.c() + 4;
+    private void paintDialog(com.ea.sdk.Graphics2 graphics) {
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+        int rowHeight = com.ea.sdk.TextRenderer.getFontHeight() + 4;
         // textBlocks[0] holds the line count. The box is that many rows plus two. For example, 3
         // lines of 18 pixels give 90.
         int boxHeight = rowHeight * (this.textBlocks[0] + 2);
@@ -2554,41 +2554,41 @@ public final class MainMenuScreen {
 
         int textY = top + rowHeight;
 
-        graphics.a(1708040);
-        graphics.c(0, top, GameCore.screenWidth, boxHeight);
-        graphics.a(11769119);
-        graphics.b(-5, top, GameCore.screenWidth + 5, boxHeight);
-        graphics.a(10368552);
-        graphics.c(0, textY + 4, GameCore.screenWidth, rowHeight * this.textBlocks[0]);
+        graphics.setColor(1708040);
+        graphics.fillRect(0, top, GameCore.screenWidth, boxHeight);
+        graphics.setColor(11769119);
+        graphics.drawRect(-5, top, GameCore.screenWidth + 5, boxHeight);
+        graphics.setColor(10368552);
+        graphics.fillRect(0, textY + 4, GameCore.screenWidth, rowHeight * this.textBlocks[0]);
         switch (this.subState) {
             case 0:
-                com.ea.sdk.i.a(25, this.titleText);
+                com.ea.sdk.TextRenderer.loadString(25, this.titleText);
                 break;
             case 1:
-                com.ea.sdk.i.a(14, this.titleText);
+                com.ea.sdk.TextRenderer.loadString(14, this.titleText);
                 break;
             case 2:
-                com.ea.sdk.i.a(51, this.titleText);
+                com.ea.sdk.TextRenderer.loadString(51, this.titleText);
                 break;
             case 3:
-                com.ea.sdk.i.a(51, this.titleText);
+                com.ea.sdk.TextRenderer.loadString(51, this.titleText);
                 break;
             case 4:
-                com.ea.sdk.i.a(489, this.titleText);
+                com.ea.sdk.TextRenderer.loadString(489, this.titleText);
                 break;
             case 5:
-                com.ea.sdk.i.a(590, this.titleText);
+                com.ea.sdk.TextRenderer.loadString(590, this.titleText);
                 break;
             default:
                 break;
         }
 
-        graphics.a(11769119);
-        com.ea.sdk.i.a(GameCore.fonts[0]);
-        com.ea.sdk.i.a(this.titleText, GameCore.screenWidth >> 1, top + 2, 17);
-        com.ea.sdk.i.a(GameCore.fonts[3]);
-        com.ea.sdk.i.a(this.titleId, this.titleText);
-        com.ea.sdk.i.a(this.titleText, this.textBlocks, 1, this.textBlocks[0], GameCore.screenWidth >> 1, textY + 4, 17);
+        graphics.setColor(11769119);
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+        com.ea.sdk.TextRenderer.drawText(this.titleText, GameCore.screenWidth >> 1, top + 2, 17);
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+        com.ea.sdk.TextRenderer.loadString(this.titleId, this.titleText);
+        com.ea.sdk.TextRenderer.drawWrapped(this.titleText, this.textBlocks, 1, this.textBlocks[0], GameCore.screenWidth >> 1, textY + 4, 17);
     }
 
     /**
@@ -2619,29 +2619,29 @@ public final class MainMenuScreen {
             // barWidth 160, base 60 and step 15: 160*100/60 = 266, *15 = 3990, so 39 pixels at 25
             // percent.
             this.barFill = this.barWidth * 100 / this.rateBase * this.rateStep;
-            com.ea.sdk.i.a(589, this.priceText);
-            this.priceText = this.priceText.d(this.ratePercent);
+            com.ea.sdk.TextRenderer.loadString(589, this.priceText);
+            this.priceText = this.priceText.formatNumber(this.ratePercent);
         }
     }
 
-    private void paintTextPage(com.ea.sdk.g graphics) {
+    private void paintTextPage(com.ea.sdk.Graphics2 graphics) {
         // Nothing is drawn while GameCanvas blocks painting.
         if (GameCanvas.isPaintBlocked()) {
             return;
         }
 
-        graphics.a(0);
-        graphics.c(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         this.drawBackdrop(0, 0);
         GameCore.setFullRepaint(true);
-        com.ea.sdk.i.a(GameCore.fonts[0]);
-        com.ea.sdk.i.a(this.headerId, this.titleText);
-        graphics.a(16776960);
-        com.ea.sdk.i.a(this.titleText, this.cursorX + 147 + 12, Loadable.pageTitleY, 20);
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+        com.ea.sdk.TextRenderer.loadString(this.headerId, this.titleText);
+        graphics.setColor(16776960);
+        com.ea.sdk.TextRenderer.drawText(this.titleText, this.cursorX + 147 + 12, Loadable.pageTitleY, 20);
         this.menuSprite.drawFrame(4, this.cursorX, this.cursorY, 0);
         this.menuSprite.drawFrame(5, this.cursorX, this.cursorY + Loadable.pageHeight, 0);
-        graphics.a(2112382);
-        graphics.c(this.cursorX + 1, this.cursorY, Loadable.pageWidth, Loadable.pageHeight);
+        graphics.setColor(2112382);
+        graphics.fillRect(this.cursorX + 1, this.cursorY, Loadable.pageWidth, Loadable.pageHeight);
         int lineY = this.cursorY;
         int lineHeight = this.menuSprite.getFrameHeight(12, 0);
 
@@ -2651,7 +2651,7 @@ public final class MainMenuScreen {
             lineY += lineHeight + 1;
         }
 
-        com.ea.sdk.i.a(GameCore.fonts[3]);
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
         // The page with id 20 gets the MIDlet-Version value; other pages get strings 614 and 615
         // as two arguments.
         if (this.titleId == 20) {
@@ -2660,24 +2660,24 @@ public final class MainMenuScreen {
             return;
         }
 
-        com.ea.sdk.i.a(this.titleId, this.titleText);
-        com.ea.sdk.c[] args = new com.ea.sdk.c[2];
-        args[0] = new com.ea.sdk.c();
-        args[1] = new com.ea.sdk.c();
-        com.ea.sdk.i.a(614, args[0]);
-        com.ea.sdk.i.a(615, args[1]);
-        this.titleText = this.titleText.a(args);
+        com.ea.sdk.TextRenderer.loadString(this.titleId, this.titleText);
+        com.ea.sdk.Text[] args = new com.ea.sdk.Text[2];
+        args[0] = new com.ea.sdk.Text();
+        args[1] = new com.ea.sdk.Text();
+        com.ea.sdk.TextRenderer.loadString(614, args[0]);
+        com.ea.sdk.TextRenderer.loadString(615, args[1]);
+        this.titleText = this.titleText.format(args);
         GameCore.drawPanel(graphics, this.cursorX + 6, this.cursorY, Loadable.pageWidth - 12, Loadable.pageHeight, this.textBlocks, null, this.titleText, 0, 3, 2758406, 11769119, 1, false, -1, false, false);
     }
 
-    private void paintLevelSelect(com.ea.sdk.g graphics) {
-        graphics.a(0);
-        graphics.c(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+    private void paintLevelSelect(com.ea.sdk.Graphics2 graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         this.drawBackdrop(18, 0);
         GameCore.setFullRepaint(true);
         // World 0 uses fonts[0] and the others fonts[1].
-        com.ea.sdk.i.a(this.selection == 0 ? GameCore.fonts[0] : GameCore.fonts[1]);
-        com.ea.sdk.i.a(this.modeMenuIds[this.selection], this.titleText);
+        com.ea.sdk.TextRenderer.setFont(this.selection == 0 ? GameCore.fonts[0] : GameCore.fonts[1]);
+        com.ea.sdk.TextRenderer.loadString(this.modeMenuIds[this.selection], this.titleText);
         FrameSet panel = null;
         switch (this.modeMenuIds[this.selection]) {
             case 29:
@@ -2716,17 +2716,17 @@ public final class MainMenuScreen {
             y = GameCore.screenHeight - 15 - 40 - (rowHeight << 1);
         }
 
-        graphics.a(2758406);
+        graphics.setColor(2758406);
         int panelHeight = GameCore.screenHeight - y - AssetTable.frameSets[6].getFrameHeight(1, 0);
-        graphics.c(0, y, GameCore.screenWidth, panelHeight);
+        graphics.fillRect(0, y, GameCore.screenWidth, panelHeight);
         y += 5;
-        graphics.a(2758406);
-        graphics.c(this.anchorX - (Loadable.worldLabelWidth >> 1), y, Loadable.worldLabelWidth, 20);
-        graphics.a(11769119);
-        graphics.b(this.anchorX - (Loadable.worldLabelWidth >> 1), y, Loadable.worldLabelWidth, 20);
-        com.ea.sdk.i.a(GameCore.fonts[0]);
-        com.ea.sdk.i.a(this.modeMenuIds[this.selection], this.titleText);
-        com.ea.sdk.i.a(this.titleText, this.anchorX, y, 17);
+        graphics.setColor(2758406);
+        graphics.fillRect(this.anchorX - (Loadable.worldLabelWidth >> 1), y, Loadable.worldLabelWidth, 20);
+        graphics.setColor(11769119);
+        graphics.drawRect(this.anchorX - (Loadable.worldLabelWidth >> 1), y, Loadable.worldLabelWidth, 20);
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+        com.ea.sdk.TextRenderer.loadString(this.modeMenuIds[this.selection], this.titleText);
+        com.ea.sdk.TextRenderer.drawText(this.titleText, this.anchorX, y, 17);
         if (this.lastArrowKey == 2052) {
             this.iconSprite.drawFrame(10, this.anchorX - (Loadable.worldLabelWidth >> 1) - 18, y - 1, 0);
             this.iconSprite.drawFrame(7, this.anchorX + (Loadable.worldLabelWidth >> 1) + 4, y - 1, 0);
@@ -2756,30 +2756,30 @@ public final class MainMenuScreen {
                     // otherwise it is always shown.
                     if (this.unlockAnimActive && GameCore.menuFocus == 1 && this.waitTicks % 8 < 4 || !this.unlockAnimActive || GameCore.menuFocus != 1) {
                         this.iconSprite.drawFrame(5, noteX, 57, 0);
-                        com.ea.sdk.i.a(GameCore.fonts[0]);
-                        com.ea.sdk.i.a(36, this.titleText);
-                        com.ea.sdk.i.a(this.titleText, noteX + 30, 57, 20);
-                        com.ea.sdk.i.a(519, this.titleText);
-                        com.ea.sdk.i.a(this.titleText, noteX + 30, 52 + com.ea.sdk.i.c() + 5, 20);
+                        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+                        com.ea.sdk.TextRenderer.loadString(36, this.titleText);
+                        com.ea.sdk.TextRenderer.drawText(this.titleText, noteX + 30, 57, 20);
+                        com.ea.sdk.TextRenderer.loadString(519, this.titleText);
+                        com.ea.sdk.TextRenderer.drawText(this.titleText, noteX + 30, 52 + com.ea.sdk.TextRenderer.getFontHeight() + 5, 20);
                     }
                 }
 
                 if (this.subMode == 0 || this.subMode == 1) {
                     if (this.subMode == 1 && this.anchorX <= GameCore.screenWidth >> 1) {
                         int boxY = y - 50;
-                        graphics.a(11769119);
-                        graphics.c(this.anchorX - (Loadable.worldLabelWidth >> 1), boxY - 20, Loadable.worldLabelWidth, 40);
-                        graphics.a(2758406);
-                        graphics.c(this.anchorX - (Loadable.worldLabelWidth >> 1) + 2, boxY - 20 + 2, Loadable.worldLabelWidth - 4, 36);
+                        graphics.setColor(11769119);
+                        graphics.fillRect(this.anchorX - (Loadable.worldLabelWidth >> 1), boxY - 20, Loadable.worldLabelWidth, 40);
+                        graphics.setColor(2758406);
+                        graphics.fillRect(this.anchorX - (Loadable.worldLabelWidth >> 1) + 2, boxY - 20 + 2, Loadable.worldLabelWidth - 4, 36);
                         boxY -= 10;
                         this.iconSprite.drawFrame(5, this.anchorX - (Loadable.worldLabelWidth >> 1) + 30, boxY - 5, 0);
-                        com.ea.sdk.i.a(36, this.titleText);
-                        com.ea.sdk.i.a(this.titleText, this.anchorX - (Loadable.worldLabelWidth >> 1) + 60, boxY, 20);
+                        com.ea.sdk.TextRenderer.loadString(36, this.titleText);
+                        com.ea.sdk.TextRenderer.drawText(this.titleText, this.anchorX - (Loadable.worldLabelWidth >> 1) + 60, boxY, 20);
                     }
 
                     if (this.sideIndex == 0) {
-                        graphics.a(11125446);
-                        graphics.c(barX, y + 4, barWidth + 2 + 1, rowHeight);
+                        graphics.setColor(11125446);
+                        graphics.fillRect(barX, y + 4, barWidth + 2 + 1, rowHeight);
                     }
 
                     this.iconSprite.drawFrame(26, GameCore.screenWidth >> 1, y + 5 + 1, 0);
@@ -2788,29 +2788,29 @@ public final class MainMenuScreen {
                     }
 
                     this.iconSprite.drawFrame(4, iconX, y, 0);
-                    com.ea.sdk.i.a(34, this.titleText);
-                    graphics.a(16777215);
-                    com.ea.sdk.i.a(this.titleText, iconX + iconWidth + 5, y + 5 + 3, 20);
+                    com.ea.sdk.TextRenderer.loadString(34, this.titleText);
+                    graphics.setColor(16777215);
+                    com.ea.sdk.TextRenderer.drawText(this.titleText, iconX + iconWidth + 5, y + 5 + 3, 20);
                     // Below rank 2 only the first row can be chosen, so the second row's selection
                     // is cleared during paint.
                     this.sideIndex = 0;
                     y += iconHeight + 2;
-                    graphics.a(0);
-                    graphics.c(barX, y + 4, barWidth, rowHeight);
-                    graphics.a(1380864);
-                    graphics.c(barX, y + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
+                    graphics.setColor(0);
+                    graphics.fillRect(barX, y + 4, barWidth, rowHeight);
+                    graphics.setColor(1380864);
+                    graphics.fillRect(barX, y + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
                     this.iconSprite.drawFrame(2, iconX, y, 0);
-                    com.ea.sdk.i.a(GameCore.fonts[1]);
-                    com.ea.sdk.i.a(35, this.titleText);
-                    graphics.a(16776960);
-                    com.ea.sdk.i.a(this.titleText, iconX + iconWidth + 5, y + 5 + 3, 20);
+                    com.ea.sdk.TextRenderer.setFont(GameCore.fonts[1]);
+                    com.ea.sdk.TextRenderer.loadString(35, this.titleText);
+                    graphics.setColor(16776960);
+                    com.ea.sdk.TextRenderer.drawText(this.titleText, iconX + iconWidth + 5, y + 5 + 3, 20);
                     this.iconSprite.drawFrame(24, barX + barWidth + 5, y + 5 + 2 + 1, 0);
                 }
 
                 if (this.subMode == 2) {
                     if (this.sideIndex == 0) {
-                        graphics.a(11125446);
-                        graphics.c(barX, y + 4, barWidth + 2 + 1, rowHeight);
+                        graphics.setColor(11125446);
+                        graphics.fillRect(barX, y + 4, barWidth + 2 + 1, rowHeight);
                     }
 
                     this.iconSprite.drawFrame(26, GameCore.screenWidth >> 1, y + 5 + 1, 0);
@@ -2819,14 +2819,14 @@ public final class MainMenuScreen {
                     }
 
                     this.iconSprite.drawFrame(4, iconX, y, 0);
-                    com.ea.sdk.i.a(GameCore.fonts[0]);
-                    com.ea.sdk.i.a(34, this.titleText);
-                    graphics.a(16777215);
-                    com.ea.sdk.i.a(this.titleText, iconX + iconWidth + 5, y + 5 + 3, 20);
+                    com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+                    com.ea.sdk.TextRenderer.loadString(34, this.titleText);
+                    graphics.setColor(16777215);
+                    com.ea.sdk.TextRenderer.drawText(this.titleText, iconX + iconWidth + 5, y + 5 + 3, 20);
                     int secondY = y + (iconHeight + 2);
                     if (this.sideIndex == 1) {
-                        graphics.a(12694274);
-                        graphics.c(barX, secondY + 4, barWidth + 2 + 1, rowHeight);
+                        graphics.setColor(12694274);
+                        graphics.fillRect(barX, secondY + 4, barWidth + 2 + 1, rowHeight);
                     }
 
                     this.iconSprite.drawFrame(27, GameCore.screenWidth >> 1, secondY + 5 + 1, 0);
@@ -2835,31 +2835,31 @@ public final class MainMenuScreen {
                     }
 
                     this.iconSprite.drawFrame(6, iconX, secondY, 0);
-                    com.ea.sdk.i.a(35, this.titleText);
-                    graphics.a(16776960);
-                    com.ea.sdk.i.a(this.titleText, iconX + iconWidth + 5, secondY + 5 + 3, 20);
+                    com.ea.sdk.TextRenderer.loadString(35, this.titleText);
+                    graphics.setColor(16776960);
+                    com.ea.sdk.TextRenderer.drawText(this.titleText, iconX + iconWidth + 5, secondY + 5 + 3, 20);
                 }
             } else {
                 this.sideIndex = 0;
-                graphics.a(0);
-                graphics.c(barX, y + 4, barWidth, rowHeight);
-                graphics.a(1380864);
-                graphics.c(barX, y + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
+                graphics.setColor(0);
+                graphics.fillRect(barX, y + 4, barWidth, rowHeight);
+                graphics.setColor(1380864);
+                graphics.fillRect(barX, y + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
                 this.iconSprite.drawFrame(2, iconX, y, 0);
-                com.ea.sdk.i.a(GameCore.fonts[1]);
-                com.ea.sdk.i.a(34, this.titleText);
-                graphics.a(16777215);
-                com.ea.sdk.i.a(this.titleText, iconX + iconWidth + 5, y + 5 + 3, 20);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[1]);
+                com.ea.sdk.TextRenderer.loadString(34, this.titleText);
+                graphics.setColor(16777215);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, iconX + iconWidth + 5, y + 5 + 3, 20);
                 this.iconSprite.drawFrame(24, barX + barWidth + 5, y + 5 + 2 + 1, 0);
                 int secondY = y + (iconHeight + 2);
-                graphics.a(0);
-                graphics.c(barX, secondY + 4, barWidth, rowHeight);
-                graphics.a(1380864);
-                graphics.c(barX, secondY + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
+                graphics.setColor(0);
+                graphics.fillRect(barX, secondY + 4, barWidth, rowHeight);
+                graphics.setColor(1380864);
+                graphics.fillRect(barX, secondY + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
                 this.iconSprite.drawFrame(2, iconX, secondY, 0);
-                com.ea.sdk.i.a(35, this.titleText);
-                graphics.a(16776960);
-                com.ea.sdk.i.a(this.titleText, iconX + iconWidth + 5, secondY + 5 + 3, 20);
+                com.ea.sdk.TextRenderer.loadString(35, this.titleText);
+                graphics.setColor(16776960);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, iconX + iconWidth + 5, secondY + 5 + 3, 20);
                 this.iconSprite.drawFrame(24, barX + barWidth + 5, secondY + 5 + 2 + 1, 0);
             }
 
@@ -2893,13 +2893,13 @@ public final class MainMenuScreen {
             String version = SDKMIDlet.a("MIDlet-Version");
             this.textBlocks = GameCore.layoutVersionText(Loadable.pageWidth, Loadable.pageHeight, -1, id, 0, 3, true, version);
         } else {
-            com.ea.sdk.i.a(id, this.titleText);
-            com.ea.sdk.c[] args = new com.ea.sdk.c[2];
-            args[0] = new com.ea.sdk.c();
-            args[1] = new com.ea.sdk.c();
-            com.ea.sdk.i.a(614, args[0]);
-            com.ea.sdk.i.a(615, args[1]);
-            this.titleText = this.titleText.a(args);
+            com.ea.sdk.TextRenderer.loadString(id, this.titleText);
+            com.ea.sdk.Text[] args = new com.ea.sdk.Text[2];
+            args[0] = new com.ea.sdk.Text();
+            args[1] = new com.ea.sdk.Text();
+            com.ea.sdk.TextRenderer.loadString(614, args[0]);
+            com.ea.sdk.TextRenderer.loadString(615, args[1]);
+            this.titleText = this.titleText.format(args);
             this.textBlocks = GameCore.layoutTextBuffer(Loadable.pageWidth, Loadable.pageHeight, null, this.titleText, 0, 3, false, -1);
         }
 
@@ -3031,7 +3031,7 @@ public final class MainMenuScreen {
         }
     }
 
-    private void paintMenu(com.ea.sdk.g graphics) {
+    private void paintMenu(com.ea.sdk.Graphics2 graphics) {
         int length = this.menuItems.length;
         // The list states draw the screenTexts count while shown, while sliding in, and while
         // sliding out.
@@ -3039,8 +3039,8 @@ public final class MainMenuScreen {
             length = this.screenTexts.length;
         }
 
-        graphics.a(0);
-        graphics.c(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         // The destination decides the side while sliding in; the screen left decides it otherwise.
         if (isSpecialSlot(this.transitioning ? (int) this.currentState : (int) this.previousState)) {
             this.drawBackdrop(0, 0);
@@ -3049,19 +3049,19 @@ public final class MainMenuScreen {
         }
 
         GameCore.setFullRepaint(true);
-        com.ea.sdk.i.a(GameCore.fonts[0]);
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
         if (isSpecialSlot(this.transitioning ? (int) this.currentState : (int) this.previousState)) {
             if (this.headerId != -1) {
-                com.ea.sdk.i.a(this.headerId, this.titleText);
-                graphics.a(16776960);
-                com.ea.sdk.i.a(this.titleText, this.cursorX + 32 + 6, Loadable.menuTitleY, 20);
+                com.ea.sdk.TextRenderer.loadString(this.headerId, this.titleText);
+                graphics.setColor(16776960);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, this.cursorX + 32 + 6, Loadable.menuTitleY, 20);
             }
             this.menuSprite.drawFrame(0, this.cursorX, this.cursorY, 0);
         } else {
             if (this.headerId != -1) {
-                com.ea.sdk.i.a(this.headerId, this.titleText);
-                graphics.a(16776960);
-                com.ea.sdk.i.a(this.titleText, this.cursorX + 6, Loadable.menuTitleY, 20);
+                com.ea.sdk.TextRenderer.loadString(this.headerId, this.titleText);
+                graphics.setColor(16776960);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, this.cursorX + 6, Loadable.menuTitleY, 20);
             }
             this.menuSprite.drawFrame(2, this.cursorX, this.cursorY, 0);
         }
@@ -3079,16 +3079,16 @@ public final class MainMenuScreen {
         if (this.state != 17 && (this.currentState != 17 || this.exiting || !this.transitioning && !this.inTransition) && (this.previousState != 17 || !this.exiting)) {
             for (int row = 0; row < length; ++row) {
                 if (isSpecialSlot(this.transitioning ? (int) this.currentState : (int) this.previousState)) {
-                    graphics.a(2112382);
-                    graphics.c(this.cursorX + 1, rowY, 193, 20);
+                    graphics.setColor(2112382);
+                    graphics.fillRect(this.cursorX + 1, rowY, 193, 20);
                     this.menuSprite.drawFrame(8, this.cursorX, rowY, 0);
                 } else {
-                    graphics.a(8269088);
-                    graphics.c(this.cursorX - 1, rowY, 193, 20);
+                    graphics.setColor(8269088);
+                    graphics.fillRect(this.cursorX - 1, rowY, 193, 20);
                     this.menuSprite.drawFrame(9, this.cursorX + 193 - 5, rowY, 0);
                 }
 
-                graphics.a(0);
+                graphics.setColor(0);
                 graphics.a(this.cursorX + 1, rowY + 20 - 1, this.cursorX + 193, rowY + 20 - 1);
                 // The highlight follows the selected row only after the panel has arrived.
                 if (this.selection == row && this.inTransition) {
@@ -3101,54 +3101,54 @@ public final class MainMenuScreen {
                         this.menuSprite.drawFrame(19, barX, barY, 0);
                         this.menuSprite.drawFrame(19, barX + this.barWidth + 20, barY, 1);
                         barY += 2;
-                        com.ea.sdk.i.a(GameCore.fonts[0]);
-                        com.ea.sdk.i.a(this.priceText, barX + 10, barY + 3, 20);
-                        graphics.a(0);
-                        graphics.c(barX + 10, barY + com.ea.sdk.i.c(), this.barWidth, 6);
-                        graphics.a(12694274);
-                        graphics.c(barX + 10, barY + com.ea.sdk.i.c(), this.barFill / 100, 6);
-                        graphics.a(0);
-                        graphics.b(barX + 10 - 1, barY + com.ea.sdk.i.c() - 1, this.barWidth + 1, 7);
+                        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+                        com.ea.sdk.TextRenderer.drawText(this.priceText, barX + 10, barY + 3, 20);
+                        graphics.setColor(0);
+                        graphics.fillRect(barX + 10, barY + com.ea.sdk.TextRenderer.getFontHeight(), this.barWidth, 6);
+                        graphics.setColor(12694274);
+                        graphics.fillRect(barX + 10, barY + com.ea.sdk.TextRenderer.getFontHeight(), this.barFill / 100, 6);
+                        graphics.setColor(0);
+                        graphics.drawRect(barX + 10 - 1, barY + com.ea.sdk.TextRenderer.getFontHeight() - 1, this.barWidth + 1, 7);
                     }
 
-                    graphics.a(65280);
-                    graphics.c(this.slideTarget, this.highlightY, 0, 0);
+                    graphics.setColor(65280);
+                    graphics.fillRect(this.slideTarget, this.highlightY, 0, 0);
                 }
 
-                com.ea.sdk.i.a(this.menuItems[row], this.titleText);
+                com.ea.sdk.TextRenderer.loadString(this.menuItems[row], this.titleText);
                 if (this.menuItems[row] == 22 && (this.currentState == 7 || this.previousState == 7 || this.state == 7)) {
-                    com.ea.sdk.i.a(GameCore.fonts[2]);
+                    com.ea.sdk.TextRenderer.setFont(GameCore.fonts[2]);
                 } else {
-                    com.ea.sdk.i.a(GameCore.fonts[0]);
+                    com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
                 }
 
                 // The sound, music and effects rows append their on/off text (26 or 27) to the
                 // label.
                 if (this.menuItems[row] != 23 && this.menuItems[row] != 24 && this.menuItems[row] != 476) {
                     if (this.state != 1 && (this.currentState != 1 || this.exiting || !this.transitioning && !this.inTransition) && (this.previousState != 1 || !this.exiting)) {
-                        com.ea.sdk.i.a(this.titleText, this.cursorX + 12, rowY + 3, 20);
+                        com.ea.sdk.TextRenderer.drawText(this.titleText, this.cursorX + 12, rowY + 3, 20);
                     } else {
-                        com.ea.sdk.i.a(this.screenTexts[row], this.cursorX + 12, rowY + 3, 20);
+                        com.ea.sdk.TextRenderer.drawText(this.screenTexts[row], this.cursorX + 12, rowY + 3, 20);
                     }
                 } else {
-                    com.ea.sdk.c line = new com.ea.sdk.c(20, 0);
+                    com.ea.sdk.Text line = new com.ea.sdk.Text(20, 0);
                     if (this.menuItems[row] == 23) {
-                        com.ea.sdk.c value = new com.ea.sdk.c("");
-                        com.ea.sdk.i.a(GameCore.isSoundOn() ? 26 : 27, value);
-                        line.a(this.titleText);
-                        line.a(value);
+                        com.ea.sdk.Text value = new com.ea.sdk.Text("");
+                        com.ea.sdk.TextRenderer.loadString(GameCore.isSoundOn() ? 26 : 27, value);
+                        line.append(this.titleText);
+                        line.append(value);
                     } else if (this.menuItems[row] == 24) {
-                        com.ea.sdk.c value = new com.ea.sdk.c("");
-                        com.ea.sdk.i.a(GameCore.isMusicOn() ? 26 : 27, value);
-                        line.a(this.titleText);
-                        line.a(value);
+                        com.ea.sdk.Text value = new com.ea.sdk.Text("");
+                        com.ea.sdk.TextRenderer.loadString(GameCore.isMusicOn() ? 26 : 27, value);
+                        line.append(this.titleText);
+                        line.append(value);
                     } else if (this.menuItems[row] == 476) {
-                        com.ea.sdk.c value = new com.ea.sdk.c("");
-                        com.ea.sdk.i.a(GameCore.isSfxOn() ? 26 : 27, value);
-                        line.a(this.titleText);
-                        line.a(value);
+                        com.ea.sdk.Text value = new com.ea.sdk.Text("");
+                        com.ea.sdk.TextRenderer.loadString(GameCore.isSfxOn() ? 26 : 27, value);
+                        line.append(this.titleText);
+                        line.append(value);
                     }
-                    com.ea.sdk.i.a(line, this.cursorX + 12, rowY + 3, 20);
+                    com.ea.sdk.TextRenderer.drawText(line, this.cursorX + 12, rowY + 3, 20);
                 }
 
                 rowY += 20;
@@ -3182,34 +3182,34 @@ public final class MainMenuScreen {
 
             this.menuItems = visible;
             for (int row = 0; row < this.menuItems.length; ++row) {
-                graphics.a(8269088);
-                graphics.c(this.cursorX - 1, rowY, 193, 20);
+                graphics.setColor(8269088);
+                graphics.fillRect(this.cursorX - 1, rowY, 193, 20);
                 this.menuSprite.drawFrame(9, this.cursorX + 193 - 5, rowY, 0);
-                graphics.a(0);
+                graphics.setColor(0);
                 graphics.a(this.cursorX + 1, rowY + 20 - 1, this.cursorX + 193, rowY + 20 - 1);
                 if (visibleSelection == row && this.inTransition) {
                     this.highlightY = this.cursorY + visibleSelection * 20;
-                    graphics.a(65280);
-                    graphics.c(this.slideTarget, this.highlightY, 0, 0);
+                    graphics.setColor(65280);
+                    graphics.fillRect(this.slideTarget, this.highlightY, 0, 0);
                 }
 
                 // Locked puzzles use the second font and a lock icon, with the same inclusive
                 // hint-count rule as tick.
                 if (number <= GameCore.getHintCount()) {
-                    com.ea.sdk.i.a(GameCore.fonts[0]);
+                    com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
                 } else {
-                    com.ea.sdk.i.a(GameCore.fonts[1]);
+                    com.ea.sdk.TextRenderer.setFont(GameCore.fonts[1]);
                 }
 
-                com.ea.sdk.i.a(this.menuItems[row], this.titleText);
-                this.titleText = this.titleText.d(number + 1);
-                com.ea.sdk.i.a(this.titleText, this.cursorX + 12, rowY + 3, 20);
+                com.ea.sdk.TextRenderer.loadString(this.menuItems[row], this.titleText);
+                this.titleText = this.titleText.formatNumber(number + 1);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, this.cursorX + 12, rowY + 3, 20);
                 if (number > GameCore.getHintCount()) {
                     this.iconSprite.drawFrame(24, this.cursorX + this.menuSprite.getFrameWidth(11, 0) - this.iconSprite.getFrameWidth(24, 0) - 24, rowY, 0);
                 }
 
                 number++;
-                com.ea.sdk.c arrowText = new com.ea.sdk.c("");
+                com.ea.sdk.Text arrowText = new com.ea.sdk.Text("");
                 int arrowY = rowY;
                 ++this.drawTicks;
                 // The scroll arrows bob by 2 pixels. drawTicks also advances once per row, so the
@@ -3221,15 +3221,15 @@ public final class MainMenuScreen {
                 }
 
                 if (row == 0) {
-                    com.ea.sdk.i.a(this.difficultyIds[0], arrowText);
-                    arrowText.d(1);
-                    int arrowCenterY = arrowY + (com.ea.sdk.i.c() >> 1);
-                    this.menuSprite.drawFrame(14, this.cursorX + 12 + com.ea.sdk.i.a(this.titleText) + 15, arrowCenterY, 0);
+                    com.ea.sdk.TextRenderer.loadString(this.difficultyIds[0], arrowText);
+                    arrowText.formatNumber(1);
+                    int arrowCenterY = arrowY + (com.ea.sdk.TextRenderer.getFontHeight() >> 1);
+                    this.menuSprite.drawFrame(14, this.cursorX + 12 + com.ea.sdk.TextRenderer.getTextWidth(this.titleText) + 15, arrowCenterY, 0);
                 } else if (row == 5) {
-                    com.ea.sdk.i.a(this.difficultyIds[this.difficultyIds.length - 1], arrowText);
-                    arrowText.d(12);
-                    int arrowCenterY = arrowY + (com.ea.sdk.i.c() >> 1);
-                    this.menuSprite.drawFrame(13, this.cursorX + 12 + com.ea.sdk.i.a(this.titleText) + 15, arrowCenterY, 0);
+                    com.ea.sdk.TextRenderer.loadString(this.difficultyIds[this.difficultyIds.length - 1], arrowText);
+                    arrowText.formatNumber(12);
+                    int arrowCenterY = arrowY + (com.ea.sdk.TextRenderer.getFontHeight() >> 1);
+                    this.menuSprite.drawFrame(13, this.cursorX + 12 + com.ea.sdk.TextRenderer.getTextWidth(this.titleText) + 15, arrowCenterY, 0);
                 }
 
                 rowY += 20;
@@ -3339,10 +3339,10 @@ public final class MainMenuScreen {
     private void loadScreenTexts() {
         // Built once and reused, including when the list is reopened from settings.
         if (this.screenTexts == null) {
-            com.ea.sdk.c[] texts = new com.ea.sdk.c[GameCore.columnCount];
+            com.ea.sdk.Text[] texts = new com.ea.sdk.Text[GameCore.columnCount];
 
             for (int index = 0; index < GameCore.columnCount; ++index) {
-                texts[index] = com.ea.sdk.i.a(index, 0, null);
+                texts[index] = com.ea.sdk.TextRenderer.a(index, 0, null);
             }
 
             this.screenTexts = texts;

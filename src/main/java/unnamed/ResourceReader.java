@@ -8,7 +8,7 @@ public final class ResourceReader implements Loadable {
     /**
      * A count of 0 or less returns buffer unchanged; otherwise a new array replaces it.
      */
-    public static byte[] readBytes(com.ea.sdk.a stream, int count, byte[] buffer)
+    public static byte[] readBytes(com.ea.sdk.ResourceStream stream, int count, byte[] buffer)
             throws IOException {
         if (count > 0) {
             buffer = new byte[count];
@@ -20,12 +20,12 @@ public final class ResourceReader implements Loadable {
         return buffer;
     }
 
-    public static short[] readShorts(com.ea.sdk.a stream, int count, short[] buffer, int sep) throws IOException {
+    public static short[] readShorts(com.ea.sdk.ResourceStream stream, int count, short[] buffer, int sep) throws IOException {
         if (count > 0) {
             buffer = new short[count];
 
             for (int i = 0; i < count; i++) {
-                buffer[i] = stream.a();
+                buffer[i] = stream.readShort();
             }
         }
         return buffer;

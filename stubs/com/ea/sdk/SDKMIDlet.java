@@ -1,0 +1,51 @@
+// Stand-in for the maker's missing SDK (com.ea.sdk), written from its callers.
+package com.ea.sdk;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCore;
+
+/** The MIDlet base: application properties, quitting, and the start of the game. */
+public abstract class SDKMIDlet extends MIDlet {
+    private static SDKMIDlet instance;
+    private static Keys keys;
+
+    protected SDKMIDlet() {
+        instance = this;
+    }
+
+    /** The application property key (JAD or manifest). */
+    public static String a(String key) {
+        return instance.getAppProperty(key);
+    }
+
+    /** Ends the MIDlet; saves nothing itself. */
+    public static void c() {
+        keys.stop();
+        instance.notifyDestroyed();
+    }
+
+    /** Creates the canvas and the game, and initialises the game. */
+    public void _a_a() {
+        keys = new Keys();
+        Keys.listener = new GameCore(keys);
+        Keys.listener.init();
+    }
+
+    /** Shows the canvas and starts the frame loop. */
+    public void _b_b() {
+        Display.getDisplay(this).setCurrent(keys);
+        keys.start();
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        if (keys != null) {
+            keys.stop();
+            Keys.listener.exit();
+        }
+    }
+}
