@@ -361,7 +361,7 @@ public class Actor {
                 if (!finishing) {
                     if (action != -1) {
                         FrameSet fs = AssetTable.frameSets[33];
-                        fs.draw(action, drawX, drawY, 0);
+                        fs.drawFrame(action, drawX, drawY, 0);
                         return;
                     }
                     break;
@@ -380,7 +380,7 @@ public class Actor {
                 // The static body stays under the attack animation.
                 if (action != -1) {
                     FrameSet fs = AssetTable.frameSets[33];
-                    fs.draw(action, drawX, drawY, 0);
+                    fs.drawFrame(action, drawX, drawY, 0);
                 }
 
                 timer.drawFrame(drawX, drawY, 0);

@@ -385,12 +385,12 @@ public final class Animator {
                 if (looping) {
                     primaryTimer.drawFrame(baseX, baseY, 0);
                 } else {
-                    fs.draw(0, baseX, baseY, 0);
+                    fs.drawFrame(0, baseX, baseY, 0);
                 }
 
                 if (secondaryVisible) {
                     fs = AssetTable.frameSets[35];
-                    fs.draw(0, baseX, baseY, 0);
+                    fs.drawFrame(0, baseX, baseY, 0);
                 }
                 return;
 
@@ -403,11 +403,11 @@ public final class Animator {
                 return;
 
             case 3:
-                fs.draw(0, baseX + offsetX, baseY + offsetY, 0);
+                fs.drawFrame(0, baseX + offsetX, baseY + offsetY, 0);
                 return;
 
             case 4:
-                fs.draw(0, baseX + offsetX, baseY + offsetY, 0);
+                fs.drawFrame(0, baseX + offsetX, baseY + offsetY, 0);
                 return;
 
             case 5:
@@ -416,7 +416,7 @@ public final class Animator {
                 if (phase == 0) {
                     offsetY = -(22 * jumpTable[0]) / 100;
                 }
-                fs.draw(0, baseX + offsetX, baseY + offsetY, 0);
+                fs.drawFrame(0, baseX + offsetX, baseY + offsetY, 0);
                 return;
 
             case 6:
@@ -433,18 +433,18 @@ public final class Animator {
                     primaryTimer.drawFrame(baseX, baseY, 0);
                 } else if (frameIndex < 3) {
                     // Other actions show the body only until frameIndex reaches 3.
-                    fs.draw(0, baseX, baseY, 0);
+                    fs.drawFrame(0, baseX, baseY, 0);
                 }
                 secondaryTimer.drawFrame(baseX, baseY, 0);
                 return;
 
             case 8:
                 // Stages 8 and 9 hold absolute coordinates in the offsets.
-                fs.draw(0, offsetX, offsetY, 0);
+                fs.drawFrame(0, offsetX, offsetY, 0);
                 return;
 
             case 9:
-                fs.draw(0, offsetX, offsetY, 0);
+                fs.drawFrame(0, offsetX, offsetY, 0);
                 return;
 
             case 10:

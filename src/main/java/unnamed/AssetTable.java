@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class AssetTable implements Loadable {
 
     /** Handle opened from resource 23; null once released. */
-    static com.ea.sdk.Sprite audioPlayer;
+    static com.ea.sdk.Sprite splashImage;
 
     /** Primary frame set, loaded from resources 26 and 27. */
     static FrameSet primaryBank;
@@ -87,11 +87,11 @@ public final class AssetTable implements Loadable {
      * Opens resource 23; releaseAudio only drops the reference.
      */
     public static void loadAudio() {
-        audioPlayer = com.ea.sdk.ResourceStream.loadImage(23);
+        splashImage = com.ea.sdk.ResourceStream.loadImage(23);
     }
 
     public static void releaseAudio() {
-        audioPlayer = null;
+        splashImage = null;
     }
 
     /**

@@ -36,12 +36,12 @@ public final class BattleEffect {
       // moving effects keep their position and speed in 8.8 fixed point
       switch(type) {
       case 1:
-         this.sprite = Assets.frameSets[this.spriteIndex];
-         frameCount = this.sprite.getFrameCount(5);
+         this.sprite = AssetTable.frameSets[this.spriteIndex];
+         frameCount = this.sprite.frameCount(5);
          // Shift binds looser than minus, so this is (0 - x) << 8. For x = 40 and 10 frames, dx =
          // -10240 / 10 = -1024, 4 px left per update.
          this.dx = (0 - x << 8) / frameCount;
-         int groundY = Display2.height - 22;
+         int groundY = GameCore.screenHeight - 22;
          // The y step is spread over frameCount - 4 updates because update moves y only once frame
          // passes 4, so this set needs more than 4 frames in animation 5.
          this.dy = (groundY - y << 8) / (frameCount - 4);
@@ -61,8 +61,8 @@ public final class BattleEffect {
          break;
       case 3:
          FrameSet frameSet;
-         frameSet = Assets.frameSets[this.spriteIndex];
-         frameCount = frameSet.getFrameCount(0);
+         frameSet = AssetTable.frameSets[this.spriteIndex];
+         frameCount = frameSet.frameCount(0);
          this.animId = 0;
          this.dx = (Viewport.anchorX + 7 - x << 8) / frameCount;
          this.dy = (5 - y << 8) / frameCount;
@@ -109,10 +109,10 @@ public final class BattleEffect {
          }
          break;
       case 12:
-         this.sprite = Assets.frameSets[this.spriteIndex];
+         this.sprite = AssetTable.frameSets[this.spriteIndex];
          // The divisors are frameCount - 1 and frameCount - 5, so animation 5 needs more than 5
          // frames.
-         frameCount = this.sprite.getFrameCount(5) - 1;
+         frameCount = this.sprite.frameCount(5) - 1;
          this.dx = (Viewport.targetX - x << 8) / frameCount;
          this.dy = (5 - y << 8) / (frameCount - 4);
          this.x = x << 8;
@@ -132,7 +132,7 @@ public final class BattleEffect {
          break;
       case 16:
          // The frame set must be loaded before line 127 plays it.
-         Assets.loadFrameSet(spriteIndex);
+         AssetTable.loadFrameSet(spriteIndex);
          this.animId = 0;
       }
 
@@ -140,7 +140,7 @@ public final class BattleEffect {
       // never use animation.
       if(this.animId != -1) {
          this.animation = new Sequencer();
-         this.animation.play(Assets.frameSets[this.spriteIndex], this.animId, true, false, false);
+         this.animation.play(AssetTable.frameSets[this.spriteIndex], this.animId, true, false, false);
       }
 
    }
@@ -251,10 +251,10 @@ public final class BattleEffect {
             if(!this.animation.isActive()) {
                this.frame = 0;
                this.phase = (byte)2;
-               this.sprite = Assets.frameSets[45 + this.variant];
-               this.animation.play(Assets.frameSets[45 + this.variant], 5, true, false, false);
+               this.sprite = AssetTable.frameSets[45 + this.variant];
+               this.animation.play(AssetTable.frameSets[45 + this.variant], 5, true, false, false);
                this.secondAnimation = new Sequencer();
-               this.secondAnimation.play(Assets.frameSets[79], 1, true, false, false);
+               this.secondAnimation.play(AssetTable.frameSets[79], 1, true, false, false);
                // 1280 is 5 << 8, the same end point that init aimed this effect at.
                this.x = Viewport.anchorX + 7 << 8;
                this.y = 1280;
@@ -288,7 +288,7 @@ public final class BattleEffect {
             if(this.frame >= 8 && this.dy == 0) {
                this.alive = false;
             } else {
-               this.animation.play(Assets.frameSets[this.spriteIndex], this.animId, true, false, false);
+               this.animation.play(AssetTable.frameSets[this.spriteIndex], this.animId, true, false, false);
             }
          }
          break;
@@ -361,13 +361,13 @@ public final class BattleEffect {
             if(!this.animation.isActive()) {
                this.frame = 0;
                this.phase = (byte)1;
-               this.animation.play(Assets.frameSets[81], 1, true, false, false);
+               this.animation.play(AssetTable.frameSets[81], 1, true, false, false);
             }
          } else if(this.phase == 1) {
             if(!this.animation.isActive()) {
                this.frame = 0;
                this.phase = (byte)2;
-               this.animation.play(Assets.frameSets[81], 2, true, false, false);
+               this.animation.play(AssetTable.frameSets[81], 2, true, false, false);
             }
          } else if(this.phase == 2 && !this.animation.isActive()) {
             this.alive = false;
@@ -386,19 +386,19 @@ public final class BattleEffect {
       if(value != 0L) {
          // value is always a widened int, so Math.abs cannot overflow here.
          char[] digits = String.valueOf(Math.abs(value)).toCharArray();
-         this.sprite = Assets.frameSets[this.spriteIndex];
+         this.sprite = AssetTable.frameSets[this.spriteIndex];
          // modules 0-9 are the digits, 13 and 11 the sign drawn in front
          int module = value < 0L?13:11;
          // & 255 reads the stored width as unsigned, 0 to 255.
-         int width = this.sprite.moduleWidths[module] & 255;
-         this.sprite.drawModule(module, drawX, drawY, 0);
+         int width = this.sprite.glyphWidths[module] & 255;
+         this.sprite.drawFrame(module, drawX, drawY, 0);
          drawX += width;
 
          for(int i = 0; i < digits.length; ++i) {
             // '0' is 48, so each digit character maps to modules 0 to 9.
             module = digits[i] - 48;
-            width = this.sprite.moduleWidths[module] & 255;
-            this.sprite.drawModule(module, drawX, drawY, 0);
+            width = this.sprite.glyphWidths[module] & 255;
+            this.sprite.drawFrame(module, drawX, drawY, 0);
             drawX += width;
          }
       }

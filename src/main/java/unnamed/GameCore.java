@@ -252,7 +252,7 @@ public final class GameCore implements AppListener, ResourceLoader {
      * Stays paused while GameCanvas reports suspension.
      */
     public final void resume() {
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.checkSeedPart19()) {
             return;
         }
         GameCore.paused = false;
@@ -292,7 +292,7 @@ public final class GameCore implements AppListener, ResourceLoader {
      * resuming includes the suspended time.
      */
     public final void update(final long elapsed) {
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.checkSeedPart19()) {
             return;
         }
         // The first call only sets the time base, so the first interval is 0.
@@ -382,7 +382,7 @@ public final class GameCore implements AppListener, ResourceLoader {
             int index = digits[i] - '0';
             int width = frameSet.glyphWidths[index] & 255;
 
-            frameSet.drawGlyph(index, x, y, 0);
+            frameSet.drawFrame(index, x, y, 0);
 
             x += width;
         }
@@ -396,7 +396,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         FrameSet frameSet = AssetTable.frameSets[19];
         for (int j = 0; j < digits.length; j++) {
             int index = digits[j] - '0';
-            int width = frameSet.frameWidth(index, 0) & 255;
+            int width = frameSet.getFrameWidth(index, 0) & 255;
             frameSet.drawFrame(index, x, y, 0);
             x += width;
         }
@@ -410,7 +410,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         g.setColor(0);
         g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         TextRenderer.setGraphics(g);
-        FrameSet.drawAll(g);
+        FrameSet.setGraphics(g);
         switch (GameCore.state) {
             case 0: {
                 return;
@@ -554,11 +554,11 @@ public final class GameCore implements AppListener, ResourceLoader {
         return GameCore.musicOn;
     }
 
-    public static void setVibration(final boolean s) {
+    public static void setSoundOn(final boolean s) {
         SoundPlayer.setVibration(s);
     }
 
-    public static boolean isVibration() {
+    public static boolean isSoundOn() {
         return SoundPlayer.isVibration();
     }
 
@@ -1755,14 +1755,14 @@ public final class GameCore implements AppListener, ResourceLoader {
      * px.
      */
     public static void drawGauge(final int x, final int y, final int size, final boolean vertical, int startX, int startY) {
-        final Graphics2 graphics = FrameSet.currentGraphics();
+        final Graphics2 graphics = FrameSet.getGraphics();
         final FrameSet gauges = AssetTable.frameSets[7];
         final int origX = graphics.getClipX();
         final int origY = graphics.getClipY();
         final int origWidth = graphics.getClipWidth();
         final int origHeight = graphics.getClipHeight();
-        final int cellWidth = gauges.frameWidth(y, 0);
-        final int cellHeight = gauges.frameHeight(y, 0);
+        final int cellWidth = gauges.getFrameWidth(y, 0);
+        final int cellHeight = gauges.getFrameHeight(y, 0);
         int totalCells;
         if (vertical) {
             totalCells = size / cellWidth + 1;
@@ -1850,7 +1850,7 @@ public final class GameCore implements AppListener, ResourceLoader {
      * Advances 4 px per call. The clip keeps one frame-set-0 frame width free at both sides.
      */
     public static void drawResults() {
-        final Graphics2 graphics = FrameSet.currentGraphics();
+        final Graphics2 graphics = FrameSet.getGraphics();
         TextRenderer.setFont(GameCore.fonts[0]);
         final int y = GameCore.screenHeight - TextRenderer.getFontHeight() - 1;
         int x = GameCore.screenWidth - GameCore.scrollX % GameCore.textWidth;
@@ -1858,7 +1858,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        final int w = AssetTable.frameSets[0].frameWidth(0, 0);
+        final int w = AssetTable.frameSets[0].getFrameWidth(0, 0);
         graphics.setClip(w, y, GameCore.screenWidth - (w << 1), GameCore.screenHeight - y);
         for (int i = 0; i < GameCore.textLines.length; ++i) {
             if (i > 0) {

@@ -182,7 +182,7 @@ public final class MainMenuScreen {
 
     /**
      * autoPlay selects the cold-start path: splash, sound prompt and title screen. false resumes
-     * the screen recorded in GameCore.levelComplete once loading ends.
+     * the screen recorded in GameCore.hintLevel once loading ends.
      */
     public MainMenuScreen(boolean autoPlay) {
         this.moreGamesMenu = new n(GameCore.screenWidth, GameCore.screenHeight);
@@ -349,7 +349,7 @@ public final class MainMenuScreen {
      */
     public final void changeState(byte newState) {
         this.selection = 0;
-        GameCore.selectLevel((byte) -1, (byte) -1);
+        GameCore.setSelection((byte) -1, (byte) -1);
         switch (this.state) {
             case 2:
                 // When coming back to the world screen, the cursor returns to the world that was
@@ -402,7 +402,7 @@ public final class MainMenuScreen {
                 this.changeState((byte) 2);
                 break;
             case 1:
-                GameCore.selectLevel((byte) 0, (byte) -1);
+                GameCore.setSelection((byte) 0, (byte) -1);
                 break;
             case 2:
                 if (!this.autoPlay) {
@@ -424,7 +424,7 @@ public final class MainMenuScreen {
                 this.loaderThread.setPriority(1);
                 break;
             case 3:
-                GameCore.selectLevel((byte) 0, (byte) 1);
+                GameCore.setSelection((byte) 0, (byte) 1);
                 break;
             case 4:
                 // States 4 and 5 each time themselves from zero in tick.
@@ -446,21 +446,21 @@ public final class MainMenuScreen {
                 // Every entry to the main menu restarts the key sequence and the backdrop blink.
                 this.cheatIndex = -1;
                 this.blinkActive = false;
-                GameCore.selectLevel((byte) 0, (byte) 4);
+                GameCore.setSelection((byte) 0, (byte) 4);
                 break;
             case 8:
-                this.styleChoice = GameCore.getSavedStyle();
-                this.avatarChoice = GameCore.getSavedAvatar();
-                this.paceChoice = GameCore.getSavedPace();
-                GameCore.selectLevel((byte) 0, (byte) 3);
+                this.styleChoice = GameCore.drawFromBagA();
+                this.avatarChoice = GameCore.drawFromBagB();
+                this.paceChoice = GameCore.drawFromBagC();
+                GameCore.setSelection((byte) 0, (byte) 3);
                 break;
             case 10:
             case 11:
-                GameCore.selectLevel((byte) -1, (byte) 3);
+                GameCore.setSelection((byte) -1, (byte) 3);
                 break;
             case 13:
                 this.setupRate(this.selection);
-                GameCore.selectLevel((byte) 0, (byte) 3);
+                GameCore.setSelection((byte) 0, (byte) 3);
                 break;
             case 14:
                 this.waitTicks = 0;
@@ -583,7 +583,7 @@ public final class MainMenuScreen {
                 this.levelIndex = -1;
                 // 180 is the detail-panel height. tick and paint use the same value, so the layout
                 // and the drawing agree.
-                this.textBlocks = GameCore.layoutText(GameCore.screenWidth, 180, this.hintId, this.textId, 0, 3, false, -1);
+                this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 180, this.hintId, this.textId, 0, 3, false, -1);
                 // Frame 1 is the slot marker. Half its width centres the cursor on a slot.
                 int slotSize = frames.getFrameWidth(1, 0);
 
@@ -628,9 +628,9 @@ public final class MainMenuScreen {
                 if (!GameCore.hasStarBit(starBit = this.selectedLevel * 3 + this.subMode) && this.modeType == 1) {
                     this.showingDetail = true;
                     GameCore.setStarBit(starBit);
-                    GameCore.selectLevel((byte) 0, (byte) -1);
+                    GameCore.setSelection((byte) 0, (byte) -1);
                 } else {
-                    GameCore.selectLevel((byte) 0, (byte) 3);
+                    GameCore.setSelection((byte) 0, (byte) 3);
                 }
 
                 com.ea.sdk.Text lines = new com.ea.sdk.Text();
@@ -664,7 +664,7 @@ public final class MainMenuScreen {
                     if (this.modeType == 1) {
                         // The story text uses variant 2 only for subMode 2; subModes 0 and 1 share
                         // variant 0.
-                        this.titleStringId = GameCanvas.getStoryTextId(this.modeType, this.subMode == 2 ? 2 : 0, this.selectedLevel, this.cursorIndex);
+                        this.titleStringId = GameCanvas.readBitmapValue(this.modeType, this.subMode == 2 ? 2 : 0, this.selectedLevel, this.cursorIndex);
                         if (this.selectedLevel == 2) {
                             if (this.subMode == 0) {
                                 this.portraitId = this.portraitIds[this.cursorIndex];
@@ -675,7 +675,7 @@ public final class MainMenuScreen {
                             }
                         }
                     } else {
-                        this.titleStringId = GameCanvas.getStoryTextId(this.modeType, -1, this.selectedLevel, this.cursorIndex);
+                        this.titleStringId = GameCanvas.readBitmapValue(this.modeType, -1, this.selectedLevel, this.cursorIndex);
                     }
                 }
 
@@ -684,30 +684,30 @@ public final class MainMenuScreen {
                 if (this.pendingAction == 13) {
                     if (this.modeType != 1 && this.modeType != 2) {
                         if (this.modeType == 3) {
-                            GameCore.setIntroSeen(3, true);
+                            GameCore.setBadge(3, true);
                         }
                     } else if (this.modeType == 2) {
-                        GameCore.setIntroSeen(2, true);
+                        GameCore.setBadge(2, true);
                     } else if (this.modeType == 1) {
-                        GameCore.setIntroSeen(1, true);
+                        GameCore.setBadge(1, true);
                     }
                 } else if (this.pendingAction == 9) {
                     if (GameCore.getDifficulty() == 2) {
-                        GameCore.setIntroSeen(2, false);
+                        GameCore.setBadge(2, false);
                     } else if (GameCore.getDifficulty() == 3) {
-                        GameCore.setIntroSeen(3, false);
+                        GameCore.setBadge(3, false);
                     }
                 }
 
                 // Header 431 is the slot story and 539 every other kind. The same choice is
                 // repeated in tick and paint.
-                this.textBlocks = GameCore.layoutText(GameCore.screenWidth - 8, Loadable.storyPanelHeight, this.pendingAction == -1 ? 431 : 539, this.titleStringId, 0, 3, false, -1);
+                this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, Loadable.storyPanelHeight, this.pendingAction == -1 ? 431 : 539, this.titleStringId, 0, 3, false, -1);
                 // Path 9 has no soft keys, and tick ignores back for it, so confirm is the only
                 // way out.
                 if (this.pendingAction != 9) {
-                    GameCore.selectLevel((byte) 0, (byte) 3);
+                    GameCore.setSelection((byte) 0, (byte) 3);
                 } else {
-                    GameCore.selectLevel((byte) 0, (byte) -1);
+                    GameCore.setSelection((byte) 0, (byte) -1);
                 }
 
                 // Loaded here and unloaded only when backing out to state 15. Any other exit from
@@ -717,7 +717,7 @@ public final class MainMenuScreen {
                 }
                 break;
             case 17:
-                GameCore.selectLevel((byte) 0, (byte) 3);
+                GameCore.setSelection((byte) 0, (byte) 3);
                 break;
             case 18:
                 // The gallery opens on the item just unlocked, or on item 0 when opened from the
@@ -729,12 +729,12 @@ public final class MainMenuScreen {
                         AssetTable.loadFrameSet(this.levelHintGrid[this.selection][3]);
                     }
 
-                    this.textBlocks = GameCore.layoutText(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, false, -1);
+                    this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, false, -1);
                 } else {
-                    this.textBlocks = GameCore.layoutText(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, false, -1);
+                    this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, false, -1);
                 }
 
-                GameCore.selectLevel((byte) -1, (byte) 3);
+                GameCore.setSelection((byte) -1, (byte) 3);
                 break;
             case 19:
                 // Maximum score = ((sumLimits(1) * 2) + 12) * 5. For example, sumLimits(1) = 30
@@ -742,7 +742,7 @@ public final class MainMenuScreen {
                 this.infoText = new com.ea.sdk.Text(GameCore.totalScore() + "/" + ((GameCore.sumLimits(1) << 1) + 12) * 5);
                 this.rankPage = 0;
                 this.rankCursor = 0;
-                GameCore.selectLevel((byte) -1, (byte) 3);
+                GameCore.setSelection((byte) -1, (byte) 3);
                 break;
             case 21:
                 // The second check can overwrite the first, so a flag on the current variant wins
@@ -761,18 +761,18 @@ public final class MainMenuScreen {
                 // Saved before the panel is shown, so the progress survives even if the completion
                 // screen is never dismissed.
                 GameCore.saveState();
-                this.textBlocks = GameCore.layoutText(GameCore.screenWidth - 8, Loadable.completePanelHeight, 431, this.completeTextId, 0, 3, false, -1);
-                GameCore.selectLevel((byte) 0, (byte) -1);
+                this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, Loadable.completePanelHeight, 431, this.completeTextId, 0, 3, false, -1);
+                GameCore.setSelection((byte) 0, (byte) -1);
                 break;
             case 22:
                 com.ea.sdk.TextRenderer.loadStrings(2);
                 this.moreGamesMenu.a("mnu");
                 break;
             case 23:
-                GameCore.selectLevel((byte) 0, (byte) 1);
+                GameCore.setSelection((byte) 0, (byte) 1);
                 break;
             case 25:
-                GameCore.selectLevel((byte) 0, (byte) 3);
+                GameCore.setSelection((byte) 0, (byte) 3);
                 break;
             default:
                 break;
@@ -855,30 +855,30 @@ public final class MainMenuScreen {
 
                 // Values 7, 13 and 17 are menus and slide in. 15 and 14 reopen the slot grid or
                 // world screen with the panel already centred. 21, 8 and 16 are entered directly.
-                if (GameCore.levelComplete != 7 && GameCore.levelComplete != 13 && GameCore.levelComplete != 17) {
-                    if (GameCore.levelComplete == 15) {
+                if (GameCore.hintLevel != 7 && GameCore.hintLevel != 13 && GameCore.hintLevel != 17) {
+                    if (GameCore.hintLevel == 15) {
                         this.anchorX = GameCore.screenWidth >> 1;
                         this.subMode = GameCore.getVariant();
                         this.changeState((byte) 15);
-                    } else if (GameCore.levelComplete == 14) {
+                    } else if (GameCore.hintLevel == 14) {
                         this.anchorX = GameCore.screenWidth >> 1;
                         this.changeState((byte) 14);
-                    } else if (GameCore.levelComplete == 21 || GameCore.levelComplete == 8 || GameCore.levelComplete == 16) {
-                        if (GameCore.levelComplete == 16) {
+                    } else if (GameCore.hintLevel == 21 || GameCore.hintLevel == 8 || GameCore.hintLevel == 16) {
+                        if (GameCore.hintLevel == 16) {
                             // A story opened from play takes its kind from menuIndex, which is
                             // consumed here.
                             this.pendingAction = (byte) GameCore.menuIndex;
                             GameCore.menuIndex = -1;
                         }
 
-                        this.changeState(GameCore.levelComplete);
+                        this.changeState(GameCore.hintLevel);
                     }
                 } else {
                     this.transitioning = true;
-                    this.beginTransition(GameCore.levelComplete);
+                    this.beginTransition(GameCore.hintLevel);
                 }
 
-                GameCore.playSound((short) 0, -1);
+                GameCore.selectLevel((short) 0, -1);
             }
         }
     }
@@ -966,7 +966,7 @@ public final class MainMenuScreen {
                         SDKMIDlet.c();
                     } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.subState = -1;
-                        GameCore.selectLevel((byte) 0, (byte) 4);
+                        GameCore.setSelection((byte) 0, (byte) 4);
                     }
                 } else {
                     // a fixed key sequence opens the cheat menu
@@ -1039,7 +1039,7 @@ public final class MainMenuScreen {
                     com.ea.sdk.TextRenderer.loadString(15, this.titleText);
                     this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                     this.titleId = 15;
-                    GameCore.selectLevel((byte) 0, (byte) 3);
+                    GameCore.setSelection((byte) 0, (byte) 3);
                     this.subState = 1;
                 }
 
@@ -1048,7 +1048,7 @@ public final class MainMenuScreen {
             }
             case 8:
                 if (com.ea.sdk.Keys.isPressed(4144)) {
-                    GameCore.startQuickPlay((byte) 0, this.styleChoice, this.paceChoice, this.avatarChoice);
+                    GameCore.startChallenge((byte) 0, this.styleChoice, this.paceChoice, this.avatarChoice);
                 } else if (com.ea.sdk.Keys.isPressed(524352)) {
                     this.transitioning = true;
                     this.beginTransition((byte) 7);
@@ -1110,7 +1110,7 @@ public final class MainMenuScreen {
                 // as pending and saves straight away.
                 if (this.subState == 2) {
                     if (com.ea.sdk.Keys.isPressed(4144)) {
-                        GameCore.resetQuest();
+                        GameCore.resetStages();
                         this.exiting = true;
                         this.pendingAction = 13;
                         this.beginTransition((byte) 16);
@@ -1119,7 +1119,7 @@ public final class MainMenuScreen {
                         GameCore.saveState();
                     } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.subState = -1;
-                        GameCore.selectLevel((byte) 0, (byte) 1);
+                        GameCore.setSelection((byte) 0, (byte) 1);
                     }
                 } else if (com.ea.sdk.Keys.isPressed(4144)) {
                     // Dispatches on the entry's string id, not its row, because beginTransition
@@ -1141,14 +1141,14 @@ public final class MainMenuScreen {
                             com.ea.sdk.TextRenderer.loadString(53, this.titleText);
                             this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                             this.titleId = 53;
-                            GameCore.selectLevel((byte) 0, (byte) 3);
+                            GameCore.setSelection((byte) 0, (byte) 3);
                             this.subState = 2;
                         }
                     } else if (this.menuItems[this.selection] == 54) {
                         this.exiting = true;
                         // Unseen intros are shown first (pendingAction 13); otherwise the mode
                         // opens directly.
-                        if (GameCore.isIntroSeen(2, true)) {
+                        if (GameCore.hasBadge(2, true)) {
                             this.beginTransition((byte) 14);
                             this.anchorX = GameCore.screenWidth;
                         } else {
@@ -1159,7 +1159,7 @@ public final class MainMenuScreen {
                         this.modeType = 2;
                     } else if (this.menuItems[this.selection] == 55) {
                         this.exiting = true;
-                        if (GameCore.isIntroSeen(3, true)) {
+                        if (GameCore.hasBadge(3, true)) {
                             this.beginTransition((byte) 17);
                         } else {
                             this.pendingAction = 13;
@@ -1198,7 +1198,7 @@ public final class MainMenuScreen {
                 if (this.subState == 5) {
                     if (com.ea.sdk.Keys.isPressed(4144)) {
                         this.subState = -1;
-                        GameCore.selectLevel((byte) 0, (byte) 3);
+                        GameCore.setSelection((byte) 0, (byte) 3);
                     }
                 } else {
                     boolean moved = false;
@@ -1207,7 +1207,7 @@ public final class MainMenuScreen {
                     if (this.anchorX > GameCore.screenWidth >> 1) {
                         this.anchorX -= 20;
                         if (this.anchorX <= GameCore.screenWidth >> 1) {
-                            GameCore.selectLevel((byte) 0, (byte) 3);
+                            GameCore.setSelection((byte) 0, (byte) 3);
                             this.anchorX = GameCore.screenWidth >> 1;
                         }
                         break;
@@ -1247,11 +1247,11 @@ public final class MainMenuScreen {
 
                             this.changeState((byte) 15);
                         } else if (this.modeType == 2) {
-                            GameCore.levelComplete = -1;
+                            GameCore.hintLevel = -1;
                             com.ea.sdk.TextRenderer.loadString(575, this.titleText);
                             this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                             this.titleId = 575;
-                            GameCore.selectLevel((byte) 0, (byte) -1);
+                            GameCore.setSelection((byte) 0, (byte) -1);
                             this.subState = 5;
                         }
                     } else if (com.ea.sdk.Keys.isPressed(524352)) {
@@ -1324,14 +1324,14 @@ public final class MainMenuScreen {
                 // Key 128 reopens the detail panel and hides the soft keys while it is shown.
                 if (com.ea.sdk.Keys.isPressed(128)) {
                     this.showingDetail = true;
-                    GameCore.selectLevel((byte) 0, (byte) -1);
+                    GameCore.setSelection((byte) 0, (byte) -1);
                 }
 
                 if (this.showingDetail) {
                     GameCore.showScores(this.textBlocks, 180, this.hintId);
                     if (com.ea.sdk.Keys.isPressed(4144)) {
                         this.showingDetail = false;
-                        GameCore.selectLevel((byte) 0, (byte) 3);
+                        GameCore.setSelection((byte) 0, (byte) 3);
                     }
                 } else {
                     FrameSet frames = null;
@@ -1371,7 +1371,7 @@ public final class MainMenuScreen {
                         }
                     } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.changeState((byte) 14);
-                        GameCore.selectLevel((byte) 0, (byte) 3);
+                        GameCore.setSelection((byte) 0, (byte) 3);
                     } else if (com.ea.sdk.Keys.isPressed(513)) {
                         direction = 1;
                     } else if (com.ea.sdk.Keys.isPressed(32770)) {
@@ -1429,7 +1429,7 @@ public final class MainMenuScreen {
                         this.changeState((byte) 18);
                         this.returnToLevels = true;
                         // Clears the mode-1 intro flag, the same flag the mode-1 intro path sets.
-                        GameCore.setIntroSeen(1, false);
+                        GameCore.setBadge(1, false);
                     } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.subState = -1;
                         this.pendingAction = -1;
@@ -1455,7 +1455,7 @@ public final class MainMenuScreen {
                                 com.ea.sdk.TextRenderer.loadString(490, this.titleText);
                                 this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                                 this.titleId = 490;
-                                GameCore.selectLevel((byte) 0, (byte) 1);
+                                GameCore.setSelection((byte) 0, (byte) 1);
                                 this.subState = 4;
                                 break;
                             }
@@ -1500,7 +1500,7 @@ public final class MainMenuScreen {
                         } else {
                             this.anchorX = GameCore.screenWidth >> 1;
                             this.changeState((byte) 15);
-                            GameCore.selectLevel((byte) 0, (byte) 3);
+                            GameCore.setSelection((byte) 0, (byte) 3);
                             // Releases the portrait loaded on entry to state 16.
                             if (this.portraitId != -1) {
                                 AssetTable.unloadFrameSet(this.portraitId);
@@ -1563,9 +1563,9 @@ public final class MainMenuScreen {
                     }
 
                     if (GameCore.isUnlocked(this.selection)) {
-                        this.textBlocks = GameCore.layoutText(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, false, -1);
+                        this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, false, -1);
                     } else {
-                        this.textBlocks = GameCore.layoutText(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, false, -1);
+                        this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, false, -1);
                     }
                 } else if (com.ea.sdk.Keys.isPressed(8200)) {
                     if (this.levelHintGrid[this.selection][3] != -1) {
@@ -1578,9 +1578,9 @@ public final class MainMenuScreen {
                     }
 
                     if (GameCore.isUnlocked(this.selection)) {
-                        this.textBlocks = GameCore.layoutText(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, false, -1);
+                        this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, false, -1);
                     } else {
-                        this.textBlocks = GameCore.layoutText(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, false, -1);
+                        this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, false, -1);
                     }
                 }
 
@@ -1746,7 +1746,7 @@ public final class MainMenuScreen {
                         }
 
                         this.changeState((byte) 14);
-                        GameCore.selectLevel((byte) 0, (byte) 3);
+                        GameCore.setSelection((byte) 0, (byte) 3);
                     }
                 } else if (com.ea.sdk.Keys.isPressed(4144)) {
                     // Confirm moves the variant up to the next one not yet finished: 0 goes to 1
@@ -1769,7 +1769,7 @@ public final class MainMenuScreen {
                         com.ea.sdk.TextRenderer.loadString(490, this.titleText);
                         this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                         this.titleId = 490;
-                        GameCore.selectLevel((byte) 0, (byte) 1);
+                        GameCore.setSelection((byte) 0, (byte) 1);
                         this.subState = 4;
                     } else {
                         this.modeType = GameCore.getDifficulty();
@@ -1780,7 +1780,7 @@ public final class MainMenuScreen {
                         }
 
                         this.changeState((byte) 14);
-                        GameCore.selectLevel((byte) 0, (byte) 3);
+                        GameCore.setSelection((byte) 0, (byte) 3);
                     }
                 }
                 break;
@@ -1795,22 +1795,22 @@ public final class MainMenuScreen {
                 if (com.ea.sdk.Keys.isPressed(4144)) {
                     switch (this.selection) {
                         case 0:
-                            GameCore.unlockSilverQuest();
+                            GameCore.unlockTierOne();
                             break;
                         case 1:
-                            GameCore.unlockHiddenQuest();
+                            GameCore.unlockTierTwo();
                             break;
                         case 2:
-                            GameCore.unlockGoldQuest();
+                            GameCore.unlockTierThree();
                             break;
                         case 3:
-                            GameCore.unlockPuzzleLevels();
+                            GameCore.unlockFastTier();
                             break;
                         case 4:
-                            GameCore.unlockSpeedLevels();
+                            GameCore.maxHints();
                             break;
                         case 5:
-                            GameCore.unlockAchievements();
+                            GameCore.unlockAllProgress();
                             break;
                         default:
                             break;
@@ -1846,7 +1846,7 @@ public final class MainMenuScreen {
                         // Turning sound on plays a sample so the change can be heard.
                         GameCore.setSoundOn(!GameCore.isSoundOn());
                         if (GameCore.isSoundOn()) {
-                            GameCore.playSound((short) 10, 1);
+                            GameCore.selectLevel((short) 10, 1);
                         } else {
                             GameCore.stopAudio();
                         }
@@ -1876,7 +1876,7 @@ public final class MainMenuScreen {
                         com.ea.sdk.TextRenderer.loadString(28, this.titleText);
                         this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                         this.titleId = 28;
-                        GameCore.selectLevel((byte) 0, (byte) 1);
+                        GameCore.setSelection((byte) 0, (byte) 1);
                     }
                 } else if (com.ea.sdk.Keys.isPressed(524352)) {
                     // Settings are saved on leaving the menu, not on each toggle.
@@ -1904,7 +1904,7 @@ public final class MainMenuScreen {
     private static void checkAudio() {
         if (!GameCore.paused && GameCore.keyHandled && GameCore.isSoundOn() && !GameCore.isLevelAvailable(0)) {
             GameCore.keyHandled = false;
-            GameCore.playSound((short) 0, -1);
+            GameCore.selectLevel((short) 0, -1);
         }
     }
 
@@ -1946,14 +1946,14 @@ public final class MainMenuScreen {
             case 3:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                GameCore.setFullRepaint(true);
+                GameCore.showHint(true);
                 com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
                 com.ea.sdk.TextRenderer.loadString(8, this.titleText);
                 graphics.setColor(11769119);
                 com.ea.sdk.TextRenderer.drawText(this.titleText, (GameCore.screenWidth >> 1) - 40, (GameCore.screenHeight >> 1) - 10, 20);
                 return;
             case 4:
-                graphics.a(AssetTable.splashImage, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 3);
+                graphics.drawImage(AssetTable.splashImage, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 3);
                 return;
             case 5:
                 graphics.setColor(103423);
@@ -1984,7 +1984,7 @@ public final class MainMenuScreen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 this.drawBackdrop(0, 0);
-                GameCore.setFullRepaint(true);
+                GameCore.showHint(true);
                 int centerX = GameCore.screenWidth >> 1;
                 com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
                 com.ea.sdk.TextRenderer.loadString(60, this.titleText);
@@ -2052,7 +2052,7 @@ public final class MainMenuScreen {
             case 15: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                GameCore.setFullRepaint(true);
+                GameCore.showHint(true);
                 FrameSet frames = null;
                 switch (this.selectedLevel) {
                     case 0:
@@ -2144,7 +2144,7 @@ public final class MainMenuScreen {
                         com.ea.sdk.TextRenderer.loadString(slotTextId, this.titleText);
                         int anchor;
                         if (this.modeType == 1) {
-                            short stars = GameCore.getSlotStars(this.selectedLevel, this.levelIndex, this.subMode);
+                            short stars = GameCore.getScore(this.selectedLevel, this.levelIndex, this.subMode);
                             int starWidth = this.iconSprite.getFrameWidth(23, 0);
                             // Stars go to the right of the slot when both the stars and the label
                             // fit on screen, and to the left otherwise.
@@ -2208,7 +2208,7 @@ public final class MainMenuScreen {
                 AssetTable.frameSets[17].drawFrame(3, this.cursorPixelX - 10, this.cursorPixelY - 10, 0);
                 // The detail panel uses the same 180-pixel height its text was laid out for.
                 if (this.showingDetail) {
-                    GameCore.drawPanelNumber(graphics, 0, GameCore.screenHeight - 15 - 180, GameCore.screenWidth, 180, this.textBlocks, this.hintId, this.textId, 0, 3, 2758406, 11769119, 0, false, -1, true, false);
+                    GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 180, GameCore.screenWidth, 180, this.textBlocks, this.hintId, this.textId, 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                     if (this.modeType == 1) {
                         int scoreY = GameCore.screenHeight - 15 - 180;
                         int iconWidth = this.iconSprite.getFrameWidth(21, 0);
@@ -2226,7 +2226,7 @@ public final class MainMenuScreen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 this.drawBackdrop(18, 0);
-                GameCore.setFullRepaint(true);
+                GameCore.showHint(true);
                 int panelWidth = GameCore.screenWidth;
                 com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
                 int midY = GameCore.screenHeight >> 1;
@@ -2237,7 +2237,7 @@ public final class MainMenuScreen {
                     portrait.drawFrame(1, 0, midY, 1);
                 }
 
-                GameCore.drawPanelNumber(graphics, 0, midY, panelWidth, Loadable.storyPanelHeight, this.textBlocks, this.pendingAction == -1 ? 431 : 539, this.titleStringId, 0, 3, 2233609, 5386256, 0, false, -1, true, true);
+                GameCore.drawPanelWithNumber(graphics, 0, midY, panelWidth, Loadable.storyPanelHeight, this.textBlocks, this.pendingAction == -1 ? 431 : 539, this.titleStringId, 0, 3, 2233609, 5386256, 0, false, -1, true, true);
                 if (this.subState != -1) {
                     this.paintDialog(graphics);
                 }
@@ -2249,7 +2249,7 @@ public final class MainMenuScreen {
             case 18: {
                 graphics.setColor(2758406);
                 graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                GameCore.setFullRepaint(true);
+                GameCore.showHint(true);
                 ++this.drawTicks;
                 FrameSet frame = AssetTable.frameSets[92];
                 // Items 4..16 are shown in frame set 92's picture frame, and the others are drawn
@@ -2266,10 +2266,10 @@ public final class MainMenuScreen {
 
                         FrameSet glow = AssetTable.frameSets[103];
                         glow.drawFrame(0, GameCore.screenWidth >> 1, 74, 0);
-                        GameCore.drawPanelNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
+                        GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                     } else {
                         frame.drawFrame(0, GameCore.screenWidth >> 1, 52, 0);
-                        GameCore.drawPanelNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
+                        GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                     }
                 } else if (GameCore.isUnlocked(this.selection)) {
                     FrameSet item = AssetTable.frameSets[this.levelHintGrid[this.selection][3]];
@@ -2279,10 +2279,10 @@ public final class MainMenuScreen {
                         item.drawFrame(0, GameCore.screenWidth >> 1, 42, 0);
                     }
 
-                    GameCore.drawPanelNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
+                    GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                 } else {
                     frame.drawFrame(0, GameCore.screenWidth >> 1, 52, 0);
-                    GameCore.drawPanelNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
+                    GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                 }
 
                 com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
@@ -2305,7 +2305,7 @@ public final class MainMenuScreen {
                 com.ea.sdk.Graphics2 screen = FrameSet.getGraphics();
                 screen.setColor(1969920);
                 screen.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                GameCore.setFullRepaint(true);
+                GameCore.showHint(true);
                 screen.setColor(16572445);
                 com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
                 int labelX = Loadable.rankTextX - 10;
@@ -2471,7 +2471,7 @@ public final class MainMenuScreen {
                     }
 
                     this.drawBackdrop(-1, this.backdropOffsets[this.popupMode == 1 ? this.popupStep : this.backdropOffsets.length - 1 - this.popupStep]);
-                    GameCore.setFullRepaint(true);
+                    GameCore.showHint(true);
                     return;
                 }
 
@@ -2493,7 +2493,7 @@ public final class MainMenuScreen {
                 int midY = GameCore.screenHeight >> 1;
                 FrameSet story = AssetTable.frameSets[88];
                 story.drawFrame(2, (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 2) + this.scrollTarget, (GameCore.screenHeight >> 1) + 20, 1);
-                GameCore.drawPanelNumber(graphics, this.scrollTarget, midY, panelWidth, Loadable.completePanelHeight, this.textBlocks, 431, this.completeTextId, 0, 3, 2758406, 11769119, 0, false, -1, true, false);
+                GameCore.drawPanelWithNumber(graphics, this.scrollTarget, midY, panelWidth, Loadable.completePanelHeight, this.textBlocks, 431, this.completeTextId, 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                 if (this.subState != -1) {
                     this.paintDialog(graphics);
                 }
@@ -2626,14 +2626,14 @@ public final class MainMenuScreen {
 
     private void paintTextPage(com.ea.sdk.Graphics2 graphics) {
         // Nothing is drawn while GameCanvas blocks painting.
-        if (GameCanvas.isPaintBlocked()) {
+        if (GameCanvas.checkSeedPart2()) {
             return;
         }
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         this.drawBackdrop(0, 0);
-        GameCore.setFullRepaint(true);
+        GameCore.showHint(true);
         com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
         com.ea.sdk.TextRenderer.loadString(this.headerId, this.titleText);
         graphics.setColor(16776960);
@@ -2656,7 +2656,7 @@ public final class MainMenuScreen {
         // as two arguments.
         if (this.titleId == 20) {
             String version = SDKMIDlet.a("MIDlet-Version");
-            GameCore.drawPanelString(graphics, this.cursorX + 6, this.cursorY, Loadable.pageWidth - 12, Loadable.pageHeight, this.textBlocks, -1, this.titleId, 0, 3, 2758406, 11769119, 1, true, version, false, false);
+            GameCore.drawPanelWithString(graphics, this.cursorX + 6, this.cursorY, Loadable.pageWidth - 12, Loadable.pageHeight, this.textBlocks, -1, this.titleId, 0, 3, 2758406, 11769119, 1, true, version, false, false);
             return;
         }
 
@@ -2667,14 +2667,14 @@ public final class MainMenuScreen {
         com.ea.sdk.TextRenderer.loadString(614, args[0]);
         com.ea.sdk.TextRenderer.loadString(615, args[1]);
         this.titleText = this.titleText.format(args);
-        GameCore.drawPanel(graphics, this.cursorX + 6, this.cursorY, Loadable.pageWidth - 12, Loadable.pageHeight, this.textBlocks, null, this.titleText, 0, 3, 2758406, 11769119, 1, false, -1, false, false);
+        GameCore.drawPanelWithIndex(graphics, this.cursorX + 6, this.cursorY, Loadable.pageWidth - 12, Loadable.pageHeight, this.textBlocks, null, this.titleText, 0, 3, 2758406, 11769119, 1, false, -1, false, false);
     }
 
     private void paintLevelSelect(com.ea.sdk.Graphics2 graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         this.drawBackdrop(18, 0);
-        GameCore.setFullRepaint(true);
+        GameCore.showHint(true);
         // World 0 uses fonts[0] and the others fonts[1].
         com.ea.sdk.TextRenderer.setFont(this.selection == 0 ? GameCore.fonts[0] : GameCore.fonts[1]);
         com.ea.sdk.TextRenderer.loadString(this.modeMenuIds[this.selection], this.titleText);
@@ -2878,7 +2878,7 @@ public final class MainMenuScreen {
      * input is blocked.
      */
     private int lookupCell(int world, int variant, boolean primary) {
-        if (GameCanvas.isInputBlocked()) {
+        if (GameCanvas.checkSeedPart5()) {
             return 0;
         }
         return this.gridValues[world][variant + (primary ? 0 : 3)];
@@ -2891,7 +2891,7 @@ public final class MainMenuScreen {
     private void setTextBlock(int id) {
         if (id == 20) {
             String version = SDKMIDlet.a("MIDlet-Version");
-            this.textBlocks = GameCore.layoutVersionText(Loadable.pageWidth, Loadable.pageHeight, -1, id, 0, 3, true, version);
+            this.textBlocks = GameCore.wrapTextWithString(Loadable.pageWidth, Loadable.pageHeight, -1, id, 0, 3, true, version);
         } else {
             com.ea.sdk.TextRenderer.loadString(id, this.titleText);
             com.ea.sdk.Text[] args = new com.ea.sdk.Text[2];
@@ -2900,7 +2900,7 @@ public final class MainMenuScreen {
             com.ea.sdk.TextRenderer.loadString(614, args[0]);
             com.ea.sdk.TextRenderer.loadString(615, args[1]);
             this.titleText = this.titleText.format(args);
-            this.textBlocks = GameCore.layoutTextBuffer(Loadable.pageWidth, Loadable.pageHeight, null, this.titleText, 0, 3, false, -1);
+            this.textBlocks = GameCore.wrapTextWithIndex(Loadable.pageWidth, Loadable.pageHeight, null, this.titleText, 0, 3, false, -1);
         }
 
         this.titleId = id;
@@ -2913,7 +2913,7 @@ public final class MainMenuScreen {
      */
     private void beginTransition(byte target) {
         this.popupMode = 0;
-        GameCore.selectLevel((byte) -1, (byte) -1);
+        GameCore.setSelection((byte) -1, (byte) -1);
         this.state = 20;
         this.currentState = target;
         // Menus start at menuTop, text pages lower, under their title.
@@ -3048,7 +3048,7 @@ public final class MainMenuScreen {
             this.drawBackdrop(18, 0);
         }
 
-        GameCore.setFullRepaint(true);
+        GameCore.showHint(true);
         com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
         if (isSpecialSlot(this.transitioning ? (int) this.currentState : (int) this.previousState)) {
             if (this.headerId != -1) {
@@ -3239,7 +3239,7 @@ public final class MainMenuScreen {
         short stars;
         // Shows the stars earned on the highlighted puzzle, centred at the bottom, and only when
         // there are any.
-        if (this.state == 17 && (stars = GameCore.getPuzzleStars(this.selection)) != 0) {
+        if (this.state == 17 && (stars = GameCore.getStageScore(this.selection)) != 0) {
             int starWidth = this.iconSprite.getFrameWidth(23, 0);
             int starHeight = this.iconSprite.getFrameHeight(23, 0);
             int starX = (GameCore.screenWidth >> 1) - (starWidth * stars >> 1);
@@ -3339,9 +3339,9 @@ public final class MainMenuScreen {
     private void loadScreenTexts() {
         // Built once and reused, including when the list is reopened from settings.
         if (this.screenTexts == null) {
-            com.ea.sdk.Text[] texts = new com.ea.sdk.Text[GameCore.columnCount];
+            com.ea.sdk.Text[] texts = new com.ea.sdk.Text[GameCore.headerSize];
 
-            for (int index = 0; index < GameCore.columnCount; ++index) {
+            for (int index = 0; index < GameCore.headerSize; ++index) {
                 texts[index] = com.ea.sdk.TextRenderer.a(index, 0, null);
             }
 
@@ -3350,7 +3350,7 @@ public final class MainMenuScreen {
     }
 
     public final void keyPressed(int key) {
-        if (GameCanvas.isInputBlocked()) {
+        if (GameCanvas.checkSeedPart5()) {
             return;
         }
         // Raw key codes go only to the more-games menu; every other state reads keys in tick.
