@@ -328,7 +328,7 @@ public final class Animator {
                 if (!skipEffects && ac.getState() != 2 && action == 7) {
                     ac.startBonus();
                     BattleEffect fx = new BattleEffect();
-                    fx.init(2, animId, Loadable.slot, 4, 0, 0, 0);
+                    fx.init(2, animId, Loadable.xpIconX, 4, 0, 0, 0);
                     AppCore.addEffect(fx);
                 }
 

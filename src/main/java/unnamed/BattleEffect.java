@@ -64,7 +64,7 @@ public final class BattleEffect {
          frameSet = AssetTable.frameSets[this.spriteIndex];
          frameCount = frameSet.frameCount(0);
          this.animId = 0;
-         this.dx = (Viewport.anchorX + 7 - x << 8) / frameCount;
+         this.dx = (Loadable.gemPanelX + 7 - x << 8) / frameCount;
          this.dy = (5 - y << 8) / frameCount;
          this.x = x << 8;
          this.y = y << 8;
@@ -113,7 +113,7 @@ public final class BattleEffect {
          // The divisors are frameCount - 1 and frameCount - 5, so animation 5 needs more than 5
          // frames.
          frameCount = this.sprite.frameCount(5) - 1;
-         this.dx = (Viewport.targetX - x << 8) / frameCount;
+         this.dx = (Loadable.targetX - x << 8) / frameCount;
          this.dy = (5 - y << 8) / (frameCount - 4);
          this.x = x << 8;
          this.y = y << 8;
@@ -256,7 +256,7 @@ public final class BattleEffect {
                this.secondAnimation = new Sequencer();
                this.secondAnimation.play(AssetTable.frameSets[79], 1, true, false, false);
                // 1280 is 5 << 8, the same end point that init aimed this effect at.
-               this.x = Viewport.anchorX + 7 << 8;
+               this.x = Loadable.gemPanelX + 7 << 8;
                this.y = 1280;
             }
          } else if(this.phase == 2) {

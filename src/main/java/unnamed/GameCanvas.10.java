@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             offsetX = stepsLeft * -3;
         }
-        barFrames.draw(0, Loadable.panelX, offsetX + 5, 0);
+        barFrames.draw(0, Loadable.timeBarX, offsetX + 5, 0);
         // This is the number of 7 px segments still to draw. Integer division truncates, so 950
         // left with initialTime 100 draws 9. initialTime must not be zero or this throws
         // ArithmeticException.
@@ -113,10 +113,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             FrameSet alertFrames;
             (alertFrames = AssetTable.frameSets[13]).draw(0, Loadable.frameId, 5, 0);
             for (int seg = 0; seg < filled; seg++) {
-                alertFrames.draw(1, Loadable.panelX + 10 + seg * 7, offsetX + 9, 0);
+                alertFrames.draw(1, Loadable.timeBarX + 10 + seg * 7, offsetX + 9, 0);
             }
             if (bonusState == 2L) {
-                alertFrames.draw(1, Loadable.panelX + 10 + filled * 7, offsetX + 9, 0);
+                alertFrames.draw(1, Loadable.timeBarX + 10 + filled * 7, offsetX + 9, 0);
             }
             int timerW;
             // Width scales from 84 px at the start to 0 after 30000 ms, so animTime 15000 gives
@@ -125,13 +125,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timerW = 0;
             }
             graphics.setColor(0);
-            graphics.fillRect(Loadable.panelX + 10, 21, 86, 4);
+            graphics.fillRect(Loadable.timeBarX + 10, 21, 86, 4);
             // The fill blinks during the last ten seconds
             if (30000L - animTime <= 10000L && (30000L - animTime >= 10000L || (animTime / 125L & 2L) != 0L)) {
                 return;
             }
             graphics.setColor(3715811);
-            graphics.fillRect(Loadable.panelX + 10 + 1, 22, timerW, 2);
+            graphics.fillRect(Loadable.timeBarX + 10 + 1, 22, timerW, 2);
             return;
         }
         if (alertKind == 2) {
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameA = 4;
             frameB = 5;
             if ((elapsedTime / 125L & 2L) == 0L) {
-                barFrames.draw(1, Loadable.panelX, offsetX + 5, 0);
+                barFrames.draw(1, Loadable.timeBarX, offsetX + 5, 0);
             }
         }
         if (bonusType > 0) {
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // strip grows from 3 px (type 3) to 5 px (type 2) to 11 px (type 1), centred near y
             // 14.
             int barH = 11 / bonusType;
-            graphics.fillRect(Loadable.panelX + 10 - 1, 14 - barH / 2 - 1, 86, barH);
+            graphics.fillRect(Loadable.timeBarX + 10 - 1, 14 - barH / 2 - 1, 86, barH);
             bonusType--;
         }
         // blinkOn is recomputed on every paint, so it only holds while fadeDir stays 1.
@@ -174,13 +174,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When bonusState is 2, the last filled segment uses frameB and a marker is drawn just
             // past it.
             if (cell == filled - 1 && bonusState == 2L) {
-                barFrames.draw(frameB, Loadable.panelX + 10 + cell * 7, offsetX + 9, 0);
+                barFrames.draw(frameB, Loadable.timeBarX + 10 + cell * 7, offsetX + 9, 0);
             } else {
-                barFrames.draw(frameA, Loadable.panelX + 10 + cell * 7, offsetX + 9, 0);
+                barFrames.draw(frameA, Loadable.timeBarX + 10 + cell * 7, offsetX + 9, 0);
             }
         }
         if (bonusState == 2L) {
-            backImage.drawFrame(Loadable.panelX + 10 + filled * 7, offsetX + 9, 0);
+            backImage.drawFrame(Loadable.timeBarX + 10 + filled * 7, offsetX + 9, 0);
         }
         if (bonusMode) {
             int barW;
@@ -188,14 +188,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 barW = 0;
             }
             graphics.setColor(0);
-            graphics.fillRect(Loadable.panelX + 10, 22, 86, 4);
+            graphics.fillRect(Loadable.timeBarX + 10, 22, 86, 4);
             // This is the same 30 s countdown as the alert timer but driven by bonusTimer and
             // drawn 1 px lower. It also blinks in the last 10 s.
             if (30000L - bonusTimer <= 10000L && (30000L - bonusTimer >= 10000L || (bonusTimer / 125L & 2L) != 0L)) {
                 return;
             }
             graphics.setColor(3715811);
-            graphics.fillRect(Loadable.panelX + 10 + 1, 23, barW, 2);
+            graphics.fillRect(Loadable.timeBarX + 10 + 1, 23, barW, 2);
         }
     }
 
@@ -542,10 +542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // The text is wrapped to Loadable.x - 20 px. Entry 0 of the result is the line count.
+        // The text is wrapped to Loadable.textWidth - 20 px. Entry 0 of the result is the line count.
         if (lastTouchX > 0) {
             com.ea.sdk.TextRenderer.setFont(GameCore.fonts[5]);
-            goalTiles = com.ea.sdk.TextRenderer.wrapText(com.ea.sdk.TextRenderer.loadString(lastTouchX, textBuffer), null, Loadable.x - 20, (short) 124);
+            goalTiles = com.ea.sdk.TextRenderer.wrapText(com.ea.sdk.TextRenderer.loadString(lastTouchX, textBuffer), null, Loadable.textWidth - 20, (short) 124);
             goalCount = goalTiles[0];
             setAnimation(1, 0);
         }

@@ -116,7 +116,7 @@ public final class GameCanvas
       for (int n = 0; n < this.comboCount && this.flashTimer > 0; n++) {
         if ((this.flashTimer & 1 << n) != 0) {
           BattleEffect localBattleEffect2 = new BattleEffect();
-          localBattleEffect2.init(4, base + n, Loadable.iconY + 7, 5, 0, 0, 7);
+          localBattleEffect2.init(4, base + n, Loadable.gemPanelX + 7, 5, 0, 0, 7);
           linkFirst(localBattleEffect2);
         }
       }
@@ -926,7 +926,7 @@ public final class GameCanvas
   
   private void drawTilePanel()
   {
-    GameCore.showScores(this.bonusTiles, Loadable.panelX, 431);
+    GameCore.showScores(this.bonusTiles, Loadable.storyPanelHeight, 431);
     if ((Keys.isPressed(4112)) || (Keys.isPressed(32))) {
       GameCore.startAdventure(this.mode, this.colorA, this.cursorIndex, (byte) -1);
     }

@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // except at the very end.
                                                 int extra = elapsedTime >= timeLimit ? 0 : 1;
                                                 Effect effect;
-                                                (effect = new Effect()).init(13, 16, Screen.hudX + 10 + (ticksLeft + extra) * 7, 9, 0, 0, 0);
+                                                (effect = new Effect()).init(13, 16, Loadable.timeBarX + 10 + (ticksLeft + extra) * 7, 9, 0, 0, 0);
                                                 addEffect(effect);
                                                 if (elapsedTime >= timeLimit) {
                                                     tickPhase = 4L;
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (messageId != -1) {
                                                     TextRenderer.setFont(Game.fonts[5]);
                                                     TextRenderer.loadString(messageId, messageText);
-                                                    messageLines = TextRenderer.wrapText(messageText, null, Screen.width - 20, (short) 124);
+                                                    messageLines = TextRenderer.wrapText(messageText, null, Loadable.textWidth - 20, (short) 124);
                                                     messageLineCount = messageLines[0];
                                                     // messageLines[0] is the line count, and the
                                                     // following entries are used as line boundary
@@ -1187,9 +1187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The popup starts a full screen width off the side given by
                             // popupSide.
                             if (popupSide == 1) {
-                                popupX = Screen.width;
+                                popupX = Loadable.textWidth;
                             } else {
-                                popupX = -Screen.width;
+                                popupX = -Loadable.textWidth;
                             }
                             popupHeight = 7;
                             popupPhase = 2;
@@ -1300,14 +1300,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 6:
                             if (popupSide == 1) {
-                                if (popupX < Screen.width) {
+                                if (popupX < Loadable.textWidth) {
                                     popupX += 40;
                                     break;
                                 }
                                 closePopup();
                                 break;
                             }
-                            if (popupX > -Screen.width) {
+                            if (popupX > -Loadable.textWidth) {
                                 popupX -= 40;
                                 break;
                             }

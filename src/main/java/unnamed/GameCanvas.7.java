@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         detailText = detailText.format(parts);
                     }
 
-                    infoTiles = GameCore.wrapTextWithIndex(Loadable.dialogWidth, (GameCore.screenHeight >> 1) - (com.ea.sdk.TextRenderer.getFontHeight() << 1), null, detailText, 0, 3, false, -1);
+                    infoTiles = GameCore.wrapTextWithIndex(Loadable.boxWidth, (GameCore.screenHeight >> 1) - (com.ea.sdk.TextRenderer.getFontHeight() << 1), null, detailText, 0, 3, false, -1);
                     break;
                 }
 
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 AssetTable.loadFrameSet(88);
                 boardCenter = scanTiles((int) mode, (int) variant, (int) colorA, (int) cursorIndex);
-                bonusTiles = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, Loadable.resultsHeight, 431, boardCenter, 0, 3, false, -1);
+                bonusTiles = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, Loadable.storyPanelHeight, 431, boardCenter, 0, 3, false, -1);
                 // Only modes 2 and 3 choose a frame set. In modes 0 and 1, or with colorA outside
                 // 0 to 4, cursorX keeps its previous value and that set is loaded.
                 if (mode == 3) {

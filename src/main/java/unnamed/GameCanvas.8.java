@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			com.ea.sdk.TextRenderer.setFont(Game.fonts[3]);
 			int drawY6 = 132;
 			Resources.frameSets[88].paintFrame(1, Game.screenWidth, 92, 0);
-			Game.drawPanelNumber(sheet2, 0, drawY6, panelWidth, Layout.panelHeight, this.bonusTiles, 431, this.boardCenter, 0, 3, 2233609, 5386256, 0, false, -1, true, true);
+			Game.drawPanelNumber(sheet2, 0, drawY6, panelWidth, Loadable.storyPanelHeight, this.bonusTiles, 431, this.boardCenter, 0, 3, 2233609, 5386256, 0, false, -1, true, true);
 			break;
 		}
 		case 16: {
@@ -556,9 +556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.detailText = this.detailText.format(array);
 			}
 			final com.ea.sdk.Graphics2 sheet4 = sheet3;
-			final int panelX = Game.screenWidth - Layout.boxWidth >> 1;
+			final int panelX = Game.screenWidth - Loadable.boxWidth >> 1;
 			final int panelY = drawY7 + (com.ea.sdk.TextRenderer.getFontHeight() - 2 << 1);
-			final int panelWidth = Layout.boxWidth;
+			final int panelWidth = Loadable.boxWidth;
 			final int panelHeight = fontHeight - (com.ea.sdk.TextRenderer.getFontHeight() << 1);
 			Game.drawPanel(sheet4, panelX, panelY, panelWidth, panelHeight, this.infoTiles, null, this.detailText, 0, 3, 2758406, 11769119, 1, false, -1, false, false);
 			break;
@@ -593,10 +593,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(this.canPlayAnim) {
 					final FrameSet set = Resources.frameSets[88];
 					if(this.facing == 0) {
-						set.paintFrame(2, this.savedX + Layout.arrowOffset, this.messageY, 0);
+						set.paintFrame(2, this.savedX + Loadable.arrowOffset, this.messageY, 0);
 						break;
 					}
-					set.paintFrame(2, this.savedX + (Layout.dialogWidth - Layout.arrowOffset), this.messageY, 1);
+					set.paintFrame(2, this.savedX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
 					break;
 				}
 				else {
@@ -606,16 +606,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 			case 5: {
 				sheet5.setColor(1708040);
-				sheet5.fillRect(this.savedX, this.messageY, Layout.dialogWidth, this.fallSpeed);
+				sheet5.fillRect(this.savedX, this.messageY, Loadable.textWidth, this.fallSpeed);
 				Resources.frameSets[98].paintFrame(0, this.savedX, this.messageY, 0);
 				Resources.frameSets[98].paintFrame(0, -this.savedX, this.messageY + this.fallSpeed, 0);
 				if(this.canPlayAnim) {
 					final FrameSet set = Resources.frameSets[88];
 					if(this.facing == 0) {
-						set.paintFrame(2, this.savedX + Layout.arrowOffset, this.messageY, 0);
+						set.paintFrame(2, this.savedX + Loadable.arrowOffset, this.messageY, 0);
 						break;
 					}
-					set.paintFrame(2, this.savedX + (Layout.dialogWidth - Layout.arrowOffset), this.messageY, 1);
+					set.paintFrame(2, this.savedX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
 				}
 				break;
 			}
@@ -632,20 +632,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sheet5.drawRect(this.cells[this.cellRow][this.cellCol].drawX, this.cells[this.cellRow][this.cellCol].drawY, 22, 22);
 				}
 				sheet5.setColor(1708040);
-				sheet5.fillRect(this.savedX, this.messageY, Layout.dialogWidth, this.fallSpeed);
+				sheet5.fillRect(this.savedX, this.messageY, Loadable.textWidth, this.fallSpeed);
 				Resources.frameSets[98].paintFrame(0, this.savedX, this.messageY, 0);
 				Resources.frameSets[98].paintFrame(0, -this.savedX, this.messageY + this.fallSpeed, 0);
 				if(this.canPlayAnim) {
 					final FrameSet set2 = Resources.frameSets[88];
 					if(this.facing == 0) {
-						set2.paintFrame(2, this.savedX + Layout.arrowOffset, this.messageY, 0);
+						set2.paintFrame(2, this.savedX + Loadable.arrowOffset, this.messageY, 0);
 					}
 					else {
-						set2.paintFrame(2, this.savedX + (Layout.dialogWidth - Layout.arrowOffset), this.messageY, 1);
+						set2.paintFrame(2, this.savedX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
 					}
 				}
 				com.ea.sdk.TextRenderer.setFont(Game.fonts[0]);
-				Game.drawPanel(sheet5, 10, 10 + this.messageY, Layout.dialogWidth - 20, this.listHeight - 20, this.iconTiles, null, GameCanvas.currentText, 0, 3, 2758406, 11769119, 0, false, -1, false, false);
+				Game.drawPanel(sheet5, 10, 10 + this.messageY, Loadable.textWidth - 20, this.listHeight - 20, this.iconTiles, null, GameCanvas.currentText, 0, 3, 2758406, 11769119, 0, false, -1, false, false);
 				if(this.animId == 6 && this.animId != -1) {
 					Resources.frameSets[98].paintAnimation(this.animId, this.animFrame3, this.anchorX, this.anchorY, 0);
 				}

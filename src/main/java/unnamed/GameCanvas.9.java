@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// vn: Queues a dialog text for the popup window; -1 uses the default Y position.
 	private void showPopup(com.ea.sdk.Text pattern, int y) {
 		if (y == -1){
-			messageY = Viewport.textY;
+			messageY = Loadable.textY;
 		}else{
 			messageY = y;
 		}
@@ -217,23 +217,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 2:
 					currentScreenId = 451;
-					messageY = Viewport.textY;
+					messageY = Loadable.textY;
 					break;
 				case 4:
 					currentScreenId = 452;
-					messageY = Viewport.textY;
+					messageY = Loadable.textY;
 					break;
 
 				case 8:
 					currentScreenId = 453;
 					animId = 0;
-					anchorX = Viewport.timeBarX + 51;
+					anchorX = Loadable.timeBarX + 51;
 					anchorY = 14;
-					messageY = Viewport.textY - 40;
+					messageY = Loadable.textY - 40;
 					break;
 				case 16:
 					currentScreenId = 454;
-					messageY = Viewport.textY + 20;
+					messageY = Loadable.textY + 20;
 					spawnSprites();
 					// The previous selection's animation is reset before selRow and selCol move to
 					// the new cell.
@@ -275,28 +275,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animId = 6;
 					anchorX = 10;
 					anchorY = GameCore.screenHeight - 18;
-					messageY = Viewport.textY - 50;
+					messageY = Loadable.textY - 50;
 					break;
 				case 1048576:
 					currentScreenId = 581;
 					animId = 6;
 					anchorX = 10;
 					anchorY = GameCore.screenHeight - 18;
-					messageY = Viewport.textY - 50;
+					messageY = Loadable.textY - 50;
 					break;
 				case 2097152:
 					currentScreenId = 582;
 					animId = 6;
 					anchorX = 10;
 					anchorY = GameCore.screenHeight - 18;
-					messageY = Viewport.textY - 50;
+					messageY = Loadable.textY - 50;
 					break;
 				case 4096:
 					currentScreenId = 462;
 					animId = 6;
 					anchorX = 10;
 					anchorY = GameCore.screenHeight - 18;
-					messageY = Viewport.textY - 50;
+					messageY = Loadable.textY - 50;
 					break;
 				case 16384:
 					currentScreenId = 464;
@@ -306,12 +306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 32768:
 					currentScreenId = 576;
 					animId = 1;
-					messageY = Viewport.textY;
+					messageY = Loadable.textY;
 					break;
 				case 65536:
 					currentScreenId = 577;
 					animId = 1;
-					messageY = Viewport.textY;
+					messageY = Loadable.textY;
 					break;
 				case 131072:
 					currentScreenId = 578;
@@ -334,39 +334,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animId = 0;
 					anchorX = 53;
 					anchorY = 17;
-					messageY = Viewport.textY - 40;
+					messageY = Loadable.textY - 40;
 					break;
 				case 128:
 					currentScreenId = 457;
 					animId = 0;
 					anchorX = 13;
 					anchorY = 12;
-					messageY = Viewport.textY - 40;
+					messageY = Loadable.textY - 40;
 					break;
 				case 256:
 					currentScreenId = 458;
 					animId = 0;
 					anchorX = 57;
 					anchorY = 22;
-					messageY = Viewport.textY;
+					messageY = Loadable.textY;
 					break;
 				case 512:
 					currentScreenId = 459;
 					animId = 1;
-					messageY = Viewport.textY;
+					messageY = Loadable.textY;
 					break;
 				case 1024:
 					currentScreenId = 460;
 					animId = 1;
-					messageY = Viewport.textY;
+					messageY = Loadable.textY;
 					break;
 				case 2048:
 					currentScreenId = 461;
 					animId = 1;
-					messageY = Viewport.textY;
+					messageY = Loadable.textY;
 					break;
 				default:
-					messageY = Viewport.textY;
+					messageY = Loadable.textY;
 					break;
 			}
 			// The figure faces the other way when its anchor is left of the screen centre.
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The first wrap only counts lines. The box height is then clamped to fit above i, and
 			// the text is wrapped again into the clamped height. The 10 * 2 and 20 are the top and
 			// bottom padding.
-			wrappedLines = GameCore.wrapText(Viewport.textWidth - 10 * 2, (i - (10 * 2 + messageY)), null, currentText,
+			wrappedLines = GameCore.wrapText(Loadable.textWidth - 10 * 2, (i - (10 * 2 + messageY)), null, currentText,
 					-1, 3, false, -1);
 			lineCount = wrappedLines[0];
 			// For example, 3 lines at a line height of 12 give a box 56 px tall.
@@ -405,16 +405,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (messageY + listHeight > i) {
 				listHeight = i - (10 * 2 + messageY);
 			}
-			wrappedLines = GameCore.wrapText(Viewport.textWidth - 10 * 2, listHeight - 20, null, currentText,
+			wrappedLines = GameCore.wrapText(Loadable.textWidth - 10 * 2, listHeight - 20, null, currentText,
 					-1, 3, false, -1);
 		}
 	}
 
 	// Moves the message up when its anchor lies in the lower half of the screen.
 	private int pickTextY() {
-		int i = Viewport.textY;
+		int i = Loadable.textY;
 		if (anchorY - 30 > (GameCore.screenHeight >> 1)){
-			i = Viewport.textYHigh;
+			i = Loadable.textYHigh;
 		}
 		return i;
 	}
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pollEvent();
 			} else {
 				hintStage = 0;
-				savedX = Viewport.textWidth;
+				savedX = Loadable.textWidth;
 				applyState(0x4);
 			}
 			break;
@@ -563,14 +563,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0x2: {
 				if (easeIndex < easeTable.length) {
 					// easeTable holds percentages of the travel distance. For example, with
-					// screenWidth 240 and an entry of 50, x = Viewport.speechX + 80.
-					speechX = Viewport.speechX + ((GameCore.screenWidth >> 1) + 40) * easeTable[easeIndex] / 100;
+					// screenWidth 240 and an entry of 50, x = Loadable.speechX + 80.
+					speechX = Loadable.speechX + ((GameCore.screenWidth >> 1) + 40) * easeTable[easeIndex] / 100;
 					easeIndex++;
 				} else {
 					// easeIndex is left on the last entry so the falling phase walks the table
 					// backwards.
 					easeIndex = easeTable.length - 1;
-					speechX = Viewport.speechX;
+					speechX = Loadable.speechX;
 					speechState = 0x4;
 				}
 				break;
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0x6: {
 				if (easeIndex > 0){
 					// The minus sign makes the bubble leave towards the left edge.
-					speechX = Viewport.speechX - ((GameCore.screenWidth >> 1) + 40) * easeTable[easeIndex] / 100;
+					speechX = Loadable.speechX - ((GameCore.screenWidth >> 1) + 40) * easeTable[easeIndex] / 100;
 					easeIndex--;
 				}else{
 					speechX = -40;
@@ -665,12 +665,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state == 3 && phase == 4) {
 			offsetX = -11 * (6 - stepCounter);
 			offsetY = -3 * (6 - stepCounter);
-			slideOffset = Viewport.slideStep * (6 - stepCounter);
+			slideOffset = Loadable.slideStep * (6 - stepCounter);
 		} else if (state == 11) {
 			int step = phase == 5 ? stepCounter : 0;
 			offsetX = -11 * step;
 			offsetY = -3 * step;
-			slideOffset = Viewport.slideStep * step;
+			slideOffset = Loadable.slideStep * step;
 		}
 
 		if (testFlagMask(cellFlags, 8192)) {
@@ -789,26 +789,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Experience panel
 		if (testFlag(cellFlags, 8)) {
-			frame15.drawFrame(2, Viewport.scoreX + slideOffset, 2, 0);
+			frame15.drawFrame(2, Loadable.scoreX + slideOffset, 2, 0);
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
 
 			FrameSet xpFrame = AssetTable.frameSets[52];
-			xpFrame.drawFrame(0, Viewport.xpIconX + slideOffset, 4, 0);
+			xpFrame.drawFrame(0, Loadable.xpIconX + slideOffset, 4, 0);
 			String a = ": ";
 			com.ea.sdk.Text xpText = new com.ea.sdk.Text(new String(a + experience));
-			com.ea.sdk.TextRenderer.drawText(xpText, Viewport.xpTextX + slideOffset, 5, 20);
+			com.ea.sdk.TextRenderer.drawText(xpText, Loadable.xpTextX + slideOffset, 5, 20);
 		}
 
 		// Gem slots
 		if (testFlag(cellFlags, 64)) {
-			frame15.drawFrame(1, Viewport.gemPanelX + slideOffset, 1, 0);
+			frame15.drawFrame(1, Loadable.gemPanelX + slideOffset, 1, 0);
 			int frameID = 45 + gemFrameBase;
 			for (int i3 = 0; i3 < gemSlotCount; i3++) {
 				FrameSet frameEff = AssetTable.frameSets[frameID + i3];
 				if ((gemMask & (1 << i3)) != 0) {
-					frameEff.drawFrame(9, Viewport.gemPanelX + 7 + slideOffset, 5, 0);
+					frameEff.drawFrame(9, Loadable.gemPanelX + 7 + slideOffset, 5, 0);
 				} else {
-					frameEff.drawFrame(28, Viewport.gemPanelX + 7 + slideOffset, 5, 0);
+					frameEff.drawFrame(28, Loadable.gemPanelX + 7 + slideOffset, 5, 0);
 				}
 			}
 		}
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
 
 			// Start position depends on the layout; layouts 9, 10 and 12 are right-aligned.
-			int panelX = Viewport.scoreX;
+			int panelX = Loadable.scoreX;
 			if (cellFlags == 9) {
 				com.ea.sdk.TextRenderer.loadString(446, textBuffer);
 				// Right-aligned layouts end 30 px beyond the label width from the right screen
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// k is one sixth of the distance to bonusPanelX, so at step 6 the panel ends near
 			// bonusPanelX, within integer rounding.
-			int k = (Viewport.bonusPanelX - panelX) / 6;
+			int k = (Loadable.bonusPanelX - panelX) / 6;
 			// Slide along with the HUD animation
 			if ((state == 3) && (phase == 4)) {
 				slide = k * (6 - stepCounter);
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String a4 = " / ";
 				com.ea.sdk.Text progressText = new com.ea.sdk.Text(new String(
 						a3 + done + a4 + hits));
-				com.ea.sdk.TextRenderer.drawText(progressText, Viewport.xpTextX + slide, 5, 20);
+				com.ea.sdk.TextRenderer.drawText(progressText, Loadable.xpTextX + slide, 5, 20);
 
 			} else if (cellFlags == 0xa) {
 
@@ -904,29 +904,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boolean blinkOn = (state == 4)
 					& ((((elapsedMillis / 1000) % 60) >= 55) && (((deadline / 125) & 2) == 0));
 
-			frame15.drawFrame(16, Viewport.timerIconX + slideOffset, 2, 0);
+			frame15.drawFrame(16, Loadable.timerIconX + slideOffset, 2, 0);
 			// The time text is hidden in the blink-off phase, except when no hourglass is left.
 			if (!blinkOn || (slots == 0)) {
-				GameCore.drawString(timeText.toString(), Viewport.timerTextX + slideOffset, (2 * 10));
+				GameCore.drawString(timeText.toString(), Loadable.timerTextX + slideOffset, (2 * 10));
 			}
 			FrameSet frame3 = AssetTable.frameSets[9];
 			for (int a7 = (0); a7 < 5; a7++) {
-				frame3.drawFrame(20, Viewport.hourglassX + slideOffset + a7
+				frame3.drawFrame(20, Loadable.hourglassX + slideOffset + a7
 						* 13 + 3, 5, 0);
 				if (a7 < slots) {
-					frame3.drawFrame(21, Viewport.hourglassX + slideOffset + a7
+					frame3.drawFrame(21, Loadable.hourglassX + slideOffset + a7
 							* 13 + 3, 5, 0);
 				}
 				if (a7 == (slots - 1)) {
 					if (blinkOn) {
-						frame3.drawFrame(20, Viewport.hourglassX + slideOffset + a7
+						frame3.drawFrame(20, Loadable.hourglassX + slideOffset + a7
 								* 13 + 2, 5, 0);
 					}
 				}
 			}
 
 			FrameSet frameLifeBarBg = AssetTable.frameSets[16];
-			frameLifeBarBg.drawFrame(0, Viewport.timeBarX, offsetY + 5, 0);
+			frameLifeBarBg.drawFrame(0, Loadable.timeBarX, offsetY + 5, 0);
 			// timeLimit must be non-zero. The bar is at most 84 px, drawn in 2 px segments; half
 			// the time left gives 42 px, or 21 segments.
 			int barLength = (int) (84 * deadline / timeLimit);
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					frameLife = 18;
 					timeWarning = false;
 				}
-				int barX = Viewport.timeBarX + 10;
+				int barX = Loadable.timeBarX + 10;
 				int barY = offsetY + 9;
 				for (int i4 = 0; i4 < max; i4++) {
 					frameLifeBarBg.drawFrame(frameLife, barX, barY, 0);

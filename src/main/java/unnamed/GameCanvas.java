@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.endState = -1;
         this.canPlayAnim = true;
         this.savedX = 0;
-        this.messageY = Viewport.y;
+        this.messageY = Loadable.textY;
         this.facing = 1;
         this.animId = -1;
         this.animFrameStep = 1;
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.goalLifeGems = 0;
         this.currentLevel = 0;
         this.maxTime = 40;
-        this.totalObstacles = Viewport.bottom;
+        this.totalObstacles = Loadable.bottom;
         this.pendingRefresh = 0;
         this.colorPalette = new int[]{131072, 131072, 2048, 512, 8192, 1024, 131072};
         // This is the palette length, 7, so it must be kept in step if colorPalette changes.
