@@ -32,13 +32,13 @@ public final class ResourceReader implements Loadable {
     }
 
     /**
-     * The path resolves against String's class; a missing resource is printed and yields null.
+     * The path resolves against this class (String's class finds no application resource on Java SE 9 and later); a missing resource is printed and yields null.
      */
     public static byte[] loadResource(String path) {
         byte[] data = null;
 
         try {
-            Class cls = "".getClass();
+            Class cls = ResourceReader.class;
             InputStream is = cls.getResourceAsStream(path);
             int size = is.available();
             data = new byte[size];

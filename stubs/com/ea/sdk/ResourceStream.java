@@ -45,7 +45,7 @@ public class ResourceStream extends InputStream {
 
     /** The whole of resource id; empty when it is missing. */
     public static byte[] loadBytes(int id) {
-        InputStream in = "".getClass().getResourceAsStream("/res/" + id);
+        InputStream in = ResourceStream.class.getResourceAsStream("/res/" + id);
         return in == null ? new byte[0] : readAll(in);
     }
 

@@ -44,7 +44,7 @@ public class TextRenderer {
 
     /** Loads string pack p of the current language; with no such pack the table stays. */
     public static void loadStrings(int p) {
-        InputStream in = "".getClass().getResourceAsStream("/strings/" + language + "-" + p + ".txt");
+        InputStream in = ResourceStream.class.getResourceAsStream("/strings/" + language + "-" + p + ".txt");
         if (in != null) {
             strings = lines(ResourceStream.readAll(in));
             pack = p;
