@@ -164,7 +164,7 @@ public final class BattleEffect {
             this.animation.drawFrame(this.x >> 8, this.y >> 8, 0);
             // sprite and secondAnimation are set only when update enters phase 2, so they are read
             // only in that phase.
-            int[] anchor = this.sprite.getAnchorPoint(9, this.x >> 8, this.y >> 8, 0);
+            int[] anchor = this.sprite.getPartPosition(9, this.x >> 8, this.y >> 8, 0);
             this.secondAnimation.drawFrame(anchor[0], anchor[1], 0);
          } else {
             this.animation.drawFrame(this.x >> 8, this.y >> 8, 0);

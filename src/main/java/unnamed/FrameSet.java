@@ -8,8 +8,8 @@ import java.io.IOException;
 /**
  * A bank of frames and animations, drawn into the Graphics that setGraphics sets once per paint.
  * Each frame is a plain rectangle of one colour. The header (load) holds the frame count, then
- * per frame its width, height and the x and y offset of its top left corner from the point it is
- * drawn at; then the animation count, and per animation its length and per step the frame and
+ * per frame its width, height, the x and y offset of its top left corner from the point it is
+ * drawn at, and its part count and per part the part's x and y offset; then the animation count, and per animation its length and per step the frame and
  * its duration in ticks; all shorts. The pixel data (loadPixels, or data) holds one int colour
  * (0xRRGGBB) per frame. Flag 1 of a draw mirrors the frame about the draw point.
  */
@@ -27,6 +27,7 @@ public final class FrameSet {
     byte[] glyphWidths;
 
     private short[] geometry;
+    private short[][] parts;
     private short[][] animations;
     private int[] colors;
 
@@ -36,12 +37,17 @@ public final class FrameSet {
     public void load(ResourceStream in) throws IOException {
         int frames = in.readShort();
         geometry = new short[frames * 4];
+        parts = new short[frames][];
         glyphWidths = new byte[frames];
-        for (int f = 0; f < geometry.length; f++) {
-            geometry[f] = in.readShort();
-        }
         for (int f = 0; f < frames; f++) {
+            for (int k = 0; k < 4; k++) {
+                geometry[f * 4 + k] = in.readShort();
+            }
             glyphWidths[f] = (byte) geometry[f * 4];
+            parts[f] = new short[in.readShort() * 2];
+            for (int k = 0; k < parts[f].length; k++) {
+                parts[f][k] = in.readShort();
+            }
         }
         animations = new short[in.readShort()][];
         for (int a = 0; a < animations.length; a++) {
@@ -76,6 +82,7 @@ public final class FrameSet {
     public void release() {
         data = null;
         geometry = null;
+        parts = null;
         animations = null;
         colors = null;
         glyphWidths = null;
@@ -120,10 +127,8 @@ public final class FrameSet {
         return geometry[frame * 4 + 1];
     }
 
-    /** The centre of frame as drawn at (x, y). */
-    public int[] getAnchorPoint(int frame, int x, int y, int flags) {
-        int w = geometry[frame * 4];
-        int ox = geometry[frame * 4 + 2];
-        return new int[] { ((flags & 1) != 0 ? x - ox - w : x + ox) + w / 2, y + geometry[frame * 4 + 3] + geometry[frame * 4 + 1] / 2 };
+    /** Where part of frame lies when the frame is drawn at (x, y). */
+    public int[] getPartPosition(int frame, int x, int y, int part) {
+        return new int[] { x + parts[frame][part * 2], y + parts[frame][part * 2 + 1] };
     }
 }
