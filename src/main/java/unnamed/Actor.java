@@ -53,8 +53,8 @@ public class Actor {
     private void placeAt(int row, int col) {
         // Each grid cell is 22 pixels from the AppCore origin; row 2, col 3 gives (timerA + 66,
         // timerB + 44).
-        drawX = (AppCore.timerA + col * 22);
-        drawY = (AppCore.timerB + row * 22);
+        drawX = (GameCanvas.totalScore + col * 22);
+        drawY = (GameCanvas.totalCoins + row * 22);
         motion.placeAt(row, col);
     }
 
@@ -125,7 +125,7 @@ public class Actor {
                     } else if (alternate) {
                         action = 0;
                         alternate = false;
-                    } else if (AppCore.debugMode) {
+                    } else if (GameCanvas.soundEnabled) {
                         action = 7;
                     } else {
                         action = 6;
@@ -151,7 +151,7 @@ public class Actor {
             return true;
         }
 
-        return AppCore.isFlagSet(action, 1)
+        return GameCanvas.hasAllByteFlags(action, 1)
                 ? (stage == 0
                     && motion.getStage() != 7
                     && motion.getStage() != 6)
@@ -163,15 +163,15 @@ public class Actor {
      * for a set action without flag 2.
      */
     public final boolean isFree() {
-        return action == -1 || !AppCore.isFlagSet(action, 2);
+        return action == -1 || !GameCanvas.hasAllByteFlags(action, 2);
     }
 
     public final boolean isBlocked() {
-        return action != -1 && !AppCore.isFlagSet(action, 2);
+        return action != -1 && !GameCanvas.hasAllByteFlags(action, 2);
     }
 
     public final boolean isGrounded() {
-        return AppCore.isFlagSet(action, 2);
+        return GameCanvas.hasAllByteFlags(action, 2);
     }
 
     public final int getStage() {
@@ -272,7 +272,7 @@ public class Actor {
                         break;
 
                     case 6:
-                        if (AppCore.debugMode) {
+                        if (GameCanvas.soundEnabled) {
                             animId = 39;
                             seqIndex = 1;
                         } else if (alternate) {
@@ -285,7 +285,7 @@ public class Actor {
                         break;
 
                     case 7:
-                        if (AppCore.debugMode) {
+                        if (GameCanvas.soundEnabled) {
                             animId = 39;
                             seqIndex = 2;
                         } else {
@@ -295,7 +295,7 @@ public class Actor {
                         break;
 
                     default:
-                        if (AppCore.debugMode) {
+                        if (GameCanvas.soundEnabled) {
                             animId = 39;
                         } else if (alternate) {
                             // With alternate set the plain attack is skipped: this drops to stage

@@ -41,8 +41,8 @@ public final class Animator {
     }
 
     public final void placeAt(int row, int col) {
-        baseX = AppCore.timerA + col * 22;
-        baseY = AppCore.timerB + row * 22;
+        baseX = GameCanvas.totalScore + col * 22;
+        baseY = GameCanvas.totalCoins + row * 22;
     }
 
     public final void setActionAndStage(byte id, int newStage) {
@@ -66,7 +66,7 @@ public final class Animator {
             boolean reverse = false;
             boolean reset = true;
 
-            if (AppCore.hasFlag(action, 32)) {
+            if (GameCanvas.hasAnyIntFlag(action, 32)) {
                 reverse = true;
                 reset = false;
             }
@@ -131,7 +131,7 @@ public final class Animator {
 
         switch (stage) {
             case 0:
-                if (AppCore.hasFlag(action, 32)) {
+                if (GameCanvas.hasAnyIntFlag(action, 32)) {
                     startLoop(true);
                 }
                 break;
@@ -149,7 +149,7 @@ public final class Animator {
                 break;
 
             case 6:
-                if (AppCore.hasFlag(action, 32)) {
+                if (GameCanvas.hasAnyIntFlag(action, 32)) {
                     secondaryTimer.play(
                             AssetTable.frameSets[79],
                             0, true, false, false);
@@ -275,12 +275,12 @@ public final class Animator {
                 
                 // Flag-32 actions wait for the secondary animation, then hand off to a
                 // BattleEffect and hide.
-                if (AppCore.hasFlag(action, 32)) {
+                if (GameCanvas.hasAnyIntFlag(action, 32)) {
                     secondaryTimer.tick();
                     if (!secondaryTimer.isActive()) {
                         BattleEffect fx = new BattleEffect();
                         fx.init(3, 80, baseX, baseY + offsetY, 0, 0, action);
-                        AppCore.addEffect(fx);
+                        GameCanvas.linkFirst(fx);
                         setStage(-1);
                     }
                 } else {
@@ -308,13 +308,13 @@ public final class Animator {
                 if (!skipEffects && frameIndex == 3 && action == 5) {
                     BattleEffect fx = new BattleEffect();
                     fx.init(1, animId, baseX, baseY, 0, 0, 0);
-                    AppCore.addEffect(fx);
+                    GameCanvas.linkFirst(fx);
                 }
 
                 if (!skipEffects && frameIndex == 3 && action == 17) {
                     BattleEffect fx = new BattleEffect();
                     fx.init(12, animId, baseX, baseY, 0, 0, 0);
-                    AppCore.addEffect(fx);
+                    GameCanvas.linkFirst(fx);
                 }
 
                 secondaryTimer.tick();
@@ -322,14 +322,14 @@ public final class Animator {
                     return;
                 }
 
-                AppCore ac = GameCore.getAdventure();
+                GameCanvas ac = GameCore.getAdventure();
 
                 // Only action 7 starts the bonus, and not while the adventure state is 2.
-                if (!skipEffects && ac.getState() != 2 && action == 7) {
-                    ac.startBonus();
+                if (!skipEffects && ac.getMode() != 2 && action == 7) {
+                    ac.tick();
                     BattleEffect fx = new BattleEffect();
                     fx.init(2, animId, Loadable.xpIconX, 4, 0, 0, 0);
-                    AppCore.addEffect(fx);
+                    GameCanvas.linkFirst(fx);
                 }
 
                 setStage(-1);
@@ -420,7 +420,7 @@ public final class Animator {
                 return;
 
             case 6:
-                if (AppCore.hasFlag(action, 32)) {
+                if (GameCanvas.hasAnyIntFlag(action, 32)) {
                     secondaryTimer.drawFrame(baseX, baseY, 0);
                     primaryTimer.drawFrame(baseX, baseY, 0);
                 } else {

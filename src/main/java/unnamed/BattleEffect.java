@@ -50,10 +50,10 @@ public final class BattleEffect {
          this.phase = (byte)0;
          this.animId = 5;
          // Only one type 15 effect at a time; it is placed at groundY, where this one lands.
-         if(!EffectManager.hasEffect(15)) {
+         if(!GameCanvas.hasActiveItem(15)) {
             effect = new BattleEffect();
             effect.init(15, 81, 0, groundY, 0, 0, 0);
-            EffectManager.addEffect(effect);
+            GameCanvas.linkFirst(effect);
          }
          break;
       case 2:
@@ -176,7 +176,7 @@ public final class BattleEffect {
          break;
       case 6:
          // Type 6 is hidden while key 131072 is held or debugMode is on.
-         if(!Keys.isDown(131072) && !EffectManager.debugMode) {
+         if(!Keys.isDown(131072) && !GameCanvas.soundEnabled) {
             this.animation.drawFrame(this.x, this.y, 0);
          }
          break;

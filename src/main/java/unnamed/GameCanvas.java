@@ -1,8 +1,16 @@
 package unnamed;
 
+import com.ea.sdk.Graphics2;
+import com.ea.sdk.Keys;
+import com.ea.sdk.ResourceStream;
+import com.ea.sdk.SDKMIDlet;
+import com.ea.sdk.Text;
+import com.ea.sdk.TextRenderer;
 import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -45,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long timeLimit;
     static int totalScore;
     static int totalCoins;
-    private Gem[][] cells;
+    private Actor[][] cells;
     private byte[][] cellStates;
     private int[][] cellValues;
     private int rows;
@@ -78,8 +86,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int dragX;
     private int dragY;
     private long[][] highScores;
-    private Effect activeEffect;
-    private Effect queuedEffect;
+    private Animator activeEffect;
+    private Animator queuedEffect;
     private boolean animating;
     private byte moveType;
     private boolean busy;
@@ -133,8 +141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long lastUpdateTime;
     private long idleStartTime;
     private byte animType;
-    private Crocodile actor;
-    private Crocodile rival;
+    private Sequencer actor;
+    private Sequencer rival;
     private int boardWidth;
     private int boardHeight;
     private int boardLeft;
@@ -164,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] bonusIcons;
     private static int[] bonusValues;
     private boolean dailyChallenge;
-    private Crocodile companion;
+    private Sequencer companion;
     private byte companionState;
     private int capturedValue;
     private long localTimeTotal;
@@ -252,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int maxTime;
     private int totalObstacles;
     private int pendingRefresh;
-    private static Profile profile;
+    private static BattleEffect profile;
     private int[] colorPalette;
     private int dazzleColors;
     private int dazzleIndex;
@@ -525,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         statusText = new com.ea.sdk.Text("");
         // The back buffer is sized from GameCore's screen dimensions at construction and is not
         // resized here afterwards.
-        this.backBuffer = com.ea.sdk.TextRenderer.loadString(GameCore.screenWidth, GameCore.screenHeight);
+        this.backBuffer = com.ea.sdk.TextRenderer.a(GameCore.screenWidth, GameCore.screenHeight);
         this.backBufferGraphics = this.backBuffer.getGraphics();
         // This is the last step, so the state entered here sees every field already initialised
         // above.
@@ -759,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This runs after beginPlay has entered state 2, so anything that state did to moveCount
         // is overwritten with 0 before startLevel.
         this.moveCount = 0;
-        this.startLevel();
+        this.updateStage();
     }
 
     public final void handleInterrupt() {
@@ -768,4 +776,9210 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.applyState(6);
         }
     }
+
+    // ---- from GameCanvas.2.java
+
+    /**
+     * Advances one frame. delta is the elapsed time in milliseconds, as shown by the conversions
+     * to seconds and the 5000/20000/30000 thresholds below.
+     */
+    public final void update(long delta) {
+        nextState++;
+        // Keeps the counter within 28 bits, so it wraps to 0 and never goes negative.
+        nextState &= 0xfffffff;
+        stateSwitch: switch (phase) {
+            case 1:
+                return;
+            case 2:
+                updateStage();
+                return;
+            case 3:
+                {
+                    updateItems();
+                    resetCells();
+                    updateTiles();
+                    switch (pendingAction) {
+                        case 1:
+                            {
+                                // The intro stays in this phase while any flag-1 cell has not
+                                // started (phase -1) or is in phase 1.
+                                int allStarted = 1;
+                                for (int row = 0; row < rows; row++) {
+                                    for (int col = 0; col < cols; col++) {
+                                        if (hasAnyByteFlag(cells[row][col].getAction(), 1)) {
+                                            int phase;
+                                            if ((phase = cells[row][col].getStage()) == -1) {
+                                                // cells start one diagonal at a time
+                                                if (row + col == dropDirection) {
+                                                    cells[row][col].setStage(1);
+                                                }
+                                                allStarted = 0;
+                                            } else if (phase == 1) {
+                                                allStarted &= cells[row][col].getStage() == 0 ? 1 : 0;
+                                            }
+                                        }
+                                    }
+                                }
+                                // The diagonal index row + col runs from 0 to rows + cols - 2, so
+                                // the last diagonal starts on that tick.
+                                dropDirection++;
+                                if (allStarted != 0) {
+                                    // Once the flag-1 cells are done, every other non-empty cell
+                                    // animates. If there are none, phase 2 is skipped.
+                                    int hasOthers = 0;
+                                    for (int row = 0; row < rows; row++) {
+                                        for (int col = 0; col < cols; col++) {
+                                            if (cells[row][col].getAction() != -1 && !hasAnyByteFlag(cells[row][col].getAction(), 1)) {
+                                                hasOthers = 1;
+                                                cells[row][col].setStage(1);
+                                            }
+                                        }
+                                    }
+                                    if (hasOthers != 0) {
+                                        setStage((byte) 2);
+                                    } else {
+                                        setStage((byte) 3);
+                                    }
+                                }
+                                break;
+                            }
+                        case 2:
+                            {
+                                int allDone = 1;
+                                for (int row = 0; row < rows; row++) {
+                                    for (int col = 0; col < cols; col++) {
+                                        if (cells[row][col].getAction() != -1 && !hasAnyByteFlag(cells[row][col].getAction(), 1)) {
+                                            allDone &= cells[row][col].getStage() == 0 ? 1 : 0;
+                                        }
+                                    }
+                                }
+                                if (allDone != 0) {
+                                    for (int row = 0; row < rows; row++) {
+                                        for (int col = 0; col < cols; col++) {
+                                            if (hasAnyByteFlag(cells[row][col].getAction(), 4)) {
+                                                cells[row][col].motion.setStage(0);
+                                            }
+                                        }
+                                    }
+                                    setStage((byte) 3);
+                                }
+                                break;
+                            }
+                        case 3:
+                            // Pauses until phaseTimer reaches 6. Phases 3 and 4 both rely on the
+                            // value phaseTimer has on entry.
+                            if (gaugeLevel < 6) {
+                                gaugeLevel++;
+                                break;
+                            }
+                            setStage((byte) 4);
+                            break;
+                        case 4:
+                            if (gaugeLevel < 6) {
+                                gaugeLevel++;
+                                break;
+                            }
+                            setStage((byte) 5);
+                            break;
+                        case 5:
+                            {
+                                if (hasOtherTiles(0)) {
+                                    gaugeLevel++;
+                                    int row;
+                                    // every third tick the next row from the bottom starts its animation
+                                    if (gaugeLevel % 3 == 0 && (row = rows - gaugeLevel / 3) >= 0) {
+                                        for (int col = 0; col < cols; col++) {
+                                            if (hasAnyByteFlag(cells[row][col].getAction(), 1) && cells[row][col].motion.getStage() == -1) {
+                                                cells[row][col].motion.setStage(8);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                int exploded = 0;
+                                for (int row = 0; row < rows; row++) {
+                                    for (int col = 0; col < cols; col++) {
+                                        if (cells[row][col].getAction() != -1 && hasAnyByteFlag(cells[row][col].getAction(), 4)) {
+                                            BattleEffect effect;
+                                            (effect = new BattleEffect()).init(9, 35, totalScore + col * 22, totalCoins + row * 22, row, col, 0);
+                                            linkFirst(effect);
+                                            exploded = 1;
+                                        }
+                                    }
+                                }
+                                // Reset here so that phase 6 waits exactly 7 increments before
+                                // finishing.
+                                gaugeLevel = 0;
+                                if (exploded != 0) {
+                                    setStage((byte) 6);
+                                    break;
+                                }
+                                // Mode 2 has no time count-down: elapsedTime is zeroed and phase 7
+                                // is skipped.
+                                if (mode == 2) {
+                                    lastTime = 0L;
+                                    setStage((byte) 8);
+                                    break;
+                                }
+                                setStage((byte) 7);
+                                break;
+                            }
+                        case 6:
+                            if (gaugeLevel <= 6) {
+                                gaugeLevel++;
+                                break;
+                            }
+                            for (int row = 0; row < rows; row++) {
+                                for (int col = 0; col < cols; col++) {
+                                    if (hasAnyByteFlag(cells[row][col].getAction(), 4)) {
+                                        cells[row][col].motion.setStage(0);
+                                    }
+                                }
+                            }
+                            if (mode == 2) {
+                                lastTime = 0L;
+                                setStage((byte) 8);
+                                break;
+                            }
+                            setStage((byte) 7);
+                            break;
+                        case 7:
+                            if (lastTime > 0L) {
+                                // Drains elapsedTime by a seventh of the limit per tick. Example:
+                                // limit 70000 and elapsed 35000 drain 10000 per tick and reach 0
+                                // after 4 ticks. This requires timeLimit of at least 7, otherwise
+                                // the step is 0.
+                                lastTime -= timeLimit / 7L;
+                                if (lastTime < 0L) {
+                                    lastTime = 0L;
+                                }
+                                break;
+                            }
+                            lastTime = 0L;
+                            setStage((byte) 8);
+                            break;
+                        case 8:
+                            // Phases 8 and 9 both wait for the outro to reach step 3 with a count
+                            // of at least 3.
+                            if (animStage == 3 && countdownFrames >= 3) {
+                                setStage((byte) 9);
+                            }
+                            break;
+                        case 9:
+                            if (animStage == 3 && countdownFrames >= 3) {
+                                GameCore.selectLevel((short) 3, 1);
+                                setBusy(true);
+                                setDialogAction((byte) 0);
+                                applyState(4);
+                                changeState(1);
+                                startState(2, false);
+                                if (isPlayable()) {
+                                    // An award is queued only when it is earned, its bit is set in
+                                    // unlockedAwards and it is not yet set in shownAwards. The
+                                    // first array element is the same bit: 524288 = 0x80000.
+                                    if (hasAnyEntry() && (enabledFeatures & 0x80000) != 0 && (unlockedFeatures & 0x80000) == 0) {
+                                        int[] award;
+                                        (award = new int[3])[0] = 524288;
+                                        queueEvent(award);
+                                    }
+                                    if (hasTwoEntries() && (enabledFeatures & 0x200000) != 0 && (unlockedFeatures & 0x200000) == 0) {
+                                        int[] award;
+                                        (award = new int[3])[0] = 2097152;
+                                        queueEvent(award);
+                                    }
+                                    if (hasThreeEntries() && (enabledFeatures & 0x100000) != 0 && (unlockedFeatures & 0x100000) == 0) {
+                                        int[] award;
+                                        (award = new int[3])[0] = 1048576;
+                                        queueEvent(award);
+                                    }
+                                }
+                                // Called last so that possibleMoves is ready for hints and the AI
+                                // when play begins.
+                                findPossibleMoves();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    updateAnimation();
+                    return;
+                }
+            case 4:
+                {
+                    handled: {
+                        try {
+                            // Input is read except while a round is ending. Within play state 4,
+                            // only end phase 0 still accepts it.
+                            if (cursorX != 4 || selectedIndex == 0) {
+                                int continueUpdate = 1;
+                                byte primaryKey = GameCore.selectionRow;
+                                if (GameCore.selectionColumn != -1 && Keys.isPressed(524352)) {
+                                    applyState(6);
+                                    // Clearing continueUpdate skips timers and board updates for
+                                    // this frame. updateEffects after the try still runs.
+                                    continueUpdate = 0;
+                                } else if (primaryKey != -1 && Keys.isPressed(32)) {
+                                    if (cursorX == 1) {
+                                        if (mode == 2) {
+                                            if (dragX > 0) {
+                                                // restore the previous board from the packed undo history
+                                                dragX--;
+                                                for (int row = 0; row < rows; row++) {
+                                                    // Each undo entry stores two longs per row. The even
+                                                    // slot packs the gems at 4 bits per column, lowest
+                                                    // column first, with 15 standing for an empty cell.
+                                                    // The odd slot is a bitmask of the columns whose
+                                                    // kind is restored to 2. Example: a row of gems 3,
+                                                    // empty, 5 is stored as 0x5F3. Because of the 4-bit
+                                                    // packing, a row can hold at most 16 columns and a
+                                                    // gem value of at most 14.
+                                                    long packedGems = highScores[dragX][row << 1];
+                                                    long packedKinds = highScores[dragX][(row << 1) + 1];
+                                                    for (int col = 0; col < cols; col++) {
+                                                        byte gem = (byte) (int) (packedGems & 0xfL);
+                                                        packedGems >>= 4;
+                                                        cellStates[row][col] = gem == 15 ? (byte) -1 : gem;
+                                                    }
+                                                    int col = 0;
+                                                    for (; col < cols && packedKinds != 0L; packedKinds >>= 1, col++) {
+                                                        if ((packedKinds & 1L) != 0L) {
+                                                            // Columns whose bit is clear are left as they are.
+                                                            // The loop stops as soon as no bits remain.
+                                                            cells[row][col].setAction((byte) 2);
+                                                            cells[row][col].motion.setOverlayVisible(true);
+                                                        }
+                                                    }
+                                                }
+                                                // The second-to-last long holds the cursor column in
+                                                // its low 8 bits and the cursor row in the next 8
+                                                // bits. The last long holds the score. The shift
+                                                // below is done in place on the stored entry.
+                                                selCol = (int) (highScores[dragX][highScores[dragX].length - 2] & 0xffL);
+                                                highScores[dragX][highScores[dragX].length - 2] >>= 8;
+                                                selRow = (int) (highScores[dragX][highScores[dragX].length - 2] & 0xffL);
+                                                dragY = (int) highScores[dragX][highScores[dragX].length - 1];
+                                                flashCounter = -1;
+                                                anchorY = -1;
+                                                // Selection is cleared and the board goes through
+                                                // the falling/settle pass before play resumes.
+                                                changeState(3);
+                                            }
+                                        } else if (mode == 1 && busy) {
+                                            applyState(7);
+                                        }
+                                    }
+                                    continueUpdate = 0;
+                                } else {
+                                    boolean select = false;
+                                    boolean moveLeft = false;
+                                    boolean moveRight = false;
+                                    boolean moveUp = false;
+                                    boolean moveDown = false;
+                                    if (soundEnabled && hasTimerFlag()) {
+                                        if (!vibrationEnabled) {
+                                            hintTimer++;
+                                            // The AI acts once every aiDelay frames, so aiDelay
+                                            // must be positive.
+                                            hintTimer %= fallDelay;
+                                            if (hintTimer == 0) {
+                                                if (flashCounter != -1 && anchorY != -1) {
+                                                    // Direction codes: 1 up, 2 down, 4 right, 8 left.
+                                                    // The same codes are used for aiDirection and for
+                                                    // the bits of possibleMoves.
+                                                    moveLeft = hintDirection == 8;
+                                                    moveRight = hintDirection == 4;
+                                                    moveUp = hintDirection == 1;
+                                                    moveDown = hintDirection == 2;
+                                                } else if (hoverRow != -1 && hoverCol != -1) {
+                                                    if (hoverRow == selRow && hoverCol == selCol) {
+                                                        select = true;
+                                                    } else {
+                                                        // step the cursor towards the target, going around blocked cells
+                                                        int rowDiff = hoverRow - selRow;
+                                                        int colDiff = hoverCol - selCol;
+                                                        // Moves along the axis with the larger distance,
+                                                        // with ties going to rows. A blocked neighbour on
+                                                        // that axis makes it sidestep along the other axis.
+                                                        // If already on the target's line it keeps going,
+                                                        // and the wrap loop below skips the blocked cell. A
+                                                        // neighbour index is read only in the direction of
+                                                        // the target, so it stays on the board.
+                                                        if (Math.abs(rowDiff) < Math.abs(colDiff)) {
+                                                            if (colDiff < 0) {
+                                                                if (cells[selRow][selCol - 1].isBlocked()) {
+                                                                    if (rowDiff < 0) {
+                                                                        moveUp = true;
+                                                                    } else if (rowDiff > 0) {
+                                                                        moveDown = true;
+                                                                    } else {
+                                                                        moveLeft = true;
+                                                                    }
+                                                                } else {
+                                                                    moveLeft = true;
+                                                                }
+                                                            } else if (cells[selRow][selCol + 1].isBlocked()) {
+                                                                if (rowDiff < 0) {
+                                                                    moveUp = true;
+                                                                } else if (rowDiff > 0) {
+                                                                    moveDown = true;
+                                                                } else {
+                                                                    moveRight = true;
+                                                                }
+                                                            } else {
+                                                                moveRight = true;
+                                                            }
+                                                        } else if (rowDiff < 0) {
+                                                            if (cells[selRow - 1][selCol].isBlocked()) {
+                                                                if (colDiff < 0) {
+                                                                    moveLeft = true;
+                                                                } else if (colDiff > 0) {
+                                                                    moveRight = true;
+                                                                } else {
+                                                                    moveUp = true;
+                                                                }
+                                                            } else {
+                                                                moveUp = true;
+                                                            }
+                                                        } else if (cells[selRow + 1][selCol].isBlocked()) {
+                                                            if (colDiff < 0) {
+                                                                moveLeft = true;
+                                                            } else if (colDiff > 0) {
+                                                                moveRight = true;
+                                                            } else {
+                                                                moveDown = true;
+                                                            }
+                                                        } else {
+                                                            moveDown = true;
+                                                        }
+                                                    }
+                                                } else {
+                                                    if (dropColumns == null || dropColumns.length <= 0) {
+                                                        // no known moves: pick a filled neighbour of an empty cell
+                                                        for (int row = 0; row < rows; row++) {
+                                                            for (int col = 0; col < cols; col++) {
+                                                                if (cells[row][col].isGrounded() && cells[row][col].getMotionAction() == -1) {
+                                                                    int leftFilled = col > 0 && cells[row][col - 1].isGrounded()
+                                                                            && cellStates[row][col - 1] != -1 ? 1 : 0;
+                                                                    int rightFilled = col < cols - 1 && cells[row][col + 1].isGrounded()
+                                                                            && cellStates[row][col + 1] != -1 ? 1 : 0;
+                                                                    int side = 0;
+                                                                    if (leftFilled != 0 && rightFilled != 0) {
+                                                                        // Math.abs(Integer.MIN_VALUE) is still negative, but
+                                                                        // % 2 & 1 keeps the result at 0 or 1 either way.
+                                                                        side = (Math.abs(GameCore.random.nextInt()) % 2 & 1) == 0 ? 1
+                                                                                : 2;
+                                                                    } else if (leftFilled != 0) {
+                                                                        side = 1;
+                                                                    } else if (rightFilled != 0) {
+                                                                        side = 2;
+                                                                    }
+                                                                    // Side 1 pushes the left neighbour right into the
+                                                                    // empty cell, and side 2 pushes the right neighbour
+                                                                    // left. Setting row and col to their limits ends
+                                                                    // both loops after the first hit.
+                                                                    if (side == 1) {
+                                                                        hoverRow = row;
+                                                                        hoverCol = col - 1;
+                                                                        hintDirection = 4;
+                                                                        row = rows;
+                                                                        col = cols;
+                                                                    } else if (side == 2) {
+                                                                        hoverRow = row;
+                                                                        hoverCol = col + 1;
+                                                                        hintDirection = 8;
+                                                                        row = rows;
+                                                                        col = cols;
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    } else if (!hasAnyFlag(cursorY, 1024)) {
+                                                        // try every known move and keep the one that clears the most cells
+                                                        int bestRow = -1;
+                                                        int bestCol = -1;
+                                                        int bestDir = 0;
+                                                        int bestCount = 0;
+                                                        for (int move = 0; move < dropColumns.length; move++) {
+                                                            // A move is packed as direction mask in bits 8-11,
+                                                            // row in bits 4-7 and column in bits 0-3. Example:
+                                                            // 0x437 means directions 4 (right), row 3, column 7.
+                                                            // Rows and columns are therefore limited to 0..15.
+                                                            int dirs = (dropColumns[move] & 0xf00) >> 8;
+                                                            int moveRow = (dropColumns[move] & 0xff) >> 4;
+                                                            int moveCol = dropColumns[move] & 0xf;
+                                                            int[] dirBits = {dirs & 1, dirs & 2, dirs & 4, dirs & 8};
+                                                            byte[][] board = new byte[rows][cols];
+                                                            // System.arraycopy on a two-dimensional array copies
+                                                            // only the row references, so board shares its rows
+                                                            // with gems and every trial swap below changes gems
+                                                            // itself. The swap back at the end of each direction
+                                                            // is what restores the real board, so no path may
+                                                            // leave this loop between the two swaps.
+                                                            System.arraycopy(cellStates, 0, board, 0, rows);
+                                                            for (int dir = 0; dir < 4; dir++) {
+                                                                int fromRow = moveRow;
+                                                                int fromCol = moveCol;
+                                                                int toRow = moveRow;
+                                                                int toCol = moveCol;
+                                                                // Each dirBits entry is either 0 or its own bit
+                                                                // value. A 0 falls through to continue.
+                                                                if (dirBits[dir] == 1) {
+                                                                    toRow = moveRow - 1;
+                                                                } else if (dirBits[dir] == 2) {
+                                                                    toRow = moveRow + 1;
+                                                                } else if (dirBits[dir] == 8) {
+                                                                    toCol = moveCol - 1;
+                                                                } else {
+                                                                    if (dirBits[dir] != 4) {
+                                                                        continue;
+                                                                    }
+                                                                    toCol = moveCol + 1;
+                                                                }
+                                                                byte swap = board[fromRow][fromCol];
+                                                                board[fromRow][fromCol] = board[toRow][toCol];
+                                                                board[toRow][toCol] = swap;
+                                                                int[] lineMatches;
+                                                                (lineMatches = new int[4])[0] = scanLine(0, fromRow, 1, 0, board);
+                                                                lineMatches[1] = scanLine(0, toRow, 1, 0, board);
+                                                                lineMatches[2] = scanLine(fromCol, 0, 0, 1, board);
+                                                                lineMatches[3] = scanLine(toCol, 0, 0, 1, board);
+                                                                int count = 0;
+                                                                boolean[][] matched = new boolean[rows][cols];
+                                                                for (int c = 0; c < cols; c++) {
+                                                                    matched[fromRow][c] |= (lineMatches[0] & 1 << c) != 0;
+                                                                    matched[toRow][c] |= (lineMatches[1] & 1 << c) != 0;
+                                                                }
+                                                                for (int r = 0; r < rows; r++) {
+                                                                    matched[r][fromCol] |= (lineMatches[2] & 1 << r) != 0;
+                                                                    matched[r][toCol] |= (lineMatches[3] & 1 << r) != 0;
+                                                                }
+                                                                for (int r = 0; r < rows; r++) {
+                                                                    for (int c = 0; c < cols; c++) {
+                                                                        if (matched[r][c]) {
+                                                                            // With flag 2048 every matched cell counts. With
+                                                                            // 4096 only cells whose kind is not 7 count. With
+                                                                            // neither flag nothing counts, so the best stays at
+                                                                            // -1 and planning repeats on the next AI tick.
+                                                                            if (hasAnyFlag(cursorY, 2048)) {
+                                                                                count++;
+                                                                            } else if (hasAnyFlag(cursorY, 4096)
+                                                                                    && cells[r][c].getAction() != 7) {
+                                                                                count++;
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                                // Strict comparison keeps the first move found among
+                                                                // equal scores.
+                                                                if (count > bestCount) {
+                                                                    bestRow = moveRow;
+                                                                    bestCol = moveCol;
+                                                                    bestDir = dirBits[dir];
+                                                                    bestCount = count;
+                                                                }
+                                                                byte swapBack = board[fromRow][fromCol];
+                                                                board[fromRow][fromCol] = board[toRow][toCol];
+                                                                board[toRow][toCol] = swapBack;
+                                                            }
+                                                        }
+                                                        hoverRow = bestRow;
+                                                        hoverCol = bestCol;
+                                                        hintDirection = bestDir;
+                                                    } else {
+                                                        int pick = Math.abs(GameCore.random.nextInt()) % dropColumns.length;
+                                                        int dirs = (dropColumns[pick] & 0xf00) >> 8;
+                                                        int moveRow = (dropColumns[pick] & 0xff) >> 4;
+                                                        int moveCol = dropColumns[pick] & 0xf;
+                                                        int[] dirBits = {dirs & 1, dirs & 2, dirs & 4, dirs & 8};
+                                                        // Takes the highest direction bit set, in the order
+                                                        // 8, 4, 2, 1. If none is set, dir stays -1.
+                                                        int index = 3;
+                                                        int dir = -1;
+                                                        while (index >= 0 && dir == -1) {
+                                                            if (dirBits[index] != 0) {
+                                                                dir = dirBits[index];
+                                                                continue;
+                                                            }
+                                                            index--;
+                                                        }
+                                                        // The swap is rewritten as seen from the upper or
+                                                        // left cell. Up becomes down from the row above, and
+                                                        // left becomes right from the column to the left.
+                                                        // Any other value, including -1, ends up as
+                                                        // direction 2.
+                                                        hoverRow = moveRow + (dir == 1 ? -1 : 0);
+                                                        hoverCol = moveCol + (dir == 8 ? -1 : 0);
+                                                        hintDirection = dir != 8 && dir != 4 ? 2 : 4;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        select = Keys.isPressed(4112);
+                                        // Held direction keys repeat, while select reacts only to
+                                        // a fresh press.
+                                        moveLeft = Keys.isRepeated(2052);
+                                        moveRight = Keys.isRepeated(8200);
+                                        moveUp = Keys.isRepeated(513);
+                                        moveDown = Keys.isRepeated(32770);
+                                    }
+                                    if (select) {
+                                        if (!gameOver && cells[selRow][selCol].isGrounded()) {
+                                            if (cursorX == 6) {
+                                                if (anchorX != 2) {
+                                                    setState((byte) 5);
+                                                }
+                                            } else if (cursorX == 1 && cellStates[selRow][selCol] != -1) {
+                                                if (flashCounter != -1 && anchorY != -1) {
+                                                    // Selecting the selected cell again deselects it.
+                                                    // Selecting a different cell leaves the selection as
+                                                    // it is here, and the action is passed to
+                                                    // onCursorAction either way.
+                                                    if (flashCounter == selCol && anchorY == selRow) {
+                                                        cells[anchorY][flashCounter].motion.setStage(2);
+                                                        flashCounter = -1;
+                                                        anchorY = -1;
+                                                    }
+                                                } else {
+                                                    flashCounter = selCol;
+                                                    anchorY = selRow;
+                                                    cells[anchorY][flashCounter].motion.setStage(1);
+                                                }
+                                                setState((byte) 5);
+                                            }
+                                        }
+                                    } else if (!gameOver && cursorX != 0 && (cursorX != 6 || anchorX != 2)) {
+                                        if (moveLeft) {
+                                            // The previous position is saved before moving so that
+                                            // the old cursor location can still be used after the
+                                            // move.
+                                            targetRow = selRow;
+                                            targetCol = selCol;
+                                            // Moves wrap around the board edge and skip blocked
+                                            // cells. The loop ends because a full lap returns to
+                                            // the starting cell, so this requires the cursor to be
+                                            // on a cell that is not blocked.
+                                            do {
+                                                selCol = (selCol + cols - 1) % cols;
+                                            } while (cells[selRow][selCol].isBlocked());
+                                            setState((byte) 2);
+                                            handleSwap();
+                                        } else if (moveRight) {
+                                            targetRow = selRow;
+                                            targetCol = selCol;
+                                            do {
+                                                selCol = (selCol + 1) % cols;
+                                            } while (cells[selRow][selCol].isBlocked());
+                                            setState((byte) 3);
+                                            handleSwap();
+                                        } else if (moveUp) {
+                                            targetRow = selRow;
+                                            targetCol = selCol;
+                                            do {
+                                                selRow = (selRow + rows - 1) % rows;
+                                            } while (cells[selRow][selCol].isBlocked());
+                                            setState((byte) 1);
+                                            handleSwap();
+                                        } else if (moveDown) {
+                                            targetRow = selRow;
+                                            targetCol = selCol;
+                                            do {
+                                                selRow = (selRow + 1) % rows;
+                                            } while (cells[selRow][selCol].isBlocked());
+                                            setState((byte) 4);
+                                            handleSwap();
+                                        }
+                                    }
+                                }
+                                if (continueUpdate == 0) {
+                                    break handled;
+                                }
+                            }
+                            if (hasAnyFlag(cursorY, 128)) {
+                                // timerFrozen suspends all time handling, including the time-out
+                                // check below.
+                                if (!musicLoaded) {
+                                    if (mode == 3) {
+                                        // Mode 3 ends with end message 0 once timeRemaining is
+                                        // back at or above the limit while an end reason is set.
+                                        if (frameTime >= timeLimit && endState != 0) {
+                                            pauseTime = 0L;
+                                            setGaugeAction((byte) 1);
+                                            endState = 0;
+                                            setScreenState(0);
+                                            selectedIndex = 1;
+                                            changeState(4);
+                                        } else {
+                                            int totalSeconds;
+                                            // Example: playTime 125000 gives "02:05". Negative
+                                            // values are shown as 00:00.
+                                            int minutes = (totalSeconds = Math.max(0, (int) (elapsedTime / 1000L))) / 60;
+                                            int seconds = totalSeconds % 60;
+                                            timeText = new Text(new StringBuffer().append(minutes < 10 ? "0" : "")
+                                                    .append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds)
+                                                    .toString());
+                                            if (animTick == 0) {
+                                                elapsedTime += delta;
+                                                // The bonus meter drains four times as fast as real
+                                                // time and is clamped at 0.
+                                                pauseTime -= delta << 2;
+                                                if (pauseTime < 0L) {
+                                                    pauseTime = 0L;
+                                                }
+                                                // The countdown runs only once timeRemaining is
+                                                // below the limit. A full timer does not drain by
+                                                // itself.
+                                                if (frameTime < timeLimit) {
+                                                    frameTime -= delta;
+                                                }
+                                                // timeUp makes the time-out fire only once.
+                                                if (frameTime <= 0L && !fallPending) {
+                                                    fallPending = true;
+                                                    frameTime = 0L;
+                                                    endState = 1;
+                                                    setScreenState(3);
+                                                    selectedIndex = 1;
+                                                    changeState(4);
+                                                }
+                                            }
+                                        }
+                                    } else if (animTick == 0) {
+                                        if (lastTime < timeLimit) {
+                                            lastTime += delta;
+                                            long remaining = timeLimit - lastTime;
+                                            if (phase == 3) {
+                                                idleStartTime = 0L;
+                                            } else if (idleStartTime != 0L && (remaining / frameCounter != (remaining + delta) / frameCounter || lastTime >= timeLimit)) {
+                                                idleStartTime = 3L;
+                                            } else {
+                                                idleStartTime = 2L;
+                                            }
+                                            rival.tick();
+                                            FrameSet clockFrames = AssetTable.frameSets[16];
+                                            if (idleStartTime == 2L) {
+                                                int third;
+                                                // Picks the clock frame from the third of the
+                                                // current interval. Example: interval 9000 and
+                                                // remaining 14000 give 5000 / 3000 = 1, which is
+                                                // animation 3. tickInterval must be at least 3 to
+                                                // avoid division by zero, and a result of 3
+                                                // (interval not divisible by 3) uses animation 0.
+                                                if ((third = (int) (remaining % frameCounter) / (frameCounter / 3)) == 1) {
+                                                    rival.play(clockFrames, 3, false, true, false);
+                                                } else if (third == 2) {
+                                                    rival.play(clockFrames, 2, false, true, false);
+                                                } else {
+                                                    rival.play(clockFrames, 0, false, true, false);
+                                                }
+                                            } else if (idleStartTime == 3L) {
+                                                int ticksLeft = (int) (remaining / frameCounter);
+                                                // The HUD slots are 7 pixels apart. The slot for the
+                                                // interval just used up is one past ticksLeft,
+                                                // except at the very end.
+                                                int extra = lastTime >= timeLimit ? 0 : 1;
+                                                BattleEffect effect;
+                                                (effect = new BattleEffect()).init(13, 16, Loadable.timeBarX + 10 + (ticksLeft + extra) * 7, 9, 0, 0, 0);
+                                                linkFirst(effect);
+                                                if (lastTime >= timeLimit) {
+                                                    idleStartTime = 4L;
+                                                } else {
+                                                    idleStartTime = 2L;
+                                                }
+                                            }
+                                            if (animFrame == 1) {
+                                                animStartTime += delta;
+                                                // The warning switches on below 20 seconds remaining
+                                                // and off again if the remaining time goes back up
+                                                // to 20 seconds.
+                                                if (remaining >= 20000L) {
+                                                    resetTimer((byte) 0);
+                                                }
+                                            } else if (animFrame == 0 && remaining < 20000L) {
+                                                resetTimer((byte) 1);
+                                            }
+                                            if (remaining < 60000L) {
+                                                // Each threshold (60, 30, 10 seconds) is announced
+                                                // once. Falling straight below 10 seconds shows only
+                                                // that message.
+                                                int messageId = -1;
+                                                if (remaining < 10000L) {
+                                                    if (lastScore != 10000) {
+                                                        lastScore = 10000;
+                                                        messageId = 524;
+                                                    }
+                                                } else if (remaining < 30000L) {
+                                                    if (lastScore != 30000) {
+                                                        lastScore = 30000;
+                                                        messageId = 523;
+                                                    }
+                                                } else if (remaining < 60000L && lastScore != 60000) {
+                                                    lastScore = 60000;
+                                                    messageId = 522;
+                                                }
+                                                if (messageId != -1) {
+                                                    TextRenderer.setFont(GameCore.fonts[5]);
+                                                    TextRenderer.loadString(messageId, textBuffer);
+                                                    iconTiles = TextRenderer.wrapText(textBuffer, null, Loadable.textWidth - 20, (short) 124);
+                                                    iconCount = iconTiles[0];
+                                                    // messageLines[0] is the line count, and the
+                                                    // following entries are used as line boundary
+                                                    // offsets into messageText. Two or more lines are
+                                                    // split into the two banner parts.
+                                                    if (iconCount >= 2) {
+                                                        startSpeech(textBuffer.substring(iconTiles[1], iconTiles[2]),
+                                                                textBuffer.substring(iconTiles[2], iconTiles[iconTiles.length - 2]), 0);
+                                                    } else {
+                                                        // A single-line message is shown only in message
+                                                        // mode 0. The sound plays in both cases.
+                                                        if (tutorialStep == 0 && messageId != -1) {
+                                                            buttonLabel = TextRenderer.loadString(messageId, buttonLabel);
+                                                            startSpeech(buttonLabel, null, 0);
+                                                        }
+                                                    }
+                                                    GameCore.selectLevel((short) 11, 1);
+                                                }
+                                            }
+                                        } else {
+                                            lastTime = timeLimit;
+                                        }
+                                    } else if (animTick == 1) {
+                                        lastUpdateTime += delta;
+                                        // The freeze lasts 30 seconds. After that, hints are
+                                        // allowed again and the board is settled before the timer
+                                        // resumes.
+                                        if (lastUpdateTime > 30000L) {
+                                            lastUpdateTime = 0L;
+                                            setDialogAction((byte) 2);
+                                            active = false;
+                                            started = hasActiveItem(2);
+                                            changeState(3);
+                                        }
+                                    } else if (animTick == 2) {
+                                        actor.tick();
+                                        // The timer resumes only when the freeze animation has
+                                        // finished.
+                                        if (!actor.isActive()) {
+                                            setBusy(true);
+                                            setDialogAction((byte) 0);
+                                        }
+                                    }
+                                }
+                                // Time-out ends the round only from an idle or placing play state,
+                                // so a running cascade finishes first. Bit 2 of the board status
+                                // holds the end back.
+                                if (lastTime >= timeLimit && (cursorX == 1 || cursorX == 6)) {
+                                    fallPending = true;
+                                    int status = evaluateStatus();
+                                    // In an arcade run at stage 1, a time-out counts as a cleared
+                                    // result. It is recorded and saved, and the round ends on the
+                                    // win path (end reason 0).
+                                    if (hintShown && mode == 1 && variant == 1 && (status & 2) == 0) {
+                                        GameCore.setFlag(colorA, -1, 1);
+                                        hintShown = true;
+                                        infoShown = true;
+                                        GameCore.saveState();
+                                        endState = 0;
+                                        setScreenState(6);
+                                        selectedIndex = 1;
+                                        changeState(4);
+                                    } else if ((status & 2) == 0) {
+                                        endState = 2;
+                                        setScreenState(1);
+                                        selectedIndex = 1;
+                                        changeState(4);
+                                    }
+                                }
+                            }
+                            // The score ticks only while the timer is running.
+                            if (animTick == 0) {
+                                updateGauge(delta);
+                            }
+                            // The overlay flag is dropped once its animation stops, and the
+                            // animation is updated only while the flag is set.
+                            if (!companion.isActive()) {
+                                dailyChallenge = false;
+                            }
+                            if (dailyChallenge) {
+                                companion.tick();
+                            }
+                            resetCells();
+                            updateTiles();
+                            updateItems();
+                            updateSpeech();
+                            updateTimer(delta);
+                            if (hasAnyFlag(cursorY, 256)) {
+                                if (active && musicOn) {
+                                    clearSprites();
+                                } else {
+                                    // Idle time is not counted while a hint is merely shown. The
+                                    // mask keeps it non-negative.
+                                    if (!musicOn || paused) {
+                                        timerStopTime += delta;
+                                        timerStopTime &= 0x7fffffffL;
+                                    }
+                                    // An active hint is withdrawn after 30 seconds. A new hint
+                                    // appears after 5 seconds idle, and only in play state 1.
+                                    if (paused && timerStopTime > 30000L) {
+                                        clearSprites();
+                                        timerStopTime = 0L;
+                                        paused = false;
+                                        setBusy(true);
+                                    }
+                                    if (timerStopTime > 5000L && !paused && !active && !musicOn && cursorX == 1) {
+                                        spawnSprites();
+                                    }
+                                }
+                            }
+                            switch (cursorX) {
+                                case 0:
+                                    updateBoard();
+                                    break;
+                                case 1:
+                                    // With feature 2, a match on the idle board drops the
+                                    // selection and sends the board into the settle pass.
+                                    if (hasAnyFlag(cursorY, 2) && evaluateMatches(1)) {
+                                        if (anchorY != -1 && flashCounter != -1) {
+                                            cells[anchorY][flashCounter].motion.setStage(2);
+                                            flashCounter = -1;
+                                            anchorY = -1;
+                                        }
+                                        changeState(3);
+                                    }
+                                    break;
+                                case 2:
+                                    finishMove();
+                                    break;
+                                case 3:
+                                    {
+                                        resolveMatches();
+                                        // fallingMask[row] holds the columns still moving in that
+                                        // row. The board counts as settled only when every marked
+                                        // cell is idle and no matches remain.
+                                        boolean settled = true;
+                                        int row = 0;
+                                        while (true) {
+                                            if (row >= rows) {
+                                                if (settled) {
+                                                    // New moves are computed before match checking
+                                                    // restarts in play state 0.
+                                                    findPossibleMoves();
+                                                    changeState(0);
+                                                }
+                                                break;
+                                            }
+                                            for (int col = 0; col < cols; col++) {
+                                                if ((rowCounts[row] & 1 << col) != 0) {
+                                                    boolean idle = cells[row][col].canAct();
+                                                    settled &= idle;
+                                                    if (idle) {
+                                                        if (hasAnyByteFlag(cells[row][col].previousAction, 4)) {
+                                                            // The bit moves down to the active empty cells
+                                                            // directly below, so the fall continues one cell per
+                                                            // step.
+                                                            cells[row][col].previousAction = -1;
+                                                            rowCounts[row] &= ~(1 << col);
+                                                            // the empty cells below this one start falling too
+                                                            for (int below = row + 1; below < rows
+                                                                    && (cells[below][col].isGrounded() && cellStates[below][col] == -1); below++) {
+                                                                rowCounts[below] |= 1 << col;
+                                                            }
+                                                        } else if (hasAnyByteFlag(cells[row][col].getAction(), 8)) {
+                                                            // A kind-8 cell is emptied once it goes idle.
+                                                            rowCounts[row] &= ~(1 << col);
+                                                            cellStates[row][col] = -1;
+                                                            cells[row][col].setMotionAction((byte) -1);
+                                                        }
+                                                        // Any remaining match keeps the pass from settling.
+                                                        if (evaluateMatches(1)) {
+                                                            settled = false;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            row++;
+                                        }
+                                        break;
+                                    }
+                                case 4:
+                                    {
+                                        boolean settled = true;
+                                        if (selectedIndex == 1) {
+                                            int row = 0;
+                                            while (true) {
+                                                if (row >= rows) {
+                                                    // The game finishes only when all cells are idle, no
+                                                    // effects are pending and the overlay is in state 0,
+                                                    // 2 or -1.
+                                                    if (settled && boardWidth == 0 && (companionState == 0 || companionState == 2 || companionState == -1)) {
+                                                        clearItems();
+                                                        if (endState == 0) {
+                                                            applyState(11);
+                                                            selectedIndex = -1;
+                                                        } else if (endState == 1) {
+                                                            selectedIndex = -1;
+                                                            setAnimation(4, 1);
+                                                        } else if (endState == 2) {
+                                                            selectedIndex = -1;
+                                                            setAnimation(4, 1);
+                                                        } else if (endState == 3) {
+                                                            // End reason 3 shuffles instead of ending. End
+                                                            // phases 3 and 4 then rebuild the board and return
+                                                            // to play state 1.
+                                                            setAnimation(2, 2);
+                                                            resetCells(false);
+                                                            selectedIndex = 3;
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                                for (int col = 0; col < cols; col++) {
+                                                    if (!(settled &= cells[row][col].canAct())) {
+                                                        // Stops at the first busy cell. The row++ that
+                                                        // follows still leaves row at or past rows.
+                                                        row = rows;
+                                                        col = cols;
+                                                    }
+                                                }
+                                                row++;
+                                            }
+                                            break;
+                                        }
+                                        if (selectedIndex == 3) {
+                                            int allCleared = 1;
+                                            for (int row = 0; row < rows; row++) {
+                                                for (int col = 0; col < cols; col++) {
+                                                    Animator sprite;
+                                                    // Phase 3 waits until every cell playing animation
+                                                    // 10 has stopped, and resets each cell as it stops.
+                                                    if ((sprite = cells[row][col].motion).getAction() != -1 && sprite.getStage() == 10) {
+                                                        if (!sprite.isPrimaryFinished()) {
+                                                            cells[row][col].reset(row, col);
+                                                            cellStates[row][col] = -1;
+                                                            allCleared &= 1;
+                                                        } else {
+                                                            allCleared = 0;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            if (allCleared != 0) {
+                                                // New gems appear with animation 11 only in cells
+                                                // whose sprite has no gem yet.
+                                                fillEmptyCells();
+                                                for (int row = 0; row < rows; row++) {
+                                                    for (int col = 0; col < cols; col++) {
+                                                        Animator sprite;
+                                                        if ((sprite = cells[row][col].motion).getAction() == -1 && cellStates[row][col] != -1) {
+                                                            sprite.setActionAndStage(cellStates[row][col], 11);
+                                                        }
+                                                    }
+                                                }
+                                                selectedIndex = 4;
+                                            }
+                                            break;
+                                        }
+                                        if (selectedIndex == 4) {
+                                            int allDropped = 1;
+                                            for (int row = 0; row < rows; row++) {
+                                                for (int col = 0; col < cols; col++) {
+                                                    Animator sprite;
+                                                    // Phase 4 waits for every animation 11 to stop, then
+                                                    // returns those sprites to animation 0.
+                                                    if ((sprite = cells[row][col].motion).getStage() == 11) {
+                                                        if (!sprite.isPrimaryFinished()) {
+                                                            sprite.setStage(0);
+                                                            allDropped &= 1;
+                                                        } else {
+                                                            allDropped = 0;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            if (allDropped != 0) {
+                                                setAnimation(3, 2);
+                                                selectedIndex = -1;
+                                                changeState(1);
+                                            }
+                                            break;
+                                        }
+                                        if (selectedIndex == 0) {
+                                            // End phase 0 waits until stepCounter reaches 4, then
+                                            // settles the board. stepCounter is reset for its next
+                                            // use.
+                                            if (dropDirection < 4) {
+                                                dropDirection++;
+                                                break;
+                                            }
+                                            changeState(3);
+                                            dropDirection = 0;
+                                            selectedIndex = -1;
+                                        }
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                        } catch (Exception ex) {
+                            // Any exception in a play frame is printed and swallowed, so the frame
+                            // loop and updateEffects keep running.
+                            System.out.println(new StringBuffer("ERROR ").append(cursorX).append(" EX ").append(ex)
+                                    .toString());
+                        }
+                    }
+                    updateAnimation();
+                    return;
+                }
+            case 5:
+                {
+                    switch (levelNumber) {
+                        case 1:
+                            // The popup starts a full screen width off the side given by
+                            // popupSide.
+                            if (facing == 1) {
+                                savedX = Loadable.textWidth;
+                            } else {
+                                savedX = -Loadable.textWidth;
+                            }
+                            fallSpeed = 7;
+                            levelNumber = 2;
+                            break;
+                        case 2:
+                            if (facing == 1) {
+                                if (savedX > 0) {
+                                    // It slides 40 pixels per frame. Example: width 240 reaches 0
+                                    // on the seventh frame.
+                                    savedX -= 40;
+                                } else {
+                                    savedX = 0;
+                                    levelNumber = 3;
+                                }
+                            } else if (savedX < 0) {
+                                savedX += 40;
+                            } else {
+                                savedX = 0;
+                                levelNumber = 3;
+                            }
+                            // A key press while sliding in skips straight to sliding out.
+                            if (!Keys.isPressed(4112) && !Keys.isPressed(32)) {
+                                break;
+                            }
+                            levelNumber = 6;
+                            break;
+                        case 3:
+                            if (fallSpeed < listHeight) {
+                                // The height may overshoot the target by up to 15 pixels for one
+                                // frame before it is clamped.
+                                fallSpeed += 15;
+                            } else {
+                                fallSpeed = listHeight;
+                                levelNumber = 4;
+                            }
+                            // A key press while growing skips to shrinking.
+                            if (!Keys.isPressed(4112) && !Keys.isPressed(32)) {
+                                break;
+                            }
+                            levelNumber = 5;
+                            break;
+                        case 4:
+                            {
+                                GameCore.scrollScores(iconTiles, listHeight - 20, null);
+                                if (animId != -1) {
+                                    FrameSet iconFrames = AssetTable.frameSets[98];
+                                    // Cycles through the icon's frames, wrapping at the frame
+                                    // count of animation popupIcon.
+                                    animFrameStep = ++animFrameStep % iconFrames.frameCount(animId);
+                                }
+                                switch (featureCount) {
+                                    case 2:
+                                        // Type 2 is followed by type 4, and type 64 by type 128.
+                                        if (Keys.isPressed(4144)) {
+                                            startState(4, true);
+                                        }
+                                        break;
+                                    case 4:
+                                        // popupWaiting stays set until type 4 is dismissed.
+                                        blinking = true;
+                                        if (Keys.isPressed(4144)) {
+                                            levelNumber = 5;
+                                            blinking = false;
+                                        }
+                                        break;
+                                    case 8:
+                                        if (Keys.isPressed(4144)) {
+                                            levelNumber = 5;
+                                        }
+                                        break;
+                                    case 64:
+                                        if (Keys.isPressed(4144)) {
+                                            startState(128, true);
+                                        }
+                                        break;
+                                    case 4096:
+                                    case 524288:
+                                    case 1048576:
+                                    case 2097152:
+                                        // Award popups can also be closed with the back key.
+                                        if (!Keys.isPressed(4144) && !Keys.isPressed(524352)) {
+                                            break;
+                                        }
+                                        levelNumber = 5;
+                                        break;
+                                    default:
+                                        if (Keys.isPressed(4144)) {
+                                            levelNumber = 5;
+                                        }
+                                        break;
+                                }
+                                break;
+                            }
+                        case 5:
+                            if (fallSpeed > 7) {
+                                fallSpeed -= 15;
+                                break;
+                            }
+                            fallSpeed = 7;
+                            // With popupRepeat the popup grows again with its new content instead
+                            // of sliding out.
+                            if (featuresLoaded) {
+                                featuresLoaded = false;
+                                levelNumber = 3;
+                                break;
+                            }
+                            levelNumber = 6;
+                            break;
+                        case 6:
+                            if (facing == 1) {
+                                if (savedX < Loadable.textWidth) {
+                                    savedX += 40;
+                                    break;
+                                }
+                                advanceState();
+                                break;
+                            }
+                            if (savedX > -Loadable.textWidth) {
+                                savedX -= 40;
+                                break;
+                            }
+                            advanceState();
+                            break;
+                        default:
+                            break;
+                    }
+                    // Counts every frame spent in the popup state, whatever the phase.
+                    blinkCounter++;
+                    return;
+                }
+            case 6:
+                {
+                    // a fixed key sequence entered in the pause menu opens state 19
+                    int cheatKey;
+                    // The expected key advances the sequence, and any other key resets it.
+                    if (Keys.isPressed(cheatKey = colorPalette[dazzleIndex])) {
+                        dazzleIndex++;
+                        if (dazzleIndex == dazzleColors) {
+                            dazzleIndex = 0;
+                            applyState(19);
+                        }
+                    } else if (Keys.isPressed(~cheatKey)) {
+                        dazzleIndex = 0;
+                    }
+                    if (Keys.isPressed(32770)) {
+                        // Menu navigation wraps in both directions.
+                        menuFirst = (menuFirst + 1) % menuIds.length;
+                        return;
+                    }
+                    if (Keys.isPressed(513)) {
+                        menuFirst = (menuFirst + menuIds.length - 1) % menuIds.length;
+                        return;
+                    }
+                    if (!Keys.isPressed(4112) && !Keys.isPressed(32)) {
+                        if (Keys.isPressed(524352)) {
+                            applyState(4);
+                            return;
+                        }
+                        break;
+                    }
+                    // Items are matched by id, not by position, so the order of pauseMenuItems can
+                    // change without touching this code.
+                    if (menuIds[menuFirst] == 10) {
+                        applyState(4);
+                        return;
+                    }
+                    if (menuIds[menuFirst] == 516) {
+                        applyState(15);
+                        return;
+                    }
+                    if (menuIds[menuFirst] == 13) {
+                        // Confirm type 6 restarts the level, 7 returns to the menu, and 8 returns
+                        // to the menu screen for the current game mode.
+                        this.optionCount = 6;
+                        applyState(12);
+                        return;
+                    }
+                    if (menuIds[menuFirst] == 57) {
+                        applyState(14);
+                        return;
+                    }
+                    if (menuIds[menuFirst] == 58) {
+                        applyState(16);
+                        return;
+                    }
+                    if (menuIds[menuFirst] == 9) {
+                        this.optionCount = 7;
+                        applyState(12);
+                        return;
+                    }
+                    if (menuIds[menuFirst] == 595) {
+                        this.optionCount = 8;
+                        applyState(12);
+                        return;
+                    }
+                    break;
+                }
+            case 7:
+                handleInput();
+                return;
+            case 8:
+                return;
+            case 9:
+                updateMenu();
+                return;
+            case 10:
+                stepPhase();
+                updateAnimation();
+                return;
+            case 11:
+                updatePhase2();
+                updateAnimation();
+                updateSpeech();
+                return;
+            case 12:
+                {
+                    switch (optionCount) {
+                        case 6:
+                            if (Keys.isPressed(4144)) {
+                                GameCore.hintLevel = 7;
+                                restart();
+                                break stateSwitch;
+                            }
+                            // Back from any confirmation returns to the pause menu.
+                            if (Keys.isPressed(524352)) {
+                                applyState(6);
+                                break stateSwitch;
+                            }
+                            break;
+                        case 7:
+                            if (Keys.isPressed(4144)) {
+                                GameCore.hintLevel = 7;
+                                GameCore.startMenu();
+                                break stateSwitch;
+                            }
+                            if (Keys.isPressed(524352)) {
+                                applyState(6);
+                                break stateSwitch;
+                            }
+                            break;
+                        case 8:
+                        case 9:
+                            if (Keys.isPressed(4144)) {
+                                // Modes with no matching branch leave GameCore.hintLevel unchanged.
+                                if (mode == 0) {
+                                    GameCore.hintLevel = 8;
+                                } else if (mode == 3) {
+                                    GameCore.hintLevel = 17;
+                                } else if (mode == 1 || mode == 2) {
+                                    GameCore.hintLevel = 15;
+                                }
+                                GameCore.startMenu();
+                                break stateSwitch;
+                            }
+                            if (Keys.isPressed(524352)) {
+                                applyState(6);
+                                break stateSwitch;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 14:
+                if (Keys.isPressed(32770)) {
+                    menuLast = (menuLast + 1) % bonusItemIds.length;
+                    return;
+                }
+                if (Keys.isPressed(513)) {
+                    menuLast = (menuLast + bonusItemIds.length - 1) % bonusItemIds.length;
+                    return;
+                }
+                if (!Keys.isPressed(4112) && !Keys.isPressed(32)) {
+                    if (Keys.isPressed(524352)) {
+                        applyState(6);
+                        return;
+                    }
+                    break;
+                }
+                if (bonusItemIds[menuLast] == 23) {
+                    GameCore.setSoundOn(!GameCore.isSoundOn());
+                    // Turning sound on plays a sound and turning it off stops playback, as
+                    // immediate feedback.
+                    if (GameCore.isSoundOn()) {
+                        GameCore.selectLevel((short) 10, 1);
+                    } else {
+                        GameCore.stopAudio();
+                    }
+                }
+                if (bonusItemIds[menuLast] == 476) {
+                    GameCore.setSfxOn(!GameCore.isSfxOn());
+                }
+                if (bonusItemIds[menuLast] == 24) {
+                    GameCore.setMusicOn(!GameCore.isMusicOn());
+                    // Turning vibration on gives a 100 ms vibration as feedback.
+                    if (GameCore.isMusicOn()) {
+                        GameCore.setVolume(100);
+                        return;
+                    }
+                }
+                break;
+            case 15:
+                if (Keys.isPressed(524352)) {
+                    applyState(6);
+                    return;
+                }
+                break;
+            case 16:
+                drawBonusPanel();
+                return;
+            case 17:
+                updateAnimation();
+                return;
+            case 18:
+                drawTilePanel();
+                break;
+            case 19:
+                handleMenuInput();
+                return;
+            default:
+                break;
+        }
+    }
+
+    // ---- from GameCanvas.3.java
+
+   private void updateMenu() {
+      int judge;
+      // helpY 9 means the popup opened below is showing. Only its two keys are checked, and the
+      // rest of the menu is skipped.
+      if (this.optionCount == 9) {
+         if (Keys.isPressed(4144)) {
+            if (this.mode == 2) {
+               GameCore.hintLevel = 15;
+
+            } else if (this.mode == 3) {
+               // Cursor 11 awards badge 3 and resets menuIndex only the first time. hintLevel
+               // becomes 17 in mode 3 either way.
+               if (this.cursorIndex == 11
+                  && !GameCore.hasBadge(3, false)) {
+                  GameCore.hintLevel = 17;
+                  GameCore.setBadge(3, true);
+                  GameCore.menuIndex = -1;
+               }
+
+               GameCore.hintLevel = 17;
+            }
+
+            GameCore.startMenu();
+
+         } else if (Keys.isPressed(524352)) {
+            GameCore.setSelection((byte)0, (byte)3);
+            this.optionCount = -1;
+         }
+         return;
+      } else if (this.mode == 2) {
+         // Screen height minus 117; a height of 320 gives 203.
+         judge = GameCore.screenHeight
+            - 32
+            - 15
+            - 70;
+         GameCore.showScores(this.iconTiles, judge, -1);
+
+      } else if (this.helpX < 0) {
+         // bonusOffset moves toward 0 by delayStep each call and is clamped there. delayStep is
+         // cleared so the movement stops, and the selection is reset once on arrival.
+         this.helpX += this.helpY;
+         if (this.helpX >= 0) {
+            this.helpX = 0;
+            this.helpY = 0;
+            GameCore.setSelection((byte)0, (byte)-1);
+         }
+      }
+
+      // The confirm key counts only once bonusOffset reaches 0; before that, the press falls to
+      // the else branch.
+      if (this.helpX == 0 && Keys.isPressed(4144)) {
+         if (this.dirty) {
+            GameCore.startMenu();
+            return;
+         }
+
+         if ((this.mode == 2 || this.mode == 3) && !this.dirty) {
+            this.applyState(18);
+            return;
+         }
+      } else {
+         byte currentIndex;
+         // Only selection column 3 opens the popup; helpY 9 then routes later calls to the branch
+         // above.
+         if (Keys.isPressed(524352) && (currentIndex = GameCore.selectionColumn) == 3) {
+            GameCore.setSelection((byte)0, (byte)1);
+            this.statusTiles = GameCore.wrapTextWithNumber(
+               GameCore.screenWidth,
+               GameCore.screenHeight >> 1,
+               14,
+               15,
+               0,
+               3,
+               false,
+               -1
+            );
+            this.optionCount = 9;
+         }
+      }
+   }
+
+   private void updateStage() {
+      // Screen height minus 99; a height of 320 gives 221.
+      int judge = GameCore.screenHeight
+         - 32
+         - 15
+         - 12
+         - 40;
+      GameCore.scrollScores(this.hudLayout, judge, this.titleText);
+      int index;
+      // The stage is prepared one step per call; introTimer holds the current step.
+      switch (this.moveCount) {
+         case 0:
+            index = -1;
+            short target = -1;
+            // Table strides differ per mode. bitmapRows has 4 entries per cursor index: the
+            // loadRows id is at +3, and the loadStageData id is at +1 or +2. bonusTable2 has 3
+            // entries: stage data, rows, then preset. glyphWidths and levelData have 2: stage
+            // data, then rows.
+            if (this.mode == 1) {
+               this.readHints(this.cursorIndex);
+               index = characterResources[this.colorA][(this.cursorIndex << 2) + 3];
+            } else if (this.mode == 2) {
+               index = enemyResources[this.colorA][this.cursorIndex * 3 + 1];
+               target = enemyResources[this.colorA][this.cursorIndex * 3 + 2];
+            } else if (this.mode == 3) {
+               index = itemResources[(this.cursorIndex << 1) + 1];
+            } else if (this.mode == 0) {
+               index = levelResources[(this.slot << 1) + 1];
+            }
+
+            byte[][] cells_;
+            if ((cells_ = readGrid(index)) != null) {
+               judge = cells_.length;
+               index = cells_[0].length;
+               this.rows = judge;
+               this.cols = index;
+               this.cells = new Actor[this.rows][this.cols];
+               this.cellStates = new byte[this.rows][this.cols];
+               this.cellValues = new int[this.rows][this.cols];
+               this.rowCounts = new int[this.rows];
+               // Centres the board at 22 px per column. The subtraction binds before the shift, so
+               // width 240 with 8 columns gives (240 - 176) >> 1 = 32.
+               totalScore = GameCore.screenWidth - this.cols * 22 >> 1;
+               totalCoins = 45;
+
+               for (int i = 0; i < this.rows; i++) {
+                  for (int j = 0; j < this.cols; j++) {
+                     // -1 marks a cell with no gem type chosen yet.
+                     this.cellStates[i][j] = -1;
+                  }
+
+                  this.rowCounts[i] = 0;
+               }
+            }
+
+            if (target != -1) {
+               // A preset replaces the freshly filled -1 array as a whole.
+               this.cellStates = readGrid(target);
+            }
+
+            this.hits = 0;
+            this.cascadeCount = 0;
+
+            for (int i = 0; i < this.rows; i++) {
+               for (int j = 0; j < this.cols; j++) {
+                  byte value = cells_[i][j];
+                  this.cells[i][j] = new Actor(i, j);
+                  (this.cells[i][j]).action = value;
+                  this.cellValues[i][j] = 0;
+                  // In mode 0 with kind2 0 or 3, flag 32 cells become action 0 and are not counted
+                  // in markedCount.
+                  if (hasAnyByteFlag(value, 32)) {
+                     if (this.mode == 0
+                        && (this.stageIndex == 0 || this.stageIndex == 3)) {
+                        (this.cells[i][j]).action = 0;
+                     } else {
+                        this.hits++;
+                        // The event is queued only when its bit is set in clipFlags and not yet in
+                        // activeStateFlags. The event id is that same bit, 0x4000 = 16384. Its
+                        // point is the cell's draw position plus 11, half the 22 px cell.
+                        if ((enabledFeatures & 0x4000) != 0
+                           && (unlockedFeatures & 0x4000) == 0) {
+                           int[] _arr = new int[3];
+                           _arr[1] = this.cells[i][j].drawX + 11;
+                           _arr[2] = this.cells[i][j].drawY + 11;
+                           _arr[0] = 16384;
+                           this.queueEvent(_arr);
+                        }
+                     }
+                  } else if (hasAnyByteFlag(value, 4)
+                     && (enabledFeatures & 0x40000) != 0
+                     && (unlockedFeatures & 0x40000) == 0) {
+                     int[] _arr = new int[3];
+                     _arr[1] = this.cells[i][j].drawX + 11;
+                     _arr[2] = this.cells[i][j].drawY + 11;
+                     _arr[0] = 262144;
+                     this.queueEvent(_arr);
+                  }
+               }
+            }
+
+            this.moveCount = 1;
+            return;
+         case 1:
+            index = -1;
+            if (this.mode == 1) {
+               int _offset = 1;
+               // Variant 2 reads the +2 column instead of +1.
+               if (this.variant == 2) {
+                  _offset = 2;
+               }
+
+               index = characterResources[this.colorA][(this.cursorIndex << 2) + _offset];
+            } else if (this.mode == 2) {
+               index = enemyResources[this.colorA][this.cursorIndex * 3];
+            } else if (this.mode == 3) {
+               index = itemResources[this.cursorIndex << 1];
+            } else if (this.mode == 0) {
+               index = levelResources[this.slot << 1];
+            }
+
+            this.readLevelMap(index);
+            this.moveCount = 2;
+            return;
+         case 2:
+            // Mode 2 skips generation; its gem types come from the preset rows loaded in step 0.
+            if (this.mode != 2) {
+               index = 0;
+               int r = 0;
+               int count32 = 0;
+               int count8 = 0;
+               byte[][] groupA = null;
+               byte[][] groupB = null;
+               byte[][] group8 = null;
+               byte[][] group32 = null;
+
+               // Entries flagged 32 go only to group32. Otherwise flag 1 sends an entry to groupA,
+               // and to group8 as well when flag 8 is also set. Flag 2 adds the entry to groupB
+               // independently of both.
+               for (int i = 0; i < this.boardLayout.length; i++) {
+                  if (hasAnyIntFlag(this.boardLayout[i][0], 32)) {
+                     // Each group array grows by one per match and copies the earlier rows over.
+                     // The new inner byte[2] arrays are replaced by cellData rows at once.
+                     if (++count32 == 1) {
+                        group32 = new byte[1][2];
+                        group32[0] = this.boardLayout[i];
+                        // group32 holds the same row array as cellData[i], so setting [1] to 1
+                        // writes into cellData as well.
+                        group32[0][1] = 1;
+                     } else {
+                        byte[][] temp = group32;
+                        group32 = new byte[count32][2];
+                        System.arraycopy(temp, 0, group32, 0, count32 - 1);
+                        group32[count32 - 1] = this.boardLayout[i];
+                        group32[count32 - 1][1] = 1;
+                     }
+                  } else if (hasAnyIntFlag(this.boardLayout[i][0], 1)) {
+                     if (++index == 1) {
+                        groupA = new byte[1][2];
+                        groupA[0] = this.boardLayout[i];
+                     } else {
+                        byte[][] temp = groupA;
+                        groupA = new byte[index][2];
+                        System.arraycopy(temp, 0, groupA, 0, index - 1);
+                        groupA[index - 1] = this.boardLayout[i];
+                     }
+
+                     if (hasAnyIntFlag(this.boardLayout[i][0], 8)) {
+                        if (++count8 == 1) {
+                           group8 = new byte[1][2];
+                           group8[0] = this.boardLayout[i];
+                        } else {
+                           byte[][] temp = group8;
+                           group8 = new byte[count8][2];
+                           System.arraycopy(temp, 0, group8, 0, count8 - 1);
+                           group8[count8 - 1] = this.boardLayout[i];
+                        }
+                     }
+                  }
+
+                  if (hasAnyIntFlag(this.boardLayout[i][0], 2)) {
+                     if (++r == 1) {
+                        groupB = new byte[1][2];
+                        groupB[0] = this.boardLayout[i];
+                     } else {
+                        byte[][] temp = groupB;
+                        groupB = new byte[r][2];
+                        System.arraycopy(temp, 0, groupB, 0, r - 1);
+                        groupB[r - 1] = this.boardLayout[i];
+                     }
+                  }
+               }
+
+               if (count8 > 0) {
+                  this.fillPool(group8);
+
+                  for (int i = 0; i < this.rows; i++) {
+                     for (int j = 0; j < this.cols; j++) {
+                        if (hasAnyByteFlag((this.cells[i][j]).action, 4)) {
+                           this.cellStates[i][j] = this.drawFromPool();
+                        }
+                     }
+                  }
+               }
+
+               if (group32 != null) {
+                  // bankIndex ends as the smallest id among the flag 32 entries.
+                  this.touchCol = group32[0][0];
+
+                  for (int i = 0; i < group32.length; i++) {
+                     if (this.touchCol > group32[i][0]) {
+                        this.touchCol = group32[i][0];
+                     }
+                  }
+               }
+
+               this.score = count32;
+               int cellsPerRow;
+               if (count32 > 0) {
+                  this.fillPool(group32);
+                  cellsPerRow = this.cells[0].length;
+                  // group32Count is the spacing between evenly spread pieces. With 8 columns and 3
+                  // pieces it is 2, so origin is 0 or 1 and the targets land near origin + 0, 2
+                  // and 5. count32 must not exceed the column count, or the modulo divides by
+                  // zero.
+                  int group32Count = cellsPerRow / count32;
+                  int origin = Math.abs(GameCore.random.nextInt()) % group32Count;
+                  int lastIdx = -1;
+
+                  for (int i = 0; i < count32; i++) {
+                     int col;
+                     do {
+                        // Rows are drawn from 0..2 only, so the board needs at least three rows.
+                        judge = Math.abs(GameCore.random.nextInt()) % 3;
+                        col = origin + i * cellsPerRow / count32;
+                        // Jitter is rand % spacing minus half the spacing; with spacing 2 that is
+                        // -1 or 0. It is added only when the drawn row differs from the previous
+                        // piece's row. The loop retries until the chosen cell isGrounded.
+                        if (lastIdx != judge) {
+                           col += Math.abs(GameCore.random.nextInt()) % group32Count
+                              - (group32Count >> 1);
+                           if (col < 0) {
+                              col = 0;
+                           }
+
+                           if (col > cellsPerRow - 1) {
+                              col = cellsPerRow - 1;
+                           }
+
+                           if (col < 0) {
+                              col = 0;
+                           } else if (col >= this.cols) {
+                              col = this.cols - 1;
+                           }
+                        }
+                     } while (!this.cells[judge][col].isGrounded());
+
+                     // Remembers this piece's row, so the next piece's jitter depends on whether
+                     // it lands in the same row.
+                     lastIdx = judge;
+                     this.cellStates[judge][col] = this.drawFromPool();
+                     if ((enabledFeatures & 1024) != 0 && (unlockedFeatures & 1024) == 0) {
+                        int[] _arr = new int[3];
+                        _arr[1] = this.cells[judge][col].drawX + 11;
+                        _arr[2] = this.cells[judge][col].drawY + 11;
+                        _arr[0] = 1024;
+                        this.queueEvent(_arr);
+                     }
+                  }
+               }
+
+               // groupA is built before fillBoard, and groupB only after it.
+               this.fillPool(groupA);
+               this.fillEmptyCells();
+               this.fillPool(groupB);
+            }
+
+            for (int i = 0; i < this.rows; i++) {
+               for (int j = 0; j < this.cols; j++) {
+                  (this.cells[i][j])
+                     .setMotionAction(this.cellStates[i][j]);
+               }
+            }
+
+            this.moveCount = 3;
+            return;
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 7:
+         case 8:
+         case 9:
+         case 10:
+         case 11:
+            if (this.moveCount == 3) {
+               // Step 3 rebuilds the set of needed asset ids from an empty bitmask.
+               for (int i = 0; i < this.markedBits.length; i++) {
+                  this.markedBits[i] = 0;
+               }
+
+               this.markCell(104);
+               this.markCell(6);
+               this.markCell(0);
+               this.markCell(15);
+               this.markCell(17);
+               this.markCell(18);
+               this.markCell(19);
+               this.markCell(14);
+               this.markCell(34);
+               this.markCell(42);
+               this.markCell(43);
+               this.markCell(44);
+               this.markCell(37);
+               this.markCell(88);
+               this.markCell(98);
+
+               for (int i = 0; i < this.boardLayout.length; i++) {
+                  // Entry ids map to asset ids offset by 45.
+                  this.markCell(45 + this.boardLayout[i][0]);
+               }
+
+               this.direction = 0;
+               this.difficultyTier = (byte)(this.cursorIndex * 3);
+               if (this.mode == 0) {
+                  this.frameIndex = 25;
+                  this.actionKind = 31;
+               } else if (this.mode == 3) {
+                  this.frameIndex = 25;
+                  this.actionKind = 32;
+               } else if (this.mode == 2) {
+                  // + binds before <<, so this is (colorA * 6 + cursorIndex) * 2; colorA 1 and
+                  // cursorIndex 2 give 16.
+                  this.frameIndex = (byte)(20 + this.colorA);
+                  this.actionKind = 97;
+                  this.difficultyTier = (byte)(this.colorA * 6
+                     + this.cursorIndex << 1);
+               } else {
+                  this.frameIndex = (byte)(20 + this.colorA);
+                  this.actionKind = (byte)(26 + this.colorA);
+               }
+
+               this.markCell(this.frameIndex);
+               this.markCell(this.actionKind);
+               this.markCell(33);
+               index = 0;
+
+               for (int i = 0; i < this.rows; i++) {
+                  for (int j = 0; j < this.cols; j++) {
+                     if (hasAnyByteFlag((this.cells[i][j]).action, 4)) {
+                        index = 1;
+                        // Setting i and j to their bounds leaves both loops at the first match.
+                        i = this.rows;
+                        j = this.cols;
+                     }
+                  }
+               }
+
+               if (index != 0) {
+                  this.markCell(35);
+               }
+
+               if (this.hasAnyCellFlag()) {
+                  this.markCell(38);
+                  this.markCell(41);
+               }
+
+               boolean found = false;
+
+               for (int i = 0; i < this.rows; i++) {
+                  for (int j = 0; j < this.cols; j++) {
+                     if (found = hasAnyByteFlag((this.cells[i][j]).action,
+                              64)) {
+                        i = this.rows;
+                        j = this.cols;
+                     }
+                  }
+               }
+
+               if (found) {
+                  this.markCell(40);
+               }
+
+               if (this.hits > 0) {
+                  this.markCell(36);
+               }
+
+               if (this.score > 0) {
+                  this.markCell(79);
+                  this.markCell(80);
+               }
+
+               index = 0;
+
+               // The empty loop stops at the first entry whose id is 5, leaving index at 1;
+               // otherwise index ends at 0.
+               for (int i = 0; i < this.boardLayout.length && (index = this.boardLayout[i][0] == 5 ? 1 : 0) == 0; i++) {
+               }
+
+               if (index != 0) {
+                  this.markCell(81);
+               }
+
+               if (hasAnyFlag(this.cursorY, 16512)) {
+                  this.markCell(9);
+                  this.markCell(16);
+               }
+
+               if (this.hasTimerFlag()) {
+                  this.markCell(39);
+                  if (hasAnyFlag(this.cursorY, 1024)) {
+                     this.markCell(89);
+                  } else if (hasAnyFlag(this.cursorY, 2048)) {
+                     this.markCell(90);
+                  } else if (hasAnyFlag(this.cursorY, 4096)) {
+                     this.markCell(91);
+                  }
+               }
+
+               keyRepeatCount = GameCore.highestTier();
+               if (this.hasAnyEntry()) {
+                  this.markCell(11);
+               }
+
+               if (hasTwoEntries() || this.hasAnyCellFlag()) {
+                  this.markCell(12);
+               }
+
+               if (hasThreeEntries()) {
+                  this.markCell(13);
+               }
+
+               // Every id in 0..104 that was not marked above is unloaded now. The marked ids keep
+               // their bits so steps 4..11 load them. The i < 256 test never limits the loop,
+               // since 105 is smaller.
+               for (int i = 0; i < 256 && i < 105; i++) {
+                  if (!this.isCellMarked(i)) {
+                     AssetTable.unloadFrameSet(i);
+                     this.unmarkCell(i);
+                  }
+               }
+
+               // Set 33 is unloaded here while its mark stays set, so a later step passes it to
+               // ensureTileLoaded again.
+               AssetTable.unloadFrameSet(33);
+            } else if (this.moveCount >= 4 && this.moveCount < 11) {
+               // Steps 4 to 10 each load 13 ids: step 4 covers 0..12 and step 10 covers 78..90.
+               // Step 11 takes the rest, 91..104. Each loaded id is unmarked, so markedBits is
+               // empty once step 11 ends.
+               judge = (index = (judge = this.moveCount - 4) * 13)
+                  + 13;
+
+               for (int i = index; i < judge; i++) {
+                  if (this.isCellMarked(i)) {
+                     ensureTileLoaded(i);
+                     this.unmarkCell(i);
+                  }
+               }
+            } else if (this.moveCount == 11) {
+               index = (judge = this.moveCount - 4) * 13;
+
+               for (int i = index; i < 105; i++) {
+                  if (this.isCellMarked(i)) {
+                     ensureTileLoaded(i);
+                     this.unmarkCell(i);
+                  }
+               }
+            }
+
+            this.moveCount++;
+            return;
+         case 12:
+            // Audio is stopped before the level slots start.
+            GameCore.stopAudio();
+            GameCore.startLevelSlot((short)1);
+            GameCore.startLevelSlot((short)5);
+            GameCore.startLevelSlot((short)6);
+            GameCore.startLevelSlot((short)7);
+            GameCore.startLevelSlot((short)10);
+            GameCore.startLevelSlot((short)11);
+            GameCore.startLevelSlot((short)13);
+            this.moveCount = 13;
+            return;
+         case 13:
+            // Step 13 only spends one call before step 14 runs.
+            this.moveCount = 14;
+            return;
+         case 14:
+            if (this.mode != 1 || this.variant == 2) {
+               this.hintShown = true;
+            } else {
+               this.hintShown = GameCore.isFlagSet(this.colorA,
+                  1);
+            }
+
+            // Resets per-game state before play; the static soundEnabled and autoHint are cleared
+            // too.
+            this.fallPending = false;
+            this.companionState = -1;
+            this.gridLeft = 4;
+            this.gridTop = 4;
+            this.gridRight = 4;
+            this.gridBottom = 4;
+            this.hoverRow = -1;
+            this.hoverCol = -1;
+            this.hintDirection = 0;
+            this.hintTimer = 0;
+            soundEnabled = false;
+            vibrationEnabled = false;
+            this.initialTime = 0;
+            this.bonusOffset = 0;
+            this.delayStep = 0;
+            this.extraLife = 0;
+            this.chainLength = 0;
+            this.touchRow = 0;
+            this.cascadeCount = 0;
+            this.penalty = 0;
+            this.bonusBase = -1;
+            this.bonusPending = false;
+            this.selectedIndex = -1;
+            this.boardLeft = 0;
+            this.boardTop = 0;
+            this.comboCount = 0;
+            this.comboTimer = 0;
+            this.chain = 0;
+            this.chainBonus = 0;
+            this.seedMillis = 0;
+            this.panelHeight = 0;
+            if (this.mode != 2) {
+               // selCol lies in cols/2 .. cols/2 + cols/2 - 2, so 8 columns give 4..6; selRow
+               // works the same way. Rows and columns must both be at least 4, or the modulo
+               // divides by zero. The loop retries until the cell is not free and has a motion
+               // action.
+               do {
+                  this.selCol = (this.cols >> 1)
+                     + Math.abs(GameCore.random.nextInt())
+                        % (this.cols / 2 - 1);
+                  this.selRow = (this.rows >> 1)
+                     + Math.abs(GameCore.random.nextInt())
+                        % (this.rows / 2 - 1);
+               } while ((this.cells[this.selRow][this.selCol]).isFree()
+                  || (this.cells[this.selRow][this.selCol]).motion.getAction() == -1);
+            }
+
+            this.swapDirection = 0;
+            this.anchorX = 0;
+            this.swapRow = 0;
+            this.swapCol = 0;
+            this.anchorY = -1;
+            this.flashCounter = -1;
+            this.gaugeLevel = 0;
+            this.lastTime = 0L;
+            // timeLimit * 7 / 84 is a twelfth, done in long arithmetic: 120000 gives 10000.
+            this.frameCounter = (int)(this.timeLimit * 7L / 84L);
+            this.idleStartTime = 0L;
+            this.timerStopTime = 0L;
+            this.localTimeTotal = 0L;
+            this.animStartTime = 0L;
+            this.lastUpdateTime = 0L;
+            this.musicOn = false;
+            this.active = false;
+            this.paused = false;
+            this.animating = false;
+            this.gameOver = false;
+            this.timerStopped = false;
+            this.frameTime = 15000L;
+            this.elapsedTime = 0L;
+            this.pauseTime = 0L;
+            this.dailyChallenge = false;
+            this.noHint = false;
+            this.timeBonus = GameCore.getProgress();
+            keyRepeatCount = GameCore.highestTier();
+            hintCounts = new int[11];
+            bonusValues = new int[11];
+
+            // All bonusCounts start at -1 except entries 3, 4 and 5, which start at 0.
+            for (int i = 0; i < bonusValues.length; i++) {
+               bonusValues[i] = -1;
+            }
+
+            bonusValues[3] = 0;
+            bonusValues[5] = 0;
+            bonusValues[4] = 0;
+            if (this.mode == 2) {
+               // Each of the 3 history rows holds 2 * rows + 2 longs; 8 rows give 18.
+               this.highScores = new long[3][(this.rows
+                              << 1)
+                     + 2];
+               this.dragX = 0;
+               this.dragY = 0;
+            } else if (this.mode == 3) {
+               // elapsedMillis was just zeroed, so the text starts as "00:00". The format is mm:ss
+               // with zero padding, e.g. 75000 ms gives "01:15".
+               index = Math.max(0,
+                  (int)(this.elapsedTime / 1000L));
+               int cell_ = index / 60;
+               index %= 60;
+               this.timeText = new Text(
+                  new StringBuffer().append(cell_ < 10 ? "0" : "")
+                     .append(cell_)
+                     .append(":")
+                     .append(index < 10 ? "0" : "")
+                     .append(index)
+                     .toString());
+            }
+
+            this.baseSeed = 0L;
+            this.cursorCol = 0;
+            this.speedTier = 0;
+            // difficultyTier is a bit set. Bits 1 and 2 come together from cellFlags bit 128, 4
+            // from the flag 5 test, 8 when an entry has flag 256, and 16 when markedCount is
+            // positive.
+            if (hasAnyFlag(this.cursorY, 128)) {
+               this.speedTier |= 1;
+               this.speedTier |= 2;
+            }
+
+            if (hasAnyFlag(this.cursorY, 5)) {
+               this.speedTier |= 4;
+            }
+
+            if (this.hasBonusEntry()) {
+               this.speedTier |= 8;
+            }
+
+            if (this.hits > 0) {
+               this.speedTier |= 16;
+            }
+
+            this.setBusy(false);
+            this.setDialogAction((byte)-1);
+            this.resetTimer((byte)0);
+            // itemList is static and kept between games; clearing next empties its chain.
+            if (profile == null) {
+               profile = new BattleEffect();
+            }
+
+            profile.next = null;
+            this.companion = new Sequencer();
+            this.actor = new Sequencer();
+            if (hasAnyFlag(this.cursorY, 128)) {
+               this.rival = new Sequencer();
+            }
+
+            // Only steps 14 and 15 break out to the selection and key check below; every other
+            // step returns.
+            this.moveCount = 15;
+            break;
+         case 15:
+            break;
+         default:
+            return;
+      }
+
+      GameCore.setSelection((byte)0, (byte)-1);
+      if (Keys.isPressed(4144)) {
+         this.applyState(3);
+      }
+   }
+
+   // Asset ids are kept as single bits in markedBits.
+   private void markCell(int index) {
+      // The word is index / 32 and the bit is index % 32, so id 45 sets bit 13 of word 1. Ids up
+      // to 104 need four ints.
+      int n = index / 32;
+      index %= 32;
+      markedBits[n] |= 1 << index;
+   }
+
+   private void unmarkCell(int index) {
+      int n = index / 32;
+      index %= 32;
+      markedBits[n] &= ~(1 << index);
+   }
+
+   private boolean isCellMarked(int index) {
+      int n = index / 32;
+      int shift = index % 32;
+      return (markedBits[n] & 1 << shift) != 0;
+   }
+
+   /**
+    * Loads a frame set only when its slot is null, so repeated calls for the same id do nothing
+    * more.
+    */
+   private static void ensureTileLoaded(int index) {
+      if (AssetTable.frameSets[index] == null) {
+         AssetTable.loadFrameSet(index);
+      }
+   }
+
+   private boolean hasTimerFlag() {
+      return hasAnyFlag(this.cursorY, 4);
+   }
+
+   /**
+    * True if any cell's action passes checkFlag with 24; the scan stops at the first match.
+    */
+   private boolean hasAnyCellFlag() {
+      boolean result = false;
+
+      for (int i = 0; i < this.rows; i++) {
+         for (int j = 0; j < this.cols; j++) {
+            if (result = hasAnyByteFlag((this.cells[i][j]).action, 24)) {
+               i = this.rows;
+               j = this.cols;
+            }
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * True at the first entry with flag 256; false for an empty cellData.
+    */
+   private boolean hasBonusEntry() {
+      for (int i = 0; i < this.boardLayout.length; i++) {
+         if (hasAnyIntFlag(this.boardLayout[i][0], 256)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+    // ---- from GameCanvas.4.java
+
+   // Each entry of spec is {gem, count}; the pool holds every gem count times.
+   private void fillPool(byte[][] spec) {
+      int total = 0;
+
+      for(int n = 0; n < spec.length; ++n) {
+         total += spec[n][1];
+      }
+
+      this.buffer = new byte[total];
+      // poolIndex marks the last undrawn slot of the current round; draws move from the end
+      // downward.
+      this.scrollOffset = total - 1;
+      int pos = 0;
+
+      for(int n = 0; n < spec.length; ++n) {
+         byte gem = spec[n][0];
+         byte count = spec[n][1];
+
+         for(byte c = 0; c < count; ++c) {
+            this.buffer[pos++] = gem;
+         }
+      }
+
+   }
+
+   private byte drawFromPool() {
+      byte drawn;
+      // When only slot 0 is left, it is handed out and the index jumps back to the end. So every
+      // slot is drawn exactly once per round before any repeats. The pool must hold at least one
+      // gem.
+      if(this.scrollOffset == 0) {
+         drawn = this.buffer[this.scrollOffset];
+         this.scrollOffset = this.buffer.length - 1;
+      } else {
+         // pick lies in 0..poolIndex-1, so the returned slot is always swapped with a different,
+         // earlier slot.
+         int pick = Math.abs(GameCore.random.nextInt()) % this.scrollOffset;
+         byte swap = this.buffer[this.scrollOffset];
+         this.buffer[this.scrollOffset] = this.buffer[pick];
+         this.buffer[pick] = swap;
+         drawn = this.buffer[this.scrollOffset];
+         --this.scrollOffset;
+      }
+
+      return drawn;
+   }
+
+   private void fillEmptyCells() {
+      boolean noMoves;
+      do {
+         for(int row = 0; row < this.rows; ++row) {
+            for(int col = 0; col < this.cols; ++col) {
+               Actor cell = this.cells[row][col];
+               if(this.cellStates[row][col] == -1 && cell.isGrounded()) {
+                  byte gem;
+                  boolean verticalRun;
+                  boolean horizontalRun;
+
+                  // Draw until the gem fits the cell below it and does not form a ready-made run of three.
+                  do {
+                     boolean fits;
+                     do {
+                        // Every rejected draw still uses up a pool slot, so the gems placed are
+                        // not exactly one pool round.
+                        gem = this.drawFromPool();
+                        // Gems with flag 16 or 128 are refused on the bottom row and above a cell
+                        // whose action is -1. Gems with flag 64 or 128 are refused above a cell
+                        // whose action has flag 8.
+                        fits = !this.hasEnough(gem)
+                              && (!(hasAnyIntFlag(gem, 16) && (row >= this.rows - 1 || this.cells[row + 1][col].action == -1))
+                              & !(hasAnyIntFlag(gem, 64) && row < this.rows - 1 && hasAllByteFlags(this.cells[row + 1][col].action, 8))
+                              & !(hasAnyIntFlag(gem, 128) && row < this.rows - 1 && hasAllByteFlags(this.cells[row + 1][col].action, 8))
+                              & !(hasAnyIntFlag(gem, 128) && (row >= this.rows - 1 || this.cells[row + 1][col].action == -1)));
+                     } while(!fits);
+
+                     // The three tests cover the new gem being the bottom, middle or top of a
+                     // vertical three. Cells both above and below are read.
+                     verticalRun = row > 1 && gem == this.cellStates[row - 1][col] && gem == this.cellStates[row - 2][col]
+                           || row > 0 && row < this.rows - 1 && gem == this.cellStates[row - 1][col] && gem == this.cellStates[row + 1][col]
+                           || row < this.rows - 2 && gem == this.cellStates[row + 1][col] && gem == this.cellStates[row + 2][col];
+                     // Same for the gem being the right, middle or left end of a horizontal three.
+                     horizontalRun = col > 1 && gem == this.cellStates[row][col - 1] && gem == this.cellStates[row][col - 2]
+                           || col > 0 && col < this.cols - 1 && gem == this.cellStates[row][col - 1] && gem == this.cellStates[row][col + 1]
+                           || col < this.cols - 2 && gem == this.cellStates[row][col + 1] && gem == this.cellStates[row][col + 2];
+                  } while(verticalRun || horizontalRun);
+
+                  this.cellStates[row][col] = gem;
+                  this.addCount(gem, 1);
+               }
+            }
+         }
+
+         // If the refilled board offers no move, every grounded cell without gem flag 32 is
+         // cleared and the board is refilled. The loop ends only once findPossibleMoves succeeds.
+         noMoves = !this.findPossibleMoves();
+         if(noMoves) {
+            this.resetCells(true);
+         }
+      } while(noMoves);
+
+   }
+
+   private void resetCells(boolean clear) {
+      this.comboCount = 0;
+      this.comboTimer = 0;
+
+      for(int row = 0; row < this.rows; ++row) {
+         for(int col = 0; col < this.cols; ++col) {
+            // Gems carrying flag 32 survive a reset in either mode.
+            if(this.cells[row][col].isGrounded() & !hasAnyIntFlag(this.cellStates[row][col], 32)) {
+               if(clear) {
+                  this.cells[row][col].reset(row, col);
+                  this.cellStates[row][col] = -1;
+               } else {
+                  // With clear false, the gems stay and only each cell's motion is restarted.
+                  this.cells[row][col].motion.setStage(10);
+               }
+            }
+         }
+      }
+
+   }
+
+   // Walks one line from (startCol, startRow) and returns a bit mask of the positions in runs of three or more.
+   private int scanLine(int startCol, int startRow, int stepCol, int stepRow, byte[][] board) {
+      // A start outside the board gives 0. Mask bits are indexed by column for a horizontal scan
+      // and by row for a vertical one, so lines must fit in an int.
+      if(startCol >= 0 && startCol < this.cols && startRow >= 0 && startRow < this.rows) {
+         byte runLength = 1;
+         byte current = board[startRow][startCol];
+         int mask;
+         if(stepCol != 0) {
+            mask = 1 << startCol;
+         } else {
+            mask = 1 << startRow;
+         }
+
+         int col = startCol + stepCol;
+         int row = startRow + stepRow;
+
+         do {
+            byte previous = current;
+            current = board[row][col];
+            // A cell joins the run only if it matches the previous gem, its action has flag 1, and
+            // neither gem is -1.
+            if(previous == current && hasAllByteFlags(this.cells[row][col].action, 1) && previous != -1 && current != -1) {
+               ++runLength;
+               if(stepCol != 0) {
+                  mask |= 1 << col;
+               } else {
+                  mask |= 1 << row;
+               }
+            } else {
+               // A run shorter than three is erased: col - stepCol * back walks back over exactly
+               // the runLength cells just ended. Example: A A A B B C across six columns keeps
+               // bits 0 to 2. It erases the B pair at 3 and 4 and the lone C at 5, returning 7.
+               if(runLength < 3) {
+                  for(int back = 1; back <= runLength; ++back) {
+                     if(stepCol != 0) {
+                        mask &= ~(1 << col - stepCol * back);
+                     } else {
+                        mask &= ~(1 << row - stepRow * back);
+                     }
+                  }
+               }
+
+               if(stepCol != 0) {
+                  mask |= 1 << col;
+               } else {
+                  mask |= 1 << row;
+               }
+
+               runLength = 1;
+            }
+
+            col += stepCol;
+            row += stepRow;
+         } while(col >= 0 && col < this.cols && row >= 0 && row < this.rows);
+
+         // After the loop, col and row sit one past the edge, so the same walk erases a short
+         // final run.
+         if(runLength < 3) {
+            for(int back = 1; back <= runLength; ++back) {
+               if(stepCol != 0) {
+                  mask &= ~(1 << col - stepCol * back);
+               } else {
+                  mask &= ~(1 << row - stepRow * back);
+               }
+            }
+         }
+
+         return mask;
+      } else {
+         return 0;
+      }
+   }
+
+   private boolean trySwap() {
+      // Accepts any target within one row and one column of the selection.
+      if(this.selCol >= this.flashCounter - 1 && this.selCol <= this.flashCounter + 1 && this.selRow >= this.anchorY - 1 && this.selRow <= this.anchorY + 1) {
+         this.rowCounts = new int[this.rows];
+         byte selectedGem = this.cellStates[this.anchorY][this.flashCounter];
+         // The swap is tentative: both gems are put back before returning, so the board is
+         // unchanged. matchMask, cellFlags and the counters set by evaluateMatches keep their new
+         // values.
+         byte targetGem = this.cellStates[this.selRow][this.selCol];
+         this.cellStates[this.anchorY][this.flashCounter] = targetGem;
+         this.cellStates[this.selRow][this.selCol] = selectedGem;
+         boolean matched;
+         if(matched = this.evaluateMatches(0)) {
+            int low;
+            int high;
+            if(this.selCol == this.flashCounter) {
+               if(this.selRow < this.anchorY) {
+                  low = this.selRow;
+                  high = this.anchorY;
+               } else {
+                  low = this.anchorY;
+                  high = this.selRow;
+               }
+
+               // Flag 16 is kept only on matched cells. Each such cell also puts flag 16 on the
+               // swapped cell on its side: cells at or above low mark (low, targetCol), and cells
+               // at or below high mark (high, targetCol).
+               for(int row = 0; row < this.rows; ++row) {
+                  for(int col = 0; col < this.cols; ++col) {
+                     if((this.cellValues[row][col] & 16) != 0) {
+                        this.cellValues[row][col] &= -17;
+                        if((this.rowCounts[row] & 1 << col) != 0) {
+                           if(row < low) {
+                              this.cellValues[row][col] |= 16;
+                              this.cellValues[low][this.selCol] |= 16;
+                           } else if(row == low) {
+                              if(col < this.selCol) {
+                                 this.cellValues[row][col] |= 16;
+                                 this.cellValues[row][this.selCol] |= 16;
+                              } else if(col == this.selCol) {
+                                 this.cellValues[row][col] |= 16;
+                              } else {
+                                 this.cellValues[row][col] |= 16;
+                                 this.cellValues[row][this.selCol] |= 16;
+                              }
+                           } else if(row > high) {
+                              this.cellValues[row][col] |= 16;
+                              this.cellValues[high][this.selCol] |= 16;
+                           } else if(row == high) {
+                              if(col < this.selCol) {
+                                 this.cellValues[row][col] |= 16;
+                                 this.cellValues[row][this.selCol] |= 16;
+                              } else if(col == this.selCol) {
+                                 this.cellValues[row][col] |= 16;
+                              } else {
+                                 this.cellValues[row][col] |= 16;
+                                 this.cellValues[row][this.selCol] |= 16;
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+            } else {
+               if(this.selCol < this.flashCounter) {
+                  low = this.selCol;
+                  high = this.flashCounter;
+               } else {
+                  low = this.flashCounter;
+                  high = this.selCol;
+               }
+
+               // Same rule for a horizontal swap, mirrored onto targetRow. Cells at or left of low
+               // mark (targetRow, low), and cells at or right of high mark (targetRow, high).
+               for(int row = 0; row < this.rows; ++row) {
+                  for(int col = 0; col < this.cols; ++col) {
+                     if((this.cellValues[row][col] & 16) != 0) {
+                        this.cellValues[row][col] &= -17;
+                        if((this.rowCounts[row] & 1 << col) != 0) {
+                           if(col < low) {
+                              this.cellValues[row][col] |= 16;
+                              this.cellValues[this.selRow][low] |= 16;
+                           } else if(col == low) {
+                              if(row < this.selRow) {
+                                 this.cellValues[row][col] |= 16;
+                                 this.cellValues[this.selRow][col] |= 16;
+                              } else if(row == this.selRow) {
+                                 this.cellValues[row][col] |= 16;
+                              } else {
+                                 this.cellValues[row][col] |= 16;
+                                 this.cellValues[this.selRow][col] |= 16;
+                              }
+                           } else if(col > high) {
+                              this.cellValues[row][col] |= 16;
+                              this.cellValues[this.selRow][high] |= 16;
+                           } else if(col == high) {
+                              if(row < this.selRow) {
+                                 this.cellValues[row][col] |= 16;
+                                 this.cellValues[this.selRow][col] |= 16;
+                              } else if(row == this.selRow) {
+                                 this.cellValues[row][col] |= 16;
+                              } else {
+                                 this.cellValues[row][col] |= 16;
+                                 this.cellValues[this.selRow][col] |= 16;
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         this.cellStates[this.anchorY][this.flashCounter] = selectedGem;
+         this.cellStates[this.selRow][this.selCol] = targetGem;
+         return matched;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * matchMask must already hold rows entries. With no run anywhere, returns false having zeroed
+    * matchMask and leaving cellFlags and counters untouched. Mode 1 counts gem 15 as an ordinary
+    * match.
+    */
+   private boolean evaluateMatches(int mode) {
+      for(int row = 0; row < this.rows; ++row) {
+         this.rowCounts[row] = 0;
+      }
+
+      int[] colMatches = new int[this.cols];
+      int[] rowMatches = new int[this.rows];
+      boolean colFound = false;
+      boolean rowFound = false;
+
+      for(int col = 0; col < this.cols; ++col) {
+         colMatches[col] = this.scanLine(col, 0, 0, 1, this.cellStates);
+         colFound |= colMatches[col] != 0;
+      }
+
+      for(int row = 0; row < this.rows; ++row) {
+         rowMatches[row] = this.scanLine(0, row, 1, 0, this.cellStates);
+         rowFound |= rowMatches[row] != 0;
+      }
+
+      if(rowFound | colFound) {
+         this.seedMillis = 0;
+         this.panelHeight = 0;
+
+         for(int row = 0; row < this.rows; ++row) {
+            for(int col = 0; col < this.cols; ++col) {
+               // A cell is matched if it lies in a run in its row or in its column.
+               this.rowCounts[row] |= rowMatches[row] & 1 << col | ((colMatches[col] & 1 << row) != 0 ? 1 : 0) << col;
+               if((this.rowCounts[row] & 1 << col) != 0) {
+                  // Cells whose action has flag 4 get flags 128 and 16 and are left out of both
+                  // counts.
+                  if(hasAllByteFlags(this.cells[row][col].action, 4)) {
+                     this.cellValues[row][col] |= 128;
+                     this.cellValues[row][col] |= 16;
+                  } else if(this.cellStates[row][col] == 15 && mode != 1) {
+                     ++this.panelHeight;
+                  } else {
+                     ++this.seedMillis;
+                  }
+
+                  this.cellValues[row][col] |= 16;
+               } else {
+                  this.cellValues[row][col] = 0;
+               }
+            }
+         }
+
+         this.matchRowMask = new int[this.rows];
+         System.arraycopy(this.rowCounts, 0, this.matchRowMask, 0, this.rows);
+         boolean valid = true;
+         // With active set, only validity is reported: matchMask and cellFlags are wiped. In mode
+         // 0 the swap is valid only if one of the two swapped cells is matched.
+         if(this.active) {
+            if(mode == 0) {
+               valid = (this.rowCounts[this.anchorY] & 1 << this.flashCounter) != 0 || (this.rowCounts[this.selRow] & 1 << this.selCol) != 0;
+            }
+
+            for(int row = 0; row < this.rows; ++row) {
+               this.rowCounts[row] = 0;
+
+               for(int col = 0; col < this.cols; ++col) {
+                  this.cellValues[row][col] = 0;
+               }
+            }
+         } else if(this.mode != 2 && (mode == 2 || mode == 0)) {
+            this.cellOffset = 0;
+            this.blankCount = 0;
+
+            for(int row = 0; row < this.rows; ++row) {
+               for(int col = 0; col < this.cols; ++col) {
+                  if((this.rowCounts[row] & 1 << col) != 0) {
+                     if(mode == 0) {
+                        // The board is still swapped here. So these count every matched cell,
+                        // connected or not, holding the gem now at each swap position.
+                        if(this.cellStates[row][col] == this.cellStates[this.anchorY][this.flashCounter]) {
+                           ++this.cellOffset;
+                        }
+
+                        if(this.cellStates[row][col] == this.cellStates[this.selRow][this.selCol]) {
+                           ++this.blankCount;
+                        }
+                     } else if((this.matchRowMask[row] & 1 << col) != 0) {
+                        // makeMark clears a group's bits, so later cells of the same group skip
+                        // this branch. largestMatch ends as the size of the last group visited in
+                        // row-major order.
+                        this.chainCounter = 0;
+                        this.makeMark(row, col);
+                        this.baseScore = this.chainCounter;
+                        // 7 or more goes to slot 3, 5 or 6 to slot 5, exactly 4 to slot 4; threes
+                        // are not tallied. matchStats is static, so tallies are shared across
+                        // instances.
+                        if(this.chainCounter >= 7) {
+                           ++bonusValues[3];
+                        } else if(this.chainCounter >= 5) {
+                           ++bonusValues[5];
+                        } else if(this.chainCounter >= 4) {
+                           ++bonusValues[4];
+                        }
+                     }
+
+                     if(this.cellStates[row][col] == 15) {
+                        this.cells[row][col].alternate = true;
+                     }
+                  }
+               }
+            }
+
+            if(mode == 0) {
+               if(this.cellOffset >= 7) {
+                  ++bonusValues[3];
+               } else if(this.cellOffset >= 5) {
+                  ++bonusValues[5];
+               } else if(this.cellOffset >= 4) {
+                  ++bonusValues[4];
+               }
+
+               if(this.blankCount >= 7) {
+                  ++bonusValues[3];
+               } else if(this.blankCount >= 5) {
+                  ++bonusValues[5];
+               } else if(this.blankCount >= 4) {
+                  ++bonusValues[4];
+               }
+
+               if(this.cellOffset > this.blankCount) {
+                  this.baseScore = this.cellOffset;
+               } else {
+                  this.baseScore = this.blankCount;
+               }
+            }
+         }
+
+         if(mode != 0 && valid && !this.active) {
+            for(int row = 0; row < this.rows; ++row) {
+               for(int col = 0; col < this.cols; ++col) {
+                  if((this.cellValues[row][col] & 16) != 0) {
+                     this.cellValues[row][col] &= -17;
+                     if(row == 0 && col == 0) {
+                        this.cellValues[row][col] |= 16;
+                     } else if(row == 0 && (this.rowCounts[row] & 1 << col - 1) == 0) {
+                        this.cellValues[row][col] |= 16;
+                     } else if(col == 0 && (this.rowCounts[row - 1] & 1 << col) == 0) {
+                        this.cellValues[row][col] |= 16;
+                     } else if(col > 0 && (this.rowCounts[row] & 1 << col - 1) == 0 && (this.rowCounts[row - 1] & 1 << col) == 0) {
+                        this.cellValues[row][col] |= 16;
+                     }
+
+                     if((this.cellValues[row][col] & 16) == 0) {
+                        if(row > 0 && (this.rowCounts[row - 1] & 1 << col) != 0) {
+                           this.cellValues[row][col] |= 16;
+                        }
+
+                        if(col > 0 && (this.rowCounts[row] & 1 << col - 1) != 0) {
+                           this.cellValues[row][col] |= 16;
+                        }
+                     }
+
+                     if(row < this.rows - 1 && (this.rowCounts[row + 1] & 1 << col) != 0) {
+                        this.cellValues[row][col] |= 16;
+                     }
+
+                     if(col < this.cols - 1 && (this.rowCounts[row] & 1 << col + 1) != 0) {
+                        this.cellValues[row][col] |= 16;
+                     }
+                  }
+               }
+            }
+         }
+
+         return valid;
+      } else {
+         return false;
+      }
+   }
+
+   // Counts the connected matched cells holding the same gem, clearing them from groupMask.
+   private void makeMark(int row, int col) {
+      // The rightward step reuses the loop; up, down and left recurse, so stack depth grows with
+      // group size.
+      while(true) {
+         byte gem = this.cellStates[row][col];
+         ++this.chainCounter;
+         // The bit is cleared before neighbours are visited, so each cell is counted once even
+         // where paths meet.
+         this.matchRowMask[row] &= ~(1 << col);
+         if(row > 0 && (this.matchRowMask[row - 1] & 1 << col) != 0 && this.cellStates[row - 1][col] == gem) {
+            this.makeMark(row - 1, col);
+         }
+
+         if(row < this.rows - 1 && (this.matchRowMask[row + 1] & 1 << col) != 0 && this.cellStates[row + 1][col] == gem) {
+            this.makeMark(row + 1, col);
+         }
+
+         if(col > 0 && (this.matchRowMask[row] & 1 << col - 1) != 0 && this.cellStates[row][col - 1] == gem) {
+            this.makeMark(row, col - 1);
+         }
+
+         if(col >= this.cols - 1 || (this.matchRowMask[row] & 1 << col + 1) == 0 || this.cellStates[row][col + 1] != gem) {
+            return;
+         }
+
+         ++col;
+      }
+   }
+
+   private boolean findPossibleMoves() {
+      boolean found = false;
+      byte[][] moveDirs = new byte[this.rows][this.cols];
+      // Stays null when no move is found.
+      this.dropColumns = null;
+      // Only kinds listed in gemTypes are searched. Each kind's gem is the first byte of its
+      // entry.
+      int kindCount = this.boardLayout.length;
+      byte[] gemKinds = new byte[kindCount];
+
+      for(int k = 0; k < kindCount; ++k) {
+         gemKinds[k] = this.boardLayout[k][0];
+      }
+
+      for(int k = 0; k < kindCount; ++k) {
+         // Masks are padded by two cells on each side so the shifted windows stay in range.
+         int[] rowBits = new int[this.rows + 4];
+         int[] colBits = new int[this.cols + 4];
+
+         for(int row = 0; row < this.rows; ++row) {
+            for(int col = 0; col < this.cols; ++col) {
+               if(this.cellStates[row][col] == gemKinds[k]) {
+                  rowBits[row + 2] |= 1 << col + 2;
+               }
+            }
+         }
+
+         for(int col = 0; col < this.cols; ++col) {
+            for(int row = 0; row < this.rows; ++row) {
+               if(this.cellStates[row][col] == gemKinds[k]) {
+                  colBits[col + 2] |= 1 << row + 2;
+               }
+            }
+         }
+
+         // Direction bits are recorded on the gem's own cell: 1 moves it up a row, 2 down, 8 left
+         // and 4 right.
+         for(int r = 2; r < this.rows + 2; ++r) {
+            if(rowBits[r] != 0) {
+               for(int c = 2; c < this.cols + 2; ++c) {
+                  if((rowBits[r] & 1 << c) != 0) {
+                     // r > 2 means a real row exists above. The zero padding makes the shifted
+                     // windows read as empty instead of running out of range.
+                     if(r > 2) {
+                        // For a cell of this kind at padded (r, c), bit 2 of rowWindow is column c
+                        // of the row above. It is forced set because the moved gem lands there.
+                        // Three adjacent set bits among columns c-2..c+2 mean the move makes a
+                        // horizontal run. Example: same-kind gems at row 3, columns 0 and 1, and
+                        // this gem at row 4, column 2 give r = 6 and c = 4. Then rowBits[5] =
+                        // 0b1100, and (0b1100 | 0b10000) >> 2 = 7, so direction bit 1 is set on
+                        // row 4, column 2.
+                        int rowWindow = (rowBits[r - 1] & 31 << c - 2 | 1 << c) >> c - 2;
+                        // colWindow covers the two rows above the landing cell plus the landing
+                        // cell itself. The gem's own row is left out because the other gem moves
+                        // into it.
+                        int colWindow = (colBits[c] & 7 << r - 3 | 1 << r - 1) >> r - 3;
+                        if((colWindow & 7) == 7 || (rowWindow & 7) == 7 || (rowWindow >> 1 & 7) == 7 || (rowWindow >> 2 & 7) == 7) {
+                           // The move counts only if both the moving cell and the cell it swaps
+                           // with are grounded.
+                           if(this.cells[r - 3][c - 2].isGrounded() && this.cells[r - 2][c - 2].isGrounded()) {
+                              moveDirs[r - 2][c - 2] |= 1;
+                              found = true;
+                           }
+                        }
+                     }
+
+                     if(c > 2) {
+                        int rowWindow = (rowBits[r] & 7 << c - 3 | 1 << c - 1) >> c - 3;
+                        int colWindow = (colBits[c - 1] & 31 << r - 2 | 1 << r) >> r - 2;
+                        if((rowWindow & 7) == 7 || (colWindow & 7) == 7 || (colWindow >> 1 & 7) == 7 || (colWindow >> 2 & 7) == 7) {
+                           if(this.cells[r - 2][c - 3].isGrounded() && this.cells[r - 2][c - 2].isGrounded()) {
+                              moveDirs[r - 2][c - 2] |= 8;
+                              found = true;
+                           }
+                        }
+                     }
+
+                     // r < rows + 1 means a real row exists below.
+                     if(r < this.rows + 1) {
+                        int rowWindow = (rowBits[r + 1] & 31 << c - 2 | 1 << c) >> c - 2;
+                        int colWindow = (colBits[c] & 7 << r + 1 | 1 << r + 1) >> r + 1;
+                        if((colWindow & 7) == 7 || (rowWindow & 7) == 7 || (rowWindow >> 1 & 7) == 7 || (rowWindow >> 2 & 7) == 7) {
+                           if(this.cells[r - 2][c - 2].isGrounded() && this.cells[r - 1][c - 2].isGrounded()) {
+                              moveDirs[r - 2][c - 2] |= 2;
+                              found = true;
+                           }
+                        }
+                     }
+
+                     // c < cols + 1 means a real column exists to the right.
+                     if(c < this.cols + 1) {
+                        int rowWindow = (rowBits[r] & 7 << c + 1 | 1 << c + 1) >> c + 1;
+                        int colWindow = (colBits[c + 1] & 31 << r - 2 | 1 << r) >> r - 2;
+                        if((rowWindow & 7) == 7 || (colWindow & 7) == 7 || (colWindow >> 1 & 7) == 7 || (colWindow >> 2 & 7) == 7) {
+                           if(this.cells[r - 2][c - 2].isGrounded() && this.cells[r - 2][c - 1].isGrounded()) {
+                              moveDirs[r - 2][c - 2] |= 4;
+                              found = true;
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      if(found) {
+         // Each entry packs direction bits, row and column as 0xDRC.
+         this.dropColumns = new int[0];
+
+         for(int row = 0; row < this.rows; ++row) {
+            for(int col = 0; col < this.cols; ++col) {
+               if(moveDirs[row][col] != 0) {
+                  int[] old = this.dropColumns;
+                  this.dropColumns = new int[old.length + 1];
+                  System.arraycopy(old, 0, this.dropColumns, 0, old.length);
+                  // Row and column get four bits each, so only boards up to 16 by 16 decode back
+                  // correctly. The direction bits take the next four.
+                  this.dropColumns[old.length] = (moveDirs[row][col] & 0xf) << 8 | (row & 0xf) << 4 | col & 0xf;
+               }
+            }
+         }
+
+         int remaining = this.dropColumns.length;
+         // Fisher-Yates shuffle, so the order of hints changes between calls. pick may equal the
+         // decremented remaining, so a move can stay in place.
+         while(remaining > 1) {
+            int pick = Math.abs(GameCore.random.nextInt()) % remaining;
+            --remaining;
+            int swap = this.dropColumns[remaining];
+            this.dropColumns[remaining] = this.dropColumns[pick];
+            this.dropColumns[pick] = swap;
+         }
+
+         // Bring the first move on a cell whose action is 0 to the front.
+         for(int i = 0; i < this.dropColumns.length; ++i) {
+            // Row comes from bits 4 to 7 and column from bits 0 to 3, matching the packing above.
+            int row = (this.dropColumns[i] & 0xff) >> 4;
+            int col = this.dropColumns[i] & 0xf;
+            if(this.cells[row][col].action == 0) {
+               if(i != 0) {
+                  int swap = this.dropColumns[0];
+                  this.dropColumns[0] = this.dropColumns[i];
+                  this.dropColumns[i] = swap;
+               }
+
+               return found;
+            }
+         }
+
+         return found;
+      }
+
+      return found;
+   }
+
+    // ---- from GameCanvas.5.java
+
+    private static final int GEM_TYPE_MASK  = 0x20;
+    /**
+     * Tip bits shared by enabledFeatures and unlockedFeatures. A tip event is queued only while its
+     * enabledFeatures bit is set and its unlockedFeatures bit is still clear.
+     */
+    private static final int GEM_SPECIAL_A  = 0x800;
+    private static final int GEM_SPECIAL_B  = 0x8000;
+    private static final int GEM_SPECIAL_C  = 0x10000;
+    private static final int RARE_GEM_D     = 0x200;
+    private static final int RARE_GEM_E     = 0x20000;
+    private static final int MODE_NORMAL           = 0;
+    private static final int MODE_TARGET           = 1;
+    private static final int MODE_ARCADE           = 2;
+
+    private static final int DIFF_NORMAL       = 1;
+    private static final int DIFF_TIMED        = 3;
+    private static final int GEM_CHAIN = 5;
+    private static final int GEM_MOCHI = 16;
+    private static final int PUZZLE_GEM_LIMIT = 5;
+    private static final int ROW_STATUS_MASK   = 16;
+
+    private static final byte GAUGE_NEUTRAL = 1;
+
+    /**
+     * Stored in endState just before setScreenState picks the end screen.
+     */
+    private static final byte RESULT_BOSS = 2;
+    private static final byte RESULT_REWARD = 0;
+    private static final byte RESULT_FAIL = 1;
+
+    /**
+     * Records grounded cells with no gem that have a gem-holding grounded neighbour to the left or
+     * right. levelStars is reset to null first, so null afterwards means nothing was found, and
+     * the return value says the same.
+     */
+    private boolean collectLinks()
+    {
+        boolean found = false;
+        dropRows = null;
+
+        for(int col = 0; col < cols; col++)
+        {
+            for(int row = 0; row < rows; row++)
+            {
+                if(!cells[row][col].isGrounded())
+                    continue;
+                // Only empty cells are candidates; a cell that already holds a gem is never
+                // recorded.
+                if(cellStates[row][col] != -1)
+                    continue;
+
+                int flags = 0;
+
+                // flag 0x8: the left neighbour holds a gem
+                if(col > 0
+                        && cells[row][col - 1].isGrounded()
+                        && cellStates[row][col - 1] != -1)
+                    flags = 0x8;
+
+                // flag 0x4: the right neighbour holds a gem
+                // Combines with existing flags so both can be set simultaneously
+                if(col < cols - 1
+                        && cells[row][col + 1].isGrounded()
+                        && cellStates[row][col + 1] != -1)
+                    flags |= 0x4;
+
+                if(flags == 0)
+                    continue;
+
+                // Record encoding: col[0-3] | row[4-7] | direction_flags[8-11]
+                if(dropRows == null)
+                    dropRows = new int[0];
+
+                // Grows the array by one per record, copying all earlier records each time.
+                int[] old = dropRows;
+                dropRows = new int[old.length + 1];
+                System.arraycopy(old, 0, dropRows, 0, old.length);
+                // Each field is 4 bits wide, so row or column values above 15 wrap. For row 3,
+                // column 5 with gems on both sides (flags 0xC), the record is 0xC35 = 3125.
+                dropRows[old.length] = (flags & 0xF) << 8 | (row & 0xF) << 4 | (col & 0xF);
+                found = true;
+            }
+        }
+
+        return found;
+    }
+
+    /**
+     * Cases 1 to 4 set an 11-pixel step, half the 22-pixel cell, in one direction. When the
+     * selection is already at or past the target on that axis, movement is flagged and direction
+     * reset. Values outside 1 to 5 only store frameIndex.
+     */
+    private void setState(byte anim)
+    {
+        swapStage = anim;
+
+        switch(swapStage)
+        {
+            case 1:
+                swapRow = 0;
+                swapCol = 11;
+                anchorX = 1;
+                if(targetRow <= selRow)
+                {
+                    gameOver = true;
+                    swapDirection = 0;
+                    return;
+                }
+                break;
+
+            case 2:
+                swapCol = 0;
+                swapRow = 11;
+                anchorX = 1;
+                if(targetCol <= selCol)
+                {
+                    gameOver   = true;
+                    swapDirection = 0;
+                    return;
+                }
+                break;
+
+            case 3:
+                swapCol = 0;
+                swapRow = -11;
+                anchorX = 1;
+                if(targetCol >= selCol)
+                {
+                    gameOver   = true;
+                    swapDirection = 0;
+                    return;
+                }
+                break;
+
+            case 4:
+                swapRow = 0;
+                swapCol = -11;
+                anchorX = 1;
+                if(targetRow >= selRow)
+                {
+                    gameOver   = true;
+                    swapDirection = 0;
+                }
+                break;
+
+            // Case 5 sets no step and uses animStartX 2 instead of 1.
+            case 5:
+                swapRow = 0;
+                swapCol = 0;
+                anchorX = 2;
+                if(cursorX == 6)
+                {
+                    swapDirection = 0;
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Exchanges the gridLeft..gridBottom anchors with selRow/selCol/moveRow/extraLife. The old
+     * values must be saved before either side is overwritten. All hover, drag and hint markers are
+     * then cleared so nothing points at the old selection.
+     */
+    private void swapAnchors()
+    {
+        // Step 1 — save current as previous
+        int prevX = gridLeft;
+        int prevY = gridTop;
+        int prevX2 = gridRight;
+        int prevY2 = gridBottom;
+
+        // Step 2 — current = selection
+        gridLeft = selRow;
+        gridTop = selCol;
+        gridRight = targetRow;
+        gridBottom = targetCol;
+
+        // Step 3 — selection = old current
+        selRow = prevX;
+        selCol = prevY;
+        targetRow = prevX2;
+        targetCol = prevY2;
+
+        // Step 4 — reset transient / marker state
+        flashCounter = -1;
+        anchorY = -1;
+        hoverRow = -1;
+        hoverCol = -1;
+        gameOver = false;
+        vibrationEnabled = false;
+        swapDirection = 0;
+    }
+
+    /**
+     * Only a cell that holds a gem and whose motion is at stage 0 moves to stage 2; every other
+     * stage is left alone.
+     */
+    private void markCell(int col, int row)
+    {
+        Actor actor = cells[col][row];
+        Animator timer = actor.motion;
+
+        if(cellStates[col][row] != -1)
+        {
+            if(timer.getStage() == 0)
+            {
+                timer.setStage(2);
+            }
+        }
+    }
+
+    /**
+     * Marks extra cells for removal until bonusCount catches up with a share of markedCount. It
+     * returns false when nothing is owed.
+     */
+    private boolean dropNewPieces()
+    {
+        if(cascadeCount >= hits) return false;
+        int total = 0;
+        int col;
+        int row;
+        if(hasAnyFlag(cursorY, 8))
+        {
+            // Only the first matching flag among 8, 64 and 2 picks the ratio, and with none set
+            // total stays 0. Example: markedCount 10, bestMoves 7, hits 20 gives 70 / 20 = 3 by
+            // integer division.
+            total = (hits * extraLife) / stepCounter;
+        }
+        else if(hasAnyFlag(cursorY, 64))
+        {
+            total = (hits * chainLength) / score;
+        }
+        else if(hasAnyFlag(cursorY, 2))
+        {
+            total = (hits * boardLeft) / stepCounter;
+        }
+
+        // Clamping keeps needed from going negative when bonusCount already passed the share.
+        if(cascadeCount > total) cascadeCount = total;
+
+        int needed = total - cascadeCount;
+        if(needed <= 0) return false;
+
+        // Scans from the bottom row up, so the lowest matching cells are marked first.
+        for(col = rows - 1; col >= 0; col--)
+        {
+            for(row = 0; row < cols; row++)
+            {
+                Actor cell = cells[col][row];
+
+                if(!hasAnyByteFlag(cell.action, GEM_TYPE_MASK)) continue;
+                rowCounts[col] |= (1 << row);
+                cellValues[col][row] |= 0x100;
+
+                // Grounded empty cells at and below the marked one in the same column are marked
+                // too, so the collapse refills them.
+                for(int r2 = col; r2 < rows; r2++)
+                {
+                    if(cells[r2][row].isGrounded() && cellStates[r2][row] == -1)
+                    {
+                        rowCounts[r2] |= (1 << row);
+                    }
+                }
+
+                needed--;
+                // Setting row to cols and col to 0 ends both loops after the outer col-- runs. The
+                // method still returns true if the board ran out of cells before needed reached 0.
+                if(needed == 0)
+                {
+                    row = cols;
+                    col = 0;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Stages keyed by delay: 0 collapses the columns, 1 refills, 2 settles and applies gem rules,
+     * 3 evaluates the result. A stage that sets the next delay falls through into it within the
+     * same call.
+     */
+    private void updateBoard()
+    {
+        // These masks are local, so a call that enters at stage 2 or 3 sees them all zero and
+        // starts no drop or spawn animation.
+        int[] deferredRemoval = new int[rows];
+        int[] stageOnePending = new int[rows];
+
+
+        if(bankIndex == 0)
+        {
+            for(int col = 0; col < cols; col++)
+            {
+                for(int row = rows - 1; row >= 0; row--)
+                {
+                    if((rowCounts[row] & (1 << col)) == 0) continue;
+                    cellStates[row][col] = -1;
+
+                    for(int above = row - 1; above >= 0; above--)
+                    {
+                        // A free cell cuts the column. Setting row to above makes the outer row--
+                        // resume with the cell just above it.
+                        if(cells[above][col].isFree())
+                        {
+                            cellStates[row][col] = -1;
+                            row = above;
+                            above = 0;
+                            continue;
+                        }
+                        // The nearest unmarked cell above hands its gem down and the marks swap.
+                        // The donor becomes the hole to fill, and the receiving cell is flagged
+                        // for the drop animation.
+                        if((rowCounts[above] & (1 << col)) == 0)
+                        {
+                            rowCounts[above] |= (1 << col);
+                            rowCounts[row] ^= (1 << col);
+                            cellStates[row][col] = cellStates[above][col];
+                            deferredRemoval[row] |= (1 << col);
+                            cellStates[above][col] = -1;
+                            above = 0;
+                        }
+                        else
+                        {
+                            // Marked cells passed over lose their gem. If every cell up to the top
+                            // is marked, row 0 ends this column.
+                            cellStates[above][col] = -1;
+                            if(above == 0) row = 0;
+                        }
+                    }
+                }
+            }
+
+            // Arcade mode skips the refill stage.
+            if(mode == MODE_ARCADE)
+            {
+                bankIndex = 2;
+            }
+            else
+            {
+                bankIndex = 1;
+            }
+        }
+
+
+        if(bankIndex == 1)
+        {
+            for(int col = 0; col < rows; col++)
+		    {
+                for(int row = 0; row < cols; row++)
+			    {
+                    if((rowCounts[col] & (1 << row)) == 0) continue;
+                    if(cells[col][row].isFree())
+			        {
+                        cellStates[col][row] = -1;
+                        continue;
+                    }
+
+                    // skip the cell if anything above it blocks a new gem from falling in
+                    boolean blocked = false;
+                    // Walks up through cells without a gem; reaching a cell with a gem or the top
+                    // row leaves the cell unblocked.
+                    for(int above = col; above > 0 && cellStates[above][row] == -1; above--)
+                    {
+                        if(cells[above - 1][row].isBlocked())
+                        {
+                            blocked = true;
+                            break;
+                        }
+                        // An action -1 cell lets gems through only if every cell above it up to
+                        // the top also has action -1.
+                        if(cells[above - 1][row].action == -1)
+			            {
+                            int deeper = above - 2;
+                            while(deeper >= 0 && cells[deeper][row].action == -1)
+                            {
+                                deeper--;
+                            }
+                            if(deeper == -1)
+                            {
+                                continue;
+                            }
+                            blocked = true;
+                            break;
+                        }
+                    }
+
+                    if(blocked) continue;
+
+                    boolean randomGem = true;
+                    // Redraws while the drawn type has reached its cap, so chain and mochi gems
+                    // never exceed PUZZLE_GEM_LIMIT (5) on the board.
+                    while(randomGem)
+                    {
+                        cellStates[col][row] = drawFromPool();
+                        if(!hasEnough(cellStates[col][row]))
+                        {
+                            randomGem = false;
+                        }
+                    }
+
+                    switch(cellStates[col][row])
+                    {
+                        default:
+                            break;
+
+                        // effectData is {tip bit, centre x, centre y}, where +11 is half the
+                        // 22-pixel cell.
+                        case GEM_CHAIN:
+                            if((enabledFeatures & GEM_SPECIAL_A) != 0 && (unlockedFeatures & GEM_SPECIAL_A) == 0)
+                            {
+                                int effectData[] = new int[3];
+                                effectData[1] = cells[col][row].drawX + 11;
+                                effectData[2] = cells[col][row].drawY + 11;
+                                effectData[0] = GEM_SPECIAL_A;
+                                queueEvent(effectData);
+                            }
+                            break;
+
+                        case 6:
+                            if((enabledFeatures & GEM_SPECIAL_B) != 0 && (unlockedFeatures & GEM_SPECIAL_B) == 0)
+                            {
+                                int effectData[] = new int[3];
+                                effectData[1] = cells[col][row].drawX + 11;
+                                effectData[2] = cells[col][row].drawY + 11;
+                                effectData[0] = GEM_SPECIAL_B;
+                                queueEvent(effectData);
+                            }
+                            break;
+
+                        case 17:
+                            if((enabledFeatures & RARE_GEM_E) != 0 && (unlockedFeatures & RARE_GEM_E) == 0)
+                            {
+                                int effectData[] = new int[3];
+                                effectData[1] = cells[col][row].drawX + 11;
+                                effectData[2] = cells[col][row].drawY + 11;
+                                effectData[0] = RARE_GEM_E;
+                                queueEvent(effectData);
+                            }
+                            break;
+
+                        case 15:
+                            if((enabledFeatures & GEM_SPECIAL_C) != 0 && (unlockedFeatures & GEM_SPECIAL_C) == 0)
+                            {
+                                int effectData[] = new int[3];
+                                effectData[1] = cells[col][row].drawX + 11;
+                                effectData[2] = cells[col][row].drawY + 11;
+                                effectData[0] = GEM_SPECIAL_C;
+                                queueEvent(effectData);
+                            }
+                            break;
+
+                        case 16:
+                            if((enabledFeatures & RARE_GEM_D) != 0 && (unlockedFeatures & RARE_GEM_D) == 0)
+                            {
+                                int effectData[] = new int[3];
+                                effectData[1] = cells[col][row].drawX + 11;
+                                effectData[2] = cells[col][row].drawY + 11;
+                                effectData[0] = RARE_GEM_D;
+                                queueEvent(effectData);
+                            }
+                            break;
+
+                    }
+
+                    // Keeps chainCount/count16 in step with spawns; removals call addCount with
+                    // -1.
+                    addCount(cellStates[col][row], 1);
+
+                    // Both masks are set so stage 2 gives the cell stage 5 and a jump of 66.
+                    deferredRemoval[col] |= (1 << row);
+                    stageOnePending[col] |= (1 << row);
+                }
+		    }
+
+            bankIndex = 2;
+        }
+       
+
+
+        boolean needsAnim = false;
+        // needsAnim ends true when any grounded cell is still without a gem.
+        if(bankIndex == 2)
+        {
+            boolean endgame = evaluateMatches(1);
+            boolean goldChest = false;
+            bonusPending = false;
+
+            bonusOffset = 0;
+            delayStep = 0;
+            for(int col = 0; col < rows; col++)
+            {
+                for(int row = 0; row < cols; row++)
+                {
+                    bonusOffset += cells[col][row].action == 6 ? 1 : 0;
+                    delayStep += cells[col][row].action == 7 ? 1 : 0;
+
+                    cells[col][row].setMotionAction(cellStates[col][row]);
+                    needsAnim |= cells[col][row].isGrounded() && cellStates[col][row] == -1;
+
+                    if((deferredRemoval[col] & (1 << row)) != 0)
+                    {
+                        cells[col][row].motion.setStage(5);
+
+                        if((stageOnePending[col] & (1 << row)) != 0)
+                        {
+                            cells[col][row].motion.beginJump(66);
+                        }
+                    }
+
+                    // Gem rules apply only when not active and only to cells not already marked.
+                    if(!active && (rowCounts[col] & (1 << row)) == 0)
+                    {
+                        // A mask-64 gem resting on a mask-8 cell crushes it. Both cells are
+                        // marked, and the lower one gets 0x100 so resolveMatches takes its 0x100
+                        // branch.
+                        if(hasAnyIntFlag(cellStates[col][row], 64) && col < rows - 1
+                                && hasAnyByteFlag(cells[col + 1][row].action, 8))
+                        {
+                            rowCounts[col] |= (1 << row);
+                            rowCounts[col + 1] |= (1 << row);
+                            cellValues[col + 1][row] |= 0x100;
+                            touchRow++;
+                            goldChest = true;
+
+                            BattleEffect crushEffect = new BattleEffect();
+                            crushEffect.init(14, 41, totalScore + row * 22, totalCoins + col * 22, 0, 0, 0);
+                            linkFirst(crushEffect);
+
+                            BattleEffect puffEffect = new BattleEffect();
+                            puffEffect.init(5, 12, totalScore + row * 22, totalCoins + col * 22, 0, 0, 0);
+                            linkFirst(puffEffect);
+                        }
+
+                        // Testing col == rows - 1 first keeps the lookup at col + 1 inside the
+                        // board.
+                        if(hasAnyIntFlag(cellStates[col][row], 128)
+                                && (col == rows - 1 || cells[col + 1][row].action == -1
+                                    || hasAnyByteFlag(cells[col + 1][row].action, 8)))
+                        {
+                            rowCounts[col] |= (1 << row);
+                            cellValues[col][row] |= 0x100;
+                            goldChest = true;
+                            addCount(cellStates[col][row], -1);
+
+                            BattleEffect puffEffect = new BattleEffect();
+                            puffEffect.init(5, 12, totalScore + row * 22, totalCoins + col * 22, 0, 0, 0);
+                            linkFirst(puffEffect);
+                        }
+                        else if(hasAnyIntFlag(cellStates[col][row], 16)
+                                && (col == rows - 1 || cells[col + 1][row].action == -1))
+                        {
+                            rowCounts[col] |= (1 << row);
+                            cellValues[col][row] = 64;
+                            goldChest = true;
+                            addCount(cellStates[col][row], -1);
+
+                            // Flag 32 also advances cursorCol, which feeds the flag-64 ratio in
+                            // dropNewPieces, and may mark more cells at once.
+                            if(hasAnyIntFlag(cellStates[col][row], 32))
+                            {
+                                chainLength++;
+                                dropNewPieces();
+                            }
+
+                            cellStates[col][row] = -1;
+                            cells[col][row].motion.setStage(6);
+                        }
+                    }
+                }
+            }
+
+
+            // Order sets priority: active wins over gem rules, and gem rules win over the endgame
+            // result.
+            if(active)
+            {
+                changeState(1);
+            }
+            else if(goldChest)
+            {
+                // goldChest is always true here, so isLocked is just !endgame.
+                bonusPending = !endgame && goldChest;
+
+                // Every grounded empty cell is marked so the next collapse pass fills it.
+                for(int col = 0; col < rows; col++)
+                {
+                    for(int row = 0; row < cols; row++){
+                        if(cellStates[col][row] == -1 && cells[col][row].isGrounded())
+                        {
+                            rowCounts[col] |= (1 << row);
+                        }
+                    }
+                }
+
+                selectedIndex = 0;
+                changeState(4);
+            }
+
+            else if(endgame)
+            {
+                // bonusPending is set by showEndMessage, so this popup appears at most once until
+                // it is cleared.
+                if(!hintShown && mode == MODE_TARGET && 
+                cursorY != 5 && cursorY != 4)
+                {
+                    int evalResult = evaluateStatus();
+
+                    if((evalResult & 0x20) != 0 && (evalResult & 0x2) == 0)
+                    {
+                        showEndMessage();
+                    }
+                }
+
+                selectedIndex = 0;
+                changeState(4);
+            }
+            else
+            {
+                bankIndex = 3;
+            }
+        }
+
+
+
+        // Final evaluation once the board has settled with no pending rules.
+        if(bankIndex == 3)
+        {
+            if(!paused)
+            {
+                timerStopTime = 0;
+            }
+
+            if(companionState == 0 || companionState == 3)
+            {
+                setGaugeAction(GAUGE_NEUTRAL);
+            }
+
+            findPossibleMoves();
+
+            // Old link records are dropped. They are rebuilt only when gaps remain and there are
+            // fewer than three hint cells.
+            if(dropRows != null) dropRows = null;
+
+
+            if(needsAnim && (dropColumns == null || dropColumns.length < 3)) { collectLinks(); }
+
+            // Outside arcade mode, with no hints and no links, only the difficulty -1 branch below
+            // acts.
+            if(mode == MODE_ARCADE || dropColumns != null || dropRows != null)
+            {
+                if(needsAnim && (dropColumns == null || dropColumns.length < 3)) { collectLinks(); }
+
+                seedMillis = 0;
+                panelHeight = 0;
+                boardTop = 0;
+
+                int evalResult = evaluateStatus();
+
+                // forceGoal replaces the result with bit 2 alone, dropping the play-on, fail and
+                // 0x20 bits so the goal branch runs.
+                if(autoLevel) evalResult = 2;
+                if((evalResult & 0x20) != 0) showEndMessage();
+                if((evalResult & 1) == 0)
+                {
+                    clearSprites();
+                    if(levelNumber == 2 || levelNumber == 4)
+                    {
+                        levelNumber = 5;
+                    }
+                    else if(levelNumber == 1) 
+                    {
+                        levelNumber = 0;
+                    }
+                }
+
+                // The check order is the priority: bit 1 (play on), then the target variant 1
+                // reward, then bit 2 (goal), bit 4 (fail), and finally endRequested.
+                if((evalResult & 1) != 0)
+                {
+                    if(hasTimerFlag())
+                    {
+                        soundEnabled = !soundEnabled;
+                        swapAnchors();
+                    }
+
+                    changeState(1);
+                    return;
+                }
+
+                // In target variant 1 with the message already shown, the reward ends the round
+                // even though bit 2 is clear.
+                if(hintShown && mode == MODE_TARGET && variant == 1 && 
+                (evalResult & 2) == 0)
+                {
+                    endState = RESULT_REWARD;
+                    setScreenState(6);
+                    selectedIndex = DIFF_NORMAL;
+                    changeState(4);
+                    return;
+                }
+
+
+                if((evalResult & 2) != 0)
+                {
+                    if(hasAnyFlag(cursorY, 16384))
+                    {
+                        pauseTime = 0L;
+                        setGaugeAction(GAUGE_NEUTRAL);
+                    }
+
+                    endState = RESULT_REWARD;
+                    setScreenState(0);
+                    selectedIndex = DIFF_NORMAL;
+                    changeState(4);
+                    return;
+                }
+
+
+                if((evalResult & 4) != 0)
+                {
+                    endState = RESULT_FAIL;
+                    setScreenState(3);
+                    selectedIndex = DIFF_NORMAL;
+                    changeState(4);
+                    return;
+                }
+
+                else if(fallPending)
+                {
+                    endState = RESULT_BOSS;
+                    setScreenState(1);
+                    selectedIndex = DIFF_NORMAL;
+                    changeState(4);
+                    return;
+                }
+            }
+            else
+            {
+                // With no moves, hints or links, only difficulty -1 leads anywhere; any other
+                // value leaves the board as it is.
+                if(selectedIndex == -1)
+                {
+                    if(fallPending)
+                    {
+                        endState = RESULT_BOSS;
+                        setScreenState(1);
+                        selectedIndex = DIFF_NORMAL;
+                        changeState(4);
+                        return;
+                    }
+
+                    if(hasTimerFlag())
+                    {
+                        soundEnabled = !soundEnabled;
+                        swapAnchors();
+                    }
+
+                    clearSprites();
+                    resetCells(false);
+                    selectedIndex = DIFF_TIMED;
+                    setScreenState(2);
+                    changeState(4);
+
+                    if(GameCore.isMusicOn())
+                    {
+                        GameCore.setVolume(200);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds "<text 477> - <mode text with moveLimit>" and shows it centred vertically. A
+     * cellFlags value matching no branch leaves only the prefix and " - ".
+     */
+    private void showEndMessage()
+    {
+        GameCore.setFlag(colorA, -1, 1);
+        GameCore.loadLevelData();
+        GameCore.saveState();
+        // Both flags are set before the text is built, so stage 2 will not call this again.
+        hintShown = true;
+        infoShown = true;
+
+        com.ea.sdk.Text str = new com.ea.sdk.Text(100, 0);
+        com.ea.sdk.TextRenderer.loadString(477, textBuffer);
+        str.append(textBuffer);
+        str.append(" - ");
+
+        // hasModeFlag is checked first, so it wins over the exact cellFlags values below.
+        if(hasAnyFlag(cursorY, 4))
+        {
+            com.ea.sdk.TextRenderer.loadString(527, textBuffer);
+            textBuffer = textBuffer.formatNumber(moveLimit);
+            str.append(textBuffer);
+        }
+
+        else if(cursorY == 5)
+            {
+                com.ea.sdk.TextRenderer.loadString(528, textBuffer);
+                textBuffer = textBuffer.formatNumber(moveLimit);
+                str.append(textBuffer);
+            }
+
+        else if(cursorY == 0)
+        {
+            com.ea.sdk.TextRenderer.loadString(525, textBuffer);
+            textBuffer = textBuffer.formatNumber(moveLimit);
+            str.append(textBuffer);
+        }
+
+        else if(cursorY == 1)
+        {
+            com.ea.sdk.TextRenderer.loadString(526, textBuffer);
+            textBuffer = textBuffer.formatNumber(moveLimit);
+            str.append(textBuffer);
+        }
+
+        else if(cursorY == 6)
+        {
+            com.ea.sdk.TextRenderer.loadString(529, textBuffer);
+            textBuffer = textBuffer.formatNumber(moveLimit);
+            str.append(textBuffer);
+        }
+
+        showPopup(str, GameCore.screenHeight >> 1);
+        pollEvent();
+
+    }
+
+    /**
+     * True only for a chain or mochi gem whose on-board count has reached 5; any other type always
+     * gives false.
+     */
+    private boolean hasEnough(byte gem)
+    {
+        boolean doReset = false;
+        if(gem == GEM_CHAIN)
+        {
+            if(comboCount >= PUZZLE_GEM_LIMIT) doReset = true;
+        }
+        else if(gem == GEM_MOCHI)
+        {
+            if(comboTimer >= PUZZLE_GEM_LIMIT) doReset = true;
+        }
+
+        return doReset;
+    }
+
+    /**
+     * Counts one move per call. Dialog 531 is shown once, when flag 8 is set and bestMoves reaches
+     * hits, in normal mode or in target mode with a variant other than 1.
+     */
+    public final void tick()
+    {
+        extraLife++;
+
+        if(bonusGiven || !hasAnyFlag(cursorY, 8) || extraLife < stepCounter)
+            return;
+        
+        if(mode != MODE_NORMAL && (mode != MODE_TARGET || variant == 1))
+            return;
+
+        bonusGiven = true;
+        showDialog(531, GameCore.screenHeight >> 1);
+
+    }
+
+    /**
+     * Only chain and mochi gems are counted; other types are ignored.
+     */
+    private void addCount(byte gem, int offset)
+    {
+        if(gem == GEM_CHAIN) comboCount += offset;
+        if(gem == GEM_MOCHI) comboTimer += offset;
+    }
+
+    /**
+     * First pass resolves cells marked 16 (matched) or 0x100 (removed by a rule) and tags them
+     * 0x20. The second pass spreads matches over link bits and wipes the resolved cells.
+     */
+    private void resolveMatches()
+    {
+        
+        for(int col = 0; col < rows; col++)
+        {
+            for(int row = 0; row < cols; row++)
+            {
+                if((cellValues[col][row] & ROW_STATUS_MASK) != 0)
+                {
+                    // 0x80 means the cell carries an overlay; the overlay is removed instead of
+                    // scoring the gem.
+                    if((cellValues[col][row] & 0x80) != 0)
+                    {
+                        if(cursorY == 12)
+                        {
+                            dragY++;
+                        }
+
+                        BattleEffect eff1 = new BattleEffect();
+                        eff1.init(10, 35, totalScore + row * 22, totalCoins + col * 22, 0, 0, 0);
+                        linkFirst(eff1);
+
+                        cells[col][row].motion.setOverlayVisible(false);
+                        cells[col][row].setStage(2);
+                    }
+
+                    else
+                    {
+                        if(hasAnyFlag(cursorY, 8192))
+                        {
+                            int gain;
+                            // Example with bonusBase 10: an ordinary gem gains 60, and an action 6
+                            // gem or cellFlags 13 gains 10. A type 15 gem with buttonY > 0 costs
+                            // 25, or 75 if its action is 6.
+                            if(cellStates[col][row] == 15 && panelHeight > 0)
+                            {
+                                gain = (cells[col][row].action == 6 ? -50 : 0) - 25;
+                            }
+                            else
+                            {
+                                gain = (cells[col][row].action != 6 && cursorY != 13 ? 50 : 0) + boardTop;
+                            }
+
+                            boardLeft += gain;
+
+                            BattleEffect effScore = new BattleEffect();
+                            effScore.init(7, 19, totalScore + row * 22, totalCoins + col * 22, 0, 0, gain);
+                            linkFirst(effScore);
+                        }
+
+                        // Modes 3 and arcade skip the count decrement and the tip.
+                        if (mode != 3 && mode != MODE_ARCADE) 
+                        {
+
+                            if(!hasAnyFlag(cursorY, 4))
+                            {
+                                addCount(cellStates[col][row], -1);
+                            }
+
+                            cells[col][row].setStage(2);
+
+                            if((enabledFeatures & 0x20) != 0 && (unlockedFeatures & 0x20) == 0)
+                            {
+                                int effectData[] = new int[3];
+                                effectData[1] = cells[col][row].drawX + 11;
+                                effectData[2] = cells[col][row].drawY + 11;
+                                effectData[0] = 32;
+                                queueEvent(effectData);
+                            }
+                        }
+
+                        if(cursorY == 10)
+                        {
+                            dragY++;
+                        }
+
+                        else if(cursorY == 11 && cellStates[col][row] == blinkPhase)
+                        {
+                            dragY++;
+                        }
+
+                        cells[col][row].motion.setStage(7);
+                    }
+
+                }
+                else
+                {
+                    // Cells with neither 16 nor 0x100 leave here and are not tagged 0x20.
+                    if((cellValues[col][row] & 0x100) == 0) continue;
+                    Actor gem = cells[col][row];
+
+                    if(hasAnyByteFlag(gem.action, 32))
+                    {
+                        cascadeCount++;
+                        if((mode == MODE_NORMAL || mode == MODE_TARGET && variant != 1) && 
+                        cascadeCount >= hits && 
+                        hasAnyFlag(cursorY, 2))
+                        {
+                            showDialog(530, GameCore.screenHeight >> 1);
+                        }
+                    }
+
+                    cells[col][row].setStage(2);
+
+                    if(hasAnyIntFlag(cellStates[col][row], 128))
+                    {
+                        Actor cell = cells[col][row];
+                        cell.special = true;
+                        cell.animId = 38;
+                        cell.timer.play(AssetTable.frameSets[cell.animId], 0, true, false, false);
+                        cells[col][row].motion.setAction((byte)(-1));
+                    }
+                }
+
+                cellValues[col][row] |= 0x20;
+            }
+        }
+
+        // spread the match mark to linked neighbours, then clear the processed cell
+        for(int col = 0; col < rows; col++)
+        {
+            for(int row = 0; row < cols; row++)
+            {
+                if((cellValues[col][row] & 0x20) == 0) continue;
+
+                // A match spreads only when both cells carry the same link bit. 0x1 links upward,
+                // 0x2 downward, 0x8 left and 0x4 right.
+                if(col > 0 && (cellValues[col][row] & 0x1) != 0 && (cellValues[col - 1][row] & 0x1) != 0)
+                {
+                    // The 0x30 test stops a cell already matched or resolved from being marked
+                    // again. Newly marked cells lack 0x20, so they resolve on a later call, one
+                    // ring per call.
+                    if((cellValues[col - 1][row] & 0x30) == 0)
+                    {
+                        cellValues[col - 1][row] |= ROW_STATUS_MASK;
+                    }
+                }
+                 
+                if(col < rows - 1 && (cellValues[col][row] & 0x2) != 0 && (cellValues[col + 1][row] & 0x2) != 0)
+                {
+                    if((cellValues[col + 1][row] & 0x30) == 0)
+                    {
+                        cellValues[col + 1][row] |= ROW_STATUS_MASK;
+                    }
+                }
+                
+                if(row > 0 && (cellValues[col][row] & 0x8) != 0 && (cellValues[col][row - 1] & 0x8) != 0)
+                {
+                    if((cellValues[col][row - 1] & 0x30) == 0)
+                    {
+                        cellValues[col][row - 1] |= ROW_STATUS_MASK;
+                    }
+                }
+
+                if(row < cols - 1 && (cellValues[col][row] & 0x4) != 0 && (cellValues[col][row + 1] & 0x4) != 0)
+                {
+                    if((cellValues[col][row + 1] & 0x30) == 0)
+                    {
+                        cellValues[col][row + 1] |= ROW_STATUS_MASK;
+                    }
+                }
+                
+
+                // Wiping the cell also clears its link bits, so the spread cannot bounce back into
+                // it.
+                cellValues[col][row] = 0;
+            }
+            
+        }
+    }
+
+    // ---- from GameCanvas.6.java
+
+    /**
+     * Results are 1, 2 or 4, with 0x20 added in some mode 1 cases. The first flag test that
+     * matches decides the result.
+     */
+    private int evaluateStatus() {
+        if (hasAnyFlag(cursorY, 4)) {
+            // countB is tested before blueCount, so 4 wins when both reach hits.
+            if (delayStep >= stepCounter) {
+                return 4;
+            }
+            if (bonusOffset >= stepCounter) {
+                // 34 is 2 with the 0x20 bit. E.g. blueCount 12, countB 4 and moveLimit 8 give 8 >=
+                // 8, so 34.
+                if (hintShown || mode != 1 || !hasAnyFlag(cursorY, 2048) || bonusOffset - delayStep < moveLimit) {
+                    return 2;
+                }
+                return 34;
+            }
+            return 1;
+        }
+        if (hasAnyFlag(cursorY, 16384)) {
+            if (frameTime < timeLimit) {
+                return 1;
+            }
+            // Once deadline reaches timeLimit it is clamped there.
+            frameTime = timeLimit;
+            return 2;
+        }
+        if (hasAnyFlag(cursorY, 1)) {
+            int v = 0;
+            // The 0x20 bit needs bonusPending false and mode 1. For cellFlags 1 baseScore must
+            // exceed moveLimit; the other counters only have to reach it.
+            if (!hintShown && mode == 1) {
+                if (cursorY == 0 && baseScore >= moveLimit) {
+                    v = 32;
+                } else if (cursorY == 1 && boardLeft > moveLimit) {
+                    v = 32;
+                } else if (cursorY == 6 && extraLife >= moveLimit) {
+                    v = 32;
+                }
+            }
+            for (int j = 0; j < rows; ++j) {
+                for (int i = 0; i < cols; ++i) {
+                    // Type 6 cells are skipped. The first other cell passing the 33 mask returns 1
+                    // plus any 0x20 already found, e.g. 33.
+                    if (cells[j][i].action != 6) {
+                        final Actor test = cells[j][i];
+                        if (hasAnyByteFlag(test.action, 33)) {
+                            return v | 0x1;
+                        }
+                    }
+                }
+            }
+            // The cellFlags 5 case is tested only when no cell matched.
+            if (!hintShown && mode == 1 && cursorY == 5 && touchRow <= moveLimit) {
+                v = 32;
+            }
+            return v | 0x2;
+        } else if (hasAnyFlag(cursorY, 512)) {
+            boolean cleared = true;
+            if (cursorY == 9) {
+                for (int j = 0; cleared && j < rows; ++j) {
+                    for (int i = 0; cleared && i < cols; ++i) {
+                        if (cellStates[j][i] != -1) {
+                            cleared = false;
+                        }
+                    }
+                }
+            } else if (cursorY == 10) {
+                // For 10, 11 and 12 the goal is met once bonusCount2 reaches hits; for 9 when
+                // every cellFlags2 entry is -1.
+                cleared = (dragY >= stepCounter);
+            } else if (cursorY == 11) {
+                cleared = (dragY >= stepCounter);
+            } else if (cursorY == 12) {
+                cleared = (dragY >= stepCounter);
+            }
+            if (cleared) {
+                return 2;
+            }
+            if (cursorY == 9) {
+                if (dragY >= stepCounter) {
+                    return 4;
+                }
+            } else if (cursorY == 10) {
+                // Only colours with at least 3 tiles count. E.g. hits 10, bonusCount2 4 and 5 such
+                // tiles leave 6 > 5, so 4.
+                int hidden = 0;
+                for (int j = 0; j < boardLayout.length; ++j) {
+                    final int cnt = countTiles(boardLayout[j][0]);
+                    if (cnt >= 3) {
+                        hidden += cnt;
+                    }
+                }
+                if (stepCounter - dragY > hidden) {
+                    return 4;
+                }
+                return 1;
+            } else if (cursorY == 11) {
+                final int hidden = countTiles(blinkPhase);
+                // 4 when fewer tiles of cellMode remain than hits still missing, or fewer than 3
+                // hits are missing.
+                if (dragY < stepCounter - hidden || stepCounter - dragY < 3) {
+                    return 4;
+                }
+            } else if (cursorY == 12) {
+                final int[] hidden2 = new int[boardLayout.length];
+                for (int j = 0; j < boardLayout.length; ++j) {
+                    hidden2[j] = countTiles(boardLayout[j][0]);
+                }
+                for (int j = 0; j < rows; ++j) {
+                    for (int i = 0; i < cols; ++i) {
+                        if (hasAnyByteFlag(cells[j][i].action, 4)) {
+                            final byte color = cells[j][i].motion.getAction();
+                            for (int k = 0; k < boardLayout.length; ++k) {
+                                // 4 as soon as a cell passing the bit 4 test has a colour with
+                                // fewer than 3 tiles left.
+                                if (boardLayout[k][0] == color && hidden2[k] < 3) {
+                                    return 4;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return 1;
+        }
+        return 1;
+    }
+
+    /**
+     * Counts cellFlags2 entries equal to colorId; 0 for an empty grid.
+     */
+    private int countTiles(final int colorId) {
+        int i = 0;
+        for (int y = 0; y < rows; ++y) {
+            for (int x = 0; x < cols; ++x) {
+                if (cellStates[y][x] == colorId) {
+                    ++i;
+                }
+            }
+        }
+        return i;
+    }
+
+    private void stepPhase() {
+        resetCells();
+        updateTiles();
+        // Phase 1 turns every type 2 or 3 cell into type 0 on each call. Only a call that finds
+        // none moves on, and stepCounter restarts at 2 so the first sweep falls on count 4.
+        if (this.pendingAction == 1) {
+            boolean cleared = true;
+            for (int y = 0; y < this.rows; ++y) {
+                for (int x = 0; x < this.cols; ++x) {
+                    if (this.cells[y][x].action == 2 || this.cells[y][x].action == 3) {
+                        cleared = false;
+                        final Actor cell = this.cells[y][x];
+                        final byte emptyType = 0;
+                        cell.action = emptyType;
+                        this.cells[y][x].setStage(0);
+                        this.cells[y][x].motion.setStage(-1);
+                    }
+                }
+            }
+            if (cleared) {
+                this.pendingAction = 2;
+                this.gaugeLevel = 2;
+            }
+        } else if (hasOtherTiles(-1) || this.gaugeLevel < 3) {
+            ++this.gaugeLevel;
+            if (this.gaugeLevel % 2 == 0) {
+                for (int y = this.rows - 1; y >= 0 && y >= this.rows - this.gaugeLevel / 2; --y) {
+                    for (int x = this.cols - 1; x >= 0; --x) {
+                        if (this.cells[y][x].motion.getStage() != 9) {
+                            if (this.cells[y][x].motion.getStage() != -1) {
+                                if (this.cells[y][x].motion.getAction() != -1) {
+                                    this.cells[y][x].motion.setStage(9);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (this.bonusBase == 0) {
+            this.applyState(9);
+        } else if (this.idleCount == 0) {
+            this.restart();
+        } else {
+            if (this.mode == 1 || this.mode == 2) {
+                GameCore.hintLevel = 15;
+            } else if (this.mode == 3) {
+                GameCore.hintLevel = 13;
+            } else {
+                GameCore.hintLevel = 8;
+            }
+            GameCore.startMenu();
+        }
+    }
+
+    private void updatePhase2() {
+        resetCells();
+        updateTiles();
+        updateItems();
+        if (this.pendingAction < 7) {
+            int y;
+            int x;
+            do {
+                // The loop ends only when a cell of type 6 or 0 is picked, so the grid must hold
+                // one. Effects are placed at 22-pixel steps from the grid origin, with a type from
+                // 42 to 44.
+                y = Math.abs(GameCore.random.nextInt()) % this.rows;
+                x = Math.abs(GameCore.random.nextInt()) % this.cols;
+            } while (this.cells[y][x].action != 6 && this.cells[y][x].action != 0);
+            final BattleEffect effect = new BattleEffect();
+            effect.init(8, 42 + Math.abs(GameCore.random.nextInt()) % 3, GameCanvas.totalScore + x * 22, GameCanvas.totalCoins + y * 22, 0, 0, 0);
+            this.linkFirst(effect);
+        }
+        boolean ok = true;
+        switch (this.pendingAction) {
+            case 1: {
+                ++this.gaugeLevel;
+                if (this.gaugeLevel == 20) {
+                    this.gaugeLevel = 0;
+                    this.pendingAction = 2;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                ++this.gaugeLevel;
+                if (this.gaugeLevel == 1) {
+                    // Phase 2 lasts one tick. stepCounter resumes at 2, so the first row sweep of
+                    // phase 4 falls on count 4.
+                    this.pendingAction = 4;
+                    this.gaugeLevel = 2;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                // Phase 4 ends, after at least three counts, once no playable coloured tile has a
+                // state other than -1.
+                if (!this.hasOtherTiles(-1) && this.gaugeLevel >= 3) {
+                    this.gaugeLevel = 0;
+                    this.pendingAction = 5;
+                } else {
+                    ++this.gaugeLevel;
+                    // On each even count the sweep covers stepCounter / 2 rows from the bottom,
+                    // e.g. count 6 covers the last 3 rows. Tiles already in state 9, in state -1
+                    // or with colour -1 are left alone.
+                    if (this.gaugeLevel % 2 == 0) {
+                        for (int y = this.rows - 1; y >= 0 && y >= this.rows - this.gaugeLevel / 2; --y) {
+                            for (int x = this.cols - 1; x >= 0; --x) {
+                                if (this.cells[y][x].motion.getStage() != 9) {
+                                    if (this.cells[y][x].motion.getStage() != -1) {
+                                        if (this.cells[y][x].motion.getAction() != -1) {
+                                            this.cells[y][x].motion.setStage(9);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 5: {
+                if (this.gaugeLevel < 10) {
+                    ++this.gaugeLevel;
+                } else {
+                    this.gaugeLevel = 0;
+                    // Modes 2 and 3 end here; other modes go on to the special-cell and diagonal
+                    // animations.
+                    if (this.mode != 2 && this.mode != 3) {
+                        this.gaugeLevel = 0;
+                        this.pendingAction = 6;
+                    } else {
+                        this.applyState(9);
+                    }
+                }
+                break;
+            }
+            case 6: {
+                if (this.gaugeLevel < 6) {
+                    ++this.gaugeLevel;
+                    break;
+                }
+                this.dropDirection = 0;
+                this.gaugeLevel = 1;
+                boolean found = false;
+                for (int y2 = 0; y2 < this.rows; ++y2) {
+                    for (int x2 = 0; x2 < this.cols; ++x2) {
+                        if (this.cells[y2][x2].isBlocked()) {
+                            found = true;
+                            this.cells[y2][x2].setStage(3);
+                        }
+                    }
+                }
+                if (found) {
+                    this.pendingAction = 7;
+                    break;
+                }
+                this.pendingAction = 8;
+                break;
+            }
+            case 7: {
+                ok = true;
+                for (int y2 = 0; y2 < this.rows; ++y2) {
+                    for (int x2 = 0; x2 < this.cols; ++x2) {
+                        if (this.cells[y2][x2].isBlocked()) {
+                            if (this.cells[y2][x2].stage != -1) {
+                                ok &= this.cells[y2][x2].canAct();
+                            }
+                        }
+                    }
+                }
+                if (ok) {
+                    this.dropDirection = 0;
+                    this.gaugeLevel = 1;
+                    this.pendingAction = 8;
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                for (int y2 = 0; y2 < this.rows; ++y2) {
+                    for (int x2 = 0; x2 < this.cols; ++x2) {
+                        if (y2 + x2 == this.dropDirection) {
+                            if (this.cells[y2][x2].stage != 3) {
+                                if (this.cells[y2][x2].stage != -1) {
+                                    if (!this.cells[y2][x2].isFree()) {
+                                        this.cells[y2][x2].setStage(3);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Diagonals are numbered x + y; on a 6 by 8 grid the counter stops at 12, rows +
+                // cols - 2. The phase then ends only once every non-fixed cell whose status is not
+                // -1 has finished animating.
+                ok = (++this.dropDirection >= this.rows + this.cols - 2);
+                ++this.gaugeLevel;
+                if (ok) {
+                    for (int y2 = 0; y2 < this.rows; ++y2) {
+                        for (int x2 = 0; x2 < this.cols; ++x2) {
+                            if (!this.cells[y2][x2].isFree()) {
+                                if (this.cells[y2][x2].stage != -1) {
+                                    ok &= this.cells[y2][x2].canAct();
+                                }
+                            }
+                        }
+                    }
+                }
+                if (ok) {
+                    this.setAnimation(3, 2);
+                    this.pendingAction = 9;
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                // This waits on the animation set by setAnimation(3, 2) at the end of phase 8.
+                if (this.animStage == 3 && this.countdownFrames >= 3) {
+                    this.gaugeLevel = 0;
+                    if (this.mode == 1 && this.variant == 1 && GameCore.isFlagSet(this.colorA, this.variant) && this.bonusBase == 6) {
+                        GameCore.menuIndex = 9;
+                        GameCore.hintLevel = 14;
+                        GameCore.menuFocus = 1;
+                        GameCore.loadLevelData();
+                        GameCore.saveState();
+                        GameCore.startMenu();
+                    } else {
+                        this.applyState(9);
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    private void spawnSprites() {
+        // Up to 3 hints are shown in bonus mode, otherwise 1, taken from hintCells first and then
+        // levelStars.
+        final int limit = this.paused ? 3 : 1;
+        int total = 0;
+        for (int i = 0; i < 2; ++i) {
+            final int[] source = (i == 0) ? this.dropColumns : this.dropRows;
+            if (total >= limit) {
+                break;
+            }
+            for (int j = 0; source != null && total < limit && j < source.length; ++j, ++total) {
+                // Setting cleared makes the next clearSprites remove the type 6 effects added
+                // here.
+                this.musicOn = true;
+                // each entry packs direction bits (8-11), row (4-7) and column (0-3)
+                final int face = (source[total] & 0xF00) >> 8;
+                int y = (source[total] & 0xFF) >> 4;
+                int x = source[total] & 0xF;
+                final int[] digit = { face & 0x1, face & 0x2, face & 0x4, face & 0x8 };
+                int dir = -1;
+                // Counting k down from 3 keeps the highest set direction bit, so face 0x5 gives
+                // dir 4 and face 0 leaves dir at -1.
+                for (int k = 3; k >= 0 && dir == -1; --k) {
+                    if (digit[k] != 0) {
+                        dir = digit[k];
+                    }
+                }
+                // Outside state 5 the hint is drawn as an effect, one cell up for dir 1 or one
+                // cell left for dir 8, and flipped for dir 1 and 2. In state 5 the position and
+                // direction are only stored.
+                if (this.phase != 5) {
+                    int flip = 0;
+                    if (dir == 1) {
+                        y += -1;
+                    } else if (dir == 8) {
+                        x += -1;
+                    }
+                    if (dir == 1 || dir == 2) {
+                        flip = 1;
+                    }
+                    final BattleEffect fx = new BattleEffect();
+                    fx.init(6, 14, GameCanvas.totalScore + x * 22, GameCanvas.totalCoins + y * 22, 0, this.paused ? 1 : 0, flip);
+                    this.linkFirst(fx);
+                } else {
+                    this.cellCol = x;
+                    this.cellRow = y;
+                    this.directionMask = dir;
+                }
+            }
+        }
+    }
+
+    private void clearSprites() {
+        if (this.musicOn || this.paused) {
+            for (BattleEffect next, fx = GameCanvas.profile.next; fx != null; fx = next) {
+                // The successor is read before removal, so taking fx out does not end the walk.
+                // The head itemList itself is never visited.
+                next = this.getNext(fx);
+                if (fx.getType() == 6) {
+                    this.unlinkEffect(fx);
+                }
+            }
+        }
+        this.musicOn = false;
+        // bonusTimer is kept while bonus mode is on.
+        if (!this.paused) {
+            this.timerStopTime = 0L;
+        }
+    }
+
+    private void resetCells() {
+        for (int j = 0; j < this.rows; ++j) {
+            for (int i = 0; i < this.cols; ++i) {
+                final Actor cell = this.cells[j][i];
+                cell.update();
+            }
+        }
+    }
+
+    private void updateTiles() {
+        for (int y = 0; y < this.rows; ++y) {
+            for (int x = 0; x < this.cols; ++x) {
+                final Animator player = this.cells[y][x].motion;
+                final int before = player.getStage();
+                player.advance();
+                final int after = player.getStage();
+                // Outside state 3, a selected tile whose state just changed to 0 is marked again.
+                if (this.phase != 3) {
+                    if (after != before) {
+                        if (after == 0) {
+                            if (this.selCol == x && this.selRow == y) {
+                                this.markCell(y, x);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateTimer(final long dt) {
+        this.baseSeed += dt;
+        // Masking to 31 bits keeps frameTime non-negative, so the 30000 tests never see a wrapped
+        // negative total.
+        this.baseSeed &= 0x7fffffffL;
+        final boolean pulse = (this.speedTier & 0x8) != 0x0 && this.baseSeed > 30000L;
+        final boolean stress = (this.speedTier & 0x10) != 0x0 && this.baseSeed > 30000L;
+        // Bit 0x1 starts a sweep once elapsedTime passes 5000 and bit 0x2 once it is within 20000
+        // of timeLimit. Bits 0x8 and 0x10 start one each time frameTime passes 30000. All of these
+        // are in the units of dt.
+        if ((this.speedTier & 0x1) != 0x0 && this.lastTime > 5000L || (this.speedTier & 0x2) != 0x0 && this.lastTime > this.timeLimit - 20000L || pulse || stress) {
+            for (int j = 0; j < this.rows; ++j) {
+                for (int i = 0; i < this.cols; ++i) {
+                    final boolean colorMatch = pulse && hasAnyIntFlag(this.cells[j][i].motion.getAction(), 256);
+                    final boolean typeMatch = stress && hasAnyByteFlag(this.cells[j][i].action, 32);
+                    if (j + i == this.cursorCol) {
+                        if (this.cells[j][i].motion.getAction() != -1) {
+                            if (this.cells[j][i].motion.getStage() == 0) {
+                                // With pulse set, only tiles passing the 256 colour test shine.
+                                // Otherwise any coloured tile in state 0 on the current diagonal
+                                // does.
+                                if (!pulse || colorMatch) {
+                                    this.cells[j][i].motion.startLoop(true);
+                                    if (this.cells[j][i].action == 6 || this.cells[j][i].action == 7) {
+                                        this.cells[j][i].playHurt(true);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (j + i == this.cursorCol) {
+                        if (stress) {
+                            if (typeMatch) {
+                                this.cells[j][i].playHurt(true);
+                            }
+                        }
+                    }
+                }
+            }
+            ++this.cursorCol;
+            // Each call handles one diagonal (j + i), so a 6 by 8 grid needs 13 calls per pass. At
+            // the end of a pass, pulse and stress restart their 30000 wait. Bit 0x1 is cleared if
+            // set, otherwise bit 0x2, so each of those two starts a single pass.
+            if (this.cursorCol == this.rows + this.cols - 1) {
+                if (pulse || stress) {
+                    this.baseSeed = 0L;
+                }
+                this.cursorCol = 0;
+                if ((this.speedTier & 0x1) != 0x0) {
+                    this.speedTier &= 0xFFFFFFFE;
+                }
+                else {
+                    this.speedTier &= 0xFFFFFFFD;
+                }
+            }
+        }
+    }
+
+    private void handleSwap() {
+        if (this.flashCounter != -1 && this.anchorY != -1) {
+            // The first pick is dropped and the new cell marked when the two cells share neither
+            // row nor column, a move is running, or they are more than one step apart.
+            if ((this.flashCounter != this.selCol && this.anchorY != this.selRow) || this.gameOver || Math.abs(this.flashCounter - this.selCol) > 1 || Math.abs(this.anchorY - this.selRow) > 1) {
+                this.cells[this.anchorY][this.flashCounter].motion.setStage(0);
+                this.markCell(this.selRow, this.selCol);
+                this.flashCounter = -1;
+                this.anchorY = -1;
+            } else {
+                // The two tiles get paired states direction and 5 - direction, e.g. 1 and 4.
+                this.cells[this.selRow][this.selCol].motion.setDirection((byte)(5 - this.swapStage));
+                this.cells[this.anchorY][this.flashCounter].motion.setDirection(this.swapStage);
+                // When either cell holds -1, the swap is carried out whatever trySwap returns.
+                // Only the second tile is animated, with moveType 2.
+                if (this.cellStates[this.anchorY][this.flashCounter] == -1 || this.cellStates[this.selRow][this.selCol] == -1) {
+                    if (this.mode == 2) {
+                        this.recordHistory();
+                    }
+                    this.trySwap();
+                    final byte b = this.cellStates[this.selRow][this.selCol];
+                    final byte b2 = this.cellStates[this.anchorY][this.flashCounter];
+                    // cellFlags2 and the tile colours are exchanged together so grid data and
+                    // drawn colours stay in step.
+                    this.cellStates[this.anchorY][this.flashCounter] = b;
+                    this.cellStates[this.selRow][this.selCol] = b2;
+                    this.cells[this.anchorY][this.flashCounter].motion.setAction(b);
+                    this.cells[this.selRow][this.selCol].motion.setAction(b2);
+                    this.queuedEffect = this.cells[this.selRow][this.selCol].motion;
+                    this.queuedEffect.setStage(3);
+                    this.animating = true;
+                    this.moveType = 2;
+                    this.changeState(2);
+                    if (GameCanvas.soundEnabled && this.hasTimerFlag()) {
+                        GameCanvas.vibrationEnabled = true;
+                    }
+                    this.flashCounter = -1;
+                    this.anchorY = -1;
+                }
+                else if (this.trySwap()) {
+                    if (this.mode == 2) {
+                        this.recordHistory();
+                    }
+                    final byte b = this.cellStates[this.selRow][this.selCol];
+                    final byte b2 = this.cellStates[this.anchorY][this.flashCounter];
+                    this.cellStates[this.anchorY][this.flashCounter] = b;
+                    this.cellStates[this.selRow][this.selCol] = b2;
+                    this.cells[this.anchorY][this.flashCounter].motion.setAction(b);
+                    this.cells[this.selRow][this.selCol].motion.setAction(b2);
+                    this.activeEffect = this.cells[this.anchorY][this.flashCounter].motion;
+                    this.activeEffect.setStage(3);
+                    this.queuedEffect = this.cells[this.selRow][this.selCol].motion;
+                    this.queuedEffect.setStage(3);
+                    this.animating = true;
+                    this.moveType = 0;
+                    this.flashCounter = -1;
+                    this.anchorY = -1;
+                    if (GameCanvas.soundEnabled && this.hasTimerFlag()) {
+                        GameCanvas.vibrationEnabled = true;
+                    }
+                    this.changeState(2);
+                }
+                else {
+                    // When trySwap returns false, both tiles play state 4 and finishMove waits on
+                    // that with moveType 1.
+                    this.activeEffect = this.cells[this.anchorY][this.flashCounter].motion;
+                    this.queuedEffect = this.cells[this.selRow][this.selCol].motion;
+                    this.activeEffect.setStage(4);
+                    this.queuedEffect.setStage(4);
+                    this.animating = true;
+                    this.moveType = 1;
+                    this.changeState(2);
+                    this.flashCounter = -1;
+                    this.anchorY = -1;
+                    if (GameCore.isMusicOn()) {
+                        GameCore.setVolume(100);
+                    }
+                }
+            }
+        }
+        else {
+            final int before;
+            // With no first pick, a tile left in state 2 at moveRow, extraLife is reset to 0
+            // before the new pick is marked.
+            if ((before = this.cells[this.targetRow][this.targetCol].motion.getStage()) == 2) {
+                this.cells[this.targetRow][this.targetCol].motion.setStage(0);
+            }
+            this.markCell(this.selRow, this.selCol);
+        }
+    }
+
+    private void finishMove() {
+        if (this.moveType == 2) {
+            // The move waits while either animated tile is still in state 3. Both references are
+            // cleared before the state changes.
+            this.animating = ((this.activeEffect != null && this.activeEffect.getStage() == 3) || (this.queuedEffect != null && this.queuedEffect.getStage() == 3));
+            if (!this.animating) {
+                this.clearSprites();
+                this.activeEffect = null;
+                this.queuedEffect = null;
+                boolean remove = false;
+                for (int j = 0; j < this.rows; ++j) {
+                    for (int i = 0; i < this.cols; ++i) {
+                        // rowCounts holds one bit per column, so cols may not exceed 32. A bit
+                        // already set makes remove true. Otherwise a playable cell holding -1 gets
+                        // its bit set.
+                        if ((this.rowCounts[j] & 1 << i) != 0x0) {
+                            remove = true;
+                        }
+                        else if (this.cellStates[j][i] == -1 && this.cells[j][i].isGrounded()) {
+                            final int[] rowCounts = this.rowCounts;
+                            final int n = j;
+                            rowCounts[n] |= 1 << i;
+                        }
+                    }
+                }
+                // If any bit was already set, moveType stays 2 when state 3 begins.
+                if (!this.active) {
+                    if (!remove) {
+                        this.moveType = -1;
+                    }
+                    this.changeState(3);
+                }
+                else {
+                    this.changeState(0);
+                    this.moveType = -1;
+                }
+            }
+        }
+        else if (this.moveType == 0) {
+            this.animating = ((this.activeEffect != null && this.activeEffect.getStage() == 3) || (this.queuedEffect != null && this.queuedEffect.getStage() == 3));
+            if (!this.animating) {
+                this.clearSprites();
+                this.activeEffect = null;
+                this.queuedEffect = null;
+                // When not active, moveType stays 0 while state 3 runs.
+                if (this.active) {
+                    this.changeState(1);
+                    this.moveType = -1;
+                }
+                else {
+                    this.changeState(3);
+                }
+            }
+        }
+        else if (this.moveType == 1) {
+            this.animating = ((this.activeEffect != null && this.activeEffect.getStage() == 4) || (this.queuedEffect != null && this.queuedEffect.getStage() == 4));
+            if (!this.animating) {
+                this.activeEffect = null;
+                this.queuedEffect = null;
+                this.moveType = -1;
+                this.changeState(1);
+            }
+        }
+    }
+
+    private boolean hasOtherTiles(final int color) {
+        boolean ok = false;
+        for (int j = 0; j < this.rows; ++j) {
+            for (int i = 0; i < this.cols; ++i) {
+                if (this.cells[j][i].isGrounded()) {
+                    final Animator obj = this.cells[j][i].motion;
+                    if (obj.getAction() != -1) {
+                        if (obj.getStage() != color) {
+                            ok = true;
+                            // Setting both indexes to their bounds ends both loops at the first
+                            // match.
+                            j = this.rows;
+                            i = this.cols;
+                        }
+                    }
+                }
+            }
+        }
+        return ok;
+    }
+
+    private void setBusy(final boolean busy) {
+        // In mode 2 the argument is ignored and busy follows marks > 0.
+        if (this.mode == 2) {
+            if (this.dragX > 0) {
+                this.busy = true;
+            }
+            else {
+                this.busy = false;
+            }
+        }
+        else {
+            this.busy = busy;
+        }
+    }
+
+    // ---- from GameCanvas.7.java
+
+    /**
+     * Switches the screen state. Leaving state 2 stops audio, then the new state builds its texts
+     * and tiles. selFrame and selMenu stay -1 unless a case sets them, and they go to
+     * GameCore.setSelection together at the end.
+     */
+    private void applyState(int newState) {
+        int selFrame = -1;
+        int selMenu = -1;
+
+        // cleanup current state
+        switch (phase) {
+            case 2:
+                GameCore.stopAudio();
+                break;
+            default:
+                break;
+        }
+
+        // setup new state
+        switch (newState) {
+            case 2:
+                {
+                    titleText = new com.ea.sdk.Text(30, 0);
+                    if (mode != 2 && mode != 1) {
+                        com.ea.sdk.TextRenderer.loadString(37, titleText);
+                        titleText = titleText.formatNumber(cursorIndex + 1);
+                    } else {
+                        // The title id is a per-colorA base plus cursorIndex, so colorA 1 with
+                        // cursorIndex 3 gives 549. A colorA outside 0 to 4 leaves the base at -1.
+                        int worldTitle = -1;
+                        switch (colorA) {
+                            case 0:
+                                worldTitle = 540;
+                                break;
+                            case 1:
+                                worldTitle = 546;
+                                break;
+                            case 2:
+                                worldTitle = 553;
+                                break;
+                            case 3:
+                                worldTitle = 560;
+                                break;
+                            case 4:
+                                worldTitle = 567;
+                                break;
+                            default:
+                                break;
+                        }
+                        com.ea.sdk.TextRenderer.loadString(worldTitle + cursorIndex, titleText);
+                    }
+                    boolean showGoal = false;
+                    int goalValue = -1;
+                    if (mode == 1) {
+                        byte level = cursorIndex;
+                        byte world = colorA;
+                        byte levelVariant = variant;
+                        try {
+                            // scan the level data for its goal records
+                            int dataSlot = levelVariant == 2 ? 2 : 1;
+                            // Each level owns four consecutive entries in bitmapRows[world], so
+                            // the row is level * 4 plus a slot. Level 3 with levelVariant 2 reads
+                            // entry 14; any other variant reads entry 13.
+                            com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(characterResources[world][(level << 2) + dataSlot]);
+                            // Record format: tag 0 is followed by 6 bytes and tag 1 by 2 bytes,
+                            // and both are skipped. Tag 2 carries goalType and goalTarget. Any
+                            // other tag consumes only its own byte, and a later tag 2 record
+                            // overwrites an earlier one.
+                            while (in.available() > 0) {
+                                byte tag;
+                                if ((tag = (byte) in.read()) == 0) {
+                                    in.skip(6L);
+                                    continue;
+                                }
+                                if (tag == 1) {
+                                    in.skip(2L);
+                                    continue;
+                                }
+                                if (tag == 2) {
+                                    targetLifeGems = (byte) in.read();
+                                    levelTarget = in.readInt();
+                                }
+                            }
+                            // Only levelVariant 1 also reads slot 0. A tag 9 record there replaces
+                            // goalType and also sets goalCount and goalTextId. Tags 5 to 8 each
+                            // carry one byte that is skipped.
+                            if (levelVariant == 1) {
+                                in = new com.ea.sdk.ResourceStream(characterResources[world][level << 2]);
+                                while (in.available() > 0) {
+                                    switch ((byte) in.read()) {
+                                        case 5:
+                                        case 6:
+                                        case 7:
+                                        case 8:
+                                            in.skip(1L);
+                                            break;
+                                        case 9:
+                                            targetLifeGems = (byte) in.read();
+                                            levelGoalCount = in.readInt();
+                                            sceneTilesId = in.readShort();
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                // World 2 takes goalCount from the tag 2 record of slot 1 instead,
+                                // skipping that record's type byte. This count is later formatted
+                                // into the goal line when colorA is 2.
+                                if (world == 2) {
+                                    in = new com.ea.sdk.ResourceStream(characterResources[world][(level << 2) + 1]);
+                                    while (in.available() > 0) {
+                                        byte tag;
+                                        if ((tag = (byte) in.read()) == 0) {
+                                            in.skip(6L);
+                                            continue;
+                                        }
+                                        if (tag == 1) {
+                                            in.skip(2L);
+                                            continue;
+                                        }
+                                        if (tag == 2) {
+                                            in.skip(1L);
+                                            levelGoalCount = in.readInt();
+                                        }
+                                    }
+                                }
+                            }
+                            in.close();
+                            System.gc();
+                        } catch (Exception e) {}
+                        // The catch above ignores read errors, so goalType and goalTarget keep
+                        // their earlier values. Types 0 and 8 hide the goal and types 1 to 7 show
+                        // goalTarget. Any other type leaves showGoal false and goalValue -1.
+                        switch (targetLifeGems) {
+                            case 0:
+                            case 8:
+                                showGoal = false;
+                                goalValue = -1;
+                                break;
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                                showGoal = true;
+                                goalValue = levelTarget;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (mode == 0) {
+                        switch (modeSequence[stageIndex]) {
+                            case 0:
+                                showGoal = false;
+                                goalValue = -1;
+                                break;
+                            case 1:
+                            case 3:
+                            case 6:
+                                showGoal = true;
+                                goalValue = levelTarget;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    com.ea.sdk.TextRenderer.loadString(60, textBuffer);
+                    // The capacity starts at 4 for the separators appended below: "|", "||" and
+                    // "|" add up to 4 characters.
+                    int length = 4 + textBuffer.a();
+                    com.ea.sdk.TextRenderer.loadString(sceneMusicId, textBuffer);
+                    length += textBuffer.a();
+                    if (variant == 1 && mode == 1) {
+                        com.ea.sdk.TextRenderer.loadString(36, textBuffer);
+                    } else {
+                        com.ea.sdk.TextRenderer.loadString(61, textBuffer);
+                    }
+                    length += textBuffer.a();
+                    com.ea.sdk.TextRenderer.loadString(sceneTilesId, textBuffer);
+                    // This suffix must match the one appended in the second pass below. Otherwise
+                    // the capacity computed here no longer covers the text written into goal.
+                    if (sceneTilesId == 66 || sceneTilesId == 76 || sceneTilesId == 93) {
+                        if (sceneTilesId == 66) {
+                            textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
+                        } else {
+                            textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(614, (com.ea.sdk.Text) null));
+                        }
+                    }
+                    length += textBuffer.a();
+                    com.ea.sdk.Text goal = new com.ea.sdk.Text(length, 0);
+                    com.ea.sdk.TextRenderer.loadString(60, textBuffer);
+                    goal.append(textBuffer);
+                    goal.append("|");
+                    com.ea.sdk.TextRenderer.loadString(sceneMusicId, textBuffer);
+                    goal.append(textBuffer);
+                    // In mode 0 the goal text holds only the two opening parts and their
+                    // separator.
+                    if (mode != 0) {
+                        goal.append("||");
+                        if (variant == 1 && mode == 1) {
+                            com.ea.sdk.TextRenderer.loadString(36, textBuffer);
+                            goal.append(textBuffer);
+                            goal.append("|");
+                            if (colorA == 2) {
+                                com.ea.sdk.Text countLine = new com.ea.sdk.Text(100, 0);
+                                com.ea.sdk.TextRenderer.loadString(sceneTilesId, countLine);
+                                countLine.formatNumber(levelGoalCount);
+                                textBuffer = new com.ea.sdk.Text(countLine.toString());
+                            } else {
+                                com.ea.sdk.TextRenderer.loadString(sceneTilesId, textBuffer);
+                            }
+                        } else {
+                            com.ea.sdk.TextRenderer.loadString(61, textBuffer);
+                            goal.append(textBuffer);
+                            goal.append("|");
+                            com.ea.sdk.TextRenderer.loadString(sceneTilesId, textBuffer);
+                            if (sceneTilesId == 66 || sceneTilesId == 76 || sceneTilesId == 93) {
+                                if (sceneTilesId == 66) {
+                                    textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
+                                } else {
+                                    textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(614, (com.ea.sdk.Text) null));
+                                }
+                            }
+                        }
+                        goal.append(textBuffer);
+                    }
+                    hintText = goal;
+                    // The height leaves 32 + 15 + 12 + 40 = 99 pixels for other elements. On a 320
+                    // pixel screen the text gets 221.
+                    int textHeight = GameCore.screenHeight - 32 - 15 - 12 - 40;
+                    hudLayout = GameCore.wrapTextWithIndex(GameCore.screenWidth - 8, textHeight, titleText, hintText, 0, 3, showGoal, goalValue);
+                    // isMulti and helpX keep the goal flag and value so that state 15 can rebuild
+                    // the summary with the same goal.
+                    saveGeneratedGems = showGoal;
+                    optionIndex = goalValue;
+                    break;
+                }
+
+            case 3:
+                setStage((byte) 1);
+                break;
+
+            case 4:
+                if (mode == 1) {
+                    // Frame 5 is offered in mode 1 only when hasBonusOption is true. Otherwise
+                    // selFrame stays -1.
+                    if (isPlayable()) {
+                        selFrame = 5;
+                    }
+                } else if (mode == 2) {
+                    selFrame = 7;
+                } else {
+                    selFrame = -1;
+                }
+                selMenu = 2;
+                break;
+
+            case 5:
+                if ((featureCount & 0x381000) != 0) {
+                    selFrame = 5;
+                    selMenu = 3;
+                    break;
+                }
+                selFrame = 0;
+                selMenu = -1;
+                break;
+
+            case 6:
+                selFrame = 0;
+                selMenu = 1;
+                GameCore.stopAudio();
+                break;
+
+            case 7:
+                lastKeyCode = 0;
+                selFrame = 0;
+                selMenu = 1;
+                break;
+
+            case 9:
+                dirty = true;
+                AssetTable.loadFrameSet(7);
+                if (mode == 1) {
+                    // computeScore must run first, because it fills hintCounts[3], which the next
+                    // two lines read.
+                    computeScore();
+                    // The total is split into sixteenths, so a total of 48000 gives an offset of
+                    // -48000 and a step of 3000.
+                    helpX = -hintCounts[3];
+                    helpY = hintCounts[3] >> 4;
+                    pendingRefresh = 0;
+                    GameCore.layoutResults(GameCore.bestScore);
+                    GameCore.setStarSlot(colorA, cursorIndex, variant);
+                    // Variant 1 never goes through setFlag. It reaches menu 9 only when its flag
+                    // for colorA is already set.
+                    if (!GameCore.isFlagSet(colorA, variant) && variant != 1) {
+                        if (GameCore.setFlag(colorA, cursorIndex, variant)) {
+                            GameCore.menuIndex = 9;
+                            GameCore.hintLevel = 14;
+                            if (variant == 0) {
+                                GameCore.menuFocus = 0;
+                            } else {
+                                GameCore.menuFocus = 2;
+                            }
+                            GameCore.loadLevelData();
+                        } else {
+                            if (variant == 0 && GameCore.isFlagSet(colorA, 1) && infoShown) {
+                                GameCore.menuIndex = 9;
+                                GameCore.hintLevel = 14;
+                                GameCore.menuFocus = 1;
+                                GameCore.loadLevelData();
+                            } else {
+                                GameCore.hintLevel = 15;
+                            }
+                        }
+                    } else if (variant == 1 && GameCore.isFlagSet(colorA, variant)) {
+                        GameCore.menuIndex = 9;
+                        GameCore.hintLevel = 14;
+                        GameCore.menuFocus = 1;
+                        GameCore.loadLevelData();
+                    } else {
+                        GameCore.hintLevel = 15;
+                    }
+                } else if (mode == 2) {
+                    // The value returned by setPieceBit is kept to look up the next cursorIndex
+                    // when the region does not unlock.
+                    byte pieceBit = (byte) GameCore.setPieceBit(colorA, cursorIndex);
+                    if (GameCore.unlockRegion(colorA, cursorIndex)) {
+                        if (GameCore.sumLimits(2) != GameCore.countPieces() || GameCore.hasBadge(2, false)) {
+                            GameCore.hintLevel = 15;
+                        } else {
+                            GameCore.hintLevel = 16;
+                            GameCore.menuIndex = 9;
+                        }
+                    } else {
+                        cursorIndex = GameCore.firstMissingBit(colorA, (int) pieceBit);
+                        dirty = false;
+                    }
+                    computeScore();
+                    selFrame = 0;
+                    selMenu = dirty ? -1 : 3;
+                    helpX = 0;
+                    helpY = 0;
+                    short[] testTiles = GameCore.wrapTextWithNumber(GameCore.screenWidth - ((GameCore.screenWidth / 10) << 1), GameCore.screenHeight - 32 - 15 - 70, -1, sceneImageId, 0, 0, false, -1);
+                    iconTiles = testTiles;
+                } else if (mode == 3) {
+                    computeScore();
+                    helpX = 0;
+                    helpY = 0;
+                    pendingRefresh = 0;
+                    GameCore.layoutResults(GameCore.bestScore);
+                    selFrame = 0;
+                    GameCore.hintLevel = 13;
+                    GameCore.raiseHintCount(cursorIndex);
+                    // cursorIndex advances up to 11. From 11 on, the badge check decides between
+                    // hint levels 16 and 17, and 17 leaves no menu.
+                    if (cursorIndex < 11) {
+                        cursorIndex++;
+                        dirty = false;
+                    } else if (!GameCore.hasBadge(3, false)) {
+                        GameCore.hintLevel = 16;
+                        GameCore.menuIndex = 9;
+                    } else {
+                        GameCore.hintLevel = 17;
+                    }
+                    selMenu = GameCore.hintLevel == 17 ? -1 : 3;
+                } else if (mode == 0) {
+                    computeScore();
+                    helpX = -hintCounts[3];
+                    helpY = hintCounts[3] >> 4;
+                    pendingRefresh = 0;
+                    GameCore.layoutResults(GameCore.bestScore);
+                    GameCore.hintLevel = 8;
+                }
+                // Every mode branch ends with a save, including the case where no mode matched.
+                GameCore.saveState();
+                break;
+
+            case 10:
+                gaugeLevel = 0;
+                pendingAction = 2;
+                // go back to stage 1 while any cell is still moving
+                for (int row = 0; row < rows; row++) {
+                    for (int col = 0; col < cols; col++) {
+                        if (!cells[row][col].canAct()) {
+                            pendingAction = 1;
+                            break;
+                        }
+                    }
+                    // One moving cell is enough to return to stage 1, so both loops stop at the
+                    // first one found.
+                    if (pendingAction == 1) {
+                        break;
+                    }
+                }
+                break;
+
+            case 11:
+                gaugeLevel = 0;
+                pendingAction = 1;
+                break;
+
+            case 12:
+                {
+                    selFrame = 0;
+                    selMenu = 1;
+                    int headingId = -1;
+                    int bodyId = -1;
+
+                    // Only helpY values 6 to 9 choose texts. Any other value passes -1 for both
+                    // ids.
+                    switch (optionCount) {
+                        case 6:
+                            headingId = 13;
+                            bodyId = 517;
+                            break;
+
+                        case 7:
+                            headingId = 9;
+                            bodyId = 612;
+                            break;
+
+                        case 8:
+                            headingId = 595;
+                            bodyId = 612;
+                            break;
+
+                        case 9:
+                            headingId = 14;
+                            bodyId = 15;
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    statusTiles = GameCore.wrapTextWithNumber(GameCore.screenWidth, GameCore.screenHeight >> 1, headingId, bodyId, 0, 3, false, -1);
+                    break;
+                }
+
+            case 14:
+                selFrame = 0;
+                selMenu = 1;
+                break;
+
+            case 15:
+                menuItems = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, 100, 60, sceneMusicId, 0, 3, saveGeneratedGems, optionIndex);
+                selMenu = 1;
+                break;
+
+            case 16:
+                {
+                    selMenu = 1;
+                    com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+                    com.ea.sdk.Text[] parts;
+                    (parts = new com.ea.sdk.Text[2])[0] = new com.ea.sdk.Text();
+                    parts[1] = new com.ea.sdk.Text();
+
+                    switch (mode) {
+                        case 0:
+                            hintLine = 594;
+                            com.ea.sdk.TextRenderer.loadString(hintLine, messageText);
+                            messageText = messageText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
+                            break;
+
+                        case 1:
+                            hintLine = 593;
+                            break;
+
+                        case 2:
+                            hintLine = 591;
+                            break;
+
+                        case 3:
+                            hintLine = 592;
+                            com.ea.sdk.TextRenderer.loadString(hintLine, messageText);
+                            messageText = messageText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
+                            break;
+
+                        default:
+                            hintLine = 59;
+                            break;
+                    }
+
+                    // Modes 0 and 3 have already appended only text 615 above. Every other mode,
+                    // the default included, fills both parts, with 614 first and then 615.
+                    if (mode != 3 && mode != 0) {
+                        com.ea.sdk.TextRenderer.loadString(hintLine, messageText);
+                        com.ea.sdk.TextRenderer.loadString(614, parts[0]);
+                        com.ea.sdk.TextRenderer.loadString(615, parts[1]);
+                        messageText = messageText.format(parts);
+                    }
+
+                    infoTiles = GameCore.wrapTextWithIndex(Loadable.boxWidth, (GameCore.screenHeight >> 1) - (com.ea.sdk.TextRenderer.getFontHeight() << 1), null, messageText, 0, 3, false, -1);
+                    break;
+                }
+
+            case 17:
+                if (bonusBase != 0) {
+                    if (bonusBase == 1) {
+                        selFrame = 0;
+                        selMenu = 1;
+                        break;
+                    }
+
+                    if (bonusBase == 2) {
+                        selFrame = 0;
+                        selMenu = 1;
+                        break;
+                    }
+
+                    if (bonusBase == 3) {
+                        selFrame = 0;
+                        selMenu = 1;
+                    }
+                }
+                break;
+
+            case 18:
+                AssetTable.loadFrameSet(88);
+                countdown = readBitmapValue((int) mode, (int) variant, (int) colorA, (int) cursorIndex);
+                statusTiles = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, Loadable.storyPanelHeight, 431, countdown, 0, 3, false, -1);
+                // Only modes 2 and 3 choose a frame set. In modes 0 and 1, or with colorA outside
+                // 0 to 4, cursorX keeps its previous value and that set is loaded.
+                if (mode == 3) {
+                    frameIndex = 25;
+                } else if (mode == 2) {
+                    if (colorA == 0) {
+                        frameIndex = 20;
+                    } else if (colorA == 1) {
+                        frameIndex = 21;
+                    } else if (colorA == 2) {
+                        frameIndex = 22;
+                    } else if (colorA == 3) {
+                        frameIndex = 23;
+                    } else if (colorA == 4) {
+                        frameIndex = 24;
+                    }
+                }
+                AssetTable.loadFrameSet(frameIndex);
+                selFrame = 0;
+                selMenu = -1;
+                break;
+
+            case 19:
+                selFrame = 0;
+                selMenu = 1;
+                break;
+
+            default:
+                break;
+        }
+
+        // state is overwritten only after both switches, so the cleanup switch above always sees
+        // the state being left.
+        phase = newState;
+        GameCore.setSelection((byte) selFrame, (byte) selMenu);
+    }
+
+    /**
+     * Fills hintCounts for the results panel, where -1 marks a row that is not shown. It also
+     * updates bonusCounts and the progress records, then sizes panelHeight from the rows that
+     * remain.
+     */
+    private void computeScore() {
+
+        // Every row is cleared first, so rows left from an earlier result do not count toward the
+        // panel height.
+        for (int i = 0; i < hintCounts.length; i++) {
+            hintCounts[i] = -1;
+        }
+
+        if (hasAnyFlag(cursorY, 2)) {
+            hintCounts[4] = stepCounter;
+        }
+        if (hasAnyFlag(cursorY, 64)) {
+            // bankIndex 18 maps to entry 0 and each further 4 to the next entry, so 26 gives 2.
+            // Values below 18 give a negative index.
+            int cmi = (touchCol - 18) >> 2;
+            int matched = bonusIcons[cmi];
+            hintCounts[5] = matched;
+        }
+        if (hasAnyFlag(cursorY, 8) && !hasAnyFlag(cursorY, 512)) {
+            hintCounts[6] = extraLife;
+            bonusValues[1] = extraLife;
+        }
+
+        if (hasAnyFlag(cursorY, 4)) {
+            int var = 0;
+            if (cursorY == 2) {
+                var = 486;
+            } else if (cursorY == 3) {
+                var = 487;
+            } else {
+                var = 488;
+            }
+
+            hintCounts[7] = var;
+        }
+
+        if (hasAnyFlag(cursorY, 4)) {
+            hintCounts[8] = bonusOffset - delayStep;
+        }
+
+        if (hasAnyFlag(cursorY, 32)) {
+            hintCounts[9] = touchRow;
+        }
+
+        // Mode 2 leaves the score rows at -1.
+        if (mode != 2) {
+            if (hasAnyFlag(cursorY, 4)) {
+                // With flag 4 the score is 5000 for each point of blueCount minus countB, so a
+                // difference of 3 gives 15000.
+                hintCounts[0] = (bonusOffset - delayStep) * 5000;
+            } else {
+                hintCounts[0] = boardLeft;
+            }
+            bonusValues[6] = hintCounts[0];
+        }
+
+        if (mode == 1 || mode == 0) {
+            // The seconds are truncated before multiplying. A difference of 42750 ms gives 42 s,
+            // worth 4200.
+            int cm = (int) ((timeLimit - lastTime) / 1000L * 100L);
+            hintCounts[1] = cm;
+            int bonusNoInfo = 0;
+            // The 15000 bonus applies only in mode 1 with the bonus option and only when noHint is
+            // false. Its row is shown whenever the option exists, even at 0.
+            if (isPlayable() && mode == 1) {
+                bonusNoInfo = noHint ? 0 : 15000;
+                hintCounts[2] = bonusNoInfo;
+            }
+            // This total feeds the star count below and, through case 9 of applyState, the results
+            // animation.
+            hintCounts[3] =
+                    hintCounts[0] + hintCounts[1] + bonusNoInfo;
+            bonusValues[6] = hintCounts[3];
+            bonusValues[2] = (int) (lastTime / 1000L);
+            bonusValues[7] = (int) (timeLimit / 1000L - lastTime / 1000L);
+        }
+
+        if (mode == 1 && !hasAnyFlag(cursorY, 4) && isPlayable()) {
+            hintCounts[10] = timeBonus;
+        }
+
+        if (!hasAnyFlag(cursorY, 516)) {
+            bonusValues[0] = chain;
+        }
+
+        if (mode == 1 || mode == 0) {
+            // One star per full 20000 points, at most 5. A total of 65000 gives 3 stars and 130000
+            // gives 5.
+            short stars = (short) (hintCounts[3] / 20000 > 5 ? 5
+                    : hintCounts[3] / 20000);
+            if (mode == 1) {
+                GameCore.recordScore(colorA, cursorIndex, variant, stars);
+                GameCore.setProgress(timeBonus);
+            } else {
+                GameCore.bestScore = stars;
+            }
+        } else if (mode == 3) {
+            bonusValues[8] = (int) (elapsedTime / 1000L);
+            bonusValues[9] = (int) (elapsedTime / 1000L);
+
+            // The time reads as mm:ss with both fields zero-padded, and minutes are not capped:
+            // 125 s gives "02:05". A negative time is shown as 00:00.
+            int tt = Math.max(0, (int) (elapsedTime / 1000L));
+            int minute = tt / 60;
+            int second = tt % 60;
+            StringBuffer buf = new StringBuffer();
+
+            if (minute < 10) {
+                buf.append('0');
+            }
+
+            buf.append(minute);
+            buf.append(':');
+
+            if (second < 10) {
+                buf.append('0');
+            }
+
+            buf.append(second);
+            timeText = new com.ea.sdk.Text(buf.toString());
+
+            // Each started minute costs one of 5 points. 1 to 60 s gives 5 and 61 to 120 s gives
+            // 4. At 0 s Java division truncates toward zero, so the result is 5. From 301 s on the
+            // result is 0.
+            short st = (short) (5 - (int) ((elapsedTime / 1000L - 1L) / 60L));
+            if (st < 1) {
+                st = 0;
+            }
+            GameCore.recordStageScore((int) cursorIndex, st);
+        } else if (mode == 2) {
+            int gotCircles = 0;
+
+            // Counts the set piece bits over colorA 0 to 4, each limited by its levelLimit.
+            for (int i = 0; i < 5; i++) {
+
+                int levelCount = GameCore.levelLimit(i, 2);
+                for (int j = 0; j < levelCount; j++) {
+                    if (GameCore.hasPieceBit(i, j)) {
+                        ++gotCircles;
+                    }
+                }
+            }
+
+            bonusValues[10] = gotCircles;
+        }
+
+        // Mode 0 never merges its bonusCounts into the best values.
+        if (mode != 0) {
+            GameCore.mergeBest(bonusValues);
+        }
+
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+        int panelPadding = 8;
+        int rowGap = 1;
+        int baseHeight = panelPadding;
+        // The height is 8 + (c + 3) * 2 + 24 plus c + 1 for each shown row, where c is
+        // com.ea.sdk.TextRenderer.getFontHeight(). Mode 3 adds one extra row. With c = 12 and four shown rows this gives
+        // 62 + 4 * 13 = 114.
+        baseHeight += (com.ea.sdk.TextRenderer.getFontHeight() + 3) << 1;
+        baseHeight += 24;
+        int perRowHeight = com.ea.sdk.TextRenderer.getFontHeight() + rowGap;
+
+        int extraRowHeight = 0;
+        if (mode == 3) {
+            extraRowHeight = perRowHeight;
+        }
+        int totalHeight = baseHeight + extraRowHeight;
+
+        int dCount = hintCounts.length;
+
+        for (int ci = 0; ci < dCount; ++ci) {
+            if (hintCounts[ci] != -1) {
+                totalHeight += perRowHeight;
+            }
+        }
+
+        helpPage = totalHeight;
+
+    }
+
+    /**
+     * Moves the play phase to newState. Leaving phase 2 or 4 for phase 3 can trigger the action
+     * animation and gauge. Entering a phase runs its setup.
+     */
+    private void changeState(int newState) {
+        switch (cursorX) {
+            case 2:
+                if (newState == 3) {
+                    if (hasAnyFlag(cursorY, 8192)) {
+                        // From phase 2, the action runs only with flag 8192 and moveType 0 or 2.
+                        // actionKind -1 or 2 sets gauge 0 and actionKind 1 sets gauge 3.
+                        if (moveType == 0 || moveType == 2) {
+
+                            if (companionState == -1 || companionState == 2) {
+                                tickPopupTimer();
+                                dailyChallenge = true;
+
+                                companion.play(AssetTable.frameSets[15], 0, false, false, false);
+                                setGaugeAction((byte) 0);
+                            } else if (companionState == 1) {
+                                tickPopupTimer();
+                                companion.play(AssetTable.frameSets[15], 0, false, false, false);
+                                dailyChallenge = true;
+                                setGaugeAction((byte) 3);
+                            }
+
+                            // In mode 3 each action adds 4500 ms to the deadline, capped at
+                            // timeLimit. bonusTime grows by the full 4500 with no cap.
+                            if (mode == 3 && dailyChallenge) {
+                                frameTime += 4500L;
+                                pauseTime += 4500L;
+                                if (frameTime > timeLimit) {
+                                    frameTime = timeLimit;
+                                }
+
+                            }
+                        }
+
+                    }
+                    // moveType is reset to -1 only on the change from phase 2 to phase 3.
+                    moveType = -1;
+                }
+                break;
+            case 4:
+
+                if (selectedIndex == 0 && newState == 3) {
+                    // A pending gameOver is consumed here. It is cleared, and that change to phase
+                    // 3 triggers no action.
+                    if (bonusPending || !hasAnyFlag(cursorY, 8192)) {
+                        bonusPending = false;
+
+                        break;
+                    }
+
+                    if (companionState == -1 || companionState == 2) {
+                        tickPopupTimer();
+                        companion.play(AssetTable.frameSets[15], 0, false, false, false);
+
+                        dailyChallenge = true;
+                        setGaugeAction((byte) 0);
+                    } else if (companionState == 0) {
+                        tickPopupTimer();
+
+                        dailyChallenge = true;
+                        companion.play(AssetTable.frameSets[15], 0, false, false, false);
+
+                    } else if (companionState == 1) {
+                        tickPopupTimer();
+
+                        dailyChallenge = true;
+                        companion.play(AssetTable.frameSets[15], 0, false, false, false);
+                        setGaugeAction((byte) 3);
+                    } else if (companionState == 3) {
+                        tickPopupTimer();
+
+                        companion.play(AssetTable.frameSets[15], 0, false, false, false);
+                        dailyChallenge = true;
+                    }
+
+                    if (mode == 3 && dailyChallenge) {
+                        frameTime += 4500L;
+                        pauseTime += 4500L;
+                        if (frameTime > timeLimit) {
+                            frameTime = timeLimit;
+                        }
+
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Any change clears paused. Only a change to phase 3 also fires the action with gauge 3,
+        // after any action started above.
+        if (started) {
+            if (newState == 3) {
+                tickPopupTimer();
+
+                dailyChallenge = true;
+                companion.play(AssetTable.frameSets[15], 0, false, false, false);
+
+                setGaugeAction((byte) 3);
+            }
+            started = false;
+        }
+
+        // The old phase is kept before overwriting, because phase 1 checks whether it was entered
+        // from phase 2.
+        int prevState = cursorX;
+        cursorX = newState;
+
+        switch (newState) {
+            case 1:
+                endState = -1;
+                if (!active && !paused) {
+                    setBusy(true);
+                }
+
+                // Sprites are rebuilt only in bonus mode, while bonusTimer is under 30000, and
+                // never when coming from phase 2.
+                if (paused && timerStopTime < 30000L && prevState != 2) {
+                    clearSprites();
+                    spawnSprites();
+                }
+                markCell(selRow, selCol);
+                break;
+
+            case 2:
+
+                if (moveType == 0 || moveType == 2) {
+                    setBusy(false);
+                }
+
+                break;
+
+            case 3:
+                // A chain of 2 adds nothing, a chain of 5 adds 15, and a chain below 2 subtracts.
+                // The result is never below 0.
+                boardTop += (seedMillis - 2) * 5;
+                if (boardTop < 0) {
+                    boardTop = 0;
+                }
+                break;
+            case 6:
+
+                clearSprites();
+                break;
+
+            case 0:
+                bankIndex = 0;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sets the board stage. stepCounter restarts from 0 on every change.
+     */
+    private void setStage(byte newStage) {
+        pendingAction = newStage;
+        gaugeLevel = 0;
+
+        switch (pendingAction) {
+            case 1:
+
+                for (int tr = 0; tr < rows; tr++) {
+                    for (int tc = 0; tc < cols; tc++) {
+
+                        // Stage 1 resets every cell to stage -1 and resets diagonal to 0.
+                        cells[tr][tc].setStage(-1);
+
+                    }
+                }
+                dropDirection = 0;
+                break;
+
+            case 9:
+                setScreenState(5);
+                // lastKey is cleared to -1 whenever stage 9 or stage 8 switches the screen state.
+                lastKey = -1;
+                break;
+            case 4:
+
+                // Modes 2 and 3 start elapsedTime at 0. Modes 0 and 1 start it at timeLimit.
+                if (mode == 2 || mode == 3) {
+                    lastTime = 0L;
+                } else {
+                    lastTime = timeLimit;
+                }
+                break;
+
+            case 5:
+                GameCore.selectLevel((short) 2, 1);
+
+                gaugeLevel = 0;
+                for (int tr = 0; tr < rows; tr++) {
+                    for (int tc = 0; tc < cols; tc++) {
+
+                        cells[tr][tc].motion.setStage(-1);
+                    }
+                }
+                break;
+
+            case 6:
+
+                break;
+
+            case 7:
+
+                break;
+            case 8:
+                setScreenState(4);
+                lastKey = -1;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // ---- from GameCanvas.8.java
+
+	/**
+	 * Stage 2 keeps the current animStage and mode 4 keeps the current animMode, so either half
+	 * can be changed alone. Entering stage 1 also applies state 17.
+	 */
+	private void setAnimation(final int mode, final int stage) {
+		if(stage != 2) {
+			this.animMode = stage;
+			if(this.animMode == 1) {
+				applyState(17);
+			}
+		}
+		if(mode != 4) {
+			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[5]);
+			this.animStage = mode;
+			countdownFrames = 0;
+			switch(this.animStage) {
+			default:
+				break;
+			case 1:
+				markedCount = 0;
+				// The slide-in covers half the screen in three ticks. On a 240 px screen animVelX
+				// is 40, so starting from 0 it reaches 120, the centre, after three moves. With
+				// hintX 0 it starts at the right edge and moves left.
+				bonusCount = (GameCore.screenWidth >> 1) / 3;
+				if(bonusBase == 0) {
+					bonusCount = -bonusCount;
+					markedCount = GameCore.screenWidth; }
+				tileCount = 0;
+				if(targetScore == 1) {
+					gemsCleared = 3342336;
+					scoreBeforeClear = 3; }
+				else if(targetScore == 2) {
+					gemsCleared = 3342336;
+					scoreBeforeClear = 6; }
+				break;
+			case 2:
+				markedCount = GameCore.screenWidth >> 1;
+				bonusCount = 0;
+				scoreBeforeClear = 0;
+				break;
+			case 3:
+				markedCount = GameCore.screenWidth >> 1;
+				// The slide-out moves a third of the screen per tick, so from the centre it leaves
+				// the screen within the three moves before mode 0.
+				bonusCount = GameCore.screenWidth/3;
+				if(bonusBase == 0){
+					bonusCount = -bonusCount;	}
+				if(targetScore == 1) {
+					// Negative steps shrink animOffsetY while sliding out. updateAnimation clamps
+					// it at 0.
+					scoreBeforeClear = -3; }
+				else if(targetScore == 2) {
+					scoreBeforeClear = -6;
+					gemsCleared = 3342336; }
+				break; }
+		}
+	}
+
+	/**
+	 * Advances one tick: mode 1 slides in, 2 holds, 3 slides out and 0 idles. Modes 1 and 3 switch
+	 * on the fourth tick.
+	 */
+	private void updateAnimation() {
+		if(this.animStage != 0) {
+			++countdownFrames;
+			if(this.animStage == 1) {
+				// The timer is checked before this tick's move, so three moves happen before the
+				// switch to the centred hold.
+				if(countdownFrames > 3) {
+					setAnimation(2, 2); }
+			}
+			else if(this.animStage == 3) {
+				if(countdownFrames > 3) {
+					if(this.bonusBase == 1 || this.bonusBase == 3) {
+						applyState(10); }
+					setAnimation(0, 2); }
+			}
+			else if(this.animStage == 2) {
+				// The hold never times out while animStage is 1 or state is 11. In that case only
+				// a key ends it.
+				if(animMode != 1 && this.phase != 11) {
+					// animDirection 3 holds for 15 ticks, the others for 5.
+					int holdFrames = (this.targetScore == 3) ? 15 : 5;
+					if(countdownFrames > holdFrames) {
+						setAnimation(3, 2); }
+				}
+				if(this.targetScore == 2) {
+					scoreBeforeClear = 0;
+					// The pulse changes every two ticks over a five-step cycle, ten ticks in all.
+					switch((countdownFrames >> 1) % 5) {
+					case 0:
+					case 3:
+						gemsCleared = 4194304;
+						tileCount = 16;
+						break;
+					case 1:
+					case 2:
+						gemsCleared = 3342336;
+						tileCount = 14;
+						break;
+					case 4:
+						gemsCleared = 4724480;
+						tileCount = 18;
+						break; } }
+			}
+			if(animMode == 1 && animStage != 3) {
+				// The first two key masks dismiss with idleCount 0. The third dismisses with
+				// idleCount 1.
+				if(!com.ea.sdk.Keys.isPressed(4112) && !com.ea.sdk.Keys.isPressed(32)) {
+					if(com.ea.sdk.Keys.isPressed(524352)) {
+						setAnimation(3, 2);
+						this.idleCount = 1; }
+				}
+				else {
+					setAnimation(3, 2);
+					this.idleCount = 0; }
+			}
+			// This move still applies on the tick that switched modes, using whatever animVelX the
+			// new mode left.
+			markedCount += bonusCount;
+			tileCount += scoreBeforeClear;
+			if(tileCount < 0) {
+				tileCount = 0; }
+		}
+	}
+
+	private void setDialogAction(final byte alertKind) {
+		this.animTick = alertKind;
+		if(this.animTick != 0) {
+			if(this.animTick == 1) {
+				lastUpdateTime = 0L;
+				GameCore.selectLevel((short)7, -1);
+
+			}
+			else if(this.animTick == 2) {
+				GameCore.playSound(16);
+				actor.play(AssetTable.frameSets[13], 0, true, false, false);
+			}
+		}
+	}
+
+	private void resetTimer(final byte fadeDir) {
+		this.animFrame = fadeDir;
+		animStartTime = 0L;
+	}
+
+	private void setGaugeAction(final byte actionKind) {
+		// Gauge actions are ignored unless hasFlagSet reports 8192 on cellFlags, the same guard
+		// updateGauge uses.
+		if(!hasAnyFlag(cursorY, 8192)) {
+			return;
+		}
+		this.companionState = actionKind;
+		if(this.companionState == 0) {
+			localTimeTotal = 0L;
+			capturedValue = 0;
+		}
+		else if(this.companionState == 1) {
+			localTimeTotal = 0L;
+			capturedValue = 54;
+		}
+		else if(this.companionState == 3) {
+
+		}
+		else if(this.companionState == 2) {
+			try {
+
+				// flashA keeps the highest flashB seen, and it is raised before anything here can
+				// throw.
+				if(chain < chainBonus) {
+					chain = chainBonus;
+				}
+				int combo = chainBonus;
+				int skip = 0;
+				int multiplierIndex = 0;
+				int stepIndex = 0;
+				// The combo selects two table entries. Below 70, multiples of 5 score nothing,
+				// multiplierIndex = combo / 5 and stepIndex = combo % 5, so 23 gives scoreSteps[3]
+				// * multiplierSteps[4]. From 70 to 140, multiples of 10 score nothing and
+				// stepIndex = combo % 10, so 85 gives scoreSteps[5] * multiplierSteps[17]. Above
+				// 140 both indices stay 0.
+				if(combo < 70) {
+					if(combo % 5 == 0) {
+						skip = 1;
+					}
+					multiplierIndex = combo / 5;
+					stepIndex = combo % 5;
+				}
+				else if(combo <= 140) {
+					if(combo % 10 == 0) {
+						skip = 1;
+					}
+					multiplierIndex = combo / 5;
+					stepIndex = combo % 10;
+				}
+				int bonus;
+				if(skip != 0) {
+					bonus = 0;
+				}
+				else {
+					// The lookups reach multiplierSteps[28] and scoreSteps[9]. If one throws, the
+					// catch only prints, so baseScore, actionKind, gaugeLevel and flashB keep
+					// their old values.
+					bonus = multiplierTable[stepIndex] * bonusTable[multiplierIndex];
+				}
+				int points = bonus;
+				boardLeft = boardLeft + points;
+				// A bonus of 200 sets boardOffsetY to -200 and boardHeight to 50.
+				boardWidth = -points;
+				boardHeight = points >> 2;
+				// -1 matches no branch in updateGauge, so the gauge stays still until another
+				// action is set.
+				this.companionState = -1;
+				capturedValue = 0;
+				chainBonus = 0;
+			}
+			catch(Exception e) {
+				System.out.println("buffer over eeeeeeee:" + e);
+			}
+			return;
+		}
+	}
+
+	private void updateGauge(final long b) {
+		if(!hasAnyFlag(cursorY, 8192)) {
+			return;
+		}
+		try {
+
+			if(companionState == 0 && localTimeTotal != 4000L) {
+				if(localTimeTotal < 4000L) {
+					localTimeTotal += 1000L;
+				}
+				else {
+					localTimeTotal = 4000L;
+				}
+				// The gauge fills over four calls: 1000, 2000, 3000 and 4000 give gaugeLevel 13,
+				// 27, 40 and 54. b is not used here.
+				capturedValue = (int)(localTimeTotal * 54L / 4000L);;
+			}
+			else if(companionState == 1) {
+				// On difficulty 1 the drain moves 1000 per call, four calls in all. Otherwise it
+				// moves by b, so b = 250 drains over 16 calls.
+				int fastStep = (selectedIndex == 1) ? 1000 : 0;
+				localTimeTotal += (fastStep != 0) ? 1000L : b;
+				if(localTimeTotal > 4000L) {
+					localTimeTotal = 4000L;
+				}
+				capturedValue = (int)(54L - localTimeTotal * 54L / 4000L);
+				// Emptying the gauge awards the bonus in the same call.
+				if(localTimeTotal >= 4000L) {
+					setGaugeAction((byte)2); }
+			}
+			else if(companionState == 3) {
+
+				// gaugeLevel is computed before gameStart drops, so it lags one step behind. Once
+				// gameStart is no longer above 0 the gauge snaps back to full.
+				capturedValue = (int)(54L - localTimeTotal * 54L / 4000L);
+				if(localTimeTotal > 0L) {
+					localTimeTotal -= 1000L;
+				}
+				else {
+					localTimeTotal = 0L;
+					capturedValue = 54;
+				}
+			}
+		}
+		catch(Exception ex) { }
+	}
+
+	/**
+	 * Draws the current state onto currentSheet, then copies midiPlayer onto g. Every state that
+	 * does not set footerDrawn gets the footer at the end.
+	 */
+	public final void renderState(final com.ea.sdk.Graphics2 g) {
+		com.ea.sdk.TextRenderer.setGraphics(backBufferGraphics);
+		FrameSet.setGraphics(backBufferGraphics);
+		// Set when a state has already drawn the footer itself.
+		boolean footerDrawn = false;
+		switch(phase) {
+		case 2: {
+			// Loading screen with a progress bar filled in 16 steps.
+			backBufferGraphics.setColor(0);
+			backBufferGraphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+			GameCore.showHint(true);
+			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+			final int panelWidth = GameCore.screenWidth - 8;
+			final int panelHeight = GameCore.screenHeight - 32 - 15 - 12 - 40;
+			GameCore.drawPanelWithIndex(backBufferGraphics, 4, 52, panelWidth, panelHeight, hudLayout, titleText, hintText, 0, 3, 2758406, 11769119, 0, saveGeneratedGems, optionIndex, true, false);
+			final int barY = GameCore.screenHeight - 15 - 12 - 10;
+			backBufferGraphics.setColor(11769119);
+			backBufferGraphics.drawRect(4, barY, panelWidth, 12);
+			backBufferGraphics.drawRect(4 + 1, barY + 1, panelWidth - 2, 12);
+			final int barWidth = panelWidth - 5;
+			// Each of the 16 steps adds barWidth / 16, and the last step fills barWidth outright
+			// to take up the remainder. On a 240 px screen barWidth is 227 and each step is 14, so
+			// step 15 reaches 210 and step 16 jumps to 227.
+			int fillWidth = (moveCount + 1) * (barWidth / 16);
+			if(moveCount + 1 == 16) {
+				fillWidth = barWidth;
+			}
+			backBufferGraphics.fillRect(4 + 2 + 1, barY + 3, fillWidth, 8);
+			// The loading text is hidden on the final step.
+			if(moveCount + 1 != 16) {
+				final com.ea.sdk.Text text = new com.ea.sdk.Text("");
+				com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+				com.ea.sdk.TextRenderer.loadString(6, text);
+				com.ea.sdk.TextRenderer.drawText(text, GameCore.screenWidth >> 1, GameCore.screenHeight - com.ea.sdk.TextRenderer.getFontHeight() - 1, 17);
+			}
+			break;
+		}
+		case 10: {
+			this.drawBackground();
+			this.drawHud();
+			this.drawCursor(0);
+			this.drawGrid();
+			// footerDrawn is set so the check after the switch does not draw the footer a second
+			// time.
+			footerDrawn = true;
+			this.drawSoftKeys();
+			this.setCellsDirty(false);
+			this.drawBoard(this.backBufferGraphics);
+			this.drawEffects(this.backBufferGraphics);
+			break;
+		}
+		case 3: {
+			final com.ea.sdk.Graphics2 sheet = this.backBufferGraphics;
+			this.drawBackground();
+			// The phases reveal the intro in layers. The grid shows from phase 1 and blocked cells
+			// alone in phase 2. Phase 3 repeats the overlay cursor frame stepCounter times, and
+			// from phase 4 the HUD and plain cursor appear.
+			if(this.pendingAction >= 4) {
+				this.drawHud();
+			}
+			if(this.pendingAction >= 1) {
+				this.drawGrid();
+			}
+			if(this.pendingAction == 3) {
+				for(int i = 0; i < this.gaugeLevel; ++i) {
+					this.drawCursor(1);
+				}
+			}
+			else if(this.pendingAction > 3) {
+				this.drawCursor(0);
+			}
+			if(this.pendingAction >= 5) {
+				this.setCellsDirty(false);
+			}
+			if(this.pendingAction == 2) {
+				for(int j = 0; j < this.rows; ++j) {
+					for(int k = 0; k < this.cols; ++k) {
+						if(this.cells[j][k].isBlocked()) {
+							this.cells[j][k].draw();
+						}
+					}
+				}
+			}
+			if(this.pendingAction == 8 || this.pendingAction == 9) {
+				this.drawEffects(sheet);
+			}
+			this.tickEffects();
+			this.drawBoard(this.backBufferGraphics);
+			break;
+		}
+		case 4: {
+			this.drawBackground();
+			this.drawHud();
+			this.drawCursor(0);
+			this.drawGrid();
+			footerDrawn = true;
+			this.drawSoftKeys();
+			final boolean keyHeld = com.ea.sdk.Keys.isDown(131072);
+			this.setCellsDirty(keyHeld);
+			this.drawStatus();
+			this.tickEffects();
+			this.drawBoard(this.backBufferGraphics);
+			this.drawEffects(this.backBufferGraphics);
+			break;
+		}
+		case 18: {
+			final com.ea.sdk.Graphics2 sheet2 = this.backBufferGraphics;
+			this.drawBackground();
+			GameCore.showHint(false);
+			final int panelWidth = GameCore.screenWidth;
+			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+			int drawY6 = 132;
+			AssetTable.frameSets[88].drawFrame(1, GameCore.screenWidth, 92, 0);
+			GameCore.drawPanelWithNumber(sheet2, 0, drawY6, panelWidth, Loadable.storyPanelHeight, this.statusTiles, 431, this.countdown, 0, 3, 2233609, 5386256, 0, false, -1, true, true);
+			break;
+		}
+		case 16: {
+			this.drawBackground();
+			this.drawHud();
+			this.drawBoard(this.backBufferGraphics);
+			this.drawCursor(0);
+			this.drawGrid();
+			final com.ea.sdk.Graphics2 sheet3 = this.backBufferGraphics;
+			int drawY7 = 0;
+			int fontHeight = 0;
+			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+			final int titleHeight = com.ea.sdk.TextRenderer.getFontHeight() + 2;
+			fontHeight = GameCore.screenHeight >> 1;
+			drawY7 = GameCore.screenHeight >> 2;
+			sheet3.setColor(1708040);
+			sheet3.fillRect(0, drawY7, GameCore.screenWidth, fontHeight);
+			sheet3.setColor(11769119);
+			sheet3.fillRect(0, drawY7, GameCore.screenWidth, titleHeight);
+			sheet3.setColor(11769119);
+			sheet3.drawRect(-2, drawY7, GameCore.screenWidth + 2, fontHeight);
+			sheet3.setColor(0);
+			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+			com.ea.sdk.TextRenderer.loadString(58, this.messageText);
+			com.ea.sdk.TextRenderer.drawText(this.messageText, GameCore.screenWidth >> 1, drawY7 + 2, 17);
+			final com.ea.sdk.Text[] array = new com.ea.sdk.Text[2];
+			array[0] = new com.ea.sdk.Text();
+			array[1] = new com.ea.sdk.Text();
+			switch(this.mode) {
+			case 3: {
+				this.hintLine = 592;
+				com.ea.sdk.TextRenderer.loadString(this.hintLine, this.messageText);
+				this.messageText = this.messageText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text)null));
+				break;
+			}
+			case 0: {
+				this.hintLine = 594;
+				com.ea.sdk.TextRenderer.loadString(this.hintLine, this.messageText);
+				this.messageText = this.messageText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text)null));
+				break;
+			}
+			case 1: {
+				this.hintLine = 593;
+				break;
+			}
+			case 2: {
+				this.hintLine = 591;
+				break;
+			}
+			default: {
+				this.hintLine = 59;
+				break;
+			}
+			}
+			// Modes 3 and 0 append string 615 directly. The other modes fill strings 614 and 615
+			// into the loaded text with format.
+			if(this.mode != 3 && this.mode != 0) {
+				com.ea.sdk.TextRenderer.loadString(this.hintLine, this.messageText);
+				com.ea.sdk.TextRenderer.loadString(614, array[0]);
+				com.ea.sdk.TextRenderer.loadString(615, array[1]);
+				this.messageText = this.messageText.format(array);
+			}
+			final com.ea.sdk.Graphics2 sheet4 = sheet3;
+			final int panelX = GameCore.screenWidth - Loadable.boxWidth >> 1;
+			final int panelY = drawY7 + (com.ea.sdk.TextRenderer.getFontHeight() - 2 << 1);
+			final int panelWidth = Loadable.boxWidth;
+			final int panelHeight = fontHeight - (com.ea.sdk.TextRenderer.getFontHeight() << 1);
+			GameCore.drawPanelWithIndex(sheet4, panelX, panelY, panelWidth, panelHeight, this.infoTiles, null, this.messageText, 0, 3, 2758406, 11769119, 1, false, -1, false, false);
+			break;
+		}
+		case 12: {
+			this.drawBackground();
+			this.drawHud();
+			this.drawBoard(this.backBufferGraphics);
+			this.drawCursor(0);
+			this.drawGrid();
+			this.drawHintFrame(this.backBufferGraphics, this.optionCount);
+			break;
+		}
+		case 5: {
+			final com.ea.sdk.Graphics2 sheet5 = this.backBufferGraphics;
+			this.drawBackground();
+			this.drawHud();
+			if(this.blinking && this.blinkCounter % 6 < 2) {
+				this.drawCursor(1);
+			}
+			else {
+				this.drawCursor(0);
+			}
+			this.drawGrid();
+			this.setCellsDirty(false);
+			this.drawBoard(sheet5);
+			switch(levelNumber) {
+			case 2:
+			case 6: {
+				AssetTable.frameSets[98].drawFrame(0, this.savedX, this.messageY, 0);
+				AssetTable.frameSets[98].drawFrame(0, -this.savedX, this.messageY + this.fallSpeed, 0);
+				if(this.canPlayAnim) {
+					final FrameSet set = AssetTable.frameSets[88];
+					if(this.facing == 0) {
+						set.drawFrame(2, this.savedX + Loadable.arrowOffset, this.messageY, 0);
+						break;
+					}
+					set.drawFrame(2, this.savedX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
+					break;
+				}
+				else {
+					break;
+				}
+			}
+			case 3:
+			case 5: {
+				sheet5.setColor(1708040);
+				sheet5.fillRect(this.savedX, this.messageY, Loadable.textWidth, this.fallSpeed);
+				AssetTable.frameSets[98].drawFrame(0, this.savedX, this.messageY, 0);
+				AssetTable.frameSets[98].drawFrame(0, -this.savedX, this.messageY + this.fallSpeed, 0);
+				if(this.canPlayAnim) {
+					final FrameSet set = AssetTable.frameSets[88];
+					if(this.facing == 0) {
+						set.drawFrame(2, this.savedX + Loadable.arrowOffset, this.messageY, 0);
+						break;
+					}
+					set.drawFrame(2, this.savedX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
+				}
+				break;
+			}
+			case 4: {
+				// Animations other than 6 go under the panel. Animation 6 is painted after it, so
+				// it shows on top.
+				if(this.animId != 6 && this.animId != -1) {
+					AssetTable.frameSets[98].drawAnimFrame(this.animId, this.animFrameStep, this.anchorOffsetX, this.anchorOffsetY, 0);
+				}
+				if(GameCanvas.featureCount == 16 && this.blinkCounter % 5 < 2) {
+					sheet5.setColor(16772642);
+					// The 22 px box outlines the cell at cellRow, cellCol while currentKey is 16,
+					// blinking for two frames in every five.
+					sheet5.drawRect(this.cells[this.cellRow][this.cellCol].drawX, this.cells[this.cellRow][this.cellCol].drawY, 22, 22);
+				}
+				sheet5.setColor(1708040);
+				sheet5.fillRect(this.savedX, this.messageY, Loadable.textWidth, this.fallSpeed);
+				AssetTable.frameSets[98].drawFrame(0, this.savedX, this.messageY, 0);
+				AssetTable.frameSets[98].drawFrame(0, -this.savedX, this.messageY + this.fallSpeed, 0);
+				if(this.canPlayAnim) {
+					final FrameSet set2 = AssetTable.frameSets[88];
+					if(this.facing == 0) {
+						set2.drawFrame(2, this.savedX + Loadable.arrowOffset, this.messageY, 0);
+					}
+					else {
+						set2.drawFrame(2, this.savedX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
+					}
+				}
+				com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+				GameCore.drawPanelWithIndex(sheet5, 10, 10 + this.messageY, Loadable.textWidth - 20, this.listHeight - 20, this.iconTiles, null, GameCanvas.statusText, 0, 3, 2758406, 11769119, 0, false, -1, false, false);
+				if(this.animId == 6 && this.animId != -1) {
+					AssetTable.frameSets[98].drawAnimFrame(this.animId, this.animFrameStep, this.anchorOffsetX, this.anchorOffsetY, 0);
+				}
+				break;
+			}
+			}
+			break;
+		}
+		case 6: {
+			this.drawBackground();
+			this.drawHud();
+			this.drawCursor(0);
+			this.drawGrid();
+			this.drawBoard(this.backBufferGraphics);
+			this.paintChoiceList(this.backBufferGraphics, GameCanvas.menuIds, this.menuFirst, 611);
+			break;
+		}
+		case 9: {
+			this.drawList(this.backBufferGraphics);
+			break;
+		}
+		case 7: {
+			this.drawBackground();
+			this.drawHud();
+			this.drawCursor(0);
+			this.drawGrid();
+			this.drawStatus();
+			this.tickEffects();
+			this.drawBoard(this.backBufferGraphics);
+			footerDrawn = true;
+			this.drawSoftKeys();
+			final com.ea.sdk.Graphics2 sheet6 = this.backBufferGraphics;
+			// Table frame: top piece, one row piece per entry plus two, bottom pieces.
+			final FrameSet frame = AssetTable.frameSets[11];
+			final int topHeight = frame.getFrameHeight(0, 0);
+			final int rowHeight = frame.getFrameHeight(1, 0);
+			final int bottomHeight = frame.getFrameHeight(2, 0) - 2;
+			final int footHeight = frame.getFrameHeight(2, 1);
+			final int rowCount = GameCanvas.keyRepeatCount + 2;
+			final int rowWidth = frame.getFrameWidth(1, 0);
+			// The table is laid out upward from the bottom edge: top piece, entryCount + 2 row
+			// pieces, bottom piece and foot.
+			final int tableTop = GameCore.screenHeight - (topHeight + rowCount * rowHeight + bottomHeight + footHeight);
+			frame.drawFrame(0, 0, tableTop, 0);
+			int pieceY = tableTop + topHeight;
+			for(int row = 0; row < rowCount; ++row) {
+				frame.drawFrame(1, 0, pieceY, 0);
+				pieceY += rowHeight;
+			}
+			frame.drawFrame(2, 0, pieceY, 0);
+			frame.drawFrame(4, 17, pieceY + 13, 0);
+			int lineY = tableTop + 15;
+			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+			final int textX = 15;
+			final com.ea.sdk.Text text2 = new com.ea.sdk.Text(20, 0);
+			final com.ea.sdk.Text text3 = new com.ea.sdk.Text(new StringBuffer().append("  ").append(this.timeBonus).toString());
+			com.ea.sdk.TextRenderer.loadString(47, this.textBuffer);
+			text2.append(this.textBuffer);
+			text2.append(text3);
+			com.ea.sdk.TextRenderer.drawText(text2, textX, lineY, 20);
+			frame.drawFrame(3, textX + com.ea.sdk.TextRenderer.getTextWidth(text2) + 3, lineY, 0);
+			lineY += 25;
+			// Lists entryCount + 1 entries 25 px apart, so keyCodes and keyRepeats need at least
+			// that many elements. The row at pageIndex gets a highlight bar.
+			for(int k = 0; k < GameCanvas.keyRepeatCount + 1; ++k) {
+				if(k == GameCanvas.lastKeyCode) {
+					sheet6.setColor(4335882);
+					sheet6.fillRect(4, lineY + k * 25 - 1, rowWidth - 8, 23);
+				}
+				// Entries not yet reached by the player's points use the second font.
+				if(this.timeBonus < this.keyRepeats[k]) {
+					com.ea.sdk.TextRenderer.setFont(GameCore.fonts[1]); }
+				else {
+					com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]); }
+				sheet6.setColor(16776960);
+				final com.ea.sdk.Text text4 = new com.ea.sdk.Text(20, 0);
+				final com.ea.sdk.Text text5 = new com.ea.sdk.Text(new StringBuffer().append("  ").append(this.keyRepeats[k]).toString());
+				com.ea.sdk.TextRenderer.loadString(this.keyCodes[k], this.textBuffer);
+				text4.append(this.textBuffer);
+				text4.append(text5);
+				com.ea.sdk.TextRenderer.drawText(text4, textX, lineY + k * 25, 20);
+				frame.drawFrame(3, textX + com.ea.sdk.TextRenderer.getTextWidth(text4) + 3, lineY + k * 25, 0);
+			}
+			break;
+		}
+		case 11: {
+			this.drawBackground();
+			if(this.pendingAction < 6) {
+				this.drawHud();
+				this.drawCursor(0);
+			}
+			if(this.pendingAction == 6) {
+				for(int step = 0; step < 6 - this.gaugeLevel; ++step) {
+					this.drawCursor(1);
+				}
+			}
+			this.drawGrid();
+			footerDrawn = true;
+			this.drawSoftKeys();
+			this.setCellsDirty(false);
+			this.tickEffects();
+			this.drawBoard(this.backBufferGraphics);
+			this.drawEffects(this.backBufferGraphics);
+			break;
+		}
+		case 15: {
+			this.drawBackground();
+			this.drawHud();
+			this.drawBoard(this.backBufferGraphics);
+			this.drawCursor(0);
+			this.drawGrid();
+			final com.ea.sdk.Graphics2 sheet7 = this.backBufferGraphics;
+			final int margin = 2;
+			int fontHeight2 = 0;
+			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+			final int drawY11 = com.ea.sdk.TextRenderer.getFontHeight();
+			final int lineHeight = drawY11 + margin;
+			final int listOffset = lineHeight << 1;
+			// menuItems[0] serves as the line count. The box is 60 px plus one line height per
+			// item and is centred vertically.
+			fontHeight2 = 60 + lineHeight * this.menuItems[0];
+			final int drawY12 = (GameCore.screenHeight >> 1) - (fontHeight2 >> 1);
+			sheet7.setColor(1708040);
+			sheet7.fillRect(0, drawY12, GameCore.screenWidth, fontHeight2);
+			sheet7.setColor(11769119);
+			sheet7.drawRect(-2, drawY12, GameCore.screenWidth + 2, fontHeight2);
+			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+			com.ea.sdk.TextRenderer.loadString(60, this.messageText);
+			com.ea.sdk.TextRenderer.drawText(this.messageText, GameCore.screenWidth >> 1, drawY12 + margin, 17);
+			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+			GameCore.drawPanelWithNumber(sheet7,
+				4, drawY12 + listOffset, GameCore.screenWidth - 4 * margin, 100, this.menuItems, -1, this.sceneMusicId, 0, 3, 2758406, 11769119, 1, this.saveGeneratedGems, this.optionIndex, false, false);
+			break;
+		}
+		case 19: {
+			this.drawBackground();
+			this.drawHud();
+			this.drawBoard(this.backBufferGraphics);
+			this.drawCursor(0);
+			this.drawGrid();
+			this.paintSettingsMenu(this.backBufferGraphics, this.bonusNames, this.menuLast);
+			break;
+		}
+		case 17: {
+			this.drawBackground();
+			this.drawHud();
+			this.drawCursor(0);
+			this.drawGrid();
+			this.setCellsDirty(false);
+			this.tickEffects();
+			this.drawBoard(this.backBufferGraphics);
+			this.drawEffects(this.backBufferGraphics);
+			break;
+		}
+		case 14: {
+			this.drawBackground();
+			this.drawHud();
+			this.drawBoard(this.backBufferGraphics);
+			this.drawCursor(0);
+			this.drawGrid();
+			this.paintChoiceList(this.backBufferGraphics, this.bonusItemIds, this.menuLast, 57);
+			break;
+		}
+		}
+		if(!footerDrawn) {
+			this.drawSoftKeys();
+		}
+		g.drawImage(this.backBuffer, 0, 0, 20);
+		System.out.println("m_stateLevel-->" + this.phase);
+	}
+
+	/**
+	 * Draws a centred box sized for bonusTiles[0] + 2 lines. String drawY2 is the title, and
+	 * string drawY3 is drawn with bonusTiles, start 1 and count bonusTiles[0].
+	 */
+	private void drawHighlightBox(final com.ea.sdk.Graphics2 sheet, final int drawY2, final int drawY3) {
+		int fontHeight = 0;
+		com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+		final int textHeight = com.ea.sdk.TextRenderer.getFontHeight();
+		final int lineHeight = textHeight + 2;
+		fontHeight = statusTiles[0] + 2;
+		final int drawY4 = (GameCore.screenHeight >> 1) - (lineHeight * fontHeight >> 1);
+		sheet.setColor(1708040);
+		sheet.fillRect(0, drawY4, GameCore.screenWidth, lineHeight * fontHeight);
+		sheet.setColor(11769119);
+		sheet.fillRect(0, drawY4, GameCore.screenWidth, textHeight);
+		sheet.setColor(11769119);
+		sheet.drawRect(-2, drawY4, GameCore.screenWidth + 2, lineHeight * fontHeight);
+		sheet.setColor(16776960);
+		com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+		com.ea.sdk.TextRenderer.loadString(drawY2, messageText);
+		com.ea.sdk.TextRenderer.drawText(messageText, GameCore.screenWidth >> 1, drawY4, 17);
+		sheet.setColor(16776960);
+		com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+		com.ea.sdk.TextRenderer.loadString(drawY3, messageText);
+		com.ea.sdk.TextRenderer.drawWrapped(messageText, statusTiles, 1, statusTiles[0], GameCore.screenWidth >> 1, drawY4 + (lineHeight >> 1) + lineHeight, 17);
+	}
+
+	private void drawBackground() {
+		AssetTable.frameSets[frameIndex].drawFrame(direction, 0, 0, 0);
+	}
+
+	/**
+	 * The cursor is painted at the board centre, 22 px per cell, so 8 columns put it at originX +
+	 * 88. n offsets the frame from animFrame, and blinkOn adds frame animFrame + 2 on top.
+	 */
+	private void drawCursor(final int n) {
+		AssetTable.frameSets[actionKind].drawFrame((n + difficultyTier), totalScore + (cols * 22 >> 1), totalCoins + (rows * 22 >> 1), 0);
+		if(timerStopped) {
+			AssetTable.frameSets[actionKind].drawFrame((2 + difficultyTier), totalScore +
+				(cols * 22 >> 1), totalCoins + (rows * 22 >> 1), 0);
+		}
+	}
+
+    // ---- from GameCanvas.9.java
+
+	// vn: Renders every cell on the board.
+	// vi: Vẽ từng ô của lưới.
+	private void drawGrid() {
+		for (int i = 0; i < rows; i++) {
+			for (int j = 0; j < cols; j++) {
+				cells[i][j].draw();
+			}
+		}
+	}
+
+	// vn: Marks or clears the dirty flag on all sprites.
+	// vi: Đánh dấu hoặc xóa cờ dirty trên tất cả sprite.
+	private void setCellsDirty(boolean v) {
+		for (int i = rows - 1; i >= 0; i--) {
+			for (int j = 0; j < cols; j++) {
+				cells[i][j].motion.draw(v);
+			}
+		}
+	}
+
+	// vn: Queues a one-shot canvas-mode event.
+	// vi: Xếp 1 sự kiện Canvas chế độ vào hàng đợi.
+	private void queueEvent(int[] t) {
+		// Only the dialog event type 0x400000 gets past this gate when hints are off; every other
+		// type is dropped.
+		if (GameCore.isSfxOn() || t[0] == 0x400000) {
+			int type = t[0];
+			// A type already waiting is never queued twice. Its bit is set before the capacity
+			// check, so a type that found no room still counts as queued until startState clears
+			// the bit.
+			if ((worldNumber & type) == 0) {
+				worldNumber |= type;
+				// The queue holds at most 9 entries (16 - 7).
+				if (dropCount < 16 - 7) {
+					drops[dropCount] = t;
+					dropCount++;
+				}
+			}
+		}
+	}
+
+	// vn: Pops the head event and starts its in-game state.
+	// vi: Lấy sự kiện đầu hàng đợi và khởi chạy state tương ứng.
+	private void pollEvent() {
+		if (dropCount > 0) {
+			// Column and row are read before startState runs, because case 16 there positions the
+			// hint on cells[cellRow][cellCol].
+			cellCol = drops[0][1];
+			cellRow = drops[0][2];
+			startState(drops[0][0], false);
+			// Later entries shift down one slot so the queue stays first-in, first-out.
+			for (int i = 0; i < dropCount - 1; i++) {
+				drops[i] = drops[i + 1];
+			}
+			dropCount--;
+		}
+	}
+
+	// vn: Opens a dialog with the given caption resource and Y position.
+	private void showDialog(int index, int y) {
+		lastFeature = index;
+		com.ea.sdk.Text s = new com.ea.sdk.Text();
+		com.ea.sdk.TextRenderer.loadString(lastFeature, s);
+		showPopup(s, y);
+	}
+
+	// vn: Queues a dialog text for the popup window; -1 uses the default Y position.
+	private void showPopup(com.ea.sdk.Text pattern, int y) {
+		if (y == -1){
+			messageY = Loadable.textY;
+		}else{
+			messageY = y;
+		}
+		
+		// This must be set before queueing, because startState does not load a string for 0x400000
+		// and shows currentText as it is.
+		statusText = pattern;
+		
+		int[] eventArray = new int[3];
+		// 0x400000 skips the hints-enabled and already-shown checks in startState, so the same
+		// dialog can appear again.
+		eventArray[0] = 0x400000;
+		queueEvent(eventArray);
+	}
+
+	// vn: Begins an in-game state transition for the given flag.
+	// vi: Bắt đầu chuyển tiếp state game-play theo cờ tương ứng.
+	private void startState(int mask, boolean resumeLock) {
+		if (GameCore.isSfxOn() || mask == 0x400000) {
+			// Clearing the queued bit first lets this type be queued again later, even when the
+			// state is not started below.
+			worldNumber &= ~mask;
+			// A hint that is not enabled, or was already shown, is skipped. Dialogs (0x400000) are
+			// exempt.
+			if ((enabledFeatures & mask) == 0 || (unlockedFeatures & mask) != 0) {
+				if (mask != 0x400000) return;
+			}
+			
+			blinkCounter = 0;
+			unlockedFeatures |= mask;
+			
+			if (!resumeLock) levelNumber = 1;   
+			else levelNumber = 5; 
+			
+			blinking = false;
+			featureCount = mask; 
+			featuresLoaded = resumeLock; 
+			
+			applyState(5);
+			animId = -1; 
+			animFrameStep = 1; 
+			phaseTimer = 0; 
+			facing = 0;
+			canPlayAnim = true;
+
+			switch (featureCount) {
+				case 0:
+					lastFeature = -1;
+					break;
+				case 2:
+					lastFeature = 451;
+					messageY = Loadable.textY;
+					break;
+				case 4:
+					lastFeature = 452;
+					messageY = Loadable.textY;
+					break;
+
+				case 8:
+					lastFeature = 453;
+					animId = 0;
+					anchorOffsetX = Loadable.timeBarX + 51;
+					anchorOffsetY = 14;
+					messageY = Loadable.textY - 40;
+					break;
+				case 16:
+					lastFeature = 454;
+					messageY = Loadable.textY + 20;
+					spawnSprites();
+					// The previous selection's animation is reset before selRow and selCol move to
+					// the new cell.
+					cells[selRow][selCol].motion.setStage(0);
+					selCol = cellCol;
+					selRow = cellRow;
+					anchorOffsetX = cells[cellRow][cellCol].drawX;
+					anchorOffsetY = cells[cellRow][cellCol].drawY;
+					// The two centre columns turn the animation off. For example, with cols = 8
+					// these are columns 4 and 3.
+					if (selCol == (cols >> 1) || selCol == ((cols >> 1) - 1)) {
+						canPlayAnim = false;
+					}
+					// The anchor moves 11 or 22 px from the cell origin towards the side given by
+					// directionMask.
+					switch (directionMask) {
+					case 1:
+						anchorOffsetX += 11;
+						animId = 5;
+						break;
+					case 4:
+						anchorOffsetX += 22;
+						anchorOffsetY += 11;
+						animId = 4;
+						break;
+					case 2:
+						anchorOffsetX += 11;
+						anchorOffsetY += 22;
+						animId = 2;
+						break;
+					case 8:
+						anchorOffsetY += 11;
+						animId = 3;
+						break;
+					}
+					break;
+				case 524288:
+					lastFeature = 580;
+					animId = 6;
+					anchorOffsetX = 10;
+					anchorOffsetY = GameCore.screenHeight - 18;
+					messageY = Loadable.textY - 50;
+					break;
+				case 1048576:
+					lastFeature = 581;
+					animId = 6;
+					anchorOffsetX = 10;
+					anchorOffsetY = GameCore.screenHeight - 18;
+					messageY = Loadable.textY - 50;
+					break;
+				case 2097152:
+					lastFeature = 582;
+					animId = 6;
+					anchorOffsetX = 10;
+					anchorOffsetY = GameCore.screenHeight - 18;
+					messageY = Loadable.textY - 50;
+					break;
+				case 4096:
+					lastFeature = 462;
+					animId = 6;
+					anchorOffsetX = 10;
+					anchorOffsetY = GameCore.screenHeight - 18;
+					messageY = Loadable.textY - 50;
+					break;
+				case 16384:
+					lastFeature = 464;
+					animId = 1;
+					messageY = pickTextY();
+					break;
+				case 32768:
+					lastFeature = 576;
+					animId = 1;
+					messageY = Loadable.textY;
+					break;
+				case 65536:
+					lastFeature = 577;
+					animId = 1;
+					messageY = Loadable.textY;
+					break;
+				case 131072:
+					lastFeature = 578;
+					animId = 1;
+					messageY = pickTextY();
+					break;
+				case 262144:
+					lastFeature = 579;
+					animId = 1;
+					messageY = pickTextY();
+					break;
+				case 32:
+					lastFeature = 455;
+					animId = 1;
+					messageY = pickTextY();
+					phaseTimer = 0;
+					break;
+				case 64:
+					lastFeature = 456;
+					animId = 0;
+					anchorOffsetX = 53;
+					anchorOffsetY = 17;
+					messageY = Loadable.textY - 40;
+					break;
+				case 128:
+					lastFeature = 457;
+					animId = 0;
+					anchorOffsetX = 13;
+					anchorOffsetY = 12;
+					messageY = Loadable.textY - 40;
+					break;
+				case 256:
+					lastFeature = 458;
+					animId = 0;
+					anchorOffsetX = 57;
+					anchorOffsetY = 22;
+					messageY = Loadable.textY;
+					break;
+				case 512:
+					lastFeature = 459;
+					animId = 1;
+					messageY = Loadable.textY;
+					break;
+				case 1024:
+					lastFeature = 460;
+					animId = 1;
+					messageY = Loadable.textY;
+					break;
+				case 2048:
+					lastFeature = 461;
+					animId = 1;
+					messageY = Loadable.textY;
+					break;
+				default:
+					messageY = Loadable.textY;
+					break;
+			}
+			// The figure faces the other way when its anchor is left of the screen centre.
+			if (animId != -1 && anchorOffsetX < (GameCore.screenWidth >> 1)) {
+				facing = 1;
+			}
+			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+			if (featureCount != 0x400000) {
+				com.ea.sdk.TextRenderer.loadString(lastFeature, statusText);
+			} else {
+				canPlayAnim = false;
+			}
+			// i is the lowest y the box may reach. It is 30 px above the anchor when the message
+			// sits above an animated anchor, otherwise the screen bottom.
+			int i = 0;
+			if (messageY <= anchorOffsetY) {
+				if (animId != -1) {
+					i = anchorOffsetY - 30;
+				} else {
+					i = GameCore.screenHeight;
+				}
+			} else {
+				i = GameCore.screenHeight;
+			}
+			if (messageY - 165 < 0) {
+				canPlayAnim = false;
+			}
+			// The first wrap only counts lines. The box height is then clamped to fit above i, and
+			// the text is wrapped again into the clamped height. The 10 * 2 and 20 are the top and
+			// bottom padding.
+			iconTiles = GameCore.wrapTextWithIndex(Loadable.textWidth - 10 * 2, (i - (10 * 2 + messageY)), null, statusText,
+					-1, 3, false, -1);
+			iconCount = iconTiles[0];
+			// For example, 3 lines at a line height of 12 give a box 56 px tall.
+			listHeight = iconCount * com.ea.sdk.TextRenderer.getFontHeight() + 20;
+			if (messageY + listHeight > i) {
+				listHeight = i - (10 * 2 + messageY);
+			}
+			iconTiles = GameCore.wrapTextWithIndex(Loadable.textWidth - 10 * 2, listHeight - 20, null, statusText,
+					-1, 3, false, -1);
+		}
+	}
+
+	// Moves the message up when its anchor lies in the lower half of the screen.
+	private int pickTextY() {
+		int i = Loadable.textY;
+		if (anchorOffsetY - 30 > (GameCore.screenHeight >> 1)){
+			i = Loadable.textYHigh;
+		}
+		return i;
+	}
+
+	// vn: Drives in-game state progression after a state finishes.
+	// vi: Đẩy tiến trình state sau khi state hiện tại kết thúc.
+	private void advanceState() {
+		switch (featureCount) {
+		// These hints chain: 2 to 4 to 8 to 16, and 32 to 64 to 128.
+		case 8:
+			startState(0x10, false);
+			break;
+
+		case 2:
+			startState(0x4, false);
+			break;
+
+		case 4:
+			startState(0x8, false);
+			break;
+
+		case 64:
+			startState(0x80, false);
+			break;
+
+		case 32:
+			startState(0x40, false);
+			break;
+
+		default:
+			// Any other hint ends by starting the next queued event; with an empty queue, hint
+			// mode ends.
+			if (dropCount > 0) {
+				pollEvent();
+			} else {
+				levelNumber = 0;
+				savedX = Loadable.textWidth;
+				applyState(0x4);
+			}
+			break;
+		}
+	}
+
+	// vn: Advances the combo counter and triggers a speech on milestone counts.
+	// vi: Tăng bộ đếm combo và kích hoạt phát câu thoại.
+	private void tickPopupTimer() {
+		chainBonus += 1;
+		if (mode != 2 && endState == -1) {
+			int count = chainBonus;
+			com.ea.sdk.Text line = null;
+			com.ea.sdk.Text prompt1 = null;
+			boolean flag = false;
+			int index = 0;
+			GameCanvas g = this;
+			// Below 70, every 5th combo is a milestone; from 70 to 140, every 10th. Above 140
+			// there is none. The index is always count / 5, so count 80 uses entry 16 and the
+			// tables need entries up to 28.
+			if (count < 70) {
+				flag = count % 5 == 0;
+				index = count / 5;
+			} else if (count <= 140) {
+				flag = count % 10 == 0;
+				index = count / 5;
+			}
+
+			if (flag) {
+				short textId = g.speedTable[index];
+				// An id of -2 means no text, but the speech still starts below and can carry the
+				// bonus score.
+				if (textId != -2) {
+					line = new com.ea.sdk.Text(30, 0);
+					
+					com.ea.sdk.TextRenderer.loadString(textId, line);
+					// String 597 takes the count as a number. Any other line gets string 598 as
+					// its second line.
+					if (textId == 597) {
+						line = line.formatNumber(count);
+					} else {
+						prompt1 = new com.ea.sdk.Text();
+						com.ea.sdk.TextRenderer.loadString(598, prompt1);
+					}
+				}
+				com.ea.sdk.Text large = line;
+				com.ea.sdk.Text prompt = prompt1;
+				int count3 = count;
+				g = this;
+				int bonus = 0;
+				// The same milestone test is repeated to look up the bonus. The table holds
+				// thousands, so an entry of 3 awards 3000.
+				if (count3 < 70) {
+					flag = count3 % 5 == 0;
+					index = count3 / 5;
+				} else if (count3 <= 140) {
+					flag = count3 % 10 == 0;
+					index = count3 / 5;
+				}
+				if (flag) {
+					bonus = g.scoreTable[index];
+				}
+				g.startSpeech(large, prompt, bonus * 1000);
+			}
+		}
+	}
+
+	// vn: Triggers a speech popup with an optional score.
+	// vi: Bật hộp thoại (speech) kèm điểm thưởng.
+	private void startSpeech(com.ea.sdk.Text line, com.ea.sdk.Text line2, int score) {
+		// A new speech is ignored while one is still showing.
+		if (tutorialStep == 0) {
+			buttonLabel = line;
+			buttonHint = line2;
+			tutorialStep = 0x1;
+			if(score > 0) {
+				bestCombo = score;
+				return;
+			}
+			bestCombo = 0;
+		}
+	}
+
+	// vn: Per-frame update of speech bubble animation state.
+	// vi: Cập nhật từng frame của trạng thái animation hộp thoại.
+	private void updateSpeech() {
+		if (tutorialStep != 0) {
+			switch (tutorialStep) {
+			case 0x1: {
+				// The bubble goes 88 px from the selected cell, on the opposite half of the
+				// screen.
+				if (cells[selRow][selCol].drawY > GameCore.screenHeight >> 1) {
+					totalObstacles = cells[selRow][selCol].drawY - 88;
+				} else {
+					totalObstacles = cells[selRow][selCol].drawY + 88;
+				}
+				maxTime = GameCore.screenWidth + 40;
+				// Once the game has ended, a starting speech is cancelled instead of shown.
+				if (endState == -1) {
+					tutorialStep = 0x2;
+				} else {
+					maxTime = -40;
+					tutorialStep = 0;
+					buttonLabel = null;
+				}
+				currentLevel = 0;
+				break;
+			}
+			case 0x2: {
+				if (currentLevel < rankThresholds.length) {
+					// easeTable holds percentages of the travel distance. For example, with
+					// screenWidth 240 and an entry of 50, x = Loadable.speechX + 80.
+					maxTime = Loadable.speechX + ((GameCore.screenWidth >> 1) + 40) * rankThresholds[currentLevel] / 100;
+					currentLevel++;
+				} else {
+					// easeIndex is left on the last entry so the falling phase walks the table
+					// backwards.
+					currentLevel = rankThresholds.length - 1;
+					maxTime = Loadable.speechX;
+					tutorialStep = 0x4;
+				}
+				break;
+			}
+			case 0x4: {
+				// The score is handed to a single effect and then zeroed, so it is awarded once.
+				if (bestCombo != 0) {
+					BattleEffect effect = new BattleEffect();
+					effect.init(11, 19, maxTime - 25, (totalObstacles + com.ea.sdk.TextRenderer.getFontHeight() - 4), 33, 7, bestCombo);
+					linkFirst(effect);
+					goalLifeGems = bestCombo;
+					bestCombo = 0;
+				}
+				tutorialStep = 0x6;
+				break;
+			}
+			case 0x6: {
+				if (currentLevel > 0){
+					// The minus sign makes the bubble leave towards the left edge.
+					maxTime = Loadable.speechX - ((GameCore.screenWidth >> 1) + 40) * rankThresholds[currentLevel] / 100;
+					currentLevel--;
+				}else{
+					maxTime = -40;
+					tutorialStep = 0;
+					buttonLabel = null;
+				}
+				break;
+			}
+			}
+		}
+	}
+
+	// vn: Draws the speech bubble band and its text.
+	// vi: Vẽ từng đoạn text của bong bóng nói.
+	private void drawBoard(com.ea.sdk.Graphics2 g) {
+		switch (tutorialStep) {
+			case 0x2: // rising
+			case 0x4: // staying
+			case 0x6: // falling
+			{
+				
+				g.setColor(0x3E0000);
+				if (buttonLabel == null) {
+					// The band is easeIndex px tall and centred on speechY + 32. With text, it is
+					// raised 15 px.
+					g.fillRect(0, totalObstacles + 32 - (currentLevel >> 1), (GameCore.screenWidth),
+							currentLevel);
+				} else {
+					g.fillRect(0, totalObstacles + 32 - 15 - (currentLevel >> 1), (GameCore.screenWidth),
+							currentLevel);
+				}
+				int textY = totalObstacles;
+				com.ea.sdk.TextRenderer.setFont(GameCore.fonts[5]);
+				if (buttonLabel != null) {
+					if (buttonHint != null) {
+						g.setColor(0xff0000);
+						// Two lines are shifted up half a line so the pair is centred on speechY.
+						// Anchor 0x11 is HCENTER | TOP.
+						textY -= (com.ea.sdk.TextRenderer.getFontHeight() >> 1);
+						com.ea.sdk.TextRenderer.drawText(buttonLabel, maxTime, textY, 0x11);
+						textY += com.ea.sdk.TextRenderer.getFontHeight();
+						com.ea.sdk.TextRenderer.drawText(buttonHint, maxTime, textY, 0x11);
+					} else {
+						g.setColor(0xff0000);
+						com.ea.sdk.TextRenderer.drawText(buttonLabel, maxTime, textY, 0x11);
+					}
+				}
+				if (bestCombo != 0) {
+					textY += (com.ea.sdk.TextRenderer.getFontHeight() - 4);
+					if (buttonLabel == null && buttonHint == null) {
+						textY = totalObstacles + 32 - 8;
+					}
+					GameCore.drawNumber((long) (bestCombo), (maxTime - 25), textY);
+				}
+				System.out.println(buttonLabel + "m_sdkStringSpeech");
+			}
+		}
+	}
+
+	// vn: Draws the HUD panels selected by cellFlags.
+	private void drawHud() {
+
+		com.ea.sdk.Graphics2 g = FrameSet.getGraphics();
+		FrameSet frame15 = AssetTable.frameSets[15];
+		int offsetY = 0;
+		int offsetX = 0;
+		int slideOffset = 0;
+
+		// Entering (state 3, phase 4), the offsets shrink to zero as stepCounter reaches 6;
+		// leaving (state 11, phase 5), they grow with stepCounter. At step 2 of the entry, offsetX
+		// = -44.
+		if (phase == 3 && pendingAction == 4) {
+			offsetX = -11 * (6 - gaugeLevel);
+			offsetY = -3 * (6 - gaugeLevel);
+			slideOffset = Loadable.slideStep * (6 - gaugeLevel);
+		} else if (phase == 11) {
+			int step = pendingAction == 5 ? gaugeLevel : 0;
+			offsetX = -11 * step;
+			offsetY = -3 * step;
+			slideOffset = Loadable.slideStep * step;
+		}
+
+		if (hasAnyFlag(cursorY, 8192)) {
+			// Score panel background
+			frame15.drawFrame(0, -1 + offsetX, 2, 0);
+
+			// A negative scoreDelta counts up towards zero, so the displayed score rolls up to
+			// baseScore. The colour alternates every 2 frames.
+			if (boardWidth < 0) {
+				boardWidth += boardHeight; 
+				if (boardWidth > 0) {
+					boardWidth = 0;
+					boardHeight = 0;
+				}
+				if ((nextState % 4) < 2) {
+					g.setColor(0xFFCF00);
+				} else {
+					g.setColor(0xFF6300);
+				}
+				g.fillRect(32, 6, 55, 10);
+			}
+
+			GameCore.drawNumber(((long) (boardLeft + boardWidth)), 33 + offsetX, 7);
+
+			// Combo counter and gauge
+			if (chainBonus > 0) {
+				frame15.drawFrame((chainBonus % 6) + 3, -1, 2, 0);
+				if (dailyChallenge) {
+					companion.drawFrame(-1, 2, 0);
+				}
+				long value = chainBonus;
+				int digitX = 13;
+				int digitY = 12;
+				long value2 = value;
+				// Center the digits around x = 13.
+				char[] chars = String.valueOf(value).toCharArray();
+				FrameSet digitsFrame = AssetTable.frameSets[18];
+				// Below 100, the trailing glyph 11 counts as one more character when centring. For
+				// value 7, charsLength = 2, so the digits start one digit width left of x = 13.
+				int charsLength = chars.length + (value2 < 100 ? 1 : 0);
+				int halfLength = charsLength >> 1;
+				int digitWidth = digitsFrame.glyphWidths[0] & 0xff;
+				digitX -= (halfLength * digitWidth) + ((digitWidth >> 1) * (charsLength % 2));
+				for (int idx = 0; idx < chars.length; idx++) {
+					int digit = chars[idx] - '0';
+					int width = digitsFrame.glyphWidths[digit] & 0xff;
+					digitsFrame.drawFrame(digit, digitX, digitY, 0);
+					digitX += width;
+				}
+				if (value2 < 100) {
+					digitsFrame.drawFrame(11, digitX, digitY, 0);
+				}
+				// The clip limits the gauge to x 30..83 even though the fill starts at 20. The old
+				// clip is restored so later drawing is unaffected.
+				int barWidth = capturedValue * 12 / 10;
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipWidth = g.getClipWidth();
+				int clipHeight = g.getClipHeight();
+				g.setClip(30, 19, 54, 6);
+				g.setColor(0xFF7800);
+				g.fillRect(20, 19, barWidth, 6);
+				g.setColor(0xFFF6D4);
+				g.fillRect(20, 20, barWidth, 1);
+				g.setColor(0xFFB757);
+				g.fillRect(20, 21, barWidth, 3);
+				g.setColor(0xFF7800);
+				g.fillRect(20, 22, barWidth, 1);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
+			}
+		} else if (hasAnyFlag(cursorY, 4)) {
+			int leftFrame = 12;
+			int rightFrame = 14;
+			if (phase == 3) {
+				bonusScore = 0;
+			} else if (soundEnabled) {
+				leftFrame = 12;
+				rightFrame = 15;
+				// The panels move 3 px per frame and are then held at -5 or 5.
+				if (bonusScore > -5) {
+					bonusScore -= 3;
+				} else {
+					bonusScore = -5;
+				}
+			} else {
+				leftFrame = 13;
+				rightFrame = 14;
+				if (bonusScore < 5) {
+					bonusScore += 3;
+				} else {
+					bonusScore = 5;
+				}
+			}
+
+			int leftX = -17 + bonusScore;
+			int rightX = 267 + bonusScore;
+			int leftNumberX = leftX + 25;
+			int rightNumberX = rightX + 10;
+			FrameSet sideFrame = AssetTable.frameSets[88];
+			sideFrame.drawFrame(0, leftX + 30, 60, 0);
+			// The first matching flag picks the right-hand panel art. Without one, frame set 88 is
+			// reused.
+			if (hasAnyFlag(cursorY, 1024)) {
+				sideFrame = AssetTable.frameSets[89];
+			} else if (hasAnyFlag(cursorY, 2048)) {
+				sideFrame = AssetTable.frameSets[90];
+			} else if (hasAnyFlag(cursorY, 4096)) {
+				sideFrame = AssetTable.frameSets[91];
+			}
+			sideFrame.drawFrame(0, rightX - 15, 60, 0);
+			frame15.drawFrame(leftFrame, leftX, 130, 0);
+			frame15.drawFrame(rightFrame, rightX, 130, 0);
+			GameCore.drawNumber((long) (bonusOffset), leftNumberX, 145);
+			GameCore.drawNumber((long) (delayStep), rightNumberX, 145);
+		}
+
+		// Experience panel
+		if (hasAnyFlag(cursorY, 8)) {
+			frame15.drawFrame(2, Loadable.scoreX + slideOffset, 2, 0);
+			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+
+			FrameSet xpFrame = AssetTable.frameSets[52];
+			xpFrame.drawFrame(0, Loadable.xpIconX + slideOffset, 4, 0);
+			String a = ": ";
+			com.ea.sdk.Text xpText = new com.ea.sdk.Text(new String(a + extraLife));
+			com.ea.sdk.TextRenderer.drawText(xpText, Loadable.xpTextX + slideOffset, 5, 20);
+		}
+
+		// Gem slots
+		if (hasAnyFlag(cursorY, 64)) {
+			frame15.drawFrame(1, Loadable.gemPanelX + slideOffset, 1, 0);
+			int frameID = 45 + touchCol;
+			for (int i3 = 0; i3 < score; i3++) {
+				FrameSet frameEff = AssetTable.frameSets[frameID + i3];
+				if ((penalty & (1 << i3)) != 0) {
+					frameEff.drawFrame(9, Loadable.gemPanelX + 7 + slideOffset, 5, 0);
+				} else {
+					frameEff.drawFrame(28, Loadable.gemPanelX + 7 + slideOffset, 5, 0);
+				}
+			}
+		}
+
+		// Bit 9 - goal panel
+		if (hasAnyFlag(cursorY, 512)) {
+			FrameSet frame = AssetTable.frameSets[15];
+			int slide = 0;
+			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+
+			// Start position depends on the layout; layouts 9, 10 and 12 are right-aligned.
+			int panelX = Loadable.scoreX;
+			if (cursorY == 9) {
+				com.ea.sdk.TextRenderer.loadString(446, textBuffer);
+				// Right-aligned layouts end 30 px beyond the label width from the right screen
+				// edge.
+				panelX = GameCore.screenWidth - (com.ea.sdk.TextRenderer.getTextWidth(textBuffer) + 30);
+			} else if (cursorY == 0xa) {
+				com.ea.sdk.TextRenderer.loadString(474, textBuffer);
+				panelX = GameCore.screenWidth - (com.ea.sdk.TextRenderer.getTextWidth(textBuffer) + 30);
+			} else if (cursorY == 0xc) {
+				com.ea.sdk.TextRenderer.loadString(475, textBuffer);
+				panelX = GameCore.screenWidth - (com.ea.sdk.TextRenderer.getTextWidth(textBuffer) + 30);
+			}
+			// k is one sixth of the distance to bonusPanelX, so at step 6 the panel ends near
+			// bonusPanelX, within integer rounding.
+			int k = (Loadable.bonusPanelX - panelX) / 6;
+			// Slide along with the HUD animation
+			if ((phase == 3) && (pendingAction == 4)) {
+				slide = k * (6 - gaugeLevel);
+			} else if (phase == 11) {
+				int step = pendingAction == 5 ? gaugeLevel : 0;
+				slide = k * step;
+			}
+
+			frame.drawFrame(2, panelX + slide, 2, 0);
+
+			if (cursorY == 9) {
+
+				com.ea.sdk.Text str = new com.ea.sdk.Text(20, 0);
+				str.append(textBuffer);
+				// The remaining count never goes below zero.
+				int left = stepCounter - dragY > 0 ? stepCounter - dragY : 0;
+				String a2 = " ";
+				str.append(new com.ea.sdk.Text(a2 + left));
+				com.ea.sdk.TextRenderer.drawText(str, panelX + slide + 9, 5, 20);
+
+			} else if (cursorY == 0xb) {
+
+				FrameSet targetFrame = AssetTable.frameSets[45 + blinkPhase];
+				targetFrame.drawFrame(0, panelX + slide + 8, 4, 0);
+				// Progress shown never exceeds the target.
+				int done = dragY > stepCounter ? stepCounter : dragY;
+				String a3 = ": ";
+				String a4 = " / ";
+				com.ea.sdk.Text progressText = new com.ea.sdk.Text(new String(
+						a3 + done + a4 + stepCounter));
+				com.ea.sdk.TextRenderer.drawText(progressText, Loadable.xpTextX + slide, 5, 20);
+
+			} else if (cursorY == 0xa) {
+
+				com.ea.sdk.Text str = new com.ea.sdk.Text(20, 0);
+				str.append(textBuffer);
+				int left = stepCounter - dragY > 0 ? stepCounter
+						- dragY : 0;
+				String a5 = " ";
+				str.append(new com.ea.sdk.Text(a5 + left));
+				com.ea.sdk.TextRenderer.drawText(str, panelX + slide + 9, 5, 20);
+
+			} else if (cursorY == 0xc) {
+
+				com.ea.sdk.Text str = new com.ea.sdk.Text(20, 0);
+				str.append(textBuffer);
+				int left = stepCounter - dragY > 0 ? stepCounter - dragY : 0;
+				String a6 = " ";
+				str.append(new com.ea.sdk.Text(a6 + left));
+				com.ea.sdk.TextRenderer.drawText(str, panelX + slide + 9, 5, 20);
+
+			}
+
+		}
+
+		// Bit 14 - timer panel and time bar
+		if (hasAnyFlag(cursorY, 16384)) {
+			// One hourglass empties per started minute. At 130 s elapsed, (129 / 60) = 2, leaving
+			// 3. Java division truncates towards zero, so 0 s also gives 5.
+			short slots = (short) (5 - (int) (((elapsedTime / 1000) - 1) / 60));
+			if (slots < 1) {
+				slots = 0;
+			}
+			// In state 4, the display blinks during the last 5 s of each minute. (deadline / 125)
+			// & 2 toggles every 250 ms.
+			boolean blinkOn = (phase == 4)
+					& ((((elapsedTime / 1000) % 60) >= 55) && (((frameTime / 125) & 2) == 0));
+
+			frame15.drawFrame(16, Loadable.timerIconX + slideOffset, 2, 0);
+			// The time text is hidden in the blink-off phase, except when no hourglass is left.
+			if (!blinkOn || (slots == 0)) {
+				GameCore.drawText(timeText.toString(), Loadable.timerTextX + slideOffset, (2 * 10));
+			}
+			FrameSet frame3 = AssetTable.frameSets[9];
+			for (int a7 = (0); a7 < 5; a7++) {
+				frame3.drawFrame(20, Loadable.hourglassX + slideOffset + a7
+						* 13 + 3, 5, 0);
+				if (a7 < slots) {
+					frame3.drawFrame(21, Loadable.hourglassX + slideOffset + a7
+							* 13 + 3, 5, 0);
+				}
+				if (a7 == (slots - 1)) {
+					if (blinkOn) {
+						frame3.drawFrame(20, Loadable.hourglassX + slideOffset + a7
+								* 13 + 2, 5, 0);
+					}
+				}
+			}
+
+			FrameSet frameLifeBarBg = AssetTable.frameSets[16];
+			frameLifeBarBg.drawFrame(0, Loadable.timeBarX, offsetY + 5, 0);
+			// timeLimit must be non-zero. The bar is at most 84 px, drawn in 2 px segments; half
+			// the time left gives 42 px, or 21 segments.
+			int barLength = (int) (84 * frameTime / timeLimit);
+			if (barLength < 0) {
+				barLength = 0;
+			}
+			if (barLength > 0) {
+				int max = barLength >> 1;
+				int frameLife;
+				// Under 5 s left, outside state 3, the bar flashes frame 20 every 250 ms, and
+				// timeWarning follows the flash.
+				if (phase != 3 && ((frameTime - 5000) < 0) && (((frameTime / 125) & 2) == 0)) {
+					frameLife = 20;
+					timerStopped = true;
+				} else {
+					frameLife = 18;
+					timerStopped = false;
+				}
+				int barX = Loadable.timeBarX + 10;
+				int barY = offsetY + 9;
+				for (int i4 = 0; i4 < max; i4++) {
+					frameLifeBarBg.drawFrame(frameLife, barX, barY, 0);
+					barX += 2;
+				}
+				// Bonus time is drawn backwards from the end of the main bar, with one extra
+				// segment.
+				if (pauseTime > 0) {
+					barLength = (int) (84 * pauseTime / timeLimit);
+					if (barLength < 0) {
+						barLength = 0;
+					}
+					max = (barLength >> 1) + 1;
+					frameLife = 19;
+					for (int i5 = 0; i5 < max; i5++) {
+						frameLifeBarBg.drawFrame(frameLife, barX, barY, 0);
+						barX -= 2;
+					}
+				}
+			}
+		} else {
+			// Status bars appear only when the timer panel is absent.
+			if (hasAnyFlag(cursorY, 128)) {
+				paintStatusBars();
+			}
+		}
+	}
+
+    // ---- from GameCanvas.10.java
+
+    private void paintStatusBars() {
+        com.ea.sdk.Graphics2 graphics = FrameSet.getGraphics();
+        FrameSet barFrames = AssetTable.frameSets[16];
+        int offsetX = 0;
+        // The bar slides in by 3 px per remaining step. In state 3, phase 4, stepCounter 0 puts it
+        // 18 px up and 6 puts it in place. In state 11, phase 5, it is shifted up by 3 px per
+        // stepCounter.
+        if (phase == 3 && pendingAction == 4) {
+            offsetX = -3 * (6 - gaugeLevel);
+        } else if (phase == 11) {
+            int stepsLeft = 0;
+            if (pendingAction == 5) {
+                stepsLeft = gaugeLevel;
+            }
+            offsetX = stepsLeft * -3;
+        }
+        barFrames.drawFrame(0, Loadable.timeBarX, offsetX + 5, 0);
+        // This is the number of 7 px segments still to draw. Integer division truncates, so 950
+        // left with initialTime 100 draws 9. initialTime must not be zero or this throws
+        // ArithmeticException.
+        int filled = (int) ((timeLimit - lastTime) / frameCounter);
+        if (animTick == 1) {
+            FrameSet alertFrames;
+            (alertFrames = AssetTable.frameSets[13]).drawFrame(0, Loadable.frameId, 5, 0);
+            for (int seg = 0; seg < filled; seg++) {
+                alertFrames.drawFrame(1, Loadable.timeBarX + 10 + seg * 7, offsetX + 9, 0);
+            }
+            if (idleStartTime == 2L) {
+                alertFrames.drawFrame(1, Loadable.timeBarX + 10 + filled * 7, offsetX + 9, 0);
+            }
+            int timerW;
+            // Width scales from 84 px at the start to 0 after 30000 ms, so animTime 15000 gives
+            // 42. It is clamped so an overrun never gives a negative width.
+            if ((timerW = (int) (84 - lastUpdateTime * 84 / 30000L)) < 0) {
+                timerW = 0;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(Loadable.timeBarX + 10, 21, 86, 4);
+            // The fill blinks during the last ten seconds
+            if (30000L - lastUpdateTime <= 10000L && (30000L - lastUpdateTime >= 10000L || (lastUpdateTime / 125L & 2L) != 0L)) {
+                return;
+            }
+            graphics.setColor(3715811);
+            graphics.fillRect(Loadable.timeBarX + 10 + 1, 22, timerW, 2);
+            return;
+        }
+        if (animTick == 2) {
+            actor.drawFrame(Loadable.frameId, 5, 0);
+        }
+        int frameA = 2;
+        int frameB = 3;
+        if (idleStartTime == 0L) {
+            frameA = 2;
+            frameB = 2;
+        } else if (filled < timeLimit / frameCounter / 4L) {
+            frameA = 4;
+            frameB = 5;
+            if ((lastTime / 125L & 2L) == 0L) {
+                barFrames.drawFrame(1, Loadable.timeBarX, offsetX + 5, 0);
+            }
+        }
+        if (animType > 0) {
+            if (animType == 1) {
+                graphics.setColor(15852615);
+            } else if (animType == 2) {
+                graphics.setColor(16750848);
+            } else if (animType == 3) {
+                graphics.setColor(6697216);
+            }
+            // bonusType counts down one per paint, so the flash lasts at most three frames. The
+            // strip grows from 3 px (type 3) to 5 px (type 2) to 11 px (type 1), centred near y
+            // 14.
+            int barH = 11 / animType;
+            graphics.fillRect(Loadable.timeBarX + 10 - 1, 14 - barH / 2 - 1, 86, barH);
+            animType--;
+        }
+        // blinkOn is recomputed on every paint, so it only holds while fadeDir stays 1.
+        if (animFrame == 1 && (animStartTime / 125L & 2L) == 0L) {
+            timerStopped = true;
+        } else {
+            timerStopped = false;
+        }
+        for (int cell = 0; cell < filled; cell++) {
+            // When bonusState is 2, the last filled segment uses frameB and a marker is drawn just
+            // past it.
+            if (cell == filled - 1 && idleStartTime == 2L) {
+                barFrames.drawFrame(frameB, Loadable.timeBarX + 10 + cell * 7, offsetX + 9, 0);
+            } else {
+                barFrames.drawFrame(frameA, Loadable.timeBarX + 10 + cell * 7, offsetX + 9, 0);
+            }
+        }
+        if (idleStartTime == 2L) {
+            rival.drawFrame(Loadable.timeBarX + 10 + filled * 7, offsetX + 9, 0);
+        }
+        if (paused) {
+            int barW;
+            if ((barW = (int) (84 - timerStopTime * 84 / 30000L)) < 0) {
+                barW = 0;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(Loadable.timeBarX + 10, 22, 86, 4);
+            // This is the same 30 s countdown as the alert timer but driven by bonusTimer and
+            // drawn 1 px lower. It also blinks in the last 10 s.
+            if (30000L - timerStopTime <= 10000L && (30000L - timerStopTime >= 10000L || (timerStopTime / 125L & 2L) != 0L)) {
+                return;
+            }
+            graphics.setColor(3715811);
+            graphics.fillRect(Loadable.timeBarX + 10 + 1, 23, barW, 2);
+        }
+    }
+
+    private void drawStatus() {
+        // Only difficulty -1 or 0 draws the player sprite.
+        if (selectedIndex == -1 || selectedIndex == 0) {
+            int px = totalScore + selCol * 22 + swapRow;
+            int py = totalCoins + selRow * 22 + swapCol;
+            // On the first frame of a move the sprite sits half a cell (11 px) from moveRow and
+            // extraLife toward the target. Directions are 1 up, 2 left, 3 right and 4 down. When
+            // not moving, any leftover drag offset is cleared.
+            if (gameOver && swapDirection == 0) {
+                int dx = swapStage == 3 ? 1 : swapStage == 2 ? -1 : 0;
+                int dy = swapStage == 4 ? 1 : swapStage == 1 ? -1 : 0;
+                px = totalScore + targetCol * 22 + dx * 11;
+                py = totalCoins + targetRow * 22 + dy * 11;
+            } else if (swapRow != 0 || swapCol != 0) {
+                swapRow = 0;
+                swapCol = 0;
+                anchorX = 0;
+            }
+            FrameSet frames = AssetTable.frameSets[17];
+            byte anim = 1;
+            if (cursorX != 1 && cursorX != 2) {
+                if (cursorX == 6) {
+                    anim = 5;
+                }
+            } else if (active) {
+                anim = 6;
+            } else if (gameOver) {
+                anim = 4;
+            } else {
+                anim = 0;
+            }
+            // State 6 shows the fixed frame 6 unless animStartX is 2. Because animStartX is set
+            // back to 0 after the anim 5 ending, that ending runs once and later paints fall
+            // through here.
+            if (cursorX == 6 && anchorX != 2) {
+                gameOver = false;
+                frames.drawFrame(6, px, py, 0);
+                return;
+            }
+            if (swapDirection >= frames.frameCount(anim)) {
+                if (gameOver) {
+                    gameOver = false;
+                    swapDirection = (byte) (frames.frameCount(anim) - 1);
+                } else if (anim == 5) {
+                    swapDirection = (byte) (frames.frameCount(anim) - 1);
+                    if (cellStates[selRow][selCol] != -1 && !hasAnyIntFlag(cellStates[selRow][selCol], 32)) {
+                        flashCounter = -1;
+                        anchorY = -1;
+                        for (int r = 0; r < rows; r++) {
+                            rowCounts[r] = 0;
+                        }
+                        cellValues[selRow][selCol] |= 0x10;
+                        // rowCounts holds one bit per column, so this needs cols of 32 or fewer.
+                        rowCounts[selRow] |= 1 << selCol;
+                        BattleEffect effect;
+                        (effect = new BattleEffect()).init(5, 12, totalScore + selCol * 22, totalCoins + selRow * 22, 0, 0, 0);
+                        linkFirst(effect);
+                        cells[selRow][selCol].motion.startLoop(true);
+                        changeState(3);
+                    }
+                    GameCore.selectLevel((short) 10, 1);
+                    if (GameCore.isMusicOn()) {
+                        GameCore.setVolume(200);
+                    }
+                    anchorX = 0;
+                } else {
+                    swapDirection = 0;
+                }
+            }
+            // When this is true, animations 7 and up are used in place of the base set.
+            if (soundEnabled && hasTimerFlag()) {
+                anim += 7;
+            }
+            frames.drawAnimFrame(anim, swapDirection, px, py, 0);
+            swapDirection++;
+        }
+    }
+
+    private static com.ea.sdk.Text concatWithNumber(com.ea.sdk.Text text, int number) {
+        com.ea.sdk.Text source = text;
+        // The suffix carries its own leading space, so 5 gives " 5".
+        com.ea.sdk.Text suffix = new com.ea.sdk.Text(new StringBuffer(" ").append(number).toString());
+        int totalWidth = source.a() + suffix.a();
+        com.ea.sdk.Text joined;
+        (joined = new com.ea.sdk.Text(totalWidth, 0)).append(source);
+        joined.append(suffix);
+        return joined;
+    }
+
+    private void drawList(com.ea.sdk.Graphics2 graphics) {
+        graphics.setColor(1969920);
+        graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+        int lineH = com.ea.sdk.TextRenderer.getFontHeight() + 1;
+        int footerH = com.ea.sdk.TextRenderer.getFontHeight() + 3;
+        // Each side margin is a tenth of the screen width, leaving innerW for the panel.
+        int colW = GameCore.screenWidth / 10;
+        int innerW = GameCore.screenWidth - (colW << 1);
+        int midX = GameCore.screenWidth >> 1;
+        // The panel is centred between a 32 px top band and a 15 px bottom band.
+        int topY = 32 + (GameCore.screenHeight - 32 - 15 - helpPage >> 1);
+        int panelH = GameCore.screenHeight - 32 - 15 - 70;
+        int listY;
+        if (mode == 2) {
+            listY = 47;
+        } else {
+            listY = topY;
+        }
+        FrameSet frames = AssetTable.frameSets[7];
+        GameCore.drawGauge(7, 16, innerW, true, colW, listY);
+        frames.drawFrame(15, colW + 1, listY, 1);
+        frames.drawFrame(15, innerW + colW - 1, listY, 0);
+        int yA = listY + frames.getFrameHeight(16, 0);
+        graphics.setColor(10457907);
+        graphics.fillRect(colW, yA, innerW, footerH);
+        graphics.setColor(16776960);
+        com.ea.sdk.TextRenderer.drawText(titleText, midX, yA + 2, 17);
+        int yB = yA + footerH;
+        GameCore.drawGauge(7, 16, innerW, true, colW, yB);
+        frames.drawFrame(15, colW + 1, yB, 1);
+        frames.drawFrame(15, innerW + colW - 1, yB, 0);
+        int yC = yB + frames.getFrameHeight(16, 0);
+        if (mode != 2) {
+            System.out.println("-1");
+            int lastIndex;
+            // Mode 3 keeps only index 0 above the icon row, while other modes show indexes 0 to 3.
+            // The remaining indexes are listed below the row, and entries set to -1 are skipped.
+            if (mode == 3) {
+                lastIndex = 0;
+            } else {
+                lastIndex = 3;
+            }
+            for (int idx = 0; idx <= lastIndex; idx++) {
+                if (hintCounts[idx] != -1) {
+                    if (mode == 3 && idx == 0) {
+                        graphics.setColor(10457907);
+                        graphics.fillRect(colW, yC, innerW, lineH);
+                        int textX = midX - (com.ea.sdk.TextRenderer.getTextWidth(this.textBuffer) >> 1);
+                        com.ea.sdk.TextRenderer.loadString(484, this.textBuffer);
+                        graphics.setColor(16776960);
+                        com.ea.sdk.TextRenderer.drawText(this.textBuffer, textX, yC, 20);
+                        int numX = textX + com.ea.sdk.TextRenderer.getTextWidth(this.textBuffer) + 2;
+                        GameCore.drawText(timeText.toString(), numX, yC + 7);
+                        yC += lineH;
+                    } else if (idx == 3) {
+                        graphics.setColor(10457907);
+                        graphics.fillRect(colW, yC, innerW, lineH);
+                        int textX = midX - (com.ea.sdk.TextRenderer.getTextWidth(this.textBuffer) >> 1);
+                        com.ea.sdk.TextRenderer.loadString(hintCosts[idx], this.textBuffer);
+                        graphics.setColor(16776960);
+                        com.ea.sdk.TextRenderer.drawText(this.textBuffer, textX, yC, 20);
+                        int numX = textX + com.ea.sdk.TextRenderer.getTextWidth(this.textBuffer) + 2;
+                        GameCore.drawNumber((long) (hintCounts[idx] + helpX), numX, yC + 7);
+                        yC += lineH;
+                    } else {
+                        com.ea.sdk.TextRenderer.loadString(hintCosts[idx], this.textBuffer);
+                        com.ea.sdk.Text labeled = concatWithNumber(this.textBuffer, hintCounts[idx]);
+                        graphics.setColor(6905896);
+                        graphics.fillRect(colW, yC, innerW, lineH);
+                        graphics.setColor(16776960);
+                        com.ea.sdk.TextRenderer.drawText(labeled, midX, yC, 17);
+                        yC += lineH;
+                    }
+                }
+            }
+            graphics.setColor(6905896);
+            graphics.fillRect(colW, yC, innerW, footerH);
+            FrameSet iconFrames = AssetTable.frameSets[6];
+            // Five 24 px icons make 120 px, centred in innerW.
+            int iconX = colW + (innerW - 120 >> 1);
+            for (int n = 0; n < 5; n++) {
+                iconFrames.drawFrame(4, iconX, yC + 1, 0);
+                iconX += 24;
+            }
+            int barX = colW + (innerW - 120 >> 1);
+            short bestCount;
+            // The filled row is (bestScore + 1) * 24 px wide. pendingRefresh grows by a sixteenth
+            // of that per paint, so with bestScore 3 it widens 6 px per frame.
+            int rowWidth = ((bestCount = GameCore.bestScore) + 1) * 24;
+            int countH = iconFrames.getFrameHeight(5, 0);
+            // The filled icons are revealed by a clip that widens every frame
+            graphics.setClip(barX, yC + 3, pendingRefresh, countH);
+            pendingRefresh += rowWidth >> 4;
+            for (int n = 0; n < bestCount; n++) {
+                iconFrames.drawFrame(5, barX, yC + 1, 0);
+                barX += 24;
+            }
+            // The clip must be restored to the full screen, or all later drawing would be cut to
+            // the icon strip.
+            graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+            int yD = yC + footerH;
+            GameCore.drawGauge(7, 18, innerW, true, colW, yD);
+            yD += frames.getFrameHeight(18, 0);
+            if (mode == 3) {
+                com.ea.sdk.TextRenderer.loadString(hintCosts[0], this.textBuffer);
+                com.ea.sdk.Text labeled = concatWithNumber(this.textBuffer, hintCounts[0]);
+                graphics.setColor(4078103);
+                graphics.fillRect(colW, yD, innerW, lineH);
+                graphics.setColor(16776960);
+                com.ea.sdk.TextRenderer.drawText(labeled, midX, yD, 17);
+                yD += lineH;
+            }
+            for (int idx = lastIndex + 1; idx < hintCounts.length; idx++) {
+                // Index 10 is listed only when isPlayable() is true.
+                if (hintCounts[idx] != -1 && (idx != 10 || isPlayable())) {
+                    new com.ea.sdk.Text();
+                    com.ea.sdk.TextRenderer.loadString(hintCosts[idx], this.textBuffer);
+                    com.ea.sdk.Text labeled;
+                    // For indexes 5 and 7 the count goes through the same call used for label ids
+                    // and is joined with a single space. The others get a decimal number.
+                    if (idx != 7 && idx != 5) {
+                        labeled = concatWithNumber(this.textBuffer, hintCounts[idx]);
+                    } else {
+                        com.ea.sdk.Text numText = new com.ea.sdk.Text();
+                        com.ea.sdk.TextRenderer.loadString(hintCounts[idx], numText);
+                        com.ea.sdk.Text baseText = this.textBuffer;
+                        com.ea.sdk.Text tailText = numText;
+                        com.ea.sdk.Text headText = baseText;
+                        int joinedW = baseText.a() + tailText.a();
+                        com.ea.sdk.Text joined;
+                        (joined = new com.ea.sdk.Text(joinedW + 1, 0)).append(headText);
+                        joined.append(" ");
+                        joined.append(tailText);
+                        labeled = joined;
+                    }
+                    graphics.setColor(4078103);
+                    graphics.fillRect(colW, yD, innerW, lineH);
+                    graphics.setColor(16776960);
+                    com.ea.sdk.TextRenderer.drawText(labeled, midX, yD, 17);
+                    yD += lineH;
+                }
+            }
+            // The side gauges span the panel height minus the header row and 16 px.
+            int bottomH = helpPage - footerH - 16;
+            int sideY = topY + footerH + (frames.getFrameHeight(16, 0) << 1);
+            int rightX = colW + innerW - frames.getFrameWidth(17, 0);
+            GameCore.drawGauge(7, 17, bottomH, false, colW, sideY);
+            GameCore.drawGauge(7, 17, bottomH, false, rightX, sideY);
+            GameCore.drawGauge(7, 16, innerW, true, colW, yD);
+            frames.drawFrame(15, colW + 1, yD, 1);
+            frames.drawFrame(15, innerW + colW - 1, yD, 0);
+            GameCore.showHint(true);
+            GameCore.drawResults();
+        } else {
+            int rightW = frames.getFrameWidth(17, 0);
+            int rightX = colW + innerW - rightW;
+            GameCore.drawPanelWithNumber(graphics, colW, yC, innerW - rightW, panelH, iconTiles, -1, sceneImageId, 0, 0, 4078103, 4078103, 1, false, -1, true, false);
+            GameCore.drawGauge(7, 17, panelH, false, colW, yC);
+            GameCore.drawGauge(7, 17, panelH, false, rightX, yC);
+            int yE = yC + panelH;
+            GameCore.drawGauge(7, 16, innerW, true, colW, yE);
+            frames.drawFrame(15, colW + 1, yE, 1);
+            frames.drawFrame(15, innerW + colW - 1, yE, 0);
+            GameCore.showHint(true);
+        }
+        // helpY 9 draws the level select over the finished list.
+        if (optionCount == 9) {
+            drawHintFrame(graphics, 9);
+        }
+    }
+
+    private void drawEffects(com.ea.sdk.Graphics2 graphics) {
+        if (animStage != 0) {
+            graphics.setColor(gemsCleared);
+            // The band is animOffsetY + 15 px tall, centred vertically.
+            if (tileCount > 0) {
+                graphics.fillRect(0, (GameCore.screenHeight - tileCount >> 1) - 7, GameCore.screenWidth, tileCount + 15);
+            }
+            com.ea.sdk.TextRenderer.setFont(GameCore.fonts[5]);
+            graphics.setColor(16776960);
+            if (lastTouchX != -1) {
+                com.ea.sdk.TextRenderer.loadString(lastTouchX, textBuffer);
+                // The wrapped text is centred vertically by its line count, goalCount. A
+                // lastTouchX of -1 means there is no text.
+                com.ea.sdk.TextRenderer.drawWrapped(textBuffer, bonusTiles, 1, bonusTileCount, markedCount, GameCore.screenHeight - com.ea.sdk.TextRenderer.getFontHeight() * bonusTileCount >> 1, 1);
+            }
+            // A second strip with the lastKey text sits at three quarters of the screen height.
+            if (animMode == 1 && lastKey != -1) {
+                int lineY = (GameCore.screenHeight >> 1) + (GameCore.screenHeight >> 2);
+                graphics.setColor(1708040);
+                graphics.fillRect(0, lineY, GameCore.screenWidth, 21);
+                graphics.setColor(2758406);
+                graphics.fillRect(-5, lineY, GameCore.screenWidth + 5, 21);
+                lineY += 2;
+                graphics.setColor(16776960);
+                com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+                com.ea.sdk.TextRenderer.loadString(lastKey, textBuffer);
+                com.ea.sdk.TextRenderer.drawText(textBuffer, GameCore.screenWidth >> 1, lineY, 17);
+            }
+        }
+    }
+
+    private void setScreenState(int hintIndex) {
+        // Both are reset first, so unknown indexes leave lastTouchX at -1 and start no animation.
+        idleCount = -1;
+        lastTouchX = -1;
+        this.bonusBase = hintIndex;
+        switch (hintIndex) {
+            case 0:
+                try {
+                    // This blocks the calling thread for 100 ms, and an interrupt is ignored.
+                    Thread.sleep(100L);
+                } catch (InterruptedException ex) {}
+                GameCore.selectLevel((short) 8, 1);
+                lastTouchX = 40;
+                targetScore = 2;
+                lastKey = -1;
+                break;
+            case 1:
+                GameCore.selectLevel((short) 4, 1);
+                lastTouchX = 599;
+                lastKey = 49;
+                targetScore = 2;
+                break;
+            case 2:
+                lastTouchX = 41;
+                targetScore = 2;
+                lastKey = -1;
+                break;
+            case 3:
+                GameCore.selectLevel((short) 4, 1);
+                targetScore = 2;
+                lastTouchX = 42;
+                lastKey = 50;
+                break;
+            case 4:
+                targetScore = 1;
+                lastTouchX = 602;
+                lastKey = -1;
+                break;
+            case 5:
+                targetScore = 1;
+                lastTouchX = 603;
+                lastKey = -1;
+                break;
+            case 6:
+                targetScore = 2;
+                lastTouchX = 600;
+                lastKey = -1;
+                break;
+            default:
+                break;
+        }
+        // The text is wrapped to Loadable.textWidth - 20 px. Entry 0 of the result is the line count.
+        if (lastTouchX > 0) {
+            com.ea.sdk.TextRenderer.setFont(GameCore.fonts[5]);
+            bonusTiles = com.ea.sdk.TextRenderer.wrapText(com.ea.sdk.TextRenderer.loadString(lastTouchX, textBuffer), null, Loadable.textWidth - 20, (short) 124);
+            bonusTileCount = bonusTiles[0];
+            setAnimation(1, 0);
+        }
+    }
+
+    private void paintChoiceList(com.ea.sdk.Graphics2 graphics, int[] items, int selected, int titleId) {
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+        int count = items.length;
+        int lineH;
+        int rowH = (lineH = com.ea.sdk.TextRenderer.getFontHeight()) + 2;
+        // The block is two rows taller than the items, to hold the title row and padding.
+        int blockH = (count + 2) * rowH;
+        int top = GameCore.screenHeight - blockH >> 1;
+        graphics.setColor(1708040);
+        graphics.fillRect(0, top, GameCore.screenWidth, blockH);
+        graphics.setColor(11769119);
+        graphics.fillRect(0, top, GameCore.screenWidth, rowH);
+        graphics.setColor(11769119);
+        graphics.drawRect(-2, top, GameCore.screenWidth + 2, blockH);
+        graphics.setColor(1708040);
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
+        com.ea.sdk.TextRenderer.loadString(titleId, messageText);
+        com.ea.sdk.TextRenderer.drawText(messageText, GameCore.screenWidth >> 1, top, 17);
+        // Items start half a row below the title row.
+        int itemsY = top + rowH + (rowH >> 1);
+        com.ea.sdk.Text itemText = new com.ea.sdk.Text("");
+        for (int i = 0; i < count; i++) {
+            if (selected == i) {
+                graphics.setColor(10368552);
+                graphics.fillRect(0, itemsY + i * rowH + 2, GameCore.screenWidth, rowH);
+            }
+            graphics.setColor(11769119);
+            com.ea.sdk.TextRenderer.loadString(items[i], itemText);
+            // This compares references, so only the bonusItemIds array itself gets on/off
+            // suffixes, not an equal copy.
+            if (items == bonusItemIds) {
+                com.ea.sdk.Text lineText = new com.ea.sdk.Text(20, 0);
+                if (items[i] == 23) {
+                    com.ea.sdk.Text stateText = new com.ea.sdk.Text("");
+                    // Items 23, 24 and 476 append text 26 or 27 from the vibration, music and
+                    // sound settings. They are drawn from 30 px left of centre.
+                    com.ea.sdk.TextRenderer.loadString(GameCore.isSoundOn() ? 26 : 27, stateText);
+                    lineText.append(itemText);
+                    lineText.append(stateText);
+                } else if (items[i] == 24) {
+                    com.ea.sdk.Text stateText = new com.ea.sdk.Text("");
+                    com.ea.sdk.TextRenderer.loadString(GameCore.isMusicOn() ? 26 : 27, stateText);
+                    lineText.append(itemText);
+                    lineText.append(stateText);
+                } else if (items[i] == 476) {
+                    com.ea.sdk.Text stateText = new com.ea.sdk.Text("");
+                    com.ea.sdk.TextRenderer.loadString(GameCore.isSfxOn() ? 26 : 27, stateText);
+                    lineText.append(itemText);
+                    lineText.append(stateText);
+                }
+                com.ea.sdk.TextRenderer.drawText(lineText, (GameCore.screenWidth >> 1) - 30, itemsY + i * rowH + 2, 20);
+            } else {
+                com.ea.sdk.TextRenderer.drawText(itemText, GameCore.screenWidth >> 1, itemsY + i * rowH + 2, 17);
+            }
+        }
+    }
+
+    private void paintSettingsMenu(com.ea.sdk.Graphics2 graphics, String[] labels, int selected) {
+        com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
+        int count = labels.length;
+        int lineH;
+        int rowH = (lineH = com.ea.sdk.TextRenderer.getFontHeight()) + 2;
+        int blockH = (count + 2) * rowH;
+        int top;
+        int textY = (top = GameCore.screenHeight - blockH >> 1) + (rowH >> 1);
+        graphics.setColor(1708040);
+        // The background starts one row above top to make room for the M/R/L header line.
+        graphics.fillRect(0, top - rowH, GameCore.screenWidth, blockH);
+        graphics.setColor(11769119);
+        graphics.drawRect(-5, top - rowH, GameCore.screenWidth + 5, blockH);
+        graphics.a(0, textY, GameCore.screenWidth, textY);
+        new com.ea.sdk.Text("");
+        String header = new StringBuffer("M : ").append(mode).append("   R : ").append(colorA).append("   L : ").append(cursorIndex).toString();
+        com.ea.sdk.Text headerText;
+        com.ea.sdk.TextRenderer.drawText(headerText = new com.ea.sdk.Text(header), GameCore.screenWidth >> 1, textY - rowH, 17);
+        for (int i = 0; i < count; i++) {
+            if (selected == i) {
+                graphics.setColor(10368552);
+                graphics.fillRect(0, textY + i * rowH + 2, GameCore.screenWidth, rowH);
+            }
+            String label = labels[i];
+            // Rows 0 and 3 get an ON/OFF suffix from autoLevel and musicLoaded.
+            if (i == 0) {
+                label = new StringBuffer(String.valueOf(label)).append(autoLevel ? " : ON" : " : OFF").toString();
+            }
+            if (i == 3) {
+                label = new StringBuffer(String.valueOf(label)).append(musicLoaded ? " : ON" : " : OFF").toString();
+            }
+            com.ea.sdk.Text labelText;
+            com.ea.sdk.TextRenderer.drawText(labelText = new com.ea.sdk.Text(label), GameCore.screenWidth >> 1, textY + i * rowH + 2, 17);
+        }
+    }
+
+    private static BattleEffect getNext(BattleEffect effect) {
+        // Both links being null means the item is detached. A listed item always has a previous
+        // link, at least to the head.
+        if (effect.next == null && effect.previous == null) {
+            throw new IllegalArgumentException("ListItem: getNext from item not in list");
+        }
+        return effect.next;
+    }
+
+    private void updateItems() {
+        BattleEffect item = profile.next;
+        while (item != null) {
+            item.update();
+            BattleEffect current = item;
+            // The next item is fetched before removal, so unlinking the current item does not end
+            // the walk.
+            item = getNext(item);
+            if (!current.isAlive()) {
+                unlinkEffect(current);
+            }
+        }
+    }
+
+    public static boolean hasActiveItem(int value) {
+        // This returns true if any listed effect has type 15. The value argument is not read.
+        for (BattleEffect item = profile.next; item != null; item = item.next) {
+            if (item.getType() == 15) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- from GameCanvas.11.java
+
+  /**
+   * Applies the side effect for the item's type, then removes the item from the list. If the item
+   * is not linked, this throws IllegalArgumentException after the side effect has already run.
+   */
+  private void unlinkEffect(BattleEffect paramBattleEffect)
+  {
+    if (paramBattleEffect.getType() == 1) {
+      this.timeBonus += 1;
+      if ((enabledFeatures & 0x1000) != 0 && (unlockedFeatures & 0x1000) == 0) {
+        startState(4096, false);
+      }
+    } else if (paramBattleEffect.getType() == 3) {
+      // The shift amount is getVariant() - bankIndex, since - binds before <<. The loop then adds
+      // one icon effect for each set bit among the low comboCount bits.
+      this.penalty |= 1 << paramBattleEffect.getVariant() - this.touchCol;
+      int base = 45 + this.touchCol;
+      for (int n = 0; n < this.score && this.penalty > 0; n++) {
+        if ((this.penalty & 1 << n) != 0) {
+          BattleEffect localBattleEffect2 = new BattleEffect();
+          localBattleEffect2.init(4, base + n, Loadable.gemPanelX + 7, 5, 0, 0, 7);
+          linkFirst(localBattleEffect2);
+        }
+      }
+      // all four bits collected
+      if (this.penalty == 15) {
+        showDialog(532, GameCore.screenHeight >> 1);
+      }
+    } else if (paramBattleEffect.getType() == 6)
+    {
+      this.musicOn = false;
+      if (!this.paused) {
+        this.timerStopTime = 0L;
+      }
+    } else if (paramBattleEffect.getType() == 9)
+    {
+      this.cells[paramBattleEffect.getDx()][paramBattleEffect.getDy()].motion.setOverlayVisible(true);
+    } else if (paramBattleEffect.getType() == 11)
+    {
+      // Example: gemSpawnDelay 160 adds 160 to baseScore and sets boardWidth to -160 and
+      // boardHeight to 10. It is zeroed so the same amount is never added twice.
+      int n = this.goalLifeGems;
+      this.boardLeft += n;
+      this.boardWidth = (-n);
+      this.boardHeight = (n >> 4);
+      this.goalLifeGems = 0;
+    } else if (paramBattleEffect.getType() == 12)
+    {
+      if (this.mode == 3) {
+        // In mode 3 the deadline is extended but capped at timeLimit, while bonusTime is not
+        // capped. Other modes take the same 3000 off elapsedTime, floored at 0.
+        this.frameTime += 3000L;
+        this.pauseTime += 3000L;
+        if (this.frameTime > this.timeLimit) {
+          this.frameTime = this.timeLimit;
+        }
+      } else {
+        this.lastTime -= 3000L;
+        this.animType = 3;
+        if (this.lastTime < 0L) {
+          this.lastTime = 0L;
+        }
+      }
+    }
+    BattleEffect localBattleEffect1 = paramBattleEffect;
+    // An item with both links null is not in the list. Because itemList is a head sentinel, a
+    // linked item always has a previous, so the dereference below holds.
+    if ((localBattleEffect1.next == null) && (localBattleEffect1.previous == null)) {
+      throw new IllegalArgumentException("ListItem: remove item not in a list");
+    }
+    if (localBattleEffect1.next != null) {
+      localBattleEffect1.next.previous = localBattleEffect1.previous;
+    }
+    localBattleEffect1.previous.next = localBattleEffect1.next;
+    localBattleEffect1.next = null;
+    localBattleEffect1.previous = null;
+  }
+
+  private void clearItems()
+  {
+    // The successor is fetched before unlinking because unlinkEffect nulls next. Each removal also
+    // runs that type's side effect, so clearing the list can change score, timers and flags.
+    BattleEffect localBattleEffect1 = profile.next;
+    while (localBattleEffect1 != null)
+    {
+      BattleEffect localBattleEffect2 = localBattleEffect1;
+      localBattleEffect1 = getNext(localBattleEffect1);
+      unlinkEffect(localBattleEffect2);
+    }
+  }
+
+  /**
+   * Inserts right after the head sentinel itemList, so the newest item is visited first. Throws if
+   * the item still has a link.
+   */
+  static void linkFirst(BattleEffect paramBattleEffect)
+  {
+    if ((paramBattleEffect.next == null) && (paramBattleEffect.previous == null))
+    {
+      paramBattleEffect.next = profile.next;
+      if (paramBattleEffect.next != null) {
+        paramBattleEffect.next.previous = paramBattleEffect;
+      }
+      paramBattleEffect.previous = profile;
+      profile.next = paramBattleEffect;
+    }
+    else
+    {
+      throw new IllegalArgumentException("DoublyLinkedList: addFirst item already in list");
+    }
+  }
+
+  private void tickEffects()
+  {
+    for (BattleEffect localBattleEffect = profile.next; localBattleEffect != null; localBattleEffect = getNext(localBattleEffect)) {
+      localBattleEffect.render();
+    }
+  }
+
+  /**
+   * Each snapshot holds two longs per row, then the selection word, then bonusCount2 as it was
+   * before this call.
+   */
+  private void recordHistory()
+  {
+    // keep at most three snapshots, dropping the oldest
+    if (this.dragX == 3) {
+      for (int n = 0; n < 2; n++) {
+        System.arraycopy(this.highScores[(n + 1)], 0, this.highScores[n], 0, this.highScores[(n + 1)].length);
+      }
+      this.dragX = 2;
+    }
+    for (int n = 0; n < this.rows; n++)
+    {
+      // four bits per cell, 15 for empty cells
+      long l1 = 0L;
+      for (int i3 = 0; i3 < this.cols; i3++) {
+        if (this.cellStates[n][i3] >= 0) {
+          // Column i3 uses bits 4*i3 upward, so colour 5 in column 2 adds 0x500.
+          l1 |= (long) ((this.cellStates[n][i3] & 0xF) << (i3 << 2));
+        } else {
+          l1 |= (long) (15 << (i3 << 2));
+        }
+      }
+      // one bit per cell whose actor is in action 2
+      long l2 = 0L;
+      for (int i3 = 0; i3 < this.cols; i3++)
+      {
+        Actor localActor;
+        if ((localActor = this.cells[n][i3]).action == 2) {
+          l2 |= (long) (1 << i3);
+        }
+      }
+      this.highScores[this.dragX][(n << 1)] = l1;
+      this.highScores[this.dragX][((n << 1) + 1)] = l2;
+    }
+    // selCol goes in the low byte and selRow in the next, so selCol 3 with selRow 4 stores 0x0403.
+    // A value of -1 is stored as 0xFF.
+    this.highScores[this.dragX][(this.highScores[this.dragX].length - 2)] = (this.selCol & 0xFF);
+    long[] arrayOfLong1 = this.highScores[this.dragX];
+    int n = arrayOfLong1.length;
+    arrayOfLong1[(n - 2)] |= (long) ((this.selRow & 0xFF) << 8);
+    this.highScores[this.dragX][(this.highScores[this.dragX].length - 1)] = this.dragY;
+    if (this.cursorY == 9) {
+      this.dragY += 1;
+    }
+    this.dragX += 1;
+  }
+
+  private static boolean hasAnyEntry()
+  {
+    if (keyRepeatCount >= 0) {
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean hasThreeEntries()
+  {
+    if (2 <= keyRepeatCount) {
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean hasTwoEntries()
+  {
+    if (1 <= keyRepeatCount) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Together the entry checks hold exactly when entryCount >= 0. entryCount is the highest page
+   * index, and -1 means there are no pages.
+   */
+  private boolean isPlayable()
+  {
+    return (this.mode == 1) && (keyRepeatCount != -1) && (!hasAnyFlag(this.cursorY, 4)) && ((hasAnyEntry()) || (hasThreeEntries()) || (hasTwoEntries()));
+  }
+
+  private void handleInput()
+  {
+    if (!Keys.isPressed(4112) && !Keys.isPressed(32))
+    {
+      if (Keys.isPressed(32770)) {
+        // The loop below stops only at a page whose amount is at most boardOffsetY. It is entered
+        // only when page 0 qualifies, because otherwise it would never stop.
+        if (this.keyRepeats[0] <= this.timeBonus) {
+          do {
+            // Wraps over pages 0 to entryCount.
+            lastKeyCode = ((lastKeyCode + 1) % (keyRepeatCount + 1));
+          } while (this.keyRepeats[lastKeyCode] > this.timeBonus);
+          return;
+        }
+      }
+      else if (Keys.isPressed(513)) {
+        if (this.keyRepeats[0] <= this.timeBonus) {
+          do {
+            lastKeyCode -= 1;
+            if (lastKeyCode < 0) {
+              lastKeyCode = keyRepeatCount;
+            }
+          } while (this.keyRepeats[lastKeyCode] > this.timeBonus);
+          return;
+        }
+      }
+      else if (Keys.isPressed(524352)) {
+        applyState(4);
+        setBusy(true);
+      }
+    }
+    else if (this.keyRepeats[lastKeyCode] <= this.timeBonus)
+    {
+      // Confirming spends the page's keyRepeats amount from boardOffsetY. Pages whose amount is
+      // above it do nothing.
+      this.timeBonus -= this.keyRepeats[lastKeyCode];
+      this.noHint = true;
+      switch (lastKeyCode)
+      {
+        case 0:
+          unlockedFeatures |= 524288;
+          changeState(6);
+          break;
+
+        case 1:
+          unlockedFeatures |= 2097152;
+          this.paused = true;
+          this.timerStopTime = 0L;
+          clearSprites();
+          spawnSprites();
+          break;
+
+        case 2:
+          unlockedFeatures |= 1048576;
+          clearSprites();
+          this.paused = false;
+          setDialogAction((byte)1);
+          this.active = true;
+          break;
+
+        default:
+          break;
+      }
+      setBusy(false);
+      // -1 in either coordinate means no pending animation. The cell's motion is reset only when
+      // the cell is not empty (-1).
+      if ((this.anchorY != -1) && (this.flashCounter != -1))
+      {
+        if (this.cellStates[this.anchorY][this.flashCounter] != -1) {
+          this.cells[this.anchorY][this.flashCounter].motion.setStage(2);
+        }
+        this.flashCounter = -1;
+        this.anchorY = -1;
+        this.anchorX = 0;
+      }
+      applyState(4);
+    }
+  }
+
+  /**
+   * Every flag test returns false for index -1 without reading the table.
+   */
+  private static boolean hasAllFlags(int paramInt1, int paramInt2) {
+    return (paramInt1 != -1) && ((tileFlagTable[paramInt1] & paramInt2) == paramInt2);
+  }
+
+  private static boolean hasAnyFlag(int paramInt1, int paramInt2) {
+    return (paramInt1 != -1) && ((tileFlagTable[paramInt1] & paramInt2) != 0);
+  }
+
+  private static boolean hasAllIntFlags(int paramInt1, int paramInt2) {
+    return (paramInt1 != -1) && ((objectFlagTable[paramInt1] & paramInt2) == paramInt2);
+  }
+
+  public static final boolean hasAnyIntFlag(int paramInt1, int paramInt2) {
+    return (paramInt1 != -1) && ((objectFlagTable[paramInt1] & paramInt2) != 0);
+  }
+
+  public static final boolean hasAllByteFlags(int paramInt1, int paramInt2) {
+    return (paramInt1 != -1) && ((levelParamTable[paramInt1] & paramInt2) == paramInt2);
+  }
+
+  private static boolean hasAnyByteFlag(int paramInt1, int paramInt2) {
+    return (paramInt1 != -1) && ((levelParamTable[paramInt1] & paramInt2) != 0);
+  }
+
+  public final int getMode() {
+    return this.mode;
+  }
+
+  /**
+   * Scans a record stream for the first opcode 3 and returns its short. Other listed opcodes are
+   * skipped by their payload size, which must match the data, and an unlisted opcode consumes only
+   * its own byte. Returns -1 when no opcode 3 is found or anything fails.
+   */
+  public static int readBitmapValue(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    short s = -1;
+    try
+    {
+      ResourceStream localObject = null;
+      if (paramInt1 == 1) {
+        // There are four slots per entry. paramInt2 zero picks slot 1, otherwise slot 2, so
+        // paramInt4 3 with paramInt2 0 reads index 13.
+        int bodyOffset = paramInt2 == 0 ? 1 : 2;
+        localObject = new ResourceStream(characterResources[paramInt3][(paramInt4 << 2) + bodyOffset]);
+        while (localObject.available() > 0) {
+          byte imageOp = (byte) localObject.read();
+          if (imageOp == 0) {
+            localObject.skip(6L);
+          } else if (imageOp == 1) {
+            localObject.skip(2L);
+          } else if (imageOp == 2) {
+            localObject.skip(5L);
+          } else if (imageOp == 4) {
+            localObject.skip(2L);
+          } else if (imageOp == 3) {
+            s = localObject.readShort();
+            break;
+          }
+        }
+      } else if (paramInt1 == 2) {
+        // There are three slots per entry here and two in kind 3 below.
+        localObject = new ResourceStream(enemyResources[paramInt3][(paramInt4 * 3)]);
+        while (localObject.available() > 0) {
+          byte imageOp = (byte) localObject.read();
+          if (imageOp == 0) {
+            localObject.skip(6L);
+          } else if (imageOp == 10) {
+            localObject.skip(6L);
+          } else if (imageOp == 3) {
+            s = localObject.readShort();
+            break;
+          }
+        }
+      } else if (paramInt1 == 3) {
+        localObject = new ResourceStream(itemResources[(paramInt4 << 1)]);
+        while (localObject.available() > 0) {
+          byte imageOp = (byte) localObject.read();
+          if (imageOp == 0) {
+            localObject.skip(6L);
+          } else if (imageOp == 1) {
+            localObject.skip(2L);
+          } else if (imageOp == 4) {
+            localObject.skip(2L);
+          } else if (imageOp == 3) {
+            s = localObject.readShort();
+            break;
+          }
+        }
+      }
+      // For a kind other than 1, 2 or 3, localObject is still null here. The exception is caught
+      // and -1 is returned.
+      localObject.close();
+      System.gc();
+    }
+    catch (Exception ex) {
+    }
+    return s;
+  }
+
+  /**
+   * Layout is 4 skipped bytes, width, height, then height rows of width bytes, indexed [y][x].
+   * Sizes are signed bytes, so values above 127 make the allocation fail. Returns null on any
+   * error.
+   */
+  private static byte[][] readGrid(int paramInt)
+  {
+    try
+    {
+      ResourceStream localObject = new ResourceStream(paramInt);
+      localObject.skip(4L);
+      byte width = (byte) localObject.read();
+      byte height;
+      byte[][] grid = new byte[height = (byte) localObject.read()][width];
+      for (int y = 0; y < height; y++) {
+        for (int x = 0; x < width; x++) {
+          grid[y][x] = ((byte) localObject.read());
+        }
+      }
+      return grid;
+    }
+    catch (Exception t) {
+      return null;
+    }
+  }
+
+  private void readHints(int paramInt) {
+    this.moveLimit = -1;
+    byte[] tileList1 = null;
+    byte[] tileList2 = null;
+    byte[] tileList3 = null;
+    int limitCount = -1;
+    try
+    {
+      // Reads slot 0 of the four slots per entry in bitmapRows.
+      ResourceStream localObject = new ResourceStream(characterResources[this.colorA][(paramInt << 2)]);
+      // number of directly preceding records with the same opcode
+      int n = 0;
+      byte prevCode = -1;
+      while (localObject.available() > 0)
+      {
+        byte opcode = (byte) localObject.read();
+        // Only a run of identical opcodes grows a list, and an interruption restarts it, so 5, 6,
+        // 5 leaves one entry in tileList1.
+        n = prevCode == opcode ? n + 1 : 0;
+        prevCode = opcode;
+        switch (opcode)
+        {
+          case 5: {
+            byte[] tempBuffer = new byte[1];
+            tempBuffer[0] = ((byte) localObject.read());
+            if (n > 0) {
+              byte[] sourceArray = tileList1;
+              tileList1 = new byte[n + 1];
+              System.arraycopy(sourceArray, 0, tileList1, 0, sourceArray.length);
+              System.arraycopy(tempBuffer, 0, tileList1, sourceArray.length, tempBuffer.length);
+            } else {
+              tileList1 = tempBuffer;
+            }
+            break;
+          }
+          case 6: {
+            byte[] tempBuffer = new byte[1];
+            tempBuffer[0] = ((byte) localObject.read());
+            if (n > 0) {
+              byte[] sourceArray = tileList2;
+              tileList2 = new byte[n + 1];
+              System.arraycopy(sourceArray, 0, tileList2, 0, sourceArray.length);
+              System.arraycopy(tempBuffer, 0, tileList2, sourceArray.length, tempBuffer.length);
+            } else {
+              tileList2 = tempBuffer;
+            }
+            break;
+          }
+          case 7: {
+            byte[] tempBuffer = new byte[1];
+            tempBuffer[0] = ((byte) localObject.read());
+            if (n > 0) {
+              byte[] sourceArray = tileList3;
+              tileList3 = new byte[n + 1];
+              System.arraycopy(sourceArray, 0, tileList3, 0, sourceArray.length);
+              System.arraycopy(tempBuffer, 0, tileList3, sourceArray.length, tempBuffer.length);
+            } else {
+              tileList3 = tempBuffer;
+            }
+            break;
+          }
+          case 8: {
+            localObject.skip(1L);
+            break;
+          }
+          case 9: {
+            localObject.skip(1L);
+            // Opcode 9 layout is one skipped byte, the int, then two skipped bytes.
+            limitCount = localObject.readInt();
+            localObject.skip(2L);
+            break;
+          }
+          default:
+            break;
+        }
+      }
+      localObject.close();
+      System.gc();
+    }
+    catch (Exception localException1) { }
+    // moveLimit is the last opcode 9 value read before the end of the stream or an error, or -1 if
+    // there was none.
+    this.moveLimit = limitCount;
+  }
+
+  private void readLevelMap(int paramInt) {
+    this.frameIndex = -1;
+    this.direction = -1;
+    this.actionKind = -1;
+    this.difficultyTier = -1;
+    this.boardLayout = null;
+    this.cursorY = -1;
+    this.stepCounter = -1;
+    this.timeLimit = 0L;
+    this.blinkPhase = -1;
+    // These locals shadow the static shortTable and byteTable, so only this method's copies are
+    // filled here.
+    short[] shortTable = null;
+    byte[] byteTable = null;
+    int[] intArray = null;
+    long timeValue = 0L;
+    int[] triplets = null;
+    try
+    {
+      ResourceStream intBuffer = new ResourceStream(paramInt);
+      // number of directly preceding records with the same opcode
+      int readCount = 0;
+      byte prevByte = -1;
+      while (intBuffer.available() > 0) {
+        byte currByte = (byte) intBuffer.read();
+        if (prevByte == currByte) {
+          readCount++;
+        }
+        else {
+          readCount = 0;
+        }
+        prevByte = currByte;
+        switch (currByte)
+        {
+          case 0: {
+            short[] shorts;
+            (shorts = new short[4])[0] = intBuffer.readShort();
+            shorts[1] = intBuffer.readShort();
+            shorts[2] = ((short) (intBuffer.read() & 0xFF));
+            shorts[3] = ((short) (intBuffer.read() & 0xFF));
+            // Only an unbroken run grows the array. If another opcode comes in between, a later
+            // opcode 0 record starts over. The size is (readCount + 1) * 4 because + binds before
+            // <<, so the third record of a run gives 12 shorts.
+            if (readCount > 0) {
+              short[] previous = shortTable;
+              shortTable = new short[readCount + 1 << 2];
+              System.arraycopy(previous, 0, shortTable, 0, previous.length);
+              System.arraycopy(shorts, 0, shortTable, previous.length, shorts.length);
+            }
+            else {
+              shortTable = shorts;
+            }
+            break;
+          }
+          case 1: {
+            byte[] tempByte;
+            (tempByte = new byte[2])[0] = (byte) intBuffer.read();
+            tempByte[1] = (byte) intBuffer.read();
+            if (readCount > 0) {
+              byte[] previous = byteTable;
+              byteTable = new byte[readCount + 1 << 1];
+              System.arraycopy(previous, 0, byteTable, 0, previous.length);
+              System.arraycopy(tempByte, 0, byteTable, previous.length, tempByte.length);
+            }
+            else {
+              byteTable = tempByte;
+            }
+            break;
+          }
+          case 2: {
+            (intArray = new int[3])[0] = ((byte) intBuffer.read());
+            intArray[1] = -1;
+            intArray[2] = intBuffer.readInt();
+            break;
+          }
+          case 3: {
+            intBuffer.skip(8L);
+            break;
+          }
+          case 4: {
+            // The product is at most 32767 * 1000, so it cannot overflow the int.
+            timeValue = intBuffer.readShort() * 1000;
+            break;
+          }
+          case 10: {
+            (intArray = new int[3])[0] = ((byte) intBuffer.read());
+            intArray[1] = ((byte) intBuffer.read());
+            intArray[2] = intBuffer.readInt();
+            break;
+          }
+          case 11: {
+            int[] tempInt;
+            (tempInt = new int[3])[0] = intBuffer.readInt();
+            tempInt[1] = intBuffer.readInt();
+            tempInt[2] = intBuffer.readInt();
+            if (readCount > 0) {
+              int[] previous = triplets;
+              triplets = new int[(readCount + 1) * 3];
+              System.arraycopy(previous, 0, triplets, 0, previous.length);
+              System.arraycopy(tempInt, 0, triplets, previous.length, tempInt.length);
+            }
+            else {
+              triplets = tempInt;
+            }
+            break;
+          }
+          case 12: {
+            intBuffer.skip(4L);
+            break;
+          }
+          case 13: {
+            this.selRow = ((byte) intBuffer.read());
+            this.selCol = ((byte) intBuffer.read());
+            break;
+          }
+          default:
+            break;
+        }
+      }
+      intBuffer.close();
+      System.gc();
+    }
+    catch (Exception localException1) { }
+    try
+    {
+      // Needs at least two consecutive opcode 0 records, since indices 4 and 5 are the first two
+      // shorts of the second record. With fewer, the exception is caught below and every later
+      // field keeps its reset value.
+      this.frameIndex = ((byte) shortTable[0]);
+      this.direction = ((byte) shortTable[1]);
+      this.actionKind = ((byte) shortTable[4]);
+      this.difficultyTier = ((byte) shortTable[5]);
+      if (this.mode == 0) {
+        this.cursorY = modeSequence[this.stageIndex];
+        // triplets holds three values per kind2, and selection picks one of them.
+        this.stepCounter = triplets[(3 * this.stageIndex + this.selection)];
+        if (this.cursorY == 0)
+        {
+          byte[] temp = byteTable;
+          // Keeps only the first hits pairs, so hits 3 keeps 6 bytes. hits is then reset to 0.
+          byteTable = new byte[this.stepCounter << 1];
+          System.arraycopy(temp, 0, byteTable, 0, this.stepCounter << 1);
+          this.stepCounter = 0;
+        }
+        else if (this.cursorY == 6)
+        {
+          byte[] temp = byteTable;
+          // Drops the two pairs before the final pair. Example with 10 bytes: the new array has 6,
+          // bytes 0-3 are kept and bytes 8-9 move to 4-5.
+          byteTable = new byte[byteTable.length - 4];
+          System.arraycopy(temp, 0, byteTable, 0, byteTable.length - 2);
+          System.arraycopy(temp, temp.length - 2, byteTable, byteTable.length - 2, 2);
+        }
+        else
+        {
+          byte[] tempbyte = byteTable;
+          byteTable = new byte[byteTable.length - 4];
+          // Drops the last two pairs.
+          System.arraycopy(tempbyte, 0, byteTable, 0, byteTable.length);
+        }
+      }
+      if (byteTable != null)
+      {
+        this.boardLayout = new byte[byteTable.length >> 1][2];
+        byte[] tempBuffer = byteTable;
+        byte[][] tempBuffer2 = new byte[byteTable.length >> 1][2];
+        for (int i3 = 0; i3 < tempBuffer.length; i3 += 2)
+        {
+          byte[] res;
+          (res = new byte[2])[0] = tempBuffer[i3];
+          res[1] = tempBuffer[(i3 + 1)];
+          tempBuffer2[(i3 >> 1)] = res;
+        }
+        this.boardLayout = tempBuffer2;
+      }
+      // An opcode 2 or 10 record overrides the mode 0 values above. Opcode 2 always sets cellMode
+      // to -1.
+      if (intArray != null) {
+        this.cursorY = ((byte) intArray[0]);
+        if ((this.variant == 1) && (hasAllFlags(this.cursorY, 4))) {
+          this.cursorY = 3;
+        }
+        this.blinkPhase = ((byte) intArray[1]);
+        this.stepCounter = intArray[2];
+      }
+      if ((this.mode != 1) && (this.mode != 0)) {
+        this.timeLimit = timeValue;
+      }
+      else
+      {
+        // Modes 0 and 1 get 30% more time, computed in long, so 60000 becomes 78000.
+        this.timeLimit = (timeValue * 13L / 10L);
+      }
+      if (this.mode == 2)
+      {
+        // count the cells of each colour on the board
+        byte[][] arrayOfByte = new byte[10][2];
+        // Negative cells are empty and skipped. The table holds at most ten distinct values, and c
+        // counts the rows in use.
+        int c = 0;
+        for (int i3 = 0; i3 < this.rows; i3++)
+        {
+          for (int i5 = 0; i5 < this.cols; i5++)
+          {
+            if (this.cellStates[i3][i5] >= 0)
+            {
+              boolean found = false;
+              for (int n = 0; n < c; n++)
+              {
+                if (this.cellStates[i3][i5] == arrayOfByte[n][0])
+                {
+                  arrayOfByte[n][1] = ((byte) (arrayOfByte[n][1] + 1));
+                  found = true;
+                  break;
+                }
+              }
+              if (!found)
+              {
+                arrayOfByte[c][0] = this.cellStates[i3][i5];
+                arrayOfByte[c][1] = 1;
+                c++;
+              }
+            }
+          }
+        }
+        if (c > 0)
+        {
+          this.boardLayout = new byte[c][2];
+          for (int i3 = 0; i3 < c; i3++) {
+            this.boardLayout[i3][0] = arrayOfByte[i3][0];
+            this.boardLayout[i3][1] = arrayOfByte[i3][1];
+          }
+        }
+        // Mode 2 requires an opcode 2 or 10 record. cellFlags becomes 9 plus its first value, so
+        // 0-3 map to 9-12.
+        this.cursorY = ((byte) (9 + intArray[0]));
+        if (this.cursorY == 9) {
+          this.stepCounter = intArray[2];
+        } else if (this.cursorY == 10) {
+          this.blinkPhase = ((byte) intArray[1]);
+          this.stepCounter = intArray[2];
+        } else if (this.cursorY == 11) {
+          this.blinkPhase = ((byte) intArray[1]);
+          this.stepCounter = intArray[2];
+        } else if (this.cursorY == 12) {
+          this.stepCounter = intArray[2];
+        }
+      }
+      // Mode 3 always ends with cellFlags 13, whatever the records set.
+      if (this.mode == 3) {
+        this.cursorY = 13;
+      }
+    }
+    catch (Exception localException4)
+    {
+      System.out.println(new StringBuffer("exc in mapping :").append(localException4).toString());
+    }
+  }
+
+  private void drawHintFrame(Graphics2 paramGraphics2, int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 6: 
+      drawHighlightBox(paramGraphics2, 13, 517);
+      return;
+    case 7: 
+      drawHighlightBox(paramGraphics2, 9, 612);
+      return;
+    case 8: 
+      drawHighlightBox(paramGraphics2, 595, 612);
+      return;
+    case 9: 
+      drawHighlightBox(paramGraphics2, 14, 15);
+      return;
+    default: 
+      return;
+    }
+  }
+
+  private void handleMenuInput()
+  {
+    if (Keys.isPressed(32770)) {
+      this.menuLast = ((this.menuLast + 1) % this.bonusNames.length);
+      return;
+    }
+    if (Keys.isPressed(513)) {
+      // Adding the length before the modulo keeps the result non-negative, so 0 wraps to length -
+      // 1.
+      this.menuLast = ((this.menuLast + this.bonusNames.length - 1) % this.bonusNames.length);
+      return;
+    }
+    if ((Keys.isPressed(4112)) || (Keys.isPressed(32)))
+    {
+      switch (this.menuLast) {
+        case 0: {
+          autoLevel = !autoLevel;
+          return;
+        }
+        case 1: {
+          if (hasAllFlags(this.cursorY, 8192)) {
+            this.boardLeft += 5000;
+          }
+          return;
+        }
+        case 2: {
+          this.timeBonus += 10;
+          return;
+        }
+        case 3: {
+          musicLoaded = !musicLoaded;
+          break;
+        }
+        default:
+          break;
+      }
+      return;
+    }
+    if (Keys.isPressed(524352)) {
+      applyState(6);
+    }
+  }
+
+  private void drawBonusPanel()
+  {
+    // Leaving still draws this frame's panel.
+    if (Keys.isPressed(524352)) {
+      applyState(6);
+    }
+    TextRenderer.setFont(GameCore.fonts[0]);
+    // The text starts two font heights above the screen centre.
+    GameCore.showScores(this.infoTiles, (GameCore.screenHeight >> 1) - (TextRenderer.getFontHeight() << 1), -1);
+  }
+
+  private void drawTilePanel()
+  {
+    GameCore.showScores(this.statusTiles, Loadable.storyPanelHeight, 431);
+    if ((Keys.isPressed(4112)) || (Keys.isPressed(32))) {
+      GameCore.startAdventure(this.mode, this.colorA, this.cursorIndex, (byte) -1);
+    }
+  }
+
+    // ---- from GameCanvas.12.java
+
+	// Draws the left and right soft key labels in the bottom corners of the screen.
+	private void drawSoftKeys() {
+		FrameSet sheet = AssetTable.frameSets[0];
+		byte leftKey = GameCore.selectionRow;
+		byte rightKey = GameCore.selectionColumn;
+		int baseHeight = sheet.getFrameHeight(0, 0);
+		int iconSize = sheet.getFrameHeight(8, 0);
+		int leftY = GameCore.screenHeight - baseHeight;
+		// Key -1 draws nothing. 5 shows the counter, and values of 100 or more show frame 11 of
+		// sprite 19 in place of digits. 7 shows the toggle state; any other key uses frame key +
+		// 2.
+		if (leftKey != -1) {
+			if (leftKey == 5) {
+				int counterHeight = sheet.getFrameHeight(7, 0);
+				int counterY = GameCore.screenHeight - counterHeight;
+				sheet.drawFrame(7, 0, counterY, 0);
+				sheet.drawFrame(8, 3, counterY, 0);
+				if (timeBonus < 100) {
+					GameCore.drawNumber((long) timeBonus, iconSize + 3 + 2, counterY + 5);
+				} else {
+					AssetTable.frameSets[19].drawFrame(11, iconSize + 3 + 2, counterY + 5, 0);
+				}
+			} else if (leftKey == 7) {
+				sheet.drawFrame(0, 0, leftY, 0);
+				if (busy) {
+					sheet.drawFrame(9, 0, leftY, 0);
+				} else {
+					sheet.drawFrame(10, 0, leftY, 0);
+				}
+			} else {
+				sheet.drawFrame(0, 0, leftY, 0);
+				sheet.drawFrame(leftKey + 2, 0, leftY, 0);
+			}
+		}
+		int baseWidth = sheet.getFrameWidth(0, 0);
+		int rightBaseHeight = sheet.getFrameHeight(0, 0);
+		int rightY = GameCore.screenHeight - rightBaseHeight;
+		if (rightKey != -1) {
+			int rightX = GameCore.screenWidth - baseWidth;
+			if (rightKey == 5) {
+				int counterHeight = sheet.getFrameHeight(7, 0);
+				int counterWidth = sheet.getFrameWidth(7, 0);
+				int screenWidth = GameCore.screenWidth;
+				int counterY = GameCore.screenHeight - counterHeight;
+				sheet.drawFrame(7, screenWidth, counterY, 1);
+				int counterX = GameCore.screenWidth - counterWidth;
+				sheet.drawFrame(8, counterX + 3, counterY, 0);
+				if (timeBonus < 100) {
+					GameCore.drawNumber((long) timeBonus, counterX + iconSize + 3 + 2, counterY + 5);
+					return;
+				}
+				AssetTable.frameSets[19].drawFrame(11, counterX + iconSize + 3 + 2, counterY + 5, 0);
+				return;
+			}
+			if (rightKey == 7) {
+				sheet.drawFrame(1, rightX, rightY, 0);
+				if (busy) {
+					sheet.drawFrame(9, rightX, rightY, 0);
+					return;
+				}
+				sheet.drawFrame(10, rightX, rightY, 0);
+				return;
+			}
+			sheet.drawFrame(1, rightX, rightY, 0);
+			sheet.drawFrame(rightKey + 2, rightX, rightY, 0);
+		}
+	}
+
+	public static long currentMillis() {
+		return resourceIndex<1?0:System.currentTimeMillis();
+	}
+
+	public static InputStream getResourceStream(Class cls, String path) {
+		if (resourceIndex >= 1) {
+			if (cls != null) {
+				return cls.getResourceAsStream(path);
+			}
+			// Without a class, a leading "/" makes the name absolute; otherwise it would resolve
+			// relative to java.lang.
+			if (!path.startsWith("/")) {
+				path = "/" + path;
+			}
+			return "".getClass().getResourceAsStream(path);
+		}
+		return null;
+	}
+
+	// RC4 key schedule
+	private void initKeyState(byte[] key) {
+		for (int i = 0; i < 256; i++) {
+			this.keyStates[i] = (byte) i;
+		}
+		int stateIndex = 0;
+		for (int i = 0; i < 256; i++) {
+			int keyIndex = i % key.length;
+			// Bytes are signed, but the & 0xFF masks the sum so the index wraps correctly modulo
+			// 256 either way.
+			stateIndex = (stateIndex + this.keyStates[i] + key[keyIndex]) & 0xFF;
+			byte tmp = this.keyStates[i];
+			this.keyStates[i] = this.keyStates[stateIndex];
+			this.keyStates[stateIndex] = tmp;
+		}
+		// mapWidth and mapHeight hold the RC4 i and j between crypt calls. Resetting them here
+		// restarts the keystream.
+		this.keyPressed = 0;
+		this.keyReleased = 0;
+	}
+
+	private static final int hashString(String s) {
+		byte[] bytes = s.getBytes();
+		int hash = 147;
+		try {
+			for (int i = bytes.length; i > 0;) {
+				// Walks bytes from last to first; * binds before ^. Signed bytes sign-extend
+				// before the XOR, and overflow wraps. An empty string returns 147.
+				hash = hash * 147 ^ bytes[--i];
+			}
+			return hash;
+		} catch (Exception e) {
+			return hash;
+		}
+	}
+
+	// Reverses the simple per-character string encoding.
+	private String obfu(String s) {
+		char[] c = new char[s.length()];
+		s.getChars(0, s.length(), c, 0);
+		int x = (char) 0;
+		for (int len = 0; len < c.length; len++) {
+			// Parsed as (c - 1) ^ index, so each character's key depends on its position.
+			c[len] = (char) (c[len] - 1 ^ x++);
+		}
+		return new String(c);
+	}
+
+	// RC4 keystream applied to the input
+	private void crypt(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) {
+		int i = keyPressed;
+		int stateIndex = keyReleased;
+		int inputIndex;
+		int outputIndex;
+		for (int k = 0; k<length; k++) {
+
+			i = (i + 1) & 0xFF;
+			stateIndex = (stateIndex + this.keyStates[i]) & 0xFF;
+			byte tmp = this.keyStates[i];
+			this.keyStates[i] = this.keyStates[stateIndex];
+
+			this.keyStates[stateIndex] = tmp;
+			inputIndex = inputOffset + k;
+			outputIndex = outputOffset + k;
+			output[outputIndex] = (byte) (input[inputIndex] ^ this.keyStates[(this.keyStates[i] + this.keyStates[stateIndex]) & 0xFF]);
+		}
+		// Saving i and j lets a later crypt call continue the same keystream.
+		this.keyPressed = i;
+		this.keyReleased = stateIndex;
+	}
+
+	// SHA-1 initial state
+	private final void resetHash() {
+		this.keyHeld = 1732584193;
+		this.pointerX = 0xEFCDAB89;
+		this.pointerY = 0x98BADCFE;
+		this.screenWidth = 271733878;
+		this.screenHeight = 0xC3D2E1F0;
+		this.lastPaint = 0L;
+		this.paintCount = 0;
+		this.chunk = new byte[64];
+		this.pixels = new int['P'];
+	}
+
+	private static void writeInt(byte[] dst, int offset, int value) {
+		dst[offset] = (byte) (value >>> 24);
+		dst[(offset + 1)] = (byte) (value >>> 16);
+		dst[(offset + 2)] = (byte) (value >>> 8);
+		dst[(offset + 3)] = (byte) value;
+	}
+
+	// SHA-1 compression of one 64-byte block
+	private void processBlock(byte[] block, int offset) {
+		int[] words = this.pixels;
+		for (int i = 0; i < 16; i++) {
+			// The first byte needs no mask, since << 24 pushes its sign bits out of the int.
+			words[i] = ((block[offset] << 24) | ((block[(offset + 1)] & 0xFF) << 16) 
+					| ((block[(offset + 2)] & 0xFF) << 8) | (block[(offset + 3)] & 0xFF));
+			offset += 4;
+		}
+		for (int i = 16; i < 80; i++) {
+			words[i] = (words[(i - 3)] ^ words[(i - 8)] ^ words[(i - 14)] ^ words[(i - 16)]);
+			words[i] = (words[i] << 1 | words[i] >>> 31);
+			
+		}
+		int a = this.keyHeld;
+		int b = this.pointerX;
+		int c = this.pointerY;
+		int d = this.screenWidth;
+		int e = this.screenHeight;
+		int i = 0;
+		while (i < 20) {
+			int t = (a << 5 | a >>> 27) + (b & c | (b ^ 0xFFFFFFFF) & d) + e + words[(i++)] + 1518500249;
+			e = d;
+			d = c;
+			c = b << 30 | b >>> 2;
+			b = a;
+			a = t;
+		}
+		while (i < 40) {
+			int t = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[(i++)] + 1859775393;
+			e = d;
+			d = c;
+			c = b << 30 | b >>> 2;
+			b = a;
+			a = t;
+		}
+		while (i < 60) {
+			int t = (a << 5 | a >>> 27) + (b & c | b & d | c & d) + e + words[(i++)] - 1894007588;
+			e = d;
+			d = c;
+			c = b << 30 | b >>> 2;
+			b = a;
+			a = t;
+		}
+		while (i < 80) {
+			int t = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[(i++)] - 899497514;
+			e = d;
+			d = c;
+			c = b << 30 | b >>> 2;
+			b = a;
+			a = t;
+		}
+		this.keyHeld += a;
+		this.pointerX += b;
+		this.pointerY += c;
+		this.screenWidth += d;
+		this.screenHeight += e;
+		// seedMillis counts message bits: 512 per 64-byte block.
+		this.lastPaint += 512L;
+	}
+
+	private final void finishHash(byte[] output, int offset) {
+		if (this.chunk != null) {
+			int bufferLength = this.paintCount;
+			int i = 56;
+			// Bit length is the processed blocks plus the buffered bytes times 8. Example: 3
+			// buffered bytes after one block gives 512 + 24 = 536.
+			long bitLength = this.lastPaint + (bufferLength << 3);
+			this.chunk[(bufferLength++)] = Byte.MIN_VALUE;
+			// With more than 56 bytes used, the 8-byte length no longer fits, so one extra
+			// zero-padded block is processed first.
+			if (bufferLength > 56) {
+				while (bufferLength < 64) {
+					this.chunk[(bufferLength++)] = 0;
+				}
+				processBlock(this.chunk, 0);
+				bufferLength = 0;
+			}
+			while (bufferLength < i) {
+				this.chunk[(bufferLength++)] = 0;
+			}
+			i = 60;
+			writeInt(this.chunk, i - 4, (int) (bitLength >> 32));
+			writeInt(this.chunk, i, (int) bitLength);
+			processBlock(this.chunk, 0);
+			// Buffers are dropped after finishing. A repeat call only rewrites the final state,
+			// and updateHash needs resetHash before reuse.
+			this.chunk = null;
+			this.pixels = null;
+		}
+		writeInt(output, offset, this.keyHeld);
+		writeInt(output, offset + 4, this.pointerX);
+		writeInt(output, offset + 8, this.pointerY);
+		writeInt(output, offset + 12, this.screenWidth);
+		writeInt(output, offset + 16, this.screenHeight);
+	}
+
+	private final byte[] digest() {
+		byte[] output = new byte[20];
+		finishHash(output, 0);
+		return output;
+	}
+
+	private final void updateHash(byte[] data, int offset, int length) {
+		int i;
+		// Fill a partial buffer first. If the new bytes still fall short of a block, they are all
+		// appended by the copy below.
+		if (this.paintCount > 0) {
+			i = 64 - this.paintCount;
+			if (length >= i) {
+				System.arraycopy(data, offset, this.chunk, this.paintCount, i);
+				processBlock(this.chunk, 0);
+				this.paintCount = 0;
+				offset += i;
+				length -= i;
+			}
+		}
+		while (length >= 64) {
+			processBlock(data, offset);
+			offset += 64;
+			length -= 64;
+		}
+		System.arraycopy(data, offset, this.chunk, this.paintCount, length);
+		this.paintCount += length;
+	}
+
+	public static Displayable getCurrentDisplayable() {
+		Displayable d = Display.getDisplay(midlet).getCurrent();
+		if(d==null)
+			return null;
+		return resourceIndex<1?null:Display.getDisplay(midlet).getCurrent();
+	}
+
+	private void enableRender() {
+		resourceIndex++;
+	}
+
+	private static int readInt(byte[] data, int offset) {
+		return ((data[offset] & 0xFF) << 24 | (data[(offset + 1)] & 0xFF) << 16
+				| (data[(offset + 2)] & 0xFF) << 8 | data[(offset + 3)] & 0xFF);
+	}
+
+	// Decrypts a payload (version byte, salt, RC4 body) and verifies its trailing SHA-1.
+	private byte[] decryptData(byte[] key, byte[] enc) {
+		// Layout: byte 0 must equal inputDelay (2), bytes 1-7 are salt, the rest is RC4
+		// ciphertext. 36 is the minimum: 8 header bytes, then an 8-byte inner header and a 20-byte
+		// SHA-1 trailer inside the plaintext.
+		int length = enc.length;
+		if ((length < 36) || (enc[0] != displayMode)) {
+			throw new IllegalArgumentException();
+		}
+		resetHash();
+		// RC4 key is SHA-1(salt + key), so the keystream differs per salt even with the same key.
+		updateHash(enc, 1, 7);
+		updateHash(key, 0, key.length);
+		initKeyState(digest());
+		byte[] opengl2 = new byte[length - 8];
+		crypt(enc, 8, opengl2, 0, length - 8);
+		// A second reset is required because finishHash drops the buffers; the check hash covers
+		// the 8 header bytes plus all plaintext before the 20-byte trailer.
+		resetHash();
+		updateHash(enc, 0, 8);
+		updateHash(opengl2, 0, length - 28);
+		byte[] hash = digest();
+		for (int i = 0; i < 20; ++i) {
+			if (hash[i] != opengl2[(length - 28 + i)]) {
+				throw new IllegalArgumentException();
+			}
+		}
+		// The inner header is a big-endian length, then a word that must be -1. The copy takes
+		// length-36 bytes, so dataLength below that makes arraycopy throw; above it leaves
+		// trailing zeros.
+		int dataLength = readInt(opengl2, 0);
+		int reserved = readInt(opengl2, 4);
+		byte[] resultData = new byte[dataLength];
+		if (reserved != -1) {
+			throw new IllegalArgumentException();
+		}
+		System.arraycopy(opengl2, 8, resultData, 0, length - 36);
+		return resultData;
+	}
+
+	private byte[] loadKey() {
+		try {
+			byte[] key = new byte[16];
+			System.arraycopy(obfu("89212g?f").getBytes(), 0, key, 0, 8);
+			System.arraycopy(obfu("2ab45266").getBytes(), 0, key, 8, 8);
+			return decryptData(key, data);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void loadResources() {
+		try {
+			data = loadKey();
+			int offset = 0;
+			for (int i = 0; i < cachedStrings.length; ++i) {
+				// The first 80 bytes hold packed big-endian values, one per resource name. The
+				// image data starts at byte 80.
+				cachedStrings[i] = ((data[offset] & 0xFF) << 24 | (data[(offset + 1)] & 0xFF) << 16 
+						| (data[(offset + 2)] & 0xFF) << 8 | data[(offset + 3)] & 0xFF) + "";
+				offset += 4;
+			}
+			backgroundImage = Image.createImage(data, 80, data.length - 80);
+			data = null;
+			if (backgroundImage == null) {
+				midlet.notifyDestroyed();
+			}
+		} catch (Exception e) {
+			data = null;
+			midlet.notifyDestroyed();
+		}
+	}
+
+	private static final void DrawEffect(Graphics g, String str, int x, int y) {
+		// Four black copies offset by one pixel give a 1-pixel outline under the white text.
+		// Anchor 20 is TOP | LEFT.
+		g.setColor(0);
+		g.drawString(str, x, y - 1, 20);
+		g.drawString(str, x - 1, y, 20);
+		g.drawString(str, x + 1, y, 20);
+		g.drawString(str, x, y + 1, 20);
+		g.setColor(16777215);
+		g.drawString(str, x, y, 20);
+	}
+
+	public GameCanvas(MIDlet midlet){
+		GameCanvas.midlet = midlet;
+		this.tickCount = 64;
+		this.tickTime = 2048L;
+		this.startTime = 0L;
+		loadResources();
+		setFullScreenMode(true);
+		Display.getDisplay(midlet).setCurrent(this);
+	}
+
+	public void run() {
+		// Time counts only while shown, 64 per frame up to 2048, so 32 shown frames. Each frame
+		// sleeps to fill 64 ms. baseSeed ends at 2048, which the check methods subtract.
+		while (startTime < tickTime) {
+			if (isShown()) {
+				long currentTime = System.currentTimeMillis();
+				tickFrame();
+				repaint();
+				serviceRepaints();
+				int remaining = (int) (System.currentTimeMillis() - currentTime);
+				if (remaining < tickCount) {
+					try {
+						Thread.sleep(tickCount - remaining);
+					} catch (Exception e) {
+					}
+				}
+				startTime += tickCount;
+			}
+		}
+		// After this, currentMillis, getResourceStream and getCurrentDisplayable stop returning 0
+		// or null, and paint stops drawing.
+		enableRender();
+		try {
+			startMidlet();
+		} catch (Exception e) {
+		}
+	}
+
+	public void startMidlet() throws Exception
+	{
+		((SDKMIDlet) midlet)._a_a();
+		((SDKMIDlet) midlet)._b_b();
+	}
+
+	private void tickFrame() {
+		
+	}
+
+	public void start(){
+		Thread gt = new Thread(this);
+		gt.start();
+	}
+
+	public void paint(Graphics g) {
+		if(resourceIndex<1) {
+			// Decodes one name per frame, 20 in all. The 32 frames of the wait loop leave time to
+			// finish before the checks read entries 2, 5 and 19.
+			if (stringOffset < 20) {
+				cachedStrings[stringOffset] = obfu(cachedStrings[stringOffset]);
+				++stringOffset;
+			}
+			g.setColor(0);
+			g.fillRect(0, 0, getWidth(), getHeight());
+			g.setColor(16777215);
+			if (backgroundImage != null) {
+				// Anchor 3 is HCENTER | VCENTER, centring the image on screen.
+				g.drawImage(backgroundImage, getWidth() / 2, getHeight() / 2, 3);
+			}
+			return;
+		}
+	}
+
+	// True when the decoded value no longer matches its stored check value.
+	public static boolean checkSeedPart19() {
+		return integrityLongTenth != hashString(cachedStrings[19]) - startTime;
+	}
+
+	/**
+	 * Same mismatch test for entry 2. Like the others, it expects baseSeed to have reached its
+	 * final value.
+	 */
+	public static boolean checkSeedPart2() {
+		return integrityIntSecond != hashString(cachedStrings[2]) - startTime;
+	}
+
+	public static boolean checkSeedPart5() {
+		return integrityLongThird != hashString(cachedStrings[5]) - startTime;
+	}
 }

@@ -199,7 +199,7 @@ public final class GameCore implements AppListener, ResourceLoader {
             // 读取进度
             progress = readInt();
             unlockBits = readInt();
-            GameCanvas.activeStateFlags = readInt();
+            GameCanvas.unlockedFeatures = readInt();
             starBits = readShort();
 
             // 读取其他数据
@@ -244,7 +244,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         GameCore.keyHandled = false;
         GameCore.timer.stopAll();
         if (GameCore.state == 2) {
-            GameCore.adventure.updatePhase();
+            GameCore.adventure.handleInterrupt();
         }
     }
 
@@ -360,13 +360,13 @@ public final class GameCore implements AppListener, ResourceLoader {
      */
     public static void startAdventure(byte mode, byte tier, byte stage, byte slot) {
         adventure = new GameCanvas();
-        GameCore.adventure.loadTileData(mode, tier, stage, slot);
+        GameCore.adventure.loadScene(mode, tier, stage, slot);
         setState(2);
     }
 
     public static void startChallenge(byte tier, byte size, byte tileId, byte shopItem) {
         adventure = new GameCanvas();
-        GameCore.adventure.loadStage((byte) 0, size, tileId, shopItem);
+        GameCore.adventure.loadLevel((byte) 0, size, tileId, shopItem);
         setState(2);
     }
 
@@ -477,7 +477,7 @@ public final class GameCore implements AppListener, ResourceLoader {
             }
             case 2: {
                 timer.stopAll();
-                adventure.resetRound();
+                adventure.beginPlay();
                 break;
             }
         }
@@ -1555,7 +1555,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         GameCore.pieceMaskD = 0;
         GameCore.pieceMaskE = 0;
         GameCore.unlockBits = 0;
-        GameCanvas.activeStateFlags = 0;
+        GameCanvas.unlockedFeatures = 0;
         GameCore.bestTimes = new int[11];
         for (int i = 0; i < GameCore.bestTimes.length; ++i) {
             GameCore.bestTimes[i] = -1;
@@ -1631,7 +1631,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         writeInt(GameCore.progress);
 
         writeInt(GameCore.unlockBits);
-        writeInt(GameCanvas.activeStateFlags);
+        writeInt(GameCanvas.unlockedFeatures);
 
         writeShort(GameCore.starBits);
 
@@ -1809,7 +1809,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         GameCore.scrollX = 0;
         final Text records = new Text();
         final Text collectionText = new Text();
-        if (getAdventure().getScore() == 3) {
+        if (getAdventure().getMode() == 3) {
             if (step >= 5) {
                 TextRenderer.loadString(585, collectionText);
                 GameCore.textLines[0] = collectionText;
