@@ -4,10 +4,13 @@ package com.ea.sdk;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import unnamed.GameCanvas;
+
 /**
  * The full-screen canvas, its frame loop and the key state. Each key is one bit: 1 up, 2 down,
  * 4 left, 8 right, 16 fire, 32 left soft key, 64 right soft key, 1 << (7 + n) digit n, 1 << 17
- * '*', 1 << 18 '#', 1 << 19 clear, 1 << 21 and 1 << 22 volume up and down.
+ * '*', 1 << 18 '#', 1 << 19 clear, 1 << 21 and 1 << 22 volume up and down. The loop runs a frame
+ * while the canvas is the current screen, on the clock of the start-up screen.
  */
 public class Keys extends Canvas implements Runnable {
     /** The frame length in ms. */
@@ -120,7 +123,9 @@ public class Keys extends Canvas implements Runnable {
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
-            frame(start);
+            if (GameCanvas.getCurrentDisplayable() == this) {
+                frame(GameCanvas.currentMillis());
+            }
             try {
                 Thread.sleep(Math.max(1, FRAME - (System.currentTimeMillis() - start)));
             } catch (InterruptedException e) {

@@ -6,9 +6,12 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
+import unnamed.GameCanvas;
+
 /**
  * A stream over resource id, the file /res/id among the game's resources. Shorts and ints are
- * signed and big-endian. A missing resource reads as empty.
+ * signed and big-endian. A missing resource reads as empty, and so does every resource until the
+ * start-up screen is done.
  */
 public class ResourceStream extends InputStream {
     private final byte[] data;
@@ -45,7 +48,7 @@ public class ResourceStream extends InputStream {
 
     /** The whole of resource id; empty when it is missing. */
     public static byte[] loadBytes(int id) {
-        InputStream in = ResourceStream.class.getResourceAsStream("/res/" + id);
+        InputStream in = GameCanvas.getResourceStream(ResourceStream.class, "/res/" + id);
         return in == null ? new byte[0] : readAll(in);
     }
 

@@ -9,7 +9,7 @@ import unnamed.GameCore;
 /** The MIDlet base: application properties, quitting, and the start of the game. */
 public abstract class SDKMIDlet extends MIDlet {
     private static SDKMIDlet instance;
-    private static Keys keys;
+    static Keys keys;
 
     protected SDKMIDlet() {
         instance = this;

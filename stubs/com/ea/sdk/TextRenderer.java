@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import unnamed.GameCanvas;
+
 /**
  * The string table, the languages of /hdr, the current font and graphics, text drawing and
  * wrapping, and the save records. /hdr holds one language name a line (UTF-8); string pack p of
@@ -44,7 +46,7 @@ public class TextRenderer {
 
     /** Loads string pack p of the current language; with no such pack the table stays. */
     public static void loadStrings(int p) {
-        InputStream in = ResourceStream.class.getResourceAsStream("/strings/" + language + "-" + p + ".txt");
+        InputStream in = GameCanvas.getResourceStream(TextRenderer.class, "/strings/" + language + "-" + p + ".txt");
         if (in != null) {
             strings = lines(ResourceStream.readAll(in));
             pack = p;

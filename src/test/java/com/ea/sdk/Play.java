@@ -1,0 +1,87 @@
+package com.ea.sdk;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+import unnamed.GameCanvas;
+
+/**
+ * Test helper and test MIDlet: starts the game in MicroEmulator's headless host behind the
+ * start-up check, then drives its frames by hand on a clock of its own.
+ */
+public final class Play extends SDKMIDlet {
+    private static Play midlet;
+    private static long clock = 100000;
+    private static Image screen;
+
+    protected void startApp() {
+        synchronized (Play.class) {
+            if (midlet == null) {
+                midlet = this;
+                Play.class.notifyAll();
+            }
+        }
+    }
+
+    /** Starts the host once, puts the start-up code's fields as a passed check leaves them, and creates the game. */
+    public static synchronized void start() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] { "--rms", "memory", "--propertiesjad", "src/main/jad/game.jad", "--appclassloader", "system", Play.class.getName() });
+            while (midlet == null) {
+                Play.class.wait();
+            }
+            set("midlet", midlet);
+            set("resourceIndex", new Integer(1));
+            set("cachedStrings", new String[] { "", "", "a", "", "", "b", "", "", "", "", "", "", "", "", "", "", "", "", "", "c" });
+            set("startTime", new Long(2048));
+            Method hash = GameCanvas.class.getDeclaredMethod("hashString", String.class);
+            hash.setAccessible(true);
+            set("integrityIntSecond", new Integer(((Integer) hash.invoke(null, "a")).intValue() - 2048));
+            set("integrityLongThird", new Long(((Integer) hash.invoke(null, "b")).intValue() - 2048L));
+            set("integrityLongTenth", new Long(((Integer) hash.invoke(null, "c")).intValue() - 2048L));
+            screen = Image.createImage(320, 240);
+        }
+        midlet._a_a();
+    }
+
+    /** Shows the canvas and starts its own frame loop. */
+    public static void show() {
+        midlet._b_b();
+    }
+
+    /** One frame of ms milliseconds, painted into an off-screen image. */
+    public static void frame(int ms) {
+        clock += ms;
+        keys.frame(clock);
+        Keys.listener.paint(new Graphics2(screen.getGraphics()));
+    }
+
+    public static void frames(int n) {
+        for (int k = 0; k < n; k++) {
+            frame(Keys.FRAME);
+        }
+    }
+
+    /** Presses and releases the key with this MIDP key code, then runs a frame. */
+    public static void press(int code) {
+        keys.keyPressed(code);
+        keys.keyReleased(code);
+        frame(Keys.FRAME);
+    }
+
+    public static Object get(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
