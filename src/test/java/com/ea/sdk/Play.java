@@ -30,7 +30,7 @@ public final class Play extends SDKMIDlet {
     /** Starts the host once, puts the start-up code's fields as a passed check leaves them, and creates the game. */
     public static synchronized void start() throws Exception {
         if (midlet == null) {
-            Headless.main(new String[] { "--rms", "memory", "--propertiesjad", "src/main/jad/game.jad", "--appclassloader", "system", Play.class.getName() });
+            Headless.main(new String[] { "--rms", "memory", "--propertiesjad", "src/main/jad/game.jad", "--appclassloader", "system", "--resizableDevice", "320", "240", Play.class.getName() });
             while (midlet == null) {
                 Play.class.wait();
             }
