@@ -53,8 +53,8 @@ public class Actor {
     private void placeAt(int row, int col) {
         // Each grid cell is 22 pixels from the AppCore origin; row 2, col 3 gives (timerA + 66,
         // timerB + 44).
-        drawX = (GameCanvas.totalScore + col * 22);
-        drawY = (GameCanvas.totalCoins + row * 22);
+        drawX = (GameCanvas.boardOriginX + col * 22);
+        drawY = (GameCanvas.boardOriginY + row * 22);
         motion.placeAt(row, col);
     }
 
@@ -125,7 +125,7 @@ public class Actor {
                     } else if (alternate) {
                         action = 0;
                         alternate = false;
-                    } else if (GameCanvas.soundEnabled) {
+                    } else if (GameCanvas.secondPlayerTurn) {
                         action = 7;
                     } else {
                         action = 6;
@@ -272,7 +272,7 @@ public class Actor {
                         break;
 
                     case 6:
-                        if (GameCanvas.soundEnabled) {
+                        if (GameCanvas.secondPlayerTurn) {
                             animId = 39;
                             seqIndex = 1;
                         } else if (alternate) {
@@ -285,7 +285,7 @@ public class Actor {
                         break;
 
                     case 7:
-                        if (GameCanvas.soundEnabled) {
+                        if (GameCanvas.secondPlayerTurn) {
                             animId = 39;
                             seqIndex = 2;
                         } else {
@@ -295,7 +295,7 @@ public class Actor {
                         break;
 
                     default:
-                        if (GameCanvas.soundEnabled) {
+                        if (GameCanvas.secondPlayerTurn) {
                             animId = 39;
                         } else if (alternate) {
                             // With alternate set the plain attack is skipped: this drops to stage

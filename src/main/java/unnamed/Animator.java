@@ -41,8 +41,8 @@ public final class Animator {
     }
 
     public final void placeAt(int row, int col) {
-        baseX = GameCanvas.totalScore + col * 22;
-        baseY = GameCanvas.totalCoins + row * 22;
+        baseX = GameCanvas.boardOriginX + col * 22;
+        baseY = GameCanvas.boardOriginY + row * 22;
     }
 
     public final void setActionAndStage(byte id, int newStage) {

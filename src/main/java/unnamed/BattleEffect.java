@@ -176,7 +176,7 @@ public final class BattleEffect {
          break;
       case 6:
          // Type 6 is hidden while key 131072 is held or debugMode is on.
-         if(!Keys.isDown(131072) && !GameCanvas.soundEnabled) {
+         if(!Keys.isDown(131072) && !GameCanvas.secondPlayerTurn) {
             this.animation.drawFrame(this.x, this.y, 0);
          }
          break;

@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
  * methods.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private boolean started;
+    private boolean comboArmed;
     private static short[] tileFlagTable;
     private static int[] objectFlagTable;
     private static byte[] levelParamTable;
@@ -38,232 +38,232 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte selection;
     private byte slot;
     private boolean dirty;
-    private int moveLimit;
-    private byte frameIndex;
-    private byte direction;
-    private byte actionKind;
-    private byte difficultyTier;
-    private byte cursorY;
-    private byte blinkPhase;
-    private int stepCounter;
-    private int sceneImageId;
-    private int sceneMusicId;
-    private int sceneTilesId;
-    private int countdown;
+    private int bonusGoalValue;
+    private byte backgroundFrameSet;
+    private byte backgroundFrame;
+    private byte boardFrameSet;
+    private byte boardFrameBase;
+    private byte levelType;
+    private byte targetGemType;
+    private int goalAmount;
+    private int resultTextId;
+    private int titleTextId;
+    private int goalTextId;
+    private int storyTextId;
     private long timeLimit;
-    static int totalScore;
-    static int totalCoins;
+    static int boardOriginX;
+    static int boardOriginY;
     private Actor[][] cells;
-    private byte[][] cellStates;
-    private int[][] cellValues;
+    private byte[][] cellGems;
+    private int[][] cellMatchFlags;
     private int rows;
     private int cols;
-    private int[] rowCounts;
-    private byte[][] boardLayout;
-    private byte[] buffer;
-    private int scrollOffset;
-    private int phase;
-    private int cursorX;
-    private int selectedIndex;
-    private int bankIndex;
-    private byte pendingAction;
-    private int moveCount;
-    private byte dropDirection;
-    private int gaugeLevel;
-    private int timeBonus;
-    private int extraLife;
-    private int chainLength;
-    private int comboCount;
-    private int comboTimer;
-    private int hits;
-    private int cascadeCount;
-    private int score;
-    private int bonusScore;
-    private int penalty;
+    private int[] rowMarkMasks;
+    private byte[][] gemSpecs;
+    private byte[] gemPool;
+    private int poolIndex;
+    private int screenState;
+    private int playPhase;
+    private int endPhase;
+    private int boardUpdateStage;
+    private byte boardStage;
+    private int loadStep;
+    private byte stageDiagonal;
+    private int stageStep;
+    private int coins;
+    private int movesMade;
+    private int specialGemsRemoved;
+    private int chainGemCount;
+    private int mochiGemCount;
+    private int specialCellCount;
+    private int extraDropCount;
+    private int gemSlotCount;
+    private int hudSlide;
+    private int gemSlotMask;
     private int initialTime;
-    private int touchRow;
-    private int touchCol;
-    private int dragX;
-    private int dragY;
-    private long[][] highScores;
-    private Animator activeEffect;
-    private Animator queuedEffect;
+    private int crushCount;
+    private int gemFrameBase;
+    private int undoCount;
+    private int goalProgress;
+    private long[][] undoHistory;
+    private Animator swapTileA;
+    private Animator swapTileB;
     private boolean animating;
     private byte moveType;
-    private boolean busy;
-    private boolean noHint;
-    private boolean paused;
-    private boolean active;
-    private static int lastKeyCode;
-    private static int keyRepeatCount;
-    private int[] keyCodes;
-    private int[] keyRepeats;
-    private long lastTime;
-    private long frameTime;
-    private long elapsedTime;
-    private long pauseTime;
-    private int frameCounter;
-    private int nextState;
-    private long baseSeed;
-    private byte speedTier;
-    private int cursorCol;
+    private boolean softKeyEnabled;
+    private boolean itemUsed;
+    private boolean hintItemActive;
+    private boolean freezeActive;
+    private static int shopIndex;
+    private static int shopLastIndex;
+    private int[] shopTextIds;
+    private int[] shopCosts;
+    private long levelClock;
+    private long timeLeft;
+    private long playMillis;
+    private long bonusTime;
+    private int segmentTime;
+    private int tickCounter;
+    private long sweepTimer;
+    private byte sweepFlags;
+    private int sweepDiagonal;
     private int selRow;
     private int selCol;
-    private int targetRow;
-    private int targetCol;
-    private int swapRow;
-    private int swapCol;
-    private byte swapDirection;
-    private byte swapStage;
-    private int anchorX;
-    private int anchorY;
-    private int flashCounter;
-    private int cellOffset;
-    private int blankCount;
-    private int baseScore;
-    private boolean gameOver;
-    private int bonusBase;
-    private int animStage;
-    private int animMode;
-    private int targetScore;
-    private int tileCount;
-    private int scoreBeforeClear;
-    private int gemsCleared;
-    private int lastKey;
-    private int lastTouchX;
-    private int idleCount;
-    private int markedCount;
-    private int bonusCount;
-    private int countdownFrames;
-    private byte animTick;
-    private byte animFrame;
-    private long animStartTime;
-    private long lastUpdateTime;
-    private long idleStartTime;
-    private byte animType;
-    private Sequencer actor;
-    private Sequencer rival;
-    private int boardWidth;
-    private int boardHeight;
-    private int boardLeft;
-    private int boardTop;
-    private int chain;
-    private int chainBonus;
-    private int seedMillis;
-    private int panelHeight;
-    public static boolean soundEnabled;
-    private static boolean vibrationEnabled;
-    private boolean bonusPending;
-    private boolean bonusGiven;
-    private int bonusOffset;
-    private int delayStep;
-    private int targetLifeGems;
+    private int prevCursorRow;
+    private int prevCursorCol;
+    private int cursorOffsetX;
+    private int cursorOffsetY;
+    private byte cursorFrame;
+    private byte moveDirection;
+    private int placeState;
+    private int pickRow;
+    private int pickCol;
+    private int firstMatchCount;
+    private int secondMatchCount;
+    private int largestMatch;
+    private boolean cursorMoving;
+    private int bannerKind;
+    private int bannerMode;
+    private int bannerStage;
+    private int bannerStyle;
+    private int bannerBandHeight;
+    private int bannerBandStep;
+    private int bannerColor;
+    private int bannerSubTextId;
+    private int bannerTextId;
+    private int bannerDismissKey;
+    private int bannerX;
+    private int bannerVelX;
+    private int bannerTicks;
+    private byte freezeState;
+    private byte warningState;
+    private long warningTime;
+    private long freezeTime;
+    private long clockTickPhase;
+    private byte timeFlash;
+    private Sequencer freezeAnim;
+    private Sequencer clockAnim;
+    private int scoreDelta;
+    private int scoreDeltaStep;
+    private int playerScore;
+    private int gemBonus;
+    private int maxCombo;
+    private int currentCombo;
+    private int matchedCount;
+    private int specialMatchedCount;
+    public static boolean secondPlayerTurn;
+    private static boolean aiMoved;
+    private boolean skipGaugeAction;
+    private boolean goalMessageShown;
+    private int playerOneCells;
+    private int playerTwoCells;
+    private int goalType;
     private int levelTarget;
     private int levelGoalCount;
-    private boolean saveGeneratedGems;
-    private int optionIndex;
-    private int optionCount;
+    private boolean savedShowGoal;
+    private int savedGoalValue;
+    private int confirmKind;
     private static int[] hintCosts;
-    private static int[] hintCounts;
-    private int helpX;
-    private int helpY;
-    private int helpPage;
+    private static int[] resultValues;
+    private int countUpOffset;
+    private int countUpStep;
+    private int resultsPanelHeight;
     private com.ea.sdk.Text titleText;
     private static int[] bonusIcons;
-    private static int[] bonusValues;
-    private boolean dailyChallenge;
-    private Sequencer companion;
-    private byte companionState;
-    private int capturedValue;
-    private long localTimeTotal;
-    private boolean timerStopped;
-    private long timerStopTime;
-    private int[] dropColumns;
-    private int[] dropRows;
-    private boolean musicOn;
+    private static int[] resultStats;
+    private boolean comboAnimOn;
+    private Sequencer comboAnim;
+    private byte gaugeAction;
+    private int gaugeFill;
+    private long gaugeTime;
+    private boolean timeWarningBlink;
+    private long hintIdleTime;
+    private int[] possibleMoves;
+    private int[] linkRecords;
+    private boolean hintEffectsShown;
     private static final int[] menuIds;
-    private int[] bonusItemIds;
-    private String[] bonusNames;
-    private static boolean autoLevel;
-    private static boolean musicLoaded;
-    private int menuFirst;
-    private int menuLast;
+    private int[] optionItemIds;
+    private String[] cheatNames;
+    private static boolean cheatOneMoveWin;
+    private static boolean cheatTimerStop;
+    private int pauseMenuIndex;
+    private int optionMenuIndex;
     private com.ea.sdk.Text textBuffer;
     private com.ea.sdk.Text timeText;
-    private short[] menuItems;
-    private short[] hudLayout;
-    private com.ea.sdk.Text hintText;
-    private int hintLine;
+    private short[] summaryLines;
+    private short[] goalLines;
+    private com.ea.sdk.Text goalText;
+    private int messageTextId;
     private short[] infoTiles;
-    private boolean hintShown;
-    private boolean infoShown;
+    private boolean rewardAlreadyGiven;
+    private boolean rewardGivenThisGame;
     private com.ea.sdk.Sprite backBuffer;
     private com.ea.sdk.Graphics2 backBufferGraphics;
     private int[] markedBits;
     private int[] matchRowMask;
-    private int chainCounter;
-    private int gridLeft;
-    private int gridTop;
-    private int gridRight;
-    private int gridBottom;
-    private int hoverRow;
-    private int hoverCol;
-    private int hintDirection;
-    private int hintTimer;
-    private int fallDelay;
-    private boolean fallPending;
-    private int endState;
+    private int groupSize;
+    private int otherCursorRow;
+    private int otherCursorCol;
+    private int otherPrevRow;
+    private int otherPrevCol;
+    private int aiTargetRow;
+    private int aiTargetCol;
+    private int aiDirection;
+    private int aiTick;
+    private int aiDelay;
+    private boolean timeUp;
+    private int endReason;
     private com.ea.sdk.Text messageText;
-    private short[] iconTiles;
-    private int iconCount;
-    private short[] bonusTiles;
-    private int bonusTileCount;
-    private short[] statusTiles;
-    private static int enabledFeatures;
-    static int unlockedFeatures;
-    private static int featureCount;
-    private static boolean featuresLoaded;
-    private static int lastFeature;
-    private static com.ea.sdk.Text statusText;
+    private short[] textLines;
+    private int textLineCount;
+    private short[] bannerLines;
+    private int bannerLineCount;
+    private short[] dialogLines;
+    private static int enabledTips;
+    static int shownTips;
+    private static int currentTip;
+    private static boolean tipChained;
+    private static int currentTipTextId;
+    private static com.ea.sdk.Text currentTipText;
     private boolean canPlayAnim;
-    private int savedX;
+    private int popupX;
     private int messageY;
-    private int facing;
-    private int animId;
-    private int animFrameStep;
-    private int anchorOffsetX;
-    private int anchorOffsetY;
+    private int popupSide;
+    private int popupIcon;
+    private int popupIconFrame;
+    private int popupIconX;
+    private int popupIconY;
     private int phaseTimer;
     private int cellCol;
     private int cellRow;
     private int directionMask;
-    private int fallSpeed;
-    private int listHeight;
-    private boolean blinking;
-    private int blinkCounter;
-    private static int levelNumber;
-    private static int worldNumber;
-    private int[][] drops;
-    private int dropCount;
-    private static int tutorialStep;
-    private com.ea.sdk.Text buttonLabel;
-    private com.ea.sdk.Text buttonHint;
-    private static int bestCombo;
-    private int lastScore;
-    private short[] rankThresholds;
-    private short[] scoreTable;
-    private short[] multiplierTable;
-    private short[] bonusTable;
-    private short[] speedTable;
-    private int goalLifeGems;
-    private int currentLevel;
-    private int maxTime;
-    private int totalObstacles;
-    private int pendingRefresh;
-    private static BattleEffect profile;
-    private int[] colorPalette;
-    private int dazzleColors;
-    private int dazzleIndex;
+    private int popupHeight;
+    private int popupTargetHeight;
+    private boolean popupWaiting;
+    private int popupTicks;
+    private static int popupPhase;
+    private static int queuedTips;
+    private int[][] tipQueue;
+    private int tipQueueCount;
+    private static int speechState;
+    private com.ea.sdk.Text speechLine;
+    private com.ea.sdk.Text speechLine2;
+    private static int speechScore;
+    private int lastTimeWarning;
+    private short[] speechEase;
+    private short[] comboMilestoneBonus;
+    private short[] gaugeBasePoints;
+    private short[] gaugeMultipliers;
+    private short[] comboTextIds;
+    private int speechBonus;
+    private int speechEaseIndex;
+    private int speechX;
+    private int speechY;
+    private int starRevealWidth;
+    private static BattleEffect effectList;
+    private int[] cheatKeys;
+    private int cheatLength;
+    private int cheatProgress;
     private static String[] cachedStrings;
     private static byte[] data;
     private int stringOffset = 0;
@@ -340,26 +340,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         sequence[3] = 3;
         modeSequence = sequence;
         levelResources = new short[]{457, 458, 459, 460, 461, 462, 463, 464};
-        totalScore = 0;
-        totalCoins = 0;
-        lastKeyCode = 0;
-        keyRepeatCount = 0;
-        soundEnabled = false;
-        vibrationEnabled = false;
+        boardOriginX = 0;
+        boardOriginY = 0;
+        shopIndex = 0;
+        shopLastIndex = 0;
+        secondPlayerTurn = false;
+        aiMoved = false;
         hintCosts = new int[]{432, 607, 608, 434, 478, 479, 480, 481, 482, 483, 435};
-        hintCounts = new int[11];
+        resultValues = new int[11];
         bonusIcons = new int[]{337, 340, 343, 334};
-        bonusValues = new int[11];
+        resultStats = new int[11];
         menuIds = new int[]{10, 516, 13, 57, 58, 595, 9};
-        enabledFeatures = 0;
-        unlockedFeatures = 0;
-        featureCount = 0;
-        featuresLoaded = false;
-        lastFeature = -1;
-        levelNumber = 0;
-        worldNumber = 0;
-        tutorialStep = 0;
-        bestCombo = 0;
+        enabledTips = 0;
+        shownTips = 0;
+        currentTip = 0;
+        tipChained = false;
+        currentTipTextId = -1;
+        popupPhase = 0;
+        queuedTips = 0;
+        speechState = 0;
+        speechScore = 0;
         Object placeholder = null;
         byte[] scratch = new byte[6944];
         try {
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fields set to -1 here are treated as unset until loadLevel or loadScene overwrites them.
      */
     public GameCanvas() {
-        this.started = false;
+        this.comboArmed = false;
         this.stageMusicIds = new short[]{152, 153, 154, 155};
         this.mode = -1;
         this.colorA = -1;
@@ -388,112 +388,112 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.selection = -1;
         this.slot = -1;
         this.dirty = false;
-        this.moveLimit = -1;
+        this.bonusGoalValue = -1;
         this.timeLimit = 0L;
         this.rows = 0;
         this.cols = 0;
-        this.scrollOffset = 0;
-        this.selectedIndex = -1;
-        this.moveCount = 0;
-        this.dropDirection = 0;
-        this.timeBonus = 0;
-        this.extraLife = 0;
-        this.chainLength = 0;
-        this.comboCount = 0;
-        this.comboTimer = 0;
-        this.hits = 0;
-        this.cascadeCount = 0;
-        this.score = 0;
-        this.bonusScore = 0;
-        this.penalty = 0;
+        this.poolIndex = 0;
+        this.endPhase = -1;
+        this.loadStep = 0;
+        this.stageDiagonal = 0;
+        this.coins = 0;
+        this.movesMade = 0;
+        this.specialGemsRemoved = 0;
+        this.chainGemCount = 0;
+        this.mochiGemCount = 0;
+        this.specialCellCount = 0;
+        this.extraDropCount = 0;
+        this.gemSlotCount = 0;
+        this.hudSlide = 0;
+        this.gemSlotMask = 0;
         this.initialTime = -5;
-        this.touchRow = 0;
-        this.touchCol = 0;
-        this.activeEffect = null;
-        this.queuedEffect = null;
+        this.crushCount = 0;
+        this.gemFrameBase = 0;
+        this.swapTileA = null;
+        this.swapTileB = null;
         this.animating = false;
         this.moveType = -1;
-        this.busy = false;
-        this.noHint = false;
-        this.keyCodes = new int[]{43, 46, 44};
-        this.keyRepeats = new int[]{3, 3, 6};
-        this.nextState = 0;
-        this.animStage = 0;
-        this.animMode = 0;
-        this.lastKey = -1;
-        this.lastTouchX = -1;
-        this.idleCount = -1;
-        this.boardWidth = 0;
-        this.boardHeight = 0;
-        this.boardLeft = 0;
-        this.boardTop = 0;
-        this.chain = 0;
-        this.chainBonus = 0;
-        this.seedMillis = 0;
-        this.panelHeight = 0;
-        this.bonusPending = false;
-        this.bonusOffset = 0;
-        this.delayStep = 0;
-        this.saveGeneratedGems = false;
-        this.optionIndex = -1;
-        this.optionCount = -1;
-        this.helpX = 0;
-        this.helpY = 0;
-        this.helpPage = 0;
-        this.dailyChallenge = false;
-        this.capturedValue = 0;
-        this.timerStopTime = 0L;
-        this.musicOn = false;
-        this.bonusItemIds = new int[]{23, 24, 476};
-        this.bonusNames = new String[]{"One Move Win", "Score Boost(+5000)", "Gold Coin (+10)", "Timer Stop"};
-        this.menuFirst = 0;
-        this.menuLast = 0;
+        this.softKeyEnabled = false;
+        this.itemUsed = false;
+        this.shopTextIds = new int[]{43, 46, 44};
+        this.shopCosts = new int[]{3, 3, 6};
+        this.tickCounter = 0;
+        this.bannerMode = 0;
+        this.bannerStage = 0;
+        this.bannerSubTextId = -1;
+        this.bannerTextId = -1;
+        this.bannerDismissKey = -1;
+        this.scoreDelta = 0;
+        this.scoreDeltaStep = 0;
+        this.playerScore = 0;
+        this.gemBonus = 0;
+        this.maxCombo = 0;
+        this.currentCombo = 0;
+        this.matchedCount = 0;
+        this.specialMatchedCount = 0;
+        this.skipGaugeAction = false;
+        this.playerOneCells = 0;
+        this.playerTwoCells = 0;
+        this.savedShowGoal = false;
+        this.savedGoalValue = -1;
+        this.confirmKind = -1;
+        this.countUpOffset = 0;
+        this.countUpStep = 0;
+        this.resultsPanelHeight = 0;
+        this.comboAnimOn = false;
+        this.gaugeFill = 0;
+        this.hintIdleTime = 0L;
+        this.hintEffectsShown = false;
+        this.optionItemIds = new int[]{23, 24, 476};
+        this.cheatNames = new String[]{"One Move Win", "Score Boost(+5000)", "Gold Coin (+10)", "Timer Stop"};
+        this.pauseMenuIndex = 0;
+        this.optionMenuIndex = 0;
         this.textBuffer = new com.ea.sdk.Text();
         this.timeText = new com.ea.sdk.Text();
-        this.menuItems = null;
-        this.hintText = null;
+        this.summaryLines = null;
+        this.goalText = null;
         this.infoTiles = null;
-        this.hintShown = false;
-        this.infoShown = false;
+        this.rewardAlreadyGiven = false;
+        this.rewardGivenThisGame = false;
         this.backBuffer = null;
         this.backBufferGraphics = null;
         this.markedBits = new int[8];
-        this.chainCounter = 0;
-        this.gridLeft = 4;
-        this.gridTop = 4;
-        this.gridRight = 4;
-        this.gridBottom = 4;
-        this.hoverRow = -1;
-        this.hoverCol = -1;
-        this.hintDirection = 0;
-        this.hintTimer = 0;
-        this.fallDelay = 5;
-        this.fallPending = false;
-        this.endState = -1;
+        this.groupSize = 0;
+        this.otherCursorRow = 4;
+        this.otherCursorCol = 4;
+        this.otherPrevRow = 4;
+        this.otherPrevCol = 4;
+        this.aiTargetRow = -1;
+        this.aiTargetCol = -1;
+        this.aiDirection = 0;
+        this.aiTick = 0;
+        this.aiDelay = 5;
+        this.timeUp = false;
+        this.endReason = -1;
         this.canPlayAnim = true;
-        this.savedX = 0;
+        this.popupX = 0;
         this.messageY = Loadable.textY;
-        this.facing = 1;
-        this.animId = -1;
-        this.animFrameStep = 1;
-        this.anchorOffsetX = 0;
-        this.anchorOffsetY = 0;
+        this.popupSide = 1;
+        this.popupIcon = -1;
+        this.popupIconFrame = 1;
+        this.popupIconX = 0;
+        this.popupIconY = 0;
         this.phaseTimer = 0;
         this.cellCol = 0;
         this.cellRow = 0;
         this.directionMask = 0;
-        this.fallSpeed = 7;
-        this.listHeight = 70;
-        this.blinking = false;
-        this.blinkCounter = 0;
+        this.popupHeight = 7;
+        this.popupTargetHeight = 70;
+        this.popupWaiting = false;
+        this.popupTicks = 0;
         // Only the outer array is allocated, so each of the 10 inner arrays stays null until one
         // is assigned.
-        this.drops = new int[10][];
-        this.dropCount = 0;
-        this.buttonLabel = null;
-        this.buttonHint = null;
-        this.lastScore = 0;
-        this.rankThresholds = new short[]{100, 60, 30, 10, 5, 3, 2, 1};
+        this.tipQueue = new int[10][];
+        this.tipQueueCount = 0;
+        this.speechLine = null;
+        this.speechLine2 = null;
+        this.lastTimeWarning = 0;
+        this.speechEase = new short[]{100, 60, 30, 10, 5, 3, 2, 1};
         // Indices 0, 15, 17, 19, 21 and 23 are never assigned and stay 0.
         short[] _scoreTable = new short[25];
         _scoreTable[1] = 1;
@@ -515,22 +515,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         _scoreTable[20] = 50;
         _scoreTable[22] = 55;
         _scoreTable[24] = 60;
-        this.scoreTable = _scoreTable;
-        this.multiplierTable = new short[]{50, 100, 150, 200, 260, 320, 380, 420, 480, 550, 620, 700, 800};
-        this.bonusTable = new short[]{1, 2, 5, 10, 15, 20, 20, 20, 40, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
-        this.speedTable = new short[]{-1, -2, 597, -2, 467, -2, 597, -2, 468, -2, 597, -2, 469, -2, 597, -1, 470, -1, 597, -1, 471,
+        this.comboMilestoneBonus = _scoreTable;
+        this.gaugeBasePoints = new short[]{50, 100, 150, 200, 260, 320, 380, 420, 480, 550, 620, 700, 800};
+        this.gaugeMultipliers = new short[]{1, 2, 5, 10, 15, 20, 20, 20, 40, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
+        this.comboTextIds = new short[]{-1, -2, 597, -2, 467, -2, 597, -2, 468, -2, 597, -2, 469, -2, 597, -1, 470, -1, 597, -1, 471,
                 -1, 597, -1, 472, -1, 597, -1, 473};
-        this.goalLifeGems = 0;
-        this.currentLevel = 0;
-        this.maxTime = 40;
-        this.totalObstacles = Loadable.bottom;
-        this.pendingRefresh = 0;
-        this.colorPalette = new int[]{131072, 131072, 2048, 512, 8192, 1024, 131072};
+        this.speechBonus = 0;
+        this.speechEaseIndex = 0;
+        this.speechX = 40;
+        this.speechY = Loadable.bottom;
+        this.starRevealWidth = 0;
+        this.cheatKeys = new int[]{131072, 131072, 2048, 512, 8192, 1024, 131072};
         // This is the palette length, 7, so it must be kept in step if colorPalette changes.
-        this.dazzleColors = this.colorPalette.length;
-        this.dazzleIndex = 0;
+        this.cheatLength = this.cheatKeys.length;
+        this.cheatProgress = 0;
         this.messageText = new com.ea.sdk.Text("");
-        statusText = new com.ea.sdk.Text("");
+        currentTipText = new com.ea.sdk.Text("");
         // The back buffer is sized from GameCore's screen dimensions at construction and is not
         // resized here afterwards.
         this.backBuffer = com.ea.sdk.TextRenderer.a(GameCore.screenWidth, GameCore.screenHeight);
@@ -594,11 +594,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         this.levelTarget = targets[selection];
-        this.sceneMusicId = this.stageMusicIds[stageIndex];
+        this.titleTextId = this.stageMusicIds[stageIndex];
         // Level mode has no scene image, and its tiles id is fixed rather than read from the
         // resource.
-        this.sceneImageId = -1;
-        this.sceneTilesId = 436;
+        this.resultTextId = -1;
+        this.goalTextId = 436;
     }
 
     /**
@@ -645,17 +645,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A tag-3 record holds 2 leading bytes followed by the image, music and
                         // tiles ids, in that order.
                         in.skip(2L);
-                        this.sceneImageId = in.readShort();
+                        this.resultTextId = in.readShort();
                         // For this one colour and variant the stored music id is skipped and
                         // replaced by a fixed id, so the read position still lands on the tiles
                         // id.
                         if (this.colorA == 2 && this.variant == 1) {
                             in.skip(2L);
-                            this.sceneMusicId = 613;
+                            this.titleTextId = 613;
                         } else {
-                            this.sceneMusicId = in.readShort();
+                            this.titleTextId = in.readShort();
                         }
-                        this.sceneTilesId = in.readShort();
+                        this.goalTextId = in.readShort();
                         break;
                     }
                     in.close();
@@ -687,9 +687,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             continue;
                         }
                         in.skip(2L);
-                        this.sceneImageId = in.readShort();
-                        this.sceneMusicId = in.readShort();
-                        this.sceneTilesId = in.readShort();
+                        this.resultTextId = in.readShort();
+                        this.titleTextId = in.readShort();
+                        this.goalTextId = in.readShort();
                         break;
                     }
                     in.close();
@@ -721,9 +721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             continue;
                         }
                         in.skip(2L);
-                        this.sceneImageId = in.readShort();
-                        this.sceneMusicId = in.readShort();
-                        this.sceneTilesId = in.readShort();
+                        this.resultTextId = in.readShort();
+                        this.titleTextId = in.readShort();
+                        this.goalTextId = in.readShort();
                         break;
                     }
                     in.close();
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // This runs whether the read succeeded or failed, so item scenes always end with
                 // no scene image, while the music and tiles ids read above are kept.
-                this.sceneImageId = -1;
+                this.resultTextId = -1;
                 break;
             default:
                 break;
@@ -744,19 +744,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * state switch, so the new state starts from cleared values.
      */
     public final void beginPlay() {
-        this.endState = -1;
-        tutorialStep = 0;
-        enabledFeatures = 0;
+        this.endReason = -1;
+        speechState = 0;
+        enabledTips = 0;
         // The first two tests are implied by the third, so features are set only in mode 1 and
         // every other mode keeps enabledFeatures at 0.
         if (this.mode != 3 && this.mode != 0 && this.mode == 1) {
             if (this.colorA == 0 && this.variant == 0 && this.cursorIndex == 0) {
-                enabledFeatures = 6398;
+                enabledTips = 6398;
                 // Clearing mask 0xfe drops bits 1 to 7 of unlockedFeatures and keeps bit 0 and
                 // every bit from 8 up.
-                unlockedFeatures &= ~0xfe;
+                shownTips &= ~0xfe;
             } else {
-                enabledFeatures = 4185600;
+                enabledTips = 4185600;
             }
         }
         this.applyState(2);
@@ -766,13 +766,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.beginPlay();
         // This runs after beginPlay has entered state 2, so anything that state did to moveCount
         // is overwritten with 0 before startLevel.
-        this.moveCount = 0;
+        this.loadStep = 0;
         this.updateStage();
     }
 
     public final void handleInterrupt() {
         // Interrupts are ignored in every phase except 4.
-        if (this.phase == 4) {
+        if (this.screenState == 4) {
             this.applyState(6);
         }
     }
@@ -784,10 +784,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to seconds and the 5000/20000/30000 thresholds below.
      */
     public final void update(long delta) {
-        nextState++;
+        tickCounter++;
         // Keeps the counter within 28 bits, so it wraps to 0 and never goes negative.
-        nextState &= 0xfffffff;
-        stateSwitch: switch (phase) {
+        tickCounter &= 0xfffffff;
+        stateSwitch: switch (screenState) {
             case 1:
                 return;
             case 2:
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateItems();
                     resetCells();
                     updateTiles();
-                    switch (pendingAction) {
+                    switch (boardStage) {
                         case 1:
                             {
                                 // The intro stays in this phase while any flag-1 cell has not
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int phase;
                                             if ((phase = cells[row][col].getStage()) == -1) {
                                                 // cells start one diagonal at a time
-                                                if (row + col == dropDirection) {
+                                                if (row + col == stageDiagonal) {
                                                     cells[row][col].setStage(1);
                                                 }
                                                 allStarted = 0;
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // The diagonal index row + col runs from 0 to rows + cols - 2, so
                                 // the last diagonal starts on that tick.
-                                dropDirection++;
+                                stageDiagonal++;
                                 if (allStarted != 0) {
                                     // Once the flag-1 cells are done, every other non-empty cell
                                     // animates. If there are none, phase 2 is skipped.
@@ -868,15 +868,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3:
                             // Pauses until phaseTimer reaches 6. Phases 3 and 4 both rely on the
                             // value phaseTimer has on entry.
-                            if (gaugeLevel < 6) {
-                                gaugeLevel++;
+                            if (stageStep < 6) {
+                                stageStep++;
                                 break;
                             }
                             setStage((byte) 4);
                             break;
                         case 4:
-                            if (gaugeLevel < 6) {
-                                gaugeLevel++;
+                            if (stageStep < 6) {
+                                stageStep++;
                                 break;
                             }
                             setStage((byte) 5);
@@ -884,10 +884,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5:
                             {
                                 if (hasOtherTiles(0)) {
-                                    gaugeLevel++;
+                                    stageStep++;
                                     int row;
                                     // every third tick the next row from the bottom starts its animation
-                                    if (gaugeLevel % 3 == 0 && (row = rows - gaugeLevel / 3) >= 0) {
+                                    if (stageStep % 3 == 0 && (row = rows - stageStep / 3) >= 0) {
                                         for (int col = 0; col < cols; col++) {
                                             if (hasAnyByteFlag(cells[row][col].getAction(), 1) && cells[row][col].motion.getStage() == -1) {
                                                 cells[row][col].motion.setStage(8);
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int col = 0; col < cols; col++) {
                                         if (cells[row][col].getAction() != -1 && hasAnyByteFlag(cells[row][col].getAction(), 4)) {
                                             BattleEffect effect;
-                                            (effect = new BattleEffect()).init(9, 35, totalScore + col * 22, totalCoins + row * 22, row, col, 0);
+                                            (effect = new BattleEffect()).init(9, 35, boardOriginX + col * 22, boardOriginY + row * 22, row, col, 0);
                                             linkFirst(effect);
                                             exploded = 1;
                                         }
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Reset here so that phase 6 waits exactly 7 increments before
                                 // finishing.
-                                gaugeLevel = 0;
+                                stageStep = 0;
                                 if (exploded != 0) {
                                     setStage((byte) 6);
                                     break;
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Mode 2 has no time count-down: elapsedTime is zeroed and phase 7
                                 // is skipped.
                                 if (mode == 2) {
-                                    lastTime = 0L;
+                                    levelClock = 0L;
                                     setStage((byte) 8);
                                     break;
                                 }
@@ -925,8 +925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 6:
-                            if (gaugeLevel <= 6) {
-                                gaugeLevel++;
+                            if (stageStep <= 6) {
+                                stageStep++;
                                 break;
                             }
                             for (int row = 0; row < rows; row++) {
@@ -937,36 +937,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (mode == 2) {
-                                lastTime = 0L;
+                                levelClock = 0L;
                                 setStage((byte) 8);
                                 break;
                             }
                             setStage((byte) 7);
                             break;
                         case 7:
-                            if (lastTime > 0L) {
+                            if (levelClock > 0L) {
                                 // Drains elapsedTime by a seventh of the limit per tick. Example:
                                 // limit 70000 and elapsed 35000 drain 10000 per tick and reach 0
                                 // after 4 ticks. This requires timeLimit of at least 7, otherwise
                                 // the step is 0.
-                                lastTime -= timeLimit / 7L;
-                                if (lastTime < 0L) {
-                                    lastTime = 0L;
+                                levelClock -= timeLimit / 7L;
+                                if (levelClock < 0L) {
+                                    levelClock = 0L;
                                 }
                                 break;
                             }
-                            lastTime = 0L;
+                            levelClock = 0L;
                             setStage((byte) 8);
                             break;
                         case 8:
                             // Phases 8 and 9 both wait for the outro to reach step 3 with a count
                             // of at least 3.
-                            if (animStage == 3 && countdownFrames >= 3) {
+                            if (bannerMode == 3 && bannerTicks >= 3) {
                                 setStage((byte) 9);
                             }
                             break;
                         case 9:
-                            if (animStage == 3 && countdownFrames >= 3) {
+                            if (bannerMode == 3 && bannerTicks >= 3) {
                                 GameCore.selectLevel((short) 3, 1);
                                 setBusy(true);
                                 setDialogAction((byte) 0);
@@ -977,17 +977,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // An award is queued only when it is earned, its bit is set in
                                     // unlockedAwards and it is not yet set in shownAwards. The
                                     // first array element is the same bit: 524288 = 0x80000.
-                                    if (hasAnyEntry() && (enabledFeatures & 0x80000) != 0 && (unlockedFeatures & 0x80000) == 0) {
+                                    if (hasAnyEntry() && (enabledTips & 0x80000) != 0 && (shownTips & 0x80000) == 0) {
                                         int[] award;
                                         (award = new int[3])[0] = 524288;
                                         queueEvent(award);
                                     }
-                                    if (hasTwoEntries() && (enabledFeatures & 0x200000) != 0 && (unlockedFeatures & 0x200000) == 0) {
+                                    if (hasTwoEntries() && (enabledTips & 0x200000) != 0 && (shownTips & 0x200000) == 0) {
                                         int[] award;
                                         (award = new int[3])[0] = 2097152;
                                         queueEvent(award);
                                     }
-                                    if (hasThreeEntries() && (enabledFeatures & 0x100000) != 0 && (unlockedFeatures & 0x100000) == 0) {
+                                    if (hasThreeEntries() && (enabledTips & 0x100000) != 0 && (shownTips & 0x100000) == 0) {
                                         int[] award;
                                         (award = new int[3])[0] = 1048576;
                                         queueEvent(award);
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             // Input is read except while a round is ending. Within play state 4,
                             // only end phase 0 still accepts it.
-                            if (cursorX != 4 || selectedIndex == 0) {
+                            if (playPhase != 4 || endPhase == 0) {
                                 int continueUpdate = 1;
                                 byte primaryKey = GameCore.selectionRow;
                                 if (GameCore.selectionColumn != -1 && Keys.isPressed(524352)) {
@@ -1019,11 +1019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // this frame. updateEffects after the try still runs.
                                     continueUpdate = 0;
                                 } else if (primaryKey != -1 && Keys.isPressed(32)) {
-                                    if (cursorX == 1) {
+                                    if (playPhase == 1) {
                                         if (mode == 2) {
-                                            if (dragX > 0) {
+                                            if (undoCount > 0) {
                                                 // restore the previous board from the packed undo history
-                                                dragX--;
+                                                undoCount--;
                                                 for (int row = 0; row < rows; row++) {
                                                     // Each undo entry stores two longs per row. The even
                                                     // slot packs the gems at 4 bits per column, lowest
@@ -1033,12 +1033,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // empty, 5 is stored as 0x5F3. Because of the 4-bit
                                                     // packing, a row can hold at most 16 columns and a
                                                     // gem value of at most 14.
-                                                    long packedGems = highScores[dragX][row << 1];
-                                                    long packedKinds = highScores[dragX][(row << 1) + 1];
+                                                    long packedGems = undoHistory[undoCount][row << 1];
+                                                    long packedKinds = undoHistory[undoCount][(row << 1) + 1];
                                                     for (int col = 0; col < cols; col++) {
                                                         byte gem = (byte) (int) (packedGems & 0xfL);
                                                         packedGems >>= 4;
-                                                        cellStates[row][col] = gem == 15 ? (byte) -1 : gem;
+                                                        cellGems[row][col] = gem == 15 ? (byte) -1 : gem;
                                                     }
                                                     int col = 0;
                                                     for (; col < cols && packedKinds != 0L; packedKinds >>= 1, col++) {
@@ -1054,17 +1054,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // its low 8 bits and the cursor row in the next 8
                                                 // bits. The last long holds the score. The shift
                                                 // below is done in place on the stored entry.
-                                                selCol = (int) (highScores[dragX][highScores[dragX].length - 2] & 0xffL);
-                                                highScores[dragX][highScores[dragX].length - 2] >>= 8;
-                                                selRow = (int) (highScores[dragX][highScores[dragX].length - 2] & 0xffL);
-                                                dragY = (int) highScores[dragX][highScores[dragX].length - 1];
-                                                flashCounter = -1;
-                                                anchorY = -1;
+                                                selCol = (int) (undoHistory[undoCount][undoHistory[undoCount].length - 2] & 0xffL);
+                                                undoHistory[undoCount][undoHistory[undoCount].length - 2] >>= 8;
+                                                selRow = (int) (undoHistory[undoCount][undoHistory[undoCount].length - 2] & 0xffL);
+                                                goalProgress = (int) undoHistory[undoCount][undoHistory[undoCount].length - 1];
+                                                pickCol = -1;
+                                                pickRow = -1;
                                                 // Selection is cleared and the board goes through
                                                 // the falling/settle pass before play resumes.
                                                 changeState(3);
                                             }
-                                        } else if (mode == 1 && busy) {
+                                        } else if (mode == 1 && softKeyEnabled) {
                                             applyState(7);
                                         }
                                     }
@@ -1075,28 +1075,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     boolean moveRight = false;
                                     boolean moveUp = false;
                                     boolean moveDown = false;
-                                    if (soundEnabled && hasTimerFlag()) {
-                                        if (!vibrationEnabled) {
-                                            hintTimer++;
+                                    if (secondPlayerTurn && hasTimerFlag()) {
+                                        if (!aiMoved) {
+                                            aiTick++;
                                             // The AI acts once every aiDelay frames, so aiDelay
                                             // must be positive.
-                                            hintTimer %= fallDelay;
-                                            if (hintTimer == 0) {
-                                                if (flashCounter != -1 && anchorY != -1) {
+                                            aiTick %= aiDelay;
+                                            if (aiTick == 0) {
+                                                if (pickCol != -1 && pickRow != -1) {
                                                     // Direction codes: 1 up, 2 down, 4 right, 8 left.
                                                     // The same codes are used for aiDirection and for
                                                     // the bits of possibleMoves.
-                                                    moveLeft = hintDirection == 8;
-                                                    moveRight = hintDirection == 4;
-                                                    moveUp = hintDirection == 1;
-                                                    moveDown = hintDirection == 2;
-                                                } else if (hoverRow != -1 && hoverCol != -1) {
-                                                    if (hoverRow == selRow && hoverCol == selCol) {
+                                                    moveLeft = aiDirection == 8;
+                                                    moveRight = aiDirection == 4;
+                                                    moveUp = aiDirection == 1;
+                                                    moveDown = aiDirection == 2;
+                                                } else if (aiTargetRow != -1 && aiTargetCol != -1) {
+                                                    if (aiTargetRow == selRow && aiTargetCol == selCol) {
                                                         select = true;
                                                     } else {
                                                         // step the cursor towards the target, going around blocked cells
-                                                        int rowDiff = hoverRow - selRow;
-                                                        int colDiff = hoverCol - selCol;
+                                                        int rowDiff = aiTargetRow - selRow;
+                                                        int colDiff = aiTargetCol - selCol;
                                                         // Moves along the axis with the larger distance,
                                                         // with ties going to rows. A blocked neighbour on
                                                         // that axis makes it sidestep along the other axis.
@@ -1153,15 +1153,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                     }
                                                 } else {
-                                                    if (dropColumns == null || dropColumns.length <= 0) {
+                                                    if (possibleMoves == null || possibleMoves.length <= 0) {
                                                         // no known moves: pick a filled neighbour of an empty cell
                                                         for (int row = 0; row < rows; row++) {
                                                             for (int col = 0; col < cols; col++) {
                                                                 if (cells[row][col].isGrounded() && cells[row][col].getMotionAction() == -1) {
                                                                     int leftFilled = col > 0 && cells[row][col - 1].isGrounded()
-                                                                            && cellStates[row][col - 1] != -1 ? 1 : 0;
+                                                                            && cellGems[row][col - 1] != -1 ? 1 : 0;
                                                                     int rightFilled = col < cols - 1 && cells[row][col + 1].isGrounded()
-                                                                            && cellStates[row][col + 1] != -1 ? 1 : 0;
+                                                                            && cellGems[row][col + 1] != -1 ? 1 : 0;
                                                                     int side = 0;
                                                                     if (leftFilled != 0 && rightFilled != 0) {
                                                                         // Math.abs(Integer.MIN_VALUE) is still negative, but
@@ -1178,35 +1178,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // left. Setting row and col to their limits ends
                                                                     // both loops after the first hit.
                                                                     if (side == 1) {
-                                                                        hoverRow = row;
-                                                                        hoverCol = col - 1;
-                                                                        hintDirection = 4;
+                                                                        aiTargetRow = row;
+                                                                        aiTargetCol = col - 1;
+                                                                        aiDirection = 4;
                                                                         row = rows;
                                                                         col = cols;
                                                                     } else if (side == 2) {
-                                                                        hoverRow = row;
-                                                                        hoverCol = col + 1;
-                                                                        hintDirection = 8;
+                                                                        aiTargetRow = row;
+                                                                        aiTargetCol = col + 1;
+                                                                        aiDirection = 8;
                                                                         row = rows;
                                                                         col = cols;
                                                                     }
                                                                 }
                                                             }
                                                         }
-                                                    } else if (!hasAnyFlag(cursorY, 1024)) {
+                                                    } else if (!hasAnyFlag(levelType, 1024)) {
                                                         // try every known move and keep the one that clears the most cells
                                                         int bestRow = -1;
                                                         int bestCol = -1;
                                                         int bestDir = 0;
                                                         int bestCount = 0;
-                                                        for (int move = 0; move < dropColumns.length; move++) {
+                                                        for (int move = 0; move < possibleMoves.length; move++) {
                                                             // A move is packed as direction mask in bits 8-11,
                                                             // row in bits 4-7 and column in bits 0-3. Example:
                                                             // 0x437 means directions 4 (right), row 3, column 7.
                                                             // Rows and columns are therefore limited to 0..15.
-                                                            int dirs = (dropColumns[move] & 0xf00) >> 8;
-                                                            int moveRow = (dropColumns[move] & 0xff) >> 4;
-                                                            int moveCol = dropColumns[move] & 0xf;
+                                                            int dirs = (possibleMoves[move] & 0xf00) >> 8;
+                                                            int moveRow = (possibleMoves[move] & 0xff) >> 4;
+                                                            int moveCol = possibleMoves[move] & 0xf;
                                                             int[] dirBits = {dirs & 1, dirs & 2, dirs & 4, dirs & 8};
                                                             byte[][] board = new byte[rows][cols];
                                                             // System.arraycopy on a two-dimensional array copies
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // itself. The swap back at the end of each direction
                                                             // is what restores the real board, so no path may
                                                             // leave this loop between the two swaps.
-                                                            System.arraycopy(cellStates, 0, board, 0, rows);
+                                                            System.arraycopy(cellGems, 0, board, 0, rows);
                                                             for (int dir = 0; dir < 4; dir++) {
                                                                 int fromRow = moveRow;
                                                                 int fromCol = moveCol;
@@ -1260,9 +1260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                             // 4096 only cells whose kind is not 7 count. With
                                                                             // neither flag nothing counts, so the best stays at
                                                                             // -1 and planning repeats on the next AI tick.
-                                                                            if (hasAnyFlag(cursorY, 2048)) {
+                                                                            if (hasAnyFlag(levelType, 2048)) {
                                                                                 count++;
-                                                                            } else if (hasAnyFlag(cursorY, 4096)
+                                                                            } else if (hasAnyFlag(levelType, 4096)
                                                                                     && cells[r][c].getAction() != 7) {
                                                                                 count++;
                                                                             }
@@ -1282,14 +1282,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 board[toRow][toCol] = swapBack;
                                                             }
                                                         }
-                                                        hoverRow = bestRow;
-                                                        hoverCol = bestCol;
-                                                        hintDirection = bestDir;
+                                                        aiTargetRow = bestRow;
+                                                        aiTargetCol = bestCol;
+                                                        aiDirection = bestDir;
                                                     } else {
-                                                        int pick = Math.abs(GameCore.random.nextInt()) % dropColumns.length;
-                                                        int dirs = (dropColumns[pick] & 0xf00) >> 8;
-                                                        int moveRow = (dropColumns[pick] & 0xff) >> 4;
-                                                        int moveCol = dropColumns[pick] & 0xf;
+                                                        int pick = Math.abs(GameCore.random.nextInt()) % possibleMoves.length;
+                                                        int dirs = (possibleMoves[pick] & 0xf00) >> 8;
+                                                        int moveRow = (possibleMoves[pick] & 0xff) >> 4;
+                                                        int moveCol = possibleMoves[pick] & 0xf;
                                                         int[] dirBits = {dirs & 1, dirs & 2, dirs & 4, dirs & 8};
                                                         // Takes the highest direction bit set, in the order
                                                         // 8, 4, 2, 1. If none is set, dir stays -1.
@@ -1307,9 +1307,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // left becomes right from the column to the left.
                                                         // Any other value, including -1, ends up as
                                                         // direction 2.
-                                                        hoverRow = moveRow + (dir == 1 ? -1 : 0);
-                                                        hoverCol = moveCol + (dir == 8 ? -1 : 0);
-                                                        hintDirection = dir != 8 && dir != 4 ? 2 : 4;
+                                                        aiTargetRow = moveRow + (dir == 1 ? -1 : 0);
+                                                        aiTargetCol = moveCol + (dir == 8 ? -1 : 0);
+                                                        aiDirection = dir != 8 && dir != 4 ? 2 : 4;
                                                     }
                                                 }
                                             }
@@ -1324,37 +1324,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         moveDown = Keys.isRepeated(32770);
                                     }
                                     if (select) {
-                                        if (!gameOver && cells[selRow][selCol].isGrounded()) {
-                                            if (cursorX == 6) {
-                                                if (anchorX != 2) {
+                                        if (!cursorMoving && cells[selRow][selCol].isGrounded()) {
+                                            if (playPhase == 6) {
+                                                if (placeState != 2) {
                                                     setState((byte) 5);
                                                 }
-                                            } else if (cursorX == 1 && cellStates[selRow][selCol] != -1) {
-                                                if (flashCounter != -1 && anchorY != -1) {
+                                            } else if (playPhase == 1 && cellGems[selRow][selCol] != -1) {
+                                                if (pickCol != -1 && pickRow != -1) {
                                                     // Selecting the selected cell again deselects it.
                                                     // Selecting a different cell leaves the selection as
                                                     // it is here, and the action is passed to
                                                     // onCursorAction either way.
-                                                    if (flashCounter == selCol && anchorY == selRow) {
-                                                        cells[anchorY][flashCounter].motion.setStage(2);
-                                                        flashCounter = -1;
-                                                        anchorY = -1;
+                                                    if (pickCol == selCol && pickRow == selRow) {
+                                                        cells[pickRow][pickCol].motion.setStage(2);
+                                                        pickCol = -1;
+                                                        pickRow = -1;
                                                     }
                                                 } else {
-                                                    flashCounter = selCol;
-                                                    anchorY = selRow;
-                                                    cells[anchorY][flashCounter].motion.setStage(1);
+                                                    pickCol = selCol;
+                                                    pickRow = selRow;
+                                                    cells[pickRow][pickCol].motion.setStage(1);
                                                 }
                                                 setState((byte) 5);
                                             }
                                         }
-                                    } else if (!gameOver && cursorX != 0 && (cursorX != 6 || anchorX != 2)) {
+                                    } else if (!cursorMoving && playPhase != 0 && (playPhase != 6 || placeState != 2)) {
                                         if (moveLeft) {
                                             // The previous position is saved before moving so that
                                             // the old cursor location can still be used after the
                                             // move.
-                                            targetRow = selRow;
-                                            targetCol = selCol;
+                                            prevCursorRow = selRow;
+                                            prevCursorCol = selCol;
                                             // Moves wrap around the board edge and skip blocked
                                             // cells. The loop ends because a full lap returns to
                                             // the starting cell, so this requires the cursor to be
@@ -1365,24 +1365,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             setState((byte) 2);
                                             handleSwap();
                                         } else if (moveRight) {
-                                            targetRow = selRow;
-                                            targetCol = selCol;
+                                            prevCursorRow = selRow;
+                                            prevCursorCol = selCol;
                                             do {
                                                 selCol = (selCol + 1) % cols;
                                             } while (cells[selRow][selCol].isBlocked());
                                             setState((byte) 3);
                                             handleSwap();
                                         } else if (moveUp) {
-                                            targetRow = selRow;
-                                            targetCol = selCol;
+                                            prevCursorRow = selRow;
+                                            prevCursorCol = selCol;
                                             do {
                                                 selRow = (selRow + rows - 1) % rows;
                                             } while (cells[selRow][selCol].isBlocked());
                                             setState((byte) 1);
                                             handleSwap();
                                         } else if (moveDown) {
-                                            targetRow = selRow;
-                                            targetCol = selCol;
+                                            prevCursorRow = selRow;
+                                            prevCursorCol = selCol;
                                             do {
                                                 selRow = (selRow + 1) % rows;
                                             } while (cells[selRow][selCol].isBlocked());
@@ -1395,68 +1395,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break handled;
                                 }
                             }
-                            if (hasAnyFlag(cursorY, 128)) {
+                            if (hasAnyFlag(levelType, 128)) {
                                 // timerFrozen suspends all time handling, including the time-out
                                 // check below.
-                                if (!musicLoaded) {
+                                if (!cheatTimerStop) {
                                     if (mode == 3) {
                                         // Mode 3 ends with end message 0 once timeRemaining is
                                         // back at or above the limit while an end reason is set.
-                                        if (frameTime >= timeLimit && endState != 0) {
-                                            pauseTime = 0L;
+                                        if (timeLeft >= timeLimit && endReason != 0) {
+                                            bonusTime = 0L;
                                             setGaugeAction((byte) 1);
-                                            endState = 0;
+                                            endReason = 0;
                                             setScreenState(0);
-                                            selectedIndex = 1;
+                                            endPhase = 1;
                                             changeState(4);
                                         } else {
                                             int totalSeconds;
                                             // Example: playTime 125000 gives "02:05". Negative
                                             // values are shown as 00:00.
-                                            int minutes = (totalSeconds = Math.max(0, (int) (elapsedTime / 1000L))) / 60;
+                                            int minutes = (totalSeconds = Math.max(0, (int) (playMillis / 1000L))) / 60;
                                             int seconds = totalSeconds % 60;
                                             timeText = new Text(new StringBuffer().append(minutes < 10 ? "0" : "")
                                                     .append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds)
                                                     .toString());
-                                            if (animTick == 0) {
-                                                elapsedTime += delta;
+                                            if (freezeState == 0) {
+                                                playMillis += delta;
                                                 // The bonus meter drains four times as fast as real
                                                 // time and is clamped at 0.
-                                                pauseTime -= delta << 2;
-                                                if (pauseTime < 0L) {
-                                                    pauseTime = 0L;
+                                                bonusTime -= delta << 2;
+                                                if (bonusTime < 0L) {
+                                                    bonusTime = 0L;
                                                 }
                                                 // The countdown runs only once timeRemaining is
                                                 // below the limit. A full timer does not drain by
                                                 // itself.
-                                                if (frameTime < timeLimit) {
-                                                    frameTime -= delta;
+                                                if (timeLeft < timeLimit) {
+                                                    timeLeft -= delta;
                                                 }
                                                 // timeUp makes the time-out fire only once.
-                                                if (frameTime <= 0L && !fallPending) {
-                                                    fallPending = true;
-                                                    frameTime = 0L;
-                                                    endState = 1;
+                                                if (timeLeft <= 0L && !timeUp) {
+                                                    timeUp = true;
+                                                    timeLeft = 0L;
+                                                    endReason = 1;
                                                     setScreenState(3);
-                                                    selectedIndex = 1;
+                                                    endPhase = 1;
                                                     changeState(4);
                                                 }
                                             }
                                         }
-                                    } else if (animTick == 0) {
-                                        if (lastTime < timeLimit) {
-                                            lastTime += delta;
-                                            long remaining = timeLimit - lastTime;
-                                            if (phase == 3) {
-                                                idleStartTime = 0L;
-                                            } else if (idleStartTime != 0L && (remaining / frameCounter != (remaining + delta) / frameCounter || lastTime >= timeLimit)) {
-                                                idleStartTime = 3L;
+                                    } else if (freezeState == 0) {
+                                        if (levelClock < timeLimit) {
+                                            levelClock += delta;
+                                            long remaining = timeLimit - levelClock;
+                                            if (screenState == 3) {
+                                                clockTickPhase = 0L;
+                                            } else if (clockTickPhase != 0L && (remaining / segmentTime != (remaining + delta) / segmentTime || levelClock >= timeLimit)) {
+                                                clockTickPhase = 3L;
                                             } else {
-                                                idleStartTime = 2L;
+                                                clockTickPhase = 2L;
                                             }
-                                            rival.tick();
+                                            clockAnim.tick();
                                             FrameSet clockFrames = AssetTable.frameSets[16];
-                                            if (idleStartTime == 2L) {
+                                            if (clockTickPhase == 2L) {
                                                 int third;
                                                 // Picks the clock frame from the third of the
                                                 // current interval. Example: interval 9000 and
@@ -1464,37 +1464,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // animation 3. tickInterval must be at least 3 to
                                                 // avoid division by zero, and a result of 3
                                                 // (interval not divisible by 3) uses animation 0.
-                                                if ((third = (int) (remaining % frameCounter) / (frameCounter / 3)) == 1) {
-                                                    rival.play(clockFrames, 3, false, true, false);
+                                                if ((third = (int) (remaining % segmentTime) / (segmentTime / 3)) == 1) {
+                                                    clockAnim.play(clockFrames, 3, false, true, false);
                                                 } else if (third == 2) {
-                                                    rival.play(clockFrames, 2, false, true, false);
+                                                    clockAnim.play(clockFrames, 2, false, true, false);
                                                 } else {
-                                                    rival.play(clockFrames, 0, false, true, false);
+                                                    clockAnim.play(clockFrames, 0, false, true, false);
                                                 }
-                                            } else if (idleStartTime == 3L) {
-                                                int ticksLeft = (int) (remaining / frameCounter);
+                                            } else if (clockTickPhase == 3L) {
+                                                int ticksLeft = (int) (remaining / segmentTime);
                                                 // The HUD slots are 7 pixels apart. The slot for the
                                                 // interval just used up is one past ticksLeft,
                                                 // except at the very end.
-                                                int extra = lastTime >= timeLimit ? 0 : 1;
+                                                int extra = levelClock >= timeLimit ? 0 : 1;
                                                 BattleEffect effect;
                                                 (effect = new BattleEffect()).init(13, 16, Loadable.timeBarX + 10 + (ticksLeft + extra) * 7, 9, 0, 0, 0);
                                                 linkFirst(effect);
-                                                if (lastTime >= timeLimit) {
-                                                    idleStartTime = 4L;
+                                                if (levelClock >= timeLimit) {
+                                                    clockTickPhase = 4L;
                                                 } else {
-                                                    idleStartTime = 2L;
+                                                    clockTickPhase = 2L;
                                                 }
                                             }
-                                            if (animFrame == 1) {
-                                                animStartTime += delta;
+                                            if (warningState == 1) {
+                                                warningTime += delta;
                                                 // The warning switches on below 20 seconds remaining
                                                 // and off again if the remaining time goes back up
                                                 // to 20 seconds.
                                                 if (remaining >= 20000L) {
                                                     resetTimer((byte) 0);
                                                 }
-                                            } else if (animFrame == 0 && remaining < 20000L) {
+                                            } else if (warningState == 0 && remaining < 20000L) {
                                                 resetTimer((byte) 1);
                                             }
                                             if (remaining < 60000L) {
@@ -1503,62 +1503,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // that message.
                                                 int messageId = -1;
                                                 if (remaining < 10000L) {
-                                                    if (lastScore != 10000) {
-                                                        lastScore = 10000;
+                                                    if (lastTimeWarning != 10000) {
+                                                        lastTimeWarning = 10000;
                                                         messageId = 524;
                                                     }
                                                 } else if (remaining < 30000L) {
-                                                    if (lastScore != 30000) {
-                                                        lastScore = 30000;
+                                                    if (lastTimeWarning != 30000) {
+                                                        lastTimeWarning = 30000;
                                                         messageId = 523;
                                                     }
-                                                } else if (remaining < 60000L && lastScore != 60000) {
-                                                    lastScore = 60000;
+                                                } else if (remaining < 60000L && lastTimeWarning != 60000) {
+                                                    lastTimeWarning = 60000;
                                                     messageId = 522;
                                                 }
                                                 if (messageId != -1) {
                                                     TextRenderer.setFont(GameCore.fonts[5]);
                                                     TextRenderer.loadString(messageId, textBuffer);
-                                                    iconTiles = TextRenderer.wrapText(textBuffer, null, Loadable.textWidth - 20, (short) 124);
-                                                    iconCount = iconTiles[0];
+                                                    textLines = TextRenderer.wrapText(textBuffer, null, Loadable.textWidth - 20, (short) 124);
+                                                    textLineCount = textLines[0];
                                                     // messageLines[0] is the line count, and the
                                                     // following entries are used as line boundary
                                                     // offsets into messageText. Two or more lines are
                                                     // split into the two banner parts.
-                                                    if (iconCount >= 2) {
-                                                        startSpeech(textBuffer.substring(iconTiles[1], iconTiles[2]),
-                                                                textBuffer.substring(iconTiles[2], iconTiles[iconTiles.length - 2]), 0);
+                                                    if (textLineCount >= 2) {
+                                                        startSpeech(textBuffer.substring(textLines[1], textLines[2]),
+                                                                textBuffer.substring(textLines[2], textLines[textLines.length - 2]), 0);
                                                     } else {
                                                         // A single-line message is shown only in message
                                                         // mode 0. The sound plays in both cases.
-                                                        if (tutorialStep == 0 && messageId != -1) {
-                                                            buttonLabel = TextRenderer.loadString(messageId, buttonLabel);
-                                                            startSpeech(buttonLabel, null, 0);
+                                                        if (speechState == 0 && messageId != -1) {
+                                                            speechLine = TextRenderer.loadString(messageId, speechLine);
+                                                            startSpeech(speechLine, null, 0);
                                                         }
                                                     }
                                                     GameCore.selectLevel((short) 11, 1);
                                                 }
                                             }
                                         } else {
-                                            lastTime = timeLimit;
+                                            levelClock = timeLimit;
                                         }
-                                    } else if (animTick == 1) {
-                                        lastUpdateTime += delta;
+                                    } else if (freezeState == 1) {
+                                        freezeTime += delta;
                                         // The freeze lasts 30 seconds. After that, hints are
                                         // allowed again and the board is settled before the timer
                                         // resumes.
-                                        if (lastUpdateTime > 30000L) {
-                                            lastUpdateTime = 0L;
+                                        if (freezeTime > 30000L) {
+                                            freezeTime = 0L;
                                             setDialogAction((byte) 2);
-                                            active = false;
-                                            started = hasActiveItem(2);
+                                            freezeActive = false;
+                                            comboArmed = hasActiveItem(2);
                                             changeState(3);
                                         }
-                                    } else if (animTick == 2) {
-                                        actor.tick();
+                                    } else if (freezeState == 2) {
+                                        freezeAnim.tick();
                                         // The timer resumes only when the freeze animation has
                                         // finished.
-                                        if (!actor.isActive()) {
+                                        if (!freezeAnim.isActive()) {
                                             setBusy(true);
                                             setDialogAction((byte) 0);
                                         }
@@ -1567,81 +1567,81 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Time-out ends the round only from an idle or placing play state,
                                 // so a running cascade finishes first. Bit 2 of the board status
                                 // holds the end back.
-                                if (lastTime >= timeLimit && (cursorX == 1 || cursorX == 6)) {
-                                    fallPending = true;
+                                if (levelClock >= timeLimit && (playPhase == 1 || playPhase == 6)) {
+                                    timeUp = true;
                                     int status = evaluateStatus();
                                     // In an arcade run at stage 1, a time-out counts as a cleared
                                     // result. It is recorded and saved, and the round ends on the
                                     // win path (end reason 0).
-                                    if (hintShown && mode == 1 && variant == 1 && (status & 2) == 0) {
+                                    if (rewardAlreadyGiven && mode == 1 && variant == 1 && (status & 2) == 0) {
                                         GameCore.setFlag(colorA, -1, 1);
-                                        hintShown = true;
-                                        infoShown = true;
+                                        rewardAlreadyGiven = true;
+                                        rewardGivenThisGame = true;
                                         GameCore.saveState();
-                                        endState = 0;
+                                        endReason = 0;
                                         setScreenState(6);
-                                        selectedIndex = 1;
+                                        endPhase = 1;
                                         changeState(4);
                                     } else if ((status & 2) == 0) {
-                                        endState = 2;
+                                        endReason = 2;
                                         setScreenState(1);
-                                        selectedIndex = 1;
+                                        endPhase = 1;
                                         changeState(4);
                                     }
                                 }
                             }
                             // The score ticks only while the timer is running.
-                            if (animTick == 0) {
+                            if (freezeState == 0) {
                                 updateGauge(delta);
                             }
                             // The overlay flag is dropped once its animation stops, and the
                             // animation is updated only while the flag is set.
-                            if (!companion.isActive()) {
-                                dailyChallenge = false;
+                            if (!comboAnim.isActive()) {
+                                comboAnimOn = false;
                             }
-                            if (dailyChallenge) {
-                                companion.tick();
+                            if (comboAnimOn) {
+                                comboAnim.tick();
                             }
                             resetCells();
                             updateTiles();
                             updateItems();
                             updateSpeech();
                             updateTimer(delta);
-                            if (hasAnyFlag(cursorY, 256)) {
-                                if (active && musicOn) {
+                            if (hasAnyFlag(levelType, 256)) {
+                                if (freezeActive && hintEffectsShown) {
                                     clearSprites();
                                 } else {
                                     // Idle time is not counted while a hint is merely shown. The
                                     // mask keeps it non-negative.
-                                    if (!musicOn || paused) {
-                                        timerStopTime += delta;
-                                        timerStopTime &= 0x7fffffffL;
+                                    if (!hintEffectsShown || hintItemActive) {
+                                        hintIdleTime += delta;
+                                        hintIdleTime &= 0x7fffffffL;
                                     }
                                     // An active hint is withdrawn after 30 seconds. A new hint
                                     // appears after 5 seconds idle, and only in play state 1.
-                                    if (paused && timerStopTime > 30000L) {
+                                    if (hintItemActive && hintIdleTime > 30000L) {
                                         clearSprites();
-                                        timerStopTime = 0L;
-                                        paused = false;
+                                        hintIdleTime = 0L;
+                                        hintItemActive = false;
                                         setBusy(true);
                                     }
-                                    if (timerStopTime > 5000L && !paused && !active && !musicOn && cursorX == 1) {
+                                    if (hintIdleTime > 5000L && !hintItemActive && !freezeActive && !hintEffectsShown && playPhase == 1) {
                                         spawnSprites();
                                     }
                                 }
                             }
-                            switch (cursorX) {
+                            switch (playPhase) {
                                 case 0:
                                     updateBoard();
                                     break;
                                 case 1:
                                     // With feature 2, a match on the idle board drops the
                                     // selection and sends the board into the settle pass.
-                                    if (hasAnyFlag(cursorY, 2) && evaluateMatches(1)) {
-                                        if (anchorY != -1 && flashCounter != -1) {
-                                            cells[anchorY][flashCounter].motion.setStage(2);
-                                            flashCounter = -1;
-                                            anchorY = -1;
+                                    if (hasAnyFlag(levelType, 2) && evaluateMatches(1)) {
+                                        if (pickRow != -1 && pickCol != -1) {
+                                            cells[pickRow][pickCol].motion.setStage(2);
+                                            pickCol = -1;
+                                            pickRow = -1;
                                         }
                                         changeState(3);
                                     }
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             for (int col = 0; col < cols; col++) {
-                                                if ((rowCounts[row] & 1 << col) != 0) {
+                                                if ((rowMarkMasks[row] & 1 << col) != 0) {
                                                     boolean idle = cells[row][col].canAct();
                                                     settled &= idle;
                                                     if (idle) {
@@ -1677,16 +1677,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // directly below, so the fall continues one cell per
                                                             // step.
                                                             cells[row][col].previousAction = -1;
-                                                            rowCounts[row] &= ~(1 << col);
+                                                            rowMarkMasks[row] &= ~(1 << col);
                                                             // the empty cells below this one start falling too
                                                             for (int below = row + 1; below < rows
-                                                                    && (cells[below][col].isGrounded() && cellStates[below][col] == -1); below++) {
-                                                                rowCounts[below] |= 1 << col;
+                                                                    && (cells[below][col].isGrounded() && cellGems[below][col] == -1); below++) {
+                                                                rowMarkMasks[below] |= 1 << col;
                                                             }
                                                         } else if (hasAnyByteFlag(cells[row][col].getAction(), 8)) {
                                                             // A kind-8 cell is emptied once it goes idle.
-                                                            rowCounts[row] &= ~(1 << col);
-                                                            cellStates[row][col] = -1;
+                                                            rowMarkMasks[row] &= ~(1 << col);
+                                                            cellGems[row][col] = -1;
                                                             cells[row][col].setMotionAction((byte) -1);
                                                         }
                                                         // Any remaining match keeps the pass from settling.
@@ -1703,31 +1703,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 4:
                                     {
                                         boolean settled = true;
-                                        if (selectedIndex == 1) {
+                                        if (endPhase == 1) {
                                             int row = 0;
                                             while (true) {
                                                 if (row >= rows) {
                                                     // The game finishes only when all cells are idle, no
                                                     // effects are pending and the overlay is in state 0,
                                                     // 2 or -1.
-                                                    if (settled && boardWidth == 0 && (companionState == 0 || companionState == 2 || companionState == -1)) {
+                                                    if (settled && scoreDelta == 0 && (gaugeAction == 0 || gaugeAction == 2 || gaugeAction == -1)) {
                                                         clearItems();
-                                                        if (endState == 0) {
+                                                        if (endReason == 0) {
                                                             applyState(11);
-                                                            selectedIndex = -1;
-                                                        } else if (endState == 1) {
-                                                            selectedIndex = -1;
+                                                            endPhase = -1;
+                                                        } else if (endReason == 1) {
+                                                            endPhase = -1;
                                                             setAnimation(4, 1);
-                                                        } else if (endState == 2) {
-                                                            selectedIndex = -1;
+                                                        } else if (endReason == 2) {
+                                                            endPhase = -1;
                                                             setAnimation(4, 1);
-                                                        } else if (endState == 3) {
+                                                        } else if (endReason == 3) {
                                                             // End reason 3 shuffles instead of ending. End
                                                             // phases 3 and 4 then rebuild the board and return
                                                             // to play state 1.
                                                             setAnimation(2, 2);
                                                             resetCells(false);
-                                                            selectedIndex = 3;
+                                                            endPhase = 3;
                                                         }
                                                     }
                                                     break;
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         }
-                                        if (selectedIndex == 3) {
+                                        if (endPhase == 3) {
                                             int allCleared = 1;
                                             for (int row = 0; row < rows; row++) {
                                                 for (int col = 0; col < cols; col++) {
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if ((sprite = cells[row][col].motion).getAction() != -1 && sprite.getStage() == 10) {
                                                         if (!sprite.isPrimaryFinished()) {
                                                             cells[row][col].reset(row, col);
-                                                            cellStates[row][col] = -1;
+                                                            cellGems[row][col] = -1;
                                                             allCleared &= 1;
                                                         } else {
                                                             allCleared = 0;
@@ -1769,16 +1769,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 for (int row = 0; row < rows; row++) {
                                                     for (int col = 0; col < cols; col++) {
                                                         Animator sprite;
-                                                        if ((sprite = cells[row][col].motion).getAction() == -1 && cellStates[row][col] != -1) {
-                                                            sprite.setActionAndStage(cellStates[row][col], 11);
+                                                        if ((sprite = cells[row][col].motion).getAction() == -1 && cellGems[row][col] != -1) {
+                                                            sprite.setActionAndStage(cellGems[row][col], 11);
                                                         }
                                                     }
                                                 }
-                                                selectedIndex = 4;
+                                                endPhase = 4;
                                             }
                                             break;
                                         }
-                                        if (selectedIndex == 4) {
+                                        if (endPhase == 4) {
                                             int allDropped = 1;
                                             for (int row = 0; row < rows; row++) {
                                                 for (int col = 0; col < cols; col++) {
@@ -1797,22 +1797,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             if (allDropped != 0) {
                                                 setAnimation(3, 2);
-                                                selectedIndex = -1;
+                                                endPhase = -1;
                                                 changeState(1);
                                             }
                                             break;
                                         }
-                                        if (selectedIndex == 0) {
+                                        if (endPhase == 0) {
                                             // End phase 0 waits until stepCounter reaches 4, then
                                             // settles the board. stepCounter is reset for its next
                                             // use.
-                                            if (dropDirection < 4) {
-                                                dropDirection++;
+                                            if (stageDiagonal < 4) {
+                                                stageDiagonal++;
                                                 break;
                                             }
                                             changeState(3);
-                                            dropDirection = 0;
-                                            selectedIndex = -1;
+                                            stageDiagonal = 0;
+                                            endPhase = -1;
                                         }
                                         break;
                                     }
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception ex) {
                             // Any exception in a play frame is printed and swallowed, so the frame
                             // loop and updateEffects keep running.
-                            System.out.println(new StringBuffer("ERROR ").append(cursorX).append(" EX ").append(ex)
+                            System.out.println(new StringBuffer("ERROR ").append(playPhase).append(" EX ").append(ex)
                                     .toString());
                         }
                     }
@@ -1831,65 +1831,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 5:
                 {
-                    switch (levelNumber) {
+                    switch (popupPhase) {
                         case 1:
                             // The popup starts a full screen width off the side given by
                             // popupSide.
-                            if (facing == 1) {
-                                savedX = Loadable.textWidth;
+                            if (popupSide == 1) {
+                                popupX = Loadable.textWidth;
                             } else {
-                                savedX = -Loadable.textWidth;
+                                popupX = -Loadable.textWidth;
                             }
-                            fallSpeed = 7;
-                            levelNumber = 2;
+                            popupHeight = 7;
+                            popupPhase = 2;
                             break;
                         case 2:
-                            if (facing == 1) {
-                                if (savedX > 0) {
+                            if (popupSide == 1) {
+                                if (popupX > 0) {
                                     // It slides 40 pixels per frame. Example: width 240 reaches 0
                                     // on the seventh frame.
-                                    savedX -= 40;
+                                    popupX -= 40;
                                 } else {
-                                    savedX = 0;
-                                    levelNumber = 3;
+                                    popupX = 0;
+                                    popupPhase = 3;
                                 }
-                            } else if (savedX < 0) {
-                                savedX += 40;
+                            } else if (popupX < 0) {
+                                popupX += 40;
                             } else {
-                                savedX = 0;
-                                levelNumber = 3;
+                                popupX = 0;
+                                popupPhase = 3;
                             }
                             // A key press while sliding in skips straight to sliding out.
                             if (!Keys.isPressed(4112) && !Keys.isPressed(32)) {
                                 break;
                             }
-                            levelNumber = 6;
+                            popupPhase = 6;
                             break;
                         case 3:
-                            if (fallSpeed < listHeight) {
+                            if (popupHeight < popupTargetHeight) {
                                 // The height may overshoot the target by up to 15 pixels for one
                                 // frame before it is clamped.
-                                fallSpeed += 15;
+                                popupHeight += 15;
                             } else {
-                                fallSpeed = listHeight;
-                                levelNumber = 4;
+                                popupHeight = popupTargetHeight;
+                                popupPhase = 4;
                             }
                             // A key press while growing skips to shrinking.
                             if (!Keys.isPressed(4112) && !Keys.isPressed(32)) {
                                 break;
                             }
-                            levelNumber = 5;
+                            popupPhase = 5;
                             break;
                         case 4:
                             {
-                                GameCore.scrollScores(iconTiles, listHeight - 20, null);
-                                if (animId != -1) {
+                                GameCore.scrollScores(textLines, popupTargetHeight - 20, null);
+                                if (popupIcon != -1) {
                                     FrameSet iconFrames = AssetTable.frameSets[98];
                                     // Cycles through the icon's frames, wrapping at the frame
                                     // count of animation popupIcon.
-                                    animFrameStep = ++animFrameStep % iconFrames.frameCount(animId);
+                                    popupIconFrame = ++popupIconFrame % iconFrames.frameCount(popupIcon);
                                 }
-                                switch (featureCount) {
+                                switch (currentTip) {
                                     case 2:
                                         // Type 2 is followed by type 4, and type 64 by type 128.
                                         if (Keys.isPressed(4144)) {
@@ -1898,15 +1898,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 4:
                                         // popupWaiting stays set until type 4 is dismissed.
-                                        blinking = true;
+                                        popupWaiting = true;
                                         if (Keys.isPressed(4144)) {
-                                            levelNumber = 5;
-                                            blinking = false;
+                                            popupPhase = 5;
+                                            popupWaiting = false;
                                         }
                                         break;
                                     case 8:
                                         if (Keys.isPressed(4144)) {
-                                            levelNumber = 5;
+                                            popupPhase = 5;
                                         }
                                         break;
                                     case 64:
@@ -1922,42 +1922,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (!Keys.isPressed(4144) && !Keys.isPressed(524352)) {
                                             break;
                                         }
-                                        levelNumber = 5;
+                                        popupPhase = 5;
                                         break;
                                     default:
                                         if (Keys.isPressed(4144)) {
-                                            levelNumber = 5;
+                                            popupPhase = 5;
                                         }
                                         break;
                                 }
                                 break;
                             }
                         case 5:
-                            if (fallSpeed > 7) {
-                                fallSpeed -= 15;
+                            if (popupHeight > 7) {
+                                popupHeight -= 15;
                                 break;
                             }
-                            fallSpeed = 7;
+                            popupHeight = 7;
                             // With popupRepeat the popup grows again with its new content instead
                             // of sliding out.
-                            if (featuresLoaded) {
-                                featuresLoaded = false;
-                                levelNumber = 3;
+                            if (tipChained) {
+                                tipChained = false;
+                                popupPhase = 3;
                                 break;
                             }
-                            levelNumber = 6;
+                            popupPhase = 6;
                             break;
                         case 6:
-                            if (facing == 1) {
-                                if (savedX < Loadable.textWidth) {
-                                    savedX += 40;
+                            if (popupSide == 1) {
+                                if (popupX < Loadable.textWidth) {
+                                    popupX += 40;
                                     break;
                                 }
                                 advanceState();
                                 break;
                             }
-                            if (savedX > -Loadable.textWidth) {
-                                savedX -= 40;
+                            if (popupX > -Loadable.textWidth) {
+                                popupX -= 40;
                                 break;
                             }
                             advanceState();
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // Counts every frame spent in the popup state, whatever the phase.
-                    blinkCounter++;
+                    popupTicks++;
                     return;
                 }
             case 6:
@@ -1974,22 +1974,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // a fixed key sequence entered in the pause menu opens state 19
                     int cheatKey;
                     // The expected key advances the sequence, and any other key resets it.
-                    if (Keys.isPressed(cheatKey = colorPalette[dazzleIndex])) {
-                        dazzleIndex++;
-                        if (dazzleIndex == dazzleColors) {
-                            dazzleIndex = 0;
+                    if (Keys.isPressed(cheatKey = cheatKeys[cheatProgress])) {
+                        cheatProgress++;
+                        if (cheatProgress == cheatLength) {
+                            cheatProgress = 0;
                             applyState(19);
                         }
                     } else if (Keys.isPressed(~cheatKey)) {
-                        dazzleIndex = 0;
+                        cheatProgress = 0;
                     }
                     if (Keys.isPressed(32770)) {
                         // Menu navigation wraps in both directions.
-                        menuFirst = (menuFirst + 1) % menuIds.length;
+                        pauseMenuIndex = (pauseMenuIndex + 1) % menuIds.length;
                         return;
                     }
                     if (Keys.isPressed(513)) {
-                        menuFirst = (menuFirst + menuIds.length - 1) % menuIds.length;
+                        pauseMenuIndex = (pauseMenuIndex + menuIds.length - 1) % menuIds.length;
                         return;
                     }
                     if (!Keys.isPressed(4112) && !Keys.isPressed(32)) {
@@ -2001,36 +2001,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Items are matched by id, not by position, so the order of pauseMenuItems can
                     // change without touching this code.
-                    if (menuIds[menuFirst] == 10) {
+                    if (menuIds[pauseMenuIndex] == 10) {
                         applyState(4);
                         return;
                     }
-                    if (menuIds[menuFirst] == 516) {
+                    if (menuIds[pauseMenuIndex] == 516) {
                         applyState(15);
                         return;
                     }
-                    if (menuIds[menuFirst] == 13) {
+                    if (menuIds[pauseMenuIndex] == 13) {
                         // Confirm type 6 restarts the level, 7 returns to the menu, and 8 returns
                         // to the menu screen for the current game mode.
-                        this.optionCount = 6;
+                        this.confirmKind = 6;
                         applyState(12);
                         return;
                     }
-                    if (menuIds[menuFirst] == 57) {
+                    if (menuIds[pauseMenuIndex] == 57) {
                         applyState(14);
                         return;
                     }
-                    if (menuIds[menuFirst] == 58) {
+                    if (menuIds[pauseMenuIndex] == 58) {
                         applyState(16);
                         return;
                     }
-                    if (menuIds[menuFirst] == 9) {
-                        this.optionCount = 7;
+                    if (menuIds[pauseMenuIndex] == 9) {
+                        this.confirmKind = 7;
                         applyState(12);
                         return;
                     }
-                    if (menuIds[menuFirst] == 595) {
-                        this.optionCount = 8;
+                    if (menuIds[pauseMenuIndex] == 595) {
+                        this.confirmKind = 8;
                         applyState(12);
                         return;
                     }
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 12:
                 {
-                    switch (optionCount) {
+                    switch (confirmKind) {
                         case 6:
                             if (Keys.isPressed(4144)) {
                                 GameCore.hintLevel = 7;
@@ -2105,11 +2105,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 14:
                 if (Keys.isPressed(32770)) {
-                    menuLast = (menuLast + 1) % bonusItemIds.length;
+                    optionMenuIndex = (optionMenuIndex + 1) % optionItemIds.length;
                     return;
                 }
                 if (Keys.isPressed(513)) {
-                    menuLast = (menuLast + bonusItemIds.length - 1) % bonusItemIds.length;
+                    optionMenuIndex = (optionMenuIndex + optionItemIds.length - 1) % optionItemIds.length;
                     return;
                 }
                 if (!Keys.isPressed(4112) && !Keys.isPressed(32)) {
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (bonusItemIds[menuLast] == 23) {
+                if (optionItemIds[optionMenuIndex] == 23) {
                     GameCore.setSoundOn(!GameCore.isSoundOn());
                     // Turning sound on plays a sound and turning it off stops playback, as
                     // immediate feedback.
@@ -2129,10 +2129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCore.stopAudio();
                     }
                 }
-                if (bonusItemIds[menuLast] == 476) {
+                if (optionItemIds[optionMenuIndex] == 476) {
                     GameCore.setSfxOn(!GameCore.isSfxOn());
                 }
-                if (bonusItemIds[menuLast] == 24) {
+                if (optionItemIds[optionMenuIndex] == 24) {
                     GameCore.setMusicOn(!GameCore.isMusicOn());
                     // Turning vibration on gives a 100 ms vibration as feedback.
                     if (GameCore.isMusicOn()) {
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int judge;
       // helpY 9 means the popup opened below is showing. Only its two keys are checked, and the
       // rest of the menu is skipped.
-      if (this.optionCount == 9) {
+      if (this.confirmKind == 9) {
          if (Keys.isPressed(4144)) {
             if (this.mode == 2) {
                GameCore.hintLevel = 15;
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          } else if (Keys.isPressed(524352)) {
             GameCore.setSelection((byte)0, (byte)3);
-            this.optionCount = -1;
+            this.confirmKind = -1;
          }
          return;
       } else if (this.mode == 2) {
@@ -2201,22 +2201,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             - 32
             - 15
             - 70;
-         GameCore.showScores(this.iconTiles, judge, -1);
+         GameCore.showScores(this.textLines, judge, -1);
 
-      } else if (this.helpX < 0) {
+      } else if (this.countUpOffset < 0) {
          // bonusOffset moves toward 0 by delayStep each call and is clamped there. delayStep is
          // cleared so the movement stops, and the selection is reset once on arrival.
-         this.helpX += this.helpY;
-         if (this.helpX >= 0) {
-            this.helpX = 0;
-            this.helpY = 0;
+         this.countUpOffset += this.countUpStep;
+         if (this.countUpOffset >= 0) {
+            this.countUpOffset = 0;
+            this.countUpStep = 0;
             GameCore.setSelection((byte)0, (byte)-1);
          }
       }
 
       // The confirm key counts only once bonusOffset reaches 0; before that, the press falls to
       // the else branch.
-      if (this.helpX == 0 && Keys.isPressed(4144)) {
+      if (this.countUpOffset == 0 && Keys.isPressed(4144)) {
          if (this.dirty) {
             GameCore.startMenu();
             return;
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // above.
          if (Keys.isPressed(524352) && (currentIndex = GameCore.selectionColumn) == 3) {
             GameCore.setSelection((byte)0, (byte)1);
-            this.statusTiles = GameCore.wrapTextWithNumber(
+            this.dialogLines = GameCore.wrapTextWithNumber(
                GameCore.screenWidth,
                GameCore.screenHeight >> 1,
                14,
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                false,
                -1
             );
-            this.optionCount = 9;
+            this.confirmKind = 9;
          }
       }
    }
@@ -2254,10 +2254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          - 15
          - 12
          - 40;
-      GameCore.scrollScores(this.hudLayout, judge, this.titleText);
+      GameCore.scrollScores(this.goalLines, judge, this.titleText);
       int index;
       // The stage is prepared one step per call; introTimer holds the current step.
-      switch (this.moveCount) {
+      switch (this.loadStep) {
          case 0:
             index = -1;
             short target = -1;
@@ -2284,38 +2284,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.rows = judge;
                this.cols = index;
                this.cells = new Actor[this.rows][this.cols];
-               this.cellStates = new byte[this.rows][this.cols];
-               this.cellValues = new int[this.rows][this.cols];
-               this.rowCounts = new int[this.rows];
+               this.cellGems = new byte[this.rows][this.cols];
+               this.cellMatchFlags = new int[this.rows][this.cols];
+               this.rowMarkMasks = new int[this.rows];
                // Centres the board at 22 px per column. The subtraction binds before the shift, so
                // width 240 with 8 columns gives (240 - 176) >> 1 = 32.
-               totalScore = GameCore.screenWidth - this.cols * 22 >> 1;
-               totalCoins = 45;
+               boardOriginX = GameCore.screenWidth - this.cols * 22 >> 1;
+               boardOriginY = 45;
 
                for (int i = 0; i < this.rows; i++) {
                   for (int j = 0; j < this.cols; j++) {
                      // -1 marks a cell with no gem type chosen yet.
-                     this.cellStates[i][j] = -1;
+                     this.cellGems[i][j] = -1;
                   }
 
-                  this.rowCounts[i] = 0;
+                  this.rowMarkMasks[i] = 0;
                }
             }
 
             if (target != -1) {
                // A preset replaces the freshly filled -1 array as a whole.
-               this.cellStates = readGrid(target);
+               this.cellGems = readGrid(target);
             }
 
-            this.hits = 0;
-            this.cascadeCount = 0;
+            this.specialCellCount = 0;
+            this.extraDropCount = 0;
 
             for (int i = 0; i < this.rows; i++) {
                for (int j = 0; j < this.cols; j++) {
                   byte value = cells_[i][j];
                   this.cells[i][j] = new Actor(i, j);
                   (this.cells[i][j]).action = value;
-                  this.cellValues[i][j] = 0;
+                  this.cellMatchFlags[i][j] = 0;
                   // In mode 0 with kind2 0 or 3, flag 32 cells become action 0 and are not counted
                   // in markedCount.
                   if (hasAnyByteFlag(value, 32)) {
@@ -2323,12 +2323,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (this.stageIndex == 0 || this.stageIndex == 3)) {
                         (this.cells[i][j]).action = 0;
                      } else {
-                        this.hits++;
+                        this.specialCellCount++;
                         // The event is queued only when its bit is set in clipFlags and not yet in
                         // activeStateFlags. The event id is that same bit, 0x4000 = 16384. Its
                         // point is the cell's draw position plus 11, half the 22 px cell.
-                        if ((enabledFeatures & 0x4000) != 0
-                           && (unlockedFeatures & 0x4000) == 0) {
+                        if ((enabledTips & 0x4000) != 0
+                           && (shownTips & 0x4000) == 0) {
                            int[] _arr = new int[3];
                            _arr[1] = this.cells[i][j].drawX + 11;
                            _arr[2] = this.cells[i][j].drawY + 11;
@@ -2337,8 +2337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
                   } else if (hasAnyByteFlag(value, 4)
-                     && (enabledFeatures & 0x40000) != 0
-                     && (unlockedFeatures & 0x40000) == 0) {
+                     && (enabledTips & 0x40000) != 0
+                     && (shownTips & 0x40000) == 0) {
                      int[] _arr = new int[3];
                      _arr[1] = this.cells[i][j].drawX + 11;
                      _arr[2] = this.cells[i][j].drawY + 11;
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            this.moveCount = 1;
+            this.loadStep = 1;
             return;
          case 1:
             index = -1;
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.readLevelMap(index);
-            this.moveCount = 2;
+            this.loadStep = 2;
             return;
          case 2:
             // Mode 2 skips generation; its gem types come from the preset rows loaded in step 0.
@@ -2386,13 +2386,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Entries flagged 32 go only to group32. Otherwise flag 1 sends an entry to groupA,
                // and to group8 as well when flag 8 is also set. Flag 2 adds the entry to groupB
                // independently of both.
-               for (int i = 0; i < this.boardLayout.length; i++) {
-                  if (hasAnyIntFlag(this.boardLayout[i][0], 32)) {
+               for (int i = 0; i < this.gemSpecs.length; i++) {
+                  if (hasAnyIntFlag(this.gemSpecs[i][0], 32)) {
                      // Each group array grows by one per match and copies the earlier rows over.
                      // The new inner byte[2] arrays are replaced by cellData rows at once.
                      if (++count32 == 1) {
                         group32 = new byte[1][2];
-                        group32[0] = this.boardLayout[i];
+                        group32[0] = this.gemSpecs[i];
                         // group32 holds the same row array as cellData[i], so setting [1] to 1
                         // writes into cellData as well.
                         group32[0][1] = 1;
@@ -2400,42 +2400,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte[][] temp = group32;
                         group32 = new byte[count32][2];
                         System.arraycopy(temp, 0, group32, 0, count32 - 1);
-                        group32[count32 - 1] = this.boardLayout[i];
+                        group32[count32 - 1] = this.gemSpecs[i];
                         group32[count32 - 1][1] = 1;
                      }
-                  } else if (hasAnyIntFlag(this.boardLayout[i][0], 1)) {
+                  } else if (hasAnyIntFlag(this.gemSpecs[i][0], 1)) {
                      if (++index == 1) {
                         groupA = new byte[1][2];
-                        groupA[0] = this.boardLayout[i];
+                        groupA[0] = this.gemSpecs[i];
                      } else {
                         byte[][] temp = groupA;
                         groupA = new byte[index][2];
                         System.arraycopy(temp, 0, groupA, 0, index - 1);
-                        groupA[index - 1] = this.boardLayout[i];
+                        groupA[index - 1] = this.gemSpecs[i];
                      }
 
-                     if (hasAnyIntFlag(this.boardLayout[i][0], 8)) {
+                     if (hasAnyIntFlag(this.gemSpecs[i][0], 8)) {
                         if (++count8 == 1) {
                            group8 = new byte[1][2];
-                           group8[0] = this.boardLayout[i];
+                           group8[0] = this.gemSpecs[i];
                         } else {
                            byte[][] temp = group8;
                            group8 = new byte[count8][2];
                            System.arraycopy(temp, 0, group8, 0, count8 - 1);
-                           group8[count8 - 1] = this.boardLayout[i];
+                           group8[count8 - 1] = this.gemSpecs[i];
                         }
                      }
                   }
 
-                  if (hasAnyIntFlag(this.boardLayout[i][0], 2)) {
+                  if (hasAnyIntFlag(this.gemSpecs[i][0], 2)) {
                      if (++r == 1) {
                         groupB = new byte[1][2];
-                        groupB[0] = this.boardLayout[i];
+                        groupB[0] = this.gemSpecs[i];
                      } else {
                         byte[][] temp = groupB;
                         groupB = new byte[r][2];
                         System.arraycopy(temp, 0, groupB, 0, r - 1);
-                        groupB[r - 1] = this.boardLayout[i];
+                        groupB[r - 1] = this.gemSpecs[i];
                      }
                   }
                }
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   for (int i = 0; i < this.rows; i++) {
                      for (int j = 0; j < this.cols; j++) {
                         if (hasAnyByteFlag((this.cells[i][j]).action, 4)) {
-                           this.cellStates[i][j] = this.drawFromPool();
+                           this.cellGems[i][j] = this.drawFromPool();
                         }
                      }
                   }
@@ -2454,16 +2454,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (group32 != null) {
                   // bankIndex ends as the smallest id among the flag 32 entries.
-                  this.touchCol = group32[0][0];
+                  this.gemFrameBase = group32[0][0];
 
                   for (int i = 0; i < group32.length; i++) {
-                     if (this.touchCol > group32[i][0]) {
-                        this.touchCol = group32[i][0];
+                     if (this.gemFrameBase > group32[i][0]) {
+                        this.gemFrameBase = group32[i][0];
                      }
                   }
                }
 
-               this.score = count32;
+               this.gemSlotCount = count32;
                int cellsPerRow;
                if (count32 > 0) {
                   this.fillPool(group32);
@@ -2507,8 +2507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Remembers this piece's row, so the next piece's jitter depends on whether
                      // it lands in the same row.
                      lastIdx = judge;
-                     this.cellStates[judge][col] = this.drawFromPool();
-                     if ((enabledFeatures & 1024) != 0 && (unlockedFeatures & 1024) == 0) {
+                     this.cellGems[judge][col] = this.drawFromPool();
+                     if ((enabledTips & 1024) != 0 && (shownTips & 1024) == 0) {
                         int[] _arr = new int[3];
                         _arr[1] = this.cells[judge][col].drawX + 11;
                         _arr[2] = this.cells[judge][col].drawY + 11;
@@ -2527,11 +2527,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < this.rows; i++) {
                for (int j = 0; j < this.cols; j++) {
                   (this.cells[i][j])
-                     .setMotionAction(this.cellStates[i][j]);
+                     .setMotionAction(this.cellGems[i][j]);
                }
             }
 
-            this.moveCount = 3;
+            this.loadStep = 3;
             return;
          case 3:
          case 4:
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 9:
          case 10:
          case 11:
-            if (this.moveCount == 3) {
+            if (this.loadStep == 3) {
                // Step 3 rebuilds the set of needed asset ids from an empty bitmask.
                for (int i = 0; i < this.markedBits.length; i++) {
                   this.markedBits[i] = 0;
@@ -2564,33 +2564,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.markCell(88);
                this.markCell(98);
 
-               for (int i = 0; i < this.boardLayout.length; i++) {
+               for (int i = 0; i < this.gemSpecs.length; i++) {
                   // Entry ids map to asset ids offset by 45.
-                  this.markCell(45 + this.boardLayout[i][0]);
+                  this.markCell(45 + this.gemSpecs[i][0]);
                }
 
-               this.direction = 0;
-               this.difficultyTier = (byte)(this.cursorIndex * 3);
+               this.backgroundFrame = 0;
+               this.boardFrameBase = (byte)(this.cursorIndex * 3);
                if (this.mode == 0) {
-                  this.frameIndex = 25;
-                  this.actionKind = 31;
+                  this.backgroundFrameSet = 25;
+                  this.boardFrameSet = 31;
                } else if (this.mode == 3) {
-                  this.frameIndex = 25;
-                  this.actionKind = 32;
+                  this.backgroundFrameSet = 25;
+                  this.boardFrameSet = 32;
                } else if (this.mode == 2) {
                   // + binds before <<, so this is (colorA * 6 + cursorIndex) * 2; colorA 1 and
                   // cursorIndex 2 give 16.
-                  this.frameIndex = (byte)(20 + this.colorA);
-                  this.actionKind = 97;
-                  this.difficultyTier = (byte)(this.colorA * 6
+                  this.backgroundFrameSet = (byte)(20 + this.colorA);
+                  this.boardFrameSet = 97;
+                  this.boardFrameBase = (byte)(this.colorA * 6
                      + this.cursorIndex << 1);
                } else {
-                  this.frameIndex = (byte)(20 + this.colorA);
-                  this.actionKind = (byte)(26 + this.colorA);
+                  this.backgroundFrameSet = (byte)(20 + this.colorA);
+                  this.boardFrameSet = (byte)(26 + this.colorA);
                }
 
-               this.markCell(this.frameIndex);
-               this.markCell(this.actionKind);
+               this.markCell(this.backgroundFrameSet);
+               this.markCell(this.boardFrameSet);
                this.markCell(33);
                index = 0;
 
@@ -2630,11 +2630,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.markCell(40);
                }
 
-               if (this.hits > 0) {
+               if (this.specialCellCount > 0) {
                   this.markCell(36);
                }
 
-               if (this.score > 0) {
+               if (this.gemSlotCount > 0) {
                   this.markCell(79);
                   this.markCell(80);
                }
@@ -2643,30 +2643,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // The empty loop stops at the first entry whose id is 5, leaving index at 1;
                // otherwise index ends at 0.
-               for (int i = 0; i < this.boardLayout.length && (index = this.boardLayout[i][0] == 5 ? 1 : 0) == 0; i++) {
+               for (int i = 0; i < this.gemSpecs.length && (index = this.gemSpecs[i][0] == 5 ? 1 : 0) == 0; i++) {
                }
 
                if (index != 0) {
                   this.markCell(81);
                }
 
-               if (hasAnyFlag(this.cursorY, 16512)) {
+               if (hasAnyFlag(this.levelType, 16512)) {
                   this.markCell(9);
                   this.markCell(16);
                }
 
                if (this.hasTimerFlag()) {
                   this.markCell(39);
-                  if (hasAnyFlag(this.cursorY, 1024)) {
+                  if (hasAnyFlag(this.levelType, 1024)) {
                      this.markCell(89);
-                  } else if (hasAnyFlag(this.cursorY, 2048)) {
+                  } else if (hasAnyFlag(this.levelType, 2048)) {
                      this.markCell(90);
-                  } else if (hasAnyFlag(this.cursorY, 4096)) {
+                  } else if (hasAnyFlag(this.levelType, 4096)) {
                      this.markCell(91);
                   }
                }
 
-               keyRepeatCount = GameCore.highestTier();
+               shopLastIndex = GameCore.highestTier();
                if (this.hasAnyEntry()) {
                   this.markCell(11);
                }
@@ -2692,11 +2692,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Set 33 is unloaded here while its mark stays set, so a later step passes it to
                // ensureTileLoaded again.
                AssetTable.unloadFrameSet(33);
-            } else if (this.moveCount >= 4 && this.moveCount < 11) {
+            } else if (this.loadStep >= 4 && this.loadStep < 11) {
                // Steps 4 to 10 each load 13 ids: step 4 covers 0..12 and step 10 covers 78..90.
                // Step 11 takes the rest, 91..104. Each loaded id is unmarked, so markedBits is
                // empty once step 11 ends.
-               judge = (index = (judge = this.moveCount - 4) * 13)
+               judge = (index = (judge = this.loadStep - 4) * 13)
                   + 13;
 
                for (int i = index; i < judge; i++) {
@@ -2705,8 +2705,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.unmarkCell(i);
                   }
                }
-            } else if (this.moveCount == 11) {
-               index = (judge = this.moveCount - 4) * 13;
+            } else if (this.loadStep == 11) {
+               index = (judge = this.loadStep - 4) * 13;
 
                for (int i = index; i < 105; i++) {
                   if (this.isCellMarked(i)) {
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            this.moveCount++;
+            this.loadStep++;
             return;
          case 12:
             // Audio is stopped before the level slots start.
@@ -2728,53 +2728,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCore.startLevelSlot((short)10);
             GameCore.startLevelSlot((short)11);
             GameCore.startLevelSlot((short)13);
-            this.moveCount = 13;
+            this.loadStep = 13;
             return;
          case 13:
             // Step 13 only spends one call before step 14 runs.
-            this.moveCount = 14;
+            this.loadStep = 14;
             return;
          case 14:
             if (this.mode != 1 || this.variant == 2) {
-               this.hintShown = true;
+               this.rewardAlreadyGiven = true;
             } else {
-               this.hintShown = GameCore.isFlagSet(this.colorA,
+               this.rewardAlreadyGiven = GameCore.isFlagSet(this.colorA,
                   1);
             }
 
             // Resets per-game state before play; the static soundEnabled and autoHint are cleared
             // too.
-            this.fallPending = false;
-            this.companionState = -1;
-            this.gridLeft = 4;
-            this.gridTop = 4;
-            this.gridRight = 4;
-            this.gridBottom = 4;
-            this.hoverRow = -1;
-            this.hoverCol = -1;
-            this.hintDirection = 0;
-            this.hintTimer = 0;
-            soundEnabled = false;
-            vibrationEnabled = false;
+            this.timeUp = false;
+            this.gaugeAction = -1;
+            this.otherCursorRow = 4;
+            this.otherCursorCol = 4;
+            this.otherPrevRow = 4;
+            this.otherPrevCol = 4;
+            this.aiTargetRow = -1;
+            this.aiTargetCol = -1;
+            this.aiDirection = 0;
+            this.aiTick = 0;
+            secondPlayerTurn = false;
+            aiMoved = false;
             this.initialTime = 0;
-            this.bonusOffset = 0;
-            this.delayStep = 0;
-            this.extraLife = 0;
-            this.chainLength = 0;
-            this.touchRow = 0;
-            this.cascadeCount = 0;
-            this.penalty = 0;
-            this.bonusBase = -1;
-            this.bonusPending = false;
-            this.selectedIndex = -1;
-            this.boardLeft = 0;
-            this.boardTop = 0;
-            this.comboCount = 0;
-            this.comboTimer = 0;
-            this.chain = 0;
-            this.chainBonus = 0;
-            this.seedMillis = 0;
-            this.panelHeight = 0;
+            this.playerOneCells = 0;
+            this.playerTwoCells = 0;
+            this.movesMade = 0;
+            this.specialGemsRemoved = 0;
+            this.crushCount = 0;
+            this.extraDropCount = 0;
+            this.gemSlotMask = 0;
+            this.bannerKind = -1;
+            this.skipGaugeAction = false;
+            this.endPhase = -1;
+            this.playerScore = 0;
+            this.gemBonus = 0;
+            this.chainGemCount = 0;
+            this.mochiGemCount = 0;
+            this.maxCombo = 0;
+            this.currentCombo = 0;
+            this.matchedCount = 0;
+            this.specialMatchedCount = 0;
             if (this.mode != 2) {
                // selCol lies in cols/2 .. cols/2 + cols/2 - 2, so 8 columns give 4..6; selRow
                // works the same way. Rows and columns must both be at least 4, or the modulo
@@ -2791,57 +2791,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                   || (this.cells[this.selRow][this.selCol]).motion.getAction() == -1);
             }
 
-            this.swapDirection = 0;
-            this.anchorX = 0;
-            this.swapRow = 0;
-            this.swapCol = 0;
-            this.anchorY = -1;
-            this.flashCounter = -1;
-            this.gaugeLevel = 0;
-            this.lastTime = 0L;
+            this.cursorFrame = 0;
+            this.placeState = 0;
+            this.cursorOffsetX = 0;
+            this.cursorOffsetY = 0;
+            this.pickRow = -1;
+            this.pickCol = -1;
+            this.stageStep = 0;
+            this.levelClock = 0L;
             // timeLimit * 7 / 84 is a twelfth, done in long arithmetic: 120000 gives 10000.
-            this.frameCounter = (int)(this.timeLimit * 7L / 84L);
-            this.idleStartTime = 0L;
-            this.timerStopTime = 0L;
-            this.localTimeTotal = 0L;
-            this.animStartTime = 0L;
-            this.lastUpdateTime = 0L;
-            this.musicOn = false;
-            this.active = false;
-            this.paused = false;
+            this.segmentTime = (int)(this.timeLimit * 7L / 84L);
+            this.clockTickPhase = 0L;
+            this.hintIdleTime = 0L;
+            this.gaugeTime = 0L;
+            this.warningTime = 0L;
+            this.freezeTime = 0L;
+            this.hintEffectsShown = false;
+            this.freezeActive = false;
+            this.hintItemActive = false;
             this.animating = false;
-            this.gameOver = false;
-            this.timerStopped = false;
-            this.frameTime = 15000L;
-            this.elapsedTime = 0L;
-            this.pauseTime = 0L;
-            this.dailyChallenge = false;
-            this.noHint = false;
-            this.timeBonus = GameCore.getProgress();
-            keyRepeatCount = GameCore.highestTier();
-            hintCounts = new int[11];
-            bonusValues = new int[11];
+            this.cursorMoving = false;
+            this.timeWarningBlink = false;
+            this.timeLeft = 15000L;
+            this.playMillis = 0L;
+            this.bonusTime = 0L;
+            this.comboAnimOn = false;
+            this.itemUsed = false;
+            this.coins = GameCore.getProgress();
+            shopLastIndex = GameCore.highestTier();
+            resultValues = new int[11];
+            resultStats = new int[11];
 
             // All bonusCounts start at -1 except entries 3, 4 and 5, which start at 0.
-            for (int i = 0; i < bonusValues.length; i++) {
-               bonusValues[i] = -1;
+            for (int i = 0; i < resultStats.length; i++) {
+               resultStats[i] = -1;
             }
 
-            bonusValues[3] = 0;
-            bonusValues[5] = 0;
-            bonusValues[4] = 0;
+            resultStats[3] = 0;
+            resultStats[5] = 0;
+            resultStats[4] = 0;
             if (this.mode == 2) {
                // Each of the 3 history rows holds 2 * rows + 2 longs; 8 rows give 18.
-               this.highScores = new long[3][(this.rows
+               this.undoHistory = new long[3][(this.rows
                               << 1)
                      + 2];
-               this.dragX = 0;
-               this.dragY = 0;
+               this.undoCount = 0;
+               this.goalProgress = 0;
             } else if (this.mode == 3) {
                // elapsedMillis was just zeroed, so the text starts as "00:00". The format is mm:ss
                // with zero padding, e.g. 75000 ms gives "01:15".
                index = Math.max(0,
-                  (int)(this.elapsedTime / 1000L));
+                  (int)(this.playMillis / 1000L));
                int cell_ = index / 60;
                index %= 60;
                this.timeText = new Text(
@@ -2853,47 +2853,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                      .toString());
             }
 
-            this.baseSeed = 0L;
-            this.cursorCol = 0;
-            this.speedTier = 0;
+            this.sweepTimer = 0L;
+            this.sweepDiagonal = 0;
+            this.sweepFlags = 0;
             // difficultyTier is a bit set. Bits 1 and 2 come together from cellFlags bit 128, 4
             // from the flag 5 test, 8 when an entry has flag 256, and 16 when markedCount is
             // positive.
-            if (hasAnyFlag(this.cursorY, 128)) {
-               this.speedTier |= 1;
-               this.speedTier |= 2;
+            if (hasAnyFlag(this.levelType, 128)) {
+               this.sweepFlags |= 1;
+               this.sweepFlags |= 2;
             }
 
-            if (hasAnyFlag(this.cursorY, 5)) {
-               this.speedTier |= 4;
+            if (hasAnyFlag(this.levelType, 5)) {
+               this.sweepFlags |= 4;
             }
 
             if (this.hasBonusEntry()) {
-               this.speedTier |= 8;
+               this.sweepFlags |= 8;
             }
 
-            if (this.hits > 0) {
-               this.speedTier |= 16;
+            if (this.specialCellCount > 0) {
+               this.sweepFlags |= 16;
             }
 
             this.setBusy(false);
             this.setDialogAction((byte)-1);
             this.resetTimer((byte)0);
             // itemList is static and kept between games; clearing next empties its chain.
-            if (profile == null) {
-               profile = new BattleEffect();
+            if (effectList == null) {
+               effectList = new BattleEffect();
             }
 
-            profile.next = null;
-            this.companion = new Sequencer();
-            this.actor = new Sequencer();
-            if (hasAnyFlag(this.cursorY, 128)) {
-               this.rival = new Sequencer();
+            effectList.next = null;
+            this.comboAnim = new Sequencer();
+            this.freezeAnim = new Sequencer();
+            if (hasAnyFlag(this.levelType, 128)) {
+               this.clockAnim = new Sequencer();
             }
 
             // Only steps 14 and 15 break out to the selection and key check below; every other
             // step returns.
-            this.moveCount = 15;
+            this.loadStep = 15;
             break;
          case 15:
             break;
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private boolean hasTimerFlag() {
-      return hasAnyFlag(this.cursorY, 4);
+      return hasAnyFlag(this.levelType, 4);
    }
 
    /**
@@ -2964,8 +2964,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * True at the first entry with flag 256; false for an empty cellData.
     */
    private boolean hasBonusEntry() {
-      for (int i = 0; i < this.boardLayout.length; i++) {
-         if (hasAnyIntFlag(this.boardLayout[i][0], 256)) {
+      for (int i = 0; i < this.gemSpecs.length; i++) {
+         if (hasAnyIntFlag(this.gemSpecs[i][0], 256)) {
             return true;
          }
       }
@@ -2983,10 +2983,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          total += spec[n][1];
       }
 
-      this.buffer = new byte[total];
+      this.gemPool = new byte[total];
       // poolIndex marks the last undrawn slot of the current round; draws move from the end
       // downward.
-      this.scrollOffset = total - 1;
+      this.poolIndex = total - 1;
       int pos = 0;
 
       for(int n = 0; n < spec.length; ++n) {
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          byte count = spec[n][1];
 
          for(byte c = 0; c < count; ++c) {
-            this.buffer[pos++] = gem;
+            this.gemPool[pos++] = gem;
          }
       }
 
@@ -3005,18 +3005,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       // When only slot 0 is left, it is handed out and the index jumps back to the end. So every
       // slot is drawn exactly once per round before any repeats. The pool must hold at least one
       // gem.
-      if(this.scrollOffset == 0) {
-         drawn = this.buffer[this.scrollOffset];
-         this.scrollOffset = this.buffer.length - 1;
+      if(this.poolIndex == 0) {
+         drawn = this.gemPool[this.poolIndex];
+         this.poolIndex = this.gemPool.length - 1;
       } else {
          // pick lies in 0..poolIndex-1, so the returned slot is always swapped with a different,
          // earlier slot.
-         int pick = Math.abs(GameCore.random.nextInt()) % this.scrollOffset;
-         byte swap = this.buffer[this.scrollOffset];
-         this.buffer[this.scrollOffset] = this.buffer[pick];
-         this.buffer[pick] = swap;
-         drawn = this.buffer[this.scrollOffset];
-         --this.scrollOffset;
+         int pick = Math.abs(GameCore.random.nextInt()) % this.poolIndex;
+         byte swap = this.gemPool[this.poolIndex];
+         this.gemPool[this.poolIndex] = this.gemPool[pick];
+         this.gemPool[pick] = swap;
+         drawn = this.gemPool[this.poolIndex];
+         --this.poolIndex;
       }
 
       return drawn;
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(int row = 0; row < this.rows; ++row) {
             for(int col = 0; col < this.cols; ++col) {
                Actor cell = this.cells[row][col];
-               if(this.cellStates[row][col] == -1 && cell.isGrounded()) {
+               if(this.cellGems[row][col] == -1 && cell.isGrounded()) {
                   byte gem;
                   boolean verticalRun;
                   boolean horizontalRun;
@@ -3052,16 +3052,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      // The three tests cover the new gem being the bottom, middle or top of a
                      // vertical three. Cells both above and below are read.
-                     verticalRun = row > 1 && gem == this.cellStates[row - 1][col] && gem == this.cellStates[row - 2][col]
-                           || row > 0 && row < this.rows - 1 && gem == this.cellStates[row - 1][col] && gem == this.cellStates[row + 1][col]
-                           || row < this.rows - 2 && gem == this.cellStates[row + 1][col] && gem == this.cellStates[row + 2][col];
+                     verticalRun = row > 1 && gem == this.cellGems[row - 1][col] && gem == this.cellGems[row - 2][col]
+                           || row > 0 && row < this.rows - 1 && gem == this.cellGems[row - 1][col] && gem == this.cellGems[row + 1][col]
+                           || row < this.rows - 2 && gem == this.cellGems[row + 1][col] && gem == this.cellGems[row + 2][col];
                      // Same for the gem being the right, middle or left end of a horizontal three.
-                     horizontalRun = col > 1 && gem == this.cellStates[row][col - 1] && gem == this.cellStates[row][col - 2]
-                           || col > 0 && col < this.cols - 1 && gem == this.cellStates[row][col - 1] && gem == this.cellStates[row][col + 1]
-                           || col < this.cols - 2 && gem == this.cellStates[row][col + 1] && gem == this.cellStates[row][col + 2];
+                     horizontalRun = col > 1 && gem == this.cellGems[row][col - 1] && gem == this.cellGems[row][col - 2]
+                           || col > 0 && col < this.cols - 1 && gem == this.cellGems[row][col - 1] && gem == this.cellGems[row][col + 1]
+                           || col < this.cols - 2 && gem == this.cellGems[row][col + 1] && gem == this.cellGems[row][col + 2];
                   } while(verticalRun || horizontalRun);
 
-                  this.cellStates[row][col] = gem;
+                  this.cellGems[row][col] = gem;
                   this.addCount(gem, 1);
                }
             }
@@ -3078,16 +3078,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void resetCells(boolean clear) {
-      this.comboCount = 0;
-      this.comboTimer = 0;
+      this.chainGemCount = 0;
+      this.mochiGemCount = 0;
 
       for(int row = 0; row < this.rows; ++row) {
          for(int col = 0; col < this.cols; ++col) {
             // Gems carrying flag 32 survive a reset in either mode.
-            if(this.cells[row][col].isGrounded() & !hasAnyIntFlag(this.cellStates[row][col], 32)) {
+            if(this.cells[row][col].isGrounded() & !hasAnyIntFlag(this.cellGems[row][col], 32)) {
                if(clear) {
                   this.cells[row][col].reset(row, col);
-                  this.cellStates[row][col] = -1;
+                  this.cellGems[row][col] = -1;
                } else {
                   // With clear false, the gems stay and only each cell's motion is restarted.
                   this.cells[row][col].motion.setStage(10);
@@ -3174,25 +3174,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private boolean trySwap() {
       // Accepts any target within one row and one column of the selection.
-      if(this.selCol >= this.flashCounter - 1 && this.selCol <= this.flashCounter + 1 && this.selRow >= this.anchorY - 1 && this.selRow <= this.anchorY + 1) {
-         this.rowCounts = new int[this.rows];
-         byte selectedGem = this.cellStates[this.anchorY][this.flashCounter];
+      if(this.selCol >= this.pickCol - 1 && this.selCol <= this.pickCol + 1 && this.selRow >= this.pickRow - 1 && this.selRow <= this.pickRow + 1) {
+         this.rowMarkMasks = new int[this.rows];
+         byte selectedGem = this.cellGems[this.pickRow][this.pickCol];
          // The swap is tentative: both gems are put back before returning, so the board is
          // unchanged. matchMask, cellFlags and the counters set by evaluateMatches keep their new
          // values.
-         byte targetGem = this.cellStates[this.selRow][this.selCol];
-         this.cellStates[this.anchorY][this.flashCounter] = targetGem;
-         this.cellStates[this.selRow][this.selCol] = selectedGem;
+         byte targetGem = this.cellGems[this.selRow][this.selCol];
+         this.cellGems[this.pickRow][this.pickCol] = targetGem;
+         this.cellGems[this.selRow][this.selCol] = selectedGem;
          boolean matched;
          if(matched = this.evaluateMatches(0)) {
             int low;
             int high;
-            if(this.selCol == this.flashCounter) {
-               if(this.selRow < this.anchorY) {
+            if(this.selCol == this.pickCol) {
+               if(this.selRow < this.pickRow) {
                   low = this.selRow;
-                  high = this.anchorY;
+                  high = this.pickRow;
                } else {
-                  low = this.anchorY;
+                  low = this.pickRow;
                   high = this.selRow;
                }
 
@@ -3201,34 +3201,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                // at or below high mark (high, targetCol).
                for(int row = 0; row < this.rows; ++row) {
                   for(int col = 0; col < this.cols; ++col) {
-                     if((this.cellValues[row][col] & 16) != 0) {
-                        this.cellValues[row][col] &= -17;
-                        if((this.rowCounts[row] & 1 << col) != 0) {
+                     if((this.cellMatchFlags[row][col] & 16) != 0) {
+                        this.cellMatchFlags[row][col] &= -17;
+                        if((this.rowMarkMasks[row] & 1 << col) != 0) {
                            if(row < low) {
-                              this.cellValues[row][col] |= 16;
-                              this.cellValues[low][this.selCol] |= 16;
+                              this.cellMatchFlags[row][col] |= 16;
+                              this.cellMatchFlags[low][this.selCol] |= 16;
                            } else if(row == low) {
                               if(col < this.selCol) {
-                                 this.cellValues[row][col] |= 16;
-                                 this.cellValues[row][this.selCol] |= 16;
+                                 this.cellMatchFlags[row][col] |= 16;
+                                 this.cellMatchFlags[row][this.selCol] |= 16;
                               } else if(col == this.selCol) {
-                                 this.cellValues[row][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= 16;
                               } else {
-                                 this.cellValues[row][col] |= 16;
-                                 this.cellValues[row][this.selCol] |= 16;
+                                 this.cellMatchFlags[row][col] |= 16;
+                                 this.cellMatchFlags[row][this.selCol] |= 16;
                               }
                            } else if(row > high) {
-                              this.cellValues[row][col] |= 16;
-                              this.cellValues[high][this.selCol] |= 16;
+                              this.cellMatchFlags[row][col] |= 16;
+                              this.cellMatchFlags[high][this.selCol] |= 16;
                            } else if(row == high) {
                               if(col < this.selCol) {
-                                 this.cellValues[row][col] |= 16;
-                                 this.cellValues[row][this.selCol] |= 16;
+                                 this.cellMatchFlags[row][col] |= 16;
+                                 this.cellMatchFlags[row][this.selCol] |= 16;
                               } else if(col == this.selCol) {
-                                 this.cellValues[row][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= 16;
                               } else {
-                                 this.cellValues[row][col] |= 16;
-                                 this.cellValues[row][this.selCol] |= 16;
+                                 this.cellMatchFlags[row][col] |= 16;
+                                 this.cellMatchFlags[row][this.selCol] |= 16;
                               }
                            }
                         }
@@ -3236,11 +3236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
             } else {
-               if(this.selCol < this.flashCounter) {
+               if(this.selCol < this.pickCol) {
                   low = this.selCol;
-                  high = this.flashCounter;
+                  high = this.pickCol;
                } else {
-                  low = this.flashCounter;
+                  low = this.pickCol;
                   high = this.selCol;
                }
 
@@ -3248,34 +3248,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                // mark (targetRow, low), and cells at or right of high mark (targetRow, high).
                for(int row = 0; row < this.rows; ++row) {
                   for(int col = 0; col < this.cols; ++col) {
-                     if((this.cellValues[row][col] & 16) != 0) {
-                        this.cellValues[row][col] &= -17;
-                        if((this.rowCounts[row] & 1 << col) != 0) {
+                     if((this.cellMatchFlags[row][col] & 16) != 0) {
+                        this.cellMatchFlags[row][col] &= -17;
+                        if((this.rowMarkMasks[row] & 1 << col) != 0) {
                            if(col < low) {
-                              this.cellValues[row][col] |= 16;
-                              this.cellValues[this.selRow][low] |= 16;
+                              this.cellMatchFlags[row][col] |= 16;
+                              this.cellMatchFlags[this.selRow][low] |= 16;
                            } else if(col == low) {
                               if(row < this.selRow) {
-                                 this.cellValues[row][col] |= 16;
-                                 this.cellValues[this.selRow][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= 16;
+                                 this.cellMatchFlags[this.selRow][col] |= 16;
                               } else if(row == this.selRow) {
-                                 this.cellValues[row][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= 16;
                               } else {
-                                 this.cellValues[row][col] |= 16;
-                                 this.cellValues[this.selRow][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= 16;
+                                 this.cellMatchFlags[this.selRow][col] |= 16;
                               }
                            } else if(col > high) {
-                              this.cellValues[row][col] |= 16;
-                              this.cellValues[this.selRow][high] |= 16;
+                              this.cellMatchFlags[row][col] |= 16;
+                              this.cellMatchFlags[this.selRow][high] |= 16;
                            } else if(col == high) {
                               if(row < this.selRow) {
-                                 this.cellValues[row][col] |= 16;
-                                 this.cellValues[this.selRow][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= 16;
+                                 this.cellMatchFlags[this.selRow][col] |= 16;
                               } else if(row == this.selRow) {
-                                 this.cellValues[row][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= 16;
                               } else {
-                                 this.cellValues[row][col] |= 16;
-                                 this.cellValues[this.selRow][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= 16;
+                                 this.cellMatchFlags[this.selRow][col] |= 16;
                               }
                            }
                         }
@@ -3285,8 +3285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         this.cellStates[this.anchorY][this.flashCounter] = selectedGem;
-         this.cellStates[this.selRow][this.selCol] = targetGem;
+         this.cellGems[this.pickRow][this.pickCol] = selectedGem;
+         this.cellGems[this.selRow][this.selCol] = targetGem;
          return matched;
       } else {
          return false;
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private boolean evaluateMatches(int mode) {
       for(int row = 0; row < this.rows; ++row) {
-         this.rowCounts[row] = 0;
+         this.rowMarkMasks[row] = 0;
       }
 
       int[] colMatches = new int[this.cols];
@@ -3309,96 +3309,96 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean rowFound = false;
 
       for(int col = 0; col < this.cols; ++col) {
-         colMatches[col] = this.scanLine(col, 0, 0, 1, this.cellStates);
+         colMatches[col] = this.scanLine(col, 0, 0, 1, this.cellGems);
          colFound |= colMatches[col] != 0;
       }
 
       for(int row = 0; row < this.rows; ++row) {
-         rowMatches[row] = this.scanLine(0, row, 1, 0, this.cellStates);
+         rowMatches[row] = this.scanLine(0, row, 1, 0, this.cellGems);
          rowFound |= rowMatches[row] != 0;
       }
 
       if(rowFound | colFound) {
-         this.seedMillis = 0;
-         this.panelHeight = 0;
+         this.matchedCount = 0;
+         this.specialMatchedCount = 0;
 
          for(int row = 0; row < this.rows; ++row) {
             for(int col = 0; col < this.cols; ++col) {
                // A cell is matched if it lies in a run in its row or in its column.
-               this.rowCounts[row] |= rowMatches[row] & 1 << col | ((colMatches[col] & 1 << row) != 0 ? 1 : 0) << col;
-               if((this.rowCounts[row] & 1 << col) != 0) {
+               this.rowMarkMasks[row] |= rowMatches[row] & 1 << col | ((colMatches[col] & 1 << row) != 0 ? 1 : 0) << col;
+               if((this.rowMarkMasks[row] & 1 << col) != 0) {
                   // Cells whose action has flag 4 get flags 128 and 16 and are left out of both
                   // counts.
                   if(hasAllByteFlags(this.cells[row][col].action, 4)) {
-                     this.cellValues[row][col] |= 128;
-                     this.cellValues[row][col] |= 16;
-                  } else if(this.cellStates[row][col] == 15 && mode != 1) {
-                     ++this.panelHeight;
+                     this.cellMatchFlags[row][col] |= 128;
+                     this.cellMatchFlags[row][col] |= 16;
+                  } else if(this.cellGems[row][col] == 15 && mode != 1) {
+                     ++this.specialMatchedCount;
                   } else {
-                     ++this.seedMillis;
+                     ++this.matchedCount;
                   }
 
-                  this.cellValues[row][col] |= 16;
+                  this.cellMatchFlags[row][col] |= 16;
                } else {
-                  this.cellValues[row][col] = 0;
+                  this.cellMatchFlags[row][col] = 0;
                }
             }
          }
 
          this.matchRowMask = new int[this.rows];
-         System.arraycopy(this.rowCounts, 0, this.matchRowMask, 0, this.rows);
+         System.arraycopy(this.rowMarkMasks, 0, this.matchRowMask, 0, this.rows);
          boolean valid = true;
          // With active set, only validity is reported: matchMask and cellFlags are wiped. In mode
          // 0 the swap is valid only if one of the two swapped cells is matched.
-         if(this.active) {
+         if(this.freezeActive) {
             if(mode == 0) {
-               valid = (this.rowCounts[this.anchorY] & 1 << this.flashCounter) != 0 || (this.rowCounts[this.selRow] & 1 << this.selCol) != 0;
+               valid = (this.rowMarkMasks[this.pickRow] & 1 << this.pickCol) != 0 || (this.rowMarkMasks[this.selRow] & 1 << this.selCol) != 0;
             }
 
             for(int row = 0; row < this.rows; ++row) {
-               this.rowCounts[row] = 0;
+               this.rowMarkMasks[row] = 0;
 
                for(int col = 0; col < this.cols; ++col) {
-                  this.cellValues[row][col] = 0;
+                  this.cellMatchFlags[row][col] = 0;
                }
             }
          } else if(this.mode != 2 && (mode == 2 || mode == 0)) {
-            this.cellOffset = 0;
-            this.blankCount = 0;
+            this.firstMatchCount = 0;
+            this.secondMatchCount = 0;
 
             for(int row = 0; row < this.rows; ++row) {
                for(int col = 0; col < this.cols; ++col) {
-                  if((this.rowCounts[row] & 1 << col) != 0) {
+                  if((this.rowMarkMasks[row] & 1 << col) != 0) {
                      if(mode == 0) {
                         // The board is still swapped here. So these count every matched cell,
                         // connected or not, holding the gem now at each swap position.
-                        if(this.cellStates[row][col] == this.cellStates[this.anchorY][this.flashCounter]) {
-                           ++this.cellOffset;
+                        if(this.cellGems[row][col] == this.cellGems[this.pickRow][this.pickCol]) {
+                           ++this.firstMatchCount;
                         }
 
-                        if(this.cellStates[row][col] == this.cellStates[this.selRow][this.selCol]) {
-                           ++this.blankCount;
+                        if(this.cellGems[row][col] == this.cellGems[this.selRow][this.selCol]) {
+                           ++this.secondMatchCount;
                         }
                      } else if((this.matchRowMask[row] & 1 << col) != 0) {
                         // makeMark clears a group's bits, so later cells of the same group skip
                         // this branch. largestMatch ends as the size of the last group visited in
                         // row-major order.
-                        this.chainCounter = 0;
+                        this.groupSize = 0;
                         this.makeMark(row, col);
-                        this.baseScore = this.chainCounter;
+                        this.largestMatch = this.groupSize;
                         // 7 or more goes to slot 3, 5 or 6 to slot 5, exactly 4 to slot 4; threes
                         // are not tallied. matchStats is static, so tallies are shared across
                         // instances.
-                        if(this.chainCounter >= 7) {
-                           ++bonusValues[3];
-                        } else if(this.chainCounter >= 5) {
-                           ++bonusValues[5];
-                        } else if(this.chainCounter >= 4) {
-                           ++bonusValues[4];
+                        if(this.groupSize >= 7) {
+                           ++resultStats[3];
+                        } else if(this.groupSize >= 5) {
+                           ++resultStats[5];
+                        } else if(this.groupSize >= 4) {
+                           ++resultStats[4];
                         }
                      }
 
-                     if(this.cellStates[row][col] == 15) {
+                     if(this.cellGems[row][col] == 15) {
                         this.cells[row][col].alternate = true;
                      }
                   }
@@ -3406,61 +3406,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(mode == 0) {
-               if(this.cellOffset >= 7) {
-                  ++bonusValues[3];
-               } else if(this.cellOffset >= 5) {
-                  ++bonusValues[5];
-               } else if(this.cellOffset >= 4) {
-                  ++bonusValues[4];
+               if(this.firstMatchCount >= 7) {
+                  ++resultStats[3];
+               } else if(this.firstMatchCount >= 5) {
+                  ++resultStats[5];
+               } else if(this.firstMatchCount >= 4) {
+                  ++resultStats[4];
                }
 
-               if(this.blankCount >= 7) {
-                  ++bonusValues[3];
-               } else if(this.blankCount >= 5) {
-                  ++bonusValues[5];
-               } else if(this.blankCount >= 4) {
-                  ++bonusValues[4];
+               if(this.secondMatchCount >= 7) {
+                  ++resultStats[3];
+               } else if(this.secondMatchCount >= 5) {
+                  ++resultStats[5];
+               } else if(this.secondMatchCount >= 4) {
+                  ++resultStats[4];
                }
 
-               if(this.cellOffset > this.blankCount) {
-                  this.baseScore = this.cellOffset;
+               if(this.firstMatchCount > this.secondMatchCount) {
+                  this.largestMatch = this.firstMatchCount;
                } else {
-                  this.baseScore = this.blankCount;
+                  this.largestMatch = this.secondMatchCount;
                }
             }
          }
 
-         if(mode != 0 && valid && !this.active) {
+         if(mode != 0 && valid && !this.freezeActive) {
             for(int row = 0; row < this.rows; ++row) {
                for(int col = 0; col < this.cols; ++col) {
-                  if((this.cellValues[row][col] & 16) != 0) {
-                     this.cellValues[row][col] &= -17;
+                  if((this.cellMatchFlags[row][col] & 16) != 0) {
+                     this.cellMatchFlags[row][col] &= -17;
                      if(row == 0 && col == 0) {
-                        this.cellValues[row][col] |= 16;
-                     } else if(row == 0 && (this.rowCounts[row] & 1 << col - 1) == 0) {
-                        this.cellValues[row][col] |= 16;
-                     } else if(col == 0 && (this.rowCounts[row - 1] & 1 << col) == 0) {
-                        this.cellValues[row][col] |= 16;
-                     } else if(col > 0 && (this.rowCounts[row] & 1 << col - 1) == 0 && (this.rowCounts[row - 1] & 1 << col) == 0) {
-                        this.cellValues[row][col] |= 16;
+                        this.cellMatchFlags[row][col] |= 16;
+                     } else if(row == 0 && (this.rowMarkMasks[row] & 1 << col - 1) == 0) {
+                        this.cellMatchFlags[row][col] |= 16;
+                     } else if(col == 0 && (this.rowMarkMasks[row - 1] & 1 << col) == 0) {
+                        this.cellMatchFlags[row][col] |= 16;
+                     } else if(col > 0 && (this.rowMarkMasks[row] & 1 << col - 1) == 0 && (this.rowMarkMasks[row - 1] & 1 << col) == 0) {
+                        this.cellMatchFlags[row][col] |= 16;
                      }
 
-                     if((this.cellValues[row][col] & 16) == 0) {
-                        if(row > 0 && (this.rowCounts[row - 1] & 1 << col) != 0) {
-                           this.cellValues[row][col] |= 16;
+                     if((this.cellMatchFlags[row][col] & 16) == 0) {
+                        if(row > 0 && (this.rowMarkMasks[row - 1] & 1 << col) != 0) {
+                           this.cellMatchFlags[row][col] |= 16;
                         }
 
-                        if(col > 0 && (this.rowCounts[row] & 1 << col - 1) != 0) {
-                           this.cellValues[row][col] |= 16;
+                        if(col > 0 && (this.rowMarkMasks[row] & 1 << col - 1) != 0) {
+                           this.cellMatchFlags[row][col] |= 16;
                         }
                      }
 
-                     if(row < this.rows - 1 && (this.rowCounts[row + 1] & 1 << col) != 0) {
-                        this.cellValues[row][col] |= 16;
+                     if(row < this.rows - 1 && (this.rowMarkMasks[row + 1] & 1 << col) != 0) {
+                        this.cellMatchFlags[row][col] |= 16;
                      }
 
-                     if(col < this.cols - 1 && (this.rowCounts[row] & 1 << col + 1) != 0) {
-                        this.cellValues[row][col] |= 16;
+                     if(col < this.cols - 1 && (this.rowMarkMasks[row] & 1 << col + 1) != 0) {
+                        this.cellMatchFlags[row][col] |= 16;
                      }
                   }
                }
@@ -3478,24 +3478,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The rightward step reuses the loop; up, down and left recurse, so stack depth grows with
       // group size.
       while(true) {
-         byte gem = this.cellStates[row][col];
-         ++this.chainCounter;
+         byte gem = this.cellGems[row][col];
+         ++this.groupSize;
          // The bit is cleared before neighbours are visited, so each cell is counted once even
          // where paths meet.
          this.matchRowMask[row] &= ~(1 << col);
-         if(row > 0 && (this.matchRowMask[row - 1] & 1 << col) != 0 && this.cellStates[row - 1][col] == gem) {
+         if(row > 0 && (this.matchRowMask[row - 1] & 1 << col) != 0 && this.cellGems[row - 1][col] == gem) {
             this.makeMark(row - 1, col);
          }
 
-         if(row < this.rows - 1 && (this.matchRowMask[row + 1] & 1 << col) != 0 && this.cellStates[row + 1][col] == gem) {
+         if(row < this.rows - 1 && (this.matchRowMask[row + 1] & 1 << col) != 0 && this.cellGems[row + 1][col] == gem) {
             this.makeMark(row + 1, col);
          }
 
-         if(col > 0 && (this.matchRowMask[row] & 1 << col - 1) != 0 && this.cellStates[row][col - 1] == gem) {
+         if(col > 0 && (this.matchRowMask[row] & 1 << col - 1) != 0 && this.cellGems[row][col - 1] == gem) {
             this.makeMark(row, col - 1);
          }
 
-         if(col >= this.cols - 1 || (this.matchRowMask[row] & 1 << col + 1) == 0 || this.cellStates[row][col + 1] != gem) {
+         if(col >= this.cols - 1 || (this.matchRowMask[row] & 1 << col + 1) == 0 || this.cellGems[row][col + 1] != gem) {
             return;
          }
 
@@ -3507,14 +3507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean found = false;
       byte[][] moveDirs = new byte[this.rows][this.cols];
       // Stays null when no move is found.
-      this.dropColumns = null;
+      this.possibleMoves = null;
       // Only kinds listed in gemTypes are searched. Each kind's gem is the first byte of its
       // entry.
-      int kindCount = this.boardLayout.length;
+      int kindCount = this.gemSpecs.length;
       byte[] gemKinds = new byte[kindCount];
 
       for(int k = 0; k < kindCount; ++k) {
-         gemKinds[k] = this.boardLayout[k][0];
+         gemKinds[k] = this.gemSpecs[k][0];
       }
 
       for(int k = 0; k < kindCount; ++k) {
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(int row = 0; row < this.rows; ++row) {
             for(int col = 0; col < this.cols; ++col) {
-               if(this.cellStates[row][col] == gemKinds[k]) {
+               if(this.cellGems[row][col] == gemKinds[k]) {
                   rowBits[row + 2] |= 1 << col + 2;
                }
             }
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(int col = 0; col < this.cols; ++col) {
             for(int row = 0; row < this.rows; ++row) {
-               if(this.cellStates[row][col] == gemKinds[k]) {
+               if(this.cellGems[row][col] == gemKinds[k]) {
                   colBits[col + 2] |= 1 << row + 2;
                }
             }
@@ -3611,42 +3611,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(found) {
          // Each entry packs direction bits, row and column as 0xDRC.
-         this.dropColumns = new int[0];
+         this.possibleMoves = new int[0];
 
          for(int row = 0; row < this.rows; ++row) {
             for(int col = 0; col < this.cols; ++col) {
                if(moveDirs[row][col] != 0) {
-                  int[] old = this.dropColumns;
-                  this.dropColumns = new int[old.length + 1];
-                  System.arraycopy(old, 0, this.dropColumns, 0, old.length);
+                  int[] old = this.possibleMoves;
+                  this.possibleMoves = new int[old.length + 1];
+                  System.arraycopy(old, 0, this.possibleMoves, 0, old.length);
                   // Row and column get four bits each, so only boards up to 16 by 16 decode back
                   // correctly. The direction bits take the next four.
-                  this.dropColumns[old.length] = (moveDirs[row][col] & 0xf) << 8 | (row & 0xf) << 4 | col & 0xf;
+                  this.possibleMoves[old.length] = (moveDirs[row][col] & 0xf) << 8 | (row & 0xf) << 4 | col & 0xf;
                }
             }
          }
 
-         int remaining = this.dropColumns.length;
+         int remaining = this.possibleMoves.length;
          // Fisher-Yates shuffle, so the order of hints changes between calls. pick may equal the
          // decremented remaining, so a move can stay in place.
          while(remaining > 1) {
             int pick = Math.abs(GameCore.random.nextInt()) % remaining;
             --remaining;
-            int swap = this.dropColumns[remaining];
-            this.dropColumns[remaining] = this.dropColumns[pick];
-            this.dropColumns[pick] = swap;
+            int swap = this.possibleMoves[remaining];
+            this.possibleMoves[remaining] = this.possibleMoves[pick];
+            this.possibleMoves[pick] = swap;
          }
 
          // Bring the first move on a cell whose action is 0 to the front.
-         for(int i = 0; i < this.dropColumns.length; ++i) {
+         for(int i = 0; i < this.possibleMoves.length; ++i) {
             // Row comes from bits 4 to 7 and column from bits 0 to 3, matching the packing above.
-            int row = (this.dropColumns[i] & 0xff) >> 4;
-            int col = this.dropColumns[i] & 0xf;
+            int row = (this.possibleMoves[i] & 0xff) >> 4;
+            int col = this.possibleMoves[i] & 0xf;
             if(this.cells[row][col].action == 0) {
                if(i != 0) {
-                  int swap = this.dropColumns[0];
-                  this.dropColumns[0] = this.dropColumns[i];
-                  this.dropColumns[i] = swap;
+                  int swap = this.possibleMoves[0];
+                  this.possibleMoves[0] = this.possibleMoves[i];
+                  this.possibleMoves[i] = swap;
                }
 
                return found;
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean collectLinks()
     {
         boolean found = false;
-        dropRows = null;
+        linkRecords = null;
 
         for(int col = 0; col < cols; col++)
         {
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 // Only empty cells are candidates; a cell that already holds a gem is never
                 // recorded.
-                if(cellStates[row][col] != -1)
+                if(cellGems[row][col] != -1)
                     continue;
 
                 int flags = 0;
@@ -3717,30 +3717,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // flag 0x8: the left neighbour holds a gem
                 if(col > 0
                         && cells[row][col - 1].isGrounded()
-                        && cellStates[row][col - 1] != -1)
+                        && cellGems[row][col - 1] != -1)
                     flags = 0x8;
 
                 // flag 0x4: the right neighbour holds a gem
                 // Combines with existing flags so both can be set simultaneously
                 if(col < cols - 1
                         && cells[row][col + 1].isGrounded()
-                        && cellStates[row][col + 1] != -1)
+                        && cellGems[row][col + 1] != -1)
                     flags |= 0x4;
 
                 if(flags == 0)
                     continue;
 
                 // Record encoding: col[0-3] | row[4-7] | direction_flags[8-11]
-                if(dropRows == null)
-                    dropRows = new int[0];
+                if(linkRecords == null)
+                    linkRecords = new int[0];
 
                 // Grows the array by one per record, copying all earlier records each time.
-                int[] old = dropRows;
-                dropRows = new int[old.length + 1];
-                System.arraycopy(old, 0, dropRows, 0, old.length);
+                int[] old = linkRecords;
+                linkRecords = new int[old.length + 1];
+                System.arraycopy(old, 0, linkRecords, 0, old.length);
                 // Each field is 4 bits wide, so row or column values above 15 wrap. For row 3,
                 // column 5 with gems on both sides (flags 0xC), the record is 0xC35 = 3125.
-                dropRows[old.length] = (flags & 0xF) << 8 | (row & 0xF) << 4 | (col & 0xF);
+                linkRecords[old.length] = (flags & 0xF) << 8 | (row & 0xF) << 4 | (col & 0xF);
                 found = true;
             }
         }
@@ -3755,65 +3755,65 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void setState(byte anim)
     {
-        swapStage = anim;
+        moveDirection = anim;
 
-        switch(swapStage)
+        switch(moveDirection)
         {
             case 1:
-                swapRow = 0;
-                swapCol = 11;
-                anchorX = 1;
-                if(targetRow <= selRow)
+                cursorOffsetX = 0;
+                cursorOffsetY = 11;
+                placeState = 1;
+                if(prevCursorRow <= selRow)
                 {
-                    gameOver = true;
-                    swapDirection = 0;
+                    cursorMoving = true;
+                    cursorFrame = 0;
                     return;
                 }
                 break;
 
             case 2:
-                swapCol = 0;
-                swapRow = 11;
-                anchorX = 1;
-                if(targetCol <= selCol)
+                cursorOffsetY = 0;
+                cursorOffsetX = 11;
+                placeState = 1;
+                if(prevCursorCol <= selCol)
                 {
-                    gameOver   = true;
-                    swapDirection = 0;
+                    cursorMoving   = true;
+                    cursorFrame = 0;
                     return;
                 }
                 break;
 
             case 3:
-                swapCol = 0;
-                swapRow = -11;
-                anchorX = 1;
-                if(targetCol >= selCol)
+                cursorOffsetY = 0;
+                cursorOffsetX = -11;
+                placeState = 1;
+                if(prevCursorCol >= selCol)
                 {
-                    gameOver   = true;
-                    swapDirection = 0;
+                    cursorMoving   = true;
+                    cursorFrame = 0;
                     return;
                 }
                 break;
 
             case 4:
-                swapRow = 0;
-                swapCol = -11;
-                anchorX = 1;
-                if(targetRow >= selRow)
+                cursorOffsetX = 0;
+                cursorOffsetY = -11;
+                placeState = 1;
+                if(prevCursorRow >= selRow)
                 {
-                    gameOver   = true;
-                    swapDirection = 0;
+                    cursorMoving   = true;
+                    cursorFrame = 0;
                 }
                 break;
 
             // Case 5 sets no step and uses animStartX 2 instead of 1.
             case 5:
-                swapRow = 0;
-                swapCol = 0;
-                anchorX = 2;
-                if(cursorX == 6)
+                cursorOffsetX = 0;
+                cursorOffsetY = 0;
+                placeState = 2;
+                if(playPhase == 6)
                 {
-                    swapDirection = 0;
+                    cursorFrame = 0;
                     return;
                 }
                 break;
@@ -3828,31 +3828,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void swapAnchors()
     {
         // Step 1 — save current as previous
-        int prevX = gridLeft;
-        int prevY = gridTop;
-        int prevX2 = gridRight;
-        int prevY2 = gridBottom;
+        int prevX = otherCursorRow;
+        int prevY = otherCursorCol;
+        int prevX2 = otherPrevRow;
+        int prevY2 = otherPrevCol;
 
         // Step 2 — current = selection
-        gridLeft = selRow;
-        gridTop = selCol;
-        gridRight = targetRow;
-        gridBottom = targetCol;
+        otherCursorRow = selRow;
+        otherCursorCol = selCol;
+        otherPrevRow = prevCursorRow;
+        otherPrevCol = prevCursorCol;
 
         // Step 3 — selection = old current
         selRow = prevX;
         selCol = prevY;
-        targetRow = prevX2;
-        targetCol = prevY2;
+        prevCursorRow = prevX2;
+        prevCursorCol = prevY2;
 
         // Step 4 — reset transient / marker state
-        flashCounter = -1;
-        anchorY = -1;
-        hoverRow = -1;
-        hoverCol = -1;
-        gameOver = false;
-        vibrationEnabled = false;
-        swapDirection = 0;
+        pickCol = -1;
+        pickRow = -1;
+        aiTargetRow = -1;
+        aiTargetCol = -1;
+        cursorMoving = false;
+        aiMoved = false;
+        cursorFrame = 0;
     }
 
     /**
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor actor = cells[col][row];
         Animator timer = actor.motion;
 
-        if(cellStates[col][row] != -1)
+        if(cellGems[col][row] != -1)
         {
             if(timer.getStage() == 0)
             {
@@ -3879,30 +3879,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean dropNewPieces()
     {
-        if(cascadeCount >= hits) return false;
+        if(extraDropCount >= specialCellCount) return false;
         int total = 0;
         int col;
         int row;
-        if(hasAnyFlag(cursorY, 8))
+        if(hasAnyFlag(levelType, 8))
         {
             // Only the first matching flag among 8, 64 and 2 picks the ratio, and with none set
             // total stays 0. Example: markedCount 10, bestMoves 7, hits 20 gives 70 / 20 = 3 by
             // integer division.
-            total = (hits * extraLife) / stepCounter;
+            total = (specialCellCount * movesMade) / goalAmount;
         }
-        else if(hasAnyFlag(cursorY, 64))
+        else if(hasAnyFlag(levelType, 64))
         {
-            total = (hits * chainLength) / score;
+            total = (specialCellCount * specialGemsRemoved) / gemSlotCount;
         }
-        else if(hasAnyFlag(cursorY, 2))
+        else if(hasAnyFlag(levelType, 2))
         {
-            total = (hits * boardLeft) / stepCounter;
+            total = (specialCellCount * playerScore) / goalAmount;
         }
 
         // Clamping keeps needed from going negative when bonusCount already passed the share.
-        if(cascadeCount > total) cascadeCount = total;
+        if(extraDropCount > total) extraDropCount = total;
 
-        int needed = total - cascadeCount;
+        int needed = total - extraDropCount;
         if(needed <= 0) return false;
 
         // Scans from the bottom row up, so the lowest matching cells are marked first.
@@ -3913,16 +3913,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor cell = cells[col][row];
 
                 if(!hasAnyByteFlag(cell.action, GEM_TYPE_MASK)) continue;
-                rowCounts[col] |= (1 << row);
-                cellValues[col][row] |= 0x100;
+                rowMarkMasks[col] |= (1 << row);
+                cellMatchFlags[col][row] |= 0x100;
 
                 // Grounded empty cells at and below the marked one in the same column are marked
                 // too, so the collapse refills them.
                 for(int r2 = col; r2 < rows; r2++)
                 {
-                    if(cells[r2][row].isGrounded() && cellStates[r2][row] == -1)
+                    if(cells[r2][row].isGrounded() && cellGems[r2][row] == -1)
                     {
-                        rowCounts[r2] |= (1 << row);
+                        rowMarkMasks[r2] |= (1 << row);
                     }
                 }
 
@@ -3953,14 +3953,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] stageOnePending = new int[rows];
 
 
-        if(bankIndex == 0)
+        if(boardUpdateStage == 0)
         {
             for(int col = 0; col < cols; col++)
             {
                 for(int row = rows - 1; row >= 0; row--)
                 {
-                    if((rowCounts[row] & (1 << col)) == 0) continue;
-                    cellStates[row][col] = -1;
+                    if((rowMarkMasks[row] & (1 << col)) == 0) continue;
+                    cellGems[row][col] = -1;
 
                     for(int above = row - 1; above >= 0; above--)
                     {
@@ -3968,7 +3968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // resume with the cell just above it.
                         if(cells[above][col].isFree())
                         {
-                            cellStates[row][col] = -1;
+                            cellGems[row][col] = -1;
                             row = above;
                             above = 0;
                             continue;
@@ -3976,20 +3976,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The nearest unmarked cell above hands its gem down and the marks swap.
                         // The donor becomes the hole to fill, and the receiving cell is flagged
                         // for the drop animation.
-                        if((rowCounts[above] & (1 << col)) == 0)
+                        if((rowMarkMasks[above] & (1 << col)) == 0)
                         {
-                            rowCounts[above] |= (1 << col);
-                            rowCounts[row] ^= (1 << col);
-                            cellStates[row][col] = cellStates[above][col];
+                            rowMarkMasks[above] |= (1 << col);
+                            rowMarkMasks[row] ^= (1 << col);
+                            cellGems[row][col] = cellGems[above][col];
                             deferredRemoval[row] |= (1 << col);
-                            cellStates[above][col] = -1;
+                            cellGems[above][col] = -1;
                             above = 0;
                         }
                         else
                         {
                             // Marked cells passed over lose their gem. If every cell up to the top
                             // is marked, row 0 ends this column.
-                            cellStates[above][col] = -1;
+                            cellGems[above][col] = -1;
                             if(above == 0) row = 0;
                         }
                     }
@@ -3999,25 +3999,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Arcade mode skips the refill stage.
             if(mode == MODE_ARCADE)
             {
-                bankIndex = 2;
+                boardUpdateStage = 2;
             }
             else
             {
-                bankIndex = 1;
+                boardUpdateStage = 1;
             }
         }
 
 
-        if(bankIndex == 1)
+        if(boardUpdateStage == 1)
         {
             for(int col = 0; col < rows; col++)
 		    {
                 for(int row = 0; row < cols; row++)
 			    {
-                    if((rowCounts[col] & (1 << row)) == 0) continue;
+                    if((rowMarkMasks[col] & (1 << row)) == 0) continue;
                     if(cells[col][row].isFree())
 			        {
-                        cellStates[col][row] = -1;
+                        cellGems[col][row] = -1;
                         continue;
                     }
 
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean blocked = false;
                     // Walks up through cells without a gem; reaching a cell with a gem or the top
                     // row leaves the cell unblocked.
-                    for(int above = col; above > 0 && cellStates[above][row] == -1; above--)
+                    for(int above = col; above > 0 && cellGems[above][row] == -1; above--)
                     {
                         if(cells[above - 1][row].isBlocked())
                         {
@@ -4057,14 +4057,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // never exceed PUZZLE_GEM_LIMIT (5) on the board.
                     while(randomGem)
                     {
-                        cellStates[col][row] = drawFromPool();
-                        if(!hasEnough(cellStates[col][row]))
+                        cellGems[col][row] = drawFromPool();
+                        if(!hasEnough(cellGems[col][row]))
                         {
                             randomGem = false;
                         }
                     }
 
-                    switch(cellStates[col][row])
+                    switch(cellGems[col][row])
                     {
                         default:
                             break;
@@ -4072,7 +4072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // effectData is {tip bit, centre x, centre y}, where +11 is half the
                         // 22-pixel cell.
                         case GEM_CHAIN:
-                            if((enabledFeatures & GEM_SPECIAL_A) != 0 && (unlockedFeatures & GEM_SPECIAL_A) == 0)
+                            if((enabledTips & GEM_SPECIAL_A) != 0 && (shownTips & GEM_SPECIAL_A) == 0)
                             {
                                 int effectData[] = new int[3];
                                 effectData[1] = cells[col][row].drawX + 11;
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 6:
-                            if((enabledFeatures & GEM_SPECIAL_B) != 0 && (unlockedFeatures & GEM_SPECIAL_B) == 0)
+                            if((enabledTips & GEM_SPECIAL_B) != 0 && (shownTips & GEM_SPECIAL_B) == 0)
                             {
                                 int effectData[] = new int[3];
                                 effectData[1] = cells[col][row].drawX + 11;
@@ -4094,7 +4094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 17:
-                            if((enabledFeatures & RARE_GEM_E) != 0 && (unlockedFeatures & RARE_GEM_E) == 0)
+                            if((enabledTips & RARE_GEM_E) != 0 && (shownTips & RARE_GEM_E) == 0)
                             {
                                 int effectData[] = new int[3];
                                 effectData[1] = cells[col][row].drawX + 11;
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 15:
-                            if((enabledFeatures & GEM_SPECIAL_C) != 0 && (unlockedFeatures & GEM_SPECIAL_C) == 0)
+                            if((enabledTips & GEM_SPECIAL_C) != 0 && (shownTips & GEM_SPECIAL_C) == 0)
                             {
                                 int effectData[] = new int[3];
                                 effectData[1] = cells[col][row].drawX + 11;
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 16:
-                            if((enabledFeatures & RARE_GEM_D) != 0 && (unlockedFeatures & RARE_GEM_D) == 0)
+                            if((enabledTips & RARE_GEM_D) != 0 && (shownTips & RARE_GEM_D) == 0)
                             {
                                 int effectData[] = new int[3];
                                 effectData[1] = cells[col][row].drawX + 11;
@@ -4130,7 +4130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Keeps chainCount/count16 in step with spawns; removals call addCount with
                     // -1.
-                    addCount(cellStates[col][row], 1);
+                    addCount(cellGems[col][row], 1);
 
                     // Both masks are set so stage 2 gives the cell stage 5 and a jump of 66.
                     deferredRemoval[col] |= (1 << row);
@@ -4138,30 +4138,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 		    }
 
-            bankIndex = 2;
+            boardUpdateStage = 2;
         }
        
 
 
         boolean needsAnim = false;
         // needsAnim ends true when any grounded cell is still without a gem.
-        if(bankIndex == 2)
+        if(boardUpdateStage == 2)
         {
             boolean endgame = evaluateMatches(1);
             boolean goldChest = false;
-            bonusPending = false;
+            skipGaugeAction = false;
 
-            bonusOffset = 0;
-            delayStep = 0;
+            playerOneCells = 0;
+            playerTwoCells = 0;
             for(int col = 0; col < rows; col++)
             {
                 for(int row = 0; row < cols; row++)
                 {
-                    bonusOffset += cells[col][row].action == 6 ? 1 : 0;
-                    delayStep += cells[col][row].action == 7 ? 1 : 0;
+                    playerOneCells += cells[col][row].action == 6 ? 1 : 0;
+                    playerTwoCells += cells[col][row].action == 7 ? 1 : 0;
 
-                    cells[col][row].setMotionAction(cellStates[col][row]);
-                    needsAnim |= cells[col][row].isGrounded() && cellStates[col][row] == -1;
+                    cells[col][row].setMotionAction(cellGems[col][row]);
+                    needsAnim |= cells[col][row].isGrounded() && cellGems[col][row] == -1;
 
                     if((deferredRemoval[col] & (1 << row)) != 0)
                     {
@@ -4174,61 +4174,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Gem rules apply only when not active and only to cells not already marked.
-                    if(!active && (rowCounts[col] & (1 << row)) == 0)
+                    if(!freezeActive && (rowMarkMasks[col] & (1 << row)) == 0)
                     {
                         // A mask-64 gem resting on a mask-8 cell crushes it. Both cells are
                         // marked, and the lower one gets 0x100 so resolveMatches takes its 0x100
                         // branch.
-                        if(hasAnyIntFlag(cellStates[col][row], 64) && col < rows - 1
+                        if(hasAnyIntFlag(cellGems[col][row], 64) && col < rows - 1
                                 && hasAnyByteFlag(cells[col + 1][row].action, 8))
                         {
-                            rowCounts[col] |= (1 << row);
-                            rowCounts[col + 1] |= (1 << row);
-                            cellValues[col + 1][row] |= 0x100;
-                            touchRow++;
+                            rowMarkMasks[col] |= (1 << row);
+                            rowMarkMasks[col + 1] |= (1 << row);
+                            cellMatchFlags[col + 1][row] |= 0x100;
+                            crushCount++;
                             goldChest = true;
 
                             BattleEffect crushEffect = new BattleEffect();
-                            crushEffect.init(14, 41, totalScore + row * 22, totalCoins + col * 22, 0, 0, 0);
+                            crushEffect.init(14, 41, boardOriginX + row * 22, boardOriginY + col * 22, 0, 0, 0);
                             linkFirst(crushEffect);
 
                             BattleEffect puffEffect = new BattleEffect();
-                            puffEffect.init(5, 12, totalScore + row * 22, totalCoins + col * 22, 0, 0, 0);
+                            puffEffect.init(5, 12, boardOriginX + row * 22, boardOriginY + col * 22, 0, 0, 0);
                             linkFirst(puffEffect);
                         }
 
                         // Testing col == rows - 1 first keeps the lookup at col + 1 inside the
                         // board.
-                        if(hasAnyIntFlag(cellStates[col][row], 128)
+                        if(hasAnyIntFlag(cellGems[col][row], 128)
                                 && (col == rows - 1 || cells[col + 1][row].action == -1
                                     || hasAnyByteFlag(cells[col + 1][row].action, 8)))
                         {
-                            rowCounts[col] |= (1 << row);
-                            cellValues[col][row] |= 0x100;
+                            rowMarkMasks[col] |= (1 << row);
+                            cellMatchFlags[col][row] |= 0x100;
                             goldChest = true;
-                            addCount(cellStates[col][row], -1);
+                            addCount(cellGems[col][row], -1);
 
                             BattleEffect puffEffect = new BattleEffect();
-                            puffEffect.init(5, 12, totalScore + row * 22, totalCoins + col * 22, 0, 0, 0);
+                            puffEffect.init(5, 12, boardOriginX + row * 22, boardOriginY + col * 22, 0, 0, 0);
                             linkFirst(puffEffect);
                         }
-                        else if(hasAnyIntFlag(cellStates[col][row], 16)
+                        else if(hasAnyIntFlag(cellGems[col][row], 16)
                                 && (col == rows - 1 || cells[col + 1][row].action == -1))
                         {
-                            rowCounts[col] |= (1 << row);
-                            cellValues[col][row] = 64;
+                            rowMarkMasks[col] |= (1 << row);
+                            cellMatchFlags[col][row] = 64;
                             goldChest = true;
-                            addCount(cellStates[col][row], -1);
+                            addCount(cellGems[col][row], -1);
 
                             // Flag 32 also advances cursorCol, which feeds the flag-64 ratio in
                             // dropNewPieces, and may mark more cells at once.
-                            if(hasAnyIntFlag(cellStates[col][row], 32))
+                            if(hasAnyIntFlag(cellGems[col][row], 32))
                             {
-                                chainLength++;
+                                specialGemsRemoved++;
                                 dropNewPieces();
                             }
 
-                            cellStates[col][row] = -1;
+                            cellGems[col][row] = -1;
                             cells[col][row].motion.setStage(6);
                         }
                     }
@@ -4238,27 +4238,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Order sets priority: active wins over gem rules, and gem rules win over the endgame
             // result.
-            if(active)
+            if(freezeActive)
             {
                 changeState(1);
             }
             else if(goldChest)
             {
                 // goldChest is always true here, so isLocked is just !endgame.
-                bonusPending = !endgame && goldChest;
+                skipGaugeAction = !endgame && goldChest;
 
                 // Every grounded empty cell is marked so the next collapse pass fills it.
                 for(int col = 0; col < rows; col++)
                 {
                     for(int row = 0; row < cols; row++){
-                        if(cellStates[col][row] == -1 && cells[col][row].isGrounded())
+                        if(cellGems[col][row] == -1 && cells[col][row].isGrounded())
                         {
-                            rowCounts[col] |= (1 << row);
+                            rowMarkMasks[col] |= (1 << row);
                         }
                     }
                 }
 
-                selectedIndex = 0;
+                endPhase = 0;
                 changeState(4);
             }
 
@@ -4266,8 +4266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // bonusPending is set by showEndMessage, so this popup appears at most once until
                 // it is cleared.
-                if(!hintShown && mode == MODE_TARGET && 
-                cursorY != 5 && cursorY != 4)
+                if(!rewardAlreadyGiven && mode == MODE_TARGET && 
+                levelType != 5 && levelType != 4)
                 {
                     int evalResult = evaluateStatus();
 
@@ -4277,26 +4277,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                selectedIndex = 0;
+                endPhase = 0;
                 changeState(4);
             }
             else
             {
-                bankIndex = 3;
+                boardUpdateStage = 3;
             }
         }
 
 
 
         // Final evaluation once the board has settled with no pending rules.
-        if(bankIndex == 3)
+        if(boardUpdateStage == 3)
         {
-            if(!paused)
+            if(!hintItemActive)
             {
-                timerStopTime = 0;
+                hintIdleTime = 0;
             }
 
-            if(companionState == 0 || companionState == 3)
+            if(gaugeAction == 0 || gaugeAction == 3)
             {
                 setGaugeAction(GAUGE_NEUTRAL);
             }
@@ -4305,37 +4305,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Old link records are dropped. They are rebuilt only when gaps remain and there are
             // fewer than three hint cells.
-            if(dropRows != null) dropRows = null;
+            if(linkRecords != null) linkRecords = null;
 
 
-            if(needsAnim && (dropColumns == null || dropColumns.length < 3)) { collectLinks(); }
+            if(needsAnim && (possibleMoves == null || possibleMoves.length < 3)) { collectLinks(); }
 
             // Outside arcade mode, with no hints and no links, only the difficulty -1 branch below
             // acts.
-            if(mode == MODE_ARCADE || dropColumns != null || dropRows != null)
+            if(mode == MODE_ARCADE || possibleMoves != null || linkRecords != null)
             {
-                if(needsAnim && (dropColumns == null || dropColumns.length < 3)) { collectLinks(); }
+                if(needsAnim && (possibleMoves == null || possibleMoves.length < 3)) { collectLinks(); }
 
-                seedMillis = 0;
-                panelHeight = 0;
-                boardTop = 0;
+                matchedCount = 0;
+                specialMatchedCount = 0;
+                gemBonus = 0;
 
                 int evalResult = evaluateStatus();
 
                 // forceGoal replaces the result with bit 2 alone, dropping the play-on, fail and
                 // 0x20 bits so the goal branch runs.
-                if(autoLevel) evalResult = 2;
+                if(cheatOneMoveWin) evalResult = 2;
                 if((evalResult & 0x20) != 0) showEndMessage();
                 if((evalResult & 1) == 0)
                 {
                     clearSprites();
-                    if(levelNumber == 2 || levelNumber == 4)
+                    if(popupPhase == 2 || popupPhase == 4)
                     {
-                        levelNumber = 5;
+                        popupPhase = 5;
                     }
-                    else if(levelNumber == 1) 
+                    else if(popupPhase == 1) 
                     {
-                        levelNumber = 0;
+                        popupPhase = 0;
                     }
                 }
 
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(hasTimerFlag())
                     {
-                        soundEnabled = !soundEnabled;
+                        secondPlayerTurn = !secondPlayerTurn;
                         swapAnchors();
                     }
 
@@ -4355,12 +4355,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // In target variant 1 with the message already shown, the reward ends the round
                 // even though bit 2 is clear.
-                if(hintShown && mode == MODE_TARGET && variant == 1 && 
+                if(rewardAlreadyGiven && mode == MODE_TARGET && variant == 1 && 
                 (evalResult & 2) == 0)
                 {
-                    endState = RESULT_REWARD;
+                    endReason = RESULT_REWARD;
                     setScreenState(6);
-                    selectedIndex = DIFF_NORMAL;
+                    endPhase = DIFF_NORMAL;
                     changeState(4);
                     return;
                 }
@@ -4368,15 +4368,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if((evalResult & 2) != 0)
                 {
-                    if(hasAnyFlag(cursorY, 16384))
+                    if(hasAnyFlag(levelType, 16384))
                     {
-                        pauseTime = 0L;
+                        bonusTime = 0L;
                         setGaugeAction(GAUGE_NEUTRAL);
                     }
 
-                    endState = RESULT_REWARD;
+                    endReason = RESULT_REWARD;
                     setScreenState(0);
-                    selectedIndex = DIFF_NORMAL;
+                    endPhase = DIFF_NORMAL;
                     changeState(4);
                     return;
                 }
@@ -4384,18 +4384,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if((evalResult & 4) != 0)
                 {
-                    endState = RESULT_FAIL;
+                    endReason = RESULT_FAIL;
                     setScreenState(3);
-                    selectedIndex = DIFF_NORMAL;
+                    endPhase = DIFF_NORMAL;
                     changeState(4);
                     return;
                 }
 
-                else if(fallPending)
+                else if(timeUp)
                 {
-                    endState = RESULT_BOSS;
+                    endReason = RESULT_BOSS;
                     setScreenState(1);
-                    selectedIndex = DIFF_NORMAL;
+                    endPhase = DIFF_NORMAL;
                     changeState(4);
                     return;
                 }
@@ -4404,26 +4404,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // With no moves, hints or links, only difficulty -1 leads anywhere; any other
                 // value leaves the board as it is.
-                if(selectedIndex == -1)
+                if(endPhase == -1)
                 {
-                    if(fallPending)
+                    if(timeUp)
                     {
-                        endState = RESULT_BOSS;
+                        endReason = RESULT_BOSS;
                         setScreenState(1);
-                        selectedIndex = DIFF_NORMAL;
+                        endPhase = DIFF_NORMAL;
                         changeState(4);
                         return;
                     }
 
                     if(hasTimerFlag())
                     {
-                        soundEnabled = !soundEnabled;
+                        secondPlayerTurn = !secondPlayerTurn;
                         swapAnchors();
                     }
 
                     clearSprites();
                     resetCells(false);
-                    selectedIndex = DIFF_TIMED;
+                    endPhase = DIFF_TIMED;
                     setScreenState(2);
                     changeState(4);
 
@@ -4446,8 +4446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCore.loadLevelData();
         GameCore.saveState();
         // Both flags are set before the text is built, so stage 2 will not call this again.
-        hintShown = true;
-        infoShown = true;
+        rewardAlreadyGiven = true;
+        rewardGivenThisGame = true;
 
         com.ea.sdk.Text str = new com.ea.sdk.Text(100, 0);
         com.ea.sdk.TextRenderer.loadString(477, textBuffer);
@@ -4455,38 +4455,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         str.append(" - ");
 
         // hasModeFlag is checked first, so it wins over the exact cellFlags values below.
-        if(hasAnyFlag(cursorY, 4))
+        if(hasAnyFlag(levelType, 4))
         {
             com.ea.sdk.TextRenderer.loadString(527, textBuffer);
-            textBuffer = textBuffer.formatNumber(moveLimit);
+            textBuffer = textBuffer.formatNumber(bonusGoalValue);
             str.append(textBuffer);
         }
 
-        else if(cursorY == 5)
+        else if(levelType == 5)
             {
                 com.ea.sdk.TextRenderer.loadString(528, textBuffer);
-                textBuffer = textBuffer.formatNumber(moveLimit);
+                textBuffer = textBuffer.formatNumber(bonusGoalValue);
                 str.append(textBuffer);
             }
 
-        else if(cursorY == 0)
+        else if(levelType == 0)
         {
             com.ea.sdk.TextRenderer.loadString(525, textBuffer);
-            textBuffer = textBuffer.formatNumber(moveLimit);
+            textBuffer = textBuffer.formatNumber(bonusGoalValue);
             str.append(textBuffer);
         }
 
-        else if(cursorY == 1)
+        else if(levelType == 1)
         {
             com.ea.sdk.TextRenderer.loadString(526, textBuffer);
-            textBuffer = textBuffer.formatNumber(moveLimit);
+            textBuffer = textBuffer.formatNumber(bonusGoalValue);
             str.append(textBuffer);
         }
 
-        else if(cursorY == 6)
+        else if(levelType == 6)
         {
             com.ea.sdk.TextRenderer.loadString(529, textBuffer);
-            textBuffer = textBuffer.formatNumber(moveLimit);
+            textBuffer = textBuffer.formatNumber(bonusGoalValue);
             str.append(textBuffer);
         }
 
@@ -4504,11 +4504,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean doReset = false;
         if(gem == GEM_CHAIN)
         {
-            if(comboCount >= PUZZLE_GEM_LIMIT) doReset = true;
+            if(chainGemCount >= PUZZLE_GEM_LIMIT) doReset = true;
         }
         else if(gem == GEM_MOCHI)
         {
-            if(comboTimer >= PUZZLE_GEM_LIMIT) doReset = true;
+            if(mochiGemCount >= PUZZLE_GEM_LIMIT) doReset = true;
         }
 
         return doReset;
@@ -4520,15 +4520,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void tick()
     {
-        extraLife++;
+        movesMade++;
 
-        if(bonusGiven || !hasAnyFlag(cursorY, 8) || extraLife < stepCounter)
+        if(goalMessageShown || !hasAnyFlag(levelType, 8) || movesMade < goalAmount)
             return;
         
         if(mode != MODE_NORMAL && (mode != MODE_TARGET || variant == 1))
             return;
 
-        bonusGiven = true;
+        goalMessageShown = true;
         showDialog(531, GameCore.screenHeight >> 1);
 
     }
@@ -4538,8 +4538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void addCount(byte gem, int offset)
     {
-        if(gem == GEM_CHAIN) comboCount += offset;
-        if(gem == GEM_MOCHI) comboTimer += offset;
+        if(gem == GEM_CHAIN) chainGemCount += offset;
+        if(gem == GEM_MOCHI) mochiGemCount += offset;
     }
 
     /**
@@ -4553,19 +4553,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             for(int row = 0; row < cols; row++)
             {
-                if((cellValues[col][row] & ROW_STATUS_MASK) != 0)
+                if((cellMatchFlags[col][row] & ROW_STATUS_MASK) != 0)
                 {
                     // 0x80 means the cell carries an overlay; the overlay is removed instead of
                     // scoring the gem.
-                    if((cellValues[col][row] & 0x80) != 0)
+                    if((cellMatchFlags[col][row] & 0x80) != 0)
                     {
-                        if(cursorY == 12)
+                        if(levelType == 12)
                         {
-                            dragY++;
+                            goalProgress++;
                         }
 
                         BattleEffect eff1 = new BattleEffect();
-                        eff1.init(10, 35, totalScore + row * 22, totalCoins + col * 22, 0, 0, 0);
+                        eff1.init(10, 35, boardOriginX + row * 22, boardOriginY + col * 22, 0, 0, 0);
                         linkFirst(eff1);
 
                         cells[col][row].motion.setOverlayVisible(false);
@@ -4574,25 +4574,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     else
                     {
-                        if(hasAnyFlag(cursorY, 8192))
+                        if(hasAnyFlag(levelType, 8192))
                         {
                             int gain;
                             // Example with bonusBase 10: an ordinary gem gains 60, and an action 6
                             // gem or cellFlags 13 gains 10. A type 15 gem with buttonY > 0 costs
                             // 25, or 75 if its action is 6.
-                            if(cellStates[col][row] == 15 && panelHeight > 0)
+                            if(cellGems[col][row] == 15 && specialMatchedCount > 0)
                             {
                                 gain = (cells[col][row].action == 6 ? -50 : 0) - 25;
                             }
                             else
                             {
-                                gain = (cells[col][row].action != 6 && cursorY != 13 ? 50 : 0) + boardTop;
+                                gain = (cells[col][row].action != 6 && levelType != 13 ? 50 : 0) + gemBonus;
                             }
 
-                            boardLeft += gain;
+                            playerScore += gain;
 
                             BattleEffect effScore = new BattleEffect();
-                            effScore.init(7, 19, totalScore + row * 22, totalCoins + col * 22, 0, 0, gain);
+                            effScore.init(7, 19, boardOriginX + row * 22, boardOriginY + col * 22, 0, 0, gain);
                             linkFirst(effScore);
                         }
 
@@ -4600,14 +4600,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (mode != 3 && mode != MODE_ARCADE) 
                         {
 
-                            if(!hasAnyFlag(cursorY, 4))
+                            if(!hasAnyFlag(levelType, 4))
                             {
-                                addCount(cellStates[col][row], -1);
+                                addCount(cellGems[col][row], -1);
                             }
 
                             cells[col][row].setStage(2);
 
-                            if((enabledFeatures & 0x20) != 0 && (unlockedFeatures & 0x20) == 0)
+                            if((enabledTips & 0x20) != 0 && (shownTips & 0x20) == 0)
                             {
                                 int effectData[] = new int[3];
                                 effectData[1] = cells[col][row].drawX + 11;
@@ -4617,14 +4617,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if(cursorY == 10)
+                        if(levelType == 10)
                         {
-                            dragY++;
+                            goalProgress++;
                         }
 
-                        else if(cursorY == 11 && cellStates[col][row] == blinkPhase)
+                        else if(levelType == 11 && cellGems[col][row] == targetGemType)
                         {
-                            dragY++;
+                            goalProgress++;
                         }
 
                         cells[col][row].motion.setStage(7);
@@ -4634,15 +4634,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                 {
                     // Cells with neither 16 nor 0x100 leave here and are not tagged 0x20.
-                    if((cellValues[col][row] & 0x100) == 0) continue;
+                    if((cellMatchFlags[col][row] & 0x100) == 0) continue;
                     Actor gem = cells[col][row];
 
                     if(hasAnyByteFlag(gem.action, 32))
                     {
-                        cascadeCount++;
+                        extraDropCount++;
                         if((mode == MODE_NORMAL || mode == MODE_TARGET && variant != 1) && 
-                        cascadeCount >= hits && 
-                        hasAnyFlag(cursorY, 2))
+                        extraDropCount >= specialCellCount && 
+                        hasAnyFlag(levelType, 2))
                         {
                             showDialog(530, GameCore.screenHeight >> 1);
                         }
@@ -4650,7 +4650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     cells[col][row].setStage(2);
 
-                    if(hasAnyIntFlag(cellStates[col][row], 128))
+                    if(hasAnyIntFlag(cellGems[col][row], 128))
                     {
                         Actor cell = cells[col][row];
                         cell.special = true;
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                cellValues[col][row] |= 0x20;
+                cellMatchFlags[col][row] |= 0x20;
             }
         }
 
@@ -4669,49 +4669,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             for(int row = 0; row < cols; row++)
             {
-                if((cellValues[col][row] & 0x20) == 0) continue;
+                if((cellMatchFlags[col][row] & 0x20) == 0) continue;
 
                 // A match spreads only when both cells carry the same link bit. 0x1 links upward,
                 // 0x2 downward, 0x8 left and 0x4 right.
-                if(col > 0 && (cellValues[col][row] & 0x1) != 0 && (cellValues[col - 1][row] & 0x1) != 0)
+                if(col > 0 && (cellMatchFlags[col][row] & 0x1) != 0 && (cellMatchFlags[col - 1][row] & 0x1) != 0)
                 {
                     // The 0x30 test stops a cell already matched or resolved from being marked
                     // again. Newly marked cells lack 0x20, so they resolve on a later call, one
                     // ring per call.
-                    if((cellValues[col - 1][row] & 0x30) == 0)
+                    if((cellMatchFlags[col - 1][row] & 0x30) == 0)
                     {
-                        cellValues[col - 1][row] |= ROW_STATUS_MASK;
+                        cellMatchFlags[col - 1][row] |= ROW_STATUS_MASK;
                     }
                 }
                  
-                if(col < rows - 1 && (cellValues[col][row] & 0x2) != 0 && (cellValues[col + 1][row] & 0x2) != 0)
+                if(col < rows - 1 && (cellMatchFlags[col][row] & 0x2) != 0 && (cellMatchFlags[col + 1][row] & 0x2) != 0)
                 {
-                    if((cellValues[col + 1][row] & 0x30) == 0)
+                    if((cellMatchFlags[col + 1][row] & 0x30) == 0)
                     {
-                        cellValues[col + 1][row] |= ROW_STATUS_MASK;
+                        cellMatchFlags[col + 1][row] |= ROW_STATUS_MASK;
                     }
                 }
                 
-                if(row > 0 && (cellValues[col][row] & 0x8) != 0 && (cellValues[col][row - 1] & 0x8) != 0)
+                if(row > 0 && (cellMatchFlags[col][row] & 0x8) != 0 && (cellMatchFlags[col][row - 1] & 0x8) != 0)
                 {
-                    if((cellValues[col][row - 1] & 0x30) == 0)
+                    if((cellMatchFlags[col][row - 1] & 0x30) == 0)
                     {
-                        cellValues[col][row - 1] |= ROW_STATUS_MASK;
+                        cellMatchFlags[col][row - 1] |= ROW_STATUS_MASK;
                     }
                 }
 
-                if(row < cols - 1 && (cellValues[col][row] & 0x4) != 0 && (cellValues[col][row + 1] & 0x4) != 0)
+                if(row < cols - 1 && (cellMatchFlags[col][row] & 0x4) != 0 && (cellMatchFlags[col][row + 1] & 0x4) != 0)
                 {
-                    if((cellValues[col][row + 1] & 0x30) == 0)
+                    if((cellMatchFlags[col][row + 1] & 0x30) == 0)
                     {
-                        cellValues[col][row + 1] |= ROW_STATUS_MASK;
+                        cellMatchFlags[col][row + 1] |= ROW_STATUS_MASK;
                     }
                 }
                 
 
                 // Wiping the cell also clears its link bits, so the spread cannot bounce back into
                 // it.
-                cellValues[col][row] = 0;
+                cellMatchFlags[col][row] = 0;
             }
             
         }
@@ -4724,39 +4724,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      * matches decides the result.
      */
     private int evaluateStatus() {
-        if (hasAnyFlag(cursorY, 4)) {
+        if (hasAnyFlag(levelType, 4)) {
             // countB is tested before blueCount, so 4 wins when both reach hits.
-            if (delayStep >= stepCounter) {
+            if (playerTwoCells >= goalAmount) {
                 return 4;
             }
-            if (bonusOffset >= stepCounter) {
+            if (playerOneCells >= goalAmount) {
                 // 34 is 2 with the 0x20 bit. E.g. blueCount 12, countB 4 and moveLimit 8 give 8 >=
                 // 8, so 34.
-                if (hintShown || mode != 1 || !hasAnyFlag(cursorY, 2048) || bonusOffset - delayStep < moveLimit) {
+                if (rewardAlreadyGiven || mode != 1 || !hasAnyFlag(levelType, 2048) || playerOneCells - playerTwoCells < bonusGoalValue) {
                     return 2;
                 }
                 return 34;
             }
             return 1;
         }
-        if (hasAnyFlag(cursorY, 16384)) {
-            if (frameTime < timeLimit) {
+        if (hasAnyFlag(levelType, 16384)) {
+            if (timeLeft < timeLimit) {
                 return 1;
             }
             // Once deadline reaches timeLimit it is clamped there.
-            frameTime = timeLimit;
+            timeLeft = timeLimit;
             return 2;
         }
-        if (hasAnyFlag(cursorY, 1)) {
+        if (hasAnyFlag(levelType, 1)) {
             int v = 0;
             // The 0x20 bit needs bonusPending false and mode 1. For cellFlags 1 baseScore must
             // exceed moveLimit; the other counters only have to reach it.
-            if (!hintShown && mode == 1) {
-                if (cursorY == 0 && baseScore >= moveLimit) {
+            if (!rewardAlreadyGiven && mode == 1) {
+                if (levelType == 0 && largestMatch >= bonusGoalValue) {
                     v = 32;
-                } else if (cursorY == 1 && boardLeft > moveLimit) {
+                } else if (levelType == 1 && playerScore > bonusGoalValue) {
                     v = 32;
-                } else if (cursorY == 6 && extraLife >= moveLimit) {
+                } else if (levelType == 6 && movesMade >= bonusGoalValue) {
                     v = 32;
                 }
             }
@@ -4773,70 +4773,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The cellFlags 5 case is tested only when no cell matched.
-            if (!hintShown && mode == 1 && cursorY == 5 && touchRow <= moveLimit) {
+            if (!rewardAlreadyGiven && mode == 1 && levelType == 5 && crushCount <= bonusGoalValue) {
                 v = 32;
             }
             return v | 0x2;
-        } else if (hasAnyFlag(cursorY, 512)) {
+        } else if (hasAnyFlag(levelType, 512)) {
             boolean cleared = true;
-            if (cursorY == 9) {
+            if (levelType == 9) {
                 for (int j = 0; cleared && j < rows; ++j) {
                     for (int i = 0; cleared && i < cols; ++i) {
-                        if (cellStates[j][i] != -1) {
+                        if (cellGems[j][i] != -1) {
                             cleared = false;
                         }
                     }
                 }
-            } else if (cursorY == 10) {
+            } else if (levelType == 10) {
                 // For 10, 11 and 12 the goal is met once bonusCount2 reaches hits; for 9 when
                 // every cellFlags2 entry is -1.
-                cleared = (dragY >= stepCounter);
-            } else if (cursorY == 11) {
-                cleared = (dragY >= stepCounter);
-            } else if (cursorY == 12) {
-                cleared = (dragY >= stepCounter);
+                cleared = (goalProgress >= goalAmount);
+            } else if (levelType == 11) {
+                cleared = (goalProgress >= goalAmount);
+            } else if (levelType == 12) {
+                cleared = (goalProgress >= goalAmount);
             }
             if (cleared) {
                 return 2;
             }
-            if (cursorY == 9) {
-                if (dragY >= stepCounter) {
+            if (levelType == 9) {
+                if (goalProgress >= goalAmount) {
                     return 4;
                 }
-            } else if (cursorY == 10) {
+            } else if (levelType == 10) {
                 // Only colours with at least 3 tiles count. E.g. hits 10, bonusCount2 4 and 5 such
                 // tiles leave 6 > 5, so 4.
                 int hidden = 0;
-                for (int j = 0; j < boardLayout.length; ++j) {
-                    final int cnt = countTiles(boardLayout[j][0]);
+                for (int j = 0; j < gemSpecs.length; ++j) {
+                    final int cnt = countTiles(gemSpecs[j][0]);
                     if (cnt >= 3) {
                         hidden += cnt;
                     }
                 }
-                if (stepCounter - dragY > hidden) {
+                if (goalAmount - goalProgress > hidden) {
                     return 4;
                 }
                 return 1;
-            } else if (cursorY == 11) {
-                final int hidden = countTiles(blinkPhase);
+            } else if (levelType == 11) {
+                final int hidden = countTiles(targetGemType);
                 // 4 when fewer tiles of cellMode remain than hits still missing, or fewer than 3
                 // hits are missing.
-                if (dragY < stepCounter - hidden || stepCounter - dragY < 3) {
+                if (goalProgress < goalAmount - hidden || goalAmount - goalProgress < 3) {
                     return 4;
                 }
-            } else if (cursorY == 12) {
-                final int[] hidden2 = new int[boardLayout.length];
-                for (int j = 0; j < boardLayout.length; ++j) {
-                    hidden2[j] = countTiles(boardLayout[j][0]);
+            } else if (levelType == 12) {
+                final int[] hidden2 = new int[gemSpecs.length];
+                for (int j = 0; j < gemSpecs.length; ++j) {
+                    hidden2[j] = countTiles(gemSpecs[j][0]);
                 }
                 for (int j = 0; j < rows; ++j) {
                     for (int i = 0; i < cols; ++i) {
                         if (hasAnyByteFlag(cells[j][i].action, 4)) {
                             final byte color = cells[j][i].motion.getAction();
-                            for (int k = 0; k < boardLayout.length; ++k) {
+                            for (int k = 0; k < gemSpecs.length; ++k) {
                                 // 4 as soon as a cell passing the bit 4 test has a colour with
                                 // fewer than 3 tiles left.
-                                if (boardLayout[k][0] == color && hidden2[k] < 3) {
+                                if (gemSpecs[k][0] == color && hidden2[k] < 3) {
                                     return 4;
                                 }
                             }
@@ -4856,7 +4856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         for (int y = 0; y < rows; ++y) {
             for (int x = 0; x < cols; ++x) {
-                if (cellStates[y][x] == colorId) {
+                if (cellGems[y][x] == colorId) {
                     ++i;
                 }
             }
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateTiles();
         // Phase 1 turns every type 2 or 3 cell into type 0 on each call. Only a call that finds
         // none moves on, and stepCounter restarts at 2 so the first sweep falls on count 4.
-        if (this.pendingAction == 1) {
+        if (this.boardStage == 1) {
             boolean cleared = true;
             for (int y = 0; y < this.rows; ++y) {
                 for (int x = 0; x < this.cols; ++x) {
@@ -4884,13 +4884,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cleared) {
-                this.pendingAction = 2;
-                this.gaugeLevel = 2;
+                this.boardStage = 2;
+                this.stageStep = 2;
             }
-        } else if (hasOtherTiles(-1) || this.gaugeLevel < 3) {
-            ++this.gaugeLevel;
-            if (this.gaugeLevel % 2 == 0) {
-                for (int y = this.rows - 1; y >= 0 && y >= this.rows - this.gaugeLevel / 2; --y) {
+        } else if (hasOtherTiles(-1) || this.stageStep < 3) {
+            ++this.stageStep;
+            if (this.stageStep % 2 == 0) {
+                for (int y = this.rows - 1; y >= 0 && y >= this.rows - this.stageStep / 2; --y) {
                     for (int x = this.cols - 1; x >= 0; --x) {
                         if (this.cells[y][x].motion.getStage() != 9) {
                             if (this.cells[y][x].motion.getStage() != -1) {
@@ -4902,9 +4902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (this.bonusBase == 0) {
+        } else if (this.bannerKind == 0) {
             this.applyState(9);
-        } else if (this.idleCount == 0) {
+        } else if (this.bannerDismissKey == 0) {
             this.restart();
         } else {
             if (this.mode == 1 || this.mode == 2) {
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetCells();
         updateTiles();
         updateItems();
-        if (this.pendingAction < 7) {
+        if (this.boardStage < 7) {
             int y;
             int x;
             do {
@@ -4933,27 +4933,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x = Math.abs(GameCore.random.nextInt()) % this.cols;
             } while (this.cells[y][x].action != 6 && this.cells[y][x].action != 0);
             final BattleEffect effect = new BattleEffect();
-            effect.init(8, 42 + Math.abs(GameCore.random.nextInt()) % 3, GameCanvas.totalScore + x * 22, GameCanvas.totalCoins + y * 22, 0, 0, 0);
+            effect.init(8, 42 + Math.abs(GameCore.random.nextInt()) % 3, GameCanvas.boardOriginX + x * 22, GameCanvas.boardOriginY + y * 22, 0, 0, 0);
             this.linkFirst(effect);
         }
         boolean ok = true;
-        switch (this.pendingAction) {
+        switch (this.boardStage) {
             case 1: {
-                ++this.gaugeLevel;
-                if (this.gaugeLevel == 20) {
-                    this.gaugeLevel = 0;
-                    this.pendingAction = 2;
+                ++this.stageStep;
+                if (this.stageStep == 20) {
+                    this.stageStep = 0;
+                    this.boardStage = 2;
                     break;
                 }
                 break;
             }
             case 2: {
-                ++this.gaugeLevel;
-                if (this.gaugeLevel == 1) {
+                ++this.stageStep;
+                if (this.stageStep == 1) {
                     // Phase 2 lasts one tick. stepCounter resumes at 2, so the first row sweep of
                     // phase 4 falls on count 4.
-                    this.pendingAction = 4;
-                    this.gaugeLevel = 2;
+                    this.boardStage = 4;
+                    this.stageStep = 2;
                     break;
                 }
                 break;
@@ -4961,16 +4961,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 // Phase 4 ends, after at least three counts, once no playable coloured tile has a
                 // state other than -1.
-                if (!this.hasOtherTiles(-1) && this.gaugeLevel >= 3) {
-                    this.gaugeLevel = 0;
-                    this.pendingAction = 5;
+                if (!this.hasOtherTiles(-1) && this.stageStep >= 3) {
+                    this.stageStep = 0;
+                    this.boardStage = 5;
                 } else {
-                    ++this.gaugeLevel;
+                    ++this.stageStep;
                     // On each even count the sweep covers stepCounter / 2 rows from the bottom,
                     // e.g. count 6 covers the last 3 rows. Tiles already in state 9, in state -1
                     // or with colour -1 are left alone.
-                    if (this.gaugeLevel % 2 == 0) {
-                        for (int y = this.rows - 1; y >= 0 && y >= this.rows - this.gaugeLevel / 2; --y) {
+                    if (this.stageStep % 2 == 0) {
+                        for (int y = this.rows - 1; y >= 0 && y >= this.rows - this.stageStep / 2; --y) {
                             for (int x = this.cols - 1; x >= 0; --x) {
                                 if (this.cells[y][x].motion.getStage() != 9) {
                                     if (this.cells[y][x].motion.getStage() != -1) {
@@ -4986,15 +4986,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                if (this.gaugeLevel < 10) {
-                    ++this.gaugeLevel;
+                if (this.stageStep < 10) {
+                    ++this.stageStep;
                 } else {
-                    this.gaugeLevel = 0;
+                    this.stageStep = 0;
                     // Modes 2 and 3 end here; other modes go on to the special-cell and diagonal
                     // animations.
                     if (this.mode != 2 && this.mode != 3) {
-                        this.gaugeLevel = 0;
-                        this.pendingAction = 6;
+                        this.stageStep = 0;
+                        this.boardStage = 6;
                     } else {
                         this.applyState(9);
                     }
@@ -5002,12 +5002,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                if (this.gaugeLevel < 6) {
-                    ++this.gaugeLevel;
+                if (this.stageStep < 6) {
+                    ++this.stageStep;
                     break;
                 }
-                this.dropDirection = 0;
-                this.gaugeLevel = 1;
+                this.stageDiagonal = 0;
+                this.stageStep = 1;
                 boolean found = false;
                 for (int y2 = 0; y2 < this.rows; ++y2) {
                     for (int x2 = 0; x2 < this.cols; ++x2) {
@@ -5018,10 +5018,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (found) {
-                    this.pendingAction = 7;
+                    this.boardStage = 7;
                     break;
                 }
-                this.pendingAction = 8;
+                this.boardStage = 8;
                 break;
             }
             case 7: {
@@ -5036,9 +5036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (ok) {
-                    this.dropDirection = 0;
-                    this.gaugeLevel = 1;
-                    this.pendingAction = 8;
+                    this.stageDiagonal = 0;
+                    this.stageStep = 1;
+                    this.boardStage = 8;
                     break;
                 }
                 break;
@@ -5046,7 +5046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                 for (int y2 = 0; y2 < this.rows; ++y2) {
                     for (int x2 = 0; x2 < this.cols; ++x2) {
-                        if (y2 + x2 == this.dropDirection) {
+                        if (y2 + x2 == this.stageDiagonal) {
                             if (this.cells[y2][x2].stage != 3) {
                                 if (this.cells[y2][x2].stage != -1) {
                                     if (!this.cells[y2][x2].isFree()) {
@@ -5060,8 +5060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Diagonals are numbered x + y; on a 6 by 8 grid the counter stops at 12, rows +
                 // cols - 2. The phase then ends only once every non-fixed cell whose status is not
                 // -1 has finished animating.
-                ok = (++this.dropDirection >= this.rows + this.cols - 2);
-                ++this.gaugeLevel;
+                ok = (++this.stageDiagonal >= this.rows + this.cols - 2);
+                ++this.stageStep;
                 if (ok) {
                     for (int y2 = 0; y2 < this.rows; ++y2) {
                         for (int x2 = 0; x2 < this.cols; ++x2) {
@@ -5075,16 +5075,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (ok) {
                     this.setAnimation(3, 2);
-                    this.pendingAction = 9;
+                    this.boardStage = 9;
                     break;
                 }
                 break;
             }
             case 9: {
                 // This waits on the animation set by setAnimation(3, 2) at the end of phase 8.
-                if (this.animStage == 3 && this.countdownFrames >= 3) {
-                    this.gaugeLevel = 0;
-                    if (this.mode == 1 && this.variant == 1 && GameCore.isFlagSet(this.colorA, this.variant) && this.bonusBase == 6) {
+                if (this.bannerMode == 3 && this.bannerTicks >= 3) {
+                    this.stageStep = 0;
+                    if (this.mode == 1 && this.variant == 1 && GameCore.isFlagSet(this.colorA, this.variant) && this.bannerKind == 6) {
                         GameCore.menuIndex = 9;
                         GameCore.hintLevel = 14;
                         GameCore.menuFocus = 1;
@@ -5104,17 +5104,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void spawnSprites() {
         // Up to 3 hints are shown in bonus mode, otherwise 1, taken from hintCells first and then
         // levelStars.
-        final int limit = this.paused ? 3 : 1;
+        final int limit = this.hintItemActive ? 3 : 1;
         int total = 0;
         for (int i = 0; i < 2; ++i) {
-            final int[] source = (i == 0) ? this.dropColumns : this.dropRows;
+            final int[] source = (i == 0) ? this.possibleMoves : this.linkRecords;
             if (total >= limit) {
                 break;
             }
             for (int j = 0; source != null && total < limit && j < source.length; ++j, ++total) {
                 // Setting cleared makes the next clearSprites remove the type 6 effects added
                 // here.
-                this.musicOn = true;
+                this.hintEffectsShown = true;
                 // each entry packs direction bits (8-11), row (4-7) and column (0-3)
                 final int face = (source[total] & 0xF00) >> 8;
                 int y = (source[total] & 0xFF) >> 4;
@@ -5131,7 +5131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Outside state 5 the hint is drawn as an effect, one cell up for dir 1 or one
                 // cell left for dir 8, and flipped for dir 1 and 2. In state 5 the position and
                 // direction are only stored.
-                if (this.phase != 5) {
+                if (this.screenState != 5) {
                     int flip = 0;
                     if (dir == 1) {
                         y += -1;
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flip = 1;
                     }
                     final BattleEffect fx = new BattleEffect();
-                    fx.init(6, 14, GameCanvas.totalScore + x * 22, GameCanvas.totalCoins + y * 22, 0, this.paused ? 1 : 0, flip);
+                    fx.init(6, 14, GameCanvas.boardOriginX + x * 22, GameCanvas.boardOriginY + y * 22, 0, this.hintItemActive ? 1 : 0, flip);
                     this.linkFirst(fx);
                 } else {
                     this.cellCol = x;
@@ -5154,8 +5154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void clearSprites() {
-        if (this.musicOn || this.paused) {
-            for (BattleEffect next, fx = GameCanvas.profile.next; fx != null; fx = next) {
+        if (this.hintEffectsShown || this.hintItemActive) {
+            for (BattleEffect next, fx = GameCanvas.effectList.next; fx != null; fx = next) {
                 // The successor is read before removal, so taking fx out does not end the walk.
                 // The head itemList itself is never visited.
                 next = this.getNext(fx);
@@ -5164,10 +5164,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        this.musicOn = false;
+        this.hintEffectsShown = false;
         // bonusTimer is kept while bonus mode is on.
-        if (!this.paused) {
-            this.timerStopTime = 0L;
+        if (!this.hintItemActive) {
+            this.hintIdleTime = 0L;
         }
     }
 
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.advance();
                 final int after = player.getStage();
                 // Outside state 3, a selected tile whose state just changed to 0 is marked again.
-                if (this.phase != 3) {
+                if (this.screenState != 3) {
                     if (after != before) {
                         if (after == 0) {
                             if (this.selCol == x && this.selRow == y) {
@@ -5202,21 +5202,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateTimer(final long dt) {
-        this.baseSeed += dt;
+        this.sweepTimer += dt;
         // Masking to 31 bits keeps frameTime non-negative, so the 30000 tests never see a wrapped
         // negative total.
-        this.baseSeed &= 0x7fffffffL;
-        final boolean pulse = (this.speedTier & 0x8) != 0x0 && this.baseSeed > 30000L;
-        final boolean stress = (this.speedTier & 0x10) != 0x0 && this.baseSeed > 30000L;
+        this.sweepTimer &= 0x7fffffffL;
+        final boolean pulse = (this.sweepFlags & 0x8) != 0x0 && this.sweepTimer > 30000L;
+        final boolean stress = (this.sweepFlags & 0x10) != 0x0 && this.sweepTimer > 30000L;
         // Bit 0x1 starts a sweep once elapsedTime passes 5000 and bit 0x2 once it is within 20000
         // of timeLimit. Bits 0x8 and 0x10 start one each time frameTime passes 30000. All of these
         // are in the units of dt.
-        if ((this.speedTier & 0x1) != 0x0 && this.lastTime > 5000L || (this.speedTier & 0x2) != 0x0 && this.lastTime > this.timeLimit - 20000L || pulse || stress) {
+        if ((this.sweepFlags & 0x1) != 0x0 && this.levelClock > 5000L || (this.sweepFlags & 0x2) != 0x0 && this.levelClock > this.timeLimit - 20000L || pulse || stress) {
             for (int j = 0; j < this.rows; ++j) {
                 for (int i = 0; i < this.cols; ++i) {
                     final boolean colorMatch = pulse && hasAnyIntFlag(this.cells[j][i].motion.getAction(), 256);
                     final boolean typeMatch = stress && hasAnyByteFlag(this.cells[j][i].action, 32);
-                    if (j + i == this.cursorCol) {
+                    if (j + i == this.sweepDiagonal) {
                         if (this.cells[j][i].motion.getAction() != -1) {
                             if (this.cells[j][i].motion.getStage() == 0) {
                                 // With pulse set, only tiles passing the 256 colour test shine.
@@ -5231,7 +5231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (j + i == this.cursorCol) {
+                    if (j + i == this.sweepDiagonal) {
                         if (stress) {
                             if (typeMatch) {
                                 this.cells[j][i].playHurt(true);
@@ -5240,99 +5240,99 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            ++this.cursorCol;
+            ++this.sweepDiagonal;
             // Each call handles one diagonal (j + i), so a 6 by 8 grid needs 13 calls per pass. At
             // the end of a pass, pulse and stress restart their 30000 wait. Bit 0x1 is cleared if
             // set, otherwise bit 0x2, so each of those two starts a single pass.
-            if (this.cursorCol == this.rows + this.cols - 1) {
+            if (this.sweepDiagonal == this.rows + this.cols - 1) {
                 if (pulse || stress) {
-                    this.baseSeed = 0L;
+                    this.sweepTimer = 0L;
                 }
-                this.cursorCol = 0;
-                if ((this.speedTier & 0x1) != 0x0) {
-                    this.speedTier &= 0xFFFFFFFE;
+                this.sweepDiagonal = 0;
+                if ((this.sweepFlags & 0x1) != 0x0) {
+                    this.sweepFlags &= 0xFFFFFFFE;
                 }
                 else {
-                    this.speedTier &= 0xFFFFFFFD;
+                    this.sweepFlags &= 0xFFFFFFFD;
                 }
             }
         }
     }
 
     private void handleSwap() {
-        if (this.flashCounter != -1 && this.anchorY != -1) {
+        if (this.pickCol != -1 && this.pickRow != -1) {
             // The first pick is dropped and the new cell marked when the two cells share neither
             // row nor column, a move is running, or they are more than one step apart.
-            if ((this.flashCounter != this.selCol && this.anchorY != this.selRow) || this.gameOver || Math.abs(this.flashCounter - this.selCol) > 1 || Math.abs(this.anchorY - this.selRow) > 1) {
-                this.cells[this.anchorY][this.flashCounter].motion.setStage(0);
+            if ((this.pickCol != this.selCol && this.pickRow != this.selRow) || this.cursorMoving || Math.abs(this.pickCol - this.selCol) > 1 || Math.abs(this.pickRow - this.selRow) > 1) {
+                this.cells[this.pickRow][this.pickCol].motion.setStage(0);
                 this.markCell(this.selRow, this.selCol);
-                this.flashCounter = -1;
-                this.anchorY = -1;
+                this.pickCol = -1;
+                this.pickRow = -1;
             } else {
                 // The two tiles get paired states direction and 5 - direction, e.g. 1 and 4.
-                this.cells[this.selRow][this.selCol].motion.setDirection((byte)(5 - this.swapStage));
-                this.cells[this.anchorY][this.flashCounter].motion.setDirection(this.swapStage);
+                this.cells[this.selRow][this.selCol].motion.setDirection((byte)(5 - this.moveDirection));
+                this.cells[this.pickRow][this.pickCol].motion.setDirection(this.moveDirection);
                 // When either cell holds -1, the swap is carried out whatever trySwap returns.
                 // Only the second tile is animated, with moveType 2.
-                if (this.cellStates[this.anchorY][this.flashCounter] == -1 || this.cellStates[this.selRow][this.selCol] == -1) {
+                if (this.cellGems[this.pickRow][this.pickCol] == -1 || this.cellGems[this.selRow][this.selCol] == -1) {
                     if (this.mode == 2) {
                         this.recordHistory();
                     }
                     this.trySwap();
-                    final byte b = this.cellStates[this.selRow][this.selCol];
-                    final byte b2 = this.cellStates[this.anchorY][this.flashCounter];
+                    final byte b = this.cellGems[this.selRow][this.selCol];
+                    final byte b2 = this.cellGems[this.pickRow][this.pickCol];
                     // cellFlags2 and the tile colours are exchanged together so grid data and
                     // drawn colours stay in step.
-                    this.cellStates[this.anchorY][this.flashCounter] = b;
-                    this.cellStates[this.selRow][this.selCol] = b2;
-                    this.cells[this.anchorY][this.flashCounter].motion.setAction(b);
+                    this.cellGems[this.pickRow][this.pickCol] = b;
+                    this.cellGems[this.selRow][this.selCol] = b2;
+                    this.cells[this.pickRow][this.pickCol].motion.setAction(b);
                     this.cells[this.selRow][this.selCol].motion.setAction(b2);
-                    this.queuedEffect = this.cells[this.selRow][this.selCol].motion;
-                    this.queuedEffect.setStage(3);
+                    this.swapTileB = this.cells[this.selRow][this.selCol].motion;
+                    this.swapTileB.setStage(3);
                     this.animating = true;
                     this.moveType = 2;
                     this.changeState(2);
-                    if (GameCanvas.soundEnabled && this.hasTimerFlag()) {
-                        GameCanvas.vibrationEnabled = true;
+                    if (GameCanvas.secondPlayerTurn && this.hasTimerFlag()) {
+                        GameCanvas.aiMoved = true;
                     }
-                    this.flashCounter = -1;
-                    this.anchorY = -1;
+                    this.pickCol = -1;
+                    this.pickRow = -1;
                 }
                 else if (this.trySwap()) {
                     if (this.mode == 2) {
                         this.recordHistory();
                     }
-                    final byte b = this.cellStates[this.selRow][this.selCol];
-                    final byte b2 = this.cellStates[this.anchorY][this.flashCounter];
-                    this.cellStates[this.anchorY][this.flashCounter] = b;
-                    this.cellStates[this.selRow][this.selCol] = b2;
-                    this.cells[this.anchorY][this.flashCounter].motion.setAction(b);
+                    final byte b = this.cellGems[this.selRow][this.selCol];
+                    final byte b2 = this.cellGems[this.pickRow][this.pickCol];
+                    this.cellGems[this.pickRow][this.pickCol] = b;
+                    this.cellGems[this.selRow][this.selCol] = b2;
+                    this.cells[this.pickRow][this.pickCol].motion.setAction(b);
                     this.cells[this.selRow][this.selCol].motion.setAction(b2);
-                    this.activeEffect = this.cells[this.anchorY][this.flashCounter].motion;
-                    this.activeEffect.setStage(3);
-                    this.queuedEffect = this.cells[this.selRow][this.selCol].motion;
-                    this.queuedEffect.setStage(3);
+                    this.swapTileA = this.cells[this.pickRow][this.pickCol].motion;
+                    this.swapTileA.setStage(3);
+                    this.swapTileB = this.cells[this.selRow][this.selCol].motion;
+                    this.swapTileB.setStage(3);
                     this.animating = true;
                     this.moveType = 0;
-                    this.flashCounter = -1;
-                    this.anchorY = -1;
-                    if (GameCanvas.soundEnabled && this.hasTimerFlag()) {
-                        GameCanvas.vibrationEnabled = true;
+                    this.pickCol = -1;
+                    this.pickRow = -1;
+                    if (GameCanvas.secondPlayerTurn && this.hasTimerFlag()) {
+                        GameCanvas.aiMoved = true;
                     }
                     this.changeState(2);
                 }
                 else {
                     // When trySwap returns false, both tiles play state 4 and finishMove waits on
                     // that with moveType 1.
-                    this.activeEffect = this.cells[this.anchorY][this.flashCounter].motion;
-                    this.queuedEffect = this.cells[this.selRow][this.selCol].motion;
-                    this.activeEffect.setStage(4);
-                    this.queuedEffect.setStage(4);
+                    this.swapTileA = this.cells[this.pickRow][this.pickCol].motion;
+                    this.swapTileB = this.cells[this.selRow][this.selCol].motion;
+                    this.swapTileA.setStage(4);
+                    this.swapTileB.setStage(4);
                     this.animating = true;
                     this.moveType = 1;
                     this.changeState(2);
-                    this.flashCounter = -1;
-                    this.anchorY = -1;
+                    this.pickCol = -1;
+                    this.pickRow = -1;
                     if (GameCore.isMusicOn()) {
                         GameCore.setVolume(100);
                     }
@@ -5343,8 +5343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int before;
             // With no first pick, a tile left in state 2 at moveRow, extraLife is reset to 0
             // before the new pick is marked.
-            if ((before = this.cells[this.targetRow][this.targetCol].motion.getStage()) == 2) {
-                this.cells[this.targetRow][this.targetCol].motion.setStage(0);
+            if ((before = this.cells[this.prevCursorRow][this.prevCursorCol].motion.getStage()) == 2) {
+                this.cells[this.prevCursorRow][this.prevCursorCol].motion.setStage(0);
             }
             this.markCell(this.selRow, this.selCol);
         }
@@ -5354,29 +5354,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.moveType == 2) {
             // The move waits while either animated tile is still in state 3. Both references are
             // cleared before the state changes.
-            this.animating = ((this.activeEffect != null && this.activeEffect.getStage() == 3) || (this.queuedEffect != null && this.queuedEffect.getStage() == 3));
+            this.animating = ((this.swapTileA != null && this.swapTileA.getStage() == 3) || (this.swapTileB != null && this.swapTileB.getStage() == 3));
             if (!this.animating) {
                 this.clearSprites();
-                this.activeEffect = null;
-                this.queuedEffect = null;
+                this.swapTileA = null;
+                this.swapTileB = null;
                 boolean remove = false;
                 for (int j = 0; j < this.rows; ++j) {
                     for (int i = 0; i < this.cols; ++i) {
                         // rowCounts holds one bit per column, so cols may not exceed 32. A bit
                         // already set makes remove true. Otherwise a playable cell holding -1 gets
                         // its bit set.
-                        if ((this.rowCounts[j] & 1 << i) != 0x0) {
+                        if ((this.rowMarkMasks[j] & 1 << i) != 0x0) {
                             remove = true;
                         }
-                        else if (this.cellStates[j][i] == -1 && this.cells[j][i].isGrounded()) {
-                            final int[] rowCounts = this.rowCounts;
+                        else if (this.cellGems[j][i] == -1 && this.cells[j][i].isGrounded()) {
+                            final int[] rowCounts = this.rowMarkMasks;
                             final int n = j;
                             rowCounts[n] |= 1 << i;
                         }
                     }
                 }
                 // If any bit was already set, moveType stays 2 when state 3 begins.
-                if (!this.active) {
+                if (!this.freezeActive) {
                     if (!remove) {
                         this.moveType = -1;
                     }
@@ -5389,13 +5389,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (this.moveType == 0) {
-            this.animating = ((this.activeEffect != null && this.activeEffect.getStage() == 3) || (this.queuedEffect != null && this.queuedEffect.getStage() == 3));
+            this.animating = ((this.swapTileA != null && this.swapTileA.getStage() == 3) || (this.swapTileB != null && this.swapTileB.getStage() == 3));
             if (!this.animating) {
                 this.clearSprites();
-                this.activeEffect = null;
-                this.queuedEffect = null;
+                this.swapTileA = null;
+                this.swapTileB = null;
                 // When not active, moveType stays 0 while state 3 runs.
-                if (this.active) {
+                if (this.freezeActive) {
                     this.changeState(1);
                     this.moveType = -1;
                 }
@@ -5405,10 +5405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (this.moveType == 1) {
-            this.animating = ((this.activeEffect != null && this.activeEffect.getStage() == 4) || (this.queuedEffect != null && this.queuedEffect.getStage() == 4));
+            this.animating = ((this.swapTileA != null && this.swapTileA.getStage() == 4) || (this.swapTileB != null && this.swapTileB.getStage() == 4));
             if (!this.animating) {
-                this.activeEffect = null;
-                this.queuedEffect = null;
+                this.swapTileA = null;
+                this.swapTileB = null;
                 this.moveType = -1;
                 this.changeState(1);
             }
@@ -5439,15 +5439,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setBusy(final boolean busy) {
         // In mode 2 the argument is ignored and busy follows marks > 0.
         if (this.mode == 2) {
-            if (this.dragX > 0) {
-                this.busy = true;
+            if (this.undoCount > 0) {
+                this.softKeyEnabled = true;
             }
             else {
-                this.busy = false;
+                this.softKeyEnabled = false;
             }
         }
         else {
-            this.busy = busy;
+            this.softKeyEnabled = busy;
         }
     }
 
@@ -5463,7 +5463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selMenu = -1;
 
         // cleanup current state
-        switch (phase) {
+        switch (screenState) {
             case 2:
                 GameCore.stopAudio();
                 break;
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
                                 if (tag == 2) {
-                                    targetLifeGems = (byte) in.read();
+                                    goalType = (byte) in.read();
                                     levelTarget = in.readInt();
                                 }
                             }
@@ -5550,9 +5550,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             in.skip(1L);
                                             break;
                                         case 9:
-                                            targetLifeGems = (byte) in.read();
+                                            goalType = (byte) in.read();
                                             levelGoalCount = in.readInt();
-                                            sceneTilesId = in.readShort();
+                                            goalTextId = in.readShort();
                                             break;
                                         default:
                                             break;
@@ -5586,7 +5586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The catch above ignores read errors, so goalType and goalTarget keep
                         // their earlier values. Types 0 and 8 hide the goal and types 1 to 7 show
                         // goalTarget. Any other type leaves showGoal false and goalValue -1.
-                        switch (targetLifeGems) {
+                        switch (goalType) {
                             case 0:
                             case 8:
                                 showGoal = false;
@@ -5625,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The capacity starts at 4 for the separators appended below: "|", "||" and
                     // "|" add up to 4 characters.
                     int length = 4 + textBuffer.a();
-                    com.ea.sdk.TextRenderer.loadString(sceneMusicId, textBuffer);
+                    com.ea.sdk.TextRenderer.loadString(titleTextId, textBuffer);
                     length += textBuffer.a();
                     if (variant == 1 && mode == 1) {
                         com.ea.sdk.TextRenderer.loadString(36, textBuffer);
@@ -5633,11 +5633,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         com.ea.sdk.TextRenderer.loadString(61, textBuffer);
                     }
                     length += textBuffer.a();
-                    com.ea.sdk.TextRenderer.loadString(sceneTilesId, textBuffer);
+                    com.ea.sdk.TextRenderer.loadString(goalTextId, textBuffer);
                     // This suffix must match the one appended in the second pass below. Otherwise
                     // the capacity computed here no longer covers the text written into goal.
-                    if (sceneTilesId == 66 || sceneTilesId == 76 || sceneTilesId == 93) {
-                        if (sceneTilesId == 66) {
+                    if (goalTextId == 66 || goalTextId == 76 || goalTextId == 93) {
+                        if (goalTextId == 66) {
                             textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
                         } else {
                             textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(614, (com.ea.sdk.Text) null));
@@ -5648,7 +5648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     com.ea.sdk.TextRenderer.loadString(60, textBuffer);
                     goal.append(textBuffer);
                     goal.append("|");
-                    com.ea.sdk.TextRenderer.loadString(sceneMusicId, textBuffer);
+                    com.ea.sdk.TextRenderer.loadString(titleTextId, textBuffer);
                     goal.append(textBuffer);
                     // In mode 0 the goal text holds only the two opening parts and their
                     // separator.
@@ -5660,19 +5660,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             goal.append("|");
                             if (colorA == 2) {
                                 com.ea.sdk.Text countLine = new com.ea.sdk.Text(100, 0);
-                                com.ea.sdk.TextRenderer.loadString(sceneTilesId, countLine);
+                                com.ea.sdk.TextRenderer.loadString(goalTextId, countLine);
                                 countLine.formatNumber(levelGoalCount);
                                 textBuffer = new com.ea.sdk.Text(countLine.toString());
                             } else {
-                                com.ea.sdk.TextRenderer.loadString(sceneTilesId, textBuffer);
+                                com.ea.sdk.TextRenderer.loadString(goalTextId, textBuffer);
                             }
                         } else {
                             com.ea.sdk.TextRenderer.loadString(61, textBuffer);
                             goal.append(textBuffer);
                             goal.append("|");
-                            com.ea.sdk.TextRenderer.loadString(sceneTilesId, textBuffer);
-                            if (sceneTilesId == 66 || sceneTilesId == 76 || sceneTilesId == 93) {
-                                if (sceneTilesId == 66) {
+                            com.ea.sdk.TextRenderer.loadString(goalTextId, textBuffer);
+                            if (goalTextId == 66 || goalTextId == 76 || goalTextId == 93) {
+                                if (goalTextId == 66) {
                                     textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
                                 } else {
                                     textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(614, (com.ea.sdk.Text) null));
@@ -5681,15 +5681,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         goal.append(textBuffer);
                     }
-                    hintText = goal;
+                    goalText = goal;
                     // The height leaves 32 + 15 + 12 + 40 = 99 pixels for other elements. On a 320
                     // pixel screen the text gets 221.
                     int textHeight = GameCore.screenHeight - 32 - 15 - 12 - 40;
-                    hudLayout = GameCore.wrapTextWithIndex(GameCore.screenWidth - 8, textHeight, titleText, hintText, 0, 3, showGoal, goalValue);
+                    goalLines = GameCore.wrapTextWithIndex(GameCore.screenWidth - 8, textHeight, titleText, goalText, 0, 3, showGoal, goalValue);
                     // isMulti and helpX keep the goal flag and value so that state 15 can rebuild
                     // the summary with the same goal.
-                    saveGeneratedGems = showGoal;
-                    optionIndex = goalValue;
+                    savedShowGoal = showGoal;
+                    savedGoalValue = goalValue;
                     break;
                 }
 
@@ -5713,7 +5713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                if ((featureCount & 0x381000) != 0) {
+                if ((currentTip & 0x381000) != 0) {
                     selFrame = 5;
                     selMenu = 3;
                     break;
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                lastKeyCode = 0;
+                shopIndex = 0;
                 selFrame = 0;
                 selMenu = 1;
                 break;
@@ -5743,9 +5743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     computeScore();
                     // The total is split into sixteenths, so a total of 48000 gives an offset of
                     // -48000 and a step of 3000.
-                    helpX = -hintCounts[3];
-                    helpY = hintCounts[3] >> 4;
-                    pendingRefresh = 0;
+                    countUpOffset = -resultValues[3];
+                    countUpStep = resultValues[3] >> 4;
+                    starRevealWidth = 0;
                     GameCore.layoutResults(GameCore.bestScore);
                     GameCore.setStarSlot(colorA, cursorIndex, variant);
                     // Variant 1 never goes through setFlag. It reaches menu 9 only when its flag
@@ -5761,7 +5761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             GameCore.loadLevelData();
                         } else {
-                            if (variant == 0 && GameCore.isFlagSet(colorA, 1) && infoShown) {
+                            if (variant == 0 && GameCore.isFlagSet(colorA, 1) && rewardGivenThisGame) {
                                 GameCore.menuIndex = 9;
                                 GameCore.hintLevel = 14;
                                 GameCore.menuFocus = 1;
@@ -5796,15 +5796,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     computeScore();
                     selFrame = 0;
                     selMenu = dirty ? -1 : 3;
-                    helpX = 0;
-                    helpY = 0;
-                    short[] testTiles = GameCore.wrapTextWithNumber(GameCore.screenWidth - ((GameCore.screenWidth / 10) << 1), GameCore.screenHeight - 32 - 15 - 70, -1, sceneImageId, 0, 0, false, -1);
-                    iconTiles = testTiles;
+                    countUpOffset = 0;
+                    countUpStep = 0;
+                    short[] testTiles = GameCore.wrapTextWithNumber(GameCore.screenWidth - ((GameCore.screenWidth / 10) << 1), GameCore.screenHeight - 32 - 15 - 70, -1, resultTextId, 0, 0, false, -1);
+                    textLines = testTiles;
                 } else if (mode == 3) {
                     computeScore();
-                    helpX = 0;
-                    helpY = 0;
-                    pendingRefresh = 0;
+                    countUpOffset = 0;
+                    countUpStep = 0;
+                    starRevealWidth = 0;
                     GameCore.layoutResults(GameCore.bestScore);
                     selFrame = 0;
                     GameCore.hintLevel = 13;
@@ -5823,9 +5823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selMenu = GameCore.hintLevel == 17 ? -1 : 3;
                 } else if (mode == 0) {
                     computeScore();
-                    helpX = -hintCounts[3];
-                    helpY = hintCounts[3] >> 4;
-                    pendingRefresh = 0;
+                    countUpOffset = -resultValues[3];
+                    countUpStep = resultValues[3] >> 4;
+                    starRevealWidth = 0;
                     GameCore.layoutResults(GameCore.bestScore);
                     GameCore.hintLevel = 8;
                 }
@@ -5834,27 +5834,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10:
-                gaugeLevel = 0;
-                pendingAction = 2;
+                stageStep = 0;
+                boardStage = 2;
                 // go back to stage 1 while any cell is still moving
                 for (int row = 0; row < rows; row++) {
                     for (int col = 0; col < cols; col++) {
                         if (!cells[row][col].canAct()) {
-                            pendingAction = 1;
+                            boardStage = 1;
                             break;
                         }
                     }
                     // One moving cell is enough to return to stage 1, so both loops stop at the
                     // first one found.
-                    if (pendingAction == 1) {
+                    if (boardStage == 1) {
                         break;
                     }
                 }
                 break;
 
             case 11:
-                gaugeLevel = 0;
-                pendingAction = 1;
+                stageStep = 0;
+                boardStage = 1;
                 break;
 
             case 12:
@@ -5866,7 +5866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Only helpY values 6 to 9 choose texts. Any other value passes -1 for both
                     // ids.
-                    switch (optionCount) {
+                    switch (confirmKind) {
                         case 6:
                             headingId = 13;
                             bodyId = 517;
@@ -5891,7 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
 
-                    statusTiles = GameCore.wrapTextWithNumber(GameCore.screenWidth, GameCore.screenHeight >> 1, headingId, bodyId, 0, 3, false, -1);
+                    dialogLines = GameCore.wrapTextWithNumber(GameCore.screenWidth, GameCore.screenHeight >> 1, headingId, bodyId, 0, 3, false, -1);
                     break;
                 }
 
@@ -5901,7 +5901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 15:
-                menuItems = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, 100, 60, sceneMusicId, 0, 3, saveGeneratedGems, optionIndex);
+                summaryLines = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, 100, 60, titleTextId, 0, 3, savedShowGoal, savedGoalValue);
                 selMenu = 1;
                 break;
 
@@ -5915,34 +5915,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     switch (mode) {
                         case 0:
-                            hintLine = 594;
-                            com.ea.sdk.TextRenderer.loadString(hintLine, messageText);
+                            messageTextId = 594;
+                            com.ea.sdk.TextRenderer.loadString(messageTextId, messageText);
                             messageText = messageText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
                             break;
 
                         case 1:
-                            hintLine = 593;
+                            messageTextId = 593;
                             break;
 
                         case 2:
-                            hintLine = 591;
+                            messageTextId = 591;
                             break;
 
                         case 3:
-                            hintLine = 592;
-                            com.ea.sdk.TextRenderer.loadString(hintLine, messageText);
+                            messageTextId = 592;
+                            com.ea.sdk.TextRenderer.loadString(messageTextId, messageText);
                             messageText = messageText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
                             break;
 
                         default:
-                            hintLine = 59;
+                            messageTextId = 59;
                             break;
                     }
 
                     // Modes 0 and 3 have already appended only text 615 above. Every other mode,
                     // the default included, fills both parts, with 614 first and then 615.
                     if (mode != 3 && mode != 0) {
-                        com.ea.sdk.TextRenderer.loadString(hintLine, messageText);
+                        com.ea.sdk.TextRenderer.loadString(messageTextId, messageText);
                         com.ea.sdk.TextRenderer.loadString(614, parts[0]);
                         com.ea.sdk.TextRenderer.loadString(615, parts[1]);
                         messageText = messageText.format(parts);
@@ -5953,20 +5953,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             case 17:
-                if (bonusBase != 0) {
-                    if (bonusBase == 1) {
+                if (bannerKind != 0) {
+                    if (bannerKind == 1) {
                         selFrame = 0;
                         selMenu = 1;
                         break;
                     }
 
-                    if (bonusBase == 2) {
+                    if (bannerKind == 2) {
                         selFrame = 0;
                         selMenu = 1;
                         break;
                     }
 
-                    if (bonusBase == 3) {
+                    if (bannerKind == 3) {
                         selFrame = 0;
                         selMenu = 1;
                     }
@@ -5975,26 +5975,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 18:
                 AssetTable.loadFrameSet(88);
-                countdown = readBitmapValue((int) mode, (int) variant, (int) colorA, (int) cursorIndex);
-                statusTiles = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, Loadable.storyPanelHeight, 431, countdown, 0, 3, false, -1);
+                storyTextId = readBitmapValue((int) mode, (int) variant, (int) colorA, (int) cursorIndex);
+                dialogLines = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, Loadable.storyPanelHeight, 431, storyTextId, 0, 3, false, -1);
                 // Only modes 2 and 3 choose a frame set. In modes 0 and 1, or with colorA outside
                 // 0 to 4, cursorX keeps its previous value and that set is loaded.
                 if (mode == 3) {
-                    frameIndex = 25;
+                    backgroundFrameSet = 25;
                 } else if (mode == 2) {
                     if (colorA == 0) {
-                        frameIndex = 20;
+                        backgroundFrameSet = 20;
                     } else if (colorA == 1) {
-                        frameIndex = 21;
+                        backgroundFrameSet = 21;
                     } else if (colorA == 2) {
-                        frameIndex = 22;
+                        backgroundFrameSet = 22;
                     } else if (colorA == 3) {
-                        frameIndex = 23;
+                        backgroundFrameSet = 23;
                     } else if (colorA == 4) {
-                        frameIndex = 24;
+                        backgroundFrameSet = 24;
                     }
                 }
-                AssetTable.loadFrameSet(frameIndex);
+                AssetTable.loadFrameSet(backgroundFrameSet);
                 selFrame = 0;
                 selMenu = -1;
                 break;
@@ -6010,7 +6010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // state is overwritten only after both switches, so the cleanup switch above always sees
         // the state being left.
-        phase = newState;
+        screenState = newState;
         GameCore.setSelection((byte) selFrame, (byte) selMenu);
     }
 
@@ -6023,105 +6023,105 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Every row is cleared first, so rows left from an earlier result do not count toward the
         // panel height.
-        for (int i = 0; i < hintCounts.length; i++) {
-            hintCounts[i] = -1;
+        for (int i = 0; i < resultValues.length; i++) {
+            resultValues[i] = -1;
         }
 
-        if (hasAnyFlag(cursorY, 2)) {
-            hintCounts[4] = stepCounter;
+        if (hasAnyFlag(levelType, 2)) {
+            resultValues[4] = goalAmount;
         }
-        if (hasAnyFlag(cursorY, 64)) {
+        if (hasAnyFlag(levelType, 64)) {
             // bankIndex 18 maps to entry 0 and each further 4 to the next entry, so 26 gives 2.
             // Values below 18 give a negative index.
-            int cmi = (touchCol - 18) >> 2;
+            int cmi = (gemFrameBase - 18) >> 2;
             int matched = bonusIcons[cmi];
-            hintCounts[5] = matched;
+            resultValues[5] = matched;
         }
-        if (hasAnyFlag(cursorY, 8) && !hasAnyFlag(cursorY, 512)) {
-            hintCounts[6] = extraLife;
-            bonusValues[1] = extraLife;
+        if (hasAnyFlag(levelType, 8) && !hasAnyFlag(levelType, 512)) {
+            resultValues[6] = movesMade;
+            resultStats[1] = movesMade;
         }
 
-        if (hasAnyFlag(cursorY, 4)) {
+        if (hasAnyFlag(levelType, 4)) {
             int var = 0;
-            if (cursorY == 2) {
+            if (levelType == 2) {
                 var = 486;
-            } else if (cursorY == 3) {
+            } else if (levelType == 3) {
                 var = 487;
             } else {
                 var = 488;
             }
 
-            hintCounts[7] = var;
+            resultValues[7] = var;
         }
 
-        if (hasAnyFlag(cursorY, 4)) {
-            hintCounts[8] = bonusOffset - delayStep;
+        if (hasAnyFlag(levelType, 4)) {
+            resultValues[8] = playerOneCells - playerTwoCells;
         }
 
-        if (hasAnyFlag(cursorY, 32)) {
-            hintCounts[9] = touchRow;
+        if (hasAnyFlag(levelType, 32)) {
+            resultValues[9] = crushCount;
         }
 
         // Mode 2 leaves the score rows at -1.
         if (mode != 2) {
-            if (hasAnyFlag(cursorY, 4)) {
+            if (hasAnyFlag(levelType, 4)) {
                 // With flag 4 the score is 5000 for each point of blueCount minus countB, so a
                 // difference of 3 gives 15000.
-                hintCounts[0] = (bonusOffset - delayStep) * 5000;
+                resultValues[0] = (playerOneCells - playerTwoCells) * 5000;
             } else {
-                hintCounts[0] = boardLeft;
+                resultValues[0] = playerScore;
             }
-            bonusValues[6] = hintCounts[0];
+            resultStats[6] = resultValues[0];
         }
 
         if (mode == 1 || mode == 0) {
             // The seconds are truncated before multiplying. A difference of 42750 ms gives 42 s,
             // worth 4200.
-            int cm = (int) ((timeLimit - lastTime) / 1000L * 100L);
-            hintCounts[1] = cm;
+            int cm = (int) ((timeLimit - levelClock) / 1000L * 100L);
+            resultValues[1] = cm;
             int bonusNoInfo = 0;
             // The 15000 bonus applies only in mode 1 with the bonus option and only when noHint is
             // false. Its row is shown whenever the option exists, even at 0.
             if (isPlayable() && mode == 1) {
-                bonusNoInfo = noHint ? 0 : 15000;
-                hintCounts[2] = bonusNoInfo;
+                bonusNoInfo = itemUsed ? 0 : 15000;
+                resultValues[2] = bonusNoInfo;
             }
             // This total feeds the star count below and, through case 9 of applyState, the results
             // animation.
-            hintCounts[3] =
-                    hintCounts[0] + hintCounts[1] + bonusNoInfo;
-            bonusValues[6] = hintCounts[3];
-            bonusValues[2] = (int) (lastTime / 1000L);
-            bonusValues[7] = (int) (timeLimit / 1000L - lastTime / 1000L);
+            resultValues[3] =
+                    resultValues[0] + resultValues[1] + bonusNoInfo;
+            resultStats[6] = resultValues[3];
+            resultStats[2] = (int) (levelClock / 1000L);
+            resultStats[7] = (int) (timeLimit / 1000L - levelClock / 1000L);
         }
 
-        if (mode == 1 && !hasAnyFlag(cursorY, 4) && isPlayable()) {
-            hintCounts[10] = timeBonus;
+        if (mode == 1 && !hasAnyFlag(levelType, 4) && isPlayable()) {
+            resultValues[10] = coins;
         }
 
-        if (!hasAnyFlag(cursorY, 516)) {
-            bonusValues[0] = chain;
+        if (!hasAnyFlag(levelType, 516)) {
+            resultStats[0] = maxCombo;
         }
 
         if (mode == 1 || mode == 0) {
             // One star per full 20000 points, at most 5. A total of 65000 gives 3 stars and 130000
             // gives 5.
-            short stars = (short) (hintCounts[3] / 20000 > 5 ? 5
-                    : hintCounts[3] / 20000);
+            short stars = (short) (resultValues[3] / 20000 > 5 ? 5
+                    : resultValues[3] / 20000);
             if (mode == 1) {
                 GameCore.recordScore(colorA, cursorIndex, variant, stars);
-                GameCore.setProgress(timeBonus);
+                GameCore.setProgress(coins);
             } else {
                 GameCore.bestScore = stars;
             }
         } else if (mode == 3) {
-            bonusValues[8] = (int) (elapsedTime / 1000L);
-            bonusValues[9] = (int) (elapsedTime / 1000L);
+            resultStats[8] = (int) (playMillis / 1000L);
+            resultStats[9] = (int) (playMillis / 1000L);
 
             // The time reads as mm:ss with both fields zero-padded, and minutes are not capped:
             // 125 s gives "02:05". A negative time is shown as 00:00.
-            int tt = Math.max(0, (int) (elapsedTime / 1000L));
+            int tt = Math.max(0, (int) (playMillis / 1000L));
             int minute = tt / 60;
             int second = tt % 60;
             StringBuffer buf = new StringBuffer();
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each started minute costs one of 5 points. 1 to 60 s gives 5 and 61 to 120 s gives
             // 4. At 0 s Java division truncates toward zero, so the result is 5. From 301 s on the
             // result is 0.
-            short st = (short) (5 - (int) ((elapsedTime / 1000L - 1L) / 60L));
+            short st = (short) (5 - (int) ((playMillis / 1000L - 1L) / 60L));
             if (st < 1) {
                 st = 0;
             }
@@ -6162,12 +6162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            bonusValues[10] = gotCircles;
+            resultStats[10] = gotCircles;
         }
 
         // Mode 0 never merges its bonusCounts into the best values.
         if (mode != 0) {
-            GameCore.mergeBest(bonusValues);
+            GameCore.mergeBest(resultStats);
         }
 
         com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
@@ -6187,15 +6187,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int totalHeight = baseHeight + extraRowHeight;
 
-        int dCount = hintCounts.length;
+        int dCount = resultValues.length;
 
         for (int ci = 0; ci < dCount; ++ci) {
-            if (hintCounts[ci] != -1) {
+            if (resultValues[ci] != -1) {
                 totalHeight += perRowHeight;
             }
         }
 
-        helpPage = totalHeight;
+        resultsPanelHeight = totalHeight;
 
     }
 
@@ -6204,34 +6204,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * animation and gauge. Entering a phase runs its setup.
      */
     private void changeState(int newState) {
-        switch (cursorX) {
+        switch (playPhase) {
             case 2:
                 if (newState == 3) {
-                    if (hasAnyFlag(cursorY, 8192)) {
+                    if (hasAnyFlag(levelType, 8192)) {
                         // From phase 2, the action runs only with flag 8192 and moveType 0 or 2.
                         // actionKind -1 or 2 sets gauge 0 and actionKind 1 sets gauge 3.
                         if (moveType == 0 || moveType == 2) {
 
-                            if (companionState == -1 || companionState == 2) {
+                            if (gaugeAction == -1 || gaugeAction == 2) {
                                 tickPopupTimer();
-                                dailyChallenge = true;
+                                comboAnimOn = true;
 
-                                companion.play(AssetTable.frameSets[15], 0, false, false, false);
+                                comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
                                 setGaugeAction((byte) 0);
-                            } else if (companionState == 1) {
+                            } else if (gaugeAction == 1) {
                                 tickPopupTimer();
-                                companion.play(AssetTable.frameSets[15], 0, false, false, false);
-                                dailyChallenge = true;
+                                comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
+                                comboAnimOn = true;
                                 setGaugeAction((byte) 3);
                             }
 
                             // In mode 3 each action adds 4500 ms to the deadline, capped at
                             // timeLimit. bonusTime grows by the full 4500 with no cap.
-                            if (mode == 3 && dailyChallenge) {
-                                frameTime += 4500L;
-                                pauseTime += 4500L;
-                                if (frameTime > timeLimit) {
-                                    frameTime = timeLimit;
+                            if (mode == 3 && comboAnimOn) {
+                                timeLeft += 4500L;
+                                bonusTime += 4500L;
+                                if (timeLeft > timeLimit) {
+                                    timeLeft = timeLimit;
                                 }
 
                             }
@@ -6244,45 +6244,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
 
-                if (selectedIndex == 0 && newState == 3) {
+                if (endPhase == 0 && newState == 3) {
                     // A pending gameOver is consumed here. It is cleared, and that change to phase
                     // 3 triggers no action.
-                    if (bonusPending || !hasAnyFlag(cursorY, 8192)) {
-                        bonusPending = false;
+                    if (skipGaugeAction || !hasAnyFlag(levelType, 8192)) {
+                        skipGaugeAction = false;
 
                         break;
                     }
 
-                    if (companionState == -1 || companionState == 2) {
+                    if (gaugeAction == -1 || gaugeAction == 2) {
                         tickPopupTimer();
-                        companion.play(AssetTable.frameSets[15], 0, false, false, false);
+                        comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
 
-                        dailyChallenge = true;
+                        comboAnimOn = true;
                         setGaugeAction((byte) 0);
-                    } else if (companionState == 0) {
+                    } else if (gaugeAction == 0) {
                         tickPopupTimer();
 
-                        dailyChallenge = true;
-                        companion.play(AssetTable.frameSets[15], 0, false, false, false);
+                        comboAnimOn = true;
+                        comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
 
-                    } else if (companionState == 1) {
+                    } else if (gaugeAction == 1) {
                         tickPopupTimer();
 
-                        dailyChallenge = true;
-                        companion.play(AssetTable.frameSets[15], 0, false, false, false);
+                        comboAnimOn = true;
+                        comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
                         setGaugeAction((byte) 3);
-                    } else if (companionState == 3) {
+                    } else if (gaugeAction == 3) {
                         tickPopupTimer();
 
-                        companion.play(AssetTable.frameSets[15], 0, false, false, false);
-                        dailyChallenge = true;
+                        comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
+                        comboAnimOn = true;
                     }
 
-                    if (mode == 3 && dailyChallenge) {
-                        frameTime += 4500L;
-                        pauseTime += 4500L;
-                        if (frameTime > timeLimit) {
-                            frameTime = timeLimit;
+                    if (mode == 3 && comboAnimOn) {
+                        timeLeft += 4500L;
+                        bonusTime += 4500L;
+                        if (timeLeft > timeLimit) {
+                            timeLeft = timeLimit;
                         }
 
                     }
@@ -6294,33 +6294,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Any change clears paused. Only a change to phase 3 also fires the action with gauge 3,
         // after any action started above.
-        if (started) {
+        if (comboArmed) {
             if (newState == 3) {
                 tickPopupTimer();
 
-                dailyChallenge = true;
-                companion.play(AssetTable.frameSets[15], 0, false, false, false);
+                comboAnimOn = true;
+                comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
 
                 setGaugeAction((byte) 3);
             }
-            started = false;
+            comboArmed = false;
         }
 
         // The old phase is kept before overwriting, because phase 1 checks whether it was entered
         // from phase 2.
-        int prevState = cursorX;
-        cursorX = newState;
+        int prevState = playPhase;
+        playPhase = newState;
 
         switch (newState) {
             case 1:
-                endState = -1;
-                if (!active && !paused) {
+                endReason = -1;
+                if (!freezeActive && !hintItemActive) {
                     setBusy(true);
                 }
 
                 // Sprites are rebuilt only in bonus mode, while bonusTimer is under 30000, and
                 // never when coming from phase 2.
-                if (paused && timerStopTime < 30000L && prevState != 2) {
+                if (hintItemActive && hintIdleTime < 30000L && prevState != 2) {
                     clearSprites();
                     spawnSprites();
                 }
@@ -6338,9 +6338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // A chain of 2 adds nothing, a chain of 5 adds 15, and a chain below 2 subtracts.
                 // The result is never below 0.
-                boardTop += (seedMillis - 2) * 5;
-                if (boardTop < 0) {
-                    boardTop = 0;
+                gemBonus += (matchedCount - 2) * 5;
+                if (gemBonus < 0) {
+                    gemBonus = 0;
                 }
                 break;
             case 6:
@@ -6349,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 0:
-                bankIndex = 0;
+                boardUpdateStage = 0;
                 break;
 
             default:
@@ -6361,10 +6361,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets the board stage. stepCounter restarts from 0 on every change.
      */
     private void setStage(byte newStage) {
-        pendingAction = newStage;
-        gaugeLevel = 0;
+        boardStage = newStage;
+        stageStep = 0;
 
-        switch (pendingAction) {
+        switch (boardStage) {
             case 1:
 
                 for (int tr = 0; tr < rows; tr++) {
@@ -6375,28 +6375,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
                 }
-                dropDirection = 0;
+                stageDiagonal = 0;
                 break;
 
             case 9:
                 setScreenState(5);
                 // lastKey is cleared to -1 whenever stage 9 or stage 8 switches the screen state.
-                lastKey = -1;
+                bannerSubTextId = -1;
                 break;
             case 4:
 
                 // Modes 2 and 3 start elapsedTime at 0. Modes 0 and 1 start it at timeLimit.
                 if (mode == 2 || mode == 3) {
-                    lastTime = 0L;
+                    levelClock = 0L;
                 } else {
-                    lastTime = timeLimit;
+                    levelClock = timeLimit;
                 }
                 break;
 
             case 5:
                 GameCore.selectLevel((short) 2, 1);
 
-                gaugeLevel = 0;
+                stageStep = 0;
                 for (int tr = 0; tr < rows; tr++) {
                     for (int tc = 0; tc < cols; tc++) {
 
@@ -6414,7 +6414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 setScreenState(4);
-                lastKey = -1;
+                bannerSubTextId = -1;
                 break;
 
             default:
@@ -6430,54 +6430,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void setAnimation(final int mode, final int stage) {
 		if(stage != 2) {
-			this.animMode = stage;
-			if(this.animMode == 1) {
+			this.bannerStage = stage;
+			if(this.bannerStage == 1) {
 				applyState(17);
 			}
 		}
 		if(mode != 4) {
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[5]);
-			this.animStage = mode;
-			countdownFrames = 0;
-			switch(this.animStage) {
+			this.bannerMode = mode;
+			bannerTicks = 0;
+			switch(this.bannerMode) {
 			default:
 				break;
 			case 1:
-				markedCount = 0;
+				bannerX = 0;
 				// The slide-in covers half the screen in three ticks. On a 240 px screen animVelX
 				// is 40, so starting from 0 it reaches 120, the centre, after three moves. With
 				// hintX 0 it starts at the right edge and moves left.
-				bonusCount = (GameCore.screenWidth >> 1) / 3;
-				if(bonusBase == 0) {
-					bonusCount = -bonusCount;
-					markedCount = GameCore.screenWidth; }
-				tileCount = 0;
-				if(targetScore == 1) {
-					gemsCleared = 3342336;
-					scoreBeforeClear = 3; }
-				else if(targetScore == 2) {
-					gemsCleared = 3342336;
-					scoreBeforeClear = 6; }
+				bannerVelX = (GameCore.screenWidth >> 1) / 3;
+				if(bannerKind == 0) {
+					bannerVelX = -bannerVelX;
+					bannerX = GameCore.screenWidth; }
+				bannerBandHeight = 0;
+				if(bannerStyle == 1) {
+					bannerColor = 3342336;
+					bannerBandStep = 3; }
+				else if(bannerStyle == 2) {
+					bannerColor = 3342336;
+					bannerBandStep = 6; }
 				break;
 			case 2:
-				markedCount = GameCore.screenWidth >> 1;
-				bonusCount = 0;
-				scoreBeforeClear = 0;
+				bannerX = GameCore.screenWidth >> 1;
+				bannerVelX = 0;
+				bannerBandStep = 0;
 				break;
 			case 3:
-				markedCount = GameCore.screenWidth >> 1;
+				bannerX = GameCore.screenWidth >> 1;
 				// The slide-out moves a third of the screen per tick, so from the centre it leaves
 				// the screen within the three moves before mode 0.
-				bonusCount = GameCore.screenWidth/3;
-				if(bonusBase == 0){
-					bonusCount = -bonusCount;	}
-				if(targetScore == 1) {
+				bannerVelX = GameCore.screenWidth/3;
+				if(bannerKind == 0){
+					bannerVelX = -bannerVelX;	}
+				if(bannerStyle == 1) {
 					// Negative steps shrink animOffsetY while sliding out. updateAnimation clamps
 					// it at 0.
-					scoreBeforeClear = -3; }
-				else if(targetScore == 2) {
-					scoreBeforeClear = -6;
-					gemsCleared = 3342336; }
+					bannerBandStep = -3; }
+				else if(bannerStyle == 2) {
+					bannerBandStep = -6;
+					bannerColor = 3342336; }
 				break; }
 		}
 	}
@@ -6487,116 +6487,116 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * on the fourth tick.
 	 */
 	private void updateAnimation() {
-		if(this.animStage != 0) {
-			++countdownFrames;
-			if(this.animStage == 1) {
+		if(this.bannerMode != 0) {
+			++bannerTicks;
+			if(this.bannerMode == 1) {
 				// The timer is checked before this tick's move, so three moves happen before the
 				// switch to the centred hold.
-				if(countdownFrames > 3) {
+				if(bannerTicks > 3) {
 					setAnimation(2, 2); }
 			}
-			else if(this.animStage == 3) {
-				if(countdownFrames > 3) {
-					if(this.bonusBase == 1 || this.bonusBase == 3) {
+			else if(this.bannerMode == 3) {
+				if(bannerTicks > 3) {
+					if(this.bannerKind == 1 || this.bannerKind == 3) {
 						applyState(10); }
 					setAnimation(0, 2); }
 			}
-			else if(this.animStage == 2) {
+			else if(this.bannerMode == 2) {
 				// The hold never times out while animStage is 1 or state is 11. In that case only
 				// a key ends it.
-				if(animMode != 1 && this.phase != 11) {
+				if(bannerStage != 1 && this.screenState != 11) {
 					// animDirection 3 holds for 15 ticks, the others for 5.
-					int holdFrames = (this.targetScore == 3) ? 15 : 5;
-					if(countdownFrames > holdFrames) {
+					int holdFrames = (this.bannerStyle == 3) ? 15 : 5;
+					if(bannerTicks > holdFrames) {
 						setAnimation(3, 2); }
 				}
-				if(this.targetScore == 2) {
-					scoreBeforeClear = 0;
+				if(this.bannerStyle == 2) {
+					bannerBandStep = 0;
 					// The pulse changes every two ticks over a five-step cycle, ten ticks in all.
-					switch((countdownFrames >> 1) % 5) {
+					switch((bannerTicks >> 1) % 5) {
 					case 0:
 					case 3:
-						gemsCleared = 4194304;
-						tileCount = 16;
+						bannerColor = 4194304;
+						bannerBandHeight = 16;
 						break;
 					case 1:
 					case 2:
-						gemsCleared = 3342336;
-						tileCount = 14;
+						bannerColor = 3342336;
+						bannerBandHeight = 14;
 						break;
 					case 4:
-						gemsCleared = 4724480;
-						tileCount = 18;
+						bannerColor = 4724480;
+						bannerBandHeight = 18;
 						break; } }
 			}
-			if(animMode == 1 && animStage != 3) {
+			if(bannerStage == 1 && bannerMode != 3) {
 				// The first two key masks dismiss with idleCount 0. The third dismisses with
 				// idleCount 1.
 				if(!com.ea.sdk.Keys.isPressed(4112) && !com.ea.sdk.Keys.isPressed(32)) {
 					if(com.ea.sdk.Keys.isPressed(524352)) {
 						setAnimation(3, 2);
-						this.idleCount = 1; }
+						this.bannerDismissKey = 1; }
 				}
 				else {
 					setAnimation(3, 2);
-					this.idleCount = 0; }
+					this.bannerDismissKey = 0; }
 			}
 			// This move still applies on the tick that switched modes, using whatever animVelX the
 			// new mode left.
-			markedCount += bonusCount;
-			tileCount += scoreBeforeClear;
-			if(tileCount < 0) {
-				tileCount = 0; }
+			bannerX += bannerVelX;
+			bannerBandHeight += bannerBandStep;
+			if(bannerBandHeight < 0) {
+				bannerBandHeight = 0; }
 		}
 	}
 
 	private void setDialogAction(final byte alertKind) {
-		this.animTick = alertKind;
-		if(this.animTick != 0) {
-			if(this.animTick == 1) {
-				lastUpdateTime = 0L;
+		this.freezeState = alertKind;
+		if(this.freezeState != 0) {
+			if(this.freezeState == 1) {
+				freezeTime = 0L;
 				GameCore.selectLevel((short)7, -1);
 
 			}
-			else if(this.animTick == 2) {
+			else if(this.freezeState == 2) {
 				GameCore.playSound(16);
-				actor.play(AssetTable.frameSets[13], 0, true, false, false);
+				freezeAnim.play(AssetTable.frameSets[13], 0, true, false, false);
 			}
 		}
 	}
 
 	private void resetTimer(final byte fadeDir) {
-		this.animFrame = fadeDir;
-		animStartTime = 0L;
+		this.warningState = fadeDir;
+		warningTime = 0L;
 	}
 
 	private void setGaugeAction(final byte actionKind) {
 		// Gauge actions are ignored unless hasFlagSet reports 8192 on cellFlags, the same guard
 		// updateGauge uses.
-		if(!hasAnyFlag(cursorY, 8192)) {
+		if(!hasAnyFlag(levelType, 8192)) {
 			return;
 		}
-		this.companionState = actionKind;
-		if(this.companionState == 0) {
-			localTimeTotal = 0L;
-			capturedValue = 0;
+		this.gaugeAction = actionKind;
+		if(this.gaugeAction == 0) {
+			gaugeTime = 0L;
+			gaugeFill = 0;
 		}
-		else if(this.companionState == 1) {
-			localTimeTotal = 0L;
-			capturedValue = 54;
+		else if(this.gaugeAction == 1) {
+			gaugeTime = 0L;
+			gaugeFill = 54;
 		}
-		else if(this.companionState == 3) {
+		else if(this.gaugeAction == 3) {
 
 		}
-		else if(this.companionState == 2) {
+		else if(this.gaugeAction == 2) {
 			try {
 
 				// flashA keeps the highest flashB seen, and it is raised before anything here can
 				// throw.
-				if(chain < chainBonus) {
-					chain = chainBonus;
+				if(maxCombo < currentCombo) {
+					maxCombo = currentCombo;
 				}
-				int combo = chainBonus;
+				int combo = currentCombo;
 				int skip = 0;
 				int multiplierIndex = 0;
 				int stepIndex = 0;
@@ -6627,18 +6627,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The lookups reach multiplierSteps[28] and scoreSteps[9]. If one throws, the
 					// catch only prints, so baseScore, actionKind, gaugeLevel and flashB keep
 					// their old values.
-					bonus = multiplierTable[stepIndex] * bonusTable[multiplierIndex];
+					bonus = gaugeBasePoints[stepIndex] * gaugeMultipliers[multiplierIndex];
 				}
 				int points = bonus;
-				boardLeft = boardLeft + points;
+				playerScore = playerScore + points;
 				// A bonus of 200 sets boardOffsetY to -200 and boardHeight to 50.
-				boardWidth = -points;
-				boardHeight = points >> 2;
+				scoreDelta = -points;
+				scoreDeltaStep = points >> 2;
 				// -1 matches no branch in updateGauge, so the gauge stays still until another
 				// action is set.
-				this.companionState = -1;
-				capturedValue = 0;
-				chainBonus = 0;
+				this.gaugeAction = -1;
+				gaugeFill = 0;
+				currentCombo = 0;
 			}
 			catch(Exception e) {
 				System.out.println("buffer over eeeeeeee:" + e);
@@ -6648,46 +6648,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateGauge(final long b) {
-		if(!hasAnyFlag(cursorY, 8192)) {
+		if(!hasAnyFlag(levelType, 8192)) {
 			return;
 		}
 		try {
 
-			if(companionState == 0 && localTimeTotal != 4000L) {
-				if(localTimeTotal < 4000L) {
-					localTimeTotal += 1000L;
+			if(gaugeAction == 0 && gaugeTime != 4000L) {
+				if(gaugeTime < 4000L) {
+					gaugeTime += 1000L;
 				}
 				else {
-					localTimeTotal = 4000L;
+					gaugeTime = 4000L;
 				}
 				// The gauge fills over four calls: 1000, 2000, 3000 and 4000 give gaugeLevel 13,
 				// 27, 40 and 54. b is not used here.
-				capturedValue = (int)(localTimeTotal * 54L / 4000L);;
+				gaugeFill = (int)(gaugeTime * 54L / 4000L);;
 			}
-			else if(companionState == 1) {
+			else if(gaugeAction == 1) {
 				// On difficulty 1 the drain moves 1000 per call, four calls in all. Otherwise it
 				// moves by b, so b = 250 drains over 16 calls.
-				int fastStep = (selectedIndex == 1) ? 1000 : 0;
-				localTimeTotal += (fastStep != 0) ? 1000L : b;
-				if(localTimeTotal > 4000L) {
-					localTimeTotal = 4000L;
+				int fastStep = (endPhase == 1) ? 1000 : 0;
+				gaugeTime += (fastStep != 0) ? 1000L : b;
+				if(gaugeTime > 4000L) {
+					gaugeTime = 4000L;
 				}
-				capturedValue = (int)(54L - localTimeTotal * 54L / 4000L);
+				gaugeFill = (int)(54L - gaugeTime * 54L / 4000L);
 				// Emptying the gauge awards the bonus in the same call.
-				if(localTimeTotal >= 4000L) {
+				if(gaugeTime >= 4000L) {
 					setGaugeAction((byte)2); }
 			}
-			else if(companionState == 3) {
+			else if(gaugeAction == 3) {
 
 				// gaugeLevel is computed before gameStart drops, so it lags one step behind. Once
 				// gameStart is no longer above 0 the gauge snaps back to full.
-				capturedValue = (int)(54L - localTimeTotal * 54L / 4000L);
-				if(localTimeTotal > 0L) {
-					localTimeTotal -= 1000L;
+				gaugeFill = (int)(54L - gaugeTime * 54L / 4000L);
+				if(gaugeTime > 0L) {
+					gaugeTime -= 1000L;
 				}
 				else {
-					localTimeTotal = 0L;
-					capturedValue = 54;
+					gaugeTime = 0L;
+					gaugeFill = 54;
 				}
 			}
 		}
@@ -6703,7 +6703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		FrameSet.setGraphics(backBufferGraphics);
 		// Set when a state has already drawn the footer itself.
 		boolean footerDrawn = false;
-		switch(phase) {
+		switch(screenState) {
 		case 2: {
 			// Loading screen with a progress bar filled in 16 steps.
 			backBufferGraphics.setColor(0);
@@ -6712,7 +6712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
 			final int panelWidth = GameCore.screenWidth - 8;
 			final int panelHeight = GameCore.screenHeight - 32 - 15 - 12 - 40;
-			GameCore.drawPanelWithIndex(backBufferGraphics, 4, 52, panelWidth, panelHeight, hudLayout, titleText, hintText, 0, 3, 2758406, 11769119, 0, saveGeneratedGems, optionIndex, true, false);
+			GameCore.drawPanelWithIndex(backBufferGraphics, 4, 52, panelWidth, panelHeight, goalLines, titleText, goalText, 0, 3, 2758406, 11769119, 0, savedShowGoal, savedGoalValue, true, false);
 			final int barY = GameCore.screenHeight - 15 - 12 - 10;
 			backBufferGraphics.setColor(11769119);
 			backBufferGraphics.drawRect(4, barY, panelWidth, 12);
@@ -6721,13 +6721,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each of the 16 steps adds barWidth / 16, and the last step fills barWidth outright
 			// to take up the remainder. On a 240 px screen barWidth is 227 and each step is 14, so
 			// step 15 reaches 210 and step 16 jumps to 227.
-			int fillWidth = (moveCount + 1) * (barWidth / 16);
-			if(moveCount + 1 == 16) {
+			int fillWidth = (loadStep + 1) * (barWidth / 16);
+			if(loadStep + 1 == 16) {
 				fillWidth = barWidth;
 			}
 			backBufferGraphics.fillRect(4 + 2 + 1, barY + 3, fillWidth, 8);
 			// The loading text is hidden on the final step.
-			if(moveCount + 1 != 16) {
+			if(loadStep + 1 != 16) {
 				final com.ea.sdk.Text text = new com.ea.sdk.Text("");
 				com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
 				com.ea.sdk.TextRenderer.loadString(6, text);
@@ -6755,24 +6755,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The phases reveal the intro in layers. The grid shows from phase 1 and blocked cells
 			// alone in phase 2. Phase 3 repeats the overlay cursor frame stepCounter times, and
 			// from phase 4 the HUD and plain cursor appear.
-			if(this.pendingAction >= 4) {
+			if(this.boardStage >= 4) {
 				this.drawHud();
 			}
-			if(this.pendingAction >= 1) {
+			if(this.boardStage >= 1) {
 				this.drawGrid();
 			}
-			if(this.pendingAction == 3) {
-				for(int i = 0; i < this.gaugeLevel; ++i) {
+			if(this.boardStage == 3) {
+				for(int i = 0; i < this.stageStep; ++i) {
 					this.drawCursor(1);
 				}
 			}
-			else if(this.pendingAction > 3) {
+			else if(this.boardStage > 3) {
 				this.drawCursor(0);
 			}
-			if(this.pendingAction >= 5) {
+			if(this.boardStage >= 5) {
 				this.setCellsDirty(false);
 			}
-			if(this.pendingAction == 2) {
+			if(this.boardStage == 2) {
 				for(int j = 0; j < this.rows; ++j) {
 					for(int k = 0; k < this.cols; ++k) {
 						if(this.cells[j][k].isBlocked()) {
@@ -6781,7 +6781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if(this.pendingAction == 8 || this.pendingAction == 9) {
+			if(this.boardStage == 8 || this.boardStage == 9) {
 				this.drawEffects(sheet);
 			}
 			this.tickEffects();
@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
 			int drawY6 = 132;
 			AssetTable.frameSets[88].drawFrame(1, GameCore.screenWidth, 92, 0);
-			GameCore.drawPanelWithNumber(sheet2, 0, drawY6, panelWidth, Loadable.storyPanelHeight, this.statusTiles, 431, this.countdown, 0, 3, 2233609, 5386256, 0, false, -1, true, true);
+			GameCore.drawPanelWithNumber(sheet2, 0, drawY6, panelWidth, Loadable.storyPanelHeight, this.dialogLines, 431, this.storyTextId, 0, 3, 2233609, 5386256, 0, false, -1, true, true);
 			break;
 		}
 		case 16: {
@@ -6842,34 +6842,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			array[1] = new com.ea.sdk.Text();
 			switch(this.mode) {
 			case 3: {
-				this.hintLine = 592;
-				com.ea.sdk.TextRenderer.loadString(this.hintLine, this.messageText);
+				this.messageTextId = 592;
+				com.ea.sdk.TextRenderer.loadString(this.messageTextId, this.messageText);
 				this.messageText = this.messageText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text)null));
 				break;
 			}
 			case 0: {
-				this.hintLine = 594;
-				com.ea.sdk.TextRenderer.loadString(this.hintLine, this.messageText);
+				this.messageTextId = 594;
+				com.ea.sdk.TextRenderer.loadString(this.messageTextId, this.messageText);
 				this.messageText = this.messageText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text)null));
 				break;
 			}
 			case 1: {
-				this.hintLine = 593;
+				this.messageTextId = 593;
 				break;
 			}
 			case 2: {
-				this.hintLine = 591;
+				this.messageTextId = 591;
 				break;
 			}
 			default: {
-				this.hintLine = 59;
+				this.messageTextId = 59;
 				break;
 			}
 			}
 			// Modes 3 and 0 append string 615 directly. The other modes fill strings 614 and 615
 			// into the loaded text with format.
 			if(this.mode != 3 && this.mode != 0) {
-				com.ea.sdk.TextRenderer.loadString(this.hintLine, this.messageText);
+				com.ea.sdk.TextRenderer.loadString(this.messageTextId, this.messageText);
 				com.ea.sdk.TextRenderer.loadString(614, array[0]);
 				com.ea.sdk.TextRenderer.loadString(615, array[1]);
 				this.messageText = this.messageText.format(array);
@@ -6888,14 +6888,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawBoard(this.backBufferGraphics);
 			this.drawCursor(0);
 			this.drawGrid();
-			this.drawHintFrame(this.backBufferGraphics, this.optionCount);
+			this.drawHintFrame(this.backBufferGraphics, this.confirmKind);
 			break;
 		}
 		case 5: {
 			final com.ea.sdk.Graphics2 sheet5 = this.backBufferGraphics;
 			this.drawBackground();
 			this.drawHud();
-			if(this.blinking && this.blinkCounter % 6 < 2) {
+			if(this.popupWaiting && this.popupTicks % 6 < 2) {
 				this.drawCursor(1);
 			}
 			else {
@@ -6904,18 +6904,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawGrid();
 			this.setCellsDirty(false);
 			this.drawBoard(sheet5);
-			switch(levelNumber) {
+			switch(popupPhase) {
 			case 2:
 			case 6: {
-				AssetTable.frameSets[98].drawFrame(0, this.savedX, this.messageY, 0);
-				AssetTable.frameSets[98].drawFrame(0, -this.savedX, this.messageY + this.fallSpeed, 0);
+				AssetTable.frameSets[98].drawFrame(0, this.popupX, this.messageY, 0);
+				AssetTable.frameSets[98].drawFrame(0, -this.popupX, this.messageY + this.popupHeight, 0);
 				if(this.canPlayAnim) {
 					final FrameSet set = AssetTable.frameSets[88];
-					if(this.facing == 0) {
-						set.drawFrame(2, this.savedX + Loadable.arrowOffset, this.messageY, 0);
+					if(this.popupSide == 0) {
+						set.drawFrame(2, this.popupX + Loadable.arrowOffset, this.messageY, 0);
 						break;
 					}
-					set.drawFrame(2, this.savedX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
+					set.drawFrame(2, this.popupX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
 					break;
 				}
 				else {
@@ -6925,48 +6925,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 			case 5: {
 				sheet5.setColor(1708040);
-				sheet5.fillRect(this.savedX, this.messageY, Loadable.textWidth, this.fallSpeed);
-				AssetTable.frameSets[98].drawFrame(0, this.savedX, this.messageY, 0);
-				AssetTable.frameSets[98].drawFrame(0, -this.savedX, this.messageY + this.fallSpeed, 0);
+				sheet5.fillRect(this.popupX, this.messageY, Loadable.textWidth, this.popupHeight);
+				AssetTable.frameSets[98].drawFrame(0, this.popupX, this.messageY, 0);
+				AssetTable.frameSets[98].drawFrame(0, -this.popupX, this.messageY + this.popupHeight, 0);
 				if(this.canPlayAnim) {
 					final FrameSet set = AssetTable.frameSets[88];
-					if(this.facing == 0) {
-						set.drawFrame(2, this.savedX + Loadable.arrowOffset, this.messageY, 0);
+					if(this.popupSide == 0) {
+						set.drawFrame(2, this.popupX + Loadable.arrowOffset, this.messageY, 0);
 						break;
 					}
-					set.drawFrame(2, this.savedX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
+					set.drawFrame(2, this.popupX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
 				}
 				break;
 			}
 			case 4: {
 				// Animations other than 6 go under the panel. Animation 6 is painted after it, so
 				// it shows on top.
-				if(this.animId != 6 && this.animId != -1) {
-					AssetTable.frameSets[98].drawAnimFrame(this.animId, this.animFrameStep, this.anchorOffsetX, this.anchorOffsetY, 0);
+				if(this.popupIcon != 6 && this.popupIcon != -1) {
+					AssetTable.frameSets[98].drawAnimFrame(this.popupIcon, this.popupIconFrame, this.popupIconX, this.popupIconY, 0);
 				}
-				if(GameCanvas.featureCount == 16 && this.blinkCounter % 5 < 2) {
+				if(GameCanvas.currentTip == 16 && this.popupTicks % 5 < 2) {
 					sheet5.setColor(16772642);
 					// The 22 px box outlines the cell at cellRow, cellCol while currentKey is 16,
 					// blinking for two frames in every five.
 					sheet5.drawRect(this.cells[this.cellRow][this.cellCol].drawX, this.cells[this.cellRow][this.cellCol].drawY, 22, 22);
 				}
 				sheet5.setColor(1708040);
-				sheet5.fillRect(this.savedX, this.messageY, Loadable.textWidth, this.fallSpeed);
-				AssetTable.frameSets[98].drawFrame(0, this.savedX, this.messageY, 0);
-				AssetTable.frameSets[98].drawFrame(0, -this.savedX, this.messageY + this.fallSpeed, 0);
+				sheet5.fillRect(this.popupX, this.messageY, Loadable.textWidth, this.popupHeight);
+				AssetTable.frameSets[98].drawFrame(0, this.popupX, this.messageY, 0);
+				AssetTable.frameSets[98].drawFrame(0, -this.popupX, this.messageY + this.popupHeight, 0);
 				if(this.canPlayAnim) {
 					final FrameSet set2 = AssetTable.frameSets[88];
-					if(this.facing == 0) {
-						set2.drawFrame(2, this.savedX + Loadable.arrowOffset, this.messageY, 0);
+					if(this.popupSide == 0) {
+						set2.drawFrame(2, this.popupX + Loadable.arrowOffset, this.messageY, 0);
 					}
 					else {
-						set2.drawFrame(2, this.savedX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
+						set2.drawFrame(2, this.popupX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
 					}
 				}
 				com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
-				GameCore.drawPanelWithIndex(sheet5, 10, 10 + this.messageY, Loadable.textWidth - 20, this.listHeight - 20, this.iconTiles, null, GameCanvas.statusText, 0, 3, 2758406, 11769119, 0, false, -1, false, false);
-				if(this.animId == 6 && this.animId != -1) {
-					AssetTable.frameSets[98].drawAnimFrame(this.animId, this.animFrameStep, this.anchorOffsetX, this.anchorOffsetY, 0);
+				GameCore.drawPanelWithIndex(sheet5, 10, 10 + this.messageY, Loadable.textWidth - 20, this.popupTargetHeight - 20, this.textLines, null, GameCanvas.currentTipText, 0, 3, 2758406, 11769119, 0, false, -1, false, false);
+				if(this.popupIcon == 6 && this.popupIcon != -1) {
+					AssetTable.frameSets[98].drawAnimFrame(this.popupIcon, this.popupIconFrame, this.popupIconX, this.popupIconY, 0);
 				}
 				break;
 			}
@@ -6979,7 +6979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawCursor(0);
 			this.drawGrid();
 			this.drawBoard(this.backBufferGraphics);
-			this.paintChoiceList(this.backBufferGraphics, GameCanvas.menuIds, this.menuFirst, 611);
+			this.paintChoiceList(this.backBufferGraphics, GameCanvas.menuIds, this.pauseMenuIndex, 611);
 			break;
 		}
 		case 9: {
@@ -7003,7 +7003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int rowHeight = frame.getFrameHeight(1, 0);
 			final int bottomHeight = frame.getFrameHeight(2, 0) - 2;
 			final int footHeight = frame.getFrameHeight(2, 1);
-			final int rowCount = GameCanvas.keyRepeatCount + 2;
+			final int rowCount = GameCanvas.shopLastIndex + 2;
 			final int rowWidth = frame.getFrameWidth(1, 0);
 			// The table is laid out upward from the bottom edge: top piece, entryCount + 2 row
 			// pieces, bottom piece and foot.
@@ -7020,7 +7020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
 			final int textX = 15;
 			final com.ea.sdk.Text text2 = new com.ea.sdk.Text(20, 0);
-			final com.ea.sdk.Text text3 = new com.ea.sdk.Text(new StringBuffer().append("  ").append(this.timeBonus).toString());
+			final com.ea.sdk.Text text3 = new com.ea.sdk.Text(new StringBuffer().append("  ").append(this.coins).toString());
 			com.ea.sdk.TextRenderer.loadString(47, this.textBuffer);
 			text2.append(this.textBuffer);
 			text2.append(text3);
@@ -7029,20 +7029,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lineY += 25;
 			// Lists entryCount + 1 entries 25 px apart, so keyCodes and keyRepeats need at least
 			// that many elements. The row at pageIndex gets a highlight bar.
-			for(int k = 0; k < GameCanvas.keyRepeatCount + 1; ++k) {
-				if(k == GameCanvas.lastKeyCode) {
+			for(int k = 0; k < GameCanvas.shopLastIndex + 1; ++k) {
+				if(k == GameCanvas.shopIndex) {
 					sheet6.setColor(4335882);
 					sheet6.fillRect(4, lineY + k * 25 - 1, rowWidth - 8, 23);
 				}
 				// Entries not yet reached by the player's points use the second font.
-				if(this.timeBonus < this.keyRepeats[k]) {
+				if(this.coins < this.shopCosts[k]) {
 					com.ea.sdk.TextRenderer.setFont(GameCore.fonts[1]); }
 				else {
 					com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]); }
 				sheet6.setColor(16776960);
 				final com.ea.sdk.Text text4 = new com.ea.sdk.Text(20, 0);
-				final com.ea.sdk.Text text5 = new com.ea.sdk.Text(new StringBuffer().append("  ").append(this.keyRepeats[k]).toString());
-				com.ea.sdk.TextRenderer.loadString(this.keyCodes[k], this.textBuffer);
+				final com.ea.sdk.Text text5 = new com.ea.sdk.Text(new StringBuffer().append("  ").append(this.shopCosts[k]).toString());
+				com.ea.sdk.TextRenderer.loadString(this.shopTextIds[k], this.textBuffer);
 				text4.append(this.textBuffer);
 				text4.append(text5);
 				com.ea.sdk.TextRenderer.drawText(text4, textX, lineY + k * 25, 20);
@@ -7052,12 +7052,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 11: {
 			this.drawBackground();
-			if(this.pendingAction < 6) {
+			if(this.boardStage < 6) {
 				this.drawHud();
 				this.drawCursor(0);
 			}
-			if(this.pendingAction == 6) {
-				for(int step = 0; step < 6 - this.gaugeLevel; ++step) {
+			if(this.boardStage == 6) {
+				for(int step = 0; step < 6 - this.stageStep; ++step) {
 					this.drawCursor(1);
 				}
 			}
@@ -7085,7 +7085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int listOffset = lineHeight << 1;
 			// menuItems[0] serves as the line count. The box is 60 px plus one line height per
 			// item and is centred vertically.
-			fontHeight2 = 60 + lineHeight * this.menuItems[0];
+			fontHeight2 = 60 + lineHeight * this.summaryLines[0];
 			final int drawY12 = (GameCore.screenHeight >> 1) - (fontHeight2 >> 1);
 			sheet7.setColor(1708040);
 			sheet7.fillRect(0, drawY12, GameCore.screenWidth, fontHeight2);
@@ -7096,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			com.ea.sdk.TextRenderer.drawText(this.messageText, GameCore.screenWidth >> 1, drawY12 + margin, 17);
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
 			GameCore.drawPanelWithNumber(sheet7,
-				4, drawY12 + listOffset, GameCore.screenWidth - 4 * margin, 100, this.menuItems, -1, this.sceneMusicId, 0, 3, 2758406, 11769119, 1, this.saveGeneratedGems, this.optionIndex, false, false);
+				4, drawY12 + listOffset, GameCore.screenWidth - 4 * margin, 100, this.summaryLines, -1, this.titleTextId, 0, 3, 2758406, 11769119, 1, this.savedShowGoal, this.savedGoalValue, false, false);
 			break;
 		}
 		case 19: {
@@ -7105,7 +7105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawBoard(this.backBufferGraphics);
 			this.drawCursor(0);
 			this.drawGrid();
-			this.paintSettingsMenu(this.backBufferGraphics, this.bonusNames, this.menuLast);
+			this.paintSettingsMenu(this.backBufferGraphics, this.cheatNames, this.optionMenuIndex);
 			break;
 		}
 		case 17: {
@@ -7125,7 +7125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawBoard(this.backBufferGraphics);
 			this.drawCursor(0);
 			this.drawGrid();
-			this.paintChoiceList(this.backBufferGraphics, this.bonusItemIds, this.menuLast, 57);
+			this.paintChoiceList(this.backBufferGraphics, this.optionItemIds, this.optionMenuIndex, 57);
 			break;
 		}
 		}
@@ -7133,7 +7133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawSoftKeys();
 		}
 		g.drawImage(this.backBuffer, 0, 0, 20);
-		System.out.println("m_stateLevel-->" + this.phase);
+		System.out.println("m_stateLevel-->" + this.screenState);
 	}
 
 	/**
@@ -7145,7 +7145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
 		final int textHeight = com.ea.sdk.TextRenderer.getFontHeight();
 		final int lineHeight = textHeight + 2;
-		fontHeight = statusTiles[0] + 2;
+		fontHeight = dialogLines[0] + 2;
 		final int drawY4 = (GameCore.screenHeight >> 1) - (lineHeight * fontHeight >> 1);
 		sheet.setColor(1708040);
 		sheet.fillRect(0, drawY4, GameCore.screenWidth, lineHeight * fontHeight);
@@ -7160,11 +7160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sheet.setColor(16776960);
 		com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
 		com.ea.sdk.TextRenderer.loadString(drawY3, messageText);
-		com.ea.sdk.TextRenderer.drawWrapped(messageText, statusTiles, 1, statusTiles[0], GameCore.screenWidth >> 1, drawY4 + (lineHeight >> 1) + lineHeight, 17);
+		com.ea.sdk.TextRenderer.drawWrapped(messageText, dialogLines, 1, dialogLines[0], GameCore.screenWidth >> 1, drawY4 + (lineHeight >> 1) + lineHeight, 17);
 	}
 
 	private void drawBackground() {
-		AssetTable.frameSets[frameIndex].drawFrame(direction, 0, 0, 0);
+		AssetTable.frameSets[backgroundFrameSet].drawFrame(backgroundFrame, 0, 0, 0);
 	}
 
 	/**
@@ -7172,10 +7172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 88. n offsets the frame from animFrame, and blinkOn adds frame animFrame + 2 on top.
 	 */
 	private void drawCursor(final int n) {
-		AssetTable.frameSets[actionKind].drawFrame((n + difficultyTier), totalScore + (cols * 22 >> 1), totalCoins + (rows * 22 >> 1), 0);
-		if(timerStopped) {
-			AssetTable.frameSets[actionKind].drawFrame((2 + difficultyTier), totalScore +
-				(cols * 22 >> 1), totalCoins + (rows * 22 >> 1), 0);
+		AssetTable.frameSets[boardFrameSet].drawFrame((n + boardFrameBase), boardOriginX + (cols * 22 >> 1), boardOriginY + (rows * 22 >> 1), 0);
+		if(timeWarningBlink) {
+			AssetTable.frameSets[boardFrameSet].drawFrame((2 + boardFrameBase), boardOriginX +
+				(cols * 22 >> 1), boardOriginY + (rows * 22 >> 1), 0);
 		}
 	}
 
@@ -7211,12 +7211,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// A type already waiting is never queued twice. Its bit is set before the capacity
 			// check, so a type that found no room still counts as queued until startState clears
 			// the bit.
-			if ((worldNumber & type) == 0) {
-				worldNumber |= type;
+			if ((queuedTips & type) == 0) {
+				queuedTips |= type;
 				// The queue holds at most 9 entries (16 - 7).
-				if (dropCount < 16 - 7) {
-					drops[dropCount] = t;
-					dropCount++;
+				if (tipQueueCount < 16 - 7) {
+					tipQueue[tipQueueCount] = t;
+					tipQueueCount++;
 				}
 			}
 		}
@@ -7225,25 +7225,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// vn: Pops the head event and starts its in-game state.
 	// vi: Lấy sự kiện đầu hàng đợi và khởi chạy state tương ứng.
 	private void pollEvent() {
-		if (dropCount > 0) {
+		if (tipQueueCount > 0) {
 			// Column and row are read before startState runs, because case 16 there positions the
 			// hint on cells[cellRow][cellCol].
-			cellCol = drops[0][1];
-			cellRow = drops[0][2];
-			startState(drops[0][0], false);
+			cellCol = tipQueue[0][1];
+			cellRow = tipQueue[0][2];
+			startState(tipQueue[0][0], false);
 			// Later entries shift down one slot so the queue stays first-in, first-out.
-			for (int i = 0; i < dropCount - 1; i++) {
-				drops[i] = drops[i + 1];
+			for (int i = 0; i < tipQueueCount - 1; i++) {
+				tipQueue[i] = tipQueue[i + 1];
 			}
-			dropCount--;
+			tipQueueCount--;
 		}
 	}
 
 	// vn: Opens a dialog with the given caption resource and Y position.
 	private void showDialog(int index, int y) {
-		lastFeature = index;
+		currentTipTextId = index;
 		com.ea.sdk.Text s = new com.ea.sdk.Text();
-		com.ea.sdk.TextRenderer.loadString(lastFeature, s);
+		com.ea.sdk.TextRenderer.loadString(currentTipTextId, s);
 		showPopup(s, y);
 	}
 
@@ -7257,7 +7257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// This must be set before queueing, because startState does not load a string for 0x400000
 		// and shows currentText as it is.
-		statusText = pattern;
+		currentTipText = pattern;
 		
 		int[] eventArray = new int[3];
 		// 0x400000 skips the hints-enabled and already-shown checks in startState, so the same
@@ -7272,52 +7272,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameCore.isSfxOn() || mask == 0x400000) {
 			// Clearing the queued bit first lets this type be queued again later, even when the
 			// state is not started below.
-			worldNumber &= ~mask;
+			queuedTips &= ~mask;
 			// A hint that is not enabled, or was already shown, is skipped. Dialogs (0x400000) are
 			// exempt.
-			if ((enabledFeatures & mask) == 0 || (unlockedFeatures & mask) != 0) {
+			if ((enabledTips & mask) == 0 || (shownTips & mask) != 0) {
 				if (mask != 0x400000) return;
 			}
 			
-			blinkCounter = 0;
-			unlockedFeatures |= mask;
+			popupTicks = 0;
+			shownTips |= mask;
 			
-			if (!resumeLock) levelNumber = 1;   
-			else levelNumber = 5; 
+			if (!resumeLock) popupPhase = 1;   
+			else popupPhase = 5; 
 			
-			blinking = false;
-			featureCount = mask; 
-			featuresLoaded = resumeLock; 
+			popupWaiting = false;
+			currentTip = mask; 
+			tipChained = resumeLock; 
 			
 			applyState(5);
-			animId = -1; 
-			animFrameStep = 1; 
+			popupIcon = -1; 
+			popupIconFrame = 1; 
 			phaseTimer = 0; 
-			facing = 0;
+			popupSide = 0;
 			canPlayAnim = true;
 
-			switch (featureCount) {
+			switch (currentTip) {
 				case 0:
-					lastFeature = -1;
+					currentTipTextId = -1;
 					break;
 				case 2:
-					lastFeature = 451;
+					currentTipTextId = 451;
 					messageY = Loadable.textY;
 					break;
 				case 4:
-					lastFeature = 452;
+					currentTipTextId = 452;
 					messageY = Loadable.textY;
 					break;
 
 				case 8:
-					lastFeature = 453;
-					animId = 0;
-					anchorOffsetX = Loadable.timeBarX + 51;
-					anchorOffsetY = 14;
+					currentTipTextId = 453;
+					popupIcon = 0;
+					popupIconX = Loadable.timeBarX + 51;
+					popupIconY = 14;
 					messageY = Loadable.textY - 40;
 					break;
 				case 16:
-					lastFeature = 454;
+					currentTipTextId = 454;
 					messageY = Loadable.textY + 20;
 					spawnSprites();
 					// The previous selection's animation is reset before selRow and selCol move to
@@ -7325,8 +7325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cells[selRow][selCol].motion.setStage(0);
 					selCol = cellCol;
 					selRow = cellRow;
-					anchorOffsetX = cells[cellRow][cellCol].drawX;
-					anchorOffsetY = cells[cellRow][cellCol].drawY;
+					popupIconX = cells[cellRow][cellCol].drawX;
+					popupIconY = cells[cellRow][cellCol].drawY;
 					// The two centre columns turn the animation off. For example, with cols = 8
 					// these are columns 4 and 3.
 					if (selCol == (cols >> 1) || selCol == ((cols >> 1) - 1)) {
@@ -7336,118 +7336,118 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// directionMask.
 					switch (directionMask) {
 					case 1:
-						anchorOffsetX += 11;
-						animId = 5;
+						popupIconX += 11;
+						popupIcon = 5;
 						break;
 					case 4:
-						anchorOffsetX += 22;
-						anchorOffsetY += 11;
-						animId = 4;
+						popupIconX += 22;
+						popupIconY += 11;
+						popupIcon = 4;
 						break;
 					case 2:
-						anchorOffsetX += 11;
-						anchorOffsetY += 22;
-						animId = 2;
+						popupIconX += 11;
+						popupIconY += 22;
+						popupIcon = 2;
 						break;
 					case 8:
-						anchorOffsetY += 11;
-						animId = 3;
+						popupIconY += 11;
+						popupIcon = 3;
 						break;
 					}
 					break;
 				case 524288:
-					lastFeature = 580;
-					animId = 6;
-					anchorOffsetX = 10;
-					anchorOffsetY = GameCore.screenHeight - 18;
+					currentTipTextId = 580;
+					popupIcon = 6;
+					popupIconX = 10;
+					popupIconY = GameCore.screenHeight - 18;
 					messageY = Loadable.textY - 50;
 					break;
 				case 1048576:
-					lastFeature = 581;
-					animId = 6;
-					anchorOffsetX = 10;
-					anchorOffsetY = GameCore.screenHeight - 18;
+					currentTipTextId = 581;
+					popupIcon = 6;
+					popupIconX = 10;
+					popupIconY = GameCore.screenHeight - 18;
 					messageY = Loadable.textY - 50;
 					break;
 				case 2097152:
-					lastFeature = 582;
-					animId = 6;
-					anchorOffsetX = 10;
-					anchorOffsetY = GameCore.screenHeight - 18;
+					currentTipTextId = 582;
+					popupIcon = 6;
+					popupIconX = 10;
+					popupIconY = GameCore.screenHeight - 18;
 					messageY = Loadable.textY - 50;
 					break;
 				case 4096:
-					lastFeature = 462;
-					animId = 6;
-					anchorOffsetX = 10;
-					anchorOffsetY = GameCore.screenHeight - 18;
+					currentTipTextId = 462;
+					popupIcon = 6;
+					popupIconX = 10;
+					popupIconY = GameCore.screenHeight - 18;
 					messageY = Loadable.textY - 50;
 					break;
 				case 16384:
-					lastFeature = 464;
-					animId = 1;
+					currentTipTextId = 464;
+					popupIcon = 1;
 					messageY = pickTextY();
 					break;
 				case 32768:
-					lastFeature = 576;
-					animId = 1;
+					currentTipTextId = 576;
+					popupIcon = 1;
 					messageY = Loadable.textY;
 					break;
 				case 65536:
-					lastFeature = 577;
-					animId = 1;
+					currentTipTextId = 577;
+					popupIcon = 1;
 					messageY = Loadable.textY;
 					break;
 				case 131072:
-					lastFeature = 578;
-					animId = 1;
+					currentTipTextId = 578;
+					popupIcon = 1;
 					messageY = pickTextY();
 					break;
 				case 262144:
-					lastFeature = 579;
-					animId = 1;
+					currentTipTextId = 579;
+					popupIcon = 1;
 					messageY = pickTextY();
 					break;
 				case 32:
-					lastFeature = 455;
-					animId = 1;
+					currentTipTextId = 455;
+					popupIcon = 1;
 					messageY = pickTextY();
 					phaseTimer = 0;
 					break;
 				case 64:
-					lastFeature = 456;
-					animId = 0;
-					anchorOffsetX = 53;
-					anchorOffsetY = 17;
+					currentTipTextId = 456;
+					popupIcon = 0;
+					popupIconX = 53;
+					popupIconY = 17;
 					messageY = Loadable.textY - 40;
 					break;
 				case 128:
-					lastFeature = 457;
-					animId = 0;
-					anchorOffsetX = 13;
-					anchorOffsetY = 12;
+					currentTipTextId = 457;
+					popupIcon = 0;
+					popupIconX = 13;
+					popupIconY = 12;
 					messageY = Loadable.textY - 40;
 					break;
 				case 256:
-					lastFeature = 458;
-					animId = 0;
-					anchorOffsetX = 57;
-					anchorOffsetY = 22;
+					currentTipTextId = 458;
+					popupIcon = 0;
+					popupIconX = 57;
+					popupIconY = 22;
 					messageY = Loadable.textY;
 					break;
 				case 512:
-					lastFeature = 459;
-					animId = 1;
+					currentTipTextId = 459;
+					popupIcon = 1;
 					messageY = Loadable.textY;
 					break;
 				case 1024:
-					lastFeature = 460;
-					animId = 1;
+					currentTipTextId = 460;
+					popupIcon = 1;
 					messageY = Loadable.textY;
 					break;
 				case 2048:
-					lastFeature = 461;
-					animId = 1;
+					currentTipTextId = 461;
+					popupIcon = 1;
 					messageY = Loadable.textY;
 					break;
 				default:
@@ -7455,21 +7455,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 			// The figure faces the other way when its anchor is left of the screen centre.
-			if (animId != -1 && anchorOffsetX < (GameCore.screenWidth >> 1)) {
-				facing = 1;
+			if (popupIcon != -1 && popupIconX < (GameCore.screenWidth >> 1)) {
+				popupSide = 1;
 			}
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
-			if (featureCount != 0x400000) {
-				com.ea.sdk.TextRenderer.loadString(lastFeature, statusText);
+			if (currentTip != 0x400000) {
+				com.ea.sdk.TextRenderer.loadString(currentTipTextId, currentTipText);
 			} else {
 				canPlayAnim = false;
 			}
 			// i is the lowest y the box may reach. It is 30 px above the anchor when the message
 			// sits above an animated anchor, otherwise the screen bottom.
 			int i = 0;
-			if (messageY <= anchorOffsetY) {
-				if (animId != -1) {
-					i = anchorOffsetY - 30;
+			if (messageY <= popupIconY) {
+				if (popupIcon != -1) {
+					i = popupIconY - 30;
 				} else {
 					i = GameCore.screenHeight;
 				}
@@ -7482,15 +7482,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The first wrap only counts lines. The box height is then clamped to fit above i, and
 			// the text is wrapped again into the clamped height. The 10 * 2 and 20 are the top and
 			// bottom padding.
-			iconTiles = GameCore.wrapTextWithIndex(Loadable.textWidth - 10 * 2, (i - (10 * 2 + messageY)), null, statusText,
+			textLines = GameCore.wrapTextWithIndex(Loadable.textWidth - 10 * 2, (i - (10 * 2 + messageY)), null, currentTipText,
 					-1, 3, false, -1);
-			iconCount = iconTiles[0];
+			textLineCount = textLines[0];
 			// For example, 3 lines at a line height of 12 give a box 56 px tall.
-			listHeight = iconCount * com.ea.sdk.TextRenderer.getFontHeight() + 20;
-			if (messageY + listHeight > i) {
-				listHeight = i - (10 * 2 + messageY);
+			popupTargetHeight = textLineCount * com.ea.sdk.TextRenderer.getFontHeight() + 20;
+			if (messageY + popupTargetHeight > i) {
+				popupTargetHeight = i - (10 * 2 + messageY);
 			}
-			iconTiles = GameCore.wrapTextWithIndex(Loadable.textWidth - 10 * 2, listHeight - 20, null, statusText,
+			textLines = GameCore.wrapTextWithIndex(Loadable.textWidth - 10 * 2, popupTargetHeight - 20, null, currentTipText,
 					-1, 3, false, -1);
 		}
 	}
@@ -7498,7 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Moves the message up when its anchor lies in the lower half of the screen.
 	private int pickTextY() {
 		int i = Loadable.textY;
-		if (anchorOffsetY - 30 > (GameCore.screenHeight >> 1)){
+		if (popupIconY - 30 > (GameCore.screenHeight >> 1)){
 			i = Loadable.textYHigh;
 		}
 		return i;
@@ -7507,7 +7507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// vn: Drives in-game state progression after a state finishes.
 	// vi: Đẩy tiến trình state sau khi state hiện tại kết thúc.
 	private void advanceState() {
-		switch (featureCount) {
+		switch (currentTip) {
 		// These hints chain: 2 to 4 to 8 to 16, and 32 to 64 to 128.
 		case 8:
 			startState(0x10, false);
@@ -7532,11 +7532,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			// Any other hint ends by starting the next queued event; with an empty queue, hint
 			// mode ends.
-			if (dropCount > 0) {
+			if (tipQueueCount > 0) {
 				pollEvent();
 			} else {
-				levelNumber = 0;
-				savedX = Loadable.textWidth;
+				popupPhase = 0;
+				popupX = Loadable.textWidth;
 				applyState(0x4);
 			}
 			break;
@@ -7546,9 +7546,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// vn: Advances the combo counter and triggers a speech on milestone counts.
 	// vi: Tăng bộ đếm combo và kích hoạt phát câu thoại.
 	private void tickPopupTimer() {
-		chainBonus += 1;
-		if (mode != 2 && endState == -1) {
-			int count = chainBonus;
+		currentCombo += 1;
+		if (mode != 2 && endReason == -1) {
+			int count = currentCombo;
 			com.ea.sdk.Text line = null;
 			com.ea.sdk.Text prompt1 = null;
 			boolean flag = false;
@@ -7566,7 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (flag) {
-				short textId = g.speedTable[index];
+				short textId = g.comboTextIds[index];
 				// An id of -2 means no text, but the speech still starts below and can carry the
 				// bonus score.
 				if (textId != -2) {
@@ -7597,7 +7597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					index = count3 / 5;
 				}
 				if (flag) {
-					bonus = g.scoreTable[index];
+					bonus = g.comboMilestoneBonus[index];
 				}
 				g.startSpeech(large, prompt, bonus * 1000);
 			}
@@ -7608,79 +7608,79 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// vi: Bật hộp thoại (speech) kèm điểm thưởng.
 	private void startSpeech(com.ea.sdk.Text line, com.ea.sdk.Text line2, int score) {
 		// A new speech is ignored while one is still showing.
-		if (tutorialStep == 0) {
-			buttonLabel = line;
-			buttonHint = line2;
-			tutorialStep = 0x1;
+		if (speechState == 0) {
+			speechLine = line;
+			speechLine2 = line2;
+			speechState = 0x1;
 			if(score > 0) {
-				bestCombo = score;
+				speechScore = score;
 				return;
 			}
-			bestCombo = 0;
+			speechScore = 0;
 		}
 	}
 
 	// vn: Per-frame update of speech bubble animation state.
 	// vi: Cập nhật từng frame của trạng thái animation hộp thoại.
 	private void updateSpeech() {
-		if (tutorialStep != 0) {
-			switch (tutorialStep) {
+		if (speechState != 0) {
+			switch (speechState) {
 			case 0x1: {
 				// The bubble goes 88 px from the selected cell, on the opposite half of the
 				// screen.
 				if (cells[selRow][selCol].drawY > GameCore.screenHeight >> 1) {
-					totalObstacles = cells[selRow][selCol].drawY - 88;
+					speechY = cells[selRow][selCol].drawY - 88;
 				} else {
-					totalObstacles = cells[selRow][selCol].drawY + 88;
+					speechY = cells[selRow][selCol].drawY + 88;
 				}
-				maxTime = GameCore.screenWidth + 40;
+				speechX = GameCore.screenWidth + 40;
 				// Once the game has ended, a starting speech is cancelled instead of shown.
-				if (endState == -1) {
-					tutorialStep = 0x2;
+				if (endReason == -1) {
+					speechState = 0x2;
 				} else {
-					maxTime = -40;
-					tutorialStep = 0;
-					buttonLabel = null;
+					speechX = -40;
+					speechState = 0;
+					speechLine = null;
 				}
-				currentLevel = 0;
+				speechEaseIndex = 0;
 				break;
 			}
 			case 0x2: {
-				if (currentLevel < rankThresholds.length) {
+				if (speechEaseIndex < speechEase.length) {
 					// easeTable holds percentages of the travel distance. For example, with
 					// screenWidth 240 and an entry of 50, x = Loadable.speechX + 80.
-					maxTime = Loadable.speechX + ((GameCore.screenWidth >> 1) + 40) * rankThresholds[currentLevel] / 100;
-					currentLevel++;
+					speechX = Loadable.speechX + ((GameCore.screenWidth >> 1) + 40) * speechEase[speechEaseIndex] / 100;
+					speechEaseIndex++;
 				} else {
 					// easeIndex is left on the last entry so the falling phase walks the table
 					// backwards.
-					currentLevel = rankThresholds.length - 1;
-					maxTime = Loadable.speechX;
-					tutorialStep = 0x4;
+					speechEaseIndex = speechEase.length - 1;
+					speechX = Loadable.speechX;
+					speechState = 0x4;
 				}
 				break;
 			}
 			case 0x4: {
 				// The score is handed to a single effect and then zeroed, so it is awarded once.
-				if (bestCombo != 0) {
+				if (speechScore != 0) {
 					BattleEffect effect = new BattleEffect();
-					effect.init(11, 19, maxTime - 25, (totalObstacles + com.ea.sdk.TextRenderer.getFontHeight() - 4), 33, 7, bestCombo);
+					effect.init(11, 19, speechX - 25, (speechY + com.ea.sdk.TextRenderer.getFontHeight() - 4), 33, 7, speechScore);
 					linkFirst(effect);
-					goalLifeGems = bestCombo;
-					bestCombo = 0;
+					speechBonus = speechScore;
+					speechScore = 0;
 				}
-				tutorialStep = 0x6;
+				speechState = 0x6;
 				break;
 			}
 			case 0x6: {
-				if (currentLevel > 0){
+				if (speechEaseIndex > 0){
 					// The minus sign makes the bubble leave towards the left edge.
-					maxTime = Loadable.speechX - ((GameCore.screenWidth >> 1) + 40) * rankThresholds[currentLevel] / 100;
-					currentLevel--;
+					speechX = Loadable.speechX - ((GameCore.screenWidth >> 1) + 40) * speechEase[speechEaseIndex] / 100;
+					speechEaseIndex--;
 				}else{
-					maxTime = -40;
-					tutorialStep = 0;
-					buttonLabel = null;
+					speechX = -40;
+					speechState = 0;
+					speechLine = null;
 				}
 				break;
 			}
@@ -7691,46 +7691,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// vn: Draws the speech bubble band and its text.
 	// vi: Vẽ từng đoạn text của bong bóng nói.
 	private void drawBoard(com.ea.sdk.Graphics2 g) {
-		switch (tutorialStep) {
+		switch (speechState) {
 			case 0x2: // rising
 			case 0x4: // staying
 			case 0x6: // falling
 			{
 				
 				g.setColor(0x3E0000);
-				if (buttonLabel == null) {
+				if (speechLine == null) {
 					// The band is easeIndex px tall and centred on speechY + 32. With text, it is
 					// raised 15 px.
-					g.fillRect(0, totalObstacles + 32 - (currentLevel >> 1), (GameCore.screenWidth),
-							currentLevel);
+					g.fillRect(0, speechY + 32 - (speechEaseIndex >> 1), (GameCore.screenWidth),
+							speechEaseIndex);
 				} else {
-					g.fillRect(0, totalObstacles + 32 - 15 - (currentLevel >> 1), (GameCore.screenWidth),
-							currentLevel);
+					g.fillRect(0, speechY + 32 - 15 - (speechEaseIndex >> 1), (GameCore.screenWidth),
+							speechEaseIndex);
 				}
-				int textY = totalObstacles;
+				int textY = speechY;
 				com.ea.sdk.TextRenderer.setFont(GameCore.fonts[5]);
-				if (buttonLabel != null) {
-					if (buttonHint != null) {
+				if (speechLine != null) {
+					if (speechLine2 != null) {
 						g.setColor(0xff0000);
 						// Two lines are shifted up half a line so the pair is centred on speechY.
 						// Anchor 0x11 is HCENTER | TOP.
 						textY -= (com.ea.sdk.TextRenderer.getFontHeight() >> 1);
-						com.ea.sdk.TextRenderer.drawText(buttonLabel, maxTime, textY, 0x11);
+						com.ea.sdk.TextRenderer.drawText(speechLine, speechX, textY, 0x11);
 						textY += com.ea.sdk.TextRenderer.getFontHeight();
-						com.ea.sdk.TextRenderer.drawText(buttonHint, maxTime, textY, 0x11);
+						com.ea.sdk.TextRenderer.drawText(speechLine2, speechX, textY, 0x11);
 					} else {
 						g.setColor(0xff0000);
-						com.ea.sdk.TextRenderer.drawText(buttonLabel, maxTime, textY, 0x11);
+						com.ea.sdk.TextRenderer.drawText(speechLine, speechX, textY, 0x11);
 					}
 				}
-				if (bestCombo != 0) {
+				if (speechScore != 0) {
 					textY += (com.ea.sdk.TextRenderer.getFontHeight() - 4);
-					if (buttonLabel == null && buttonHint == null) {
-						textY = totalObstacles + 32 - 8;
+					if (speechLine == null && speechLine2 == null) {
+						textY = speechY + 32 - 8;
 					}
-					GameCore.drawNumber((long) (bestCombo), (maxTime - 25), textY);
+					GameCore.drawNumber((long) (speechScore), (speechX - 25), textY);
 				}
-				System.out.println(buttonLabel + "m_sdkStringSpeech");
+				System.out.println(speechLine + "m_sdkStringSpeech");
 			}
 		}
 	}
@@ -7747,30 +7747,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Entering (state 3, phase 4), the offsets shrink to zero as stepCounter reaches 6;
 		// leaving (state 11, phase 5), they grow with stepCounter. At step 2 of the entry, offsetX
 		// = -44.
-		if (phase == 3 && pendingAction == 4) {
-			offsetX = -11 * (6 - gaugeLevel);
-			offsetY = -3 * (6 - gaugeLevel);
-			slideOffset = Loadable.slideStep * (6 - gaugeLevel);
-		} else if (phase == 11) {
-			int step = pendingAction == 5 ? gaugeLevel : 0;
+		if (screenState == 3 && boardStage == 4) {
+			offsetX = -11 * (6 - stageStep);
+			offsetY = -3 * (6 - stageStep);
+			slideOffset = Loadable.slideStep * (6 - stageStep);
+		} else if (screenState == 11) {
+			int step = boardStage == 5 ? stageStep : 0;
 			offsetX = -11 * step;
 			offsetY = -3 * step;
 			slideOffset = Loadable.slideStep * step;
 		}
 
-		if (hasAnyFlag(cursorY, 8192)) {
+		if (hasAnyFlag(levelType, 8192)) {
 			// Score panel background
 			frame15.drawFrame(0, -1 + offsetX, 2, 0);
 
 			// A negative scoreDelta counts up towards zero, so the displayed score rolls up to
 			// baseScore. The colour alternates every 2 frames.
-			if (boardWidth < 0) {
-				boardWidth += boardHeight; 
-				if (boardWidth > 0) {
-					boardWidth = 0;
-					boardHeight = 0;
+			if (scoreDelta < 0) {
+				scoreDelta += scoreDeltaStep; 
+				if (scoreDelta > 0) {
+					scoreDelta = 0;
+					scoreDeltaStep = 0;
 				}
-				if ((nextState % 4) < 2) {
+				if ((tickCounter % 4) < 2) {
 					g.setColor(0xFFCF00);
 				} else {
 					g.setColor(0xFF6300);
@@ -7778,15 +7778,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(32, 6, 55, 10);
 			}
 
-			GameCore.drawNumber(((long) (boardLeft + boardWidth)), 33 + offsetX, 7);
+			GameCore.drawNumber(((long) (playerScore + scoreDelta)), 33 + offsetX, 7);
 
 			// Combo counter and gauge
-			if (chainBonus > 0) {
-				frame15.drawFrame((chainBonus % 6) + 3, -1, 2, 0);
-				if (dailyChallenge) {
-					companion.drawFrame(-1, 2, 0);
+			if (currentCombo > 0) {
+				frame15.drawFrame((currentCombo % 6) + 3, -1, 2, 0);
+				if (comboAnimOn) {
+					comboAnim.drawFrame(-1, 2, 0);
 				}
-				long value = chainBonus;
+				long value = currentCombo;
 				int digitX = 13;
 				int digitY = 12;
 				long value2 = value;
@@ -7810,7 +7810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// The clip limits the gauge to x 30..83 even though the fill starts at 20. The old
 				// clip is restored so later drawing is unaffected.
-				int barWidth = capturedValue * 12 / 10;
+				int barWidth = gaugeFill * 12 / 10;
 				int clipX = g.getClipX();
 				int clipY = g.getClipY();
 				int clipWidth = g.getClipWidth();
@@ -7826,71 +7826,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(20, 22, barWidth, 1);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
-		} else if (hasAnyFlag(cursorY, 4)) {
+		} else if (hasAnyFlag(levelType, 4)) {
 			int leftFrame = 12;
 			int rightFrame = 14;
-			if (phase == 3) {
-				bonusScore = 0;
-			} else if (soundEnabled) {
+			if (screenState == 3) {
+				hudSlide = 0;
+			} else if (secondPlayerTurn) {
 				leftFrame = 12;
 				rightFrame = 15;
 				// The panels move 3 px per frame and are then held at -5 or 5.
-				if (bonusScore > -5) {
-					bonusScore -= 3;
+				if (hudSlide > -5) {
+					hudSlide -= 3;
 				} else {
-					bonusScore = -5;
+					hudSlide = -5;
 				}
 			} else {
 				leftFrame = 13;
 				rightFrame = 14;
-				if (bonusScore < 5) {
-					bonusScore += 3;
+				if (hudSlide < 5) {
+					hudSlide += 3;
 				} else {
-					bonusScore = 5;
+					hudSlide = 5;
 				}
 			}
 
-			int leftX = -17 + bonusScore;
-			int rightX = 267 + bonusScore;
+			int leftX = -17 + hudSlide;
+			int rightX = 267 + hudSlide;
 			int leftNumberX = leftX + 25;
 			int rightNumberX = rightX + 10;
 			FrameSet sideFrame = AssetTable.frameSets[88];
 			sideFrame.drawFrame(0, leftX + 30, 60, 0);
 			// The first matching flag picks the right-hand panel art. Without one, frame set 88 is
 			// reused.
-			if (hasAnyFlag(cursorY, 1024)) {
+			if (hasAnyFlag(levelType, 1024)) {
 				sideFrame = AssetTable.frameSets[89];
-			} else if (hasAnyFlag(cursorY, 2048)) {
+			} else if (hasAnyFlag(levelType, 2048)) {
 				sideFrame = AssetTable.frameSets[90];
-			} else if (hasAnyFlag(cursorY, 4096)) {
+			} else if (hasAnyFlag(levelType, 4096)) {
 				sideFrame = AssetTable.frameSets[91];
 			}
 			sideFrame.drawFrame(0, rightX - 15, 60, 0);
 			frame15.drawFrame(leftFrame, leftX, 130, 0);
 			frame15.drawFrame(rightFrame, rightX, 130, 0);
-			GameCore.drawNumber((long) (bonusOffset), leftNumberX, 145);
-			GameCore.drawNumber((long) (delayStep), rightNumberX, 145);
+			GameCore.drawNumber((long) (playerOneCells), leftNumberX, 145);
+			GameCore.drawNumber((long) (playerTwoCells), rightNumberX, 145);
 		}
 
 		// Experience panel
-		if (hasAnyFlag(cursorY, 8)) {
+		if (hasAnyFlag(levelType, 8)) {
 			frame15.drawFrame(2, Loadable.scoreX + slideOffset, 2, 0);
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
 
 			FrameSet xpFrame = AssetTable.frameSets[52];
 			xpFrame.drawFrame(0, Loadable.xpIconX + slideOffset, 4, 0);
 			String a = ": ";
-			com.ea.sdk.Text xpText = new com.ea.sdk.Text(new String(a + extraLife));
+			com.ea.sdk.Text xpText = new com.ea.sdk.Text(new String(a + movesMade));
 			com.ea.sdk.TextRenderer.drawText(xpText, Loadable.xpTextX + slideOffset, 5, 20);
 		}
 
 		// Gem slots
-		if (hasAnyFlag(cursorY, 64)) {
+		if (hasAnyFlag(levelType, 64)) {
 			frame15.drawFrame(1, Loadable.gemPanelX + slideOffset, 1, 0);
-			int frameID = 45 + touchCol;
-			for (int i3 = 0; i3 < score; i3++) {
+			int frameID = 45 + gemFrameBase;
+			for (int i3 = 0; i3 < gemSlotCount; i3++) {
 				FrameSet frameEff = AssetTable.frameSets[frameID + i3];
-				if ((penalty & (1 << i3)) != 0) {
+				if ((gemSlotMask & (1 << i3)) != 0) {
 					frameEff.drawFrame(9, Loadable.gemPanelX + 7 + slideOffset, 5, 0);
 				} else {
 					frameEff.drawFrame(28, Loadable.gemPanelX + 7 + slideOffset, 5, 0);
@@ -7899,22 +7899,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Bit 9 - goal panel
-		if (hasAnyFlag(cursorY, 512)) {
+		if (hasAnyFlag(levelType, 512)) {
 			FrameSet frame = AssetTable.frameSets[15];
 			int slide = 0;
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
 
 			// Start position depends on the layout; layouts 9, 10 and 12 are right-aligned.
 			int panelX = Loadable.scoreX;
-			if (cursorY == 9) {
+			if (levelType == 9) {
 				com.ea.sdk.TextRenderer.loadString(446, textBuffer);
 				// Right-aligned layouts end 30 px beyond the label width from the right screen
 				// edge.
 				panelX = GameCore.screenWidth - (com.ea.sdk.TextRenderer.getTextWidth(textBuffer) + 30);
-			} else if (cursorY == 0xa) {
+			} else if (levelType == 0xa) {
 				com.ea.sdk.TextRenderer.loadString(474, textBuffer);
 				panelX = GameCore.screenWidth - (com.ea.sdk.TextRenderer.getTextWidth(textBuffer) + 30);
-			} else if (cursorY == 0xc) {
+			} else if (levelType == 0xc) {
 				com.ea.sdk.TextRenderer.loadString(475, textBuffer);
 				panelX = GameCore.screenWidth - (com.ea.sdk.TextRenderer.getTextWidth(textBuffer) + 30);
 			}
@@ -7922,52 +7922,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// bonusPanelX, within integer rounding.
 			int k = (Loadable.bonusPanelX - panelX) / 6;
 			// Slide along with the HUD animation
-			if ((phase == 3) && (pendingAction == 4)) {
-				slide = k * (6 - gaugeLevel);
-			} else if (phase == 11) {
-				int step = pendingAction == 5 ? gaugeLevel : 0;
+			if ((screenState == 3) && (boardStage == 4)) {
+				slide = k * (6 - stageStep);
+			} else if (screenState == 11) {
+				int step = boardStage == 5 ? stageStep : 0;
 				slide = k * step;
 			}
 
 			frame.drawFrame(2, panelX + slide, 2, 0);
 
-			if (cursorY == 9) {
+			if (levelType == 9) {
 
 				com.ea.sdk.Text str = new com.ea.sdk.Text(20, 0);
 				str.append(textBuffer);
 				// The remaining count never goes below zero.
-				int left = stepCounter - dragY > 0 ? stepCounter - dragY : 0;
+				int left = goalAmount - goalProgress > 0 ? goalAmount - goalProgress : 0;
 				String a2 = " ";
 				str.append(new com.ea.sdk.Text(a2 + left));
 				com.ea.sdk.TextRenderer.drawText(str, panelX + slide + 9, 5, 20);
 
-			} else if (cursorY == 0xb) {
+			} else if (levelType == 0xb) {
 
-				FrameSet targetFrame = AssetTable.frameSets[45 + blinkPhase];
+				FrameSet targetFrame = AssetTable.frameSets[45 + targetGemType];
 				targetFrame.drawFrame(0, panelX + slide + 8, 4, 0);
 				// Progress shown never exceeds the target.
-				int done = dragY > stepCounter ? stepCounter : dragY;
+				int done = goalProgress > goalAmount ? goalAmount : goalProgress;
 				String a3 = ": ";
 				String a4 = " / ";
 				com.ea.sdk.Text progressText = new com.ea.sdk.Text(new String(
-						a3 + done + a4 + stepCounter));
+						a3 + done + a4 + goalAmount));
 				com.ea.sdk.TextRenderer.drawText(progressText, Loadable.xpTextX + slide, 5, 20);
 
-			} else if (cursorY == 0xa) {
+			} else if (levelType == 0xa) {
 
 				com.ea.sdk.Text str = new com.ea.sdk.Text(20, 0);
 				str.append(textBuffer);
-				int left = stepCounter - dragY > 0 ? stepCounter
-						- dragY : 0;
+				int left = goalAmount - goalProgress > 0 ? goalAmount
+						- goalProgress : 0;
 				String a5 = " ";
 				str.append(new com.ea.sdk.Text(a5 + left));
 				com.ea.sdk.TextRenderer.drawText(str, panelX + slide + 9, 5, 20);
 
-			} else if (cursorY == 0xc) {
+			} else if (levelType == 0xc) {
 
 				com.ea.sdk.Text str = new com.ea.sdk.Text(20, 0);
 				str.append(textBuffer);
-				int left = stepCounter - dragY > 0 ? stepCounter - dragY : 0;
+				int left = goalAmount - goalProgress > 0 ? goalAmount - goalProgress : 0;
 				String a6 = " ";
 				str.append(new com.ea.sdk.Text(a6 + left));
 				com.ea.sdk.TextRenderer.drawText(str, panelX + slide + 9, 5, 20);
@@ -7977,17 +7977,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Bit 14 - timer panel and time bar
-		if (hasAnyFlag(cursorY, 16384)) {
+		if (hasAnyFlag(levelType, 16384)) {
 			// One hourglass empties per started minute. At 130 s elapsed, (129 / 60) = 2, leaving
 			// 3. Java division truncates towards zero, so 0 s also gives 5.
-			short slots = (short) (5 - (int) (((elapsedTime / 1000) - 1) / 60));
+			short slots = (short) (5 - (int) (((playMillis / 1000) - 1) / 60));
 			if (slots < 1) {
 				slots = 0;
 			}
 			// In state 4, the display blinks during the last 5 s of each minute. (deadline / 125)
 			// & 2 toggles every 250 ms.
-			boolean blinkOn = (phase == 4)
-					& ((((elapsedTime / 1000) % 60) >= 55) && (((frameTime / 125) & 2) == 0));
+			boolean blinkOn = (screenState == 4)
+					& ((((playMillis / 1000) % 60) >= 55) && (((timeLeft / 125) & 2) == 0));
 
 			frame15.drawFrame(16, Loadable.timerIconX + slideOffset, 2, 0);
 			// The time text is hidden in the blink-off phase, except when no hourglass is left.
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			frameLifeBarBg.drawFrame(0, Loadable.timeBarX, offsetY + 5, 0);
 			// timeLimit must be non-zero. The bar is at most 84 px, drawn in 2 px segments; half
 			// the time left gives 42 px, or 21 segments.
-			int barLength = (int) (84 * frameTime / timeLimit);
+			int barLength = (int) (84 * timeLeft / timeLimit);
 			if (barLength < 0) {
 				barLength = 0;
 			}
@@ -8023,12 +8023,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int frameLife;
 				// Under 5 s left, outside state 3, the bar flashes frame 20 every 250 ms, and
 				// timeWarning follows the flash.
-				if (phase != 3 && ((frameTime - 5000) < 0) && (((frameTime / 125) & 2) == 0)) {
+				if (screenState != 3 && ((timeLeft - 5000) < 0) && (((timeLeft / 125) & 2) == 0)) {
 					frameLife = 20;
-					timerStopped = true;
+					timeWarningBlink = true;
 				} else {
 					frameLife = 18;
-					timerStopped = false;
+					timeWarningBlink = false;
 				}
 				int barX = Loadable.timeBarX + 10;
 				int barY = offsetY + 9;
@@ -8038,8 +8038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Bonus time is drawn backwards from the end of the main bar, with one extra
 				// segment.
-				if (pauseTime > 0) {
-					barLength = (int) (84 * pauseTime / timeLimit);
+				if (bonusTime > 0) {
+					barLength = (int) (84 * bonusTime / timeLimit);
 					if (barLength < 0) {
 						barLength = 0;
 					}
@@ -8053,7 +8053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			// Status bars appear only when the timer panel is absent.
-			if (hasAnyFlag(cursorY, 128)) {
+			if (hasAnyFlag(levelType, 128)) {
 				paintStatusBars();
 			}
 		}
@@ -8068,12 +8068,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The bar slides in by 3 px per remaining step. In state 3, phase 4, stepCounter 0 puts it
         // 18 px up and 6 puts it in place. In state 11, phase 5, it is shifted up by 3 px per
         // stepCounter.
-        if (phase == 3 && pendingAction == 4) {
-            offsetX = -3 * (6 - gaugeLevel);
-        } else if (phase == 11) {
+        if (screenState == 3 && boardStage == 4) {
+            offsetX = -3 * (6 - stageStep);
+        } else if (screenState == 11) {
             int stepsLeft = 0;
-            if (pendingAction == 5) {
-                stepsLeft = gaugeLevel;
+            if (boardStage == 5) {
+                stepsLeft = stageStep;
             }
             offsetX = stepsLeft * -3;
         }
@@ -8081,90 +8081,90 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is the number of 7 px segments still to draw. Integer division truncates, so 950
         // left with initialTime 100 draws 9. initialTime must not be zero or this throws
         // ArithmeticException.
-        int filled = (int) ((timeLimit - lastTime) / frameCounter);
-        if (animTick == 1) {
+        int filled = (int) ((timeLimit - levelClock) / segmentTime);
+        if (freezeState == 1) {
             FrameSet alertFrames;
             (alertFrames = AssetTable.frameSets[13]).drawFrame(0, Loadable.frameId, 5, 0);
             for (int seg = 0; seg < filled; seg++) {
                 alertFrames.drawFrame(1, Loadable.timeBarX + 10 + seg * 7, offsetX + 9, 0);
             }
-            if (idleStartTime == 2L) {
+            if (clockTickPhase == 2L) {
                 alertFrames.drawFrame(1, Loadable.timeBarX + 10 + filled * 7, offsetX + 9, 0);
             }
             int timerW;
             // Width scales from 84 px at the start to 0 after 30000 ms, so animTime 15000 gives
             // 42. It is clamped so an overrun never gives a negative width.
-            if ((timerW = (int) (84 - lastUpdateTime * 84 / 30000L)) < 0) {
+            if ((timerW = (int) (84 - freezeTime * 84 / 30000L)) < 0) {
                 timerW = 0;
             }
             graphics.setColor(0);
             graphics.fillRect(Loadable.timeBarX + 10, 21, 86, 4);
             // The fill blinks during the last ten seconds
-            if (30000L - lastUpdateTime <= 10000L && (30000L - lastUpdateTime >= 10000L || (lastUpdateTime / 125L & 2L) != 0L)) {
+            if (30000L - freezeTime <= 10000L && (30000L - freezeTime >= 10000L || (freezeTime / 125L & 2L) != 0L)) {
                 return;
             }
             graphics.setColor(3715811);
             graphics.fillRect(Loadable.timeBarX + 10 + 1, 22, timerW, 2);
             return;
         }
-        if (animTick == 2) {
-            actor.drawFrame(Loadable.frameId, 5, 0);
+        if (freezeState == 2) {
+            freezeAnim.drawFrame(Loadable.frameId, 5, 0);
         }
         int frameA = 2;
         int frameB = 3;
-        if (idleStartTime == 0L) {
+        if (clockTickPhase == 0L) {
             frameA = 2;
             frameB = 2;
-        } else if (filled < timeLimit / frameCounter / 4L) {
+        } else if (filled < timeLimit / segmentTime / 4L) {
             frameA = 4;
             frameB = 5;
-            if ((lastTime / 125L & 2L) == 0L) {
+            if ((levelClock / 125L & 2L) == 0L) {
                 barFrames.drawFrame(1, Loadable.timeBarX, offsetX + 5, 0);
             }
         }
-        if (animType > 0) {
-            if (animType == 1) {
+        if (timeFlash > 0) {
+            if (timeFlash == 1) {
                 graphics.setColor(15852615);
-            } else if (animType == 2) {
+            } else if (timeFlash == 2) {
                 graphics.setColor(16750848);
-            } else if (animType == 3) {
+            } else if (timeFlash == 3) {
                 graphics.setColor(6697216);
             }
             // bonusType counts down one per paint, so the flash lasts at most three frames. The
             // strip grows from 3 px (type 3) to 5 px (type 2) to 11 px (type 1), centred near y
             // 14.
-            int barH = 11 / animType;
+            int barH = 11 / timeFlash;
             graphics.fillRect(Loadable.timeBarX + 10 - 1, 14 - barH / 2 - 1, 86, barH);
-            animType--;
+            timeFlash--;
         }
         // blinkOn is recomputed on every paint, so it only holds while fadeDir stays 1.
-        if (animFrame == 1 && (animStartTime / 125L & 2L) == 0L) {
-            timerStopped = true;
+        if (warningState == 1 && (warningTime / 125L & 2L) == 0L) {
+            timeWarningBlink = true;
         } else {
-            timerStopped = false;
+            timeWarningBlink = false;
         }
         for (int cell = 0; cell < filled; cell++) {
             // When bonusState is 2, the last filled segment uses frameB and a marker is drawn just
             // past it.
-            if (cell == filled - 1 && idleStartTime == 2L) {
+            if (cell == filled - 1 && clockTickPhase == 2L) {
                 barFrames.drawFrame(frameB, Loadable.timeBarX + 10 + cell * 7, offsetX + 9, 0);
             } else {
                 barFrames.drawFrame(frameA, Loadable.timeBarX + 10 + cell * 7, offsetX + 9, 0);
             }
         }
-        if (idleStartTime == 2L) {
-            rival.drawFrame(Loadable.timeBarX + 10 + filled * 7, offsetX + 9, 0);
+        if (clockTickPhase == 2L) {
+            clockAnim.drawFrame(Loadable.timeBarX + 10 + filled * 7, offsetX + 9, 0);
         }
-        if (paused) {
+        if (hintItemActive) {
             int barW;
-            if ((barW = (int) (84 - timerStopTime * 84 / 30000L)) < 0) {
+            if ((barW = (int) (84 - hintIdleTime * 84 / 30000L)) < 0) {
                 barW = 0;
             }
             graphics.setColor(0);
             graphics.fillRect(Loadable.timeBarX + 10, 22, 86, 4);
             // This is the same 30 s countdown as the alert timer but driven by bonusTimer and
             // drawn 1 px lower. It also blinks in the last 10 s.
-            if (30000L - timerStopTime <= 10000L && (30000L - timerStopTime >= 10000L || (timerStopTime / 125L & 2L) != 0L)) {
+            if (30000L - hintIdleTime <= 10000L && (30000L - hintIdleTime >= 10000L || (hintIdleTime / 125L & 2L) != 0L)) {
                 return;
             }
             graphics.setColor(3715811);
@@ -8174,31 +8174,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStatus() {
         // Only difficulty -1 or 0 draws the player sprite.
-        if (selectedIndex == -1 || selectedIndex == 0) {
-            int px = totalScore + selCol * 22 + swapRow;
-            int py = totalCoins + selRow * 22 + swapCol;
+        if (endPhase == -1 || endPhase == 0) {
+            int px = boardOriginX + selCol * 22 + cursorOffsetX;
+            int py = boardOriginY + selRow * 22 + cursorOffsetY;
             // On the first frame of a move the sprite sits half a cell (11 px) from moveRow and
             // extraLife toward the target. Directions are 1 up, 2 left, 3 right and 4 down. When
             // not moving, any leftover drag offset is cleared.
-            if (gameOver && swapDirection == 0) {
-                int dx = swapStage == 3 ? 1 : swapStage == 2 ? -1 : 0;
-                int dy = swapStage == 4 ? 1 : swapStage == 1 ? -1 : 0;
-                px = totalScore + targetCol * 22 + dx * 11;
-                py = totalCoins + targetRow * 22 + dy * 11;
-            } else if (swapRow != 0 || swapCol != 0) {
-                swapRow = 0;
-                swapCol = 0;
-                anchorX = 0;
+            if (cursorMoving && cursorFrame == 0) {
+                int dx = moveDirection == 3 ? 1 : moveDirection == 2 ? -1 : 0;
+                int dy = moveDirection == 4 ? 1 : moveDirection == 1 ? -1 : 0;
+                px = boardOriginX + prevCursorCol * 22 + dx * 11;
+                py = boardOriginY + prevCursorRow * 22 + dy * 11;
+            } else if (cursorOffsetX != 0 || cursorOffsetY != 0) {
+                cursorOffsetX = 0;
+                cursorOffsetY = 0;
+                placeState = 0;
             }
             FrameSet frames = AssetTable.frameSets[17];
             byte anim = 1;
-            if (cursorX != 1 && cursorX != 2) {
-                if (cursorX == 6) {
+            if (playPhase != 1 && playPhase != 2) {
+                if (playPhase == 6) {
                     anim = 5;
                 }
-            } else if (active) {
+            } else if (freezeActive) {
                 anim = 6;
-            } else if (gameOver) {
+            } else if (cursorMoving) {
                 anim = 4;
             } else {
                 anim = 0;
@@ -8206,28 +8206,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // State 6 shows the fixed frame 6 unless animStartX is 2. Because animStartX is set
             // back to 0 after the anim 5 ending, that ending runs once and later paints fall
             // through here.
-            if (cursorX == 6 && anchorX != 2) {
-                gameOver = false;
+            if (playPhase == 6 && placeState != 2) {
+                cursorMoving = false;
                 frames.drawFrame(6, px, py, 0);
                 return;
             }
-            if (swapDirection >= frames.frameCount(anim)) {
-                if (gameOver) {
-                    gameOver = false;
-                    swapDirection = (byte) (frames.frameCount(anim) - 1);
+            if (cursorFrame >= frames.frameCount(anim)) {
+                if (cursorMoving) {
+                    cursorMoving = false;
+                    cursorFrame = (byte) (frames.frameCount(anim) - 1);
                 } else if (anim == 5) {
-                    swapDirection = (byte) (frames.frameCount(anim) - 1);
-                    if (cellStates[selRow][selCol] != -1 && !hasAnyIntFlag(cellStates[selRow][selCol], 32)) {
-                        flashCounter = -1;
-                        anchorY = -1;
+                    cursorFrame = (byte) (frames.frameCount(anim) - 1);
+                    if (cellGems[selRow][selCol] != -1 && !hasAnyIntFlag(cellGems[selRow][selCol], 32)) {
+                        pickCol = -1;
+                        pickRow = -1;
                         for (int r = 0; r < rows; r++) {
-                            rowCounts[r] = 0;
+                            rowMarkMasks[r] = 0;
                         }
-                        cellValues[selRow][selCol] |= 0x10;
+                        cellMatchFlags[selRow][selCol] |= 0x10;
                         // rowCounts holds one bit per column, so this needs cols of 32 or fewer.
-                        rowCounts[selRow] |= 1 << selCol;
+                        rowMarkMasks[selRow] |= 1 << selCol;
                         BattleEffect effect;
-                        (effect = new BattleEffect()).init(5, 12, totalScore + selCol * 22, totalCoins + selRow * 22, 0, 0, 0);
+                        (effect = new BattleEffect()).init(5, 12, boardOriginX + selCol * 22, boardOriginY + selRow * 22, 0, 0, 0);
                         linkFirst(effect);
                         cells[selRow][selCol].motion.startLoop(true);
                         changeState(3);
@@ -8236,17 +8236,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCore.isMusicOn()) {
                         GameCore.setVolume(200);
                     }
-                    anchorX = 0;
+                    placeState = 0;
                 } else {
-                    swapDirection = 0;
+                    cursorFrame = 0;
                 }
             }
             // When this is true, animations 7 and up are used in place of the base set.
-            if (soundEnabled && hasTimerFlag()) {
+            if (secondPlayerTurn && hasTimerFlag()) {
                 anim += 7;
             }
-            frames.drawAnimFrame(anim, swapDirection, px, py, 0);
-            swapDirection++;
+            frames.drawAnimFrame(anim, cursorFrame, px, py, 0);
+            cursorFrame++;
         }
     }
 
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int innerW = GameCore.screenWidth - (colW << 1);
         int midX = GameCore.screenWidth >> 1;
         // The panel is centred between a 32 px top band and a 15 px bottom band.
-        int topY = 32 + (GameCore.screenHeight - 32 - 15 - helpPage >> 1);
+        int topY = 32 + (GameCore.screenHeight - 32 - 15 - resultsPanelHeight >> 1);
         int panelH = GameCore.screenHeight - 32 - 15 - 70;
         int listY;
         if (mode == 2) {
@@ -8305,7 +8305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastIndex = 3;
             }
             for (int idx = 0; idx <= lastIndex; idx++) {
-                if (hintCounts[idx] != -1) {
+                if (resultValues[idx] != -1) {
                     if (mode == 3 && idx == 0) {
                         graphics.setColor(10457907);
                         graphics.fillRect(colW, yC, innerW, lineH);
@@ -8324,11 +8324,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(16776960);
                         com.ea.sdk.TextRenderer.drawText(this.textBuffer, textX, yC, 20);
                         int numX = textX + com.ea.sdk.TextRenderer.getTextWidth(this.textBuffer) + 2;
-                        GameCore.drawNumber((long) (hintCounts[idx] + helpX), numX, yC + 7);
+                        GameCore.drawNumber((long) (resultValues[idx] + countUpOffset), numX, yC + 7);
                         yC += lineH;
                     } else {
                         com.ea.sdk.TextRenderer.loadString(hintCosts[idx], this.textBuffer);
-                        com.ea.sdk.Text labeled = concatWithNumber(this.textBuffer, hintCounts[idx]);
+                        com.ea.sdk.Text labeled = concatWithNumber(this.textBuffer, resultValues[idx]);
                         graphics.setColor(6905896);
                         graphics.fillRect(colW, yC, innerW, lineH);
                         graphics.setColor(16776960);
@@ -8353,8 +8353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowWidth = ((bestCount = GameCore.bestScore) + 1) * 24;
             int countH = iconFrames.getFrameHeight(5, 0);
             // The filled icons are revealed by a clip that widens every frame
-            graphics.setClip(barX, yC + 3, pendingRefresh, countH);
-            pendingRefresh += rowWidth >> 4;
+            graphics.setClip(barX, yC + 3, starRevealWidth, countH);
+            starRevealWidth += rowWidth >> 4;
             for (int n = 0; n < bestCount; n++) {
                 iconFrames.drawFrame(5, barX, yC + 1, 0);
                 barX += 24;
@@ -8367,26 +8367,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             yD += frames.getFrameHeight(18, 0);
             if (mode == 3) {
                 com.ea.sdk.TextRenderer.loadString(hintCosts[0], this.textBuffer);
-                com.ea.sdk.Text labeled = concatWithNumber(this.textBuffer, hintCounts[0]);
+                com.ea.sdk.Text labeled = concatWithNumber(this.textBuffer, resultValues[0]);
                 graphics.setColor(4078103);
                 graphics.fillRect(colW, yD, innerW, lineH);
                 graphics.setColor(16776960);
                 com.ea.sdk.TextRenderer.drawText(labeled, midX, yD, 17);
                 yD += lineH;
             }
-            for (int idx = lastIndex + 1; idx < hintCounts.length; idx++) {
+            for (int idx = lastIndex + 1; idx < resultValues.length; idx++) {
                 // Index 10 is listed only when isPlayable() is true.
-                if (hintCounts[idx] != -1 && (idx != 10 || isPlayable())) {
+                if (resultValues[idx] != -1 && (idx != 10 || isPlayable())) {
                     new com.ea.sdk.Text();
                     com.ea.sdk.TextRenderer.loadString(hintCosts[idx], this.textBuffer);
                     com.ea.sdk.Text labeled;
                     // For indexes 5 and 7 the count goes through the same call used for label ids
                     // and is joined with a single space. The others get a decimal number.
                     if (idx != 7 && idx != 5) {
-                        labeled = concatWithNumber(this.textBuffer, hintCounts[idx]);
+                        labeled = concatWithNumber(this.textBuffer, resultValues[idx]);
                     } else {
                         com.ea.sdk.Text numText = new com.ea.sdk.Text();
-                        com.ea.sdk.TextRenderer.loadString(hintCounts[idx], numText);
+                        com.ea.sdk.TextRenderer.loadString(resultValues[idx], numText);
                         com.ea.sdk.Text baseText = this.textBuffer;
                         com.ea.sdk.Text tailText = numText;
                         com.ea.sdk.Text headText = baseText;
@@ -8405,7 +8405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The side gauges span the panel height minus the header row and 16 px.
-            int bottomH = helpPage - footerH - 16;
+            int bottomH = resultsPanelHeight - footerH - 16;
             int sideY = topY + footerH + (frames.getFrameHeight(16, 0) << 1);
             int rightX = colW + innerW - frames.getFrameWidth(17, 0);
             GameCore.drawGauge(7, 17, bottomH, false, colW, sideY);
@@ -8418,7 +8418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             int rightW = frames.getFrameWidth(17, 0);
             int rightX = colW + innerW - rightW;
-            GameCore.drawPanelWithNumber(graphics, colW, yC, innerW - rightW, panelH, iconTiles, -1, sceneImageId, 0, 0, 4078103, 4078103, 1, false, -1, true, false);
+            GameCore.drawPanelWithNumber(graphics, colW, yC, innerW - rightW, panelH, textLines, -1, resultTextId, 0, 0, 4078103, 4078103, 1, false, -1, true, false);
             GameCore.drawGauge(7, 17, panelH, false, colW, yC);
             GameCore.drawGauge(7, 17, panelH, false, rightX, yC);
             int yE = yC + panelH;
@@ -8428,28 +8428,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCore.showHint(true);
         }
         // helpY 9 draws the level select over the finished list.
-        if (optionCount == 9) {
+        if (confirmKind == 9) {
             drawHintFrame(graphics, 9);
         }
     }
 
     private void drawEffects(com.ea.sdk.Graphics2 graphics) {
-        if (animStage != 0) {
-            graphics.setColor(gemsCleared);
+        if (bannerMode != 0) {
+            graphics.setColor(bannerColor);
             // The band is animOffsetY + 15 px tall, centred vertically.
-            if (tileCount > 0) {
-                graphics.fillRect(0, (GameCore.screenHeight - tileCount >> 1) - 7, GameCore.screenWidth, tileCount + 15);
+            if (bannerBandHeight > 0) {
+                graphics.fillRect(0, (GameCore.screenHeight - bannerBandHeight >> 1) - 7, GameCore.screenWidth, bannerBandHeight + 15);
             }
             com.ea.sdk.TextRenderer.setFont(GameCore.fonts[5]);
             graphics.setColor(16776960);
-            if (lastTouchX != -1) {
-                com.ea.sdk.TextRenderer.loadString(lastTouchX, textBuffer);
+            if (bannerTextId != -1) {
+                com.ea.sdk.TextRenderer.loadString(bannerTextId, textBuffer);
                 // The wrapped text is centred vertically by its line count, goalCount. A
                 // lastTouchX of -1 means there is no text.
-                com.ea.sdk.TextRenderer.drawWrapped(textBuffer, bonusTiles, 1, bonusTileCount, markedCount, GameCore.screenHeight - com.ea.sdk.TextRenderer.getFontHeight() * bonusTileCount >> 1, 1);
+                com.ea.sdk.TextRenderer.drawWrapped(textBuffer, bannerLines, 1, bannerLineCount, bannerX, GameCore.screenHeight - com.ea.sdk.TextRenderer.getFontHeight() * bannerLineCount >> 1, 1);
             }
             // A second strip with the lastKey text sits at three quarters of the screen height.
-            if (animMode == 1 && lastKey != -1) {
+            if (bannerStage == 1 && bannerSubTextId != -1) {
                 int lineY = (GameCore.screenHeight >> 1) + (GameCore.screenHeight >> 2);
                 graphics.setColor(1708040);
                 graphics.fillRect(0, lineY, GameCore.screenWidth, 21);
@@ -8458,7 +8458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineY += 2;
                 graphics.setColor(16776960);
                 com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
-                com.ea.sdk.TextRenderer.loadString(lastKey, textBuffer);
+                com.ea.sdk.TextRenderer.loadString(bannerSubTextId, textBuffer);
                 com.ea.sdk.TextRenderer.drawText(textBuffer, GameCore.screenWidth >> 1, lineY, 17);
             }
         }
@@ -8466,9 +8466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void setScreenState(int hintIndex) {
         // Both are reset first, so unknown indexes leave lastTouchX at -1 and start no animation.
-        idleCount = -1;
-        lastTouchX = -1;
-        this.bonusBase = hintIndex;
+        bannerDismissKey = -1;
+        bannerTextId = -1;
+        this.bannerKind = hintIndex;
         switch (hintIndex) {
             case 0:
                 try {
@@ -8476,50 +8476,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Thread.sleep(100L);
                 } catch (InterruptedException ex) {}
                 GameCore.selectLevel((short) 8, 1);
-                lastTouchX = 40;
-                targetScore = 2;
-                lastKey = -1;
+                bannerTextId = 40;
+                bannerStyle = 2;
+                bannerSubTextId = -1;
                 break;
             case 1:
                 GameCore.selectLevel((short) 4, 1);
-                lastTouchX = 599;
-                lastKey = 49;
-                targetScore = 2;
+                bannerTextId = 599;
+                bannerSubTextId = 49;
+                bannerStyle = 2;
                 break;
             case 2:
-                lastTouchX = 41;
-                targetScore = 2;
-                lastKey = -1;
+                bannerTextId = 41;
+                bannerStyle = 2;
+                bannerSubTextId = -1;
                 break;
             case 3:
                 GameCore.selectLevel((short) 4, 1);
-                targetScore = 2;
-                lastTouchX = 42;
-                lastKey = 50;
+                bannerStyle = 2;
+                bannerTextId = 42;
+                bannerSubTextId = 50;
                 break;
             case 4:
-                targetScore = 1;
-                lastTouchX = 602;
-                lastKey = -1;
+                bannerStyle = 1;
+                bannerTextId = 602;
+                bannerSubTextId = -1;
                 break;
             case 5:
-                targetScore = 1;
-                lastTouchX = 603;
-                lastKey = -1;
+                bannerStyle = 1;
+                bannerTextId = 603;
+                bannerSubTextId = -1;
                 break;
             case 6:
-                targetScore = 2;
-                lastTouchX = 600;
-                lastKey = -1;
+                bannerStyle = 2;
+                bannerTextId = 600;
+                bannerSubTextId = -1;
                 break;
             default:
                 break;
         }
         // The text is wrapped to Loadable.textWidth - 20 px. Entry 0 of the result is the line count.
-        if (lastTouchX > 0) {
+        if (bannerTextId > 0) {
             com.ea.sdk.TextRenderer.setFont(GameCore.fonts[5]);
-            bonusTiles = com.ea.sdk.TextRenderer.wrapText(com.ea.sdk.TextRenderer.loadString(lastTouchX, textBuffer), null, Loadable.textWidth - 20, (short) 124);
-            bonusTileCount = bonusTiles[0];
+            bannerLines = com.ea.sdk.TextRenderer.wrapText(com.ea.sdk.TextRenderer.loadString(bannerTextId, textBuffer), null, Loadable.textWidth - 20, (short) 124);
+            bannerLineCount = bannerLines[0];
             setAnimation(1, 0);
         }
     }
@@ -8554,7 +8554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             com.ea.sdk.TextRenderer.loadString(items[i], itemText);
             // This compares references, so only the bonusItemIds array itself gets on/off
             // suffixes, not an equal copy.
-            if (items == bonusItemIds) {
+            if (items == optionItemIds) {
                 com.ea.sdk.Text lineText = new com.ea.sdk.Text(20, 0);
                 if (items[i] == 23) {
                     com.ea.sdk.Text stateText = new com.ea.sdk.Text("");
@@ -8607,10 +8607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             String label = labels[i];
             // Rows 0 and 3 get an ON/OFF suffix from autoLevel and musicLoaded.
             if (i == 0) {
-                label = new StringBuffer(String.valueOf(label)).append(autoLevel ? " : ON" : " : OFF").toString();
+                label = new StringBuffer(String.valueOf(label)).append(cheatOneMoveWin ? " : ON" : " : OFF").toString();
             }
             if (i == 3) {
-                label = new StringBuffer(String.valueOf(label)).append(musicLoaded ? " : ON" : " : OFF").toString();
+                label = new StringBuffer(String.valueOf(label)).append(cheatTimerStop ? " : ON" : " : OFF").toString();
             }
             com.ea.sdk.Text labelText;
             com.ea.sdk.TextRenderer.drawText(labelText = new com.ea.sdk.Text(label), GameCore.screenWidth >> 1, textY + i * rowH + 2, 17);
@@ -8627,7 +8627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateItems() {
-        BattleEffect item = profile.next;
+        BattleEffect item = effectList.next;
         while (item != null) {
             item.update();
             BattleEffect current = item;
@@ -8642,7 +8642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean hasActiveItem(int value) {
         // This returns true if any listed effect has type 15. The value argument is not read.
-        for (BattleEffect item = profile.next; item != null; item = item.next) {
+        for (BattleEffect item = effectList.next; item != null; item = item.next) {
             if (item.getType() == 15) {
                 return true;
             }
@@ -8659,31 +8659,31 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void unlinkEffect(BattleEffect paramBattleEffect)
   {
     if (paramBattleEffect.getType() == 1) {
-      this.timeBonus += 1;
-      if ((enabledFeatures & 0x1000) != 0 && (unlockedFeatures & 0x1000) == 0) {
+      this.coins += 1;
+      if ((enabledTips & 0x1000) != 0 && (shownTips & 0x1000) == 0) {
         startState(4096, false);
       }
     } else if (paramBattleEffect.getType() == 3) {
       // The shift amount is getVariant() - bankIndex, since - binds before <<. The loop then adds
       // one icon effect for each set bit among the low comboCount bits.
-      this.penalty |= 1 << paramBattleEffect.getVariant() - this.touchCol;
-      int base = 45 + this.touchCol;
-      for (int n = 0; n < this.score && this.penalty > 0; n++) {
-        if ((this.penalty & 1 << n) != 0) {
+      this.gemSlotMask |= 1 << paramBattleEffect.getVariant() - this.gemFrameBase;
+      int base = 45 + this.gemFrameBase;
+      for (int n = 0; n < this.gemSlotCount && this.gemSlotMask > 0; n++) {
+        if ((this.gemSlotMask & 1 << n) != 0) {
           BattleEffect localBattleEffect2 = new BattleEffect();
           localBattleEffect2.init(4, base + n, Loadable.gemPanelX + 7, 5, 0, 0, 7);
           linkFirst(localBattleEffect2);
         }
       }
       // all four bits collected
-      if (this.penalty == 15) {
+      if (this.gemSlotMask == 15) {
         showDialog(532, GameCore.screenHeight >> 1);
       }
     } else if (paramBattleEffect.getType() == 6)
     {
-      this.musicOn = false;
-      if (!this.paused) {
-        this.timerStopTime = 0L;
+      this.hintEffectsShown = false;
+      if (!this.hintItemActive) {
+        this.hintIdleTime = 0L;
       }
     } else if (paramBattleEffect.getType() == 9)
     {
@@ -8692,26 +8692,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // Example: gemSpawnDelay 160 adds 160 to baseScore and sets boardWidth to -160 and
       // boardHeight to 10. It is zeroed so the same amount is never added twice.
-      int n = this.goalLifeGems;
-      this.boardLeft += n;
-      this.boardWidth = (-n);
-      this.boardHeight = (n >> 4);
-      this.goalLifeGems = 0;
+      int n = this.speechBonus;
+      this.playerScore += n;
+      this.scoreDelta = (-n);
+      this.scoreDeltaStep = (n >> 4);
+      this.speechBonus = 0;
     } else if (paramBattleEffect.getType() == 12)
     {
       if (this.mode == 3) {
         // In mode 3 the deadline is extended but capped at timeLimit, while bonusTime is not
         // capped. Other modes take the same 3000 off elapsedTime, floored at 0.
-        this.frameTime += 3000L;
-        this.pauseTime += 3000L;
-        if (this.frameTime > this.timeLimit) {
-          this.frameTime = this.timeLimit;
+        this.timeLeft += 3000L;
+        this.bonusTime += 3000L;
+        if (this.timeLeft > this.timeLimit) {
+          this.timeLeft = this.timeLimit;
         }
       } else {
-        this.lastTime -= 3000L;
-        this.animType = 3;
-        if (this.lastTime < 0L) {
-          this.lastTime = 0L;
+        this.levelClock -= 3000L;
+        this.timeFlash = 3;
+        if (this.levelClock < 0L) {
+          this.levelClock = 0L;
         }
       }
     }
@@ -8733,7 +8733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // The successor is fetched before unlinking because unlinkEffect nulls next. Each removal also
     // runs that type's side effect, so clearing the list can change score, timers and flags.
-    BattleEffect localBattleEffect1 = profile.next;
+    BattleEffect localBattleEffect1 = effectList.next;
     while (localBattleEffect1 != null)
     {
       BattleEffect localBattleEffect2 = localBattleEffect1;
@@ -8750,12 +8750,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if ((paramBattleEffect.next == null) && (paramBattleEffect.previous == null))
     {
-      paramBattleEffect.next = profile.next;
+      paramBattleEffect.next = effectList.next;
       if (paramBattleEffect.next != null) {
         paramBattleEffect.next.previous = paramBattleEffect;
       }
-      paramBattleEffect.previous = profile;
-      profile.next = paramBattleEffect;
+      paramBattleEffect.previous = effectList;
+      effectList.next = paramBattleEffect;
     }
     else
     {
@@ -8765,7 +8765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void tickEffects()
   {
-    for (BattleEffect localBattleEffect = profile.next; localBattleEffect != null; localBattleEffect = getNext(localBattleEffect)) {
+    for (BattleEffect localBattleEffect = effectList.next; localBattleEffect != null; localBattleEffect = getNext(localBattleEffect)) {
       localBattleEffect.render();
     }
   }
@@ -8777,20 +8777,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void recordHistory()
   {
     // keep at most three snapshots, dropping the oldest
-    if (this.dragX == 3) {
+    if (this.undoCount == 3) {
       for (int n = 0; n < 2; n++) {
-        System.arraycopy(this.highScores[(n + 1)], 0, this.highScores[n], 0, this.highScores[(n + 1)].length);
+        System.arraycopy(this.undoHistory[(n + 1)], 0, this.undoHistory[n], 0, this.undoHistory[(n + 1)].length);
       }
-      this.dragX = 2;
+      this.undoCount = 2;
     }
     for (int n = 0; n < this.rows; n++)
     {
       // four bits per cell, 15 for empty cells
       long l1 = 0L;
       for (int i3 = 0; i3 < this.cols; i3++) {
-        if (this.cellStates[n][i3] >= 0) {
+        if (this.cellGems[n][i3] >= 0) {
           // Column i3 uses bits 4*i3 upward, so colour 5 in column 2 adds 0x500.
-          l1 |= (long) ((this.cellStates[n][i3] & 0xF) << (i3 << 2));
+          l1 |= (long) ((this.cellGems[n][i3] & 0xF) << (i3 << 2));
         } else {
           l1 |= (long) (15 << (i3 << 2));
         }
@@ -8804,25 +8804,25 @@ public final class GameCanvas extends Canvas implements Runnable {
           l2 |= (long) (1 << i3);
         }
       }
-      this.highScores[this.dragX][(n << 1)] = l1;
-      this.highScores[this.dragX][((n << 1) + 1)] = l2;
+      this.undoHistory[this.undoCount][(n << 1)] = l1;
+      this.undoHistory[this.undoCount][((n << 1) + 1)] = l2;
     }
     // selCol goes in the low byte and selRow in the next, so selCol 3 with selRow 4 stores 0x0403.
     // A value of -1 is stored as 0xFF.
-    this.highScores[this.dragX][(this.highScores[this.dragX].length - 2)] = (this.selCol & 0xFF);
-    long[] arrayOfLong1 = this.highScores[this.dragX];
+    this.undoHistory[this.undoCount][(this.undoHistory[this.undoCount].length - 2)] = (this.selCol & 0xFF);
+    long[] arrayOfLong1 = this.undoHistory[this.undoCount];
     int n = arrayOfLong1.length;
     arrayOfLong1[(n - 2)] |= (long) ((this.selRow & 0xFF) << 8);
-    this.highScores[this.dragX][(this.highScores[this.dragX].length - 1)] = this.dragY;
-    if (this.cursorY == 9) {
-      this.dragY += 1;
+    this.undoHistory[this.undoCount][(this.undoHistory[this.undoCount].length - 1)] = this.goalProgress;
+    if (this.levelType == 9) {
+      this.goalProgress += 1;
     }
-    this.dragX += 1;
+    this.undoCount += 1;
   }
 
   private static boolean hasAnyEntry()
   {
-    if (keyRepeatCount >= 0) {
+    if (shopLastIndex >= 0) {
       return true;
     }
     return false;
@@ -8830,7 +8830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static boolean hasThreeEntries()
   {
-    if (2 <= keyRepeatCount) {
+    if (2 <= shopLastIndex) {
       return true;
     }
     return false;
@@ -8838,7 +8838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static boolean hasTwoEntries()
   {
-    if (1 <= keyRepeatCount) {
+    if (1 <= shopLastIndex) {
       return true;
     }
     return false;
@@ -8850,7 +8850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private boolean isPlayable()
   {
-    return (this.mode == 1) && (keyRepeatCount != -1) && (!hasAnyFlag(this.cursorY, 4)) && ((hasAnyEntry()) || (hasThreeEntries()) || (hasTwoEntries()));
+    return (this.mode == 1) && (shopLastIndex != -1) && (!hasAnyFlag(this.levelType, 4)) && ((hasAnyEntry()) || (hasThreeEntries()) || (hasTwoEntries()));
   }
 
   private void handleInput()
@@ -8860,22 +8860,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (Keys.isPressed(32770)) {
         // The loop below stops only at a page whose amount is at most boardOffsetY. It is entered
         // only when page 0 qualifies, because otherwise it would never stop.
-        if (this.keyRepeats[0] <= this.timeBonus) {
+        if (this.shopCosts[0] <= this.coins) {
           do {
             // Wraps over pages 0 to entryCount.
-            lastKeyCode = ((lastKeyCode + 1) % (keyRepeatCount + 1));
-          } while (this.keyRepeats[lastKeyCode] > this.timeBonus);
+            shopIndex = ((shopIndex + 1) % (shopLastIndex + 1));
+          } while (this.shopCosts[shopIndex] > this.coins);
           return;
         }
       }
       else if (Keys.isPressed(513)) {
-        if (this.keyRepeats[0] <= this.timeBonus) {
+        if (this.shopCosts[0] <= this.coins) {
           do {
-            lastKeyCode -= 1;
-            if (lastKeyCode < 0) {
-              lastKeyCode = keyRepeatCount;
+            shopIndex -= 1;
+            if (shopIndex < 0) {
+              shopIndex = shopLastIndex;
             }
-          } while (this.keyRepeats[lastKeyCode] > this.timeBonus);
+          } while (this.shopCosts[shopIndex] > this.coins);
           return;
         }
       }
@@ -8884,33 +8884,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         setBusy(true);
       }
     }
-    else if (this.keyRepeats[lastKeyCode] <= this.timeBonus)
+    else if (this.shopCosts[shopIndex] <= this.coins)
     {
       // Confirming spends the page's keyRepeats amount from boardOffsetY. Pages whose amount is
       // above it do nothing.
-      this.timeBonus -= this.keyRepeats[lastKeyCode];
-      this.noHint = true;
-      switch (lastKeyCode)
+      this.coins -= this.shopCosts[shopIndex];
+      this.itemUsed = true;
+      switch (shopIndex)
       {
         case 0:
-          unlockedFeatures |= 524288;
+          shownTips |= 524288;
           changeState(6);
           break;
 
         case 1:
-          unlockedFeatures |= 2097152;
-          this.paused = true;
-          this.timerStopTime = 0L;
+          shownTips |= 2097152;
+          this.hintItemActive = true;
+          this.hintIdleTime = 0L;
           clearSprites();
           spawnSprites();
           break;
 
         case 2:
-          unlockedFeatures |= 1048576;
+          shownTips |= 1048576;
           clearSprites();
-          this.paused = false;
+          this.hintItemActive = false;
           setDialogAction((byte)1);
-          this.active = true;
+          this.freezeActive = true;
           break;
 
         default:
@@ -8919,14 +8919,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       setBusy(false);
       // -1 in either coordinate means no pending animation. The cell's motion is reset only when
       // the cell is not empty (-1).
-      if ((this.anchorY != -1) && (this.flashCounter != -1))
+      if ((this.pickRow != -1) && (this.pickCol != -1))
       {
-        if (this.cellStates[this.anchorY][this.flashCounter] != -1) {
-          this.cells[this.anchorY][this.flashCounter].motion.setStage(2);
+        if (this.cellGems[this.pickRow][this.pickCol] != -1) {
+          this.cells[this.pickRow][this.pickCol].motion.setStage(2);
         }
-        this.flashCounter = -1;
-        this.anchorY = -1;
-        this.anchorX = 0;
+        this.pickCol = -1;
+        this.pickRow = -1;
+        this.placeState = 0;
       }
       applyState(4);
     }
@@ -9061,7 +9061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void readHints(int paramInt) {
-    this.moveLimit = -1;
+    this.bonusGoalValue = -1;
     byte[] tileList1 = null;
     byte[] tileList2 = null;
     byte[] tileList3 = null;
@@ -9142,19 +9142,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     catch (Exception localException1) { }
     // moveLimit is the last opcode 9 value read before the end of the stream or an error, or -1 if
     // there was none.
-    this.moveLimit = limitCount;
+    this.bonusGoalValue = limitCount;
   }
 
   private void readLevelMap(int paramInt) {
-    this.frameIndex = -1;
-    this.direction = -1;
-    this.actionKind = -1;
-    this.difficultyTier = -1;
-    this.boardLayout = null;
-    this.cursorY = -1;
-    this.stepCounter = -1;
+    this.backgroundFrameSet = -1;
+    this.backgroundFrame = -1;
+    this.boardFrameSet = -1;
+    this.boardFrameBase = -1;
+    this.gemSpecs = null;
+    this.levelType = -1;
+    this.goalAmount = -1;
     this.timeLimit = 0L;
-    this.blinkPhase = -1;
+    this.targetGemType = -1;
     // These locals shadow the static shortTable and byteTable, so only this method's copies are
     // filled here.
     short[] shortTable = null;
@@ -9273,23 +9273,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Needs at least two consecutive opcode 0 records, since indices 4 and 5 are the first two
       // shorts of the second record. With fewer, the exception is caught below and every later
       // field keeps its reset value.
-      this.frameIndex = ((byte) shortTable[0]);
-      this.direction = ((byte) shortTable[1]);
-      this.actionKind = ((byte) shortTable[4]);
-      this.difficultyTier = ((byte) shortTable[5]);
+      this.backgroundFrameSet = ((byte) shortTable[0]);
+      this.backgroundFrame = ((byte) shortTable[1]);
+      this.boardFrameSet = ((byte) shortTable[4]);
+      this.boardFrameBase = ((byte) shortTable[5]);
       if (this.mode == 0) {
-        this.cursorY = modeSequence[this.stageIndex];
+        this.levelType = modeSequence[this.stageIndex];
         // triplets holds three values per kind2, and selection picks one of them.
-        this.stepCounter = triplets[(3 * this.stageIndex + this.selection)];
-        if (this.cursorY == 0)
+        this.goalAmount = triplets[(3 * this.stageIndex + this.selection)];
+        if (this.levelType == 0)
         {
           byte[] temp = byteTable;
           // Keeps only the first hits pairs, so hits 3 keeps 6 bytes. hits is then reset to 0.
-          byteTable = new byte[this.stepCounter << 1];
-          System.arraycopy(temp, 0, byteTable, 0, this.stepCounter << 1);
-          this.stepCounter = 0;
+          byteTable = new byte[this.goalAmount << 1];
+          System.arraycopy(temp, 0, byteTable, 0, this.goalAmount << 1);
+          this.goalAmount = 0;
         }
-        else if (this.cursorY == 6)
+        else if (this.levelType == 6)
         {
           byte[] temp = byteTable;
           // Drops the two pairs before the final pair. Example with 10 bytes: the new array has 6,
@@ -9308,7 +9308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (byteTable != null)
       {
-        this.boardLayout = new byte[byteTable.length >> 1][2];
+        this.gemSpecs = new byte[byteTable.length >> 1][2];
         byte[] tempBuffer = byteTable;
         byte[][] tempBuffer2 = new byte[byteTable.length >> 1][2];
         for (int i3 = 0; i3 < tempBuffer.length; i3 += 2)
@@ -9318,17 +9318,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           res[1] = tempBuffer[(i3 + 1)];
           tempBuffer2[(i3 >> 1)] = res;
         }
-        this.boardLayout = tempBuffer2;
+        this.gemSpecs = tempBuffer2;
       }
       // An opcode 2 or 10 record overrides the mode 0 values above. Opcode 2 always sets cellMode
       // to -1.
       if (intArray != null) {
-        this.cursorY = ((byte) intArray[0]);
-        if ((this.variant == 1) && (hasAllFlags(this.cursorY, 4))) {
-          this.cursorY = 3;
+        this.levelType = ((byte) intArray[0]);
+        if ((this.variant == 1) && (hasAllFlags(this.levelType, 4))) {
+          this.levelType = 3;
         }
-        this.blinkPhase = ((byte) intArray[1]);
-        this.stepCounter = intArray[2];
+        this.targetGemType = ((byte) intArray[1]);
+        this.goalAmount = intArray[2];
       }
       if ((this.mode != 1) && (this.mode != 0)) {
         this.timeLimit = timeValue;
@@ -9349,12 +9349,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           for (int i5 = 0; i5 < this.cols; i5++)
           {
-            if (this.cellStates[i3][i5] >= 0)
+            if (this.cellGems[i3][i5] >= 0)
             {
               boolean found = false;
               for (int n = 0; n < c; n++)
               {
-                if (this.cellStates[i3][i5] == arrayOfByte[n][0])
+                if (this.cellGems[i3][i5] == arrayOfByte[n][0])
                 {
                   arrayOfByte[n][1] = ((byte) (arrayOfByte[n][1] + 1));
                   found = true;
@@ -9363,7 +9363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               if (!found)
               {
-                arrayOfByte[c][0] = this.cellStates[i3][i5];
+                arrayOfByte[c][0] = this.cellGems[i3][i5];
                 arrayOfByte[c][1] = 1;
                 c++;
               }
@@ -9372,30 +9372,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (c > 0)
         {
-          this.boardLayout = new byte[c][2];
+          this.gemSpecs = new byte[c][2];
           for (int i3 = 0; i3 < c; i3++) {
-            this.boardLayout[i3][0] = arrayOfByte[i3][0];
-            this.boardLayout[i3][1] = arrayOfByte[i3][1];
+            this.gemSpecs[i3][0] = arrayOfByte[i3][0];
+            this.gemSpecs[i3][1] = arrayOfByte[i3][1];
           }
         }
         // Mode 2 requires an opcode 2 or 10 record. cellFlags becomes 9 plus its first value, so
         // 0-3 map to 9-12.
-        this.cursorY = ((byte) (9 + intArray[0]));
-        if (this.cursorY == 9) {
-          this.stepCounter = intArray[2];
-        } else if (this.cursorY == 10) {
-          this.blinkPhase = ((byte) intArray[1]);
-          this.stepCounter = intArray[2];
-        } else if (this.cursorY == 11) {
-          this.blinkPhase = ((byte) intArray[1]);
-          this.stepCounter = intArray[2];
-        } else if (this.cursorY == 12) {
-          this.stepCounter = intArray[2];
+        this.levelType = ((byte) (9 + intArray[0]));
+        if (this.levelType == 9) {
+          this.goalAmount = intArray[2];
+        } else if (this.levelType == 10) {
+          this.targetGemType = ((byte) intArray[1]);
+          this.goalAmount = intArray[2];
+        } else if (this.levelType == 11) {
+          this.targetGemType = ((byte) intArray[1]);
+          this.goalAmount = intArray[2];
+        } else if (this.levelType == 12) {
+          this.goalAmount = intArray[2];
         }
       }
       // Mode 3 always ends with cellFlags 13, whatever the records set.
       if (this.mode == 3) {
-        this.cursorY = 13;
+        this.levelType = 13;
       }
     }
     catch (Exception localException4)
@@ -9428,34 +9428,34 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void handleMenuInput()
   {
     if (Keys.isPressed(32770)) {
-      this.menuLast = ((this.menuLast + 1) % this.bonusNames.length);
+      this.optionMenuIndex = ((this.optionMenuIndex + 1) % this.cheatNames.length);
       return;
     }
     if (Keys.isPressed(513)) {
       // Adding the length before the modulo keeps the result non-negative, so 0 wraps to length -
       // 1.
-      this.menuLast = ((this.menuLast + this.bonusNames.length - 1) % this.bonusNames.length);
+      this.optionMenuIndex = ((this.optionMenuIndex + this.cheatNames.length - 1) % this.cheatNames.length);
       return;
     }
     if ((Keys.isPressed(4112)) || (Keys.isPressed(32)))
     {
-      switch (this.menuLast) {
+      switch (this.optionMenuIndex) {
         case 0: {
-          autoLevel = !autoLevel;
+          cheatOneMoveWin = !cheatOneMoveWin;
           return;
         }
         case 1: {
-          if (hasAllFlags(this.cursorY, 8192)) {
-            this.boardLeft += 5000;
+          if (hasAllFlags(this.levelType, 8192)) {
+            this.playerScore += 5000;
           }
           return;
         }
         case 2: {
-          this.timeBonus += 10;
+          this.coins += 10;
           return;
         }
         case 3: {
-          musicLoaded = !musicLoaded;
+          cheatTimerStop = !cheatTimerStop;
           break;
         }
         default:
@@ -9481,7 +9481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void drawTilePanel()
   {
-    GameCore.showScores(this.statusTiles, Loadable.storyPanelHeight, 431);
+    GameCore.showScores(this.dialogLines, Loadable.storyPanelHeight, 431);
     if ((Keys.isPressed(4112)) || (Keys.isPressed(32))) {
       GameCore.startAdventure(this.mode, this.colorA, this.cursorIndex, (byte) -1);
     }
@@ -9506,14 +9506,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int counterY = GameCore.screenHeight - counterHeight;
 				sheet.drawFrame(7, 0, counterY, 0);
 				sheet.drawFrame(8, 3, counterY, 0);
-				if (timeBonus < 100) {
-					GameCore.drawNumber((long) timeBonus, iconSize + 3 + 2, counterY + 5);
+				if (coins < 100) {
+					GameCore.drawNumber((long) coins, iconSize + 3 + 2, counterY + 5);
 				} else {
 					AssetTable.frameSets[19].drawFrame(11, iconSize + 3 + 2, counterY + 5, 0);
 				}
 			} else if (leftKey == 7) {
 				sheet.drawFrame(0, 0, leftY, 0);
-				if (busy) {
+				if (softKeyEnabled) {
 					sheet.drawFrame(9, 0, leftY, 0);
 				} else {
 					sheet.drawFrame(10, 0, leftY, 0);
@@ -9536,8 +9536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sheet.drawFrame(7, screenWidth, counterY, 1);
 				int counterX = GameCore.screenWidth - counterWidth;
 				sheet.drawFrame(8, counterX + 3, counterY, 0);
-				if (timeBonus < 100) {
-					GameCore.drawNumber((long) timeBonus, counterX + iconSize + 3 + 2, counterY + 5);
+				if (coins < 100) {
+					GameCore.drawNumber((long) coins, counterX + iconSize + 3 + 2, counterY + 5);
 					return;
 				}
 				AssetTable.frameSets[19].drawFrame(11, counterX + iconSize + 3 + 2, counterY + 5, 0);
@@ -9545,7 +9545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (rightKey == 7) {
 				sheet.drawFrame(1, rightX, rightY, 0);
-				if (busy) {
+				if (softKeyEnabled) {
 					sheet.drawFrame(9, rightX, rightY, 0);
 					return;
 				}

@@ -199,7 +199,7 @@ public final class GameCore implements AppListener, ResourceLoader {
             // 读取进度
             progress = readInt();
             unlockBits = readInt();
-            GameCanvas.unlockedFeatures = readInt();
+            GameCanvas.shownTips = readInt();
             starBits = readShort();
 
             // 读取其他数据
@@ -1555,7 +1555,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         GameCore.pieceMaskD = 0;
         GameCore.pieceMaskE = 0;
         GameCore.unlockBits = 0;
-        GameCanvas.unlockedFeatures = 0;
+        GameCanvas.shownTips = 0;
         GameCore.bestTimes = new int[11];
         for (int i = 0; i < GameCore.bestTimes.length; ++i) {
             GameCore.bestTimes[i] = -1;
@@ -1631,7 +1631,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         writeInt(GameCore.progress);
 
         writeInt(GameCore.unlockBits);
-        writeInt(GameCanvas.unlockedFeatures);
+        writeInt(GameCanvas.shownTips);
 
         writeShort(GameCore.starBits);
 
