@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.speechY = Loadable.bottom;
         this.starRevealWidth = 0;
         this.cheatKeys = new int[]{131072, 131072, 2048, 512, 8192, 1024, 131072};
-        // This is the palette length, 7, so it must be kept in step if colorPalette changes.
+        // This is the palette length, 7, so it must be kept in step if cheatKeys changes.
         this.cheatLength = this.cheatKeys.length;
         this.cheatProgress = 0;
         this.messageText = new com.ea.sdk.Text("");
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     in.close();
                     System.gc();
-                    // Modes 1 and 2 return here, so the sceneImageId reset that follows mode 3
+                    // Modes 1 and 2 return here, so the resultTextId reset that follows mode 3
                     // never applies to them.
                     return;
                 } catch (Exception e) {
@@ -748,11 +748,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         speechState = 0;
         enabledTips = 0;
         // The first two tests are implied by the third, so features are set only in mode 1 and
-        // every other mode keeps enabledFeatures at 0.
+        // every other mode keeps enabledTips at 0.
         if (this.mode != 3 && this.mode != 0 && this.mode == 1) {
             if (this.colorA == 0 && this.variant == 0 && this.cursorIndex == 0) {
                 enabledTips = 6398;
-                // Clearing mask 0xfe drops bits 1 to 7 of unlockedFeatures and keeps bit 0 and
+                // Clearing mask 0xfe drops bits 1 to 7 of shownTips and keeps bit 0 and
                 // every bit from 8 up.
                 shownTips &= ~0xfe;
             } else {
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void restart() {
         this.beginPlay();
-        // This runs after beginPlay has entered state 2, so anything that state did to moveCount
+        // This runs after beginPlay has entered state 2, so anything that state did to loadStep
         // is overwritten with 0 before startLevel.
         this.loadStep = 0;
         this.updateStage();
@@ -866,8 +866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 3:
-                            // Pauses until phaseTimer reaches 6. Phases 3 and 4 both rely on the
-                            // value phaseTimer has on entry.
+                            // Pauses until stageStep reaches 6. Phases 3 and 4 both rely on the
+                            // value stageStep has on entry.
                             if (stageStep < 6) {
                                 stageStep++;
                                 break;
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setStage((byte) 6);
                                     break;
                                 }
-                                // Mode 2 has no time count-down: elapsedTime is zeroed and phase 7
+                                // Mode 2 has no time count-down: levelClock is zeroed and phase 7
                                 // is skipped.
                                 if (mode == 2) {
                                     levelClock = 0L;
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 7:
                             if (levelClock > 0L) {
-                                // Drains elapsedTime by a seventh of the limit per tick. Example:
+                                // Drains levelClock by a seventh of the limit per tick. Example:
                                 // limit 70000 and elapsed 35000 drain 10000 per tick and reach 0
                                 // after 4 ticks. This requires timeLimit of at least 7, otherwise
                                 // the step is 0.
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 startState(2, false);
                                 if (isPlayable()) {
                                     // An award is queued only when it is earned, its bit is set in
-                                    // unlockedAwards and it is not yet set in shownAwards. The
+                                    // enabledTips and it is not yet set in shownTips. The
                                     // first array element is the same bit: 524288 = 0x80000.
                                     if (hasAnyEntry() && (enabledTips & 0x80000) != 0 && (shownTips & 0x80000) == 0) {
                                         int[] award;
@@ -1396,11 +1396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (hasAnyFlag(levelType, 128)) {
-                                // timerFrozen suspends all time handling, including the time-out
+                                // cheatTimerStop suspends all time handling, including the time-out
                                 // check below.
                                 if (!cheatTimerStop) {
                                     if (mode == 3) {
-                                        // Mode 3 ends with end message 0 once timeRemaining is
+                                        // Mode 3 ends with end message 0 once timeLeft is
                                         // back at or above the limit while an end reason is set.
                                         if (timeLeft >= timeLimit && endReason != 0) {
                                             bonusTime = 0L;
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             changeState(4);
                                         } else {
                                             int totalSeconds;
-                                            // Example: playTime 125000 gives "02:05". Negative
+                                            // Example: playMillis 125000 gives "02:05". Negative
                                             // values are shown as 00:00.
                                             int minutes = (totalSeconds = Math.max(0, (int) (playMillis / 1000L))) / 60;
                                             int seconds = totalSeconds % 60;
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (bonusTime < 0L) {
                                                     bonusTime = 0L;
                                                 }
-                                                // The countdown runs only once timeRemaining is
+                                                // The countdown runs only once timeLeft is
                                                 // below the limit. A full timer does not drain by
                                                 // itself.
                                                 if (timeLeft < timeLimit) {
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Picks the clock frame from the third of the
                                                 // current interval. Example: interval 9000 and
                                                 // remaining 14000 give 5000 / 3000 = 1, which is
-                                                // animation 3. tickInterval must be at least 3 to
+                                                // animation 3. segmentTime must be at least 3 to
                                                 // avoid division by zero, and a result of 3
                                                 // (interval not divisible by 3) uses animation 0.
                                                 if ((third = (int) (remaining % segmentTime) / (segmentTime / 3)) == 1) {
@@ -1521,9 +1521,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     TextRenderer.loadString(messageId, textBuffer);
                                                     textLines = TextRenderer.wrapText(textBuffer, null, Loadable.textWidth - 20, (short) 124);
                                                     textLineCount = textLines[0];
-                                                    // messageLines[0] is the line count, and the
+                                                    // textLines[0] is the line count, and the
                                                     // following entries are used as line boundary
-                                                    // offsets into messageText. Two or more lines are
+                                                    // offsets into textBuffer. Two or more lines are
                                                     // split into the two banner parts.
                                                     if (textLineCount >= 2) {
                                                         startSpeech(textBuffer.substring(textLines[1], textLines[2]),
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 3:
                                     {
                                         resolveMatches();
-                                        // fallingMask[row] holds the columns still moving in that
+                                        // rowMarkMasks[row] holds the columns still moving in that
                                         // row. The board counts as settled only when every marked
                                         // cell is idle and no matches remain.
                                         boolean settled = true;
@@ -1803,8 +1803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         if (endPhase == 0) {
-                                            // End phase 0 waits until stepCounter reaches 4, then
-                                            // settles the board. stepCounter is reset for its next
+                                            // End phase 0 waits until stageDiagonal reaches 4, then
+                                            // settles the board. stageDiagonal is reset for its next
                                             // use.
                                             if (stageDiagonal < 4) {
                                                 stageDiagonal++;
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             popupHeight = 7;
-                            // With popupRepeat the popup grows again with its new content instead
+                            // With tipChained the popup grows again with its new content instead
                             // of sliding out.
                             if (tipChained) {
                                 tipChained = false;
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    // Items are matched by id, not by position, so the order of pauseMenuItems can
+                    // Items are matched by id, not by position, so the order of menuIds can
                     // change without touching this code.
                     if (menuIds[pauseMenuIndex] == 10) {
                         applyState(4);
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateMenu() {
       int judge;
-      // helpY 9 means the popup opened below is showing. Only its two keys are checked, and the
+      // confirmKind 9 means the popup opened below is showing. Only its two keys are checked, and the
       // rest of the menu is skipped.
       if (this.confirmKind == 9) {
          if (Keys.isPressed(4144)) {
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameCore.showScores(this.textLines, judge, -1);
 
       } else if (this.countUpOffset < 0) {
-         // bonusOffset moves toward 0 by delayStep each call and is clamped there. delayStep is
+         // countUpOffset moves toward 0 by countUpStep each call and is clamped there. countUpStep is
          // cleared so the movement stops, and the selection is reset once on arrival.
          this.countUpOffset += this.countUpStep;
          if (this.countUpOffset >= 0) {
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // The confirm key counts only once bonusOffset reaches 0; before that, the press falls to
+      // The confirm key counts only once countUpOffset reaches 0; before that, the press falls to
       // the else branch.
       if (this.countUpOffset == 0 && Keys.isPressed(4144)) {
          if (this.dirty) {
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else {
          byte currentIndex;
-         // Only selection column 3 opens the popup; helpY 9 then routes later calls to the branch
+         // Only selection column 3 opens the popup; confirmKind 9 then routes later calls to the branch
          // above.
          if (Keys.isPressed(524352) && (currentIndex = GameCore.selectionColumn) == 3) {
             GameCore.setSelection((byte)0, (byte)1);
@@ -2256,14 +2256,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          - 40;
       GameCore.scrollScores(this.goalLines, judge, this.titleText);
       int index;
-      // The stage is prepared one step per call; introTimer holds the current step.
+      // The stage is prepared one step per call; loadStep holds the current step.
       switch (this.loadStep) {
          case 0:
             index = -1;
             short target = -1;
-            // Table strides differ per mode. bitmapRows has 4 entries per cursor index: the
-            // loadRows id is at +3, and the loadStageData id is at +1 or +2. bonusTable2 has 3
-            // entries: stage data, rows, then preset. glyphWidths and levelData have 2: stage
+            // Table strides differ per mode. characterResources has 4 entries per cursor index: the
+            // loadRows id is at +3, and the loadStageData id is at +1 or +2. enemyResources has 3
+            // entries: stage data, rows, then preset. itemResources and levelResources have 2: stage
             // data, then rows.
             if (this.mode == 1) {
                this.readHints(this.cursorIndex);
@@ -2316,16 +2316,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.cells[i][j] = new Actor(i, j);
                   (this.cells[i][j]).action = value;
                   this.cellMatchFlags[i][j] = 0;
-                  // In mode 0 with kind2 0 or 3, flag 32 cells become action 0 and are not counted
-                  // in markedCount.
+                  // In mode 0 with stageIndex 0 or 3, flag 32 cells become action 0 and are not counted
+                  // in specialCellCount.
                   if (hasAnyByteFlag(value, 32)) {
                      if (this.mode == 0
                         && (this.stageIndex == 0 || this.stageIndex == 3)) {
                         (this.cells[i][j]).action = 0;
                      } else {
                         this.specialCellCount++;
-                        // The event is queued only when its bit is set in clipFlags and not yet in
-                        // activeStateFlags. The event id is that same bit, 0x4000 = 16384. Its
+                        // The event is queued only when its bit is set in enabledTips and not yet in
+                        // shownTips. The event id is that same bit, 0x4000 = 16384. Its
                         // point is the cell's draw position plus 11, half the 22 px cell.
                         if ((enabledTips & 0x4000) != 0
                            && (shownTips & 0x4000) == 0) {
@@ -2389,12 +2389,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                for (int i = 0; i < this.gemSpecs.length; i++) {
                   if (hasAnyIntFlag(this.gemSpecs[i][0], 32)) {
                      // Each group array grows by one per match and copies the earlier rows over.
-                     // The new inner byte[2] arrays are replaced by cellData rows at once.
+                     // The new inner byte[2] arrays are replaced by gemSpecs rows at once.
                      if (++count32 == 1) {
                         group32 = new byte[1][2];
                         group32[0] = this.gemSpecs[i];
-                        // group32 holds the same row array as cellData[i], so setting [1] to 1
-                        // writes into cellData as well.
+                        // group32 holds the same row array as gemSpecs[i], so setting [1] to 1
+                        // writes into gemSpecs as well.
                         group32[0][1] = 1;
                      } else {
                         byte[][] temp = group32;
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (group32 != null) {
-                  // bankIndex ends as the smallest id among the flag 32 entries.
+                  // gemFrameBase ends as the smallest id among the flag 32 entries.
                   this.gemFrameBase = group32[0][0];
 
                   for (int i = 0; i < group32.length; i++) {
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   1);
             }
 
-            // Resets per-game state before play; the static soundEnabled and autoHint are cleared
+            // Resets per-game state before play; the static secondPlayerTurn and aiMoved are cleared
             // too.
             this.timeUp = false;
             this.gaugeAction = -1;
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resultValues = new int[11];
             resultStats = new int[11];
 
-            // All bonusCounts start at -1 except entries 3, 4 and 5, which start at 0.
+            // All resultStats start at -1 except entries 3, 4 and 5, which start at 0.
             for (int i = 0; i < resultStats.length; i++) {
                resultStats[i] = -1;
             }
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.undoCount = 0;
                this.goalProgress = 0;
             } else if (this.mode == 3) {
-               // elapsedMillis was just zeroed, so the text starts as "00:00". The format is mm:ss
+               // playMillis was just zeroed, so the text starts as "00:00". The format is mm:ss
                // with zero padding, e.g. 75000 ms gives "01:15".
                index = Math.max(0,
                   (int)(this.playMillis / 1000L));
@@ -2856,8 +2856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.sweepTimer = 0L;
             this.sweepDiagonal = 0;
             this.sweepFlags = 0;
-            // difficultyTier is a bit set. Bits 1 and 2 come together from cellFlags bit 128, 4
-            // from the flag 5 test, 8 when an entry has flag 256, and 16 when markedCount is
+            // sweepFlags is a bit set. Bits 1 and 2 come together from levelType bit 128, 4
+            // from the flag 5 test, 8 when an entry has flag 256, and 16 when specialCellCount is
             // positive.
             if (hasAnyFlag(this.levelType, 128)) {
                this.sweepFlags |= 1;
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setBusy(false);
             this.setDialogAction((byte)-1);
             this.resetTimer((byte)0);
-            // itemList is static and kept between games; clearing next empties its chain.
+            // effectList is static and kept between games; clearing next empties its chain.
             if (effectList == null) {
                effectList = new BattleEffect();
             }
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * True at the first entry with flag 256; false for an empty cellData.
+    * True at the first entry with flag 256; false for an empty gemSpecs.
     */
    private boolean hasBonusEntry() {
       for (int i = 0; i < this.gemSpecs.length; i++) {
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.rowMarkMasks = new int[this.rows];
          byte selectedGem = this.cellGems[this.pickRow][this.pickCol];
          // The swap is tentative: both gems are put back before returning, so the board is
-         // unchanged. matchMask, cellFlags and the counters set by evaluateMatches keep their new
+         // unchanged. rowMarkMasks, cellMatchFlags and the counters set by evaluateMatches keep their new
          // values.
          byte targetGem = this.cellGems[this.selRow][this.selCol];
          this.cellGems[this.pickRow][this.pickCol] = targetGem;
@@ -3197,8 +3197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // Flag 16 is kept only on matched cells. Each such cell also puts flag 16 on the
-               // swapped cell on its side: cells at or above low mark (low, targetCol), and cells
-               // at or below high mark (high, targetCol).
+               // swapped cell on its side: cells at or above low mark (low, selCol), and cells
+               // at or below high mark (high, selCol).
                for(int row = 0; row < this.rows; ++row) {
                   for(int col = 0; col < this.cols; ++col) {
                      if((this.cellMatchFlags[row][col] & 16) != 0) {
@@ -3244,8 +3244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   high = this.selCol;
                }
 
-               // Same rule for a horizontal swap, mirrored onto targetRow. Cells at or left of low
-               // mark (targetRow, low), and cells at or right of high mark (targetRow, high).
+               // Same rule for a horizontal swap, mirrored onto selRow. Cells at or left of low
+               // mark (selRow, low), and cells at or right of high mark (selRow, high).
                for(int row = 0; row < this.rows; ++row) {
                   for(int col = 0; col < this.cols; ++col) {
                      if((this.cellMatchFlags[row][col] & 16) != 0) {
@@ -3294,8 +3294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * matchMask must already hold rows entries. With no run anywhere, returns false having zeroed
-    * matchMask and leaving cellFlags and counters untouched. Mode 1 counts gem 15 as an ordinary
+    * rowMarkMasks must already hold rows entries. With no run anywhere, returns false having zeroed
+    * rowMarkMasks and leaving cellMatchFlags and counters untouched. Mode 1 counts gem 15 as an ordinary
     * match.
     */
    private boolean evaluateMatches(int mode) {
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.matchRowMask = new int[this.rows];
          System.arraycopy(this.rowMarkMasks, 0, this.matchRowMask, 0, this.rows);
          boolean valid = true;
-         // With active set, only validity is reported: matchMask and cellFlags are wiped. In mode
+         // With active set, only validity is reported: rowMarkMasks and cellMatchFlags are wiped. In mode
          // 0 the swap is valid only if one of the two swapped cells is matched.
          if(this.freezeActive) {
             if(mode == 0) {
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.makeMark(row, col);
                         this.largestMatch = this.groupSize;
                         // 7 or more goes to slot 3, 5 or 6 to slot 5, exactly 4 to slot 4; threes
-                        // are not tallied. matchStats is static, so tallies are shared across
+                        // are not tallied. resultStats is static, so tallies are shared across
                         // instances.
                         if(this.groupSize >= 7) {
                            ++resultStats[3];
@@ -3473,7 +3473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // Counts the connected matched cells holding the same gem, clearing them from groupMask.
+   // Counts the connected matched cells holding the same gem, clearing them from matchRowMask.
    private void makeMark(int row, int col) {
       // The rightward step reuses the loop; up, down and left recurse, so stack depth grows with
       // group size.
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[][] moveDirs = new byte[this.rows][this.cols];
       // Stays null when no move is found.
       this.possibleMoves = null;
-      // Only kinds listed in gemTypes are searched. Each kind's gem is the first byte of its
+      // Only kinds listed in gemSpecs are searched. Each kind's gem is the first byte of its
       // entry.
       int kindCount = this.gemSpecs.length;
       byte[] gemKinds = new byte[kindCount];
@@ -3663,8 +3663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int GEM_TYPE_MASK  = 0x20;
     /**
-     * Tip bits shared by enabledFeatures and unlockedFeatures. A tip event is queued only while its
-     * enabledFeatures bit is set and its unlockedFeatures bit is still clear.
+     * Tip bits shared by enabledTips and shownTips. A tip event is queued only while its
+     * enabledTips bit is set and its shownTips bit is still clear.
      */
     private static final int GEM_SPECIAL_A  = 0x800;
     private static final int GEM_SPECIAL_B  = 0x8000;
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final byte GAUGE_NEUTRAL = 1;
 
     /**
-     * Stored in endState just before setScreenState picks the end screen.
+     * Stored in endReason just before setScreenState picks the end screen.
      */
     private static final byte RESULT_BOSS = 2;
     private static final byte RESULT_REWARD = 0;
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Records grounded cells with no gem that have a gem-holding grounded neighbour to the left or
-     * right. levelStars is reset to null first, so null afterwards means nothing was found, and
+     * right. linkRecords is reset to null first, so null afterwards means nothing was found, and
      * the return value says the same.
      */
     private boolean collectLinks()
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Cases 1 to 4 set an 11-pixel step, half the 22-pixel cell, in one direction. When the
      * selection is already at or past the target on that axis, movement is flagged and direction
-     * reset. Values outside 1 to 5 only store frameIndex.
+     * reset. Values outside 1 to 5 only store moveDirection.
      */
     private void setState(byte anim)
     {
@@ -3806,7 +3806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            // Case 5 sets no step and uses animStartX 2 instead of 1.
+            // Case 5 sets no step and uses placeState 2 instead of 1.
             case 5:
                 cursorOffsetX = 0;
                 cursorOffsetY = 0;
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Exchanges the gridLeft..gridBottom anchors with selRow/selCol/moveRow/extraLife. The old
+     * Exchanges the otherCursorRow..otherPrevCol anchors with selRow/selCol/prevCursorRow/prevCursorCol. The old
      * values must be saved before either side is overwritten. All hover, drag and hint markers are
      * then cleared so nothing points at the old selection.
      */
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Marks extra cells for removal until bonusCount catches up with a share of markedCount. It
+     * Marks extra cells for removal until extraDropCount catches up with a share of specialCellCount. It
      * returns false when nothing is owed.
      */
     private boolean dropNewPieces()
@@ -3886,7 +3886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(hasAnyFlag(levelType, 8))
         {
             // Only the first matching flag among 8, 64 and 2 picks the ratio, and with none set
-            // total stays 0. Example: markedCount 10, bestMoves 7, hits 20 gives 70 / 20 = 3 by
+            // total stays 0. Example: specialCellCount 10, movesMade 7, hits 20 gives 70 / 20 = 3 by
             // integer division.
             total = (specialCellCount * movesMade) / goalAmount;
         }
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             total = (specialCellCount * playerScore) / goalAmount;
         }
 
-        // Clamping keeps needed from going negative when bonusCount already passed the share.
+        // Clamping keeps needed from going negative when extraDropCount already passed the share.
         if(extraDropCount > total) extraDropCount = total;
 
         int needed = total - extraDropCount;
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
 
-                    // Keeps chainCount/count16 in step with spawns; removals call addCount with
+                    // Keeps chainGemCount/mochiGemCount in step with spawns; removals call addCount with
                     // -1.
                     addCount(cellGems[col][row], 1);
 
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             goldChest = true;
                             addCount(cellGems[col][row], -1);
 
-                            // Flag 32 also advances cursorCol, which feeds the flag-64 ratio in
+                            // Flag 32 also advances specialGemsRemoved, which feeds the flag-64 ratio in
                             // dropNewPieces, and may mark more cells at once.
                             if(hasAnyIntFlag(cellGems[col][row], 32))
                             {
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if(goldChest)
             {
-                // goldChest is always true here, so isLocked is just !endgame.
+                // goldChest is always true here, so skipGaugeAction is just !endgame.
                 skipGaugeAction = !endgame && goldChest;
 
                 // Every grounded empty cell is marked so the next collapse pass fills it.
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             else if(endgame)
             {
-                // bonusPending is set by showEndMessage, so this popup appears at most once until
+                // rewardAlreadyGiven is set by showEndMessage, so this popup appears at most once until
                 // it is cleared.
                 if(!rewardAlreadyGiven && mode == MODE_TARGET && 
                 levelType != 5 && levelType != 4)
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int evalResult = evaluateStatus();
 
-                // forceGoal replaces the result with bit 2 alone, dropping the play-on, fail and
+                // cheatOneMoveWin replaces the result with bit 2 alone, dropping the play-on, fail and
                 // 0x20 bits so the goal branch runs.
                 if(cheatOneMoveWin) evalResult = 2;
                 if((evalResult & 0x20) != 0) showEndMessage();
@@ -4340,7 +4340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The check order is the priority: bit 1 (play on), then the target variant 1
-                // reward, then bit 2 (goal), bit 4 (fail), and finally endRequested.
+                // reward, then bit 2 (goal), bit 4 (fail), and finally timeUp.
                 if((evalResult & 1) != 0)
                 {
                     if(hasTimerFlag())
@@ -4437,8 +4437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds "<text 477> - <mode text with moveLimit>" and shows it centred vertically. A
-     * cellFlags value matching no branch leaves only the prefix and " - ".
+     * Builds "<text 477> - <mode text with bonusGoalValue>" and shows it centred vertically. A
+     * levelType value matching no branch leaves only the prefix and " - ".
      */
     private void showEndMessage()
     {
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         str.append(textBuffer);
         str.append(" - ");
 
-        // hasModeFlag is checked first, so it wins over the exact cellFlags values below.
+        // hasModeFlag is checked first, so it wins over the exact levelType values below.
         if(hasAnyFlag(levelType, 4))
         {
             com.ea.sdk.TextRenderer.loadString(527, textBuffer);
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Counts one move per call. Dialog 531 is shown once, when flag 8 is set and bestMoves reaches
+     * Counts one move per call. Dialog 531 is shown once, when flag 8 is set and movesMade reaches
      * hits, in normal mode or in target mode with a variant other than 1.
      */
     public final void tick()
@@ -4577,8 +4577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(hasAnyFlag(levelType, 8192))
                         {
                             int gain;
-                            // Example with bonusBase 10: an ordinary gem gains 60, and an action 6
-                            // gem or cellFlags 13 gains 10. A type 15 gem with buttonY > 0 costs
+                            // Example with gemBonus 10: an ordinary gem gains 60, and an action 6
+                            // gem or levelType 13 gains 10. A type 15 gem with specialMatchedCount > 0 costs
                             // 25, or 75 if its action is 6.
                             if(cellGems[col][row] == 15 && specialMatchedCount > 0)
                             {
@@ -4725,12 +4725,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int evaluateStatus() {
         if (hasAnyFlag(levelType, 4)) {
-            // countB is tested before blueCount, so 4 wins when both reach hits.
+            // playerTwoCells is tested before playerOneCells, so 4 wins when both reach hits.
             if (playerTwoCells >= goalAmount) {
                 return 4;
             }
             if (playerOneCells >= goalAmount) {
-                // 34 is 2 with the 0x20 bit. E.g. blueCount 12, countB 4 and moveLimit 8 give 8 >=
+                // 34 is 2 with the 0x20 bit. E.g. playerOneCells 12, playerTwoCells 4 and bonusGoalValue 8 give 8 >=
                 // 8, so 34.
                 if (rewardAlreadyGiven || mode != 1 || !hasAnyFlag(levelType, 2048) || playerOneCells - playerTwoCells < bonusGoalValue) {
                     return 2;
@@ -4749,8 +4749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (hasAnyFlag(levelType, 1)) {
             int v = 0;
-            // The 0x20 bit needs bonusPending false and mode 1. For cellFlags 1 baseScore must
-            // exceed moveLimit; the other counters only have to reach it.
+            // The 0x20 bit needs rewardAlreadyGiven false and mode 1. For levelType 1 playerScore must
+            // exceed bonusGoalValue; the other counters only have to reach it.
             if (!rewardAlreadyGiven && mode == 1) {
                 if (levelType == 0 && largestMatch >= bonusGoalValue) {
                     v = 32;
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // The cellFlags 5 case is tested only when no cell matched.
+            // The levelType 5 case is tested only when no cell matched.
             if (!rewardAlreadyGiven && mode == 1 && levelType == 5 && crushCount <= bonusGoalValue) {
                 v = 32;
             }
@@ -4788,8 +4788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (levelType == 10) {
-                // For 10, 11 and 12 the goal is met once bonusCount2 reaches hits; for 9 when
-                // every cellFlags2 entry is -1.
+                // For 10, 11 and 12 the goal is met once goalProgress reaches hits; for 9 when
+                // every cellGems entry is -1.
                 cleared = (goalProgress >= goalAmount);
             } else if (levelType == 11) {
                 cleared = (goalProgress >= goalAmount);
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return 4;
                 }
             } else if (levelType == 10) {
-                // Only colours with at least 3 tiles count. E.g. hits 10, bonusCount2 4 and 5 such
+                // Only colours with at least 3 tiles count. E.g. hits 10, goalProgress 4 and 5 such
                 // tiles leave 6 > 5, so 4.
                 int hidden = 0;
                 for (int j = 0; j < gemSpecs.length; ++j) {
@@ -4819,7 +4819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 1;
             } else if (levelType == 11) {
                 final int hidden = countTiles(targetGemType);
-                // 4 when fewer tiles of cellMode remain than hits still missing, or fewer than 3
+                // 4 when fewer tiles of targetGemType remain than hits still missing, or fewer than 3
                 // hits are missing.
                 if (goalProgress < goalAmount - hidden || goalAmount - goalProgress < 3) {
                     return 4;
@@ -4850,7 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Counts cellFlags2 entries equal to colorId; 0 for an empty grid.
+     * Counts cellGems entries equal to colorId; 0 for an empty grid.
      */
     private int countTiles(final int colorId) {
         int i = 0;
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetCells();
         updateTiles();
         // Phase 1 turns every type 2 or 3 cell into type 0 on each call. Only a call that finds
-        // none moves on, and stepCounter restarts at 2 so the first sweep falls on count 4.
+        // none moves on, and stageStep restarts at 2 so the first sweep falls on count 4.
         if (this.boardStage == 1) {
             boolean cleared = true;
             for (int y = 0; y < this.rows; ++y) {
@@ -4950,7 +4950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 ++this.stageStep;
                 if (this.stageStep == 1) {
-                    // Phase 2 lasts one tick. stepCounter resumes at 2, so the first row sweep of
+                    // Phase 2 lasts one tick. stageStep resumes at 2, so the first row sweep of
                     // phase 4 falls on count 4.
                     this.boardStage = 4;
                     this.stageStep = 2;
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.boardStage = 5;
                 } else {
                     ++this.stageStep;
-                    // On each even count the sweep covers stepCounter / 2 rows from the bottom,
+                    // On each even count the sweep covers stageStep / 2 rows from the bottom,
                     // e.g. count 6 covers the last 3 rows. Tiles already in state 9, in state -1
                     // or with colour -1 are left alone.
                     if (this.stageStep % 2 == 0) {
@@ -5102,8 +5102,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void spawnSprites() {
-        // Up to 3 hints are shown in bonus mode, otherwise 1, taken from hintCells first and then
-        // levelStars.
+        // Up to 3 hints are shown in bonus mode, otherwise 1, taken from possibleMoves first and then
+        // linkRecords.
         final int limit = this.hintItemActive ? 3 : 1;
         int total = 0;
         for (int i = 0; i < 2; ++i) {
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.hintEffectsShown || this.hintItemActive) {
             for (BattleEffect next, fx = GameCanvas.effectList.next; fx != null; fx = next) {
                 // The successor is read before removal, so taking fx out does not end the walk.
-                // The head itemList itself is never visited.
+                // The head effectList itself is never visited.
                 next = this.getNext(fx);
                 if (fx.getType() == 6) {
                     this.unlinkEffect(fx);
@@ -5165,7 +5165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.hintEffectsShown = false;
-        // bonusTimer is kept while bonus mode is on.
+        // hintIdleTime is kept while bonus mode is on.
         if (!this.hintItemActive) {
             this.hintIdleTime = 0L;
         }
@@ -5203,13 +5203,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateTimer(final long dt) {
         this.sweepTimer += dt;
-        // Masking to 31 bits keeps frameTime non-negative, so the 30000 tests never see a wrapped
+        // Masking to 31 bits keeps sweepTimer non-negative, so the 30000 tests never see a wrapped
         // negative total.
         this.sweepTimer &= 0x7fffffffL;
         final boolean pulse = (this.sweepFlags & 0x8) != 0x0 && this.sweepTimer > 30000L;
         final boolean stress = (this.sweepFlags & 0x10) != 0x0 && this.sweepTimer > 30000L;
-        // Bit 0x1 starts a sweep once elapsedTime passes 5000 and bit 0x2 once it is within 20000
-        // of timeLimit. Bits 0x8 and 0x10 start one each time frameTime passes 30000. All of these
+        // Bit 0x1 starts a sweep once levelClock passes 5000 and bit 0x2 once it is within 20000
+        // of timeLimit. Bits 0x8 and 0x10 start one each time sweepTimer passes 30000. All of these
         // are in the units of dt.
         if ((this.sweepFlags & 0x1) != 0x0 && this.levelClock > 5000L || (this.sweepFlags & 0x2) != 0x0 && this.levelClock > this.timeLimit - 20000L || pulse || stress) {
             for (int j = 0; j < this.rows; ++j) {
@@ -5281,7 +5281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.trySwap();
                     final byte b = this.cellGems[this.selRow][this.selCol];
                     final byte b2 = this.cellGems[this.pickRow][this.pickCol];
-                    // cellFlags2 and the tile colours are exchanged together so grid data and
+                    // cellGems and the tile colours are exchanged together so grid data and
                     // drawn colours stay in step.
                     this.cellGems[this.pickRow][this.pickCol] = b;
                     this.cellGems[this.selRow][this.selCol] = b2;
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             final int before;
-            // With no first pick, a tile left in state 2 at moveRow, extraLife is reset to 0
+            // With no first pick, a tile left in state 2 at prevCursorRow, prevCursorCol is reset to 0
             // before the new pick is marked.
             if ((before = this.cells[this.prevCursorRow][this.prevCursorCol].motion.getStage()) == 2) {
                 this.cells[this.prevCursorRow][this.prevCursorCol].motion.setStage(0);
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean remove = false;
                 for (int j = 0; j < this.rows; ++j) {
                     for (int i = 0; i < this.cols; ++i) {
-                        // rowCounts holds one bit per column, so cols may not exceed 32. A bit
+                        // rowMarkMasks holds one bit per column, so cols may not exceed 32. A bit
                         // already set makes remove true. Otherwise a playable cell holding -1 gets
                         // its bit set.
                         if ((this.rowMarkMasks[j] & 1 << i) != 0x0) {
@@ -5513,12 +5513,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             // scan the level data for its goal records
                             int dataSlot = levelVariant == 2 ? 2 : 1;
-                            // Each level owns four consecutive entries in bitmapRows[world], so
+                            // Each level owns four consecutive entries in characterResources[world], so
                             // the row is level * 4 plus a slot. Level 3 with levelVariant 2 reads
                             // entry 14; any other variant reads entry 13.
                             com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(characterResources[world][(level << 2) + dataSlot]);
                             // Record format: tag 0 is followed by 6 bytes and tag 1 by 2 bytes,
-                            // and both are skipped. Tag 2 carries goalType and goalTarget. Any
+                            // and both are skipped. Tag 2 carries goalType and levelTarget. Any
                             // other tag consumes only its own byte, and a later tag 2 record
                             // overwrites an earlier one.
                             while (in.available() > 0) {
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // Only levelVariant 1 also reads slot 0. A tag 9 record there replaces
-                            // goalType and also sets goalCount and goalTextId. Tags 5 to 8 each
+                            // goalType and also sets levelGoalCount and goalTextId. Tags 5 to 8 each
                             // carry one byte that is skipped.
                             if (levelVariant == 1) {
                                 in = new com.ea.sdk.ResourceStream(characterResources[world][level << 2]);
@@ -5558,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                     }
                                 }
-                                // World 2 takes goalCount from the tag 2 record of slot 1 instead,
+                                // World 2 takes levelGoalCount from the tag 2 record of slot 1 instead,
                                 // skipping that record's type byte. This count is later formatted
                                 // into the goal line when colorA is 2.
                                 if (world == 2) {
@@ -5583,9 +5583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             in.close();
                             System.gc();
                         } catch (Exception e) {}
-                        // The catch above ignores read errors, so goalType and goalTarget keep
+                        // The catch above ignores read errors, so goalType and levelTarget keep
                         // their earlier values. Types 0 and 8 hide the goal and types 1 to 7 show
-                        // goalTarget. Any other type leaves showGoal false and goalValue -1.
+                        // levelTarget. Any other type leaves showGoal false and goalValue -1.
                         switch (goalType) {
                             case 0:
                             case 8:
@@ -5686,7 +5686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // pixel screen the text gets 221.
                     int textHeight = GameCore.screenHeight - 32 - 15 - 12 - 40;
                     goalLines = GameCore.wrapTextWithIndex(GameCore.screenWidth - 8, textHeight, titleText, goalText, 0, 3, showGoal, goalValue);
-                    // isMulti and helpX keep the goal flag and value so that state 15 can rebuild
+                    // savedShowGoal and savedGoalValue keep the goal flag and value so that state 15 can rebuild
                     // the summary with the same goal.
                     savedShowGoal = showGoal;
                     savedGoalValue = goalValue;
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirty = true;
                 AssetTable.loadFrameSet(7);
                 if (mode == 1) {
-                    // computeScore must run first, because it fills hintCounts[3], which the next
+                    // computeScore must run first, because it fills resultValues[3], which the next
                     // two lines read.
                     computeScore();
                     // The total is split into sixteenths, so a total of 48000 gives an offset of
@@ -5864,7 +5864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int headingId = -1;
                     int bodyId = -1;
 
-                    // Only helpY values 6 to 9 choose texts. Any other value passes -1 for both
+                    // Only confirmKind values 6 to 9 choose texts. Any other value passes -1 for both
                     // ids.
                     switch (confirmKind) {
                         case 6:
@@ -5978,7 +5978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storyTextId = readBitmapValue((int) mode, (int) variant, (int) colorA, (int) cursorIndex);
                 dialogLines = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, Loadable.storyPanelHeight, 431, storyTextId, 0, 3, false, -1);
                 // Only modes 2 and 3 choose a frame set. In modes 0 and 1, or with colorA outside
-                // 0 to 4, cursorX keeps its previous value and that set is loaded.
+                // 0 to 4, backgroundFrameSet keeps its previous value and that set is loaded.
                 if (mode == 3) {
                     backgroundFrameSet = 25;
                 } else if (mode == 2) {
@@ -6015,8 +6015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills hintCounts for the results panel, where -1 marks a row that is not shown. It also
-     * updates bonusCounts and the progress records, then sizes panelHeight from the rows that
+     * Fills resultValues for the results panel, where -1 marks a row that is not shown. It also
+     * updates resultStats and the progress records, then sizes resultsPanelHeight from the rows that
      * remain.
      */
     private void computeScore() {
@@ -6031,7 +6031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resultValues[4] = goalAmount;
         }
         if (hasAnyFlag(levelType, 64)) {
-            // bankIndex 18 maps to entry 0 and each further 4 to the next entry, so 26 gives 2.
+            // gemFrameBase 18 maps to entry 0 and each further 4 to the next entry, so 26 gives 2.
             // Values below 18 give a negative index.
             int cmi = (gemFrameBase - 18) >> 2;
             int matched = bonusIcons[cmi];
@@ -6066,7 +6066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mode 2 leaves the score rows at -1.
         if (mode != 2) {
             if (hasAnyFlag(levelType, 4)) {
-                // With flag 4 the score is 5000 for each point of blueCount minus countB, so a
+                // With flag 4 the score is 5000 for each point of playerOneCells minus playerTwoCells, so a
                 // difference of 3 gives 15000.
                 resultValues[0] = (playerOneCells - playerTwoCells) * 5000;
             } else {
@@ -6081,7 +6081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cm = (int) ((timeLimit - levelClock) / 1000L * 100L);
             resultValues[1] = cm;
             int bonusNoInfo = 0;
-            // The 15000 bonus applies only in mode 1 with the bonus option and only when noHint is
+            // The 15000 bonus applies only in mode 1 with the bonus option and only when itemUsed is
             // false. Its row is shown whenever the option exists, even at 0.
             if (isPlayable() && mode == 1) {
                 bonusNoInfo = itemUsed ? 0 : 15000;
@@ -6165,7 +6165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resultStats[10] = gotCircles;
         }
 
-        // Mode 0 never merges its bonusCounts into the best values.
+        // Mode 0 never merges its resultStats into the best values.
         if (mode != 0) {
             GameCore.mergeBest(resultStats);
         }
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (newState == 3) {
                     if (hasAnyFlag(levelType, 8192)) {
                         // From phase 2, the action runs only with flag 8192 and moveType 0 or 2.
-                        // actionKind -1 or 2 sets gauge 0 and actionKind 1 sets gauge 3.
+                        // gaugeAction -1 or 2 sets gauge 0 and gaugeAction 1 sets gauge 3.
                         if (moveType == 0 || moveType == 2) {
 
                             if (gaugeAction == -1 || gaugeAction == 2) {
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
 
                 if (endPhase == 0 && newState == 3) {
-                    // A pending gameOver is consumed here. It is cleared, and that change to phase
+                    // A pending skipGaugeAction is consumed here. It is cleared, and that change to phase
                     // 3 triggers no action.
                     if (skipGaugeAction || !hasAnyFlag(levelType, 8192)) {
                         skipGaugeAction = false;
@@ -6318,7 +6318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setBusy(true);
                 }
 
-                // Sprites are rebuilt only in bonus mode, while bonusTimer is under 30000, and
+                // Sprites are rebuilt only in bonus mode, while hintIdleTime is under 30000, and
                 // never when coming from phase 2.
                 if (hintItemActive && hintIdleTime < 30000L && prevState != 2) {
                     clearSprites();
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the board stage. stepCounter restarts from 0 on every change.
+     * Sets the board stage. stageStep restarts from 0 on every change.
      */
     private void setStage(byte newStage) {
         boardStage = newStage;
@@ -6380,12 +6380,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 9:
                 setScreenState(5);
-                // lastKey is cleared to -1 whenever stage 9 or stage 8 switches the screen state.
+                // bannerSubTextId is cleared to -1 whenever stage 9 or stage 8 switches the screen state.
                 bannerSubTextId = -1;
                 break;
             case 4:
 
-                // Modes 2 and 3 start elapsedTime at 0. Modes 0 and 1 start it at timeLimit.
+                // Modes 2 and 3 start levelClock at 0. Modes 0 and 1 start it at timeLimit.
                 if (mode == 2 || mode == 3) {
                     levelClock = 0L;
                 } else {
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- from GameCanvas.8.java
 
 	/**
-	 * Stage 2 keeps the current animStage and mode 4 keeps the current animMode, so either half
+	 * Stage 2 keeps the current bannerStage and mode 4 keeps the current bannerMode, so either half
 	 * can be changed alone. Entering stage 1 also applies state 17.
 	 */
 	private void setAnimation(final int mode, final int stage) {
@@ -6444,9 +6444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 1:
 				bannerX = 0;
-				// The slide-in covers half the screen in three ticks. On a 240 px screen animVelX
+				// The slide-in covers half the screen in three ticks. On a 240 px screen bannerVelX
 				// is 40, so starting from 0 it reaches 120, the centre, after three moves. With
-				// hintX 0 it starts at the right edge and moves left.
+				// bannerKind 0 it starts at the right edge and moves left.
 				bannerVelX = (GameCore.screenWidth >> 1) / 3;
 				if(bannerKind == 0) {
 					bannerVelX = -bannerVelX;
@@ -6472,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(bannerKind == 0){
 					bannerVelX = -bannerVelX;	}
 				if(bannerStyle == 1) {
-					// Negative steps shrink animOffsetY while sliding out. updateAnimation clamps
+					// Negative steps shrink bannerBandHeight while sliding out. updateAnimation clamps
 					// it at 0.
 					bannerBandStep = -3; }
 				else if(bannerStyle == 2) {
@@ -6502,10 +6502,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setAnimation(0, 2); }
 			}
 			else if(this.bannerMode == 2) {
-				// The hold never times out while animStage is 1 or state is 11. In that case only
+				// The hold never times out while bannerStage is 1 or state is 11. In that case only
 				// a key ends it.
 				if(bannerStage != 1 && this.screenState != 11) {
-					// animDirection 3 holds for 15 ticks, the others for 5.
+					// bannerStyle 3 holds for 15 ticks, the others for 5.
 					int holdFrames = (this.bannerStyle == 3) ? 15 : 5;
 					if(bannerTicks > holdFrames) {
 						setAnimation(3, 2); }
@@ -6530,8 +6530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break; } }
 			}
 			if(bannerStage == 1 && bannerMode != 3) {
-				// The first two key masks dismiss with idleCount 0. The third dismisses with
-				// idleCount 1.
+				// The first two key masks dismiss with bannerDismissKey 0. The third dismisses with
+				// bannerDismissKey 1.
 				if(!com.ea.sdk.Keys.isPressed(4112) && !com.ea.sdk.Keys.isPressed(32)) {
 					if(com.ea.sdk.Keys.isPressed(524352)) {
 						setAnimation(3, 2);
@@ -6541,7 +6541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setAnimation(3, 2);
 					this.bannerDismissKey = 0; }
 			}
-			// This move still applies on the tick that switched modes, using whatever animVelX the
+			// This move still applies on the tick that switched modes, using whatever bannerVelX the
 			// new mode left.
 			bannerX += bannerVelX;
 			bannerBandHeight += bannerBandStep;
@@ -6571,7 +6571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void setGaugeAction(final byte actionKind) {
-		// Gauge actions are ignored unless hasFlagSet reports 8192 on cellFlags, the same guard
+		// Gauge actions are ignored unless hasFlagSet reports 8192 on levelType, the same guard
 		// updateGauge uses.
 		if(!hasAnyFlag(levelType, 8192)) {
 			return;
@@ -6591,7 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if(this.gaugeAction == 2) {
 			try {
 
-				// flashA keeps the highest flashB seen, and it is raised before anything here can
+				// maxCombo keeps the highest currentCombo seen, and it is raised before anything here can
 				// throw.
 				if(maxCombo < currentCombo) {
 					maxCombo = currentCombo;
@@ -6601,9 +6601,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int multiplierIndex = 0;
 				int stepIndex = 0;
 				// The combo selects two table entries. Below 70, multiples of 5 score nothing,
-				// multiplierIndex = combo / 5 and stepIndex = combo % 5, so 23 gives scoreSteps[3]
-				// * multiplierSteps[4]. From 70 to 140, multiples of 10 score nothing and
-				// stepIndex = combo % 10, so 85 gives scoreSteps[5] * multiplierSteps[17]. Above
+				// multiplierIndex = combo / 5 and stepIndex = combo % 5, so 23 gives gaugeBasePoints[3]
+				// * gaugeMultipliers[4]. From 70 to 140, multiples of 10 score nothing and
+				// stepIndex = combo % 10, so 85 gives gaugeBasePoints[5] * gaugeMultipliers[17]. Above
 				// 140 both indices stay 0.
 				if(combo < 70) {
 					if(combo % 5 == 0) {
@@ -6624,14 +6624,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bonus = 0;
 				}
 				else {
-					// The lookups reach multiplierSteps[28] and scoreSteps[9]. If one throws, the
-					// catch only prints, so baseScore, actionKind, gaugeLevel and flashB keep
+					// The lookups reach gaugeMultipliers[28] and gaugeBasePoints[9]. If one throws, the
+					// catch only prints, so playerScore, gaugeAction, gaugeFill and currentCombo keep
 					// their old values.
 					bonus = gaugeBasePoints[stepIndex] * gaugeMultipliers[multiplierIndex];
 				}
 				int points = bonus;
 				playerScore = playerScore + points;
-				// A bonus of 200 sets boardOffsetY to -200 and boardHeight to 50.
+				// A bonus of 200 sets scoreDelta to -200 and scoreDeltaStep to 50.
 				scoreDelta = -points;
 				scoreDeltaStep = points >> 2;
 				// -1 matches no branch in updateGauge, so the gauge stays still until another
@@ -6660,7 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else {
 					gaugeTime = 4000L;
 				}
-				// The gauge fills over four calls: 1000, 2000, 3000 and 4000 give gaugeLevel 13,
+				// The gauge fills over four calls: 1000, 2000, 3000 and 4000 give gaugeFill 13,
 				// 27, 40 and 54. b is not used here.
 				gaugeFill = (int)(gaugeTime * 54L / 4000L);;
 			}
@@ -6679,8 +6679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if(gaugeAction == 3) {
 
-				// gaugeLevel is computed before gameStart drops, so it lags one step behind. Once
-				// gameStart is no longer above 0 the gauge snaps back to full.
+				// gaugeFill is computed before gaugeTime drops, so it lags one step behind. Once
+				// gaugeTime is no longer above 0 the gauge snaps back to full.
 				gaugeFill = (int)(54L - gaugeTime * 54L / 4000L);
 				if(gaugeTime > 0L) {
 					gaugeTime -= 1000L;
@@ -6695,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the current state onto currentSheet, then copies midiPlayer onto g. Every state that
+	 * Draws the current state onto backBufferGraphics, then copies backBuffer onto g. Every state that
 	 * does not set footerDrawn gets the footer at the end.
 	 */
 	public final void renderState(final com.ea.sdk.Graphics2 g) {
@@ -6753,7 +6753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final com.ea.sdk.Graphics2 sheet = this.backBufferGraphics;
 			this.drawBackground();
 			// The phases reveal the intro in layers. The grid shows from phase 1 and blocked cells
-			// alone in phase 2. Phase 3 repeats the overlay cursor frame stepCounter times, and
+			// alone in phase 2. Phase 3 repeats the overlay cursor frame stageStep times, and
 			// from phase 4 the HUD and plain cursor appear.
 			if(this.boardStage >= 4) {
 				this.drawHud();
@@ -6946,7 +6946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(GameCanvas.currentTip == 16 && this.popupTicks % 5 < 2) {
 					sheet5.setColor(16772642);
-					// The 22 px box outlines the cell at cellRow, cellCol while currentKey is 16,
+					// The 22 px box outlines the cell at cellRow, cellCol while currentTip is 16,
 					// blinking for two frames in every five.
 					sheet5.drawRect(this.cells[this.cellRow][this.cellCol].drawX, this.cells[this.cellRow][this.cellCol].drawY, 22, 22);
 				}
@@ -7005,7 +7005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int footHeight = frame.getFrameHeight(2, 1);
 			final int rowCount = GameCanvas.shopLastIndex + 2;
 			final int rowWidth = frame.getFrameWidth(1, 0);
-			// The table is laid out upward from the bottom edge: top piece, entryCount + 2 row
+			// The table is laid out upward from the bottom edge: top piece, shopLastIndex + 2 row
 			// pieces, bottom piece and foot.
 			final int tableTop = GameCore.screenHeight - (topHeight + rowCount * rowHeight + bottomHeight + footHeight);
 			frame.drawFrame(0, 0, tableTop, 0);
@@ -7027,8 +7027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			com.ea.sdk.TextRenderer.drawText(text2, textX, lineY, 20);
 			frame.drawFrame(3, textX + com.ea.sdk.TextRenderer.getTextWidth(text2) + 3, lineY, 0);
 			lineY += 25;
-			// Lists entryCount + 1 entries 25 px apart, so keyCodes and keyRepeats need at least
-			// that many elements. The row at pageIndex gets a highlight bar.
+			// Lists shopLastIndex + 1 entries 25 px apart, so shopTextIds and shopCosts need at least
+			// that many elements. The row at shopIndex gets a highlight bar.
 			for(int k = 0; k < GameCanvas.shopLastIndex + 1; ++k) {
 				if(k == GameCanvas.shopIndex) {
 					sheet6.setColor(4335882);
@@ -7083,7 +7083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int drawY11 = com.ea.sdk.TextRenderer.getFontHeight();
 			final int lineHeight = drawY11 + margin;
 			final int listOffset = lineHeight << 1;
-			// menuItems[0] serves as the line count. The box is 60 px plus one line height per
+			// summaryLines[0] serves as the line count. The box is 60 px plus one line height per
 			// item and is centred vertically.
 			fontHeight2 = 60 + lineHeight * this.summaryLines[0];
 			final int drawY12 = (GameCore.screenHeight >> 1) - (fontHeight2 >> 1);
@@ -7137,8 +7137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a centred box sized for bonusTiles[0] + 2 lines. String drawY2 is the title, and
-	 * string drawY3 is drawn with bonusTiles, start 1 and count bonusTiles[0].
+	 * Draws a centred box sized for dialogLines[0] + 2 lines. String drawY2 is the title, and
+	 * string drawY3 is drawn with dialogLines, start 1 and count dialogLines[0].
 	 */
 	private void drawHighlightBox(final com.ea.sdk.Graphics2 sheet, final int drawY2, final int drawY3) {
 		int fontHeight = 0;
@@ -7168,8 +7168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The cursor is painted at the board centre, 22 px per cell, so 8 columns put it at originX +
-	 * 88. n offsets the frame from animFrame, and blinkOn adds frame animFrame + 2 on top.
+	 * The cursor is painted at the board centre, 22 px per cell, so 8 columns put it at boardOriginX +
+	 * 88. n offsets the frame from boardFrameBase, and timeWarningBlink adds frame boardFrameBase + 2 on top.
 	 */
 	private void drawCursor(final int n) {
 		AssetTable.frameSets[boardFrameSet].drawFrame((n + boardFrameBase), boardOriginX + (cols * 22 >> 1), boardOriginY + (rows * 22 >> 1), 0);
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		// This must be set before queueing, because startState does not load a string for 0x400000
-		// and shows currentText as it is.
+		// and shows currentTipText as it is.
 		currentTipText = pattern;
 		
 		int[] eventArray = new int[3];
@@ -7647,12 +7647,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 0x2: {
 				if (speechEaseIndex < speechEase.length) {
-					// easeTable holds percentages of the travel distance. For example, with
+					// speechEase holds percentages of the travel distance. For example, with
 					// screenWidth 240 and an entry of 50, x = Loadable.speechX + 80.
 					speechX = Loadable.speechX + ((GameCore.screenWidth >> 1) + 40) * speechEase[speechEaseIndex] / 100;
 					speechEaseIndex++;
 				} else {
-					// easeIndex is left on the last entry so the falling phase walks the table
+					// speechEaseIndex is left on the last entry so the falling phase walks the table
 					// backwards.
 					speechEaseIndex = speechEase.length - 1;
 					speechX = Loadable.speechX;
@@ -7699,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				g.setColor(0x3E0000);
 				if (speechLine == null) {
-					// The band is easeIndex px tall and centred on speechY + 32. With text, it is
+					// The band is speechEaseIndex px tall and centred on speechY + 32. With text, it is
 					// raised 15 px.
 					g.fillRect(0, speechY + 32 - (speechEaseIndex >> 1), (GameCore.screenWidth),
 							speechEaseIndex);
@@ -7735,7 +7735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// vn: Draws the HUD panels selected by cellFlags.
+	// vn: Draws the HUD panels selected by levelType.
 	private void drawHud() {
 
 		com.ea.sdk.Graphics2 g = FrameSet.getGraphics();
@@ -7744,8 +7744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int offsetX = 0;
 		int slideOffset = 0;
 
-		// Entering (state 3, phase 4), the offsets shrink to zero as stepCounter reaches 6;
-		// leaving (state 11, phase 5), they grow with stepCounter. At step 2 of the entry, offsetX
+		// Entering (state 3, phase 4), the offsets shrink to zero as stageStep reaches 6;
+		// leaving (state 11, phase 5), they grow with stageStep. At step 2 of the entry, offsetX
 		// = -44.
 		if (screenState == 3 && boardStage == 4) {
 			offsetX = -11 * (6 - stageStep);
@@ -7763,7 +7763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			frame15.drawFrame(0, -1 + offsetX, 2, 0);
 
 			// A negative scoreDelta counts up towards zero, so the displayed score rolls up to
-			// baseScore. The colour alternates every 2 frames.
+			// playerScore. The colour alternates every 2 frames.
 			if (scoreDelta < 0) {
 				scoreDelta += scoreDeltaStep; 
 				if (scoreDelta > 0) {
@@ -8022,7 +8022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int max = barLength >> 1;
 				int frameLife;
 				// Under 5 s left, outside state 3, the bar flashes frame 20 every 250 ms, and
-				// timeWarning follows the flash.
+				// timeWarningBlink follows the flash.
 				if (screenState != 3 && ((timeLeft - 5000) < 0) && (((timeLeft / 125) & 2) == 0)) {
 					frameLife = 20;
 					timeWarningBlink = true;
@@ -8065,9 +8065,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         com.ea.sdk.Graphics2 graphics = FrameSet.getGraphics();
         FrameSet barFrames = AssetTable.frameSets[16];
         int offsetX = 0;
-        // The bar slides in by 3 px per remaining step. In state 3, phase 4, stepCounter 0 puts it
+        // The bar slides in by 3 px per remaining step. In state 3, phase 4, stageStep 0 puts it
         // 18 px up and 6 puts it in place. In state 11, phase 5, it is shifted up by 3 px per
-        // stepCounter.
+        // stageStep.
         if (screenState == 3 && boardStage == 4) {
             offsetX = -3 * (6 - stageStep);
         } else if (screenState == 11) {
@@ -8079,7 +8079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         barFrames.drawFrame(0, Loadable.timeBarX, offsetX + 5, 0);
         // This is the number of 7 px segments still to draw. Integer division truncates, so 950
-        // left with initialTime 100 draws 9. initialTime must not be zero or this throws
+        // left with segmentTime 100 draws 9. segmentTime must not be zero or this throws
         // ArithmeticException.
         int filled = (int) ((timeLimit - levelClock) / segmentTime);
         if (freezeState == 1) {
@@ -8092,7 +8092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 alertFrames.drawFrame(1, Loadable.timeBarX + 10 + filled * 7, offsetX + 9, 0);
             }
             int timerW;
-            // Width scales from 84 px at the start to 0 after 30000 ms, so animTime 15000 gives
+            // Width scales from 84 px at the start to 0 after 30000 ms, so freezeTime 15000 gives
             // 42. It is clamped so an overrun never gives a negative width.
             if ((timerW = (int) (84 - freezeTime * 84 / 30000L)) < 0) {
                 timerW = 0;
@@ -8130,21 +8130,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (timeFlash == 3) {
                 graphics.setColor(6697216);
             }
-            // bonusType counts down one per paint, so the flash lasts at most three frames. The
+            // timeFlash counts down one per paint, so the flash lasts at most three frames. The
             // strip grows from 3 px (type 3) to 5 px (type 2) to 11 px (type 1), centred near y
             // 14.
             int barH = 11 / timeFlash;
             graphics.fillRect(Loadable.timeBarX + 10 - 1, 14 - barH / 2 - 1, 86, barH);
             timeFlash--;
         }
-        // blinkOn is recomputed on every paint, so it only holds while fadeDir stays 1.
+        // timeWarningBlink is recomputed on every paint, so it only holds while warningState stays 1.
         if (warningState == 1 && (warningTime / 125L & 2L) == 0L) {
             timeWarningBlink = true;
         } else {
             timeWarningBlink = false;
         }
         for (int cell = 0; cell < filled; cell++) {
-            // When bonusState is 2, the last filled segment uses frameB and a marker is drawn just
+            // When clockTickPhase is 2, the last filled segment uses frameB and a marker is drawn just
             // past it.
             if (cell == filled - 1 && clockTickPhase == 2L) {
                 barFrames.drawFrame(frameB, Loadable.timeBarX + 10 + cell * 7, offsetX + 9, 0);
@@ -8162,7 +8162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setColor(0);
             graphics.fillRect(Loadable.timeBarX + 10, 22, 86, 4);
-            // This is the same 30 s countdown as the alert timer but driven by bonusTimer and
+            // This is the same 30 s countdown as the alert timer but driven by hintIdleTime and
             // drawn 1 px lower. It also blinks in the last 10 s.
             if (30000L - hintIdleTime <= 10000L && (30000L - hintIdleTime >= 10000L || (hintIdleTime / 125L & 2L) != 0L)) {
                 return;
@@ -8177,8 +8177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (endPhase == -1 || endPhase == 0) {
             int px = boardOriginX + selCol * 22 + cursorOffsetX;
             int py = boardOriginY + selRow * 22 + cursorOffsetY;
-            // On the first frame of a move the sprite sits half a cell (11 px) from moveRow and
-            // extraLife toward the target. Directions are 1 up, 2 left, 3 right and 4 down. When
+            // On the first frame of a move the sprite sits half a cell (11 px) from prevCursorRow and
+            // prevCursorCol toward the target. Directions are 1 up, 2 left, 3 right and 4 down. When
             // not moving, any leftover drag offset is cleared.
             if (cursorMoving && cursorFrame == 0) {
                 int dx = moveDirection == 3 ? 1 : moveDirection == 2 ? -1 : 0;
@@ -8203,7 +8203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 anim = 0;
             }
-            // State 6 shows the fixed frame 6 unless animStartX is 2. Because animStartX is set
+            // State 6 shows the fixed frame 6 unless placeState is 2. Because placeState is set
             // back to 0 after the anim 5 ending, that ending runs once and later paints fall
             // through here.
             if (playPhase == 6 && placeState != 2) {
@@ -8224,7 +8224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             rowMarkMasks[r] = 0;
                         }
                         cellMatchFlags[selRow][selCol] |= 0x10;
-                        // rowCounts holds one bit per column, so this needs cols of 32 or fewer.
+                        // rowMarkMasks holds one bit per column, so this needs cols of 32 or fewer.
                         rowMarkMasks[selRow] |= 1 << selCol;
                         BattleEffect effect;
                         (effect = new BattleEffect()).init(5, 12, boardOriginX + selCol * 22, boardOriginY + selRow * 22, 0, 0, 0);
@@ -8348,7 +8348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int barX = colW + (innerW - 120 >> 1);
             short bestCount;
-            // The filled row is (bestScore + 1) * 24 px wide. pendingRefresh grows by a sixteenth
+            // The filled row is (bestScore + 1) * 24 px wide. starRevealWidth grows by a sixteenth
             // of that per paint, so with bestScore 3 it widens 6 px per frame.
             int rowWidth = ((bestCount = GameCore.bestScore) + 1) * 24;
             int countH = iconFrames.getFrameHeight(5, 0);
@@ -8427,7 +8427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frames.drawFrame(15, innerW + colW - 1, yE, 0);
             GameCore.showHint(true);
         }
-        // helpY 9 draws the level select over the finished list.
+        // confirmKind 9 draws the level select over the finished list.
         if (confirmKind == 9) {
             drawHintFrame(graphics, 9);
         }
@@ -8436,7 +8436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawEffects(com.ea.sdk.Graphics2 graphics) {
         if (bannerMode != 0) {
             graphics.setColor(bannerColor);
-            // The band is animOffsetY + 15 px tall, centred vertically.
+            // The band is bannerBandHeight + 15 px tall, centred vertically.
             if (bannerBandHeight > 0) {
                 graphics.fillRect(0, (GameCore.screenHeight - bannerBandHeight >> 1) - 7, GameCore.screenWidth, bannerBandHeight + 15);
             }
@@ -8444,11 +8444,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16776960);
             if (bannerTextId != -1) {
                 com.ea.sdk.TextRenderer.loadString(bannerTextId, textBuffer);
-                // The wrapped text is centred vertically by its line count, goalCount. A
-                // lastTouchX of -1 means there is no text.
+                // The wrapped text is centred vertically by its line count, bannerLineCount. A
+                // bannerTextId of -1 means there is no text.
                 com.ea.sdk.TextRenderer.drawWrapped(textBuffer, bannerLines, 1, bannerLineCount, bannerX, GameCore.screenHeight - com.ea.sdk.TextRenderer.getFontHeight() * bannerLineCount >> 1, 1);
             }
-            // A second strip with the lastKey text sits at three quarters of the screen height.
+            // A second strip with the bannerSubTextId text sits at three quarters of the screen height.
             if (bannerStage == 1 && bannerSubTextId != -1) {
                 int lineY = (GameCore.screenHeight >> 1) + (GameCore.screenHeight >> 2);
                 graphics.setColor(1708040);
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setScreenState(int hintIndex) {
-        // Both are reset first, so unknown indexes leave lastTouchX at -1 and start no animation.
+        // Both are reset first, so unknown indexes leave bannerTextId at -1 and start no animation.
         bannerDismissKey = -1;
         bannerTextId = -1;
         this.bannerKind = hintIndex;
@@ -8552,7 +8552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setColor(11769119);
             com.ea.sdk.TextRenderer.loadString(items[i], itemText);
-            // This compares references, so only the bonusItemIds array itself gets on/off
+            // This compares references, so only the optionItemIds array itself gets on/off
             // suffixes, not an equal copy.
             if (items == optionItemIds) {
                 com.ea.sdk.Text lineText = new com.ea.sdk.Text(20, 0);
@@ -8605,7 +8605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, textY + i * rowH + 2, GameCore.screenWidth, rowH);
             }
             String label = labels[i];
-            // Rows 0 and 3 get an ON/OFF suffix from autoLevel and musicLoaded.
+            // Rows 0 and 3 get an ON/OFF suffix from cheatOneMoveWin and cheatTimerStop.
             if (i == 0) {
                 label = new StringBuffer(String.valueOf(label)).append(cheatOneMoveWin ? " : ON" : " : OFF").toString();
             }
@@ -8664,8 +8664,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         startState(4096, false);
       }
     } else if (paramBattleEffect.getType() == 3) {
-      // The shift amount is getVariant() - bankIndex, since - binds before <<. The loop then adds
-      // one icon effect for each set bit among the low comboCount bits.
+      // The shift amount is getVariant() - gemFrameBase, since - binds before <<. The loop then adds
+      // one icon effect for each set bit among the low gemSlotCount bits.
       this.gemSlotMask |= 1 << paramBattleEffect.getVariant() - this.gemFrameBase;
       int base = 45 + this.gemFrameBase;
       for (int n = 0; n < this.gemSlotCount && this.gemSlotMask > 0; n++) {
@@ -8690,8 +8690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.cells[paramBattleEffect.getDx()][paramBattleEffect.getDy()].motion.setOverlayVisible(true);
     } else if (paramBattleEffect.getType() == 11)
     {
-      // Example: gemSpawnDelay 160 adds 160 to baseScore and sets boardWidth to -160 and
-      // boardHeight to 10. It is zeroed so the same amount is never added twice.
+      // Example: speechBonus 160 adds 160 to playerScore and sets scoreDelta to -160 and
+      // scoreDeltaStep to 10. It is zeroed so the same amount is never added twice.
       int n = this.speechBonus;
       this.playerScore += n;
       this.scoreDelta = (-n);
@@ -8701,7 +8701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (this.mode == 3) {
         // In mode 3 the deadline is extended but capped at timeLimit, while bonusTime is not
-        // capped. Other modes take the same 3000 off elapsedTime, floored at 0.
+        // capped. Other modes take the same 3000 off levelClock, floored at 0.
         this.timeLeft += 3000L;
         this.bonusTime += 3000L;
         if (this.timeLeft > this.timeLimit) {
@@ -8716,7 +8716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     BattleEffect localBattleEffect1 = paramBattleEffect;
-    // An item with both links null is not in the list. Because itemList is a head sentinel, a
+    // An item with both links null is not in the list. Because effectList is a head sentinel, a
     // linked item always has a previous, so the dereference below holds.
     if ((localBattleEffect1.next == null) && (localBattleEffect1.previous == null)) {
       throw new IllegalArgumentException("ListItem: remove item not in a list");
@@ -8743,7 +8743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Inserts right after the head sentinel itemList, so the newest item is visited first. Throws if
+   * Inserts right after the head sentinel effectList, so the newest item is visited first. Throws if
    * the item still has a link.
    */
   static void linkFirst(BattleEffect paramBattleEffect)
@@ -8771,7 +8771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Each snapshot holds two longs per row, then the selection word, then bonusCount2 as it was
+   * Each snapshot holds two longs per row, then the selection word, then goalProgress as it was
    * before this call.
    */
   private void recordHistory()
@@ -8845,7 +8845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Together the entry checks hold exactly when entryCount >= 0. entryCount is the highest page
+   * Together the entry checks hold exactly when shopLastIndex >= 0. shopLastIndex is the highest page
    * index, and -1 means there are no pages.
    */
   private boolean isPlayable()
@@ -8858,11 +8858,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!Keys.isPressed(4112) && !Keys.isPressed(32))
     {
       if (Keys.isPressed(32770)) {
-        // The loop below stops only at a page whose amount is at most boardOffsetY. It is entered
+        // The loop below stops only at a page whose amount is at most coins. It is entered
         // only when page 0 qualifies, because otherwise it would never stop.
         if (this.shopCosts[0] <= this.coins) {
           do {
-            // Wraps over pages 0 to entryCount.
+            // Wraps over pages 0 to shopLastIndex.
             shopIndex = ((shopIndex + 1) % (shopLastIndex + 1));
           } while (this.shopCosts[shopIndex] > this.coins);
           return;
@@ -8886,7 +8886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else if (this.shopCosts[shopIndex] <= this.coins)
     {
-      // Confirming spends the page's keyRepeats amount from boardOffsetY. Pages whose amount is
+      // Confirming spends the page's shopCosts amount from coins. Pages whose amount is
       // above it do nothing.
       this.coins -= this.shopCosts[shopIndex];
       this.itemUsed = true;
@@ -9068,7 +9068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int limitCount = -1;
     try
     {
-      // Reads slot 0 of the four slots per entry in bitmapRows.
+      // Reads slot 0 of the four slots per entry in characterResources.
       ResourceStream localObject = new ResourceStream(characterResources[this.colorA][(paramInt << 2)]);
       // number of directly preceding records with the same opcode
       int n = 0;
@@ -9140,7 +9140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.gc();
     }
     catch (Exception localException1) { }
-    // moveLimit is the last opcode 9 value read before the end of the stream or an error, or -1 if
+    // bonusGoalValue is the last opcode 9 value read before the end of the stream or an error, or -1 if
     // there was none.
     this.bonusGoalValue = limitCount;
   }
@@ -9155,8 +9155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.goalAmount = -1;
     this.timeLimit = 0L;
     this.targetGemType = -1;
-    // These locals shadow the static shortTable and byteTable, so only this method's copies are
-    // filled here.
+    // These locals are not the static tileFlagTable and levelParamTable, so only this method's
+    // copies are filled here.
     short[] shortTable = null;
     byte[] byteTable = null;
     int[] intArray = null;
@@ -9279,7 +9279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.boardFrameBase = ((byte) shortTable[5]);
       if (this.mode == 0) {
         this.levelType = modeSequence[this.stageIndex];
-        // triplets holds three values per kind2, and selection picks one of them.
+        // triplets holds three values per stageIndex, and selection picks one of them.
         this.goalAmount = triplets[(3 * this.stageIndex + this.selection)];
         if (this.levelType == 0)
         {
@@ -9320,7 +9320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.gemSpecs = tempBuffer2;
       }
-      // An opcode 2 or 10 record overrides the mode 0 values above. Opcode 2 always sets cellMode
+      // An opcode 2 or 10 record overrides the mode 0 values above. Opcode 2 always sets targetGemType
       // to -1.
       if (intArray != null) {
         this.levelType = ((byte) intArray[0]);
@@ -9378,7 +9378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.gemSpecs[i3][1] = arrayOfByte[i3][1];
           }
         }
-        // Mode 2 requires an opcode 2 or 10 record. cellFlags becomes 9 plus its first value, so
+        // Mode 2 requires an opcode 2 or 10 record. levelType becomes 9 plus its first value, so
         // 0-3 map to 9-12.
         this.levelType = ((byte) (9 + intArray[0]));
         if (this.levelType == 9) {
@@ -9393,7 +9393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.goalAmount = intArray[2];
         }
       }
-      // Mode 3 always ends with cellFlags 13, whatever the records set.
+      // Mode 3 always ends with levelType 13, whatever the records set.
       if (this.mode == 3) {
         this.levelType = 13;
       }
@@ -9591,7 +9591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.keyStates[i] = this.keyStates[stateIndex];
 			this.keyStates[stateIndex] = tmp;
 		}
-		// mapWidth and mapHeight hold the RC4 i and j between crypt calls. Resetting them here
+		// keyPressed and keyReleased hold the RC4 i and j between crypt calls. Resetting them here
 		// restarts the keystream.
 		this.keyPressed = 0;
 		this.keyReleased = 0;
@@ -9724,7 +9724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.pointerY += c;
 		this.screenWidth += d;
 		this.screenHeight += e;
-		// seedMillis counts message bits: 512 per 64-byte block.
+		// lastPaint counts message bits: 512 per 64-byte block.
 		this.lastPaint += 512L;
 	}
 
@@ -9811,7 +9811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Decrypts a payload (version byte, salt, RC4 body) and verifies its trailing SHA-1.
 	private byte[] decryptData(byte[] key, byte[] enc) {
-		// Layout: byte 0 must equal inputDelay (2), bytes 1-7 are salt, the rest is RC4
+		// Layout: byte 0 must equal displayMode (2), bytes 1-7 are salt, the rest is RC4
 		// ciphertext. 36 is the minimum: 8 header bytes, then an 8-byte inner header and a 20-byte
 		// SHA-1 trailer inside the plaintext.
 		int length = enc.length;
@@ -9906,7 +9906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public void run() {
 		// Time counts only while shown, 64 per frame up to 2048, so 32 shown frames. Each frame
-		// sleeps to fill 64 ms. baseSeed ends at 2048, which the check methods subtract.
+		// sleeps to fill 64 ms. startTime ends at 2048, which the check methods subtract.
 		while (startTime < tickTime) {
 			if (isShown()) {
 				long currentTime = System.currentTimeMillis();
@@ -9972,7 +9972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Same mismatch test for entry 2. Like the others, it expects baseSeed to have reached its
+	 * Same mismatch test for entry 2. Like the others, it expects startTime to have reached its
 	 * final value.
 	 */
 	public static boolean checkSeedPart2() {
