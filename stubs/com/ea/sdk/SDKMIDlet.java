@@ -8,7 +8,7 @@ import unnamed.GameCore;
 
 /** The MIDlet base: application properties, quitting, and the start of the game. */
 public abstract class SDKMIDlet extends MIDlet {
-    private static SDKMIDlet instance;
+    static SDKMIDlet instance;
     static Keys keys;
 
     protected SDKMIDlet() {

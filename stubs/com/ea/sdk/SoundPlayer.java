@@ -1,13 +1,13 @@
 // Stand-in for the maker's missing SDK (com.ea.sdk), written from its callers. The sound device
 // is not rebuilt: a sound resource holds its length in ms as text, and the player keeps which
-// sound plays and until when, with no audio out.
+// sound plays and until when, with no audio out. The flag its caller names vibration is the
+// sound setting: with it off nothing plays. The caller's setVolume asks for a vibration.
 package com.ea.sdk;
 
 public class SoundPlayer {
     private static SoundPlayer player;
     static int volume = 100;
-    private static int musicVolume = 100;
-    private static boolean vibration = true;
+    private static boolean soundOn = true;
     private final ResourceLoader loader;
     private final java.util.Hashtable lengths = new java.util.Hashtable();
     private int playing = -1;
@@ -25,6 +25,9 @@ public class SoundPlayer {
 
     /** Plays sound id loops times, or until stopped when loops is negative. */
     public void play(int id, int loops) {
+        if (!soundOn) {
+            return;
+        }
         playing = id;
         until = loops < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + (long) loops * length(id);
     }
@@ -45,6 +48,7 @@ public class SoundPlayer {
 
     public void stopAll() {
         playing = -1;
+        until = 0;
     }
 
     /** Sets the device volume, 0 to 100. */
@@ -52,17 +56,18 @@ public class SoundPlayer {
         volume = v;
     }
 
-    /** Sets the music volume in percent of the device volume. */
-    public static void setVolume(int percent) {
-        musicVolume = percent;
+    /** Vibrates for ms milliseconds. */
+    public static void setVolume(int ms) {
+        javax.microedition.lcdui.Display.getDisplay(SDKMIDlet.instance).vibrate(ms);
     }
 
+    /** Turns the sound on or off. */
     public static void setVibration(boolean on) {
-        vibration = on;
+        soundOn = on;
     }
 
     public static boolean isVibration() {
-        return vibration;
+        return soundOn;
     }
 
     private int length(int id) {

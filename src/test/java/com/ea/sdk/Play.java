@@ -48,6 +48,16 @@ public final class Play extends SDKMIDlet {
         midlet._a_a();
     }
 
+    /** Whether the game has ended its MIDlet. */
+    public static boolean destroyed() throws Exception {
+        return org.microemu.MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /** Starts the game again on the same device, as a new start of the MIDlet would. */
+    public static void restart() {
+        midlet._a_a();
+    }
+
     /** Shows the canvas and starts its own frame loop. */
     public static void show() {
         midlet._b_b();
@@ -71,6 +81,15 @@ public final class Play extends SDKMIDlet {
         keys.keyPressed(code);
         keys.keyReleased(code);
         frame(Keys.FRAME);
+    }
+
+    /** The canvas hidden and shown again, as an interruption does. */
+    public static void hide() {
+        keys.hideNotify();
+    }
+
+    public static void unhide() {
+        keys.showNotify();
     }
 
     public static Object get(Class c, String name) throws Exception {

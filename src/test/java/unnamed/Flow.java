@@ -1,0 +1,84 @@
+package unnamed;
+
+import com.ea.sdk.Play;
+
+/** Test helper: the screens of the game as the player reaches them. */
+final class Flow {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
+
+    static int core() throws Exception {
+        return ((Integer) Play.get(GameCore.class, "state")).intValue();
+    }
+
+    static MainMenuScreen menu() throws Exception {
+        return (MainMenuScreen) Play.get(GameCore.class, "menu");
+    }
+
+    /** The front end's state, -1 outside it. */
+    static int screen() throws Exception {
+        return core() == 1 && menu() != null ? MainMenuScreen.getStateOf(menu()) : -1;
+    }
+
+    /** Runs frames, letting the loader thread work, until the front end shows screen s. */
+    static void until(int s) throws Exception {
+        for (int k = 0; k < 2000 && screen() != s; k++) {
+            Play.frame(50);
+            Thread.sleep(1);
+        }
+        if (screen() != s) {
+            throw new AssertionError("screen " + screen() + " instead of " + s);
+        }
+    }
+
+    private static boolean started;
+
+    /**
+     * The main menu: the first call starts the game and plays through the first screens, sound
+     * on; later calls go back from the screen the last test left.
+     */
+    static void toMainMenu() throws Exception {
+        if (started) {
+            for (int k = 0; k < 20 && screen() != 7; k++) {
+                Play.press(RIGHT_SOFT);
+                Play.frames(20);
+            }
+            until(7);
+            return;
+        }
+        started = true;
+        Play.start();
+        for (int k = 0; k < 2000 && screen() != 1 && screen() != 3; k++) {
+            Play.frame(50);
+            Thread.sleep(1);
+        }
+        if (screen() == 1) {
+            Play.press(FIRE);
+        }
+        until(3);
+        Play.press(FIRE);
+        until(6);
+        Play.press(FIRE);
+        until(7);
+    }
+
+    /** Moves to the row with text id among ids, confirms it, and waits for screen s. */
+    static void open(int[] ids, int id, int s) throws Exception {
+        while (ids[((Byte) field(menu(), "selection")).byteValue()] != id) {
+            Play.press(DOWN);
+        }
+        Play.press(FIRE);
+        until(s);
+    }
+
+    /** Whether the sound of GameCore's sound index plays. */
+    static boolean playing(int index) throws Exception {
+        short id = ((short[][]) Play.get(GameCore.class, "levelData"))[index][0];
+        return ((com.ea.sdk.SoundPlayer) Play.get(GameCore.class, "timer")).isPlaying(id);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
