@@ -136,6 +136,7 @@ for a, (cols, rows) in enumerate([(8, 8), (8, 7), (7, 7), (8, 6)]):
     targets = {0: (5, 6, 7), 1: (10000, 20000, 30000), 2: (30, 25, 20),
                3: (n * 7 // 20, n * 2 // 5, n * 9 // 20)}
     eleven = [rec(11, 'iii', *targets[s]) for s in range(4)]
-    recs = head(GEMS[:7]) + [rec(4, 'h', min(255, n * 4))] + eleven
+    # Gem 7 is the experience gem that style 2 (level type 6, the experience goal) counts.
+    recs = head(GEMS[:6] + [7]) + [rec(4, 'h', min(255, n * 4))] + eleven
     save(457 + 2 * a, recs, readers=[MAP] + [((0, 1, 4, 11), None, s, None) for s in range(4)])
     save(458 + 2 * a, raw=board(rows, cols))

@@ -189,7 +189,9 @@ SETS = {
     # type-2 cells: F0 the overlay strip drawn over a gem, F1-F4 the 22 px animation frames
     35: ([F(22, 4, 'tl', 0xA0E0FF)] + cellanim(0, 0.55)[0], [A([1, 2, 3, 4]), A([4, 3, 2, 1])]),
     41: effect(1, (22, 16, 10, 4), 0xFFA040),  # crush
-    42: effect(1, (6, 10, 14, 10, 6), 0xFFFFA0), 43: effect(1, (4, 8, 4), 0xA0FFFF),
+    # the gem burst ends before the matched cell's 8-tick animation, as a match must be cleared
+    # before its cell is idle again and the board looks for matches
+    42: effect(1, (8, 14, 8), 0xFFFFA0), 43: effect(1, (4, 8, 4), 0xA0FFFF),
     44: effect(1, (10, 6, 10), 0xFFA0FF),  # sparkles
     79: ([F(8 + 4 * k, 8 + 4 * k, 'c', 0xFFFFFF if k % 2 else GOLD) for k in range(4)],
          [A([0, 1, 2, 3]), A([0, 1, 2, 3, 2, 1])]),  # collectible pop; A1 centred on the HUD slot

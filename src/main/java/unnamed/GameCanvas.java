@@ -1637,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 1:
                                     // With feature 2, a match on the idle board drops the
                                     // selection and sends the board into the settle pass.
-                                    if (hasAnyFlag(levelType, 2) && evaluateMatches(1)) {
+                                    if (hasAnyFlag(levelType, 2) && hasMatches()) {
                                         if (pickRow != -1 && pickCol != -1) {
                                             cells[pickRow][pickCol].motion.setStage(2);
                                             pickCol = -1;
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             cells[row][col].setMotionAction((byte) -1);
                                                         }
                                                         // Any remaining match keeps the pass from settling.
-                                                        if (evaluateMatches(1)) {
+                                                        if (hasMatches()) {
                                                             settled = false;
                                                         }
                                                     }
@@ -4546,6 +4546,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * First pass resolves cells marked 16 (matched) or 0x100 (removed by a rule) and tags them
      * 0x20. The second pass spreads matches over link bits and wipes the resolved cells.
      */
+    /**
+     * Whether a cell still holds a match mark (16) that resolveMatches has not taken yet, as the
+     * marks spread one ring of linked cells per call.
+     */
+    private boolean hasMatches() {
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                if ((cellMatchFlags[row][col] & ROW_STATUS_MASK) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private void resolveMatches()
     {
         

@@ -1,0 +1,115 @@
+package unnamed;
+
+import com.ea.sdk.Play;
+
+/** Test helper: the board of the running level, and moves on it made with the keys. */
+public final class Board {
+    public static GameCanvas level() throws Exception {
+        return GameCore.getAdventure();
+    }
+
+    public static Object get(String name) throws Exception {
+        return Flow.field(level(), name);
+    }
+
+    public static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public static byte[][] gems() throws Exception {
+        return (byte[][]) get("cellGems");
+    }
+
+    /** Runs frames until the level's screen state is s. */
+    public static void until(int s) throws Exception {
+        for (int k = 0; k < 3000 && (level() == null || getInt("screenState") != s); k++) {
+            Play.frame(50);
+            Thread.sleep(1);
+        }
+        if (getInt("screenState") != s) {
+            throw new AssertionError("level screen " + getInt("screenState") + " instead of " + s);
+        }
+    }
+
+    /** Runs frames until the board waits for a move. */
+    public static void settle() throws Exception {
+        for (int k = 0; k < 600 && !(getInt("screenState") == 4 && getInt("playPhase") == 1); k++) {
+            Play.frame(50);
+        }
+    }
+
+    /** Whether gem g lies at (r, c) of board b. */
+    private static boolean at(byte[][] b, int r, int c, int g) {
+        return r >= 0 && c >= 0 && r < b.length && c < b[0].length && b[r][c] == g;
+    }
+
+    private static boolean line(byte[][] b, int r, int c) {
+        int g = b[r][c];
+        if (g < 0) {
+            return false;
+        }
+        int h = 1, v = 1;
+        for (int k = 1; at(b, r, c - k, g); k++) h++;
+        for (int k = 1; at(b, r, c + k, g); k++) h++;
+        for (int k = 1; at(b, r - k, c, g); k++) v++;
+        for (int k = 1; at(b, r + k, c, g); k++) v++;
+        return h >= 3 || v >= 3;
+    }
+
+    /** A swap of (r, c) with its right (dir 0) or lower (dir 1) neighbour that makes a line, or null; lines says whether it must. */
+    public static int[] move(boolean lines) throws Exception {
+        byte[][] b = gems();
+        for (int r = 0; r < b.length; r++) {
+            for (int c = 0; c < b[0].length; c++) {
+                for (int d = 0; d < 2; d++) {
+                    int r2 = r + d, c2 = c + 1 - d;
+                    if (r2 >= b.length || c2 >= b[0].length || b[r][c] < 0 || b[r2][c2] < 0 || b[r][c] == b[r2][c2]) {
+                        continue;
+                    }
+                    byte t = b[r][c];
+                    b[r][c] = b[r2][c2];
+                    b[r2][c2] = t;
+                    boolean made = line(b, r, c) || line(b, r2, c2);
+                    b[r2][c2] = b[r][c];
+                    b[r][c] = t;
+                    if (made == lines) {
+                        return new int[] { r, c, d };
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Moves the cursor to (r, c) with the direction keys. */
+    public static void cursorTo(int r, int c) throws Exception {
+        while (getInt("selRow") != r) {
+            Play.press(getInt("selRow") < r ? Flow.DOWN : Flow.UP);
+            Play.frames(4);
+        }
+        while (getInt("selCol") != c) {
+            Play.press(getInt("selCol") < c ? Flow.RIGHT : Flow.LEFT);
+            Play.frames(4);
+        }
+    }
+
+    /** Picks the gem at (r, c) and swaps it right (dir 0) or down (dir 1). */
+    public static void swap(int[] m) throws Exception {
+        cursorTo(m[0], m[1]);
+        Play.press(Flow.FIRE);
+        Play.frames(2);
+        Play.press(m[2] == 0 ? Flow.RIGHT : Flow.DOWN);
+    }
+
+    /** From the main menu, a Quick Play level of style, pace and avatar 0, ready for moves. */
+    public static void quickPlay() throws Exception {
+        Flow.toMainMenu();
+        Flow.open((int[]) Flow.field(Flow.menu(), "menuItemIds"), 17, 8);
+        Play.press(Flow.FIRE);
+        until(2);
+        Play.frames(30);
+        Play.press(Flow.FIRE);
+        until(4);
+        settle();
+    }
+}
