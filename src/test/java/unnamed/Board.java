@@ -81,15 +81,21 @@ public final class Board {
         return null;
     }
 
+    /** Presses a direction key and lets the cursor finish its step. */
+    public static void step(int key) throws Exception {
+        Play.press(key);
+        for (int k = 0; k < 40 && ((Boolean) get("cursorMoving")).booleanValue(); k++) {
+            Play.frame(50);
+        }
+    }
+
     /** Moves the cursor to (r, c) with the direction keys. */
     public static void cursorTo(int r, int c) throws Exception {
         while (getInt("selRow") != r) {
-            Play.press(getInt("selRow") < r ? Flow.DOWN : Flow.UP);
-            Play.frames(4);
+            step(getInt("selRow") < r ? Flow.DOWN : Flow.UP);
         }
         while (getInt("selCol") != c) {
-            Play.press(getInt("selCol") < c ? Flow.RIGHT : Flow.LEFT);
-            Play.frames(4);
+            step(getInt("selCol") < c ? Flow.RIGHT : Flow.LEFT);
         }
     }
 
@@ -98,18 +104,45 @@ public final class Board {
         cursorTo(m[0], m[1]);
         Play.press(Flow.FIRE);
         Play.frames(2);
-        Play.press(m[2] == 0 ? Flow.RIGHT : Flow.DOWN);
+        step(m[2] == 0 ? Flow.RIGHT : Flow.DOWN);
     }
 
-    /** From the main menu, a Quick Play level of style, pace and avatar 0, ready for moves. */
-    public static void quickPlay() throws Exception {
+    /** Leaves a running level for the main menu through the pause menu. */
+    public static void quit() throws Exception {
+        if (Flow.core() == 2) {
+            until(4);
+            Play.press(Flow.RIGHT_SOFT);
+            while (((int[]) get("menuIds"))[getInt("pauseMenuIndex")] != 9) {
+                Play.press(Flow.DOWN);
+            }
+            Play.press(Flow.FIRE);
+            Play.press(Flow.FIRE);
+        }
         Flow.toMainMenu();
+    }
+
+    /** The Quick Play set-up screen, from wherever the last test left the game. */
+    public static void setUp() throws Exception {
+        quit();
         Flow.open((int[]) Flow.field(Flow.menu(), "menuItemIds"), 17, 8);
+    }
+
+    /** From the set-up screen with the choices shown, a Quick Play level of that style, ready for moves. */
+    public static void start(int style) throws Exception {
+        while (((Byte) Flow.field(Flow.menu(), "styleChoice")).byteValue() != style) {
+            Play.press(Flow.RIGHT);
+        }
         Play.press(Flow.FIRE);
         until(2);
         Play.frames(30);
         Play.press(Flow.FIRE);
         until(4);
         settle();
+    }
+
+    /** A Quick Play level of style 0 (turn every cell gold), ready for moves. */
+    public static void quickPlay() throws Exception {
+        setUp();
+        start(0);
     }
 }

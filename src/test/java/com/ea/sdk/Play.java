@@ -70,6 +70,22 @@ public final class Play extends SDKMIDlet {
         Keys.listener.paint(new Graphics2(screen.getGraphics()));
     }
 
+    /** The colour painted at (x, y) by the last frame. */
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** Holds the key with this MIDP key code down, or lets it go. */
+    public static void hold(int code, boolean down) {
+        if (down) {
+            keys.keyPressed(code);
+        } else {
+            keys.keyReleased(code);
+        }
+    }
+
     public static void frames(int n) {
         for (int k = 0; k < n; k++) {
             frame(Keys.FRAME);
