@@ -276,7 +276,7 @@ ROLES = [
     (53, 'New quest prompt|Restart this quest?'), (54, 'Puzzle mode'), (55, 'Speed mode'),
     (56, 'Gallery'), (57, 'Settings'), (58, 'Help page'), (59, 'Help text|Keys: %0, %1'),
     (60, 'Level goal'), (61, 'Goal line:'),
-    ((62, 151), 'Goal/description text {i} (level data): %0'),
+    ((62, 151), 'Goal/description text {i} (level data)'),
     ((152, 155), 'Quick play style {n1} description'),
     ((156, 286), 'Story text {i} (level data)'),
     ((322, 333), 'Story text {i} (level data)'), ((403, 430), 'Story text {i} (level data)'),

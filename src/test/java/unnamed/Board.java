@@ -31,10 +31,26 @@ public final class Board {
         }
     }
 
-    /** Runs frames until the board waits for a move. */
+    /** Runs frames, closing any tip on the way (screen 5), until the level shows screen s. */
+    public static void through(int s) throws Exception {
+        for (int k = 0; k < 1000 && getInt("screenState") != s; k++) {
+            if (getInt("screenState") == 5) {
+                Play.press(Flow.FIRE);
+            } else {
+                Play.frame(50);
+            }
+        }
+        until(s);
+    }
+
+    /** Runs frames, closing tips, until the board waits for a move. */
     public static void settle() throws Exception {
-        for (int k = 0; k < 600 && !(getInt("screenState") == 4 && getInt("playPhase") == 1); k++) {
-            Play.frame(50);
+        for (int k = 0; k < 1000 && !(getInt("screenState") == 4 && getInt("playPhase") == 1); k++) {
+            if (getInt("screenState") == 5) {
+                Play.press(Flow.FIRE);
+            } else {
+                Play.frame(50);
+            }
         }
     }
 
@@ -91,10 +107,10 @@ public final class Board {
 
     /** Moves the cursor to (r, c) with the direction keys. */
     public static void cursorTo(int r, int c) throws Exception {
-        while (getInt("selRow") != r) {
+        for (int k = 0; k < 20 && getInt("selRow") != r; k++) {
             step(getInt("selRow") < r ? Flow.DOWN : Flow.UP);
         }
-        while (getInt("selCol") != c) {
+        for (int k = 0; k < 20 && getInt("selCol") != c; k++) {
             step(getInt("selCol") < c ? Flow.RIGHT : Flow.LEFT);
         }
     }
@@ -107,12 +123,39 @@ public final class Board {
         step(m[2] == 0 ? Flow.RIGHT : Flow.DOWN);
     }
 
+    /** Wins the running level: the developer panel's One Move Win, one move, then the results. */
+    public static void win() throws Exception {
+        Play.press(Flow.RIGHT_SOFT);
+        int[] keys = { Flow.STAR, Flow.STAR, 52, 50, 54, 51, Flow.STAR };
+        for (int k = 0; k < keys.length; k++) {
+            Play.press(keys[k]);
+        }
+        Play.press(Flow.FIRE);
+        Play.press(Flow.RIGHT_SOFT);
+        until(6);
+        Play.press(Flow.RIGHT_SOFT);
+        until(4);
+        swap(move(true));
+        through(9);
+        // The toggle is static: it is turned off again for the levels after this one.
+        java.lang.reflect.Field win = GameCanvas.class.getDeclaredField("cheatOneMoveWin");
+        win.setAccessible(true);
+        win.setBoolean(null, false);
+    }
+
+    /** Confirms the results until the level is left. */
+    public static void leaveResults() throws Exception {
+        for (int k = 0; k < 400 && Flow.core() == 2; k++) {
+            Play.press(Flow.FIRE);
+        }
+    }
+
     /** Leaves a running level for the main menu through the pause menu. */
     public static void quit() throws Exception {
         if (Flow.core() == 2) {
-            until(4);
+            settle();
             Play.press(Flow.RIGHT_SOFT);
-            while (((int[]) get("menuIds"))[getInt("pauseMenuIndex")] != 9) {
+            for (int k = 0; k < 7 && ((int[]) get("menuIds"))[getInt("pauseMenuIndex")] != 9; k++) {
                 Play.press(Flow.DOWN);
             }
             Play.press(Flow.FIRE);
@@ -129,7 +172,7 @@ public final class Board {
 
     /** From the set-up screen with the choices shown, a Quick Play level of that style, ready for moves. */
     public static void start(int style) throws Exception {
-        while (((Byte) Flow.field(Flow.menu(), "styleChoice")).byteValue() != style) {
+        for (int k = 0; k < 4 && ((Byte) Flow.field(Flow.menu(), "styleChoice")).byteValue() != style; k++) {
             Play.press(Flow.RIGHT);
         }
         Play.press(Flow.FIRE);

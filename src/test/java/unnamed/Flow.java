@@ -3,7 +3,7 @@ package unnamed;
 import com.ea.sdk.Play;
 
 /** Test helper: the screens of the game as the player reaches them. */
-final class Flow {
+public final class Flow {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
 
     static int core() throws Exception {
@@ -20,7 +20,7 @@ final class Flow {
     }
 
     /** Runs frames, letting the loader thread work, until the front end shows screen s. */
-    static void until(int s) throws Exception {
+    public static void until(int s) throws Exception {
         for (int k = 0; k < 2000 && screen() != s; k++) {
             Play.frame(50);
             Thread.sleep(1);
@@ -28,6 +28,8 @@ final class Flow {
         if (screen() != s) {
             throw new AssertionError("screen " + screen() + " instead of " + s);
         }
+        // The screen slides in before it reads keys.
+        Play.frames(20);
     }
 
     private static boolean started;
@@ -36,7 +38,7 @@ final class Flow {
      * The main menu: the first call starts the game and plays through the first screens, sound
      * on; later calls go back from the screen the last test left.
      */
-    static void toMainMenu() throws Exception {
+    public static void toMainMenu() throws Exception {
         if (started) {
             for (int k = 0; k < 20 && screen() != 7; k++) {
                 Play.press(RIGHT_SOFT);
@@ -62,8 +64,8 @@ final class Flow {
     }
 
     /** Moves to the row with text id among ids, confirms it, and waits for screen s. */
-    static void open(int[] ids, int id, int s) throws Exception {
-        while (ids[((Byte) field(menu(), "selection")).byteValue()] != id) {
+    public static void open(int[] ids, int id, int s) throws Exception {
+        for (int k = 0; k < ids.length && ids[((Byte) field(menu(), "selection")).byteValue()] != id; k++) {
             Play.press(DOWN);
         }
         Play.press(FIRE);

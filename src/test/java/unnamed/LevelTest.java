@@ -199,27 +199,20 @@ public class LevelTest {
         }
         assertEquals(19, getInt("screenState"));
         int coins = getInt("coins");
+        int score = getInt("playerScore");
         Play.press(Flow.DOWN);
         Play.press(Flow.DOWN);
         Play.press(Flow.FIRE);
         assertEquals(coins + 10, getInt("coins"));
         Play.press(Flow.UP);
         Play.press(Flow.FIRE);
-        Play.press(Flow.UP);
-        Play.press(Flow.FIRE);
+        assertEquals(score + 5000, getInt("playerScore"));
         Play.press(Flow.RIGHT_SOFT);
         until(6);
         Play.press(Flow.RIGHT_SOFT);
         until(4);
-        swap(move(true));
-        until(9);
-        for (int k = 0; k < 200 && Flow.core() == 2; k++) {
-            Play.press(Flow.FIRE);
-        }
+        win();
+        leaveResults();
         Flow.until(8);
-        // The toggle is static: the next levels of this run play without it.
-        java.lang.reflect.Field win = GameCanvas.class.getDeclaredField("cheatOneMoveWin");
-        win.setAccessible(true);
-        win.setBoolean(null, false);
     }
 }

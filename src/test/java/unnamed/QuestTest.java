@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Flow.*;
+
+import com.ea.sdk.Play;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Quest: the world screen, the maps, and the Silver, Hidden and Gold quests, played in order on one save. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuestTest {
+    private static int menuInt(String name) throws Exception {
+        return ((Number) field(menu(), name)).intValue();
+    }
+
+    /** From the main menu to the mode menu's Quest row id (52 continue, 51 new). */
+    private static void questRow(int id) throws Exception {
+        Board.quit();
+        open((int[]) field(menu(), "menuItemIds"), 16, 13);
+        int[] rows = (int[]) field(menu(), "menuItems");
+        for (int k = 0; k < rows.length && rows[menuInt("selection")] != id; k++) {
+            Play.press(DOWN);
+        }
+        assertEquals(id, rows[menuInt("selection")]);
+        Play.press(FIRE);
+    }
+
+    /** On the map, starts the level under the cursor, through its story, ready for moves. */
+    private static void playSlot() throws Exception {
+        Play.press(FIRE);
+        until(16);
+        Play.press(FIRE);
+        Board.until(2);
+        Play.frames(30);
+        Play.press(FIRE);
+        Board.settle();
+    }
+
+    @Test
+    public void a1NewQuestShowsTheIntroThenWorldsAndTheMapLeadIntoTheFirstLevel() throws Exception {
+        questRow(51);
+        until(16);
+        Play.press(FIRE);
+        until(14);
+        Play.press(LEFT);
+        assertEquals(4, menuInt("selection"));
+        Play.press(FIRE);
+        Play.frames(10);
+        assertEquals(14, screen());
+        Play.press(RIGHT);
+        Play.press(FIRE);
+        until(15);
+        assertTrue(((Boolean) field(menu(), "showingDetail")).booleanValue());
+        Play.press(FIRE);
+        assertFalse(((Boolean) field(menu(), "showingDetail")).booleanValue());
+        Play.press(RIGHT);
+        assertEquals(0, menuInt("levelIndex"));
+        Play.press(48);
+        assertTrue(((Boolean) field(menu(), "showingDetail")).booleanValue());
+        Play.press(FIRE);
+        playSlot();
+        assertEquals(1, Board.getInt("mode"));
+        assertEquals(0, Board.getInt("colorA"));
+        assertEquals(0, Board.getInt("cursorIndex"));
+    }
+
+    @Test
+    public void a2WinningEverySilverLevelRecordsThemAndOpensTheNextWorld() throws Exception {
+        questRow(51);
+        until(16);
+        Play.press(FIRE);
+        until(14);
+        Play.press(FIRE);
+        until(15);
+        for (int slot = 0; slot < GameCore.levelLimit(0, 1); slot++) {
+            assertEquals(slot, menuInt("levelIndex"));
+            playSlot();
+            Board.win();
+            Board.leaveResults();
+            assertTrue(GameCore.checkStarSlot(0, slot, 0));
+            if (slot + 1 < GameCore.levelLimit(0, 1)) {
+                until(15);
+            }
+        }
+        until(21);
+        assertTrue(GameCore.isFlagSet(0, 0));
+    }
+}
