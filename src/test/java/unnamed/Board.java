@@ -143,6 +143,17 @@ public final class Board {
         win.setBoolean(null, false);
     }
 
+    /** On a map, starts the level under the cursor, through its story, ready for moves. */
+    public static void playSlot() throws Exception {
+        Play.press(Flow.FIRE);
+        Flow.until(16);
+        Play.press(Flow.FIRE);
+        until(2);
+        Play.frames(30);
+        Play.press(Flow.FIRE);
+        settle();
+    }
+
     /** Confirms the results until the level is left. */
     public static void leaveResults() throws Exception {
         for (int k = 0; k < 400 && Flow.core() == 2; k++) {

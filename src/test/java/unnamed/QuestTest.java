@@ -30,17 +30,6 @@ public class QuestTest {
         Play.press(FIRE);
     }
 
-    /** On the map, starts the level under the cursor, through its story, ready for moves. */
-    private static void playSlot() throws Exception {
-        Play.press(FIRE);
-        until(16);
-        Play.press(FIRE);
-        Board.until(2);
-        Play.frames(30);
-        Play.press(FIRE);
-        Board.settle();
-    }
-
     @Test
     public void a1NewQuestShowsTheIntroThenWorldsAndTheMapLeadIntoTheFirstLevel() throws Exception {
         questRow(51);
@@ -63,7 +52,7 @@ public class QuestTest {
         Play.press(48);
         assertTrue(((Boolean) field(menu(), "showingDetail")).booleanValue());
         Play.press(FIRE);
-        playSlot();
+        Board.playSlot();
         assertEquals(1, Board.getInt("mode"));
         assertEquals(0, Board.getInt("colorA"));
         assertEquals(0, Board.getInt("cursorIndex"));
@@ -79,7 +68,7 @@ public class QuestTest {
         until(15);
         for (int slot = 0; slot < GameCore.levelLimit(0, 1); slot++) {
             assertEquals(slot, menuInt("levelIndex"));
-            playSlot();
+            Board.playSlot();
             Board.win();
             Board.leaveResults();
             assertTrue(GameCore.checkStarSlot(0, slot, 0));
@@ -89,5 +78,15 @@ public class QuestTest {
         }
         until(21);
         assertTrue(GameCore.isFlagSet(0, 0));
+        Play.press(FIRE);
+        Play.frames(20);
+        assertEquals(0, menuInt("unlockedItem"));
+        Play.press(FIRE);
+        until(18);
+        assertTrue(GameCore.isUnlocked(0));
+        Play.press(RIGHT_SOFT);
+        until(14);
+        Play.press(RIGHT);
+        assertTrue(((Boolean) field(menu(), "canAdvance")).booleanValue());
     }
 }

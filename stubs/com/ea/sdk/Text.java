@@ -66,8 +66,11 @@ public class Text {
         return format(new Text[] { new Text(s == null ? "" : s) });
     }
 
+    /** The chars from to to, both clamped to the text. */
     public Text substring(int from, int to) {
-        return new Text(toString().substring(from, to));
+        int n = chars.length();
+        from = Math.max(0, Math.min(from, n));
+        return new Text(toString().substring(from, Math.max(from, Math.min(to, n))));
     }
 
     public String toString() {
