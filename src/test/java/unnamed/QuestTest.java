@@ -89,4 +89,27 @@ public class QuestTest {
         Play.press(RIGHT);
         assertTrue(((Boolean) field(menu(), "canAdvance")).booleanValue());
     }
+
+    @Test
+    public void a3TheHiddenQuestShowsItsGoalAndItsPopupWhenTheGroupIsMadeAndSavesTheFlag() throws Exception {
+        Play.press(LEFT);
+        Play.press(FIRE);
+        until(15);
+        if (((Boolean) field(menu(), "showingDetail")).booleanValue()) {
+            Play.press(FIRE);
+        }
+        Board.playSlot();
+        assertEquals(1, Board.getInt("variant"));
+        assertTrue(((com.ea.sdk.Text) Board.get("goalText")).toString().indexOf("Quest goal") >= 0);
+        // A row of the board planted so that one swap makes a group of five.
+        byte[][] b = Board.gems();
+        byte a = b[0][0], o = (byte) (a == b[1][1] ? b[1][0] : b[1][1]);
+        b[0][0] = b[0][1] = b[1][2] = b[0][3] = b[0][4] = a;
+        b[0][2] = o;
+        Board.swap(new int[] { 0, 2, 1 });
+        for (int k = 0; k < 300 && !((Boolean) Board.get("rewardAlreadyGiven")).booleanValue(); k++) {
+            Play.frame(50);
+        }
+        assertTrue(GameCore.isFlagSet(0, 1));
+    }
 }
