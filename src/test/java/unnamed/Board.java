@@ -161,16 +161,24 @@ public final class Board {
         }
     }
 
-    /** Leaves a running level for the main menu through the pause menu. */
+    /** Leaves a running level for the front end: through the pause menu, the results or the end message. */
     public static void quit() throws Exception {
-        if (Flow.core() == 2) {
-            settle();
-            Play.press(Flow.RIGHT_SOFT);
-            for (int k = 0; k < 7 && ((int[]) get("menuIds"))[getInt("pauseMenuIndex")] != 9; k++) {
-                Play.press(Flow.DOWN);
+        for (int k = 0; k < 2000 && Flow.core() == 2; k++) {
+            int state = getInt("screenState");
+            if (state == 4 && getInt("playPhase") == 1) {
+                Play.press(Flow.RIGHT_SOFT);
+                for (int n = 0; n < 7 && ((int[]) get("menuIds"))[getInt("pauseMenuIndex")] != 9; n++) {
+                    Play.press(Flow.DOWN);
+                }
+                Play.press(Flow.FIRE);
+                Play.press(Flow.FIRE);
+            } else if (state == 5 || state == 9) {
+                Play.press(Flow.FIRE);
+            } else if (state == 17) {
+                Play.press(Flow.RIGHT_SOFT);
+            } else {
+                Play.frame(50);
             }
-            Play.press(Flow.FIRE);
-            Play.press(Flow.FIRE);
         }
         Flow.toMainMenu();
     }

@@ -112,4 +112,56 @@ public class QuestTest {
         }
         assertTrue(GameCore.isFlagSet(0, 1));
     }
+
+    /** Moves the map cursor along the map's links to slot target. */
+    private static void toSlot(int target) throws Exception {
+        short[] links = ((short[][]) field(menu(), "slotNeighbors"))[menuInt("selectedLevel")];
+        int[] shift = { 4, 12, 8, 0 };
+        int[] key = { UP, LEFT, RIGHT, DOWN };
+        java.util.Map<Integer, int[]> path = new java.util.HashMap<Integer, int[]>();
+        java.util.LinkedList<Integer> queue = new java.util.LinkedList<Integer>();
+        path.put(menuInt("levelIndex"), new int[0]);
+        queue.add(menuInt("levelIndex"));
+        while (!queue.isEmpty()) {
+            int at = queue.removeFirst();
+            for (int d = 0; d < 4; d++) {
+                int next = (links[at] >> shift[d] & 15) - 1;
+                if (next >= 0 && !path.containsKey(next)) {
+                    int[] p = path.get(at), q = new int[p.length + 1];
+                    System.arraycopy(p, 0, q, 0, p.length);
+                    q[p.length] = key[d];
+                    path.put(next, q);
+                    queue.add(next);
+                }
+            }
+        }
+        int[] keys = path.get(target);
+        for (int k = 0; k < keys.length; k++) {
+            Play.press(keys[k]);
+        }
+        assertEquals(target, menuInt("levelIndex"));
+    }
+
+    @Test
+    public void a4AVersusLevelAlternatesTurnsWithTheComputerAndOwnsMatchedCells() throws Exception {
+        questRow(52);
+        until(14);
+        Play.press(RIGHT);
+        Play.press(FIRE);
+        until(15);
+        if (((Boolean) field(menu(), "showingDetail")).booleanValue()) {
+            Play.press(FIRE);
+        }
+        toSlot(GameCore.levelLimit(1, 1) - 1);
+        Board.playSlot();
+        assertTrue((((short[]) Play.get(GameCanvas.class, "tileFlagTable"))[Board.getInt("levelType")] & 4) != 0);
+        Board.swap(Board.move(true));
+        boolean computer = false;
+        for (int k = 0; k < 600 && !(computer && !GameCanvas.secondPlayerTurn); k++) {
+            Play.frame(50);
+            computer |= GameCanvas.secondPlayerTurn;
+        }
+        assertTrue(computer && !GameCanvas.secondPlayerTurn);
+        assertTrue(Board.getInt("playerOneCells") > 0 && Board.getInt("playerTwoCells") > 0);
+    }
 }
