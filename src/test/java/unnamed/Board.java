@@ -130,6 +130,9 @@ public final class Board {
         for (int k = 0; k < keys.length; k++) {
             Play.press(keys[k]);
         }
+        for (int k = 0; k < 4 && getInt("optionMenuIndex") != 0; k++) {
+            Play.press(Flow.UP);
+        }
         Play.press(Flow.FIRE);
         Play.press(Flow.RIGHT_SOFT);
         until(6);

@@ -19,7 +19,7 @@ public class FirstStartTest {
         Play.press(RIGHT_SOFT);
         assertFalse(GameCore.isSoundOn());
         until(4);
-        Play.frames(40);
+        Play.frames(10);
         assertEquals(4, screen());
         until(5);
         until(6);

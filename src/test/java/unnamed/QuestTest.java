@@ -92,7 +92,9 @@ public class QuestTest {
 
     @Test
     public void a3TheHiddenQuestShowsItsGoalAndItsPopupWhenTheGroupIsMadeAndSavesTheFlag() throws Exception {
-        Play.press(LEFT);
+        questRow(52);
+        until(14);
+        toWorld(0);
         Play.press(FIRE);
         until(15);
         if (((Boolean) field(menu(), "showingDetail")).booleanValue()) {
@@ -111,6 +113,15 @@ public class QuestTest {
             Play.frame(50);
         }
         assertTrue(GameCore.isFlagSet(0, 1));
+    }
+
+    /** On the world screen, the world w, once its slide has ended. */
+    private static void toWorld(int w) throws Exception {
+        for (int k = 0; k < 5 && menuInt("selection") != w; k++) {
+            Play.press(RIGHT);
+        }
+        Play.frames(20);
+        assertEquals(w, menuInt("selection"));
     }
 
     /** Moves the map cursor along the map's links to slot target. */
@@ -146,7 +157,7 @@ public class QuestTest {
     public void a4AVersusLevelAlternatesTurnsWithTheComputerAndOwnsMatchedCells() throws Exception {
         questRow(52);
         until(14);
-        Play.press(RIGHT);
+        toWorld(1);
         Play.press(FIRE);
         until(15);
         if (((Boolean) field(menu(), "showingDetail")).booleanValue()) {
