@@ -41,6 +41,11 @@ public final class Flow {
     public static void toMainMenu() throws Exception {
         if (started) {
             for (int k = 0; k < 20 && screen() != 7; k++) {
+                // The loader thread works in real time while the front end loads.
+                for (int n = 0; n < 2000 && (screen() == 2 || screen() == -1); n++) {
+                    Play.frame(50);
+                    Thread.sleep(1);
+                }
                 Play.press(RIGHT_SOFT);
                 Play.frames(20);
             }

@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Flow.*;
+
+import com.ea.sdk.Play;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Puzzle (mode 2) and Speed (mode 3), played in order on one save. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PuzzleSpeedTest {
+    private static int menuInt(String name) throws Exception {
+        return ((Number) field(menu(), name)).intValue();
+    }
+
+    private static byte[][] copy(byte[][] b) {
+        byte[][] c = new byte[b.length][];
+        for (int r = 0; r < b.length; r++) {
+            c[r] = (byte[]) b[r].clone();
+        }
+        return c;
+    }
+
+    /** From wherever the last test left the game, confirms the mode menu's row id. */
+    private static void modeRow(int id) throws Exception {
+        Board.quit();
+        open((int[]) field(menu(), "menuItemIds"), 16, 13);
+        int[] rows = (int[]) field(menu(), "menuItems");
+        for (int k = 0; k < rows.length && rows[menuInt("selection")] != id; k++) {
+            Play.press(DOWN);
+        }
+        Play.press(FIRE);
+    }
+
+    @Test
+    public void p1PuzzleOpensItsIntroThenAWorldWhosePresetBoardIsClearedToWin() throws Exception {
+        modeRow(54);
+        until(16);
+        Play.press(FIRE);
+        until(14);
+        Play.press(LEFT);
+        Play.frames(20);
+        Play.press(FIRE);
+        assertEquals(5, menuInt("subState"));
+        Play.press(FIRE);
+        assertEquals(-1, menuInt("subState"));
+        Play.press(RIGHT);
+        Play.frames(20);
+        Play.press(FIRE);
+        until(15);
+        Board.playSlot();
+        assertEquals(2, Board.getInt("mode"));
+        byte[][] before = copy(Board.gems());
+        assertTrue(before[0][0] == -1);
+        Board.swap(Board.move(true));
+        Board.through(9);
+        assertTrue(GameCore.hasPieceBit(0, 0));
+        for (int k = 0; k < 400 && Board.getInt("screenState") != 18; k++) {
+            Play.press(FIRE);
+        }
+        assertEquals(18, Board.getInt("screenState"));
+        Play.press(FIRE);
+        Board.until(2);
+        assertEquals(1, Board.getInt("cursorIndex"));
+    }
+
+    @Test
+    public void p2UndoTakesBackAPushUpToThreeMovesAndNothingBeforeTheFirst() throws Exception {
+        Play.frames(30);
+        Play.press(FIRE);
+        Board.settle();
+        byte[][] start = copy(Board.gems());
+        Play.press(LEFT_SOFT);
+        Board.settle();
+        assertArrayEquals(start, Board.gems());
+        int rows = start.length, cols = start[0].length;
+        // The lowest row's last gem is pushed right into the empty column.
+        int c = 0;
+        while (c + 1 < cols && start[rows - 1][c + 1] != -1) {
+            c++;
+        }
+        Board.swap(new int[] { rows - 1, c, 0 });
+        Board.settle();
+        assertFalse(java.util.Arrays.deepEquals(start, Board.gems()));
+        Play.press(LEFT_SOFT);
+        Board.settle();
+        assertArrayEquals(start, Board.gems());
+    }
+
+    @Test
+    public void s1SpeedListsItsLevelsWithTheLockedOnesAndADrainedBarLoses() throws Exception {
+        modeRow(55);
+        until(16);
+        Play.press(FIRE);
+        until(17);
+        Play.press(DOWN);
+        Play.press(FIRE);
+        Play.frames(20);
+        assertEquals(17, screen());
+        Play.press(UP);
+        Play.press(FIRE);
+        until(16);
+        Play.press(FIRE);
+        Board.until(2);
+        Play.frames(30);
+        Play.press(FIRE);
+        Board.settle();
+        assertEquals(3, Board.getInt("mode"));
+        for (int k = 0; k < 200 && Board.getInt("screenState") != 17; k++) {
+            Play.frame(500);
+        }
+        assertEquals(17, Board.getInt("screenState"));
+    }
+
+    @Test
+    public void s2AWonSpeedLevelOpensTheNextEntryAndLeadsToItsStory() throws Exception {
+        Board.quit();
+        open((int[]) field(menu(), "menuItemIds"), 16, 13);
+        open((int[]) field(menu(), "menuItems"), 55, 17);
+        Play.press(FIRE);
+        until(16);
+        Play.press(FIRE);
+        Board.until(2);
+        Play.frames(30);
+        Play.press(FIRE);
+        Board.settle();
+        Board.win();
+        for (int k = 0; k < 400 && Board.getInt("screenState") != 18; k++) {
+            Play.press(FIRE);
+        }
+        assertEquals(18, Board.getInt("screenState"));
+        assertTrue(GameCore.getHintCount() >= 1);
+    }
+}
