@@ -20,6 +20,15 @@ public final class Board {
         return (byte[][]) get("cellGems");
     }
 
+    /** A copy of the board as it stands now. */
+    public static byte[][] gemsNow() throws Exception {
+        byte[][] b = gems(), c = new byte[b.length][];
+        for (int r = 0; r < b.length; r++) {
+            c[r] = (byte[]) b[r].clone();
+        }
+        return c;
+    }
+
     /** Runs frames until the level's screen state is s. */
     public static void until(int s) throws Exception {
         for (int k = 0; k < 3000 && (level() == null || getInt("screenState") != s); k++) {
@@ -123,13 +132,18 @@ public final class Board {
         step(m[2] == 0 ? Flow.RIGHT : Flow.DOWN);
     }
 
-    /** Wins the running level: the developer panel's One Move Win, one move, then the results. */
-    public static void win() throws Exception {
+    /** From play, the pause menu and its key sequence: the developer panel. */
+    public static void developerPanel() throws Exception {
         Play.press(Flow.RIGHT_SOFT);
         int[] keys = { Flow.STAR, Flow.STAR, 52, 50, 54, 51, Flow.STAR };
         for (int k = 0; k < keys.length; k++) {
             Play.press(keys[k]);
         }
+    }
+
+    /** Wins the running level: the developer panel's One Move Win, one move, then the results. */
+    public static void win() throws Exception {
+        developerPanel();
         for (int k = 0; k < 4 && getInt("optionMenuIndex") != 0; k++) {
             Play.press(Flow.UP);
         }

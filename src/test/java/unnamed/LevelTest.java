@@ -14,14 +14,6 @@ import org.junit.Test;
 
 /** Quick Play and the actions inside a level. */
 public class LevelTest {
-    private static byte[][] copy(byte[][] b) {
-        byte[][] c = new byte[b.length][];
-        for (int r = 0; r < b.length; r++) {
-            c[r] = (byte[]) b[r].clone();
-        }
-        return c;
-    }
-
     @Test
     public void setUpRowsWrapAndConfirmStartsTheLevelOfTheChosenStyle() throws Exception {
         setUp();
@@ -71,7 +63,7 @@ public class LevelTest {
     @Test
     public void aSwapWithoutLineBouncesBackAndAFarPickIsDropped() throws Exception {
         quickPlay();
-        byte[][] before = copy(gems());
+        byte[][] before = gemsNow();
         swap(move(false));
         settle();
         assertArrayEquals(before, gems());
@@ -192,11 +184,7 @@ public class LevelTest {
     @Test
     public void developerPanelAddsCoinsAndScoreAndOneMoveWinsTheLevel() throws Exception {
         quickPlay();
-        Play.press(Flow.RIGHT_SOFT);
-        int[] keys = { Flow.STAR, Flow.STAR, 52, 50, 54, 51, Flow.STAR };
-        for (int k = 0; k < keys.length; k++) {
-            Play.press(keys[k]);
-        }
+        developerPanel();
         assertEquals(19, getInt("screenState"));
         int coins = getInt("coins");
         int score = getInt("playerScore");

@@ -19,14 +19,6 @@ public class PuzzleSpeedTest {
         return ((Number) field(menu(), name)).intValue();
     }
 
-    private static byte[][] copy(byte[][] b) {
-        byte[][] c = new byte[b.length][];
-        for (int r = 0; r < b.length; r++) {
-            c[r] = (byte[]) b[r].clone();
-        }
-        return c;
-    }
-
     /** From wherever the last test left the game, confirms the mode menu's row id. */
     private static void modeRow(int id) throws Exception {
         Board.quit();
@@ -56,7 +48,7 @@ public class PuzzleSpeedTest {
         until(15);
         Board.playSlot();
         assertEquals(2, Board.getInt("mode"));
-        byte[][] before = copy(Board.gems());
+        byte[][] before = Board.gemsNow();
         assertTrue(before[0][0] == -1);
         Board.swap(Board.move(true));
         Board.through(9);
@@ -75,7 +67,7 @@ public class PuzzleSpeedTest {
         Play.frames(30);
         Play.press(FIRE);
         Board.settle();
-        byte[][] start = copy(Board.gems());
+        byte[][] start = Board.gemsNow();
         Play.press(LEFT_SOFT);
         Board.settle();
         assertArrayEquals(start, Board.gems());
@@ -104,13 +96,7 @@ public class PuzzleSpeedTest {
         Play.frames(20);
         assertEquals(17, screen());
         Play.press(UP);
-        Play.press(FIRE);
-        until(16);
-        Play.press(FIRE);
-        Board.until(2);
-        Play.frames(30);
-        Play.press(FIRE);
-        Board.settle();
+        Board.playSlot();
         assertEquals(3, Board.getInt("mode"));
         for (int k = 0; k < 200 && Board.getInt("screenState") != 17; k++) {
             Play.frame(500);
@@ -123,13 +109,7 @@ public class PuzzleSpeedTest {
         Board.quit();
         open((int[]) field(menu(), "menuItemIds"), 16, 13);
         open((int[]) field(menu(), "menuItems"), 55, 17);
-        Play.press(FIRE);
-        until(16);
-        Play.press(FIRE);
-        Board.until(2);
-        Play.frames(30);
-        Play.press(FIRE);
-        Board.settle();
+        Board.playSlot();
         Board.win();
         for (int k = 0; k < 400 && Board.getInt("screenState") != 18; k++) {
             Play.press(FIRE);
