@@ -81,9 +81,24 @@ public final class Board {
         return h >= 3 || v >= 3;
     }
 
-    /** A swap of (r, c) with its right (dir 0) or lower (dir 1) neighbour that makes a line, or null; lines says whether it must. */
+    /** The number of cells that stand in a line of three or more on board b. */
+    private static int inLines(byte[][] b) {
+        int n = 0;
+        for (int r = 0; r < b.length; r++) {
+            for (int c = 0; c < b[0].length; c++) {
+                n += line(b, r, c) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * A swap of (r, c) with its right (dir 0) or lower (dir 1) neighbour that makes a line, or
+     * none, as lines asks; a line of just three where the board has one. Null when there is none.
+     */
     public static int[] move(boolean lines) throws Exception {
         byte[][] b = gems();
+        int[] any = null;
         for (int r = 0; r < b.length; r++) {
             for (int c = 0; c < b[0].length; c++) {
                 for (int d = 0; d < 2; d++) {
@@ -94,16 +109,19 @@ public final class Board {
                     byte t = b[r][c];
                     b[r][c] = b[r2][c2];
                     b[r2][c2] = t;
-                    boolean made = line(b, r, c) || line(b, r2, c2);
+                    int made = inLines(b);
                     b[r2][c2] = b[r][c];
                     b[r][c] = t;
-                    if (made == lines) {
-                        return new int[] { r, c, d };
+                    if ((made > 0) == lines) {
+                        if (!lines || made == 3) {
+                            return new int[] { r, c, d };
+                        }
+                        any = new int[] { r, c, d };
                     }
                 }
             }
         }
-        return null;
+        return any;
     }
 
     /** Presses a direction key and lets the cursor finish its step. */

@@ -94,6 +94,11 @@ public class FrontEndTest {
         Play.press(RIGHT_SOFT);
         until(13);
         open((int[]) field(menu(), "menuItems"), 504, 19);
+        Play.press(LEFT);
+        assertEquals(0, ((Integer) field(menu(), "rankPage")).intValue());
+        Play.press(RIGHT);
+        assertEquals(1, ((Integer) field(menu(), "rankPage")).intValue());
+        assertEquals(((Integer) field(menu(), "rankPerPage")).intValue(), ((Integer) field(menu(), "rankCursor")).intValue());
         Play.press(RIGHT_SOFT);
         until(13);
         Play.press(RIGHT_SOFT);

@@ -175,4 +175,18 @@ public class QuestTest {
         assertTrue(computer && !GameCanvas.secondPlayerTurn);
         assertTrue(Board.getInt("playerOneCells") > 0 && Board.getInt("playerTwoCells") > 0);
     }
+
+    @Test
+    public void a5ANewQuestWhileOneIsPlayedAsksFirstAndOnConfirmStartsAgain() throws Exception {
+        questRow(51);
+        assertEquals(2, menuInt("subState"));
+        Play.press(RIGHT_SOFT);
+        assertEquals(-1, menuInt("subState"));
+        Play.press(FIRE);
+        assertEquals(2, menuInt("subState"));
+        Play.press(FIRE);
+        until(16);
+        assertFalse(GameCore.checkStarSlot(0, 0, 0));
+        assertFalse(GameCore.isFlagSet(0, 0));
+    }
 }

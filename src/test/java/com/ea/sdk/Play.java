@@ -44,6 +44,10 @@ public final class Play extends SDKMIDlet {
             set("integrityLongThird", new Long(((Integer) hash.invoke(null, "b")).intValue() - 2048L));
             set("integrityLongTenth", new Long(((Integer) hash.invoke(null, "c")).intValue() - 2048L));
             screen = Image.createImage(320, 240);
+            // Boards are dealt from a seeded generator, so every run plays the same boards.
+            Field random = unnamed.GameCore.class.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(null, new java.util.Random(1));
         }
         midlet._a_a();
     }
