@@ -189,4 +189,35 @@ public class QuestTest {
         assertFalse(GameCore.checkStarSlot(0, 0, 0));
         assertFalse(GameCore.isFlagSet(0, 0));
     }
+
+    @Test
+    public void a6TheGoldQuestOfTheLastWorldEndsWithTheFinalStory() throws Exception {
+        // Every world's Silver and Hidden quests, and the Gold quests of worlds 0 to 3, are done.
+        GameCore.unlockTierOne();
+        GameCore.unlockTierTwo();
+        java.lang.reflect.Field gold = GameCore.class.getDeclaredField("tierMaskC");
+        gold.setAccessible(true);
+        gold.setByte(null, (byte) 15);
+        questRow(52);
+        until(14);
+        toWorld(4);
+        Play.press(FIRE);
+        until(15);
+        if (((Boolean) field(menu(), "showingDetail")).booleanValue()) {
+            Play.press(FIRE);
+        }
+        assertEquals(2, menuInt("subMode"));
+        int slots = GameCore.levelLimit(4, 1);
+        for (int slot = 0; slot < slots; slot++) {
+            Board.playSlot();
+            assertEquals(2, Board.getInt("variant"));
+            Board.win();
+            Board.leaveResults();
+            until(slot + 1 < slots ? 15 : 21);
+        }
+        assertTrue(GameCore.isFlagSet(4, 2));
+        Play.press(FIRE);
+        until(16);
+        assertEquals(534, menuInt("titleStringId"));
+    }
 }
