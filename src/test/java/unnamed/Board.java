@@ -207,7 +207,7 @@ public final class Board {
                 }
                 Play.press(Flow.FIRE);
                 Play.press(Flow.FIRE);
-            } else if (state == 5 || state == 9) {
+            } else if (state == 2 || state == 5 || state == 9 || state == 18) {
                 Play.press(Flow.FIRE);
             } else if (state == 17) {
                 Play.press(Flow.RIGHT_SOFT);

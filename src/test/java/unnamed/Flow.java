@@ -46,7 +46,8 @@ public final class Flow {
                     Play.frame(50);
                     Thread.sleep(1);
                 }
-                Play.press(RIGHT_SOFT);
+                // Stories and completion panels go on with confirm, other screens go back.
+                Play.press(screen() == 16 || screen() == 21 ? FIRE : RIGHT_SOFT);
                 Play.frames(20);
             }
             until(7);

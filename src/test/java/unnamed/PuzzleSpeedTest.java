@@ -117,4 +117,55 @@ public class PuzzleSpeedTest {
         assertEquals(18, Board.getInt("screenState"));
         assertTrue(GameCore.getHintCount() >= 1);
     }
+
+    private static void setCore(String name, int value) throws Exception {
+        java.lang.reflect.Field f = GameCore.class.getDeclaredField(name);
+        f.setAccessible(true);
+        if (f.getType() == byte.class) {
+            f.setByte(null, (byte) value);
+        } else {
+            f.setInt(null, value);
+        }
+    }
+
+    @Test
+    public void p3TheLastUnsolvedPuzzlePlaysTheClosingStory() throws Exception {
+        // Every puzzle but the last one of the last world is solved.
+        GameCore.unlockFastTier();
+        setCore("pieceMaskA", 63);
+        setCore("pieceMaskB", 63);
+        setCore("pieceMaskC", 63);
+        setCore("pieceMaskD", 63);
+        setCore("pieceMaskE", 31);
+        modeRow(54);
+        until(14);
+        for (int k = 0; k < 5 && menuInt("selection") != 4; k++) {
+            Play.press(RIGHT);
+        }
+        Play.frames(20);
+        Play.press(FIRE);
+        until(15);
+        assertEquals(5, menuInt("levelIndex"));
+        Board.playSlot();
+        Board.win();
+        Board.leaveResults();
+        until(16);
+        assertEquals(536, menuInt("titleStringId"));
+    }
+
+    @Test
+    public void s3TheTwelfthSpeedLevelWonPlaysTheClosingStory() throws Exception {
+        GameCore.maxHints();
+        modeRow(55);
+        until(17);
+        for (int k = 0; k < 12 && menuInt("selection") != 11; k++) {
+            Play.press(DOWN);
+        }
+        Board.playSlot();
+        assertEquals(11, Board.getInt("cursorIndex"));
+        Board.win();
+        Board.leaveResults();
+        until(16);
+        assertEquals(538, menuInt("titleStringId"));
+    }
 }
