@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * Runs the loading steps of a MainMenuScreen in their own thread while the screen is loading
- * (state 2); update changes the state when the last step is done.
+ * (state 2); update changes the state when the last step is done. Each step runs between two
+ * frames of the canvas (it holds the canvas's frame lock), so no frame sees a screen half set up.
  */
 final class MenuLoader implements Runnable {
     private final MainMenuScreen screen;
@@ -13,7 +14,9 @@ final class MenuLoader implements Runnable {
 
     public void run() {
         while (MainMenuScreen.getStateOf(screen) == 2) {
-            screen.update();
+            synchronized (com.ea.sdk.Keys.class) {
+                screen.update();
+            }
             Thread.yield();
         }
     }

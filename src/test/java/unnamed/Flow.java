@@ -43,7 +43,7 @@ public final class Flow {
             for (int k = 0; k < 20 && screen() != 7; k++) {
                 // The loader thread works in real time while the front end loads.
                 for (int n = 0; n < 2000 && (screen() == 2 || screen() == -1); n++) {
-                    Play.frame(50);
+                    Play.tick(50);
                     Thread.sleep(1);
                 }
                 // Stories and completion panels go on with confirm, other screens go back.
@@ -56,7 +56,7 @@ public final class Flow {
         started = true;
         Play.start();
         for (int k = 0; k < 2000 && screen() != 1 && screen() != 3; k++) {
-            Play.frame(50);
+            Play.tick(50);
             Thread.sleep(1);
         }
         if (screen() == 1) {

@@ -52,7 +52,15 @@ public class QuestTest {
         Play.press(48);
         assertTrue(((Boolean) field(menu(), "showingDetail")).booleanValue());
         Play.press(FIRE);
-        Board.playSlot();
+        // The first level of the first world opens with the tutorial tips.
+        Play.press(FIRE);
+        until(16);
+        Play.press(FIRE);
+        Board.until(2);
+        Play.frames(30);
+        Play.press(FIRE);
+        Board.through(5);
+        Board.settle();
         assertEquals(1, Board.getInt("mode"));
         assertEquals(0, Board.getInt("colorA"));
         assertEquals(0, Board.getInt("cursorIndex"));

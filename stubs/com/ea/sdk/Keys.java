@@ -100,7 +100,9 @@ public class Keys extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        listener.paint(new Graphics2(g));
+        synchronized (Keys.class) {
+            listener.paint(new Graphics2(g));
+        }
     }
 
     protected void hideNotify() {
@@ -133,14 +135,18 @@ public class Keys extends Canvas implements Runnable {
         }
     }
 
-    /** One frame: the keys since the last frame become this frame's, then update and paint. */
+    /**
+     * One frame: the keys since the last frame become this frame's, then update and paint. Update
+     * and paint each hold the lock on this class, so other threads of the game can run between
+     * frames by taking it.
+     */
     void frame(long time) {
         synchronized (Keys.class) {
             pressed = newPressed;
             repeated = newRepeated;
             newPressed = newRepeated = 0;
+            listener.update(time);
         }
-        listener.update(time);
         repaint();
         serviceRepaints();
     }

@@ -69,9 +69,16 @@ public final class Play extends SDKMIDlet {
 
     /** One frame of ms milliseconds, painted into an off-screen image. */
     public static void frame(int ms) {
+        tick(ms);
+        synchronized (Keys.class) {
+            Keys.listener.paint(new Graphics2(screen.getGraphics()));
+        }
+    }
+
+    /** One frame of ms milliseconds, not painted. */
+    public static void tick(int ms) {
         clock += ms;
         keys.frame(clock);
-        Keys.listener.paint(new Graphics2(screen.getGraphics()));
     }
 
     /** The colour painted at (x, y) by the last frame. */
