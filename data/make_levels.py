@@ -15,7 +15,7 @@ A file is a row of records: a tag byte, then its payload. Which reader reads whi
     GameCanvas.7 goal scan (Quest slots 1, 2): 0 1 2, to the end; so after tag 2 no byte 2 may be
     read as a tag: order 0 0 1.. 2 4 3, seconds < 256 (its high byte 0 skips past tag 3).
   boards (GameCanvas.11 readGrid): 4 skipped bytes, width, height, then rows of cell types
-  (0 plain, -1 none) or, for the Puzzle presets, gem ids (-1 empty).
+  (0 plain, 1 blocked, 2 covered, -1 none; levelParamTable) or, for the Puzzle presets, gem ids (-1 empty).
 Every file is checked below by walking it with each of its readers' tag tables.
 """
 import os, struct
@@ -31,6 +31,18 @@ GALLERY = [([0], [1], [2, 3]), ([4, 5], [6], [7, 8]), ([9, 10], [11], [12, 13]),
            ([14, 15], [16], [17, 18]), ([19], [20], [21, 22])]   # per world: Silver, Hidden, Gold
 HIDDEN = 5                                 # hidden goal: a match group of 5 (versus: lead of 5)
 VERSUS = {1: 2, 3: 3, 4: 4}                # world: goal type of its last Quest level
+# Special gems and cells (J31) of a few Quest levels, Silver/Hidden and Gold alike: (world, level):
+# (extra pool gems (gem, weight), goal type, board cells {(row, col): type}, negative = from the end).
+# Gems 5 (coin) and 17 (+3 s) have flag 2 only: they come in refills, at most 5 coin gems at a time.
+# Gems 18-33 (flag 32) are collectibles, one set of 4 (18-21, 22-25, ..): placed in rows 0-2, they
+# fly to the HUD slots on reaching the bottom row; goal type 8 (tileFlagTable flag 64) shows the slots.
+# Cell type 1 is a block (flag 64, no gem); type 2 holds a gem of flag 8 (0-2) under an overlay that
+# a match through it removes (-> type 0). Neither is grounded: the cursor skips them, gems do not
+# fall through them, so they stand in the bottom row.
+SPECIAL = {(1, 0): ([(5, 5), (17, 5)], 0, {}), (1, 1): ([(5, 5), (17, 5)], 0, {}),
+           (2, 0): ([], 0, {(-1, 0): 1, (-1, -1): 1}), (2, 1): ([], 0, {(-1, 0): 1, (-1, -1): 1}),
+           (2, 2): ([], 0, {(-1, 2): 2, (-1, -3): 2}), (3, 1): ([], 0, {(-1, 1): 2, (-1, -2): 2}),
+           (3, 0): ([(18 + k, 1) for k in range(4)], 8, {}), (3, 2): ([(22 + k, 1) for k in range(4)], 8, {})}
 PAYLOAD = {0: 6, 1: 2, 2: 5, 3: 8, 4: 2, 5: 1, 6: 1, 7: 1, 8: 1, 9: 7, 10: 6, 11: 12, 12: 4, 13: 2}
 
 def rec(tag, fmt='', *v):
@@ -88,15 +100,18 @@ for w, levels in enumerate(QUEST_LEVELS):
     for l in range(levels):
         cols, rows = min(8, 6 + (l + w + 1) // 2), min(8, 6 + (l + w) // 2)
         vs = VERSUS.get(w) if l == levels - 1 else None
+        more, kind, special = SPECIAL.get((w, l), ([], 0, {}))
         for extra in (0, 1):
             kinds = (5 if w == 0 else 6) + extra
             gems = GEMS[:5] + [GEMS[5 + (w + j) % 5] for j in range(kinds - 5)]
-            goal = rec(2, 'Bi', vs, cols * rows * 2 // 5) if vs else rec(2, 'Bi', 0, HIDDEN)
+            goal = rec(2, 'Bi', vs, cols * rows * 2 // 5) if vs else rec(2, 'Bi', kind, HIDDEN)
             secs = 255 if vs else min(255, cols * rows * 3)
             text = rec(3, 'hhhh', NAMES[w] + l, NAMES[w] + l, 155 if vs else 152, 76 if vs else 66)
-            save(rid, head(gems) + [goal, rec(4, 'h', secs), text], readers=[MAP, SCENE[1], GOALSCAN])
+            pool = head(gems) + [rec(1, 'bB', g, n) for g, n in more]
+            save(rid, pool + [goal, rec(4, 'h', secs), text], readers=[MAP, SCENE[1], GOALSCAN])
             rid += 1
-        save(rid, raw=board(rows, cols)); rid += 1
+        special = {(r % rows, c % cols): t for (r, c), t in special.items()}
+        save(rid, raw=board([[special.get((r, c), 0) for c in range(cols)] for r in range(rows)])); rid += 1
 
 # Speed (mode 3): stage, board per level.
 for p in range(12):
