@@ -135,14 +135,20 @@ for w in range(5):
             for r in range(2 * stack):
                 preset[rows - 1 - r][3 * c:3 * c + 3] = [b, a, b] if r % 2 == 0 else [a, b, a]
         gems = 6 * bc * stack
-        kind = 1 if l == 5 else 0               # 0: clear all (cellFlags 9), 1: clear n (10)
-        target = gems - 6 if kind else gems
+        # goal kinds (level type 9 + kind): 0 clear all, 1 clear n, 2 clear the n gems of colour
+        # pal[0] (block 0 holds 3 a row pair), 3 clear the overlays of block 0's bottom corners
+        # (a swap in the block's middle column, which is not covered, makes their lines)
+        kind = 1 if l == 5 else 2 if l == 4 and w >= 1 else 3 if l == 3 and w >= 2 else 0
+        target = (gems, gems - 6, 3 * stack, 2)[kind]
+        cells = [[0] * cols for _ in range(rows)]
+        if kind == 3:
+            cells[rows - 1][0] = cells[rows - 1][2] = 2
         base = 367 + 18 * w + 3 * l
         save(base, [rec(0, 'hhBB', 0, 0, 0, 0)] * 2 + [
             rec(10, 'bbi', kind, pal[0], target),
-            rec(3, 'hhhh', NAMES[w] + l, 317 + w, 591, 474 if kind else 446),
+            rec(3, 'hhhh', NAMES[w] + l, 317 + w, 591, (446, 474, 474, 475)[kind]),
             rec(4, 'h', 120), rec(13, 'BB', rows - 1, 1)], readers=[MAP, SCENE[2]])
-        save(base + 1, raw=board(rows, cols))
+        save(base + 1, raw=board(cells))
         save(base + 2, raw=board(preset))
 
 # Quick Play (mode 0): stage, board per avatar; one tag-11 record per style, a target per pace.

@@ -168,4 +168,24 @@ public class PuzzleSpeedTest {
         until(16);
         assertEquals(538, menuInt("titleStringId"));
     }
+
+    @Test
+    public void p4EachPuzzleGoalKindIsWonWhenItsGoalIsMet() throws Exception {
+        // World and slot of a puzzle of each kind: clear all, clear n, clear a colour, uncover.
+        int[][] puzzles = { { 0, 0, 9 }, { 0, 5, 10 }, { 1, 4, 11 }, { 2, 3, 12 } };
+        for (int p = 0; p < puzzles.length; p++) {
+            Board.quit();
+            GameCore.startAdventure((byte) 2, (byte) puzzles[p][0], (byte) puzzles[p][1], (byte) 0);
+            Board.until(2);
+            Play.frames(30);
+            Play.press(FIRE);
+            Board.settle();
+            assertEquals(puzzles[p][2], Board.getInt("levelType"));
+            for (int k = 0; k < 10 && Board.getInt("screenState") == 4; k++) {
+                Board.swap(Board.move(true));
+                Board.settle();
+            }
+            Board.through(9);
+        }
+    }
 }
