@@ -228,4 +228,34 @@ public class QuestTest {
         until(16);
         assertEquals(534, menuInt("titleStringId"));
     }
+
+    @Test
+    public void a7ItemsAreBoughtWithCoinsOnTheLeftSoftKey() throws Exception {
+        questRow(52);
+        until(14);
+        toWorld(0);
+        Play.press(FIRE);
+        until(15);
+        if (((Boolean) field(menu(), "showingDetail")).booleanValue()) {
+            Play.press(FIRE);
+        }
+        Board.playSlot();
+        Board.developerPanel();
+        Play.press(DOWN);
+        Play.press(DOWN);
+        Play.press(FIRE);
+        Play.press(RIGHT_SOFT);
+        Board.until(6);
+        Play.press(RIGHT_SOFT);
+        Board.settle();
+        int coins = Board.getInt("coins");
+        Play.press(LEFT_SOFT);
+        assertEquals(7, Board.getInt("screenState"));
+        Play.press(DOWN);
+        assertEquals(1, Board.getInt("shopIndex"));
+        Play.press(FIRE);
+        assertEquals(coins - 3, Board.getInt("coins"));
+        assertTrue(((Boolean) Board.get("hintItemActive")).booleanValue());
+        assertEquals(4, Board.getInt("screenState"));
+    }
 }
