@@ -98,6 +98,18 @@ public class PuzzleSpeedTest {
         Play.press(UP);
         Board.playSlot();
         assertEquals(3, Board.getInt("mode"));
+        // Scoring actions fill the bar: it rises on some frame while moves are made.
+        boolean filled = false;
+        for (int move = 0; move < 3 && !filled; move++) {
+            Board.swap(Board.move(true));
+            for (int k = 0; k < 100 && !filled; k++) {
+                long before = ((Long) Board.get("timeLeft")).longValue();
+                Play.frame(50);
+                filled = ((Long) Board.get("timeLeft")).longValue() > before;
+            }
+            Board.settle();
+        }
+        assertTrue(filled);
         for (int k = 0; k < 200 && Board.getInt("screenState") != 17; k++) {
             Play.frame(500);
         }
