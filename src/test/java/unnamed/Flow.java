@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import com.ea.sdk.Play;
 
 /** Test helper: the screens of the game as the player reaches them. */
@@ -88,5 +90,70 @@ public final class Flow {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    static int menuInt(String name) throws Exception {
+        return ((Number) field(menu(), name)).intValue();
+    }
+
+    /** From wherever the last test left the game, confirms the mode menu's row id. */
+    static void modeRow(int id) throws Exception {
+        Board.quit();
+        open((int[]) field(menu(), "menuItemIds"), 16, 13);
+        int[] rows = (int[]) field(menu(), "menuItems");
+        for (int k = 0; k < rows.length && rows[menuInt("selection")] != id; k++) {
+            Play.press(DOWN);
+        }
+        assertEquals(id, rows[menuInt("selection")]);
+        Play.press(FIRE);
+    }
+
+    /** On the world screen, the world w, once its slide has ended. */
+    static void toWorld(int w) throws Exception {
+        for (int k = 0; k < 5 && menuInt("selection") != w; k++) {
+            Play.press(RIGHT);
+        }
+        Play.frames(20);
+        assertEquals(w, menuInt("selection"));
+    }
+
+    /** Moves the map cursor along the map's links to slot target. */
+    static void toSlot(int target) throws Exception {
+        short[] links = ((short[][]) field(menu(), "slotNeighbors"))[menuInt("selectedLevel")];
+        int[] shift = { 4, 12, 8, 0 };
+        int[] key = { UP, LEFT, RIGHT, DOWN };
+        java.util.Map<Integer, int[]> path = new java.util.HashMap<Integer, int[]>();
+        java.util.LinkedList<Integer> queue = new java.util.LinkedList<Integer>();
+        path.put(menuInt("levelIndex"), new int[0]);
+        queue.add(menuInt("levelIndex"));
+        while (!queue.isEmpty()) {
+            int at = queue.removeFirst();
+            for (int d = 0; d < 4; d++) {
+                int next = (links[at] >> shift[d] & 15) - 1;
+                if (next >= 0 && !path.containsKey(next)) {
+                    int[] p = path.get(at), q = new int[p.length + 1];
+                    System.arraycopy(p, 0, q, 0, p.length);
+                    q[p.length] = key[d];
+                    path.put(next, q);
+                    queue.add(next);
+                }
+            }
+        }
+        int[] keys = path.get(target);
+        for (int k = 0; k < keys.length; k++) {
+            Play.press(keys[k]);
+        }
+        assertEquals(target, menuInt("levelIndex"));
+    }
+
+    /** Sets a static field of GameCore, as a save of that progress would. */
+    static void setCore(String name, int value) throws Exception {
+        java.lang.reflect.Field f = GameCore.class.getDeclaredField(name);
+        f.setAccessible(true);
+        if (f.getType() == byte.class) {
+            f.setByte(null, (byte) value);
+        } else {
+            f.setInt(null, value);
+        }
     }
 }

@@ -15,20 +15,6 @@ import org.junit.runners.MethodSorters;
 /** Puzzle (mode 2) and Speed (mode 3), played in order on one save. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PuzzleSpeedTest {
-    private static int menuInt(String name) throws Exception {
-        return ((Number) field(menu(), name)).intValue();
-    }
-
-    /** From wherever the last test left the game, confirms the mode menu's row id. */
-    private static void modeRow(int id) throws Exception {
-        Board.quit();
-        open((int[]) field(menu(), "menuItemIds"), 16, 13);
-        int[] rows = (int[]) field(menu(), "menuItems");
-        for (int k = 0; k < rows.length && rows[menuInt("selection")] != id; k++) {
-            Play.press(DOWN);
-        }
-        Play.press(FIRE);
-    }
 
     @Test
     public void p1PuzzleOpensItsIntroThenAWorldWhosePresetBoardIsClearedToWin() throws Exception {
@@ -128,16 +114,6 @@ public class PuzzleSpeedTest {
         }
         assertEquals(18, Board.getInt("screenState"));
         assertTrue(GameCore.getHintCount() >= 1);
-    }
-
-    private static void setCore(String name, int value) throws Exception {
-        java.lang.reflect.Field f = GameCore.class.getDeclaredField(name);
-        f.setAccessible(true);
-        if (f.getType() == byte.class) {
-            f.setByte(null, (byte) value);
-        } else {
-            f.setInt(null, value);
-        }
     }
 
     @Test

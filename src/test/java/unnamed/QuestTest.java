@@ -14,25 +14,10 @@ import org.junit.runners.MethodSorters;
 /** Quest: the world screen, the maps, and the Silver, Hidden and Gold quests, played in order on one save. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestTest {
-    private static int menuInt(String name) throws Exception {
-        return ((Number) field(menu(), name)).intValue();
-    }
-
-    /** From the main menu to the mode menu's Quest row id (52 continue, 51 new). */
-    private static void questRow(int id) throws Exception {
-        Board.quit();
-        open((int[]) field(menu(), "menuItemIds"), 16, 13);
-        int[] rows = (int[]) field(menu(), "menuItems");
-        for (int k = 0; k < rows.length && rows[menuInt("selection")] != id; k++) {
-            Play.press(DOWN);
-        }
-        assertEquals(id, rows[menuInt("selection")]);
-        Play.press(FIRE);
-    }
 
     @Test
     public void a1NewQuestShowsTheIntroThenWorldsAndTheMapLeadIntoTheFirstLevel() throws Exception {
-        questRow(51);
+        modeRow(51);
         until(16);
         Play.press(FIRE);
         until(14);
@@ -68,7 +53,7 @@ public class QuestTest {
 
     @Test
     public void a2WinningEverySilverLevelRecordsThemAndOpensTheNextWorld() throws Exception {
-        questRow(51);
+        modeRow(51);
         until(16);
         Play.press(FIRE);
         until(14);
@@ -100,7 +85,7 @@ public class QuestTest {
 
     @Test
     public void a3TheHiddenQuestShowsItsGoalAndItsPopupWhenTheGroupIsMadeAndSavesTheFlag() throws Exception {
-        questRow(52);
+        modeRow(52);
         until(14);
         toWorld(0);
         Play.press(FIRE);
@@ -123,47 +108,9 @@ public class QuestTest {
         assertTrue(GameCore.isFlagSet(0, 1));
     }
 
-    /** On the world screen, the world w, once its slide has ended. */
-    private static void toWorld(int w) throws Exception {
-        for (int k = 0; k < 5 && menuInt("selection") != w; k++) {
-            Play.press(RIGHT);
-        }
-        Play.frames(20);
-        assertEquals(w, menuInt("selection"));
-    }
-
-    /** Moves the map cursor along the map's links to slot target. */
-    private static void toSlot(int target) throws Exception {
-        short[] links = ((short[][]) field(menu(), "slotNeighbors"))[menuInt("selectedLevel")];
-        int[] shift = { 4, 12, 8, 0 };
-        int[] key = { UP, LEFT, RIGHT, DOWN };
-        java.util.Map<Integer, int[]> path = new java.util.HashMap<Integer, int[]>();
-        java.util.LinkedList<Integer> queue = new java.util.LinkedList<Integer>();
-        path.put(menuInt("levelIndex"), new int[0]);
-        queue.add(menuInt("levelIndex"));
-        while (!queue.isEmpty()) {
-            int at = queue.removeFirst();
-            for (int d = 0; d < 4; d++) {
-                int next = (links[at] >> shift[d] & 15) - 1;
-                if (next >= 0 && !path.containsKey(next)) {
-                    int[] p = path.get(at), q = new int[p.length + 1];
-                    System.arraycopy(p, 0, q, 0, p.length);
-                    q[p.length] = key[d];
-                    path.put(next, q);
-                    queue.add(next);
-                }
-            }
-        }
-        int[] keys = path.get(target);
-        for (int k = 0; k < keys.length; k++) {
-            Play.press(keys[k]);
-        }
-        assertEquals(target, menuInt("levelIndex"));
-    }
-
     @Test
     public void a4AVersusLevelAlternatesTurnsWithTheComputerAndOwnsMatchedCells() throws Exception {
-        questRow(52);
+        modeRow(52);
         until(14);
         toWorld(1);
         Play.press(FIRE);
@@ -186,7 +133,7 @@ public class QuestTest {
 
     @Test
     public void a5ANewQuestWhileOneIsPlayedAsksFirstAndOnConfirmStartsAgain() throws Exception {
-        questRow(51);
+        modeRow(51);
         assertEquals(2, menuInt("subState"));
         Play.press(RIGHT_SOFT);
         assertEquals(-1, menuInt("subState"));
@@ -203,10 +150,8 @@ public class QuestTest {
         // Every world's Silver and Hidden quests, and the Gold quests of worlds 0 to 3, are done.
         GameCore.unlockTierOne();
         GameCore.unlockTierTwo();
-        java.lang.reflect.Field gold = GameCore.class.getDeclaredField("tierMaskC");
-        gold.setAccessible(true);
-        gold.setByte(null, (byte) 15);
-        questRow(52);
+        setCore("tierMaskC", 15);
+        modeRow(52);
         until(14);
         toWorld(4);
         Play.press(FIRE);
@@ -231,7 +176,7 @@ public class QuestTest {
 
     @Test
     public void a7ItemsAreBoughtWithCoinsOnTheLeftSoftKey() throws Exception {
-        questRow(52);
+        modeRow(52);
         until(14);
         toWorld(0);
         Play.press(FIRE);

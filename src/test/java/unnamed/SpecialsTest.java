@@ -14,15 +14,6 @@ import org.junit.runners.MethodSorters;
 /** J31: the special gems and cells of the Quest levels that data/make_levels.py gives them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SpecialsTest {
-    private static int menuInt(String name) throws Exception {
-        return ((Number) field(menu(), name)).intValue();
-    }
-
-    private static void setMask(String name, int value) throws Exception {
-        java.lang.reflect.Field f = GameCore.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setByte(null, (byte) value);
-    }
 
     /** From wherever the last test left the game, Quest level slot of world w (Silver, or Gold), ready for moves. */
     private static void play(int w, int slot, boolean gold) throws Exception {
@@ -41,9 +32,9 @@ public class SpecialsTest {
         until(14);
         // The worlds before w are done (and, for Gold, w's Silver and Hidden quests); moving onto w
         // lets the world screen read it.
-        setMask("tierMaskA", gold ? 31 : (1 << w) - 1);
-        setMask("tierMaskB", gold ? 31 : 0);
-        setMask("tierMaskC", gold ? 1 << (w - 1) : 0);
+        setCore("tierMaskA", gold ? 31 : (1 << w) - 1);
+        setCore("tierMaskB", gold ? 31 : 0);
+        setCore("tierMaskC", gold ? 1 << (w - 1) : 0);
         for (int k = 0; k < 5 && (k == 0 || menuInt("selection") != w); k++) {
             Play.press(RIGHT);
         }
@@ -60,32 +51,6 @@ public class SpecialsTest {
         assertEquals(w, Board.getInt("colorA"));
         assertEquals(slot, Board.getInt("cursorIndex"));
         assertEquals(gold ? 2 : 0, Board.getInt("variant"));
-    }
-
-    /** Moves the map cursor along the map's links to slot target (as QuestTest does). */
-    private static void toSlot(int target) throws Exception {
-        short[] links = ((short[][]) field(menu(), "slotNeighbors"))[menuInt("selectedLevel")];
-        int[] shift = { 4, 12, 8, 0 };
-        int[] key = { UP, LEFT, RIGHT, DOWN };
-        java.util.Map<Integer, int[]> path = new java.util.HashMap<Integer, int[]>();
-        java.util.LinkedList<Integer> queue = new java.util.LinkedList<Integer>();
-        path.put(menuInt("levelIndex"), new int[0]);
-        queue.add(menuInt("levelIndex"));
-        while (!queue.isEmpty()) {
-            int at = queue.removeFirst();
-            for (int d = 0; d < 4; d++) {
-                int next = (links[at] >> shift[d] & 15) - 1;
-                if (next >= 0 && !path.containsKey(next)) {
-                    int[] p = path.get(at), q = java.util.Arrays.copyOf(p, p.length + 1);
-                    q[p.length] = key[d];
-                    path.put(next, q);
-                    queue.add(next);
-                }
-            }
-        }
-        for (int k : path.get(target)) {
-            Play.press(k);
-        }
     }
 
     interface Done {
