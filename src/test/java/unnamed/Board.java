@@ -183,6 +183,11 @@ public final class Board {
         Play.press(Flow.FIRE);
         Flow.until(16);
         Play.press(Flow.FIRE);
+        begin();
+    }
+
+    /** From the level's intro page, once it has loaded, the board ready for moves. */
+    public static void begin() throws Exception {
         until(2);
         Play.frames(30);
         Play.press(Flow.FIRE);
@@ -230,11 +235,7 @@ public final class Board {
             Play.press(Flow.RIGHT);
         }
         Play.press(Flow.FIRE);
-        until(2);
-        Play.frames(30);
-        Play.press(Flow.FIRE);
-        until(4);
-        settle();
+        begin();
     }
 
     /** A Quick Play level of style 0 (turn every cell gold), ready for moves. */

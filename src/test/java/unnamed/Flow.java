@@ -117,6 +117,16 @@ public final class Flow {
         assertEquals(w, menuInt("selection"));
     }
 
+    /** From the world screen, the map of world w, its detail panel closed. */
+    static void map(int w) throws Exception {
+        toWorld(w);
+        Play.press(FIRE);
+        until(15);
+        if (((Boolean) field(menu(), "showingDetail")).booleanValue()) {
+            Play.press(FIRE);
+        }
+    }
+
     /** Moves the map cursor along the map's links to slot target. */
     static void toSlot(int target) throws Exception {
         short[] links = ((short[][]) field(menu(), "slotNeighbors"))[menuInt("selectedLevel")];

@@ -147,10 +147,7 @@ public class LevelTest {
         assertTrue(warnings.toString(), warnings.contains(new Integer(60000)) && warnings.contains(new Integer(30000)) && warnings.contains(new Integer(10000)));
         assertEquals(2, getInt("endReason"));
         Play.press(Flow.FIRE);
-        until(2);
-        Play.frames(30);
-        Play.press(Flow.FIRE);
-        until(4);
+        begin();
         timeUp();
         Play.press(Flow.RIGHT_SOFT);
         Flow.until(8);

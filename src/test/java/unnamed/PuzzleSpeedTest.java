@@ -164,10 +164,7 @@ public class PuzzleSpeedTest {
         for (int p = 0; p < puzzles.length; p++) {
             Board.quit();
             GameCore.startAdventure((byte) 2, (byte) puzzles[p][0], (byte) puzzles[p][1], (byte) 0);
-            Board.until(2);
-            Play.frames(30);
-            Play.press(FIRE);
-            Board.settle();
+            Board.begin();
             assertEquals(puzzles[p][2], Board.getInt("levelType"));
             for (int k = 0; k < 10 && Board.getInt("screenState") == 4; k++) {
                 Board.swap(Board.move(true));

@@ -87,12 +87,7 @@ public class QuestTest {
     public void a3TheHiddenQuestShowsItsGoalAndItsPopupWhenTheGroupIsMadeAndSavesTheFlag() throws Exception {
         modeRow(52);
         until(14);
-        toWorld(0);
-        Play.press(FIRE);
-        until(15);
-        if (((Boolean) field(menu(), "showingDetail")).booleanValue()) {
-            Play.press(FIRE);
-        }
+        map(0);
         Board.playSlot();
         assertEquals(1, Board.getInt("variant"));
         assertTrue(((com.ea.sdk.Text) Board.get("goalText")).toString().indexOf("Quest goal") >= 0);
@@ -112,12 +107,7 @@ public class QuestTest {
     public void a4AVersusLevelAlternatesTurnsWithTheComputerAndOwnsMatchedCells() throws Exception {
         modeRow(52);
         until(14);
-        toWorld(1);
-        Play.press(FIRE);
-        until(15);
-        if (((Boolean) field(menu(), "showingDetail")).booleanValue()) {
-            Play.press(FIRE);
-        }
+        map(1);
         toSlot(GameCore.levelLimit(1, 1) - 1);
         Board.playSlot();
         assertTrue((((short[]) Play.get(GameCanvas.class, "tileFlagTable"))[Board.getInt("levelType")] & 4) != 0);
@@ -153,12 +143,7 @@ public class QuestTest {
         setCore("tierMaskC", 15);
         modeRow(52);
         until(14);
-        toWorld(4);
-        Play.press(FIRE);
-        until(15);
-        if (((Boolean) field(menu(), "showingDetail")).booleanValue()) {
-            Play.press(FIRE);
-        }
+        map(4);
         assertEquals(2, menuInt("subMode"));
         int slots = GameCore.levelLimit(4, 1);
         for (int slot = 0; slot < slots; slot++) {
@@ -178,12 +163,7 @@ public class QuestTest {
     public void a7ItemsAreBoughtWithCoinsOnTheLeftSoftKey() throws Exception {
         modeRow(52);
         until(14);
-        toWorld(0);
-        Play.press(FIRE);
-        until(15);
-        if (((Boolean) field(menu(), "showingDetail")).booleanValue()) {
-            Play.press(FIRE);
-        }
+        map(0);
         Board.playSlot();
         Board.developerPanel();
         Play.press(DOWN);
