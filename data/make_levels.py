@@ -139,7 +139,8 @@ for w in range(5):
         # pal[0] (block 0 holds 3 a row pair), 3 clear the overlays of block 0's bottom corners
         # (a swap in the block's middle column, which is not covered, makes their lines)
         kind = 1 if l == 5 else 2 if l == 4 and w >= 1 else 3 if l == 3 and w >= 2 else 0
-        target = (gems, gems - 6, 3 * stack, 2)[kind]
+        # kind 0 counts moves: one swap a block, and two to spare
+        target = (bc * stack + 2, gems - 6, 3 * stack, 2)[kind]
         cells = [[0] * cols for _ in range(rows)]
         if kind == 3:
             cells[rows - 1][0] = cells[rows - 1][2] = 2
