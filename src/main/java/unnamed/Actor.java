@@ -51,8 +51,8 @@ public class Actor {
     }
 
     private void placeAt(int row, int col) {
-        // Each grid cell is 22 pixels from the AppCore origin; row 2, col 3 gives (timerA + 66,
-        // timerB + 44).
+        // Each grid cell is 22 pixels from the board origin; row 2, col 3 gives (boardOriginX + 66,
+        // boardOriginY + 44).
         drawX = (GameCanvas.boardOriginX + col * 22);
         drawY = (GameCanvas.boardOriginY + row * 22);
         motion.placeAt(row, col);

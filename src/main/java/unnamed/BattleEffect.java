@@ -175,7 +175,7 @@ public final class BattleEffect {
          this.animation.drawFrame(this.x, this.y, 0);
          break;
       case 6:
-         // Type 6 is hidden while key 131072 is held or debugMode is on.
+         // Type 6 is hidden while key 131072 is held or during the second player's turn.
          if(!Keys.isDown(131072) && !GameCanvas.secondPlayerTurn) {
             this.animation.drawFrame(this.x, this.y, 0);
          }
