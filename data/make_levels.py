@@ -147,7 +147,7 @@ for w in range(5):
         base = 367 + 18 * w + 3 * l
         save(base, [rec(0, 'hhBB', 0, 0, 0, 0)] * 2 + [
             rec(10, 'bbi', kind, pal[0], target),
-            rec(3, 'hhhh', NAMES[w] + l, 317 + w, 591, (446, 474, 474, 475)[kind]),
+            rec(3, 'hhhh', NAMES[w] + l, 317 + w, 62, (446, 474, 474, 475)[kind]),
             rec(4, 'h', 120), rec(13, 'BB', rows - 1, 1)], readers=[MAP, SCENE[2]])
         save(base + 1, raw=board(cells))
         save(base + 2, raw=board(preset))

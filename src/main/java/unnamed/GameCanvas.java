@@ -8618,6 +8618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selected == i) {
                 graphics.setColor(10368552);
                 graphics.fillRect(0, textY + i * rowH + 2, GameCore.screenWidth, rowH);
+                graphics.setColor(11769119);
             }
             String label = labels[i];
             // Rows 0 and 3 get an ON/OFF suffix from cheatOneMoveWin and cheatTimerStop.

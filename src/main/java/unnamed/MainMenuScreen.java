@@ -2520,6 +2520,7 @@ public final class MainMenuScreen {
                     if (row == this.selection) {
                         graphics.setColor(10368552);
                         graphics.fillRect(0, textY + 2, GameCore.screenWidth, rowHeight);
+                        graphics.setColor(11769119);
                     }
 
                     com.ea.sdk.TextRenderer.drawText(new com.ea.sdk.Text(this.cheatLabels[row]), GameCore.screenWidth >> 1, textY, 17);
