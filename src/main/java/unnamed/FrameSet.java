@@ -71,9 +71,9 @@ public final class FrameSet {
 
     /** Decodes the colours, after which data is no longer needed. */
     public void compact() {
-        int n = geometry == null ? 0 : geometry.length / 4;
+        int n = geometry.length / 4;
         colors = new int[n];
-        for (int f = 0; f < n && f * 4 + 3 < (data == null ? 0 : data.length); f++) {
+        for (int f = 0; f < n && f * 4 + 3 < data.length; f++) {
             colors[f] = (data[f * 4] & 255) << 24 | (data[f * 4 + 1] & 255) << 16 | (data[f * 4 + 2] & 255) << 8 | data[f * 4 + 3] & 255;
         }
         data = null;

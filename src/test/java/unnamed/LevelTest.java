@@ -179,6 +179,16 @@ public class LevelTest {
     }
 
     @Test
+    public void theHostPausingTheMidletOpensThePauseMenu() throws Exception {
+        quickPlay();
+        Play.pauseHost();
+        assertTrue(GameCore.paused);
+        assertEquals(6, getInt("screenState"));
+        Play.press(Flow.RIGHT_SOFT);
+        until(4);
+    }
+
+    @Test
     public void developerPanelAddsCoinsAndScoreAndOneMoveWinsTheLevel() throws Exception {
         quickPlay();
         developerPanel();

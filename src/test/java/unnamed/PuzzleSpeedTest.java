@@ -159,8 +159,9 @@ public class PuzzleSpeedTest {
 
     @Test
     public void p4EachPuzzleGoalKindIsWonWhenItsGoalIsMet() throws Exception {
-        // World and slot of a puzzle of each kind: clear all, clear n, clear a colour, uncover.
-        int[][] puzzles = { { 0, 0, 9 }, { 0, 5, 10 }, { 1, 4, 11 }, { 2, 3, 12 } };
+        // World and slot of a puzzle of each kind but clear all, which p1 wins: clear n, clear a
+        // colour, uncover.
+        int[][] puzzles = { { 0, 5, 10 }, { 1, 4, 11 }, { 2, 3, 12 } };
         for (int p = 0; p < puzzles.length; p++) {
             Board.quit();
             GameCore.startAdventure((byte) 2, (byte) puzzles[p][0], (byte) puzzles[p][1], (byte) 0);

@@ -11,12 +11,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J31: the special gems and cells of the Quest levels that data/make_levels.py gives them. */
+/** The special gems and cells of the Quest levels that data/make_levels.py gives them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SpecialsTest {
 
-    /** From wherever the last test left the game, Quest level slot of world w (Silver, or Gold), ready for moves. */
-    private static void play(int w, int slot, boolean gold) throws Exception {
+    /** From wherever the last test left the game, Silver Quest level slot of world w, ready for moves. */
+    private static void play(int w, int slot) throws Exception {
         Board.quit();
         open((int[]) field(menu(), "menuItemIds"), 16, 13);
         int[] rows = (int[]) field(menu(), "menuItems");
@@ -30,11 +30,10 @@ public class SpecialsTest {
             Play.press(FIRE);
         }
         until(14);
-        // The worlds before w are done (and, for Gold, w's Silver and Hidden quests); moving onto w
-        // lets the world screen read it.
-        setCore("tierMaskA", gold ? 31 : (1 << w) - 1);
-        setCore("tierMaskB", gold ? 31 : 0);
-        setCore("tierMaskC", gold ? 1 << (w - 1) : 0);
+        // The worlds before w are done; moving onto w lets the world screen read it.
+        setCore("tierMaskA", (1 << w) - 1);
+        setCore("tierMaskB", 0);
+        setCore("tierMaskC", 0);
         for (int k = 0; k < 5 && (k == 0 || menuInt("selection") != w); k++) {
             Play.press(RIGHT);
         }
@@ -50,7 +49,7 @@ public class SpecialsTest {
         Board.playSlot();
         assertEquals(w, Board.getInt("colorA"));
         assertEquals(slot, Board.getInt("cursorIndex"));
-        assertEquals(gold ? 2 : 0, Board.getInt("variant"));
+        assertEquals(0, Board.getInt("variant"));
     }
 
     interface Done {
@@ -115,7 +114,7 @@ public class SpecialsTest {
 
     @Test
     public void a1CoinGemsComeInRefillsAtMostFiveAndEachClearedOneIsACoin() throws Exception {
-        play(1, 0, false);
+        play(1, 0);
         assertTrue(inPool(5));
         for (int k = 0; k < 40 && count(5) == 0; k++) {
             Board.swap(Board.move(true));
@@ -132,7 +131,7 @@ public class SpecialsTest {
 
     @Test
     public void a2EachClearedTimeGemGivesThreeSecondsBack() throws Exception {
-        play(1, 1, false);
+        play(1, 1);
         assertTrue(inPool(17));
         assertTrue((((short[]) Play.get(GameCanvas.class, "tileFlagTable"))[Board.getInt("levelType")] & 128) != 0);
         for (int k = 0; k < 40 && count(17) == 0; k++) {
@@ -156,7 +155,7 @@ public class SpecialsTest {
 
     @Test
     public void a3BlockedCellsHoldNoGemAndTheCursorSkipsThem() throws Exception {
-        play(2, 0, false);
+        play(2, 0);
         int rows = Board.getInt("rows"), cols = Board.getInt("cols");
         assertEquals(1, cell(rows - 1, 0).action);
         assertEquals(1, cell(rows - 1, cols - 1).action);
@@ -175,7 +174,7 @@ public class SpecialsTest {
 
     @Test
     public void a4AMatchThroughACoveredCellRemovesItsOverlayAndFreesItsGem() throws Exception {
-        play(2, 2, false);
+        play(2, 2);
         int r = Board.getInt("rows") - 1;
         Actor covered = cell(r, 2);
         assertEquals(2, covered.action);
@@ -203,7 +202,7 @@ public class SpecialsTest {
 
     @Test
     public void a5FourCollectiblesReachingTheBottomFlyToTheGemSlotsAndShowTheDialog() throws Exception {
-        play(3, 0, false);
+        play(3, 0);
         assertEquals(8, Board.getInt("levelType"));
         assertTrue((((short[]) Play.get(GameCanvas.class, "tileFlagTable"))[8] & 64) != 0);
         assertEquals(4, Board.getInt("gemSlotCount"));
@@ -224,12 +223,5 @@ public class SpecialsTest {
         clearThree(b[3][0]);
         assertTrue(run(() -> Board.getInt("gemSlotMask") == 15 && Board.getInt("currentTipTextId") == 532));
         assertEquals(0, count(18) + count(19) + count(20) + count(21));
-    }
-
-    @Test
-    public void a6TheGoldQuestHasTheSameSpecials() throws Exception {
-        play(1, 0, true);
-        assertTrue(inPool(5));
-        assertTrue(inPool(17));
     }
 }

@@ -49,9 +49,7 @@ public class Graphics2 {
     }
 
     public void drawImage(Sprite s, int x, int y, int anchor) {
-        if (s != null) {
-            g.drawImage(s.image, left(x, s.image.getWidth(), anchor), top(y, s.image.getHeight(), anchor), Graphics.TOP | Graphics.LEFT);
-        }
+        g.drawImage(s.image, left(x, s.image.getWidth(), anchor), top(y, s.image.getHeight(), anchor), Graphics.TOP | Graphics.LEFT);
     }
 
     /** The left edge of a box of width w anchored at x (MIDP anchor bits). */

@@ -71,13 +71,9 @@ public class ResourceStream extends InputStream {
         return loadBytes(id);
     }
 
-    /** The PNG image held by resource id, or null when it is missing or no image. */
+    /** The PNG image held by resource id. */
     public static Sprite loadImage(int id) {
         byte[] b = loadBytes(id);
-        try {
-            return new Sprite(Image.createImage(b, 0, b.length));
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return new Sprite(Image.createImage(b, 0, b.length));
     }
 }

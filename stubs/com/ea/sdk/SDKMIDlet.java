@@ -40,12 +40,11 @@ public abstract class SDKMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
+        Keys.listener.pause();
     }
 
     protected void destroyApp(boolean unconditional) {
-        if (keys != null) {
-            keys.stop();
-            Keys.listener.exit();
-        }
+        keys.stop();
+        Keys.listener.exit();
     }
 }

@@ -37,7 +37,7 @@ public class SoundPlayer {
     }
 
     public static boolean isBusy() {
-        return player != null && player.isPlaying(player.playing);
+        return player.isPlaying(player.playing);
     }
 
     public void stop(int id) {
@@ -73,11 +73,7 @@ public class SoundPlayer {
     private int length(int id) {
         Integer ms = (Integer) lengths.get(new Integer(id));
         if (ms == null) {
-            try {
-                ms = Integer.valueOf(new String(loader.readResource(id)).trim());
-            } catch (NumberFormatException e) {
-                ms = new Integer(0);
-            }
+            ms = Integer.valueOf(new String(loader.readResource(id)).trim());
             lengths.put(new Integer(id), ms);
         }
         return ms.intValue();

@@ -51,7 +51,7 @@ public class Text {
     public Text format(Text[] args) {
         String s = toString();
         for (int k = 0; k < args.length && k < 10; k++) {
-            s = replace(s, "%" + k, args[k] == null ? "" : args[k].toString());
+            s = replace(s, "%" + k, args[k].toString());
         }
         chars.setLength(0);
         chars.append(s);
@@ -63,7 +63,7 @@ public class Text {
     }
 
     public Text withParameter(String s) {
-        return format(new Text[] { new Text(s == null ? "" : s) });
+        return format(new Text[] { new Text(s) });
     }
 
     /** The chars from to to, both clamped to the text. */

@@ -16,11 +16,9 @@ public class n {
         this.width = width;
     }
 
-    /** Reads the entries; null leaves none. */
+    /** Reads the entries. */
     public void a(byte[] data) {
-        if (data != null) {
-            entries = TextRenderer.lines(data);
-        }
+        entries = TextRenderer.lines(data);
     }
 
     /** The fonts: the first is used. */

@@ -119,6 +119,11 @@ public final class Play extends SDKMIDlet {
         keys.showNotify();
     }
 
+    /** The host pauses the MIDlet, as MicroEmulator does when its window is minimised. */
+    public static void pauseHost() {
+        org.microemu.MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
     public static Object get(Class c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
