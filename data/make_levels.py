@@ -1,29 +1,35 @@
 #!/usr/bin/env python3
-"""Writes the level resources 233-464 to src/main/resources/res/<id> (big-endian, as ResourceStream).
+"""Writes the level resources 233-464 to src/main/resources/res/<id> (big-endian, as
+ResourceStream).
 
 A file is a row of records: a tag byte, then its payload. Which reader reads which tags
 (any other byte is read by a reader as a 1-byte tag that does nothing):
-  world file 233/252/274/296/318, tags 5 6 7 (gallery codes, s8) 8 (1 byte) 9 (u8 type, s32 count, s16 text):
-    GameCore.loadLevelData 5-9, GameCanvas.11 readHints 5-9, GameCanvas.7 goal scan 5-9 (variant 1).
+  world file 233/252/274/296/318, tags 5 6 7 (gallery codes, s8) 8 (1 byte) 9 (u8 type, s32 count,
+  s16 text):
+    GameCore.loadLevelData 5-9, GameCanvas.readHints 5-9, GameCanvas.applyState's goal scan 5-9
+    (variant 1).
   stage files, tags 0 (6) 1 (gem, weight) 2 (u8 type, s32 target) 3 (4 x s16 text ids:
   story, result, description, goal) 4 (s16 seconds) 10 (u8 type, u8 gem, s32 target)
   11 (3 x s32) 13 (u8 row, u8 col):
-    GameCanvas.11 readLevelMap: all of them, to the end.
+    GameCanvas.readLevelMap: all of them, to the end.
     GameCanvas.loadScene: mode 1 0 1 2 4, mode 2 0 10, mode 3 0 1 4; stops at the first 3.
-    GameCanvas.11 readBitmapValue (story text): kind 1/2/3 as loadScene modes 1/2/3.
+    GameCanvas.readBitmapValue (story text): kind 1/2/3 as loadScene modes 1/2/3.
     GameCanvas.loadLevel (Quick Play): 0 1 4 11, until tag-11 record number = style; no end test.
-    GameCanvas.7 goal scan (Quest slots 1, 2): 0 1 2, to the end; so after tag 2 no byte 2 may be
-    read as a tag: order 0 0 1.. 2 4 3, seconds < 256 (its high byte 0 skips past tag 3).
-  boards (GameCanvas.11 readGrid): 4 skipped bytes, width, height, then rows of cell types
-  (0 plain, 1 blocked, 2 covered, -1 none; levelParamTable) or, for the Puzzle presets, gem ids (-1 empty).
+    GameCanvas.applyState's goal scan (Quest slots 1, 2): 0 1 2, to the end; so after tag 2 no
+    byte 2 may be read as a tag: order 0 0 1.. 2 4 3, seconds < 256 (its high byte 0 skips past
+    tag 3).
+  boards (GameCanvas.readGrid): 4 skipped bytes, width, height, then rows of cell types
+  (0 plain, 1 blocked, 2 covered, -1 none; levelParamTable) or, for the Puzzle presets, gem ids
+  (-1 empty).
 Every file is checked below by walking it with each of its readers' tag tables.
 """
 import os, struct
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'res')
-# String ids (data.md 5): level names 540.. (+ level) as stories; goal descriptions 152 (all gold),
-# 155 (versus) as in Quick Play; goal texts 66/76 (Quest), 446/474 (Puzzle), 93 (Speed); mode texts
-# 317+ (Puzzle result), 591/592 (instructions), 537 (Speed story); hidden goal 477, 525 (world 2).
+# String ids: level names 540.. (+ level) as stories; goal descriptions 152 (all gold),
+# 155 (versus) as in Quick Play, 62 (Puzzle), 592 (Speed); goal texts 66/76 (Quest), 446/474
+# (Puzzle), 93 (Speed); mode texts 317+ (Puzzle result), 537 (Speed story); hidden goal 477, 525
+# (world 2).
 NAMES = [540, 546, 553, 560, 567]
 QUEST_LEVELS = [6, 7, 7, 7, 8]
 GEMS = [0, 1, 2, 3, 4, 8, 9, 10, 11, 12]   # plain colour gems (flags 1 and 2)
@@ -31,11 +37,13 @@ GALLERY = [([0], [1], [2, 3]), ([4, 5], [6], [7, 8]), ([9, 10], [11], [12, 13]),
            ([14, 15], [16], [17, 18]), ([19], [20], [21, 22])]   # per world: Silver, Hidden, Gold
 HIDDEN = 5                                 # hidden goal: a match group of 5 (versus: lead of 5)
 VERSUS = {1: 2, 3: 3, 4: 4}                # world: goal type of its last Quest level
-# Special gems and cells (J31) of a few Quest levels, Silver/Hidden and Gold alike: (world, level):
-# (extra pool gems (gem, weight), goal type, board cells {(row, col): type}, negative = from the end).
+# Special gems and cells of a few Quest levels, Silver/Hidden and Gold alike: (world, level):
+# (extra pool gems (gem, weight), goal type, board cells {(row, col): type}, negative = from the
+# end).
 # Gems 5 (coin) and 17 (+3 s) have flag 2 only: they come in refills, at most 5 coin gems at a time.
 # Gems 18-33 (flag 32) are collectibles, one set of 4 (18-21, 22-25, ..): placed in rows 0-2, they
-# fly to the HUD slots on reaching the bottom row; goal type 8 (tileFlagTable flag 64) shows the slots.
+# fly to the HUD slots on reaching the bottom row; goal type 8 (tileFlagTable flag 64) shows the
+# slots.
 # Cell type 1 is a block (flag 64, no gem); type 2 holds a gem of flag 8 (0-2) under an overlay that
 # a match through it removes (-> type 0). Neither is grounded: the cursor skips them, gems do not
 # fall through them, so they stand in the bottom row.

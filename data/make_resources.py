@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's placeholder resources into src/main/resources (issue 7): /hdr, the string
+"""Writes the game's placeholder resources into src/main/resources: /hdr, the string
 pack /strings/0-1.txt, /moregames, sounds 9-22, images 23-25, the banks 26-29 and the 105 frame
 sets of AssetTable (resources 30-232). Level data 233-464 is not written here. The formats are the
 README's "Data formats" and FrameSet's: a frame set is a header resource (short frame count; per

@@ -9,9 +9,10 @@ import java.io.IOException;
  * A bank of frames and animations, drawn into the Graphics that setGraphics sets once per paint.
  * Each frame is a plain rectangle of one colour. The header (load) holds the frame count, then
  * per frame its width, height, the x and y offset of its top left corner from the point it is
- * drawn at, and its part count and per part the part's x and y offset; then the animation count, and per animation its length and per step the frame and
- * its duration in ticks; all shorts. The pixel data (loadPixels, or data) holds one int colour
- * (0xRRGGBB) per frame. Flag 1 of a draw mirrors the frame about the draw point.
+ * drawn at, and its part count and per part the part's x and y offset; then the animation count,
+ * and per animation its length and per step the frame and its duration in ticks; all shorts. The
+ * pixel data (loadPixels, or data) holds one int colour (0xRRGGBB) per frame. Flag 1 of a draw
+ * mirrors the frame about the draw point.
  */
 public final class FrameSet {
     private static Graphics2 graphics;

@@ -43,21 +43,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte backgroundFrame;
     private byte boardFrameSet;
     private byte boardFrameBase;
-    private byte levelType;
-    private byte targetGemType;
-    private int goalAmount;
+    private byte levelType; // HUD layout id, also tested as a flag mask
+    private byte targetGemType; // Frame offset of the target gem icon
+    private int goalAmount; // Target count for the bonus panel
     private int resultTextId;
     private int titleTextId;
     private int goalTextId;
     private int storyTextId;
-    private long timeLimit;
-    static int boardOriginX;
-    static int boardOriginY;
+    private long timeLimit; // Full length of the time bar
+    static int boardOriginX; // the x coordinate of the game grid
+    static int boardOriginY; // the y coordinate of the game grid
     private Actor[][] cells;
     private byte[][] cellGems;
     private int[][] cellMatchFlags;
     private int rows;
     private int cols;
+    /**
+     * One mask per first index, where bit c marks cell [i][c] for collapse and refill. Because it
+     * is an int, the second index must stay below 32.
+     */
     private int[] rowMarkMasks;
     private byte[][] gemSpecs;
     private byte[] gemPool;
@@ -69,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte boardStage;
     private int loadStep;
     private byte stageDiagonal;
-    private int stageStep;
+    private int stageStep; // Slide-in / slide-out step (0-6)
     private int coins;
     private int movesMade;
     private int specialGemsRemoved;
@@ -78,13 +82,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int specialCellCount;
     private int extraDropCount;
     private int gemSlotCount;
-    private int hudSlide;
-    private int gemSlotMask;
+    private int hudSlide; // Side panel slide offset (-5..5)
+    private int gemSlotMask; // Bit per collected gem slot
     private int initialTime;
     private int crushCount;
     private int gemFrameBase;
     private int undoCount;
-    private int goalProgress;
+    private int goalProgress; // Progress towards goalAmount
     private long[][] undoHistory;
     private Animator swapTileA;
     private Animator swapTileB;
@@ -97,9 +101,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int shopIndex;
     private static int shopLastIndex;
     private int[] shopTextIds;
+    /** Amount that confirming shop entry i subtracts from coins. */
     private int[] shopCosts;
     private long levelClock;
-    private long timeLeft;
+    private long timeLeft; // Remaining time
     private long playMillis;
     private long bonusTime;
     private int segmentTime;
@@ -117,6 +122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte moveDirection;
     private int placeState;
     private int pickRow;
+    /**
+     * pickCol and pickRow hold the column and row of the first pick; both are -1 when there is
+     * none.
+     */
     private int pickCol;
     private int firstMatchCount;
     private int secondMatchCount;
@@ -143,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte timeFlash;
     private Sequencer freezeAnim;
     private Sequencer clockAnim;
-    private int scoreDelta;
+    private int scoreDelta; // Pending score animation (negative while counting up)
     private int scoreDeltaStep;
     private int playerScore;
     private int gemBonus;
@@ -176,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte gaugeAction;
     private int gaugeFill;
     private long gaugeTime;
-    private boolean timeWarningBlink;
+    private boolean timeWarningBlink; // Time bar is blinking
     private long hintIdleTime;
     private int[] possibleMoves;
     private int[] linkRecords;
@@ -214,16 +223,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean timeUp;
     private int endReason;
     private com.ea.sdk.Text messageText;
-    private short[] textLines;
+    private short[] textLines; // Wrapped message lines, [0] holds the line count
     private int textLineCount;
     private short[] bannerLines;
     private int bannerLineCount;
     private short[] dialogLines;
-    private static int enabledTips;
-    static int shownTips;
+    private static int enabledTips; // Bitfield of hints that may be shown
+    static int shownTips; // Bitfield of hints already shown
     private static int currentTip;
     private static boolean tipChained;
-    private static int currentTipTextId;
+    private static int currentTipTextId; // String id of the current hint
     private static com.ea.sdk.Text currentTipText;
     private boolean canPlayAnim;
     private int popupX;
@@ -238,14 +247,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int cellRow;
     private int directionMask;
     private int popupHeight;
-    private int popupTargetHeight;
+    private int popupTargetHeight; // Height of the message box
     private boolean popupWaiting;
     private int popupTicks;
     private static int popupPhase;
-    private static int queuedTips;
+    private static int queuedTips; // Bitfield of hints waiting in the queue
     private int[][] tipQueue;
     private int tipQueueCount;
-    private static int speechState;
+    private static int speechState; // 0 idle, 1 start, 2 rising, 4 staying, 6 falling
     private com.ea.sdk.Text speechLine;
     private com.ea.sdk.Text speechLine2;
     private static int speechScore;
@@ -260,6 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int speechX;
     private int speechY;
     private int starRevealWidth;
+    /** Head sentinel of the effect list; real items start at effectList.next. */
     private static BattleEffect effectList;
     private int[] cheatKeys;
     private int cheatLength;
@@ -765,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void restart() {
         this.beginPlay();
         // This runs after beginPlay has entered state 2, so anything that state did to loadStep
-        // is overwritten with 0 before startLevel.
+        // is overwritten with 0 before updateStage.
         this.loadStep = 0;
         this.updateStage();
     }
@@ -776,8 +786,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.applyState(6);
         }
     }
-
-    // ---- from GameCanvas.2.java
 
     /**
      * Advances one frame. delta is the elapsed time in milliseconds, as shown by the conversions
@@ -1016,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (GameCore.selectionColumn != -1 && Keys.isPressed(524352)) {
                                     applyState(6);
                                     // Clearing continueUpdate skips timers and board updates for
-                                    // this frame. updateEffects after the try still runs.
+                                    // this frame. updateAnimation after the try still runs.
                                     continueUpdate = 0;
                                 } else if (primaryKey != -1 && Keys.isPressed(32)) {
                                     if (playPhase == 1) {
@@ -1334,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // Selecting the selected cell again deselects it.
                                                     // Selecting a different cell leaves the selection as
                                                     // it is here, and the action is passed to
-                                                    // onCursorAction either way.
+                                                    // setState either way.
                                                     if (pickCol == selCol && pickRow == selRow) {
                                                         cells[pickRow][pickCol].motion.setStage(2);
                                                         pickCol = -1;
@@ -1821,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } catch (Exception ex) {
                             // Any exception in a play frame is printed and swallowed, so the frame
-                            // loop and updateEffects keep running.
+                            // loop and updateAnimation keep running.
                             System.out.println(new StringBuffer("ERROR ").append(playPhase).append(" EX ").append(ex)
                                     .toString());
                         }
@@ -2164,8 +2172,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java
-
    private void updateMenu() {
       int judge;
       // confirmKind 9 means the popup opened below is showing. Only its two keys are checked, and the
@@ -2262,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             index = -1;
             short target = -1;
             // Table strides differ per mode. characterResources has 4 entries per cursor index: the
-            // loadRows id is at +3, and the loadStageData id is at +1 or +2. enemyResources has 3
+            // readGrid id is at +3, and the readLevelMap id is at +1 or +2. enemyResources has 3
             // entries: stage data, rows, then preset. itemResources and levelResources have 2: stage
             // data, then rows.
             if (this.mode == 1) {
@@ -2518,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               // groupA is built before fillBoard, and groupB only after it.
+               // groupA is built before fillEmptyCells, and groupB only after it.
                this.fillPool(groupA);
                this.fillEmptyCells();
                this.fillPool(groupB);
@@ -2972,8 +2978,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       return false;
    }
-
-    // ---- from GameCanvas.4.java
 
    // Each entry of spec is {gem, count}; the pool holds every gem count times.
    private void fillPool(byte[][] spec) {
@@ -3658,8 +3662,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       return found;
    }
-
-    // ---- from GameCanvas.5.java
 
     private static final int GEM_TYPE_MASK  = 0x20;
     /**
@@ -4454,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         str.append(textBuffer);
         str.append(" - ");
 
-        // hasModeFlag is checked first, so it wins over the exact levelType values below.
+        // hasAnyFlag is checked first, so it wins over the exact levelType values below.
         if(hasAnyFlag(levelType, 4))
         {
             com.ea.sdk.TextRenderer.loadString(527, textBuffer);
@@ -4543,17 +4545,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * First pass resolves cells marked 16 (matched) or 0x100 (removed by a rule) and tags them
-     * 0x20. The second pass spreads matches over link bits and wipes the resolved cells.
-     */
-    /**
      * Whether a cell still holds a match mark (16) that resolveMatches has not taken yet, as the
      * marks spread one ring of linked cells per call.
      */
-    private boolean hasMatches() {
-        for (int row = 0; row < rows; row++) {
-            for (int col = 0; col < cols; col++) {
-                if ((cellMatchFlags[row][col] & ROW_STATUS_MASK) != 0) {
+    private boolean hasMatches()
+    {
+        for(int row = 0; row < rows; row++)
+        {
+            for(int col = 0; col < cols; col++)
+            {
+                if((cellMatchFlags[row][col] & ROW_STATUS_MASK) != 0)
+                {
                     return true;
                 }
             }
@@ -4561,6 +4563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
+    /**
+     * First pass resolves cells marked 16 (matched) or 0x100 (removed by a rule) and tags them
+     * 0x20. The second pass spreads matches over link bits and wipes the resolved cells.
+     */
     private void resolveMatches()
     {
         
@@ -4731,8 +4737,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             
         }
     }
-
-    // ---- from GameCanvas.6.java
 
     /**
      * Results are 1, 2 or 4, with 0x20 added in some mode 1 cases. The first flag test that
@@ -5127,8 +5131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             for (int j = 0; source != null && total < limit && j < source.length; ++j, ++total) {
-                // Setting cleared makes the next clearSprites remove the type 6 effects added
-                // here.
+                // Setting hintEffectsShown makes the next clearSprites remove the type 6 effects
+                // added here.
                 this.hintEffectsShown = true;
                 // each entry packs direction bits (8-11), row (4-7) and column (0-3)
                 final int face = (source[total] & 0xF00) >> 8;
@@ -5452,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setBusy(final boolean busy) {
-        // In mode 2 the argument is ignored and busy follows marks > 0.
+        // In mode 2 the argument is ignored and busy follows undoCount > 0.
         if (this.mode == 2) {
             if (this.undoCount > 0) {
                 this.softKeyEnabled = true;
@@ -5465,8 +5469,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.softKeyEnabled = busy;
         }
     }
-
-    // ---- from GameCanvas.7.java
 
     /**
      * Switches the screen state. Leaving state 2 stops audio, then the new state builds its texts
@@ -5714,7 +5716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4:
                 if (mode == 1) {
-                    // Frame 5 is offered in mode 1 only when hasBonusOption is true. Otherwise
+                    // Frame 5 is offered in mode 1 only when isPlayable is true. Otherwise
                     // selFrame stays -1.
                     if (isPlayable()) {
                         selFrame = 5;
@@ -6437,8 +6439,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.8.java
-
 	/**
 	 * Stage 2 keeps the current bannerStage and mode 4 keeps the current bannerMode, so either half
 	 * can be changed alone. Entering stage 1 also applies state 17.
@@ -6586,7 +6586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void setGaugeAction(final byte actionKind) {
-		// Gauge actions are ignored unless hasFlagSet reports 8192 on levelType, the same guard
+		// Gauge actions are ignored unless hasAnyFlag reports 8192 on levelType, the same guard
 		// updateGauge uses.
 		if(!hasAnyFlag(levelType, 8192)) {
 			return;
@@ -7193,8 +7193,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(cols * 22 >> 1), boardOriginY + (rows * 22 >> 1), 0);
 		}
 	}
-
-    // ---- from GameCanvas.9.java
 
 	// vn: Renders every cell on the board.
 	// vi: Vẽ từng ô của lưới.
@@ -8074,8 +8072,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.10.java
-
     private void paintStatusBars() {
         com.ea.sdk.Graphics2 graphics = FrameSet.getGraphics();
         FrameSet barFrames = AssetTable.frameSets[16];
@@ -8665,8 +8661,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return false;
     }
-
-    // ---- from GameCanvas.11.java
 
   /**
    * Applies the side effect for the item's type, then removes the item from the list. If the item
@@ -9502,8 +9496,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameCore.startAdventure(this.mode, this.colorA, this.cursorIndex, (byte) -1);
     }
   }
-
-    // ---- from GameCanvas.12.java
 
 	// Draws the left and right soft key labels in the bottom corners of the screen.
 	private void drawSoftKeys() {

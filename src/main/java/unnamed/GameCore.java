@@ -451,7 +451,7 @@ public final class GameCore implements AppListener, ResourceLoader {
 
     /**
      * Leaving state 1 always releases the menu. A new menu is built only when coming from state 0
-     * (argument true) or state 2 (argument false). Entering state 2 calls resetRound on adventure,
+     * (argument true) or state 2 (argument false). Entering state 2 calls beginPlay on adventure,
      * so callers must assign adventure first, as startAdventure and startChallenge do.
      */
     private static void setState(final int newState) {

@@ -32,7 +32,8 @@ public final class ResourceReader implements Loadable {
     }
 
     /**
-     * The path resolves against this class (String's class finds no application resource on Java SE 9 and later); a missing resource is printed and yields null.
+     * The whole of the resource at path, resolved against this class; a missing resource is
+     * printed and yields null.
      */
     public static byte[] loadResource(String path) {
         byte[] data = null;

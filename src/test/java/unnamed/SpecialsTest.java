@@ -15,7 +15,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SpecialsTest {
 
-    /** From wherever the last test left the game, Silver Quest level slot of world w, ready for moves. */
+    /**
+     * From wherever the last test left the game, Silver Quest level slot of world w, ready for
+     * moves.
+     */
     private static void play(int w, int slot) throws Exception {
         Board.quit();
         open((int[]) field(menu(), "menuItemIds"), 16, 13);
