@@ -71,6 +71,18 @@ public final class Flow {
         until(7);
     }
 
+    /** Whether the last frame drew a label in the rows' colour on the selected row's bar. */
+    static boolean selectedLabelShows() {
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; Play.pixel(0, y) == 0x9E3628 && x < 320; x++) {
+                if (Play.pixel(x, y) == 0xB3951F) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Moves to the row with text id among ids, confirms it, and waits for screen s. */
     public static void open(int[] ids, int id, int s) throws Exception {
         for (int k = 0; k < ids.length && ids[((Byte) field(menu(), "selection")).byteValue()] != id; k++) {

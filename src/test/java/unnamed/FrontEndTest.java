@@ -113,6 +113,7 @@ public class FrontEndTest {
             Play.press(keys[k]);
         }
         until(23);
+        assertTrue(selectedLabelShows());
         Play.press(FIRE);
         until(7);
         assertTrue(GameCore.isFlagSet(4, 0));

@@ -193,6 +193,7 @@ public class LevelTest {
         quickPlay();
         developerPanel();
         assertEquals(19, getInt("screenState"));
+        assertTrue(Flow.selectedLabelShows());
         int coins = getInt("coins");
         int score = getInt("playerScore");
         Play.press(Flow.DOWN);

@@ -46,6 +46,8 @@ public class PuzzleSpeedTest {
         Play.press(FIRE);
         Board.until(2);
         assertEquals(1, Board.getInt("cursorIndex"));
+        // The intro page's text has no parameter places left unfilled.
+        assertFalse(Board.get("goalText").toString().contains("%"));
     }
 
     @Test
