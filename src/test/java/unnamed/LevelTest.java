@@ -179,11 +179,13 @@ public class LevelTest {
     }
 
     @Test
-    public void theHostPausingTheMidletOpensThePauseMenu() throws Exception {
+    public void theHostPausingTheMidletOpensThePauseMenuAndResumingItResumesTheGame() throws Exception {
         quickPlay();
         Play.pauseHost();
         assertTrue(GameCore.paused);
         assertEquals(6, getInt("screenState"));
+        Play.resumeHost();
+        assertFalse(GameCore.paused);
         Play.press(Flow.RIGHT_SOFT);
         until(4);
     }

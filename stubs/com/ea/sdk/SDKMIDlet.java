@@ -43,6 +43,11 @@ public abstract class SDKMIDlet extends MIDlet {
         Keys.listener.pause();
     }
 
+    /** The host starting the MIDlet again after pauseApp resumes the game. */
+    protected void resumeApp() {
+        Keys.listener.resume();
+    }
+
     protected void destroyApp(boolean unconditional) {
         keys.stop();
         Keys.listener.exit();

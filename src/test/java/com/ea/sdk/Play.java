@@ -124,6 +124,27 @@ public final class Play extends SDKMIDlet {
         org.microemu.MIDletBridge.getMIDletAccess(midlet).pauseApp();
     }
 
+    /**
+     * The host starts the game's MIDlet again, as MicroEmulator does when its window is restored:
+     * a GameMIDlet whose first start has made its start-up screen, built on a thread of its own so
+     * that it has a host context of its own.
+     */
+    public static void resumeHost() throws Exception {
+        final unnamed.GameMIDlet[] made = new unnamed.GameMIDlet[1];
+        Thread t = new Thread() {
+            public void run() {
+                made[0] = new unnamed.GameMIDlet();
+            }
+        };
+        t.start();
+        t.join();
+        instance = midlet;
+        Field startScreen = unnamed.GameMIDlet.class.getDeclaredField("startScreen");
+        startScreen.setAccessible(true);
+        startScreen.set(made[0], new GameCanvas());
+        org.microemu.MIDletBridge.getMIDletAccess(made[0]).startApp();
+    }
+
     public static Object get(Class c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
