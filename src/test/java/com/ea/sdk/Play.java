@@ -138,6 +138,7 @@ public final class Play extends SDKMIDlet {
         };
         t.start();
         t.join();
+        // Its constructor made it the SDK's MIDlet; Play stays that.
         instance = midlet;
         Field startScreen = unnamed.GameMIDlet.class.getDeclaredField("startScreen");
         startScreen.setAccessible(true);
