@@ -247,7 +247,6 @@ public final class BattleEffect {
             this.animation.tick();
             this.x += this.dx;
             this.y += this.dy;
-            this.animation.tick();
             if(!this.animation.isActive()) {
                this.frame = 0;
                this.phase = (byte)2;

@@ -563,7 +563,7 @@ public final class GameCore implements AppListener, ResourceLoader {
     }
 
     public static boolean isLevelAvailable(final int slot) {
-        return GameCore.timer.isPlaying(GameCore.levelData[0][0]);
+        return GameCore.timer.isPlaying(GameCore.levelData[slot][0]);
     }
 
     public static void startLevelSlot(final short slot) {
@@ -599,7 +599,7 @@ public final class GameCore implements AppListener, ResourceLoader {
     }
 
     public static void playSound(final int id) {
-        GameCore.timer.stop(16);
+        GameCore.timer.stop(id);
     }
 
     public static void setVolume(final int vol) {
@@ -746,7 +746,7 @@ public final class GameCore implements AppListener, ResourceLoader {
             }
             case 2: {
                 anchor = 24;
-                textX = x - w;
+                textX = x + w - 6;
                 break;
             }
         }

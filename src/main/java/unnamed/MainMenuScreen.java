@@ -721,8 +721,8 @@ public final class MainMenuScreen {
                 break;
             case 18:
                 // The gallery opens on the item just unlocked, or on item 0 when opened from the
-                // level menu.
-                this.selection = this.unlockedItem;
+                // level menu or when nothing was unlocked.
+                this.selection = this.unlockedItem == -1 ? 0 : this.unlockedItem;
                 if (GameCore.isUnlocked(this.selection)) {
                     // A -1 in column 3 means the item has no picture to load.
                     if (this.levelHintGrid[this.selection][3] != -1) {
@@ -1538,7 +1538,7 @@ public final class MainMenuScreen {
                     // of the current mode instead of the level menu.
                     if (this.returnToLevels) {
                         this.modeType = GameCore.getDifficulty();
-                        this.selectedLevel = GameCore.getMode();
+                        this.selectedLevel = this.modeType == 2 ? GameCore.getCategory() : GameCore.getMode();
                         this.changeState((byte) 14);
                         this.anchorX = GameCore.screenWidth;
                         this.returnToLevels = false;

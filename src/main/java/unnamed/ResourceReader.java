@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,15 +38,27 @@ public final class ResourceReader implements Loadable {
      */
     public static byte[] loadResource(String path) {
         byte[] data = null;
+        InputStream is = null;
 
         try {
             Class cls = ResourceReader.class;
-            InputStream is = cls.getResourceAsStream(path);
-            int size = is.available();
-            data = new byte[size];
-            is.read(data, 0, size);
+            is = cls.getResourceAsStream(path);
+            // available() is only an estimate and one read may return less: read to the end.
+            ByteArrayOutputStream out = new ByteArrayOutputStream(is.available());
+            byte[] chunk = new byte[1024];
+            for (int n; (n = is.read(chunk)) != -1; ) {
+                out.write(chunk, 0, n);
+            }
+            data = out.toByteArray();
         } catch (Exception ex) {
             System.out.println(new StringBuffer("loadAsByteArray():").append(ex).toString());
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ex) {
+            }
         }
         return data;
     }

@@ -79,7 +79,7 @@ public final class Sequencer {
         }
 
         if (animIndex >= 0) {
-            animation.drawAnimFrame(animIndex, frame, x, y, 0);
+            animation.drawAnimFrame(animIndex, frame, x, y, flags);
         }
     }
 

@@ -224,7 +224,23 @@ public class SpecialsTest {
         }
         assertEquals(4, placed);
         clearThree(b[3][0]);
-        assertTrue(run(() -> Board.getInt("gemSlotMask") == 15 && Board.getInt("currentTipTextId") == 532));
+        // Each one flies along its path in as many updates as its animation has frames: its last
+        // place on the way is one step short of the end it is then put at.
+        java.util.Map<BattleEffect, int[]> last = new java.util.IdentityHashMap<BattleEffect, int[]>();
+        int[] off = { 0, 0 };
+        assertTrue(run(() -> {
+            for (BattleEffect fx = ((BattleEffect) Play.get(GameCanvas.class, "effectList")).next; fx != null; fx = fx.next) {
+                int[] was = last.get(fx), now = { ((Byte) field(fx, "phase")).intValue(), (Integer) field(fx, "x"), (Integer) field(fx, "y") };
+                if (fx.getType() == 3 && was != null && was[0] == 1 && now[0] == 2) {
+                    off[0]++;
+                    off[1] = Math.max(off[1], Math.abs(was[1] + (Integer) field(fx, "dx") - now[1]) + Math.abs(was[2] + (Integer) field(fx, "dy") - now[2]));
+                }
+                last.put(fx, now);
+            }
+            return Board.getInt("gemSlotMask") == 15 && Board.getInt("currentTipTextId") == 532;
+        }));
+        assertEquals(4, off[0]);
+        assertTrue(off[1] < 256);
         assertEquals(0, count(18) + count(19) + count(20) + count(21));
     }
 }
