@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentTipText = new com.ea.sdk.Text("");
         // The back buffer is sized from GameCore's screen dimensions at construction and is not
         // resized here afterwards.
-        this.backBuffer = com.ea.sdk.TextRenderer.a(GameCore.screenWidth, GameCore.screenHeight);
+        this.backBuffer = com.ea.sdk.TextRenderer.createImage(GameCore.screenWidth, GameCore.screenHeight);
         this.backBufferGraphics = this.backBuffer.getGraphics();
         // This is the last step, so the state entered here sees every field already initialised
         // above.
@@ -5641,15 +5641,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     com.ea.sdk.TextRenderer.loadString(60, textBuffer);
                     // The capacity starts at 4 for the separators appended below: "|", "||" and
                     // "|" add up to 4 characters.
-                    int length = 4 + textBuffer.a();
+                    int length = 4 + textBuffer.length();
                     com.ea.sdk.TextRenderer.loadString(titleTextId, textBuffer);
-                    length += textBuffer.a();
+                    length += textBuffer.length();
                     if (variant == 1 && mode == 1) {
                         com.ea.sdk.TextRenderer.loadString(36, textBuffer);
                     } else {
                         com.ea.sdk.TextRenderer.loadString(61, textBuffer);
                     }
-                    length += textBuffer.a();
+                    length += textBuffer.length();
                     com.ea.sdk.TextRenderer.loadString(goalTextId, textBuffer);
                     // This suffix must match the one appended in the second pass below. Otherwise
                     // the capacity computed here no longer covers the text written into goal.
@@ -5660,7 +5660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(614, (com.ea.sdk.Text) null));
                         }
                     }
-                    length += textBuffer.a();
+                    length += textBuffer.length();
                     com.ea.sdk.Text goal = new com.ea.sdk.Text(length, 0);
                     com.ea.sdk.TextRenderer.loadString(60, textBuffer);
                     goal.append(textBuffer);
@@ -8265,7 +8265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         com.ea.sdk.Text source = text;
         // The suffix carries its own leading space, so 5 gives " 5".
         com.ea.sdk.Text suffix = new com.ea.sdk.Text(new StringBuffer(" ").append(number).toString());
-        int totalWidth = source.a() + suffix.a();
+        int totalWidth = source.length() + suffix.length();
         com.ea.sdk.Text joined;
         (joined = new com.ea.sdk.Text(totalWidth, 0)).append(source);
         joined.append(suffix);
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         com.ea.sdk.Text baseText = this.textBuffer;
                         com.ea.sdk.Text tailText = numText;
                         com.ea.sdk.Text headText = baseText;
-                        int joinedW = baseText.a() + tailText.a();
+                        int joinedW = baseText.length() + tailText.length();
                         com.ea.sdk.Text joined;
                         (joined = new com.ea.sdk.Text(joinedW + 1, 0)).append(headText);
                         joined.append(" ");
@@ -8605,7 +8605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, top - rowH, GameCore.screenWidth, blockH);
         graphics.setColor(11769119);
         graphics.drawRect(-5, top - rowH, GameCore.screenWidth + 5, blockH);
-        graphics.a(0, textY, GameCore.screenWidth, textY);
+        graphics.drawLine(0, textY, GameCore.screenWidth, textY);
         new com.ea.sdk.Text("");
         String header = new StringBuffer("M : ").append(mode).append("   R : ").append(colorA).append("   L : ").append(cursorIndex).toString();
         com.ea.sdk.Text headerText;

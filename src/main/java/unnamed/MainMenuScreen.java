@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.ea.sdk.SDKMIDlet;
-import com.ea.sdk.n;
+import com.ea.sdk.MoreGamesMenu;
 
 /**
  * Front-end screen state machine covering loading, splash, the main menu, quest and world
@@ -33,7 +33,7 @@ public final class MainMenuScreen {
     private boolean autoPlay = true;
     private long elapsedTime;
     private byte animFrame = 0;
-    private n moreGamesMenu;
+    private MoreGamesMenu moreGamesMenu;
     private com.ea.sdk.Text titleText;
     private com.ea.sdk.Text priceText;
     private com.ea.sdk.Text statusText;
@@ -185,13 +185,13 @@ public final class MainMenuScreen {
      * the screen recorded in GameCore.hintLevel once loading ends.
      */
     public MainMenuScreen(boolean autoPlay) {
-        this.moreGamesMenu = new n(GameCore.screenWidth, GameCore.screenHeight);
-        this.moreGamesMenu.a(ResourceReader.loadResource("/moregames"));
-        this.moreGamesMenu.a(new Object[]{GameCore.fonts[3], GameCore.fonts[1], GameCore.fonts[2], GameCore.fonts[0], GameCore.fonts[0]});
-        // Entry 22 is inserted at index 2 only when the more-games menu reports its c() condition,
+        this.moreGamesMenu = new MoreGamesMenu(GameCore.screenWidth, GameCore.screenHeight);
+        this.moreGamesMenu.loadEntries(ResourceReader.loadResource("/moregames"));
+        this.moreGamesMenu.setFonts(new Object[]{GameCore.fonts[3], GameCore.fonts[1], GameCore.fonts[2], GameCore.fonts[0], GameCore.fonts[0]});
+        // Entry 22 is inserted at index 2 only when the more-games menu reports hasEntries(),
         // so menu indices differ between the two layouts. Code must switch on menuItemIds values,
         // never on positions.
-        if (this.moreGamesMenu.c()) {
+        if (this.moreGamesMenu.hasEntries()) {
             this.menuItemIds = new int[]{17, 16, 22, 57, 58, 19, 14};
         } else {
             this.menuItemIds = this.mainMenuIds;
@@ -766,7 +766,7 @@ public final class MainMenuScreen {
                 break;
             case 22:
                 com.ea.sdk.TextRenderer.loadStrings(2);
-                this.moreGamesMenu.a("mnu");
+                this.moreGamesMenu.open("mnu");
                 break;
             case 23:
                 GameCore.setSelection((byte) 0, (byte) 1);
@@ -958,12 +958,12 @@ public final class MainMenuScreen {
                 break;
             case 7: {
                 boolean showExitPrompt = false;
-                // subState 1 is the exit prompt. Confirm saves before SDKMIDlet.c() is called, so
+                // subState 1 is the exit prompt. Confirm saves before SDKMIDlet.quit() is called, so
                 // progress is written first.
                 if (this.subState == 1) {
                     if (com.ea.sdk.Keys.isPressed(4144)) {
                         GameCore.saveState();
-                        SDKMIDlet.c();
+                        SDKMIDlet.quit();
                     } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.subState = -1;
                         GameCore.setSelection((byte) 0, (byte) 4);
@@ -1785,8 +1785,8 @@ public final class MainMenuScreen {
                 }
                 break;
             case 22:
-                if (this.moreGamesMenu.b()) {
-                    this.moreGamesMenu.a();
+                if (this.moreGamesMenu.isOpen()) {
+                    this.moreGamesMenu.update();
                 } else {
                     this.changeState((byte) 7);
                 }
@@ -2347,8 +2347,8 @@ public final class MainMenuScreen {
                         screen.setColor(5451792);
                         screen.fillRect(0, rowY, GameCore.screenWidth, com.ea.sdk.TextRenderer.getFontHeight() - 2);
                         screen.setColor(16572193);
-                        screen.a(0, rowY + com.ea.sdk.TextRenderer.getFontHeight() - 2, GameCore.screenWidth, rowY + com.ea.sdk.TextRenderer.getFontHeight() - 2);
-                        screen.a(0, rowY + 70, GameCore.screenWidth, rowY + 70);
+                        screen.drawLine(0, rowY + com.ea.sdk.TextRenderer.getFontHeight() - 2, GameCore.screenWidth, rowY + com.ea.sdk.TextRenderer.getFontHeight() - 2);
+                        screen.drawLine(0, rowY + 70, GameCore.screenWidth, rowY + 70);
                         com.ea.sdk.TextRenderer.loadString(this.rankIds[row], this.rankLabelText);
                         screen.setColor(16776960);
                         com.ea.sdk.TextRenderer.drawText(this.rankLabelText, 10, rowY - 1, 20);
@@ -2500,7 +2500,7 @@ public final class MainMenuScreen {
                 return;
             }
             case 22:
-                this.moreGamesMenu.a(graphics);
+                this.moreGamesMenu.paint(graphics);
                 return;
             case 23: {
                 com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
@@ -2656,7 +2656,7 @@ public final class MainMenuScreen {
         // The page with id 20 gets the MIDlet-Version value; other pages get strings 614 and 615
         // as two arguments.
         if (this.titleId == 20) {
-            String version = SDKMIDlet.a("MIDlet-Version");
+            String version = SDKMIDlet.getProperty("MIDlet-Version");
             GameCore.drawPanelWithString(graphics, this.cursorX + 6, this.cursorY, Loadable.pageWidth - 12, Loadable.pageHeight, this.textBlocks, -1, this.titleId, 0, 3, 2758406, 11769119, 1, true, version, false, false);
             return;
         }
@@ -2891,7 +2891,7 @@ public final class MainMenuScreen {
      */
     private void setTextBlock(int id) {
         if (id == 20) {
-            String version = SDKMIDlet.a("MIDlet-Version");
+            String version = SDKMIDlet.getProperty("MIDlet-Version");
             this.textBlocks = GameCore.wrapTextWithString(Loadable.pageWidth, Loadable.pageHeight, -1, id, 0, 3, true, version);
         } else {
             com.ea.sdk.TextRenderer.loadString(id, this.titleText);
@@ -3090,7 +3090,7 @@ public final class MainMenuScreen {
                 }
 
                 graphics.setColor(0);
-                graphics.a(this.cursorX + 1, rowY + 20 - 1, this.cursorX + 193, rowY + 20 - 1);
+                graphics.drawLine(this.cursorX + 1, rowY + 20 - 1, this.cursorX + 193, rowY + 20 - 1);
                 // The highlight follows the selected row only after the panel has arrived.
                 if (this.selection == row && this.inTransition) {
                     this.highlightY = rowY;
@@ -3187,7 +3187,7 @@ public final class MainMenuScreen {
                 graphics.fillRect(this.cursorX - 1, rowY, 193, 20);
                 this.menuSprite.drawFrame(9, this.cursorX + 193 - 5, rowY, 0);
                 graphics.setColor(0);
-                graphics.a(this.cursorX + 1, rowY + 20 - 1, this.cursorX + 193, rowY + 20 - 1);
+                graphics.drawLine(this.cursorX + 1, rowY + 20 - 1, this.cursorX + 193, rowY + 20 - 1);
                 if (visibleSelection == row && this.inTransition) {
                     this.highlightY = this.cursorY + visibleSelection * 20;
                     graphics.setColor(65280);
@@ -3343,7 +3343,7 @@ public final class MainMenuScreen {
             com.ea.sdk.Text[] texts = new com.ea.sdk.Text[GameCore.headerSize];
 
             for (int index = 0; index < GameCore.headerSize; ++index) {
-                texts[index] = com.ea.sdk.TextRenderer.a(index, 0, null);
+                texts[index] = com.ea.sdk.TextRenderer.getLanguageName(index, 0, null);
             }
 
             this.screenTexts = texts;
@@ -3356,7 +3356,7 @@ public final class MainMenuScreen {
         }
         // Raw key codes go only to the more-games menu; every other state reads keys in tick.
         if (this.state == 22) {
-            this.moreGamesMenu.a(key);
+            this.moreGamesMenu.keyPressed(key);
         }
     }
 

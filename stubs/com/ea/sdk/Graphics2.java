@@ -24,7 +24,7 @@ public class Graphics2 {
     }
 
     /** Draws a line from (x1, y1) to (x2, y2). */
-    public void a(int x1, int y1, int x2, int y2) {
+    public void drawLine(int x1, int y1, int x2, int y2) {
         g.drawLine(x1, y1, x2, y2);
     }
 

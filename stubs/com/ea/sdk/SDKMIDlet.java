@@ -16,12 +16,12 @@ public abstract class SDKMIDlet extends MIDlet {
     }
 
     /** The application property key (JAD or manifest). */
-    public static String a(String key) {
+    public static String getProperty(String key) {
         return instance.getAppProperty(key);
     }
 
     /** Ends the MIDlet; saves nothing itself. */
-    public static void c() {
+    public static void quit() {
         keys.stop();
         instance.notifyDestroyed();
     }

@@ -26,7 +26,7 @@ public class Text {
     }
 
     /** The length in chars. */
-    public int a() {
+    public int length() {
         return chars.length();
     }
 

@@ -54,7 +54,7 @@ public class TextRenderer {
     }
 
     /** The name of language entry; the callers pass 0 and null for the other two. */
-    public static Text a(int entry, int field, Object unused) {
+    public static Text getLanguageName(int entry, int field, Object unused) {
         return new Text(languages[entry]);
     }
 
@@ -85,7 +85,7 @@ public class TextRenderer {
     }
 
     /** A new mutable w x h image. */
-    public static Sprite a(int w, int h) {
+    public static Sprite createImage(int w, int h) {
         return new Sprite(Image.createImage(w, h));
     }
 

@@ -5,48 +5,48 @@ package com.ea.sdk;
 
 import javax.microedition.lcdui.Font;
 
-public class n {
+public class MoreGamesMenu {
     private final int width;
     private String[] entries = new String[0];
     private Font font = Font.getDefaultFont();
     private int selection;
     private boolean open;
 
-    public n(int width, int height) {
+    public MoreGamesMenu(int width, int height) {
         this.width = width;
     }
 
     /** Reads the entries. */
-    public void a(byte[] data) {
+    public void loadEntries(byte[] data) {
         entries = TextRenderer.lines(data);
     }
 
     /** The fonts: the first is used. */
-    public void a(Object[] fonts) {
+    public void setFonts(Object[] fonts) {
         font = (Font) fonts[0];
     }
 
     /** Whether there is anything to show. */
-    public boolean c() {
+    public boolean hasEntries() {
         return entries.length > 0;
     }
 
     /** Opens the list; origin names the caller. */
-    public void a(String origin) {
+    public void open(String origin) {
         open = true;
         selection = 0;
     }
 
     /** Whether the list is still open. */
-    public boolean b() {
+    public boolean isOpen() {
         return open;
     }
 
     /** The frame update: nothing moves by itself. */
-    public void a() {
+    public void update() {
     }
 
-    public void a(Graphics2 g) {
+    public void paint(Graphics2 g) {
         g.g.setFont(font);
         for (int k = 0; k < entries.length; k++) {
             g.setColor(k == selection ? 0xffff00 : 0xffffff);
@@ -55,7 +55,7 @@ public class n {
     }
 
     /** A key bit of {@link Keys}. */
-    public void a(int key) {
+    public void keyPressed(int key) {
         if ((key & (1 | 512)) != 0) {
             selection = (selection + entries.length - 1) % entries.length;
         } else if ((key & (2 | 32768)) != 0) {
