@@ -13,7 +13,7 @@ A file is a row of records: a tag byte, then its payload. Which reader reads whi
   11 (3 x s32) 13 (u8 row, u8 col):
     GameCanvas.readLevelMap: all of them, to the end.
     GameCanvas.loadScene: mode 1 0 1 2 4, mode 2 0 10, mode 3 0 1 4; stops at the first 3.
-    GameCanvas.readBitmapValue (story text): kind 1/2/3 as loadScene modes 1/2/3.
+    GameCanvas.readStoryTextId (story text): kind 1/2/3 as loadScene modes 1/2/3.
     GameCanvas.loadLevel (Quick Play): 0 1 4 11, until tag-11 record number = style; no end test.
     GameCanvas.applyState's goal scan (Quest slots 1, 2): 0 1 2, to the end; so after tag 2 no
     byte 2 may be read as a tag: order 0 0 1.. 2 4 3, seconds < 256 (its high byte 0 skips past

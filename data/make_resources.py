@@ -258,7 +258,7 @@ HDR = [34, 76, 78, 80, 82, 84, 30, 36, 38, 42, 40, 168, 186, 188, 180, 170, 192,
        90, 88, 86, 96, 201, 202, 203, 204, 205, 200, 199, 194, 196, 207, 213, 211, 209, 215, 217, 231, 223,
        219, 221] + list(range(164, 97, -2)) + [225, 227, 229, 52, 54, 56, 58, 60, 62, 172, 174, 176, 178,
                                                64, 70, 68, 74, 72, 206, 190, 46, 48, 50, 44, 66, 32]
-DAT = [198 if 199 <= h <= 206 else h + 1 for h in HDR]  # AssetTable's resourceOffsets, paletteOffsets
+DAT = [198 if 199 <= h <= 206 else h + 1 for h in HDR]  # AssetTable's headerResources, paletteResources
 
 # ---- strings: id -> role; a range entry uses {n} for the position in it ----
 ROLES = [

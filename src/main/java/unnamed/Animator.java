@@ -110,7 +110,7 @@ public final class Animator {
     /**
      * Returns true while the primary animation is still running.
      */
-    public final boolean isPrimaryFinished() {
+    public final boolean isPrimaryActive() {
         return primaryTimer.isActive();
     }
 

@@ -29,10 +29,10 @@ public final class AssetTable implements Loadable {
     private static FrameSet tertiaryBank;
 
     /**
-     * resourceOffsets, resourceFlags and paletteOffsets are parallel tables indexed like
+     * headerResources, resourceFlags and paletteResources are parallel tables indexed like
      * frameSets, and all four hold 105 entries.
      */
-    private static short[] resourceOffsets = {
+    private static short[] headerResources = {
         34, 76, 78, 80, 82, 84, 30, 36,
         38, 42, 40, 168, 186, 188, 180, 170,
         192, 182, 184, 166, 94, 92, 90, 88,
@@ -66,7 +66,7 @@ public final class AssetTable implements Loadable {
         1
     };
 
-    private static short[] paletteOffsets = {
+    private static short[] paletteResources = {
         35, 77, 79, 81, 83, 85, 31, 37,
         39, 43, 41, 169, 187, 189, 181, 171,
         193, 183, 185, 167, 95, 93, 91, 89,
@@ -84,13 +84,13 @@ public final class AssetTable implements Loadable {
     };
 
     /**
-     * Opens resource 23; releaseAudio only drops the reference.
+     * Opens resource 23; releaseSplashImage only drops the reference.
      */
-    public static void loadAudio() {
+    public static void loadSplashImage() {
         splashImage = com.ea.sdk.ResourceStream.loadImage(23);
     }
 
-    public static void releaseAudio() {
+    public static void releaseSplashImage() {
         splashImage = null;
     }
 
@@ -162,13 +162,13 @@ public final class AssetTable implements Loadable {
     public static void loadFrameSet(int index) {
         FrameSet fs = null;
         byte flags = resourceFlags[index];
-        short headerOffset = resourceOffsets[index];
-        short paletteOffset = paletteOffsets[index];
+        short headerResource = headerResources[index];
+        short paletteResource = paletteResources[index];
         fs = new FrameSet(flags);
 
         // Read errors are ignored; the partly loaded set is still stored.
         try {
-            com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(headerOffset);
+            com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(headerResource);
             fs.load(stream);
             stream.close();
         } catch (IOException ex) {
@@ -176,7 +176,7 @@ public final class AssetTable implements Loadable {
 
         if ((flags & 2) != 0) {
             try {
-                com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(paletteOffset);
+                com.ea.sdk.ResourceStream stream = new com.ea.sdk.ResourceStream(paletteResource);
                 fs.loadPixels(stream);
                 stream.close();
             } catch (IOException ex) {
@@ -185,7 +185,7 @@ public final class AssetTable implements Loadable {
             System.gc();
         } else {
             int[] pos = {-1};
-            fs.data = com.ea.sdk.ResourceStream.loadBytes(paletteOffset, pos);
+            fs.data = com.ea.sdk.ResourceStream.loadBytes(paletteResource, pos);
         }
 
         if ((flags & 16) != 0) {

@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 9:
                             if (bannerMode == 3 && bannerTicks >= 3) {
-                                GameCore.selectLevel((short) 3, 1);
+                                GameCore.playSound((short) 3, 1);
                                 setBusy(true);
                                 setDialogAction((byte) 0);
                                 applyState(4);
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             startSpeech(speechLine, null, 0);
                                                         }
                                                     }
-                                                    GameCore.selectLevel((short) 11, 1);
+                                                    GameCore.playSound((short) 11, 1);
                                                 }
                                             }
                                         } else {
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // Phase 3 waits until every cell playing animation
                                                     // 10 has stopped, and resets each cell as it stops.
                                                     if ((sprite = cells[row][col].motion).getAction() != -1 && sprite.getStage() == 10) {
-                                                        if (!sprite.isPrimaryFinished()) {
+                                                        if (!sprite.isPrimaryActive()) {
                                                             cells[row][col].reset(row, col);
                                                             cellGems[row][col] = -1;
                                                             allCleared &= 1;
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // Phase 4 waits for every animation 11 to stop, then
                                                     // returns those sprites to animation 0.
                                                     if ((sprite = cells[row][col].motion).getStage() == 11) {
-                                                        if (!sprite.isPrimaryFinished()) {
+                                                        if (!sprite.isPrimaryActive()) {
                                                             sprite.setStage(0);
                                                             allDropped &= 1;
                                                         } else {
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 4:
                             {
-                                GameCore.scrollScores(textLines, popupTargetHeight - 20, null);
+                                GameCore.scrollPanel(textLines, popupTargetHeight - 20, null);
                                 if (popupIcon != -1) {
                                     FrameSet iconFrames = AssetTable.frameSets[98];
                                     // Cycles through the icon's frames, wrapping at the frame
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (confirmKind) {
                         case 6:
                             if (Keys.isPressed(4144)) {
-                                GameCore.hintLevel = 7;
+                                GameCore.returnState = 7;
                                 restart();
                                 break stateSwitch;
                             }
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 7:
                             if (Keys.isPressed(4144)) {
-                                GameCore.hintLevel = 7;
+                                GameCore.returnState = 7;
                                 GameCore.startMenu();
                                 break stateSwitch;
                             }
@@ -2090,13 +2090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 8:
                         case 9:
                             if (Keys.isPressed(4144)) {
-                                // Modes with no matching branch leave GameCore.hintLevel unchanged.
+                                // Modes with no matching branch leave GameCore.returnState unchanged.
                                 if (mode == 0) {
-                                    GameCore.hintLevel = 8;
+                                    GameCore.returnState = 8;
                                 } else if (mode == 3) {
-                                    GameCore.hintLevel = 17;
+                                    GameCore.returnState = 17;
                                 } else if (mode == 1 || mode == 2) {
-                                    GameCore.hintLevel = 15;
+                                    GameCore.returnState = 15;
                                 }
                                 GameCore.startMenu();
                                 break stateSwitch;
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Turning sound on plays a sound and turning it off stops playback, as
                     // immediate feedback.
                     if (GameCore.isSoundOn()) {
-                        GameCore.selectLevel((short) 10, 1);
+                        GameCore.playSound((short) 10, 1);
                     } else {
                         GameCore.stopAudio();
                     }
@@ -2179,19 +2179,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.confirmKind == 9) {
          if (Keys.isPressed(4144)) {
             if (this.mode == 2) {
-               GameCore.hintLevel = 15;
+               GameCore.returnState = 15;
 
             } else if (this.mode == 3) {
-               // Cursor 11 awards badge 3 and resets menuIndex only the first time. hintLevel
+               // Cursor 11 awards badge 3 and resets menuIndex only the first time. returnState
                // becomes 17 in mode 3 either way.
                if (this.cursorIndex == 11
                   && !GameCore.hasBadge(3, false)) {
-                  GameCore.hintLevel = 17;
+                  GameCore.returnState = 17;
                   GameCore.setBadge(3, true);
                   GameCore.menuIndex = -1;
                }
 
-               GameCore.hintLevel = 17;
+               GameCore.returnState = 17;
             }
 
             GameCore.startMenu();
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             - 32
             - 15
             - 70;
-         GameCore.showScores(this.textLines, judge, -1);
+         GameCore.scrollPanelWithNumber(this.textLines, judge, -1);
 
       } else if (this.countUpOffset < 0) {
          // countUpOffset moves toward 0 by countUpStep each call and is clamped there. countUpStep is
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          - 15
          - 12
          - 40;
-      GameCore.scrollScores(this.goalLines, judge, this.titleText);
+      GameCore.scrollPanel(this.goalLines, judge, this.titleText);
       int index;
       // The stage is prepared one step per call; loadStep holds the current step.
       switch (this.loadStep) {
@@ -2727,13 +2727,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 12:
             // Audio is stopped before the level slots start.
             GameCore.stopAudio();
-            GameCore.startLevelSlot((short)1);
-            GameCore.startLevelSlot((short)5);
-            GameCore.startLevelSlot((short)6);
-            GameCore.startLevelSlot((short)7);
-            GameCore.startLevelSlot((short)10);
-            GameCore.startLevelSlot((short)11);
-            GameCore.startLevelSlot((short)13);
+            GameCore.loadSound((short)1);
+            GameCore.loadSound((short)5);
+            GameCore.loadSound((short)6);
+            GameCore.loadSound((short)7);
+            GameCore.loadSound((short)10);
+            GameCore.loadSound((short)11);
+            GameCore.loadSound((short)13);
             this.loadStep = 13;
             return;
          case 13:
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.bonusTime = 0L;
             this.comboAnimOn = false;
             this.itemUsed = false;
-            this.coins = GameCore.getProgress();
+            this.coins = GameCore.getCoins();
             shopLastIndex = GameCore.highestTier();
             resultValues = new int[11];
             resultStats = new int[11];
@@ -4927,11 +4927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.restart();
         } else {
             if (this.mode == 1 || this.mode == 2) {
-                GameCore.hintLevel = 15;
+                GameCore.returnState = 15;
             } else if (this.mode == 3) {
-                GameCore.hintLevel = 13;
+                GameCore.returnState = 13;
             } else {
-                GameCore.hintLevel = 8;
+                GameCore.returnState = 8;
             }
             GameCore.startMenu();
         }
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.stageStep = 0;
                     if (this.mode == 1 && this.variant == 1 && GameCore.isFlagSet(this.colorA, this.variant) && this.bannerKind == 6) {
                         GameCore.menuIndex = 9;
-                        GameCore.hintLevel = 14;
+                        GameCore.returnState = 14;
                         GameCore.menuFocus = 1;
                         GameCore.loadLevelData();
                         GameCore.saveState();
@@ -5763,14 +5763,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     countUpOffset = -resultValues[3];
                     countUpStep = resultValues[3] >> 4;
                     starRevealWidth = 0;
-                    GameCore.layoutResults(GameCore.bestScore);
+                    GameCore.layoutResults(GameCore.lastScore);
                     GameCore.setStarSlot(colorA, cursorIndex, variant);
                     // Variant 1 never goes through setFlag. It reaches menu 9 only when its flag
                     // for colorA is already set.
                     if (!GameCore.isFlagSet(colorA, variant) && variant != 1) {
                         if (GameCore.setFlag(colorA, cursorIndex, variant)) {
                             GameCore.menuIndex = 9;
-                            GameCore.hintLevel = 14;
+                            GameCore.returnState = 14;
                             if (variant == 0) {
                                 GameCore.menuFocus = 0;
                             } else {
@@ -5780,20 +5780,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             if (variant == 0 && GameCore.isFlagSet(colorA, 1) && rewardGivenThisGame) {
                                 GameCore.menuIndex = 9;
-                                GameCore.hintLevel = 14;
+                                GameCore.returnState = 14;
                                 GameCore.menuFocus = 1;
                                 GameCore.loadLevelData();
                             } else {
-                                GameCore.hintLevel = 15;
+                                GameCore.returnState = 15;
                             }
                         }
                     } else if (variant == 1 && GameCore.isFlagSet(colorA, variant)) {
                         GameCore.menuIndex = 9;
-                        GameCore.hintLevel = 14;
+                        GameCore.returnState = 14;
                         GameCore.menuFocus = 1;
                         GameCore.loadLevelData();
                     } else {
-                        GameCore.hintLevel = 15;
+                        GameCore.returnState = 15;
                     }
                 } else if (mode == 2) {
                     // The value returned by setPieceBit is kept to look up the next cursorIndex
@@ -5801,9 +5801,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte pieceBit = (byte) GameCore.setPieceBit(colorA, cursorIndex);
                     if (GameCore.unlockRegion(colorA, cursorIndex)) {
                         if (GameCore.sumLimits(2) != GameCore.countPieces() || GameCore.hasBadge(2, false)) {
-                            GameCore.hintLevel = 15;
+                            GameCore.returnState = 15;
                         } else {
-                            GameCore.hintLevel = 16;
+                            GameCore.returnState = 16;
                             GameCore.menuIndex = 9;
                         }
                     } else {
@@ -5822,9 +5822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     countUpOffset = 0;
                     countUpStep = 0;
                     starRevealWidth = 0;
-                    GameCore.layoutResults(GameCore.bestScore);
+                    GameCore.layoutResults(GameCore.lastScore);
                     selFrame = 0;
-                    GameCore.hintLevel = 13;
+                    GameCore.returnState = 13;
                     GameCore.raiseHintCount(cursorIndex);
                     // cursorIndex advances up to 11. From 11 on, the badge check decides between
                     // hint levels 16 and 17, and 17 leaves no menu.
@@ -5832,19 +5832,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorIndex++;
                         dirty = false;
                     } else if (!GameCore.hasBadge(3, false)) {
-                        GameCore.hintLevel = 16;
+                        GameCore.returnState = 16;
                         GameCore.menuIndex = 9;
                     } else {
-                        GameCore.hintLevel = 17;
+                        GameCore.returnState = 17;
                     }
-                    selMenu = GameCore.hintLevel == 17 ? -1 : 3;
+                    selMenu = GameCore.returnState == 17 ? -1 : 3;
                 } else if (mode == 0) {
                     computeScore();
                     countUpOffset = -resultValues[3];
                     countUpStep = resultValues[3] >> 4;
                     starRevealWidth = 0;
-                    GameCore.layoutResults(GameCore.bestScore);
-                    GameCore.hintLevel = 8;
+                    GameCore.layoutResults(GameCore.lastScore);
+                    GameCore.returnState = 8;
                 }
                 // Every mode branch ends with a save, including the case where no mode matched.
                 GameCore.saveState();
@@ -5992,7 +5992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 18:
                 AssetTable.loadFrameSet(88);
-                storyTextId = readBitmapValue((int) mode, (int) variant, (int) colorA, (int) cursorIndex);
+                storyTextId = readStoryTextId((int) mode, (int) variant, (int) colorA, (int) cursorIndex);
                 dialogLines = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, Loadable.storyPanelHeight, 431, storyTextId, 0, 3, false, -1);
                 // Only modes 2 and 3 choose a frame set. In modes 0 and 1, or with colorA outside
                 // 0 to 4, backgroundFrameSet keeps its previous value and that set is loaded.
@@ -6128,9 +6128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     : resultValues[3] / 20000);
             if (mode == 1) {
                 GameCore.recordScore(colorA, cursorIndex, variant, stars);
-                GameCore.setProgress(coins);
+                GameCore.setCoins(coins);
             } else {
-                GameCore.bestScore = stars;
+                GameCore.lastScore = stars;
             }
         } else if (mode == 3) {
             resultStats[8] = (int) (playMillis / 1000L);
@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                GameCore.selectLevel((short) 2, 1);
+                GameCore.playSound((short) 2, 1);
 
                 stageStep = 0;
                 for (int tr = 0; tr < rows; tr++) {
@@ -6570,11 +6570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(this.freezeState != 0) {
 			if(this.freezeState == 1) {
 				freezeTime = 0L;
-				GameCore.selectLevel((short)7, -1);
+				GameCore.playSound((short)7, -1);
 
 			}
 			else if(this.freezeState == 2) {
-				GameCore.playSound(16);
+				GameCore.stopSound(16);
 				freezeAnim.play(AssetTable.frameSets[13], 0, true, false, false);
 			}
 		}
@@ -8095,7 +8095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int filled = (int) ((timeLimit - levelClock) / segmentTime);
         if (freezeState == 1) {
             FrameSet alertFrames;
-            (alertFrames = AssetTable.frameSets[13]).drawFrame(0, Loadable.frameId, 5, 0);
+            (alertFrames = AssetTable.frameSets[13]).drawFrame(0, Loadable.alertIconX, 5, 0);
             for (int seg = 0; seg < filled; seg++) {
                 alertFrames.drawFrame(1, Loadable.timeBarX + 10 + seg * 7, offsetX + 9, 0);
             }
@@ -8119,7 +8119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (freezeState == 2) {
-            freezeAnim.drawFrame(Loadable.frameId, 5, 0);
+            freezeAnim.drawFrame(Loadable.alertIconX, 5, 0);
         }
         int frameA = 2;
         int frameB = 3;
@@ -8243,7 +8243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cells[selRow][selCol].motion.startLoop(true);
                         changeState(3);
                     }
-                    GameCore.selectLevel((short) 10, 1);
+                    GameCore.playSound((short) 10, 1);
                     if (GameCore.isMusicOn()) {
                         GameCore.setVolume(200);
                     }
@@ -8359,9 +8359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int barX = colW + (innerW - 120 >> 1);
             short bestCount;
-            // The filled row is (bestScore + 1) * 24 px wide. starRevealWidth grows by a sixteenth
-            // of that per paint, so with bestScore 3 it widens 6 px per frame.
-            int rowWidth = ((bestCount = GameCore.bestScore) + 1) * 24;
+            // The filled row is (lastScore + 1) * 24 px wide. starRevealWidth grows by a sixteenth
+            // of that per paint, so with lastScore 3 it widens 6 px per frame.
+            int rowWidth = ((bestCount = GameCore.lastScore) + 1) * 24;
             int countH = iconFrames.getFrameHeight(5, 0);
             // The filled icons are revealed by a clip that widens every frame
             graphics.setClip(barX, yC + 3, starRevealWidth, countH);
@@ -8425,7 +8425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frames.drawFrame(15, colW + 1, yD, 1);
             frames.drawFrame(15, innerW + colW - 1, yD, 0);
             GameCore.showHint(true);
-            GameCore.drawResults();
+            GameCore.drawTicker();
         } else {
             int rightW = frames.getFrameWidth(17, 0);
             int rightX = colW + innerW - rightW;
@@ -8486,13 +8486,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This blocks the calling thread for 100 ms, and an interrupt is ignored.
                     Thread.sleep(100L);
                 } catch (InterruptedException ex) {}
-                GameCore.selectLevel((short) 8, 1);
+                GameCore.playSound((short) 8, 1);
                 bannerTextId = 40;
                 bannerStyle = 2;
                 bannerSubTextId = -1;
                 break;
             case 1:
-                GameCore.selectLevel((short) 4, 1);
+                GameCore.playSound((short) 4, 1);
                 bannerTextId = 599;
                 bannerSubTextId = 49;
                 bannerStyle = 2;
@@ -8503,7 +8503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bannerSubTextId = -1;
                 break;
             case 3:
-                GameCore.selectLevel((short) 4, 1);
+                GameCore.playSound((short) 4, 1);
                 bannerStyle = 2;
                 bannerTextId = 42;
                 bannerSubTextId = 50;
@@ -8978,7 +8978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * skipped by their payload size, which must match the data, and an unlisted opcode consumes only
    * its own byte. Returns -1 when no opcode 3 is found or anything fails.
    */
-  public static int readBitmapValue(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static int readStoryTextId(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
     short s = -1;
     try
@@ -9486,12 +9486,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     TextRenderer.setFont(GameCore.fonts[0]);
     // The text starts two font heights above the screen centre.
-    GameCore.showScores(this.infoTiles, (GameCore.screenHeight >> 1) - (TextRenderer.getFontHeight() << 1), -1);
+    GameCore.scrollPanelWithNumber(this.infoTiles, (GameCore.screenHeight >> 1) - (TextRenderer.getFontHeight() << 1), -1);
   }
 
   private void drawTilePanel()
   {
-    GameCore.showScores(this.dialogLines, Loadable.storyPanelHeight, 431);
+    GameCore.scrollPanelWithNumber(this.dialogLines, Loadable.storyPanelHeight, 431);
     if ((Keys.isPressed(4112)) || (Keys.isPressed(32))) {
       GameCore.startAdventure(this.mode, this.colorA, this.cursorIndex, (byte) -1);
     }

@@ -39,7 +39,7 @@ public final class GameCore implements AppListener, ResourceLoader {
     private static boolean musicOn;
 
     private static boolean sfxOn = true;
-    private static int lastStage;
+    private static int language;
     private static int saveSlot = 1;
 
     /**
@@ -55,7 +55,7 @@ public final class GameCore implements AppListener, ResourceLoader {
      * These -1 defaults are replaced by resetProgress during init.
      */
     private static byte hintCount = -1;
-    private static byte keyCount = -1;
+    private static byte pieceRowMask = -1;
     private static byte badgeMask = -1;
     private static byte pieceMaskA = -1;
     private static byte pieceMaskB = -1;
@@ -67,19 +67,19 @@ public final class GameCore implements AppListener, ResourceLoader {
     private static byte tierMaskB = -1;
     private static byte tierMaskC = -1;
 
-    public static short bestScore = 0;
+    public static short lastScore = 0;
     private static short[] regionScores;
     private static short[] stageScores;
-    private static int progress = -1;
+    private static int coins = -1;
     private static int unlockBits = -1;
     private static short starBits = -1;
 
     private static byte badgeBits = -1;
 
-    public static int headerSize = 0;
+    public static int languageCount = 0;
     private static int cursor = 0;
     private static boolean scrollable = false;
-    private static int rowOffset = 0;
+    private static int trackLength = 0;
     private static int scrollStep = 0;
     private static int scrollOffset = 0;
 
@@ -88,7 +88,7 @@ public final class GameCore implements AppListener, ResourceLoader {
     private static byte category = -1;
     private static byte variant = -1;
 
-    public static byte hintLevel = -1;
+    public static byte returnState = -1;
     public static int menuIndex = -1;
     public static int menuFocus = -1;
 
@@ -101,18 +101,18 @@ public final class GameCore implements AppListener, ResourceLoader {
      */
     private static short[][] starSlots = { { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 } };
 
-    private static final int[] lineYs = { 233, 252, 274, 296, 318 };
-    private static SoundPlayer timer;
+    private static final int[] modeResources = { 233, 252, 274, 296, 318 };
+    private static SoundPlayer soundPlayer;
     private Sprite titleImage;
     private Sprite subtitleImage;
 
-    private static int lastSelectedLevel = -1;
+    private static int lastSound = -1;
     /**
-     * {sound id, rank} pairs; see selectLevel.
+     * {sound id, rank} pairs; see playSound.
      */
-    private static short[][] levelData = { { 9, 2 }, { 10, 0 }, { 11, 0 }, { 12, 2 }, { 13, 2 }, { 14, 0 }, { 15, 1 }, { 16, 0 }, { 17, 2 }, { 18, 2 }, { 19, 0 }, { 20, 0 }, { 21, 0 }, { 22, 0 } };
+    private static short[][] sounds = { { 9, 2 }, { 10, 0 }, { 11, 0 }, { 12, 2 }, { 13, 2 }, { 14, 0 }, { 15, 1 }, { 16, 0 }, { 17, 2 }, { 18, 2 }, { 19, 0 }, { 20, 0 }, { 21, 0 }, { 22, 0 } };
     private static Text[] textLines;
-    private static int textWidth = 0;
+    private static int tickerCycle = 0;
     private static int scrollX = 0;
 
     private static byte[] bagA = { 0, 1, 2, 3 };
@@ -151,7 +151,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         // 初始化游戏状态
         musicOn = true;
         sfxOn = true;
-        lastStage = -1;
+        language = -1;
 
         // Must run before loading. It allocates regionScores (70 entries) and stageScores (12
         // entries), whose lengths drive the read loops below. It also zeroes row 1 of starSlots,
@@ -165,10 +165,10 @@ public final class GameCore implements AppListener, ResourceLoader {
             // 读取设置
             musicOn = readBool();
             sfxOn = readBool();
-            lastStage = readInt();
+            language = readInt();
 
             hintCount = readByte();
-            keyCount = readByte();
+            pieceRowMask = readByte();
 
             pieceMaskA = readByte();
             pieceMaskB = readByte();
@@ -197,7 +197,7 @@ public final class GameCore implements AppListener, ResourceLoader {
             }
 
             // 读取进度
-            progress = readInt();
+            coins = readInt();
             unlockBits = readInt();
             GameCanvas.shownTips = readInt();
             starBits = readShort();
@@ -212,15 +212,15 @@ public final class GameCore implements AppListener, ResourceLoader {
 
         // 加载头部信息
         final byte[] header = ResourceReader.loadResource("/hdr");
-        GameCore.headerSize = TextRenderer.loadHeader(header);
+        GameCore.languageCount = TextRenderer.loadHeader(header);
 
         // 处理上一关卡
-        byte lastLevel = (byte) TextRenderer.validateIndex(lastStage);
-        if (lastLevel >= 0) {
-            lastStage = lastLevel;
-            TextRenderer.selectIndex((int) lastLevel);
+        byte savedLanguage = (byte) TextRenderer.validateIndex(language);
+        if (savedLanguage >= 0) {
+            language = savedLanguage;
+            TextRenderer.selectIndex((int) savedLanguage);
         } else {
-            lastStage = -1;
+            language = -1;
         }
 
         TextRenderer.loadStrings(1);
@@ -233,7 +233,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         setState(26);
         // Created last. pause, exit and entering state 2 all call it, so they must not run before
         // init finishes; keyPressed checks it for null.
-        timer = new SoundPlayer(this);
+        soundPlayer = new SoundPlayer(this);
     }
 
     /**
@@ -242,7 +242,7 @@ public final class GameCore implements AppListener, ResourceLoader {
     public final void pause() {
         GameCore.paused = true;
         GameCore.keyHandled = false;
-        GameCore.timer.stopAll();
+        GameCore.soundPlayer.stopAll();
         if (GameCore.state == 2) {
             GameCore.adventure.handleInterrupt();
         }
@@ -263,20 +263,20 @@ public final class GameCore implements AppListener, ResourceLoader {
      */
     public final void exit() {
         saveState();
-        GameCore.timer.stopAll();
+        GameCore.soundPlayer.stopAll();
     }
 
     public final void keyPressed(final int key) {
         GameCore.keyHandled = true;
         // Each press steps the volume by 10, and the bounds keep it within 0 to 100.
         if (key == 2097152) {
-            if (GameCore.timer != null) {
+            if (GameCore.soundPlayer != null) {
                 final int vol = VolumeControl.getInstance().getVolume();
                 if (vol <= 90) {
                     SoundPlayer.changeVolume(vol + 10);
                 }
             }
-        } else if (key == 4194304 && GameCore.timer != null) {
+        } else if (key == 4194304 && GameCore.soundPlayer != null) {
             final int vol = VolumeControl.getInstance().getVolume();
             if (vol >= 10) {
                 SoundPlayer.changeVolume(vol - 10);
@@ -417,7 +417,7 @@ public final class GameCore implements AppListener, ResourceLoader {
             }
             case 1: {
                 GameCore.menu.paint(g);
-                MainMenuScreen.layoutHud();
+                MainMenuScreen.drawSoftKeys();
                 return;
             }
             case 2: {
@@ -476,7 +476,7 @@ public final class GameCore implements AppListener, ResourceLoader {
                 break;
             }
             case 2: {
-                timer.stopAll();
+                soundPlayer.stopAll();
                 adventure.beginPlay();
                 break;
             }
@@ -530,12 +530,12 @@ public final class GameCore implements AppListener, ResourceLoader {
         return sum;
     }
 
-    public static void setLastStage(final int stage) {
-        GameCore.lastStage = stage;
+    public static void setLanguage(final int stage) {
+        GameCore.language = stage;
     }
 
-    public static int getLastStage() {
-        return GameCore.lastStage;
+    public static int getLanguage() {
+        return GameCore.language;
     }
 
     public static void setSfxOn(final boolean s) {
@@ -562,44 +562,44 @@ public final class GameCore implements AppListener, ResourceLoader {
         return SoundPlayer.isVibration();
     }
 
-    public static boolean isLevelAvailable(final int slot) {
-        return GameCore.timer.isPlaying(GameCore.levelData[slot][0]);
+    public static boolean isSoundPlaying(final int slot) {
+        return GameCore.soundPlayer.isPlaying(GameCore.sounds[slot][0]);
     }
 
-    public static void startLevelSlot(final short slot) {
-        SoundPlayer.load(GameCore.levelData[slot][0]);
+    public static void loadSound(final short slot) {
+        SoundPlayer.load(GameCore.sounds[slot][0]);
     }
 
     /**
-     * Column 0 of levelData is the sound id passed to play; column 1 is its rank. While a sound is
+     * Column 0 of sounds is the sound id passed to play; column 1 is its rank. While a sound is
      * busy, a request for the same index, or one ranked below the last one played, is dropped; an
      * equal or higher rank replaces it. A negative index or id is ignored.
      */
-    public static void selectLevel(final short index, final int loops) {
-        if (index < 0 || GameCore.levelData[index][0] < 0) {
+    public static void playSound(final short index, final int loops) {
+        if (index < 0 || GameCore.sounds[index][0] < 0) {
             return;
         }
-        if (GameCore.lastSelectedLevel != -1 && SoundPlayer.isBusy()) {
-            if (GameCore.lastSelectedLevel == index) {
+        if (GameCore.lastSound != -1 && SoundPlayer.isBusy()) {
+            if (GameCore.lastSound == index) {
                 return;
             }
-            if (GameCore.levelData[index][1] - GameCore.levelData[GameCore.lastSelectedLevel][1] < 0) {
+            if (GameCore.sounds[index][1] - GameCore.sounds[GameCore.lastSound][1] < 0) {
                 return;
             }
         }
-        GameCore.lastSelectedLevel = index;
-        final SoundPlayer c = GameCore.timer;
-        final short[][] levelData = GameCore.levelData;
+        GameCore.lastSound = index;
+        final SoundPlayer c = GameCore.soundPlayer;
+        final short[][] sounds = GameCore.sounds;
         final short n = index;
-        c.play((int) levelData[n][0], loops);
+        c.play((int) sounds[n][0], loops);
     }
 
     public static void stopAudio() {
-        GameCore.timer.stopAll();
+        GameCore.soundPlayer.stopAll();
     }
 
-    public static void playSound(final int id) {
-        GameCore.timer.stop(id);
+    public static void stopSound(final int id) {
+        GameCore.soundPlayer.stop(id);
     }
 
     public static void setVolume(final int vol) {
@@ -607,7 +607,7 @@ public final class GameCore implements AppListener, ResourceLoader {
     }
 
     /**
-     * The content font is fixed at 3 here, the same one scrollScores measures with.
+     * The content font is fixed at 3 here, the same one scrollPanel measures with.
      */
     public static short[] wrapTextWithIndex(final int width, final int height, final Text title, final Text content, final int titleFont, final int contentFont, final boolean wrap, final int page) {
         String pageIndex = null;
@@ -640,8 +640,8 @@ public final class GameCore implements AppListener, ResourceLoader {
     }
 
     /**
-     * Wraps content for a panel and sets the shared scroll state (cursor, scrollable, rowOffset,
-     * scrollStep, scrollOffset). drawPanelCore and scrollScores read that state later, so only one
+     * Wraps content for a panel and sets the shared scroll state (cursor, scrollable, trackLength,
+     * scrollStep, scrollOffset). drawPanelCore and scrollPanel read that state later, so only one
      * scrolling panel can be active at a time.
      */
     private static short[] layoutText(final int width, final int height, final Text title, final Text content, final int titleFont, final int contentFont, final boolean wrap, final String pageIndex) {
@@ -674,11 +674,11 @@ public final class GameCore implements AppListener, ResourceLoader {
         final int visibleLines = adjustedHeight / TextRenderer.getFontHeight();
         if (visibleLines < result[0]) {
             GameCore.scrollable = true;
-            // rowOffset is the track length, the height less 8 px at each end. scrollStep is the
+            // trackLength is the height less 8 px at each end. scrollStep is the
             // thumb size in tenths of a pixel. Example: height 100 with a 12 px font and 20 lines
-            // gives 8 visible lines, rowOffset 84 and 13 positions, so scrollStep is 840 / 13 =
+            // gives 8 visible lines, trackLength 84 and 13 positions, so scrollStep is 840 / 13 =
             // 64, a 6 px thumb.
-            GameCore.scrollStep = (GameCore.rowOffset = adjustedHeight - 8 * 2) * 10 / (result[0] - visibleLines + 1);
+            GameCore.scrollStep = (GameCore.trackLength = adjustedHeight - 8 * 2) * 10 / (result[0] - visibleLines + 1);
             GameCore.scrollOffset = 8;
             // Rewrapped 4 px narrower to leave room for the 4 px scroll bar.
             final int wrapWidth = width - 12 - 10 - 4;
@@ -816,14 +816,14 @@ public final class GameCore implements AppListener, ResourceLoader {
                 }
 
                 g.setColor(2758406);
-                g.fillRect(barX, textY + 8, 4, GameCore.rowOffset);
+                g.fillRect(barX, textY + 8, 4, GameCore.trackLength);
                 g.setColor(11769119);
-                g.drawRect(barX - 1, textY + 8, 5, GameCore.rowOffset);
+                g.drawRect(barX - 1, textY + 8, 5, GameCore.trackLength);
 
                 // Once the cursor reaches the last page, the thumb is pinned to the bottom of the
                 // track so rounding never leaves a gap.
                 if (GameCore.cursor > tabs[0] - linesPerPage) {
-                    GameCore.scrollOffset = 8 + GameCore.rowOffset - GameCore.scrollStep / 10;
+                    GameCore.scrollOffset = 8 + GameCore.trackLength - GameCore.scrollStep / 10;
                 }
                 g.fillRect(barX, GameCore.scrollOffset + textY, 4, GameCore.scrollStep / 10);
                 final int arrowX = barX - 2;
@@ -831,12 +831,12 @@ public final class GameCore implements AppListener, ResourceLoader {
                 // Frame 3 is drawn above the track once the cursor is past line 1. Frame 2 is
                 // drawn below it while more lines follow.
                 if (GameCore.cursor == 1) {
-                    arrows.drawFrame(2, arrowX, textY + 8 + 3 + GameCore.rowOffset, 0);
+                    arrows.drawFrame(2, arrowX, textY + 8 + 3 + GameCore.trackLength, 0);
                 }
                 else {
                     arrows.drawFrame(3, arrowX, textY + 8 - 3, 0);
                     if (GameCore.cursor <= tabs[0] - linesPerPage) {
-                        arrows.drawFrame(2, arrowX, textY + 8 + 3 + GameCore.rowOffset, 0);
+                        arrows.drawFrame(2, arrowX, textY + 8 + 3 + GameCore.trackLength, 0);
                     }
                 }
                 // When scrolling, linesPerPage lines are shown from cursor; otherwise all lines
@@ -849,19 +849,19 @@ public final class GameCore implements AppListener, ResourceLoader {
         }
     }
 
-    public static void showScores(final short[] stops, final int h, final int titleRes) {
+    public static void scrollPanelWithNumber(final short[] stops, final int h, final int titleRes) {
         Text title = null;
         if (titleRes != -1) {
             title = new Text(new StringBuffer().append(titleRes).toString());
         }
-        scrollScores(stops, h, title);
+        scrollPanel(stops, h, title);
     }
 
     /**
      * Handles scroll keys once per call for text laid out by layoutText. Fonts 0 and 3 must match
      * those used for layout, or the page size differs.
      */
-    public static void scrollScores(final short[] tabs, int h, final Text title) {
+    public static void scrollPanel(final short[] tabs, int h, final Text title) {
         if (title != null) {
             TextRenderer.setFont(GameCore.fonts[0]);
             h -= TextRenderer.getFontHeight() + 3;
@@ -896,8 +896,8 @@ public final class GameCore implements AppListener, ResourceLoader {
             // 80 is the 8 px top margin in tenths of a pixel. With scrollStep 64 and cursor 13:
             // (80 + 768) / 10 = 84, under the cap of 8 + 84 - 6 = 86.
             GameCore.scrollOffset = (int) (80 + GameCore.scrollStep * (GameCore.cursor - 1)) / 10;
-            if (GameCore.scrollOffset > 8 + GameCore.rowOffset - GameCore.scrollStep / 10) {
-                GameCore.scrollOffset = 8 + GameCore.rowOffset - GameCore.scrollStep / 10;
+            if (GameCore.scrollOffset > 8 + GameCore.trackLength - GameCore.scrollStep / 10) {
+                GameCore.scrollOffset = 8 + GameCore.trackLength - GameCore.scrollStep / 10;
             }
         }
     }
@@ -1063,8 +1063,8 @@ public final class GameCore implements AppListener, ResourceLoader {
     }
 
     /**
-     * Sets the piece bit. Once bits 0 to 5 are all set for that row, it sets the row's keyCount
-     * bit; levelLimits[row][1] is 6 for every row.
+     * Sets the piece bit. Once bits 0 to 5 are all set for that row, it sets the row's
+     * pieceRowMask bit; levelLimits[row][1] is 6 for every row.
      */
     public static boolean unlockRegion(final int row, final int col) {
         boolean win = true;
@@ -1076,7 +1076,7 @@ public final class GameCore implements AppListener, ResourceLoader {
             }
         }
         if (win) {
-            GameCore.keyCount |= GameCore.powersOf2a[row];
+            GameCore.pieceRowMask |= GameCore.powersOf2a[row];
         }
         return win;
     }
@@ -1226,14 +1226,14 @@ public final class GameCore implements AppListener, ResourceLoader {
     }
 
     /**
-     * bestScore always takes the latest score, while the slot keeps the maximum.
+     * lastScore always takes the new score, while the slot keeps the maximum.
      */
     public static void recordScore(final int row, final int col, final int difficulty, final short score) {
-        GameCore.bestScore = score;
+        GameCore.lastScore = score;
 
         final int index = scoreIndex(row, col, difficulty);
-        if (GameCore.bestScore > GameCore.regionScores[index]) {
-            GameCore.regionScores[index] = GameCore.bestScore;
+        if (GameCore.lastScore > GameCore.regionScores[index]) {
+            GameCore.regionScores[index] = GameCore.lastScore;
         }
     }
 
@@ -1283,9 +1283,9 @@ public final class GameCore implements AppListener, ResourceLoader {
     }
 
     public static void recordStageScore(final int stage, final short score) {
-        GameCore.bestScore = score;
-        if (GameCore.bestScore > GameCore.stageScores[stage]) {
-            GameCore.stageScores[stage] = GameCore.bestScore;
+        GameCore.lastScore = score;
+        if (GameCore.lastScore > GameCore.stageScores[stage]) {
+            GameCore.stageScores[stage] = GameCore.lastScore;
         }
     }
 
@@ -1311,12 +1311,12 @@ public final class GameCore implements AppListener, ResourceLoader {
         return r2 = (short) (rating + total);
     }
 
-    public static void setProgress(final int mprogress) {
-        GameCore.progress = mprogress;
+    public static void setCoins(final int coins) {
+        GameCore.coins = coins;
     }
 
-    public static int getProgress() {
-        return GameCore.progress;
+    public static int getCoins() {
+        return GameCore.coins;
     }
 
     /**
@@ -1348,7 +1348,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         byte[] swapCodes3 = null;
         byte[] swapCodes4 = null;
         try {
-            final ResourceStream stream = new ResourceStream(GameCore.lineYs[GameCore.mode]);
+            final ResourceStream stream = new ResourceStream(GameCore.modeResources[GameCore.mode]);
             int repeat = 0;
             byte temp = -1;
             while (true) {
@@ -1547,7 +1547,7 @@ public final class GameCore implements AppListener, ResourceLoader {
      */
     public static void resetProgress() {
         GameCore.hintCount = 0;
-        GameCore.keyCount = 0;
+        GameCore.pieceRowMask = 0;
         GameCore.badgeMask = 1;
         GameCore.pieceMaskA = 0;
         GameCore.pieceMaskB = 0;
@@ -1584,7 +1584,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         }
         // 35 levels with two difficulty entries each, so 70 shorts.
         GameCore.regionScores = new short[sumLimits(1) << 1];
-        GameCore.progress = 0;
+        GameCore.coins = 0;
         GameCore.unlockBits = 0;
         GameCore.starBits = 0;
     }
@@ -1596,10 +1596,10 @@ public final class GameCore implements AppListener, ResourceLoader {
         GameCore.saveOffset = 0;
         writeBool(musicOn);
         writeBool(GameCore.sfxOn);
-        writeInt(GameCore.lastStage);
+        writeInt(GameCore.language);
 
         writeByte(GameCore.hintCount);
-        writeByte(GameCore.keyCount);
+        writeByte(GameCore.pieceRowMask);
 
         writeByte(GameCore.pieceMaskA);
         writeByte(GameCore.pieceMaskB);
@@ -1628,7 +1628,7 @@ public final class GameCore implements AppListener, ResourceLoader {
             writeInt(GameCore.bestTimes[i]);
         }
 
-        writeInt(GameCore.progress);
+        writeInt(GameCore.coins);
 
         writeInt(GameCore.unlockBits);
         writeInt(GameCanvas.shownTips);
@@ -1792,10 +1792,10 @@ public final class GameCore implements AppListener, ResourceLoader {
      */
     public static void setTextLines(final Text text) {
         (GameCore.textLines = new Text[1])[0] = text;
-        GameCore.textWidth = 0;
+        GameCore.tickerCycle = 0;
         GameCore.scrollX = 0;
         TextRenderer.setFont(GameCore.fonts[0]);
-        GameCore.textWidth = TextRenderer.getTextWidth(GameCore.textLines[0]) + GameCore.screenWidth;
+        GameCore.tickerCycle = TextRenderer.getTextWidth(GameCore.textLines[0]) + GameCore.screenWidth;
     }
 
     /**
@@ -1805,7 +1805,7 @@ public final class GameCore implements AppListener, ResourceLoader {
      */
     public static void layoutResults(final int step) {
         GameCore.textLines = new Text[2];
-        GameCore.textWidth = 0;
+        GameCore.tickerCycle = 0;
         GameCore.scrollX = 0;
         final Text records = new Text();
         final Text collectionText = new Text();
@@ -1842,18 +1842,18 @@ public final class GameCore implements AppListener, ResourceLoader {
         TextRenderer.setFont(GameCore.fonts[0]);
         // One cycle is the first width, a half-screen gap, the second width and a one-screen
         // lead-in. Since x starts at screenWidth, the second line leaves the left edge exactly
-        // when scrollX reaches textWidth.
-        GameCore.textWidth = TextRenderer.getTextWidth(GameCore.textLines[0]) + TextRenderer.getTextWidth(GameCore.textLines[1]) + 3 * (GameCore.screenWidth >> 1);
+        // when scrollX reaches tickerCycle.
+        GameCore.tickerCycle = TextRenderer.getTextWidth(GameCore.textLines[0]) + TextRenderer.getTextWidth(GameCore.textLines[1]) + 3 * (GameCore.screenWidth >> 1);
     }
 
     /**
      * Advances 4 px per call. The clip keeps one frame-set-0 frame width free at both sides.
      */
-    public static void drawResults() {
+    public static void drawTicker() {
         final Graphics2 graphics = FrameSet.getGraphics();
         TextRenderer.setFont(GameCore.fonts[0]);
         final int y = GameCore.screenHeight - TextRenderer.getFontHeight() - 1;
-        int x = GameCore.screenWidth - GameCore.scrollX % GameCore.textWidth;
+        int x = GameCore.screenWidth - GameCore.scrollX % GameCore.tickerCycle;
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
@@ -1895,7 +1895,7 @@ public final class GameCore implements AppListener, ResourceLoader {
 
     public static void unlockFastTier() {
         GameCore.tierMaskA = 31;
-        GameCore.keyCount = 31;
+        GameCore.pieceRowMask = 31;
     }
 
     /**

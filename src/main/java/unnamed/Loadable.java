@@ -42,7 +42,7 @@ public interface Loadable {
     /** x of the time digits (y 20), under the first hourglass. */
     int timerTextX = 121;
     /** x of the alert icon (set 13 frame 0, y 5), just left of the time bar. */
-    int frameId = 194;
+    int alertIconX = 194;
     /**
      * x of the time bar frame (set 16 frame 0, y 5); segments fill x+10 .. x+96, so the bar ends
      * ~314.

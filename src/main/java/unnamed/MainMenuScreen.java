@@ -182,7 +182,7 @@ public final class MainMenuScreen {
 
     /**
      * autoPlay selects the cold-start path: splash, sound prompt and title screen. false resumes
-     * the screen recorded in GameCore.hintLevel once loading ends.
+     * the screen recorded in GameCore.returnState once loading ends.
      */
     public MainMenuScreen(boolean autoPlay) {
         this.moreGamesMenu = new MoreGamesMenu(GameCore.screenWidth, GameCore.screenHeight);
@@ -262,7 +262,7 @@ public final class MainMenuScreen {
         switch (step) {
             case 1:
                 if (this.loaded) {
-                    AssetTable.loadAudio();
+                    AssetTable.loadSplashImage();
                 }
                 break;
             case 2:
@@ -440,7 +440,7 @@ public final class MainMenuScreen {
             case 7:
                 // The main menu runs without these banks. They are loaded again only if state 2
                 // runs again.
-                AssetTable.releaseAudio();
+                AssetTable.releaseSplashImage();
                 AssetTable.releaseMainBanks();
                 AssetTable.releaseEffectBank();
                 // Every entry to the main menu restarts the key sequence and the backdrop blink.
@@ -664,7 +664,7 @@ public final class MainMenuScreen {
                     if (this.modeType == 1) {
                         // The story text uses variant 2 only for subMode 2; subModes 0 and 1 share
                         // variant 0.
-                        this.titleStringId = GameCanvas.readBitmapValue(this.modeType, this.subMode == 2 ? 2 : 0, this.selectedLevel, this.cursorIndex);
+                        this.titleStringId = GameCanvas.readStoryTextId(this.modeType, this.subMode == 2 ? 2 : 0, this.selectedLevel, this.cursorIndex);
                         if (this.selectedLevel == 2) {
                             if (this.subMode == 0) {
                                 this.portraitId = this.portraitIds[this.cursorIndex];
@@ -675,7 +675,7 @@ public final class MainMenuScreen {
                             }
                         }
                     } else {
-                        this.titleStringId = GameCanvas.readBitmapValue(this.modeType, -1, this.selectedLevel, this.cursorIndex);
+                        this.titleStringId = GameCanvas.readStoryTextId(this.modeType, -1, this.selectedLevel, this.cursorIndex);
                     }
                 }
 
@@ -834,7 +834,7 @@ public final class MainMenuScreen {
                 if (this.autoPlay) {
                     // Without a remembered choice, the list from screenTexts is shown before the
                     // sound prompt.
-                    if (GameCore.getLastStage() == -1) {
+                    if (GameCore.getLanguage() == -1) {
                         this.transitioning = true;
                         this.loadScreenTexts();
                         this.beginTransition((byte) 1);
@@ -855,30 +855,30 @@ public final class MainMenuScreen {
 
                 // Values 7, 13 and 17 are menus and slide in. 15 and 14 reopen the slot grid or
                 // world screen with the panel already centred. 21, 8 and 16 are entered directly.
-                if (GameCore.hintLevel != 7 && GameCore.hintLevel != 13 && GameCore.hintLevel != 17) {
-                    if (GameCore.hintLevel == 15) {
+                if (GameCore.returnState != 7 && GameCore.returnState != 13 && GameCore.returnState != 17) {
+                    if (GameCore.returnState == 15) {
                         this.anchorX = GameCore.screenWidth >> 1;
                         this.subMode = GameCore.getVariant();
                         this.changeState((byte) 15);
-                    } else if (GameCore.hintLevel == 14) {
+                    } else if (GameCore.returnState == 14) {
                         this.anchorX = GameCore.screenWidth >> 1;
                         this.changeState((byte) 14);
-                    } else if (GameCore.hintLevel == 21 || GameCore.hintLevel == 8 || GameCore.hintLevel == 16) {
-                        if (GameCore.hintLevel == 16) {
+                    } else if (GameCore.returnState == 21 || GameCore.returnState == 8 || GameCore.returnState == 16) {
+                        if (GameCore.returnState == 16) {
                             // A story opened from play takes its kind from menuIndex, which is
                             // consumed here.
                             this.pendingAction = (byte) GameCore.menuIndex;
                             GameCore.menuIndex = -1;
                         }
 
-                        this.changeState(GameCore.hintLevel);
+                        this.changeState(GameCore.returnState);
                     }
                 } else {
                     this.transitioning = true;
-                    this.beginTransition(GameCore.hintLevel);
+                    this.beginTransition(GameCore.returnState);
                 }
 
-                GameCore.selectLevel((short) 0, -1);
+                GameCore.playSound((short) 0, -1);
             }
         }
     }
@@ -898,10 +898,10 @@ public final class MainMenuScreen {
         switch (this.state) {
             case 1:
                 if (com.ea.sdk.Keys.isPressed(4144)) {
-                    // The chosen row is both applied and stored as the last stage, so autoPlay
+                    // The chosen row is both applied and stored as the language, so autoPlay
                     // skips this list next time.
                     com.ea.sdk.TextRenderer.selectIndex(this.selection);
-                    GameCore.setLastStage((int) this.selection);
+                    GameCore.setLanguage((int) this.selection);
                     this.exiting = true;
                     // Reached from settings, the list returns there; on a cold start it continues
                     // to the sound prompt.
@@ -1103,7 +1103,7 @@ public final class MainMenuScreen {
 
                 // Shown every frame, so a back press is handled before the page is drawn for the
                 // last time.
-                GameCore.showScores(this.textBlocks, Loadable.pageHeight, -1);
+                GameCore.scrollPanelWithNumber(this.textBlocks, Loadable.pageHeight, -1);
                 break;
             case 13:
                 // subState 2 confirms starting the quest again. Confirm resets it, marks the intro
@@ -1247,7 +1247,7 @@ public final class MainMenuScreen {
 
                             this.changeState((byte) 15);
                         } else if (this.modeType == 2) {
-                            GameCore.hintLevel = -1;
+                            GameCore.returnState = -1;
                             com.ea.sdk.TextRenderer.loadString(575, this.titleText);
                             this.textBlocks = com.ea.sdk.TextRenderer.wrapText(this.titleText, null, GameCore.screenWidth - 12, (short) 124);
                             this.titleId = 575;
@@ -1328,7 +1328,7 @@ public final class MainMenuScreen {
                 }
 
                 if (this.showingDetail) {
-                    GameCore.showScores(this.textBlocks, 180, this.hintId);
+                    GameCore.scrollPanelWithNumber(this.textBlocks, 180, this.hintId);
                     if (com.ea.sdk.Keys.isPressed(4144)) {
                         this.showingDetail = false;
                         GameCore.setSelection((byte) 0, (byte) 3);
@@ -1437,7 +1437,7 @@ public final class MainMenuScreen {
                         this.beginTransition((byte) 13);
                     }
                 } else {
-                    GameCore.showScores(this.textBlocks, Loadable.storyPanelHeight, this.pendingAction == -1 ? 431 : 539);
+                    GameCore.scrollPanelWithNumber(this.textBlocks, Loadable.storyPanelHeight, this.pendingAction == -1 ? 431 : 539);
                     if (com.ea.sdk.Keys.isPressed(4144)) {
                         // An intro leads to the mode's own screen: the world screen for modes 1
                         // and 2, the puzzle list for mode 3.
@@ -1585,7 +1585,7 @@ public final class MainMenuScreen {
                 }
 
                 // 100 is the gallery text-panel height used by changeState and paint.
-                GameCore.showScores(this.textBlocks, 100, this.levelHintGrid[this.selection][0]);
+                GameCore.scrollPanelWithNumber(this.textBlocks, 100, this.levelHintGrid[this.selection][0]);
                 break;
             case 19:
                 if (com.ea.sdk.Keys.isPressed(524352)) {
@@ -1723,7 +1723,7 @@ public final class MainMenuScreen {
                 }
                 break;
             case 21:
-                GameCore.showScores(this.textBlocks, Loadable.completePanelHeight, 431);
+                GameCore.scrollPanelWithNumber(this.textBlocks, Loadable.completePanelHeight, 431);
                 // Scrolls in by 40 per tick and clamps at 0. With a 240-wide screen it takes 6
                 // ticks, and input waits until it ends.
                 if (this.scrollTarget < 0) {
@@ -1846,7 +1846,7 @@ public final class MainMenuScreen {
                         // Turning sound on plays a sample so the change can be heard.
                         GameCore.setSoundOn(!GameCore.isSoundOn());
                         if (GameCore.isSoundOn()) {
-                            GameCore.selectLevel((short) 10, 1);
+                            GameCore.playSound((short) 10, 1);
                         } else {
                             GameCore.stopAudio();
                         }
@@ -1898,13 +1898,13 @@ public final class MainMenuScreen {
     }
 
     /**
-     * Restarts sound 0 after a key press while not paused, with sound on, when isLevelAvailable(0)
+     * Restarts sound 0 after a key press while not paused, with sound on, when isSoundPlaying(0)
      * is false. It consumes keyHandled.
      */
     private static void checkAudio() {
-        if (!GameCore.paused && GameCore.keyHandled && GameCore.isSoundOn() && !GameCore.isLevelAvailable(0)) {
+        if (!GameCore.paused && GameCore.keyHandled && GameCore.isSoundOn() && !GameCore.isSoundPlaying(0)) {
             GameCore.keyHandled = false;
-            GameCore.selectLevel((short) 0, -1);
+            GameCore.playSound((short) 0, -1);
         }
     }
 
@@ -2218,7 +2218,7 @@ public final class MainMenuScreen {
                         this.iconSprite.drawFrame(21, iconX, scoreY + 4, 0);
                     }
                 } else {
-                    GameCore.drawResults();
+                    GameCore.drawTicker();
                 }
                 return;
             }
@@ -2865,7 +2865,7 @@ public final class MainMenuScreen {
             }
 
             if (this.confirmText != null && GameCore.isFlagSet(GameCore.getMode(), GameCore.getVariant()) && GameCore.getVariant() == 0) {
-                GameCore.drawResults();
+                GameCore.drawTicker();
             }
         }
 
@@ -3318,7 +3318,7 @@ public final class MainMenuScreen {
      * Draws the soft keys. selectionRow sets the left label and selectionColumn the right one,
      * each as frame value + 2 over background frame 0 or 1. -1 hides that key.
      */
-    public static void layoutHud() {
+    public static void drawSoftKeys() {
         FrameSet softkeys = AssetTable.frameSets[0];
         byte left = GameCore.selectionRow;
         byte right = GameCore.selectionColumn;
@@ -3340,9 +3340,9 @@ public final class MainMenuScreen {
     private void loadScreenTexts() {
         // Built once and reused, including when the list is reopened from settings.
         if (this.screenTexts == null) {
-            com.ea.sdk.Text[] texts = new com.ea.sdk.Text[GameCore.headerSize];
+            com.ea.sdk.Text[] texts = new com.ea.sdk.Text[GameCore.languageCount];
 
-            for (int index = 0; index < GameCore.headerSize; ++index) {
+            for (int index = 0; index < GameCore.languageCount; ++index) {
                 texts[index] = com.ea.sdk.TextRenderer.getLanguageName(index, 0, null);
             }
 

@@ -14,7 +14,7 @@ public class FirstStartTest {
         Play.start();
         until(1);
         Play.press(FIRE);
-        assertEquals(0, GameCore.getLastStage());
+        assertEquals(0, GameCore.getLanguage());
         until(3);
         Play.press(RIGHT_SOFT);
         assertFalse(GameCore.isSoundOn());

@@ -94,8 +94,8 @@ public final class Flow {
 
     /** Whether the sound of GameCore's sound index plays. */
     static boolean playing(int index) throws Exception {
-        short id = ((short[][]) Play.get(GameCore.class, "levelData"))[index][0];
-        return ((com.ea.sdk.SoundPlayer) Play.get(GameCore.class, "timer")).isPlaying(id);
+        short id = ((short[][]) Play.get(GameCore.class, "sounds"))[index][0];
+        return ((com.ea.sdk.SoundPlayer) Play.get(GameCore.class, "soundPlayer")).isPlaying(id);
     }
 
     static Object field(Object o, String name) throws Exception {

@@ -26,7 +26,7 @@ public class QuitTest {
         offset.setInt(null, 0);
         GameCore.resetProgress();
         Play.restart();
-        assertEquals(0, GameCore.getLastStage());
+        assertEquals(0, GameCore.getLanguage());
         assertTrue(GameCore.isUnlocked(22));
     }
 }
