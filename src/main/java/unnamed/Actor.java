@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Controls an on-screen creature's idle, hurt, and attack animations.
+ * Controls a board cell's idle, hurt, and attack animations.
  */
 public class Actor {
 
@@ -11,7 +11,7 @@ public class Actor {
     /** Draw Y position in pixels. */
     public int drawY;
 
-    /** Currently assigned animation index (-1 = none). */
+    /** Frame-set index (AssetTable.frameSets[animId]); -1 = none. */
     public int animId;
 
     /** Timer that drives the current animation phase. */
@@ -26,7 +26,7 @@ public class Actor {
     /** Pending alternate attack flag. */
     public boolean alternate;
 
-    /** Creature type index. */
+    /** The cell's type, an index into GameCanvas.cellTypeFlags. */
     public byte action;
 
     /** The action held before the last run-out finished. */
@@ -111,7 +111,7 @@ public class Actor {
             case 2:
                 // Once the attack animation ends, the next action is picked: 2 and 3 become 0 and
                 // 5 becomes 4. Otherwise a pending special or alternate is consumed. Without
-                // either, the action becomes 7 in debug mode or 6 otherwise.
+                // either, the action becomes 7 during the second player's turn, 6 otherwise.
                 if (!timer.isActive()) {
                     previousAction = action;
 
@@ -360,8 +360,7 @@ public class Actor {
                 // Idle shows frame number action of frame set 33; action -1 draws nothing.
                 if (!finishing) {
                     if (action != -1) {
-                        FrameSet fs = AssetTable.frameSets[33];
-                        fs.drawFrame(action, drawX, drawY, 0);
+                        AssetTable.frameSets[33].drawFrame(action, drawX, drawY, 0);
                         return;
                     }
                     break;
@@ -379,8 +378,7 @@ public class Actor {
             case 2:
                 // The static body stays under the attack animation.
                 if (action != -1) {
-                    FrameSet fs = AssetTable.frameSets[33];
-                    fs.drawFrame(action, drawX, drawY, 0);
+                    AssetTable.frameSets[33].drawFrame(action, drawX, drawY, 0);
                 }
 
                 timer.drawFrame(drawX, drawY, 0);

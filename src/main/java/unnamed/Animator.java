@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Drives a single creature's movement—hopping, jumping, and attack arcs.
+ * Drives the gem of a single board cell (the {@code motion} of each GameCanvas cell)—hopping,
+ * jumping, and attack arcs.
  */
 public final class Animator {
 
@@ -63,18 +64,18 @@ public final class Animator {
         // from the current frame and keep cycling.
         looping = true;
         if (looping && animId != -1 && action != -1) {
-            boolean reverse = false;
+            boolean loop = false;
             boolean reset = true;
 
             if (GameCanvas.hasAnyIntFlag(action, 32)) {
-                reverse = true;
+                loop = true;
                 reset = false;
             }
 
             primaryTimer.play(
                     AssetTable.frameSets[animId],
                     2,
-                    reset, reverse, false);
+                    reset, loop, false);
         }
     }
 
@@ -137,11 +138,11 @@ public final class Animator {
                 break;
 
             case 1:
-                index(1, true);
+                playPrimary(1, true);
                 break;
 
             case 2:
-                index(0, true);
+                playPrimary(0, true);
                 break;
 
             case 5:
@@ -154,12 +155,12 @@ public final class Animator {
                             AssetTable.frameSets[79],
                             0, true, false, false);
                 }
-                index(6, false);
+                playPrimary(6, false);
                 break;
 
             case 7:
                 if (action == 7) {
-                    index(5, false);
+                    playPrimary(5, false);
                 }
                 secondaryTimer.play(
                         AssetTable.frameSets[42],
@@ -178,24 +179,24 @@ public final class Animator {
 
             case 10:
                 animId = 45 + action;
-                index(3, false);
+                playPrimary(3, false);
                 break;
 
             case 11:
                 animId = 45 + action;
-                index(4, false);
+                playPrimary(4, false);
                 break;
         }
     }
 
-    private void index(int seqIndex, boolean reset) {
-        // The second argument is passed as reverseFlag, so true makes the animation cycle instead
+    private void playPrimary(int seqIndex, boolean loop) {
+        // The second argument is passed as the loop flag, so true makes the animation cycle instead
         // of stopping; stages 1 and 2 cycle, the rest play once.
         if (seqIndex != -1 && action != -1) {
             primaryTimer.play(
                     AssetTable.frameSets[animId],
                     seqIndex,
-                    true, reset, false);
+                    true, loop, false);
         }
     }
 
@@ -324,7 +325,7 @@ public final class Animator {
 
                 GameCanvas ac = GameCore.getAdventure();
 
-                // Only action 7 starts the bonus, and not while the adventure state is 2.
+                // Only action 7 starts the bonus, and not in mode 2.
                 if (!skipEffects && ac.getMode() != 2 && action == 7) {
                     ac.tick();
                     BattleEffect fx = new BattleEffect();
@@ -341,7 +342,7 @@ public final class Animator {
                 // baseY; the remainder lies in -43..43, so Math.abs cannot overflow. Within 11
                 // pixels it snaps to the base position.
                 if (offsetY + 11 < baseY) {
-                    offsetY += (int) (Math.abs(GameCore.random.nextInt() % 44)) + 11;
+                    offsetY += Math.abs(GameCore.random.nextInt() % 44) + 11;
                     if (offsetY > baseY) {
                         offsetY = baseY;
                     }

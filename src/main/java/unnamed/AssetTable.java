@@ -110,8 +110,7 @@ public final class AssetTable implements Loadable {
         } catch (IOException ex) {
         }
 
-        int[] pos = {-1};
-        primaryBank.data = com.ea.sdk.ResourceStream.loadBytes(27, pos);
+        primaryBank.data = com.ea.sdk.ResourceStream.loadBytes(27, new int[] {-1});
     }
 
     public static void releaseMainBanks() {
@@ -142,8 +141,7 @@ public final class AssetTable implements Loadable {
         } catch (IOException ex) {
         }
 
-        int[] pos = {-1};
-        effectBank.data = com.ea.sdk.ResourceStream.loadBytes(29, pos);
+        effectBank.data = com.ea.sdk.ResourceStream.loadBytes(29, new int[] {-1});
     }
 
     public static void releaseEffectBank() {
@@ -184,8 +182,7 @@ public final class AssetTable implements Loadable {
 
             System.gc();
         } else {
-            int[] pos = {-1};
-            fs.data = com.ea.sdk.ResourceStream.loadBytes(paletteResource, pos);
+            fs.data = com.ea.sdk.ResourceStream.loadBytes(paletteResource, new int[] {-1});
         }
 
         if ((flags & 16) != 0) {

@@ -47,7 +47,7 @@ public final class BattleEffect {
          this.dy = (groundY - y << 8) / (frameCount - 4);
          this.x = x << 8;
          this.y = y << 8;
-         this.phase = (byte)0;
+         this.phase = 0;
          this.animId = 5;
          // Only one type 15 effect at a time; it is placed at groundY, where this one lands.
          if(!GameCanvas.hasActiveItem(15)) {
@@ -60,15 +60,13 @@ public final class BattleEffect {
          this.animId = 2;
          break;
       case 3:
-         FrameSet frameSet;
-         frameSet = AssetTable.frameSets[this.spriteIndex];
-         frameCount = frameSet.frameCount(0);
+         frameCount = AssetTable.frameSets[this.spriteIndex].frameCount(0);
          this.animId = 0;
          this.dx = (Loadable.gemPanelX + 7 - x << 8) / frameCount;
          this.dy = (5 - y << 8) / frameCount;
          this.x = x << 8;
          this.y = y << 8;
-         this.phase = (byte)1;
+         this.phase = 1;
          break;
       case 4:
          this.animId = this.variant;
@@ -101,7 +99,7 @@ public final class BattleEffect {
          this.dy = (7 - y << 8) / 6;
          this.x = x << 8;
          this.y = y << 8;
-         this.phase = (byte)1;
+         this.phase = 1;
          // A zero or negative amount ends the effect at once; drawNumber would draw nothing for
          // zero anyway.
          if(this.variant <= 0) {
@@ -117,7 +115,7 @@ public final class BattleEffect {
          this.dy = (5 - y << 8) / (frameCount - 4);
          this.x = x << 8;
          this.y = y << 8;
-         this.phase = (byte)0;
+         this.phase = 0;
          this.animId = 5;
          break;
       case 13:
@@ -127,11 +125,11 @@ public final class BattleEffect {
          this.animId = 0;
          break;
       case 15:
-         this.phase = (byte)0;
+         this.phase = 0;
          this.animId = 0;
          break;
       case 16:
-         // The frame set must be loaded before line 127 plays it.
+         // The frame set must be loaded before the play below.
          AssetTable.loadFrameSet(spriteIndex);
          this.animId = 0;
       }
@@ -181,7 +179,7 @@ public final class BattleEffect {
          }
          break;
       case 7:
-         this.drawNumber((long)this.variant, this.x, this.y);
+         this.drawNumber(this.variant, this.x, this.y);
          break;
       case 8:
       case 9:
@@ -189,7 +187,7 @@ public final class BattleEffect {
          this.animation.drawFrame(this.x, this.y, 0);
          break;
       case 11:
-         this.drawNumber((long)this.variant, this.x >> 8, this.y >> 8);
+         this.drawNumber(this.variant, this.x >> 8, this.y >> 8);
          break;
       case 12:
          this.animation.drawFrame(this.x >> 8, this.y >> 8, 0);
@@ -249,7 +247,7 @@ public final class BattleEffect {
             this.y += this.dy;
             if(!this.animation.isActive()) {
                this.frame = 0;
-               this.phase = (byte)2;
+               this.phase = 2;
                this.sprite = AssetTable.frameSets[45 + this.variant];
                this.animation.play(AssetTable.frameSets[45 + this.variant], 5, true, false, false);
                this.secondAnimation = new Sequencer();
@@ -359,13 +357,13 @@ public final class BattleEffect {
          if(this.phase == 0) {
             if(!this.animation.isActive()) {
                this.frame = 0;
-               this.phase = (byte)1;
+               this.phase = 1;
                this.animation.play(AssetTable.frameSets[81], 1, true, false, false);
             }
          } else if(this.phase == 1) {
             if(!this.animation.isActive()) {
                this.frame = 0;
-               this.phase = (byte)2;
+               this.phase = 2;
                this.animation.play(AssetTable.frameSets[81], 2, true, false, false);
             }
          } else if(this.phase == 2 && !this.animation.isActive()) {

@@ -135,9 +135,8 @@ public final class GameCore implements AppListener, ResourceLoader {
      */
     public GameCore(final Keys gc) {
         GameCore.canvas = gc;
-        final GameCore c = this;
-        c.titleImage = ResourceStream.loadImage(24);
-        c.subtitleImage = ResourceStream.loadImage(25);
+        this.titleImage = ResourceStream.loadImage(24);
+        this.subtitleImage = ResourceStream.loadImage(25);
     }
 
     public final void init() {
@@ -145,7 +144,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         GameCore.fonts = new Object[7];
         // All 7 slots hold the same small system font, so any font index gives the same metrics.
         for (int f = 0; f < 7; ++f) {
-            GameCore.fonts[f] = Font.getFont(0, 0, Font.SIZE_SMALL);
+            GameCore.fonts[f] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
         // 初始化游戏状态
@@ -218,7 +217,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         byte savedLanguage = (byte) TextRenderer.validateIndex(language);
         if (savedLanguage >= 0) {
             language = savedLanguage;
-            TextRenderer.selectIndex((int) savedLanguage);
+            TextRenderer.selectIndex(savedLanguage);
         } else {
             language = -1;
         }
@@ -291,15 +290,15 @@ public final class GameCore implements AppListener, ResourceLoader {
      * Skipped entirely while suspended, so lastTime keeps its value and the first interval after
      * resuming includes the suspended time.
      */
-    public final void update(final long elapsed) {
+    public final void update(final long time) {
         if (GameCanvas.checkSeedPart19()) {
             return;
         }
         // The first call only sets the time base, so the first interval is 0.
         if (GameCore.lastTime < 0L) {
-            GameCore.lastTime = elapsed;
+            GameCore.lastTime = time;
         }
-        final long interval = elapsed - GameCore.lastTime;
+        final long interval = time - GameCore.lastTime;
         final int width = canvas.getWidth();
         final int height = canvas.getHeight();
         // Picks up canvas size changes every frame.
@@ -335,14 +334,14 @@ public final class GameCore implements AppListener, ResourceLoader {
                     if (introPhaseOne) {
                         // Both thresholds count from the start of the intro, so phase one lasts 2
                         // s and phase two about 2 s more.
-                        if (elapsed - GameCore.lastTime > 2000L) {
+                        if (time - GameCore.lastTime > 2000L) {
                             GameCore.introPhaseOne = false;
                             GameCore.introPhaseTwo = true;
                         }
                         return;
                     }
                     if (GameCore.introPhaseTwo) {
-                        if (elapsed - GameCore.lastTime > 4000L) {
+                        if (time - GameCore.lastTime > 4000L) {
                             GameCore.introPhaseTwo = false;
                             setState(0);
                         }
@@ -352,7 +351,7 @@ public final class GameCore implements AppListener, ResourceLoader {
                 break;
             }
         }
-        GameCore.lastTime = elapsed;
+        GameCore.lastTime = time;
     }
 
     /**
@@ -588,10 +587,7 @@ public final class GameCore implements AppListener, ResourceLoader {
             }
         }
         GameCore.lastSound = index;
-        final SoundPlayer c = GameCore.soundPlayer;
-        final short[][] sounds = GameCore.sounds;
-        final short n = index;
-        c.play((int) sounds[n][0], loops);
+        GameCore.soundPlayer.play(GameCore.sounds[index][0], loops);
     }
 
     public static void stopAudio() {
@@ -617,12 +613,12 @@ public final class GameCore implements AppListener, ResourceLoader {
         return layoutText(width, height, title, content, titleFont, 3, wrap, pageIndex);
     }
 
-    public static short[] wrapTextWithNumber(final int width, final int height, final int titleRes, final int pageNum, final int titleFont, final int contentFont, final boolean wrap, final int pageIndex) {
+    public static short[] wrapTextWithNumber(final int width, final int height, final int titleRes, final int contentRes, final int titleFont, final int contentFont, final boolean wrap, final int pageIndex) {
         String pageIndexStr = null;
         if (wrap) {
             pageIndexStr = new String(new StringBuffer().append(pageIndex).toString());
         }
-        return wrapTextWithString(width, height, titleRes, pageNum, 0, contentFont, wrap, pageIndexStr);
+        return wrapTextWithString(width, height, titleRes, contentRes, 0, contentFont, wrap, pageIndexStr);
     }
 
     public static short[] wrapTextWithString(final int width, final int height, final int titleRes, final int contentRes, final int titleFont, final int contentFont, final boolean wrap, final String pageIndex) {
@@ -841,20 +837,20 @@ public final class GameCore implements AppListener, ResourceLoader {
                 }
                 // When scrolling, linesPerPage lines are shown from cursor; otherwise all lines
                 // from line 1.
-                TextRenderer.drawWrapped(textToShow, tabs, linesPerPage < tabs[0] ? GameCore.cursor : 1, linesPerPage < tabs[0] ? linesPerPage : (int) tabs[0], textX, textY, anchor);
+                TextRenderer.drawWrapped(textToShow, tabs, linesPerPage < tabs[0] ? GameCore.cursor : 1, linesPerPage < tabs[0] ? linesPerPage : tabs[0], textX, textY, anchor);
                 return;
             }
 
-            TextRenderer.drawWrapped(textToShow, tabs, linesPerPage < tabs[0] ? GameCore.cursor : 1, linesPerPage < tabs[0] ? linesPerPage : (int) tabs[0], textX, textY, anchor);
+            TextRenderer.drawWrapped(textToShow, tabs, linesPerPage < tabs[0] ? GameCore.cursor : 1, linesPerPage < tabs[0] ? linesPerPage : tabs[0], textX, textY, anchor);
         }
     }
 
-    public static void scrollPanelWithNumber(final short[] stops, final int h, final int titleRes) {
+    public static void scrollPanelWithNumber(final short[] tabs, final int h, final int titleRes) {
         Text title = null;
         if (titleRes != -1) {
             title = new Text(new StringBuffer().append(titleRes).toString());
         }
-        scrollPanel(stops, h, title);
+        scrollPanel(tabs, h, title);
     }
 
     /**
@@ -895,7 +891,7 @@ public final class GameCore implements AppListener, ResourceLoader {
 
             // 80 is the 8 px top margin in tenths of a pixel. With scrollStep 64 and cursor 13:
             // (80 + 768) / 10 = 84, under the cap of 8 + 84 - 6 = 86.
-            GameCore.scrollOffset = (int) (80 + GameCore.scrollStep * (GameCore.cursor - 1)) / 10;
+            GameCore.scrollOffset = (80 + GameCore.scrollStep * (GameCore.cursor - 1)) / 10;
             if (GameCore.scrollOffset > 8 + GameCore.trackLength - GameCore.scrollStep / 10) {
                 GameCore.scrollOffset = 8 + GameCore.trackLength - GameCore.scrollStep / 10;
             }
@@ -1040,23 +1036,23 @@ public final class GameCore implements AppListener, ResourceLoader {
     }
 
     /**
-     * Sets bit region of starSlots[difficulty][mini_progress] and returns the whole mask. A region
-     * above the limit changes nothing and returns -1.
+     * Sets bit col of starSlots[tier][row] and returns the whole mask. A col above the limit
+     * changes nothing and returns -1.
      */
-    public static int setStarSlot(final int mini_progress, final int region, final int difficulty) {
-        if (region > levelLimit(mini_progress, 1)) {
+    public static int setStarSlot(final int row, final int col, final int tier) {
+        if (col > levelLimit(row, 1)) {
             return -1;
         }
 
-        GameCore.starSlots[difficulty][mini_progress] |= GameCore.powersOf2b[region];
-        return (int) GameCore.starSlots[difficulty][mini_progress];
+        GameCore.starSlots[tier][row] |= GameCore.powersOf2b[col];
+        return GameCore.starSlots[tier][row];
     }
 
-    public static boolean checkStarSlot(final int tier, final int index, final int tierMask) {
-        if (index > levelLimit(tier, 1)) {
+    public static boolean checkStarSlot(final int row, final int col, final int tier) {
+        if (col > levelLimit(row, 1)) {
             return false;
         }
-        if ((GameCore.starSlots[tierMask][tier] & GameCore.powersOf2b[index]) == GameCore.powersOf2b[index]) {
+        if ((GameCore.starSlots[tier][row] & GameCore.powersOf2b[col]) == GameCore.powersOf2b[col]) {
             return true;
         }
         return false;
@@ -1111,60 +1107,60 @@ public final class GameCore implements AppListener, ResourceLoader {
         byte r = 0;
         switch (row) {
             case 0: {
-                r = (byte) (GameCore.pieceMaskA |= GameCore.powersOf2b[col]);
+                r = GameCore.pieceMaskA |= GameCore.powersOf2b[col];
                 break;
             }
             case 1: {
-                r = (byte) (GameCore.pieceMaskB |= GameCore.powersOf2b[col]);
+                r = GameCore.pieceMaskB |= GameCore.powersOf2b[col];
                 break;
             }
             case 2: {
-                r = (byte) (GameCore.pieceMaskC |= GameCore.powersOf2b[col]);
+                r = GameCore.pieceMaskC |= GameCore.powersOf2b[col];
                 break;
             }
             case 3: {
-                r = (byte) (GameCore.pieceMaskD |= GameCore.powersOf2b[col]);
+                r = GameCore.pieceMaskD |= GameCore.powersOf2b[col];
                 break;
             }
             case 4: {
-                r = (byte) (GameCore.pieceMaskE |= GameCore.powersOf2b[col]);
+                r = GameCore.pieceMaskE |= GameCore.powersOf2b[col];
                 break;
             }
         }
         return r;
     }
 
-    public static boolean hasPieceBit(final int index, final int value) {
-        if (value > GameCore.levelLimits[index][1]) {
+    public static boolean hasPieceBit(final int row, final int col) {
+        if (col > GameCore.levelLimits[row][1]) {
             return false;
         }
-        switch (index) {
+        switch (row) {
             case 0: {
-                if ((GameCore.pieceMaskA & GameCore.powersOf2b[value]) == GameCore.powersOf2b[value]) {
+                if ((GameCore.pieceMaskA & GameCore.powersOf2b[col]) == GameCore.powersOf2b[col]) {
                     return true;
                 }
                 return false;
             }
             case 1: {
-                if ((GameCore.pieceMaskB & GameCore.powersOf2b[value]) == GameCore.powersOf2b[value]) {
+                if ((GameCore.pieceMaskB & GameCore.powersOf2b[col]) == GameCore.powersOf2b[col]) {
                     return true;
                 }
                 return false;
             }
             case 2: {
-                if ((GameCore.pieceMaskC & GameCore.powersOf2b[value]) == GameCore.powersOf2b[value]) {
+                if ((GameCore.pieceMaskC & GameCore.powersOf2b[col]) == GameCore.powersOf2b[col]) {
                     return true;
                 }
                 return false;
             }
             case 3: {
-                if ((GameCore.pieceMaskD & GameCore.powersOf2b[value]) == GameCore.powersOf2b[value]) {
+                if ((GameCore.pieceMaskD & GameCore.powersOf2b[col]) == GameCore.powersOf2b[col]) {
                     return true;
                 }
                 return false;
             }
             case 4: {
-                if ((GameCore.pieceMaskE & GameCore.powersOf2b[value]) == GameCore.powersOf2b[value]) {
+                if ((GameCore.pieceMaskE & GameCore.powersOf2b[col]) == GameCore.powersOf2b[col]) {
                     return true;
                 }
                 return false;
@@ -1278,8 +1274,7 @@ public final class GameCore implements AppListener, ResourceLoader {
             offset += levelLimit(i, 1);
         }
 
-        int base;
-        return (base = (offset + col << 1)) + ((difficulty == 2) ? 1 : 0);
+        return (offset + col << 1) + ((difficulty == 2) ? 1 : 0);
     }
 
     public static void recordStageScore(final int stage, final short score) {
@@ -1303,12 +1298,11 @@ public final class GameCore implements AppListener, ResourceLoader {
         }
         final short rating = total;
         total = 0;
-        for (int j = 0; j < 12; ++j) {
+        for (int j = 0; j < GameCore.stageScores.length; ++j) {
             total += GameCore.stageScores[j];
         }
 
-        final short r2;
-        return r2 = (short) (rating + total);
+        return (short) (rating + total);
     }
 
     public static void setCoins(final int coins) {
@@ -1344,66 +1338,66 @@ public final class GameCore implements AppListener, ResourceLoader {
      * one replaces its list. A read error ends the scan with whatever was collected.
      */
     public static int loadLevelData() {
-        byte[] swapCodes2 = null;
-        byte[] swapCodes3 = null;
-        byte[] swapCodes4 = null;
+        byte[] variant0Codes = null;
+        byte[] variant1Codes = null;
+        byte[] variant2Codes = null;
         try {
             final ResourceStream stream = new ResourceStream(GameCore.modeResources[GameCore.mode]);
             int repeat = 0;
-            byte temp = -1;
+            byte lastTag = -1;
             while (true) {
                 if (stream.available() <= 0) {
                     stream.close();
                     System.gc();
                     break;
                 }
-                final byte b = (byte) stream.read();
+                final byte tag = (byte) stream.read();
                 // 连续出现相同标记时，把新值追加到已有的编码后面
-                if (temp == b) {
+                if (lastTag == tag) {
                     ++repeat;
                 }
                 else {
                     repeat = 0;
                 }
-                temp = b;
-                switch (b) {
+                lastTag = tag;
+                switch (tag) {
                     case 5: {
                         final byte[] readBuffer = new byte[1];
                         readBuffer[0] = (byte) stream.read();
                         if (repeat > 0) {
-                            final byte[] previous = swapCodes2;
-                            swapCodes2 = new byte[repeat + 1];
-                            System.arraycopy(previous, 0, swapCodes2, 0, previous.length);
-                            System.arraycopy(readBuffer, 0, swapCodes2, previous.length, readBuffer.length);
+                            final byte[] previous = variant0Codes;
+                            variant0Codes = new byte[repeat + 1];
+                            System.arraycopy(previous, 0, variant0Codes, 0, previous.length);
+                            System.arraycopy(readBuffer, 0, variant0Codes, previous.length, readBuffer.length);
                             continue;
                         }
-                        swapCodes2 = readBuffer;
+                        variant0Codes = readBuffer;
                         continue;
                     }
                     case 6: {
                         final byte[] readBuffer = new byte[1];
                         readBuffer[0] = (byte) stream.read();
                         if (repeat > 0) {
-                            final byte[] previous = swapCodes3;
-                            swapCodes3 = new byte[repeat + 1];
-                            System.arraycopy(previous, 0, swapCodes3, 0, previous.length);
-                            System.arraycopy(readBuffer, 0, swapCodes3, previous.length, readBuffer.length);
+                            final byte[] previous = variant1Codes;
+                            variant1Codes = new byte[repeat + 1];
+                            System.arraycopy(previous, 0, variant1Codes, 0, previous.length);
+                            System.arraycopy(readBuffer, 0, variant1Codes, previous.length, readBuffer.length);
                             continue;
                         }
-                        swapCodes3 = readBuffer;
+                        variant1Codes = readBuffer;
                         continue;
                     }
                     case 7: {
                         final byte[] readBuffer = new byte[1];
                         readBuffer[0] = (byte) stream.read();
                         if (repeat > 0) {
-                            final byte[] previous = swapCodes4;
-                            swapCodes4 = new byte[repeat + 1];
-                            System.arraycopy(previous, 0, swapCodes4, 0, previous.length);
-                            System.arraycopy(readBuffer, 0, swapCodes4, previous.length, readBuffer.length);
+                            final byte[] previous = variant2Codes;
+                            variant2Codes = new byte[repeat + 1];
+                            System.arraycopy(previous, 0, variant2Codes, 0, previous.length);
+                            System.arraycopy(readBuffer, 0, variant2Codes, previous.length, readBuffer.length);
                             continue;
                         }
-                        swapCodes4 = readBuffer;
+                        variant2Codes = readBuffer;
                         continue;
                     }
                     case 8: {
@@ -1429,52 +1423,52 @@ public final class GameCore implements AppListener, ResourceLoader {
         // difficulty is 1 and variant is 0. The variant's own list (tag 5, 6 or 7 for variant 0, 1
         // or 2) applies when isFlagSet(mode, variant) holds with difficulty 1, and wins if both
         // match.
-        byte defaultPiece = -1;
+        byte firstCode = -1;
 
         if (isFlagSet(GameCore.mode, 1) && GameCore.difficulty == 1 && GameCore.variant == 0) {
-            for (int i = 0; i < swapCodes3.length; ++i) {
-                if (swapCodes3[i] != -1) {
-                    setUnlockBit(swapCodes3[i]);
+            for (int i = 0; i < variant1Codes.length; ++i) {
+                if (variant1Codes[i] != -1) {
+                    setUnlockBit(variant1Codes[i]);
                 }
             }
 
-            defaultPiece = swapCodes3[0];
+            firstCode = variant1Codes[0];
         }
 
         if (isFlagSet(GameCore.mode, GameCore.variant) && GameCore.difficulty == 1) {
             switch (GameCore.variant) {
                 case 0: {
-                    for (int j = 0; j < swapCodes2.length; ++j) {
-                        if (swapCodes2[j] != -1) {
-                            setUnlockBit(swapCodes2[j]);
+                    for (int j = 0; j < variant0Codes.length; ++j) {
+                        if (variant0Codes[j] != -1) {
+                            setUnlockBit(variant0Codes[j]);
                         }
                     }
 
-                    defaultPiece = swapCodes2[0];
+                    firstCode = variant0Codes[0];
                     break;
                 }
                 case 1: {
-                    for (int j = 0; j < swapCodes3.length; ++j) {
-                        if (swapCodes3[j] != -1) {
-                            setUnlockBit(swapCodes3[j]);
+                    for (int j = 0; j < variant1Codes.length; ++j) {
+                        if (variant1Codes[j] != -1) {
+                            setUnlockBit(variant1Codes[j]);
                         }
                     }
 
-                    defaultPiece = swapCodes3[0];
+                    firstCode = variant1Codes[0];
                     break;
                 }
                 case 2: {
-                    for (int j = 0; j < swapCodes4.length; ++j) {
-                        if (swapCodes4[j] != -1) {
-                            setUnlockBit(swapCodes4[j]);
+                    for (int j = 0; j < variant2Codes.length; ++j) {
+                        if (variant2Codes[j] != -1) {
+                            setUnlockBit(variant2Codes[j]);
                         }
                     }
-                    defaultPiece = swapCodes4[0];
+                    firstCode = variant2Codes[0];
                     break;
                 }
             }
         }
-        return defaultPiece;
+        return firstCode;
     }
 
     /**
@@ -1749,22 +1743,22 @@ public final class GameCore implements AppListener, ResourceLoader {
     }
 
     /**
-     * Repeats frame y of frame set 7 across size pixels inside a clip, then restores the previous
-     * clip. With vertical true the cells advance along x, otherwise along y. size / cell + 2 cells
-     * are drawn so the clipped end is always filled: size 50 with 16 px cells draws 5 cells, 80
-     * px.
+     * Repeats the given frame of frame set 7 across size pixels inside a clip, then restores the
+     * previous clip. frameSet is not read; callers pass 7, the set drawn. With horizontal true the
+     * cells advance along x, otherwise along y. size / cell + 2 cells are drawn so the clipped end
+     * is always filled: size 50 with 16 px cells draws 5 cells, 80 px.
      */
-    public static void drawGauge(final int x, final int y, final int size, final boolean vertical, int startX, int startY) {
+    public static void drawGauge(final int frameSet, final int frame, final int size, final boolean horizontal, int startX, int startY) {
         final Graphics2 graphics = FrameSet.getGraphics();
         final FrameSet gauges = AssetTable.frameSets[7];
         final int origX = graphics.getClipX();
         final int origY = graphics.getClipY();
         final int origWidth = graphics.getClipWidth();
         final int origHeight = graphics.getClipHeight();
-        final int cellWidth = gauges.getFrameWidth(y, 0);
-        final int cellHeight = gauges.getFrameHeight(y, 0);
+        final int cellWidth = gauges.getFrameWidth(frame, 0);
+        final int cellHeight = gauges.getFrameHeight(frame, 0);
         int totalCells;
-        if (vertical) {
+        if (horizontal) {
             totalCells = size / cellWidth + 1;
             graphics.setClip(startX, startY, size, cellHeight);
         }
@@ -1773,12 +1767,12 @@ public final class GameCore implements AppListener, ResourceLoader {
             graphics.setClip(startX, startY, cellWidth, size);
         }
         for (int i = 0; i <= totalCells; ++i) {
-            if (vertical) {
-                gauges.drawFrame(y, startX, startY, 0);
+            if (horizontal) {
+                gauges.drawFrame(frame, startX, startY, 0);
                 startX += cellWidth;
             }
             else {
-                gauges.drawFrame(y, startX, startY, 0);
+                gauges.drawFrame(frame, startX, startY, 0);
                 startY += cellHeight;
             }
         }
@@ -1800,44 +1794,42 @@ public final class GameCore implements AppListener, ResourceLoader {
 
     /**
      * Builds a two-message ticker. Step 5 and above use the final message. Below that, the first
-     * message is formatted with two numbers: step 2 gives 3 and 180 when getScore() is 3,
-     * otherwise 60000 and 3.
+     * message is formatted with two numbers: step 2 gives 3 and 180 when getAdventure().getMode()
+     * is 3, otherwise 60000 and 3.
      */
     public static void layoutResults(final int step) {
         GameCore.textLines = new Text[2];
         GameCore.tickerCycle = 0;
         GameCore.scrollX = 0;
-        final Text records = new Text();
-        final Text collectionText = new Text();
+        final Text secondLine = new Text();
+        final Text firstLine = new Text();
         if (getAdventure().getMode() == 3) {
             if (step >= 5) {
-                TextRenderer.loadString(585, collectionText);
-                GameCore.textLines[0] = collectionText;
+                TextRenderer.loadString(585, firstLine);
+                GameCore.textLines[0] = firstLine;
             }
             else {
-                TextRenderer.loadString((step == 0) ? 605 : 584, collectionText);
-                final Text nextRow = new Text(new StringBuffer().append(step + 1).toString());
-                final Text stageText = new Text(new StringBuffer().append(60 * (5 - step)).toString());
-                final Text formatted = collectionText.format(new Text[] { nextRow, stageText });
-                GameCore.textLines[0] = formatted;
+                TextRenderer.loadString((step == 0) ? 605 : 584, firstLine);
+                final Text firstArg = new Text(new StringBuffer().append(step + 1).toString());
+                final Text secondArg = new Text(new StringBuffer().append(60 * (5 - step)).toString());
+                GameCore.textLines[0] = firstLine.format(new Text[] { firstArg, secondArg });
             }
-            TextRenderer.loadString(583, records);
-            GameCore.textLines[1] = records;
+            TextRenderer.loadString(583, secondLine);
+            GameCore.textLines[1] = secondLine;
         }
         else {
             if (step >= 5) {
-                TextRenderer.loadString(588, collectionText);
-                GameCore.textLines[0] = collectionText;
+                TextRenderer.loadString(588, firstLine);
+                GameCore.textLines[0] = firstLine;
             }
             else {
-                TextRenderer.loadString((step == 0) ? 606 : 587, collectionText);
-                final Text nextRow = new Text(new StringBuffer().append((step + 1) * 20000).toString());
-                final Text stageText = new Text(new StringBuffer().append(step + 1).toString());
-                final Text formatted = collectionText.format(new Text[] { nextRow, stageText });
-                GameCore.textLines[0] = formatted;
+                TextRenderer.loadString((step == 0) ? 606 : 587, firstLine);
+                final Text firstArg = new Text(new StringBuffer().append((step + 1) * 20000).toString());
+                final Text secondArg = new Text(new StringBuffer().append(step + 1).toString());
+                GameCore.textLines[0] = firstLine.format(new Text[] { firstArg, secondArg });
             }
-            TextRenderer.loadString(586, records);
-            GameCore.textLines[1] = records;
+            TextRenderer.loadString(586, secondLine);
+            GameCore.textLines[1] = secondLine;
         }
         TextRenderer.setFont(GameCore.fonts[0]);
         // One cycle is the first width, a half-screen gap, the second width and a one-screen

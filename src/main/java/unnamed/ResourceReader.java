@@ -41,8 +41,7 @@ public final class ResourceReader implements Loadable {
         InputStream is = null;
 
         try {
-            Class cls = ResourceReader.class;
-            is = cls.getResourceAsStream(path);
+            is = ResourceReader.class.getResourceAsStream(path);
             // available() is only an estimate and one read may return less: read to the end.
             ByteArrayOutputStream out = new ByteArrayOutputStream(is.available());
             byte[] chunk = new byte[1024];

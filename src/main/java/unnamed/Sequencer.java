@@ -10,7 +10,7 @@ public final class Sequencer {
     private int frameCounter = 0;
     private int frame = 0;
     private boolean active = false;
-    private boolean reverse = false;
+    private boolean loop = false;
     private boolean repeat = false;
 
     public Sequencer() {
@@ -18,7 +18,7 @@ public final class Sequencer {
 
     /**
      * Moves to the next frame once the current frame's duration has passed. At the end the frame
-     * wraps to 0 and stays active only when reverse is set, so reverse acts as a loop flag.
+     * wraps to 0, and the animation stays active, looping, only when loop is set.
      */
     public final void tick() {
         if (!active || animation == null) {
@@ -34,7 +34,7 @@ public final class Sequencer {
             if (frame >= animation.frameCount(animIndex)) {
                 frame = 0;
 
-                if (!reverse) {
+                if (!loop) {
                     active = false;
                 }
                 if (repeat) {
@@ -45,7 +45,7 @@ public final class Sequencer {
         }
     }
 
-    public final void play(FrameSet anim, int index, boolean restart, boolean reverseFlag, boolean triggerEvent) {
+    public final void play(FrameSet anim, int index, boolean restart, boolean loop, boolean triggerEvent) {
         animation = anim;
         repeat = false;
 
@@ -54,7 +54,8 @@ public final class Sequencer {
             return;
         }
 
-        // Replaying the same index without restart keeps the current frame, clamped into range.
+        // Replaying the same index without restart keeps the current frame, or 0 when it is out of
+        // range.
         if (restart || animIndex != index) {
             animIndex = index;
             frame = 0;
@@ -67,7 +68,7 @@ public final class Sequencer {
         }
 
         active = true;
-        reverse = reverseFlag;
+        this.loop = loop;
     }
 
     /**
