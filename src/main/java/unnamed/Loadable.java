@@ -116,7 +116,7 @@ public interface Loadable {
     int pageTitleY = 36;
     /** Height of a text page: 62 + 150 = 212, bottom cap above the footer. */
     int pageHeight = 150;
-    /** Width of a text page fill from cursorX + 1 = 19 to the right edge 320. */
+    /** Width of a text page fill from panelX + 1 = 19 to the right edge 320. */
     int pageWidth = 302;
     /**
      * Left shift of text pages from the right-menu position 320 - 142 = 178, so the page rests at x

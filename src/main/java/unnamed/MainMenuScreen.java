@@ -23,21 +23,21 @@ public final class MainMenuScreen {
     private byte menuCount;
     private byte rowCount;
     private byte tabCount;
-    private byte sideIndex;
-    private byte columnCount;
+    private byte variantRow;
+    private byte variantRowCount;
     /**
      * 10000 matches neither 2052 nor 8200, the two masks paintLevelSelect tests. That method puts
      * this value back after each arrow flash.
      */
     private int lastArrowKey = 10000;
-    private boolean autoPlay = true;
+    private boolean coldStart = true;
     private long elapsedTime;
     private byte animFrame = 0;
     private MoreGamesMenu moreGamesMenu;
     private com.ea.sdk.Text titleText;
-    private com.ea.sdk.Text priceText;
+    private com.ea.sdk.Text rateText;
     private com.ea.sdk.Text statusText;
-    private com.ea.sdk.Text confirmText;
+    private com.ea.sdk.Text tickerText;
     private com.ea.sdk.Text infoText;
     private short[] textBlocks;
     private int titleId;
@@ -48,11 +48,11 @@ public final class MainMenuScreen {
     private int drawTicks = 0;
     private boolean transitioning = false;
     private boolean exiting = false;
-    private boolean inTransition = false;
-    private int cursorX = 0;
-    private int cursorY = 0;
+    private boolean panelArrived = false;
+    private int panelX = 0;
+    private int panelY = 0;
     private int slideStep = 0;
-    private int slideTarget = 0;
+    private int highlightX = 0;
     private int highlightY = 0;
     /**
      * Rows of the menu being shown. beginTransition can replace it with a trimmed copy, and the
@@ -69,11 +69,11 @@ public final class MainMenuScreen {
     private FrameSet backdropSprite;
     private FrameSet menuSprite;
     private boolean fastTransition = false;
-    private byte selectedLevel = 0;
+    private byte selectedWorld = 0;
     private byte modeType = -1;
     private byte subMode = 0;
     private byte cursorIndex = -1;
-    private int titleStringId = -1;
+    private int storyTextId = -1;
     private int portraitId = -1;
     /**
      * Indexed by cursorIndex in state 16, so cursorIndex must stay within 0..6 whenever it is used
@@ -86,13 +86,13 @@ public final class MainMenuScreen {
     private boolean canAdvance = false;
     private boolean unlockAnimActive = false;
     private int waitTicks = 0;
-    private int hintId = -1;
+    private int worldNameId = -1;
     private int textId = -1;
     private int completeTextId = -1;
     private byte unlockedItem = -1;
-    private boolean showHint = false;
+    private boolean firstSlotOnly = false;
     private byte rateBase = 0;
-    private byte rateStep = 0;
+    private byte rateCount = 0;
     private boolean hasRate = false;
     private int barWidth = 0;
     private int barFill = 0;
@@ -124,7 +124,7 @@ public final class MainMenuScreen {
      * Twelve copies of the same label id. paintMenu numbers each puzzle row itself, so the length
      * of this array is what sets the puzzle count.
      */
-    private final int[] difficultyIds = new int[]{37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37};
+    private final int[] puzzleRowIds = new int[]{37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37};
     /**
      * One row per world in modeMenuIds order. Columns 0..2 are the slot-screen text for subMode
      * 0..2 and columns 3..5 the completion text; lookupCell adds 3 for the latter.
@@ -132,9 +132,9 @@ public final class MainMenuScreen {
     private final int[][] gridValues = new int[][]{{287, 291, 289, 288, 292, 290}, {293, 297, 295, 294, 298, 296}, {299, 303, 301, 300, 304, 302}, {305, 309, 307, 306, 310, 308}, {311, 315, 313, 312, 316, 314}};
     /**
      * 23 rows with columns: header id, locked text, unlocked text, and a frame set id (-1 for
-     * none). The literals 22 and 23 in tick and paint must match this length.
+     * none).
      */
-    private final int[][] levelHintGrid = new int[][]{{334, 335, 336, 93}, {337, 338, 339, 94}, {340, 341, 342, 95}, {343, 344, 345, 96}, {346, 347, 348, 54}, {349, 350, 351, 55}, {352, 353, 354, 56}, {355, 356, 357, 57}, {358, 359, 360, 58}, {361, 362, 363, 51}, {364, 365, 366, 61}, {367, 368, 369, 60}, {370, 371, 372, 59}, {373, 374, 375, 53}, {376, 377, 378, 62}, {379, 380, 381, 50}, {382, 383, 384, 52}, {385, 386, 387, 85}, {388, 389, 390, 83}, {391, 392, 393, 82}, {394, 395, 396, 87}, {397, 398, 399, 84}, {400, 401, 402, 86}};
+    private final int[][] galleryItems = new int[][]{{334, 335, 336, 93}, {337, 338, 339, 94}, {340, 341, 342, 95}, {343, 344, 345, 96}, {346, 347, 348, 54}, {349, 350, 351, 55}, {352, 353, 354, 56}, {355, 356, 357, 57}, {358, 359, 360, 58}, {361, 362, 363, 51}, {364, 365, 366, 61}, {367, 368, 369, 60}, {370, 371, 372, 59}, {373, 374, 375, 53}, {376, 377, 378, 62}, {379, 380, 381, 50}, {382, 383, 384, 52}, {385, 386, 387, 85}, {388, 389, 390, 83}, {391, 392, 393, 82}, {394, 395, 396, 87}, {397, 398, 399, 84}, {400, 401, 402, 86}};
     private final int[] styleNameIds = new int[]{447, 448, 449, 450};
     private final int[] avatarNameIds = new int[]{439, 440, 441, 442};
     private final int[] paceNameIds = new int[]{443, 444, 445};
@@ -159,7 +159,7 @@ public final class MainMenuScreen {
     /**
      * A 256-bit set held in four longs, one bit per frame set id. Word id >> 6, bit id & 63.
      */
-    private long[] unlockFlags = new long[4];
+    private long[] neededFrameSets = new long[4];
     private Thread loaderThread = null;
     /**
      * Three thresholds per record, in the same order as rankIds, rankLabels and bestTimes. The
@@ -173,7 +173,7 @@ public final class MainMenuScreen {
     private int rankPerPage = 0;
     private int rankPage = 0;
     private int rankPageCount = 0;
-    private int scrollTarget;
+    private int completePanelX;
     /**
      * Built once by loadScreenTexts. Must be non-null before state 1 is shown or paintMenu lists
      * it.
@@ -181,10 +181,10 @@ public final class MainMenuScreen {
     private com.ea.sdk.Text[] screenTexts;
 
     /**
-     * autoPlay selects the cold-start path: splash, sound prompt and title screen. false resumes
+     * true selects the cold-start path: splash, sound prompt and title screen. false resumes
      * the screen recorded in GameCore.returnState once loading ends.
      */
-    public MainMenuScreen(boolean autoPlay) {
+    public MainMenuScreen(boolean coldStart) {
         this.moreGamesMenu = new MoreGamesMenu(GameCore.screenWidth, GameCore.screenHeight);
         this.moreGamesMenu.loadEntries(ResourceReader.loadResource("/moregames"));
         this.moreGamesMenu.setFonts(new Object[]{GameCore.fonts[3], GameCore.fonts[1], GameCore.fonts[2], GameCore.fonts[0], GameCore.fonts[0]});
@@ -203,7 +203,7 @@ public final class MainMenuScreen {
         this.avatarCount = (byte) this.avatarNameIds.length;
         this.paceCount = (byte) this.paceNameIds.length;
         this.titleText = new com.ea.sdk.Text("");
-        this.priceText = new com.ea.sdk.Text(50, 1);
+        this.rateText = new com.ea.sdk.Text(50, 1);
         this.subState = -1;
         this.anchorX = GameCore.screenWidth;
         // The loading panel opens from the centre. For a 320-pixel-high screen it starts at top
@@ -211,19 +211,19 @@ public final class MainMenuScreen {
         this.panelTop = (GameCore.screenHeight >> 1) - 32 - 10;
         this.panelBottom = (GameCore.screenHeight >> 1) + 30;
         this.loadingSprite = null;
-        this.autoPlay = autoPlay;
+        this.coldStart = coldStart;
         this.cursorPixelX = GameCore.screenWidth >> 1;
         this.cursorPixelY = GameCore.screenHeight >> 1;
-        this.titleStringId = -1;
+        this.storyTextId = -1;
         this.portraitId = -1;
-        this.hintId = -1;
+        this.worldNameId = -1;
         this.textId = -1;
         this.completeTextId = -1;
         this.showingDetail = false;
         this.statusText = null;
         this.infoText = null;
-        this.columnCount = 2;
-        this.sideIndex = 0;
+        this.variantRowCount = 2;
+        this.variantRow = 0;
     }
 
     /**
@@ -255,10 +255,10 @@ public final class MainMenuScreen {
 
     /**
      * Loading is split into 17 numbered steps so update can spread it across calls. Steps 1..3
-     * only act once loaded is true; the other steps go through updateUnlockFlag, which marks
+     * only act once loaded is true; the other steps go through requireFrameSet, which marks
      * before loading finishes and loads afterwards.
      */
-    private void applyUnlock(int step) {
+    private void runLoadStep(int step) {
         switch (step) {
             case 1:
                 if (this.loaded) {
@@ -276,54 +276,54 @@ public final class MainMenuScreen {
                 }
                 break;
             case 4:
-                this.updateUnlockFlag(19);
-                this.updateUnlockFlag(17);
+                this.requireFrameSet(19);
+                this.requireFrameSet(17);
                 break;
             case 5:
-                this.updateUnlockFlag(8);
+                this.requireFrameSet(8);
                 // This reads the slot straight after marking. Before loading finishes, the field
                 // gets whatever is already in the table, and the later real pass assigns it again.
                 this.backdropSprite = AssetTable.frameSets[8];
                 break;
             case 6:
-                this.updateUnlockFlag(99);
-                this.updateUnlockFlag(100);
-                this.updateUnlockFlag(101);
+                this.requireFrameSet(99);
+                this.requireFrameSet(100);
+                this.requireFrameSet(101);
                 break;
             case 7:
-                this.updateUnlockFlag(7);
+                this.requireFrameSet(7);
                 this.menuSprite = AssetTable.frameSets[7];
                 break;
             case 8:
-                this.updateUnlockFlag(9);
+                this.requireFrameSet(9);
                 this.iconSprite = AssetTable.frameSets[9];
                 break;
             case 9:
-                this.updateUnlockFlag(10);
+                this.requireFrameSet(10);
                 break;
             case 10:
-                this.updateUnlockFlag(3);
+                this.requireFrameSet(3);
                 break;
             case 11:
-                this.updateUnlockFlag(2);
+                this.requireFrameSet(2);
                 break;
             case 12:
-                this.updateUnlockFlag(1);
+                this.requireFrameSet(1);
                 break;
             case 13:
-                this.updateUnlockFlag(4);
+                this.requireFrameSet(4);
                 break;
             case 14:
-                this.updateUnlockFlag(5);
+                this.requireFrameSet(5);
                 break;
             case 15:
-                this.updateUnlockFlag(102);
-                this.updateUnlockFlag(88);
+                this.requireFrameSet(102);
+                this.requireFrameSet(88);
                 this.starSprite = AssetTable.frameSets[102];
                 break;
             case 16:
-                this.updateUnlockFlag(92);
-                this.updateUnlockFlag(103);
+                this.requireFrameSet(92);
+                this.requireFrameSet(103);
                 break;
             default:
                 break;
@@ -331,14 +331,14 @@ public final class MainMenuScreen {
     }
 
     // Before loading finishes this only marks the frame set as needed; afterwards it loads it.
-    private void updateUnlockFlag(int id) {
+    private void requireFrameSet(int id) {
         if (this.loaded) {
             if (AssetTable.frameSets[id] == null) {
                 AssetTable.loadFrameSet(id);
-                this.unlockFlags[id >> 6] &= ~(1L << (id & 63));
+                this.neededFrameSets[id >> 6] &= ~(1L << (id & 63));
             }
         } else {
-            this.unlockFlags[id >> 6] |= 1L << (id & 63);
+            this.neededFrameSets[id >> 6] |= 1L << (id & 63);
         }
     }
 
@@ -355,38 +355,38 @@ public final class MainMenuScreen {
                 // When coming back to the world screen, the cursor returns to the world that was
                 // last chosen.
                 if (newState == 14) {
-                    this.selection = this.selectedLevel;
+                    this.selection = this.selectedWorld;
                 }
                 break;
             case 14:
-                this.confirmText = null;
-                // The confirmation text belongs to the world screen, so it is dropped whenever
+                this.tickerText = null;
+                // The ticker text belongs to the world screen, so it is dropped whenever
                 // that screen is left.
                 GameCore.menuFocus = -1;
                 break;
             case 15:
                 if (newState == 14) {
-                    this.selection = this.selectedLevel;
+                    this.selection = this.selectedWorld;
                 }
                 break;
             case 18:
                 if (newState == 14) {
-                    this.selection = this.selectedLevel;
+                    this.selection = this.selectedWorld;
                 }
                 break;
             case 21:
                 if (newState == 14) {
-                    this.selection = this.selectedLevel;
+                    this.selection = this.selectedWorld;
                 }
-                // The bound check keeps selectedLevel + 1 a valid index. Only after finishing
+                // The bound check keeps selectedWorld + 1 a valid index. Only after finishing
                 // variant 0 of a world that has a successor is the next world's name appended to
                 // message 596.
-                if (this.selectedLevel < this.modeMenuIds.length - 1 && GameCore.isFlagSet(GameCore.getMode(), GameCore.getVariant()) && GameCore.getVariant() == 0) {
-                    this.confirmText = new com.ea.sdk.Text();
-                    com.ea.sdk.TextRenderer.loadString(596, this.confirmText);
-                    com.ea.sdk.TextRenderer.loadString(this.modeMenuIds[this.selectedLevel + 1], this.titleText);
-                    this.confirmText = this.confirmText.concat(this.titleText);
-                    GameCore.setTextLines(this.confirmText);
+                if (this.selectedWorld < this.modeMenuIds.length - 1 && GameCore.isFlagSet(GameCore.getMode(), GameCore.getVariant()) && GameCore.getVariant() == 0) {
+                    this.tickerText = new com.ea.sdk.Text();
+                    com.ea.sdk.TextRenderer.loadString(596, this.tickerText);
+                    com.ea.sdk.TextRenderer.loadString(this.modeMenuIds[this.selectedWorld + 1], this.titleText);
+                    this.tickerText = this.tickerText.concat(this.titleText);
+                    GameCore.setTextLines(this.tickerText);
                 }
                 break;
             default:
@@ -405,7 +405,7 @@ public final class MainMenuScreen {
                 GameCore.setSelection((byte) 0, (byte) -1);
                 break;
             case 2:
-                if (!this.autoPlay) {
+                if (!this.coldStart) {
                     // A value of 10 puts the first step run at 12, so steps 1..3 (audio and banks)
                     // are skipped on a resume. 0 runs all 17 steps.
                     this.loadProgress = 10;
@@ -420,8 +420,8 @@ public final class MainMenuScreen {
                 this.loaderThread = new Thread(new MenuLoader(this));
                 this.loaderThread.start();
                 // The priority is lowered after start, so the loader may run briefly at the
-                // caller's priority. Priority 1 is Thread.MIN_PRIORITY.
-                this.loaderThread.setPriority(1);
+                // caller's priority.
+                this.loaderThread.setPriority(Thread.MIN_PRIORITY);
                 break;
             case 3:
                 GameCore.setSelection((byte) 0, (byte) 1);
@@ -469,7 +469,7 @@ public final class MainMenuScreen {
                 }
 
                 // Star rank decides which variant rows the world screen offers: rank 2 unlocks the
-                // second row, so sideIndex starts there.
+                // second row, so variantRow starts there.
                 this.subMode = GameCore.getStarRank(this.selection);
                 this.canAdvance = true;
                 // World 0 is always open. Any other world at rank 0 opens only after flag 0 of the
@@ -484,13 +484,13 @@ public final class MainMenuScreen {
                                 this.canAdvance = false;
                             }
 
-                            this.sideIndex = 0;
+                            this.variantRow = 0;
                             break;
                         case 1:
-                            this.sideIndex = 0;
+                            this.variantRow = 0;
                             break;
                         case 2:
-                            this.sideIndex = 1;
+                            this.variantRow = 1;
                             break;
                         default:
                             break;
@@ -499,7 +499,7 @@ public final class MainMenuScreen {
                     this.canAdvance = true;
                     switch (this.subMode) {
                         case 2:
-                            this.sideIndex = 1;
+                            this.variantRow = 1;
                             break;
                         default:
                             break;
@@ -516,62 +516,62 @@ public final class MainMenuScreen {
                 this.cursorPixelX = GameCore.screenWidth >> 1;
                 this.cursorPixelY = GameCore.screenHeight >> 1;
                 FrameSet frames = null;
-                // The hint only applies to world 0 at rank 0 in mode 1. It is set while slot 0 is
-                // still unplayed, which in state 15 limits confirm to that slot.
+                // firstSlotOnly only applies to world 0 at rank 0 in mode 1. It is set while slot 0
+                // is still unplayed, which in state 15 limits confirm to that slot.
                 if (this.modeType == 1) {
                     if (GameCore.getStarRank((byte) 0) == 0) {
-                        this.showHint = !GameCore.checkStarSlot(0, 0, 0);
+                        this.firstSlotOnly = !GameCore.checkStarSlot(0, 0, 0);
                     }
                 } else {
-                    this.showHint = false;
+                    this.firstSlotOnly = false;
                 }
 
-                // selectedLevel must be 0..4. Any other value leaves frames null, and the next use
+                // selectedWorld must be 0..4. Any other value leaves frames null, and the next use
                 // of frames dereferences it. The world-to-frame-set mapping here must match tick
                 // state 15, paint state 15 and paintLevelSelect.
-                switch (this.selectedLevel) {
+                switch (this.selectedWorld) {
                     case 0:
                         frames = AssetTable.frameSets[4];
-                        this.hintId = 32;
+                        this.worldNameId = 32;
                         if (this.modeType == 1) {
                             // For example, world 2 with subMode 1 gives gridValues[2][1] = 303.
-                            this.textId = this.lookupCell(this.selectedLevel, this.subMode, true);
+                            this.textId = this.lookupCell(this.selectedWorld, this.subMode, true);
                         } else {
                             this.textId = 317;
                         }
                         break;
                     case 1:
                         frames = AssetTable.frameSets[1];
-                        this.hintId = 29;
+                        this.worldNameId = 29;
                         if (this.modeType == 1) {
-                            this.textId = this.lookupCell(this.selectedLevel, this.subMode, true);
+                            this.textId = this.lookupCell(this.selectedWorld, this.subMode, true);
                         } else {
                             this.textId = 318;
                         }
                         break;
                     case 2:
                         frames = AssetTable.frameSets[5];
-                        this.hintId = 33;
+                        this.worldNameId = 33;
                         if (this.modeType == 1) {
-                            this.textId = this.lookupCell(this.selectedLevel, this.subMode, true);
+                            this.textId = this.lookupCell(this.selectedWorld, this.subMode, true);
                         } else {
                             this.textId = 319;
                         }
                         break;
                     case 3:
                         frames = AssetTable.frameSets[3];
-                        this.hintId = 31;
+                        this.worldNameId = 31;
                         if (this.modeType == 1) {
-                            this.textId = this.lookupCell(this.selectedLevel, this.subMode, true);
+                            this.textId = this.lookupCell(this.selectedWorld, this.subMode, true);
                         } else {
                             this.textId = 320;
                         }
                         break;
                     case 4:
                         frames = AssetTable.frameSets[2];
-                        this.hintId = 30;
+                        this.worldNameId = 30;
                         if (this.modeType == 1) {
-                            this.textId = this.lookupCell(this.selectedLevel, this.subMode, true);
+                            this.textId = this.lookupCell(this.selectedWorld, this.subMode, true);
                         } else {
                             this.textId = 321;
                         }
@@ -583,24 +583,24 @@ public final class MainMenuScreen {
                 this.levelIndex = -1;
                 // 180 is the detail-panel height. tick and paint use the same value, so the layout
                 // and the drawing agree.
-                this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 180, this.hintId, this.textId, 0, 3, false, -1);
+                this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 180, this.worldNameId, this.textId, 0, 3, false, -1);
                 // Frame 1 is the slot marker. Half its width centres the cursor on a slot.
                 int slotSize = frames.getFrameWidth(1, 0);
 
-                for (int slot = 0; slot < GameCore.levelLimit(this.selectedLevel, this.modeType); ++slot) {
+                for (int slot = 0; slot < GameCore.levelLimit(this.selectedWorld, this.modeType); ++slot) {
                     // Subtraction binds tighter than >>, so this is (screenWidth - gridWidth) / 2:
                     // the grid is centred horizontally at y 52.
                     int[] pos = frames.getPartPosition(1, GameCore.screenWidth - frames.getFrameWidth(0, 0) >> 1, 52, slot);
                     if (this.modeType == 1) {
                         // Puts the cursor on the first slot not yet cleared, which is star slots
                         // in mode 1 and piece bits in mode 2.
-                        if (!GameCore.checkStarSlot(this.selectedLevel, slot, this.subMode)) {
+                        if (!GameCore.checkStarSlot(this.selectedWorld, slot, this.subMode)) {
                             this.cursorPixelX = pos[0] + (slotSize >> 1);
                             this.cursorPixelY = pos[1] + (slotSize >> 1);
                             this.levelIndex = (byte) slot;
                             break;
                         }
-                    } else if (this.modeType == 2 && !GameCore.hasPieceBit(this.selectedLevel, slot)) {
+                    } else if (this.modeType == 2 && !GameCore.hasPieceBit(this.selectedWorld, slot)) {
                         this.cursorPixelX = pos[0] + (slotSize >> 1);
                         this.cursorPixelY = pos[1] + (slotSize >> 1);
                         this.levelIndex = (byte) slot;
@@ -616,16 +616,16 @@ public final class MainMenuScreen {
                     this.cursorPixelY = pos[1] + (slotSize >> 1);
                 }
 
-                short rating = GameCore.getRegionRating(this.selectedLevel, this.subMode);
+                short rating = GameCore.getRegionRating(this.selectedWorld, this.subMode);
                 // Each slot is worth 5. For example, a world with 6 slots shows "rating/30".
-                int maxRating = GameCore.levelLimit(this.selectedLevel, 1) * 5;
+                int maxRating = GameCore.levelLimit(this.selectedWorld, 1) * 5;
                 this.statusText = new com.ea.sdk.Text(rating + "/" + maxRating);
 
                 int starBit;
                 // One bit per world and variant, so world 2 with subMode 1 uses bit 7. The first
                 // visit in mode 1 opens the detail panel with the soft keys hidden and records the
                 // bit so it opens only once.
-                if (!GameCore.hasStarBit(starBit = this.selectedLevel * 3 + this.subMode) && this.modeType == 1) {
+                if (!GameCore.hasStarBit(starBit = this.selectedWorld * 3 + this.subMode) && this.modeType == 1) {
                     this.showingDetail = true;
                     GameCore.setStarBit(starBit);
                     GameCore.setSelection((byte) 0, (byte) -1);
@@ -644,28 +644,28 @@ public final class MainMenuScreen {
                 this.portraitId = -1;
                 if (this.pendingAction == 13) {
                     if (this.modeType == 1) {
-                        this.titleStringId = 533;
+                        this.storyTextId = 533;
                         this.portraitId = 89;
                     } else if (this.modeType == 2) {
-                        this.titleStringId = 535;
+                        this.storyTextId = 535;
                     } else if (this.modeType == 3) {
-                        this.titleStringId = 537;
+                        this.storyTextId = 537;
                     }
                 } else if (this.pendingAction == 21) {
-                    this.titleStringId = 534;
+                    this.storyTextId = 534;
                 } else if (this.pendingAction == 9) {
                     if (GameCore.getDifficulty() == 2) {
-                        this.titleStringId = 536;
+                        this.storyTextId = 536;
                     } else if (GameCore.getDifficulty() == 3) {
-                        this.titleStringId = 538;
+                        this.storyTextId = 538;
                     }
                 } else {
-                    this.selection = this.selectedLevel;
+                    this.selection = this.selectedWorld;
                     if (this.modeType == 1) {
                         // The story text uses variant 2 only for subMode 2; subModes 0 and 1 share
                         // variant 0.
-                        this.titleStringId = GameCanvas.readStoryTextId(this.modeType, this.subMode == 2 ? 2 : 0, this.selectedLevel, this.cursorIndex);
-                        if (this.selectedLevel == 2) {
+                        this.storyTextId = GameCanvas.readStoryTextId(this.modeType, this.subMode == 2 ? 2 : 0, this.selectedWorld, this.cursorIndex);
+                        if (this.selectedWorld == 2) {
                             if (this.subMode == 0) {
                                 this.portraitId = this.portraitIds[this.cursorIndex];
                             } else if (this.subMode == 2) {
@@ -675,7 +675,7 @@ public final class MainMenuScreen {
                             }
                         }
                     } else {
-                        this.titleStringId = GameCanvas.readStoryTextId(this.modeType, -1, this.selectedLevel, this.cursorIndex);
+                        this.storyTextId = GameCanvas.readStoryTextId(this.modeType, -1, this.selectedWorld, this.cursorIndex);
                     }
                 }
 
@@ -701,7 +701,7 @@ public final class MainMenuScreen {
 
                 // Header 431 is the slot story and 539 every other kind. The same choice is
                 // repeated in tick and paint.
-                this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, Loadable.storyPanelHeight, this.pendingAction == -1 ? 431 : 539, this.titleStringId, 0, 3, false, -1);
+                this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, Loadable.storyPanelHeight, this.pendingAction == -1 ? 431 : 539, this.storyTextId, 0, 3, false, -1);
                 // Path 9 has no soft keys, and tick ignores back for it, so confirm is the only
                 // way out.
                 if (this.pendingAction != 9) {
@@ -725,13 +725,13 @@ public final class MainMenuScreen {
                 this.selection = this.unlockedItem == -1 ? 0 : this.unlockedItem;
                 if (GameCore.isUnlocked(this.selection)) {
                     // A -1 in column 3 means the item has no picture to load.
-                    if (this.levelHintGrid[this.selection][3] != -1) {
-                        AssetTable.loadFrameSet(this.levelHintGrid[this.selection][3]);
+                    if (this.galleryItems[this.selection][3] != -1) {
+                        AssetTable.loadFrameSet(this.galleryItems[this.selection][3]);
                     }
 
-                    this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, false, -1);
+                    this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.galleryItems[this.selection][0], this.galleryItems[this.selection][2], 0, 3, false, -1);
                 } else {
-                    this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, false, -1);
+                    this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.galleryItems[this.selection][0], this.galleryItems[this.selection][1], 0, 3, false, -1);
                 }
 
                 GameCore.setSelection((byte) -1, (byte) 3);
@@ -790,26 +790,26 @@ public final class MainMenuScreen {
         if (!this.loaded) {
             // The needed-set is rebuilt from scratch on each load, so marks from an earlier visit
             // do not keep frame sets alive.
-            for (step = 0; step < this.unlockFlags.length; ++step) {
-                this.unlockFlags[step] = 0L;
+            for (step = 0; step < this.neededFrameSets.length; ++step) {
+                this.neededFrameSets[step] = 0L;
             }
 
             // Frame sets 0, 6 and 104 are always kept.
-            this.updateUnlockFlag(0);
-            this.updateUnlockFlag(6);
-            this.updateUnlockFlag(104);
+            this.requireFrameSet(0);
+            this.requireFrameSet(6);
+            this.requireFrameSet(104);
 
             // With loaded still false, these calls only mark frame sets. Starting from the same
             // step as the incremental pass means exactly the frame sets that pass will load
             // survive the purge.
             for (step = this.loadProgress / 3; step < 17; ++step) {
-                this.applyUnlock(step);
+                this.runLoadStep(step);
             }
 
             // release every frame set that the loading steps did not mark as needed
-            for (step = 0; step < 256 && step < 105; ++step) {
-                // The same word and bit split as updateUnlockFlag, so id 102 is word 1, bit 38.
-                boolean needed = (this.unlockFlags[step >> 6] & 1L << (step & 63)) != 0L;
+            for (step = 0; step < 256 && step < AssetTable.frameSets.length; ++step) {
+                // The same word and bit split as requireFrameSet, so id 102 is word 1, bit 38.
+                boolean needed = (this.neededFrameSets[step >> 6] & 1L << (step & 63)) != 0L;
                 if (!needed) {
                     AssetTable.unloadFrameSet(step);
                 }
@@ -822,7 +822,7 @@ public final class MainMenuScreen {
             // With loadProgress starting at 10, steps run at 12, 15 and so on, so step 3 never
             // runs on a resume.
             if (this.loadProgress % 3 == 0) {
-                this.applyUnlock(this.loadProgress / 3);
+                this.runLoadStep(this.loadProgress / 3);
             }
         } else {
             this.panelTop -= 10;
@@ -831,7 +831,7 @@ public final class MainMenuScreen {
             // call.
             if (this.panelTop < 0) {
                 this.panelTop = 0;
-                if (this.autoPlay) {
+                if (this.coldStart) {
                     // Without a remembered choice, the list from screenTexts is shown before the
                     // sound prompt.
                     if (GameCore.getLanguage() == -1) {
@@ -848,9 +848,9 @@ public final class MainMenuScreen {
                 // play left off.
                 this.modeType = GameCore.getDifficulty();
                 if (this.modeType == 1) {
-                    this.selectedLevel = GameCore.getMode();
+                    this.selectedWorld = GameCore.getMode();
                 } else if (this.modeType == 2) {
-                    this.selectedLevel = GameCore.getCategory();
+                    this.selectedWorld = GameCore.getCategory();
                 }
 
                 // Values 7, 13 and 17 are menus and slide in. 15 and 14 reopen the slot grid or
@@ -898,10 +898,10 @@ public final class MainMenuScreen {
         switch (this.state) {
             case 1:
                 if (com.ea.sdk.Keys.isPressed(4144)) {
-                    // The chosen row is both applied and stored as the language, so autoPlay
-                    // skips this list next time.
+                    // The chosen row is both applied and stored as the language, so the next cold
+                    // start skips this list.
                     com.ea.sdk.TextRenderer.selectIndex(this.selection);
-                    GameCore.setLanguage((int) this.selection);
+                    GameCore.setLanguage(this.selection);
                     this.exiting = true;
                     // Reached from settings, the list returns there; on a cold start it continues
                     // to the sound prompt.
@@ -1079,7 +1079,7 @@ public final class MainMenuScreen {
                 } else if (com.ea.sdk.Keys.isPressed(8200)) {
                     switch (this.selection) {
                         case 0:
-                            // Forward wrap: with 3 paces, choice 2 becomes 3 % 3 = 0.
+                            // Forward wrap: with 4 styles, choice 3 becomes 4 % 4 = 0.
                             this.styleChoice = (byte) (++this.styleChoice % this.styleCount);
                             break;
                         case 1:
@@ -1224,7 +1224,7 @@ public final class MainMenuScreen {
                         // After a world is finished from play, the completion panel starts off
                         // screen to the left and scrolls in.
                         if (GameCore.menuIndex == 9) {
-                            this.scrollTarget = -GameCore.screenWidth;
+                            this.completePanelX = -GameCore.screenWidth;
                             GameCore.menuIndex = -1;
                             this.changeState((byte) 21);
                         }
@@ -1232,17 +1232,17 @@ public final class MainMenuScreen {
 
                     if (com.ea.sdk.Keys.isPressed(4144)) {
                         if (this.canAdvance) {
-                            this.selectedLevel = this.selection;
+                            this.selectedWorld = this.selection;
                             // Rank 2 offers two rows. Row 1 maps to variant 2 and row 0 to variant
                             // 0; a lower rank fixes the variant to the rank.
-                            if (GameCore.getStarRank(this.selectedLevel) == 2) {
-                                if (this.sideIndex == 1) {
+                            if (GameCore.getStarRank(this.selectedWorld) == 2) {
+                                if (this.variantRow == 1) {
                                     this.subMode = 2;
                                 } else {
-                                    this.subMode = this.sideIndex;
+                                    this.subMode = this.variantRow;
                                 }
                             } else {
-                                this.subMode = GameCore.getStarRank(this.selectedLevel);
+                                this.subMode = GameCore.getStarRank(this.selectedWorld);
                             }
 
                             this.changeState((byte) 15);
@@ -1267,11 +1267,11 @@ public final class MainMenuScreen {
                         this.selection = (byte) ((this.selection + 1) % this.tabCount);
                         moved = true;
                     } else if (com.ea.sdk.Keys.isPressed(513)) {
-                        // Two rows, so both keys flip sideIndex. paintLevelSelect forces it back
+                        // Two rows, so both keys flip variantRow. paintLevelSelect forces it back
                         // to 0 whenever the second row is not offered.
-                        this.sideIndex = (byte) ((this.sideIndex + this.columnCount - 1) % this.columnCount);
+                        this.variantRow = (byte) ((this.variantRow + this.variantRowCount - 1) % this.variantRowCount);
                     } else if (com.ea.sdk.Keys.isPressed(32770)) {
-                        this.sideIndex = (byte) ((this.sideIndex + 1) % this.columnCount);
+                        this.variantRow = (byte) ((this.variantRow + 1) % this.variantRowCount);
                     }
 
                     // Moving to another world recomputes its rank, lock state and starting row
@@ -1286,13 +1286,13 @@ public final class MainMenuScreen {
                                     } else {
                                         this.canAdvance = false;
                                     }
-                                    this.sideIndex = 0;
+                                    this.variantRow = 0;
                                     break;
                                 case 1:
-                                    this.sideIndex = 0;
+                                    this.variantRow = 0;
                                     break;
                                 case 2:
-                                    this.sideIndex = 1;
+                                    this.variantRow = 1;
                                     break;
                                 default:
                                     break;
@@ -1301,13 +1301,13 @@ public final class MainMenuScreen {
                             this.canAdvance = true;
                             switch (this.subMode) {
                                 case 0:
-                                    this.sideIndex = 0;
+                                    this.variantRow = 0;
                                     break;
                                 case 1:
-                                    this.sideIndex = 0;
+                                    this.variantRow = 0;
                                     break;
                                 case 2:
-                                    this.sideIndex = 1;
+                                    this.variantRow = 1;
                                     break;
                                 default:
                                     break;
@@ -1328,7 +1328,7 @@ public final class MainMenuScreen {
                 }
 
                 if (this.showingDetail) {
-                    GameCore.scrollPanelWithNumber(this.textBlocks, 180, this.hintId);
+                    GameCore.scrollPanelWithNumber(this.textBlocks, 180, this.worldNameId);
                     if (com.ea.sdk.Keys.isPressed(4144)) {
                         this.showingDetail = false;
                         GameCore.setSelection((byte) 0, (byte) 3);
@@ -1336,8 +1336,8 @@ public final class MainMenuScreen {
                 } else {
                     FrameSet frames = null;
                     // This mapping goes through modeMenuIds ids, but it must give the same frame
-                    // set as the selectedLevel switch in changeState and paint.
-                    switch (this.modeMenuIds[this.selectedLevel]) {
+                    // set as the selectedWorld switch in changeState and paint.
+                    switch (this.modeMenuIds[this.selectedWorld]) {
                         case 29:
                             frames = AssetTable.frameSets[1];
                             break;
@@ -1360,12 +1360,12 @@ public final class MainMenuScreen {
                     int slotSize = frames.getFrameWidth(1, 0);
                     int direction = 0;
                     if (com.ea.sdk.Keys.isPressed(4144)) {
-                        // With the hint active, only slot 0 of world 0, variant 0, can be started.
+                        // With firstSlotOnly, only slot 0 of world 0, variant 0, can be started.
                         // Confirm on any other slot does nothing.
-                        if (this.showHint && this.levelIndex == 0 && this.selectedLevel == 0 && this.subMode == 0) {
+                        if (this.firstSlotOnly && this.levelIndex == 0 && this.selectedWorld == 0 && this.subMode == 0) {
                             this.cursorIndex = this.levelIndex;
                             this.changeState((byte) 16);
-                        } else if (!this.showHint) {
+                        } else if (!this.firstSlotOnly) {
                             this.cursorIndex = this.levelIndex;
                             this.changeState((byte) 16);
                         }
@@ -1384,7 +1384,7 @@ public final class MainMenuScreen {
 
                     if (direction != 0) {
                         // each slot packs its neighbours as 1-based nibbles: left, right, up, down
-                        short links = this.slotNeighbors[this.selectedLevel][this.levelIndex];
+                        short links = this.slotNeighbors[this.selectedWorld][this.levelIndex];
                         int neighbour = 0;
                         switch (direction) {
                             case 1:
@@ -1408,7 +1408,7 @@ public final class MainMenuScreen {
 
                         int target = neighbour - 1;
                         // In mode 2 a link past the open slots leaves the cursor where it is.
-                        if (this.modeType == 2 && target >= GameCore.levelLimit(this.selectedLevel, 2)) {
+                        if (this.modeType == 2 && target >= GameCore.levelLimit(this.selectedWorld, 2)) {
                             target = this.levelIndex;
                         }
 
@@ -1471,14 +1471,14 @@ public final class MainMenuScreen {
                             // can restore mode, world and variant.
                             GameCore.setDifficulty(this.modeType);
                             if (this.modeType == 1) {
-                                GameCore.setMode(this.selectedLevel);
+                                GameCore.setMode(this.selectedWorld);
                             } else if (this.modeType == 2) {
-                                GameCore.setCategory(this.selectedLevel);
+                                GameCore.setCategory(this.selectedWorld);
                             }
 
                             GameCore.setVariant(this.subMode);
                             if (this.modeType == 1 || this.modeType == 2) {
-                                GameCore.startAdventure(this.modeType, this.selectedLevel, this.cursorIndex, this.subMode);
+                                GameCore.startAdventure(this.modeType, this.selectedWorld, this.cursorIndex, this.subMode);
                             } else if (this.modeType == 3) {
                                 // Puzzles have no world or variant; only the puzzle index goes
                                 // through.
@@ -1526,10 +1526,10 @@ public final class MainMenuScreen {
                 } else if (com.ea.sdk.Keys.isPressed(513)) {
                     --this.selection;
                     if (this.selection < 0) {
-                        this.selection = (byte) (this.difficultyIds.length - 1);
+                        this.selection = (byte) (this.puzzleRowIds.length - 1);
                     }
                 } else if (com.ea.sdk.Keys.isPressed(32770)) {
-                    this.selection = (byte) ((this.selection + 1) % this.difficultyIds.length);
+                    this.selection = (byte) ((this.selection + 1) % this.puzzleRowIds.length);
                 }
                 break;
             case 18:
@@ -1538,7 +1538,7 @@ public final class MainMenuScreen {
                     // of the current mode instead of the level menu.
                     if (this.returnToLevels) {
                         this.modeType = GameCore.getDifficulty();
-                        this.selectedLevel = this.modeType == 2 ? GameCore.getCategory() : GameCore.getMode();
+                        this.selectedWorld = this.modeType == 2 ? GameCore.getCategory() : GameCore.getMode();
                         this.changeState((byte) 14);
                         this.anchorX = GameCore.screenWidth;
                         this.returnToLevels = false;
@@ -1549,43 +1549,43 @@ public final class MainMenuScreen {
                 } else if (com.ea.sdk.Keys.isPressed(2052)) {
                     // Only the shown item's picture stays loaded: the old one is released before
                     // the new one is loaded.
-                    if (this.levelHintGrid[this.selection][3] != -1) {
-                        AssetTable.unloadFrameSet(this.levelHintGrid[this.selection][3]);
+                    if (this.galleryItems[this.selection][3] != -1) {
+                        AssetTable.unloadFrameSet(this.galleryItems[this.selection][3]);
                     }
 
                     --this.selection;
                     if (this.selection < 0) {
-                        this.selection = 22;
+                        this.selection = (byte) (this.galleryItems.length - 1);
                     }
 
-                    if (this.levelHintGrid[this.selection][3] != -1) {
-                        AssetTable.loadFrameSet(this.levelHintGrid[this.selection][3]);
+                    if (this.galleryItems[this.selection][3] != -1) {
+                        AssetTable.loadFrameSet(this.galleryItems[this.selection][3]);
                     }
 
                     if (GameCore.isUnlocked(this.selection)) {
-                        this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, false, -1);
+                        this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.galleryItems[this.selection][0], this.galleryItems[this.selection][2], 0, 3, false, -1);
                     } else {
-                        this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, false, -1);
+                        this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.galleryItems[this.selection][0], this.galleryItems[this.selection][1], 0, 3, false, -1);
                     }
                 } else if (com.ea.sdk.Keys.isPressed(8200)) {
-                    if (this.levelHintGrid[this.selection][3] != -1) {
-                        AssetTable.unloadFrameSet(this.levelHintGrid[this.selection][3]);
+                    if (this.galleryItems[this.selection][3] != -1) {
+                        AssetTable.unloadFrameSet(this.galleryItems[this.selection][3]);
                     }
 
-                    this.selection = (byte) ((this.selection + 1) % 23);
-                    if (this.levelHintGrid[this.selection][3] != -1) {
-                        AssetTable.loadFrameSet(this.levelHintGrid[this.selection][3]);
+                    this.selection = (byte) ((this.selection + 1) % this.galleryItems.length);
+                    if (this.galleryItems[this.selection][3] != -1) {
+                        AssetTable.loadFrameSet(this.galleryItems[this.selection][3]);
                     }
 
                     if (GameCore.isUnlocked(this.selection)) {
-                        this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, false, -1);
+                        this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.galleryItems[this.selection][0], this.galleryItems[this.selection][2], 0, 3, false, -1);
                     } else {
-                        this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, false, -1);
+                        this.textBlocks = GameCore.wrapTextWithNumber(GameCore.screenWidth, 100, this.galleryItems[this.selection][0], this.galleryItems[this.selection][1], 0, 3, false, -1);
                     }
                 }
 
                 // 100 is the gallery text-panel height used by changeState and paint.
-                GameCore.scrollPanelWithNumber(this.textBlocks, 100, this.levelHintGrid[this.selection][0]);
+                GameCore.scrollPanelWithNumber(this.textBlocks, 100, this.galleryItems[this.selection][0]);
                 break;
             case 19:
                 if (com.ea.sdk.Keys.isPressed(524352)) {
@@ -1635,10 +1635,10 @@ public final class MainMenuScreen {
                         this.transitioning = false;
                         this.previousState = this.currentState;
                         if (this.fastTransition) {
-                            this.inTransition = true;
+                            this.panelArrived = true;
                             this.changeState(this.currentState);
                         } else {
-                            this.inTransition = true;
+                            this.panelArrived = true;
                         }
 
                         this.slideStep = 0;
@@ -1648,7 +1648,7 @@ public final class MainMenuScreen {
                     --this.slideStep;
                     if (this.slideStep < 0) {
                         this.exiting = false;
-                        this.inTransition = false;
+                        this.panelArrived = false;
                         this.transitioning = true;
                         if (this.currentState == 13 && this.previousState == 7) {
                             this.popupStep = 0;
@@ -1682,7 +1682,7 @@ public final class MainMenuScreen {
                     }
                 }
 
-                if (this.inTransition && !this.exiting) {
+                if (this.panelArrived && !this.exiting) {
                     if (!this.fastTransition) {
                         ++this.slideStep;
                         if (this.slideStep > slideOffsets.length - 1) {
@@ -1691,34 +1691,34 @@ public final class MainMenuScreen {
                         }
                         // Right-side panels finish 15 pixels left of their panel position, and
                         // left-side panels finish at -(142 + offset).
-                        if (isSpecialSlot(this.currentState)) {
-                            this.slideTarget = GameCore.screenWidth + slideOffsets[this.slideStep] - 15;
+                        if (isRightPanelState(this.currentState)) {
+                            this.highlightX = GameCore.screenWidth + slideOffsets[this.slideStep] - 15;
                             break;
                         }
-                        this.slideTarget = -1 * (142 + slideOffsets[this.slideStep]);
+                        this.highlightX = -1 * (142 + slideOffsets[this.slideStep]);
                         break;
                     }
                 } else if (this.fastTransition) {
                     if (this.currentState != 11 && this.currentState != 10) {
                         // Text pages keep their side offset while exiting, so they slide out flush
                         // with the edge.
-                        this.cursorX = GameCore.screenWidth + slideOffsets[this.slideStep] - Loadable.sidePanelOffset;
+                        this.panelX = GameCore.screenWidth + slideOffsets[this.slideStep] - Loadable.sidePanelOffset;
                     } else {
-                        this.cursorX = GameCore.screenWidth + slideOffsets[this.slideStep] - (this.exiting ? 0 : Loadable.sidePanelOffset);
+                        this.panelX = GameCore.screenWidth + slideOffsets[this.slideStep] - (this.exiting ? 0 : Loadable.sidePanelOffset);
                     }
 
                     if (this.exiting) {
-                        this.slideTarget = this.cursorX - 15;
+                        this.highlightX = this.panelX - 15;
                     }
-                } else if (isSpecialSlot(this.transitioning ? (int) this.currentState : (int) this.previousState)) {
-                    this.cursorX = GameCore.screenWidth + slideOffsets[this.slideStep];
+                } else if (isRightPanelState(this.transitioning ? this.currentState : this.previousState)) {
+                    this.panelX = GameCore.screenWidth + slideOffsets[this.slideStep];
                     if (this.exiting) {
-                        this.slideTarget = this.cursorX - 15;
+                        this.highlightX = this.panelX - 15;
                     }
                 } else {
-                    this.cursorX = -1 * (142 + slideOffsets[this.slideStep]);
+                    this.panelX = -1 * (142 + slideOffsets[this.slideStep]);
                     if (this.exiting) {
-                        this.slideTarget = this.cursorX;
+                        this.highlightX = this.panelX;
                     }
                 }
                 break;
@@ -1726,10 +1726,10 @@ public final class MainMenuScreen {
                 GameCore.scrollPanelWithNumber(this.textBlocks, Loadable.completePanelHeight, 431);
                 // Scrolls in by 40 per tick and clamps at 0. With a 240-wide screen it takes 6
                 // ticks, and input waits until it ends.
-                if (this.scrollTarget < 0) {
-                    this.scrollTarget += 40;
-                    if (this.scrollTarget > 0) {
-                        this.scrollTarget = 0;
+                if (this.completePanelX < 0) {
+                    this.completePanelX += 40;
+                    if (this.completePanelX > 0) {
+                        this.completePanelX = 0;
                     }
                 } else if (this.subState == 4) {
                     if (com.ea.sdk.Keys.isPressed(4144)) {
@@ -1740,9 +1740,9 @@ public final class MainMenuScreen {
                         this.subState = -1;
                         this.modeType = GameCore.getDifficulty();
                         if (this.modeType == 1) {
-                            this.selectedLevel = GameCore.getMode();
+                            this.selectedWorld = GameCore.getMode();
                         } else if (this.modeType == 2) {
-                            this.selectedLevel = GameCore.getCategory();
+                            this.selectedWorld = GameCore.getCategory();
                         }
 
                         this.changeState((byte) 14);
@@ -1751,18 +1751,18 @@ public final class MainMenuScreen {
                 } else if (com.ea.sdk.Keys.isPressed(4144)) {
                     // Confirm moves the variant up to the next one not yet finished: 0 goes to 1
                     // or 2, and 1 goes to 2.
-                    if (this.subMode == 0 && GameCore.isFlagSet(this.selectedLevel, 0)) {
-                        if (!GameCore.isFlagSet(this.selectedLevel, 1)) {
+                    if (this.subMode == 0 && GameCore.isFlagSet(this.selectedWorld, 0)) {
+                        if (!GameCore.isFlagSet(this.selectedWorld, 1)) {
                             this.subMode = 1;
                         } else {
                             this.subMode = 2;
                         }
-                    } else if (this.subMode == 1 && GameCore.isFlagSet(this.selectedLevel, 1)) {
+                    } else if (this.subMode == 1 && GameCore.isFlagSet(this.selectedWorld, 1)) {
                         this.subMode = 2;
                     }
 
                     // Clearing variant 2 of world 4 plays the final story before anything else.
-                    if (GameCore.getMode() == 4 && GameCore.isFlagSet(this.selectedLevel, 2)) {
+                    if (GameCore.getMode() == 4 && GameCore.isFlagSet(this.selectedWorld, 2)) {
                         this.pendingAction = 21;
                         this.changeState((byte) 16);
                     } else if (this.unlockedItem != -1) {
@@ -1774,9 +1774,9 @@ public final class MainMenuScreen {
                     } else {
                         this.modeType = GameCore.getDifficulty();
                         if (this.modeType == 1) {
-                            this.selectedLevel = GameCore.getMode();
+                            this.selectedWorld = GameCore.getMode();
                         } else if (this.modeType == 2) {
-                            this.selectedLevel = GameCore.getCategory();
+                            this.selectedWorld = GameCore.getCategory();
                         }
 
                         this.changeState((byte) 14);
@@ -1817,7 +1817,7 @@ public final class MainMenuScreen {
                     }
 
                     // The cheat menu returns to the main menu after any of the six actions.
-                    if (this.selection >= 0 && this.selection <= 5) {
+                    if (this.selection >= 0 && this.selection < this.cheatLabels.length) {
                         this.beginTransition((byte) 7);
                     }
                 } else if (com.ea.sdk.Keys.isPressed(524352)) {
@@ -2054,7 +2054,7 @@ public final class MainMenuScreen {
                 graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 GameCore.showHint(true);
                 FrameSet frames = null;
-                switch (this.selectedLevel) {
+                switch (this.selectedWorld) {
                     case 0:
                         frames = AssetTable.frameSets[4];
                         break;
@@ -2079,14 +2079,14 @@ public final class MainMenuScreen {
 
                 // Slot markers are drawn in a first pass and labels in a second, so a label is
                 // never covered by a later marker.
-                for (int slot = 0; slot < GameCore.levelLimit(this.selectedLevel, this.modeType); ++slot) {
+                for (int slot = 0; slot < GameCore.levelLimit(this.selectedWorld, this.modeType); ++slot) {
                     int[] pos = frames.getPartPosition(1, GameCore.screenWidth - frames.getFrameWidth(0, 0) >> 1, 52, slot);
                     if (this.levelIndex == slot) {
                         this.starSprite.drawFrame(4, pos[0] + (slotSize >> 1), pos[1] + (slotSize >> 1), 0);
                     }
 
                     if (this.modeType == 1) {
-                        if (GameCore.checkStarSlot(this.selectedLevel, slot, this.subMode)) {
+                        if (GameCore.checkStarSlot(this.selectedWorld, slot, this.subMode)) {
                             if (this.subMode != 0 && this.subMode != 1) {
                                 if (this.subMode == 2) {
                                     this.starSprite.drawFrame(2, pos[0] + (slotSize >> 1), pos[1] + (slotSize >> 1), 0);
@@ -2095,7 +2095,7 @@ public final class MainMenuScreen {
                                 this.starSprite.drawFrame(3, pos[0] + (slotSize >> 1), pos[1] + (slotSize >> 1), 0);
                             }
                         } else if (this.subMode == 0) {
-                            if (this.showHint && slot != 0) {
+                            if (this.firstSlotOnly && slot != 0) {
                                 this.starSprite.drawFrame(1, pos[0] + (slotSize >> 1), pos[1] + (slotSize >> 1), 0);
                             } else {
                                 this.starSprite.drawFrame(0, pos[0] + (slotSize >> 1), pos[1] + (slotSize >> 1), 0);
@@ -2106,7 +2106,7 @@ public final class MainMenuScreen {
                             this.starSprite.drawFrame(3, pos[0] + (slotSize >> 1), pos[1] + (slotSize >> 1), 0);
                         }
                     } else if (this.modeType == 2) {
-                        if (GameCore.hasPieceBit(this.selectedLevel, slot)) {
+                        if (GameCore.hasPieceBit(this.selectedWorld, slot)) {
                             this.starSprite.drawFrame(3, pos[0] + (slotSize >> 1), pos[1] + (slotSize >> 1), 0);
                         } else {
                             this.starSprite.drawFrame(0, pos[0] + (slotSize >> 1), pos[1] + (slotSize >> 1), 0);
@@ -2114,11 +2114,11 @@ public final class MainMenuScreen {
                     }
                 }
 
-                for (int slot = 0; slot < GameCore.levelLimit(this.selectedLevel, this.modeType); ++slot) {
+                for (int slot = 0; slot < GameCore.levelLimit(this.selectedWorld, this.modeType); ++slot) {
                     int[] pos = frames.getPartPosition(1, GameCore.screenWidth - frames.getFrameWidth(0, 0) >> 1, 52, slot);
                     if (this.levelIndex == slot) {
                         int slotTextId = -1;
-                        switch (this.selectedLevel) {
+                        switch (this.selectedWorld) {
                             case 0:
                                 // Each world's labels start at a fixed id. The bases 540, 546,
                                 // 553, 560 and 567 leave room for 6, 7, 7 and 7 labels, so slot
@@ -2144,7 +2144,7 @@ public final class MainMenuScreen {
                         com.ea.sdk.TextRenderer.loadString(slotTextId, this.titleText);
                         int anchor;
                         if (this.modeType == 1) {
-                            short stars = GameCore.getScore(this.selectedLevel, this.levelIndex, this.subMode);
+                            short stars = GameCore.getScore(this.selectedWorld, this.levelIndex, this.subMode);
                             int starWidth = this.iconSprite.getFrameWidth(23, 0);
                             // Stars go to the right of the slot when both the stars and the label
                             // fit on screen, and to the left otherwise.
@@ -2170,8 +2170,8 @@ public final class MainMenuScreen {
 
                         com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
                         graphics.setColor(16776960);
-                        if (this.showHint) {
-                            if (this.levelIndex != 0 && this.subMode == 0 && this.selectedLevel == 0) {
+                        if (this.firstSlotOnly) {
+                            if (this.levelIndex != 0 && this.subMode == 0 && this.selectedWorld == 0) {
                                 this.iconSprite.drawFrame(24, pos[0] + slotSize, pos[1] - com.ea.sdk.TextRenderer.getFontHeight(), 0);
                                 com.ea.sdk.TextRenderer.drawText(this.titleText, pos[0] + slotSize + this.iconSprite.getFrameWidth(24, 0) + 5, pos[1], anchor);
                             } else {
@@ -2189,7 +2189,7 @@ public final class MainMenuScreen {
                 graphics.setColor(2758406);
                 graphics.fillRect(2, barY, GameCore.screenWidth - 4, com.ea.sdk.TextRenderer.getFontHeight() + 2);
                 graphics.setColor(16776960);
-                com.ea.sdk.TextRenderer.loadString(this.hintId, this.titleText);
+                com.ea.sdk.TextRenderer.loadString(this.worldNameId, this.titleText);
                 com.ea.sdk.TextRenderer.drawText(this.titleText, 7, barY, 20);
                 if (this.modeType == 1) {
                     int scoreY = GameCore.screenHeight - 15 - 30;
@@ -2208,7 +2208,7 @@ public final class MainMenuScreen {
                 AssetTable.frameSets[17].drawFrame(3, this.cursorPixelX - 10, this.cursorPixelY - 10, 0);
                 // The detail panel uses the same 180-pixel height its text was laid out for.
                 if (this.showingDetail) {
-                    GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 180, GameCore.screenWidth, 180, this.textBlocks, this.hintId, this.textId, 0, 3, 2758406, 11769119, 0, false, -1, true, false);
+                    GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 180, GameCore.screenWidth, 180, this.textBlocks, this.worldNameId, this.textId, 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                     if (this.modeType == 1) {
                         int scoreY = GameCore.screenHeight - 15 - 180;
                         int iconWidth = this.iconSprite.getFrameWidth(21, 0);
@@ -2237,7 +2237,7 @@ public final class MainMenuScreen {
                     portrait.drawFrame(1, 0, midY, 1);
                 }
 
-                GameCore.drawPanelWithNumber(graphics, 0, midY, panelWidth, Loadable.storyPanelHeight, this.textBlocks, this.pendingAction == -1 ? 431 : 539, this.titleStringId, 0, 3, 2233609, 5386256, 0, false, -1, true, true);
+                GameCore.drawPanelWithNumber(graphics, 0, midY, panelWidth, Loadable.storyPanelHeight, this.textBlocks, this.pendingAction == -1 ? 431 : 539, this.storyTextId, 0, 3, 2233609, 5386256, 0, false, -1, true, true);
                 if (this.subState != -1) {
                     this.paintDialog(graphics);
                 }
@@ -2258,31 +2258,31 @@ public final class MainMenuScreen {
                     if (GameCore.isUnlocked(this.selection)) {
                         // This reads column 3 before its -1 check, so an unlocked item without a
                         // picture must not reach this line with -1.
-                        FrameSet item = AssetTable.frameSets[this.levelHintGrid[this.selection][3]];
+                        FrameSet item = AssetTable.frameSets[this.galleryItems[this.selection][3]];
                         frame.drawFrame(1, GameCore.screenWidth >> 1, 52, 0);
-                        if (this.levelHintGrid[this.selection][3] != -1) {
+                        if (this.galleryItems[this.selection][3] != -1) {
                             item.drawFrame(0, (GameCore.screenWidth >> 1) - (item.getFrameWidth(0, 0) >> 1) - 3, 62, 0);
                         }
 
                         FrameSet glow = AssetTable.frameSets[103];
                         glow.drawFrame(0, GameCore.screenWidth >> 1, 74, 0);
-                        GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
+                        GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.galleryItems[this.selection][0], this.galleryItems[this.selection][2], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                     } else {
                         frame.drawFrame(0, GameCore.screenWidth >> 1, 52, 0);
-                        GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
+                        GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.galleryItems[this.selection][0], this.galleryItems[this.selection][1], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                     }
                 } else if (GameCore.isUnlocked(this.selection)) {
-                    FrameSet item = AssetTable.frameSets[this.levelHintGrid[this.selection][3]];
+                    FrameSet item = AssetTable.frameSets[this.galleryItems[this.selection][3]];
                     if (this.selection <= 3) {
                         item.drawFrame(0, (GameCore.screenWidth >> 1) - (item.getFrameWidth(0, 0) >> 1) - 3, 42, 0);
                     } else {
                         item.drawFrame(0, GameCore.screenWidth >> 1, 42, 0);
                     }
 
-                    GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][2], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
+                    GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.galleryItems[this.selection][0], this.galleryItems[this.selection][2], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                 } else {
                     frame.drawFrame(0, GameCore.screenWidth >> 1, 52, 0);
-                    GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.levelHintGrid[this.selection][0], this.levelHintGrid[this.selection][1], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
+                    GameCore.drawPanelWithNumber(graphics, 0, GameCore.screenHeight - 15 - 100, GameCore.screenWidth, 100, this.textBlocks, this.galleryItems[this.selection][0], this.galleryItems[this.selection][1], 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                 }
 
                 com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
@@ -2290,7 +2290,7 @@ public final class MainMenuScreen {
                 com.ea.sdk.Text counter = new com.ea.sdk.Text(10, 1);
                 counter.append(this.selection + 1);
                 counter.append("/");
-                counter.append(23);
+                counter.append(this.galleryItems.length);
                 com.ea.sdk.TextRenderer.drawText(counter, GameCore.screenWidth - com.ea.sdk.TextRenderer.getTextWidth(counter) - 5, GameCore.screenHeight - 15 - 100, 20);
                 if (this.drawTicks % 2 == 0) {
                     this.iconSprite.drawFrame(13, GameCore.screenWidth - 32, 92, 0);
@@ -2359,7 +2359,7 @@ public final class MainMenuScreen {
                         if (GameCore.bestTimes[row] == -1) {
                             GameCore.drawNumber(0L, GameCore.screenWidth >> 3, rowY + 30 + 8);
                         } else {
-                            GameCore.drawNumber((long) GameCore.bestTimes[row], GameCore.screenWidth >> 3, rowY + 30 + 8);
+                            GameCore.drawNumber(GameCore.bestTimes[row], GameCore.screenWidth >> 3, rowY + 30 + 8);
                         }
 
                         int medalWidth = icons.getFrameWidth(2, 0);
@@ -2486,14 +2486,14 @@ public final class MainMenuScreen {
             case 21: {
                 // This sets selection in paint, so the world screen under the panel shows the
                 // world just finished.
-                this.selection = this.selectedLevel;
+                this.selection = this.selectedWorld;
                 this.paintLevelSelect(graphics);
                 int panelWidth = GameCore.screenWidth;
                 com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
                 int midY = GameCore.screenHeight >> 1;
                 FrameSet story = AssetTable.frameSets[88];
-                story.drawFrame(2, (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 2) + this.scrollTarget, (GameCore.screenHeight >> 1) + 20, 1);
-                GameCore.drawPanelWithNumber(graphics, this.scrollTarget, midY, panelWidth, Loadable.completePanelHeight, this.textBlocks, 431, this.completeTextId, 0, 3, 2758406, 11769119, 0, false, -1, true, false);
+                story.drawFrame(2, (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 2) + this.completePanelX, (GameCore.screenHeight >> 1) + 20, 1);
+                GameCore.drawPanelWithNumber(graphics, this.completePanelX, midY, panelWidth, Loadable.completePanelHeight, this.textBlocks, 431, this.completeTextId, 0, 3, 2758406, 11769119, 0, false, -1, true, false);
                 if (this.subState != -1) {
                     this.paintDialog(graphics);
                 }
@@ -2602,26 +2602,26 @@ public final class MainMenuScreen {
             // rateBase is a byte, so the totals must stay within byte range, and it must be
             // non-zero for the divisions below.
             this.rateBase = (byte) (GameCore.sumLimits(1) << 1);
-            this.rateStep = (byte) GameCore.countStars();
+            this.rateCount = (byte) GameCore.countStars();
         } else if (this.menuItems[index] == 54) {
             this.rateBase = (byte) GameCore.sumLimits(2);
-            this.rateStep = (byte) GameCore.countPieces();
+            this.rateCount = (byte) GameCore.countPieces();
         } else if (this.menuItems[index] == 55) {
             this.rateBase = 12;
-            this.rateStep = (byte) GameCore.getHintCount();
+            this.rateCount = (byte) GameCore.getHintCount();
         } else {
             this.hasRate = false;
         }
 
         if (this.hasRate) {
             this.barWidth = (GameCore.screenWidth << 1) / 3;
-            this.ratePercent = this.rateStep * 100 / this.rateBase;
+            this.ratePercent = this.rateCount * 100 / this.rateBase;
             // The fill is kept times 100 to reduce rounding, and paintMenu divides by 100. With
-            // barWidth 160, base 60 and step 15: 160*100/60 = 266, *15 = 3990, so 39 pixels at 25
+            // barWidth 160, base 60 and count 15: 160*100/60 = 266, *15 = 3990, so 39 pixels at 25
             // percent.
-            this.barFill = this.barWidth * 100 / this.rateBase * this.rateStep;
-            com.ea.sdk.TextRenderer.loadString(589, this.priceText);
-            this.priceText = this.priceText.formatNumber(this.ratePercent);
+            this.barFill = this.barWidth * 100 / this.rateBase * this.rateCount;
+            com.ea.sdk.TextRenderer.loadString(589, this.rateText);
+            this.rateText = this.rateText.formatNumber(this.ratePercent);
         }
     }
 
@@ -2638,17 +2638,17 @@ public final class MainMenuScreen {
         com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
         com.ea.sdk.TextRenderer.loadString(this.headerId, this.titleText);
         graphics.setColor(16776960);
-        com.ea.sdk.TextRenderer.drawText(this.titleText, this.cursorX + 147 + 12, Loadable.pageTitleY, 20);
-        this.menuSprite.drawFrame(4, this.cursorX, this.cursorY, 0);
-        this.menuSprite.drawFrame(5, this.cursorX, this.cursorY + Loadable.pageHeight, 0);
+        com.ea.sdk.TextRenderer.drawText(this.titleText, this.panelX + 147 + 12, Loadable.pageTitleY, 20);
+        this.menuSprite.drawFrame(4, this.panelX, this.panelY, 0);
+        this.menuSprite.drawFrame(5, this.panelX, this.panelY + Loadable.pageHeight, 0);
         graphics.setColor(2112382);
-        graphics.fillRect(this.cursorX + 1, this.cursorY, Loadable.pageWidth, Loadable.pageHeight);
-        int lineY = this.cursorY;
+        graphics.fillRect(this.panelX + 1, this.panelY, Loadable.pageWidth, Loadable.pageHeight);
+        int lineY = this.panelY;
         int lineHeight = this.menuSprite.getFrameHeight(12, 0);
 
         // One stripe per line height, each stripe lineHeight + 1 pixels apart.
         for (int line = 0; line < Loadable.pageHeight / lineHeight; ++line) {
-            this.menuSprite.drawFrame(12, this.cursorX + 1, lineY, 0);
+            this.menuSprite.drawFrame(12, this.panelX + 1, lineY, 0);
             lineY += lineHeight + 1;
         }
 
@@ -2657,7 +2657,7 @@ public final class MainMenuScreen {
         // as two arguments.
         if (this.titleId == 20) {
             String version = SDKMIDlet.getProperty("MIDlet-Version");
-            GameCore.drawPanelWithString(graphics, this.cursorX + 6, this.cursorY, Loadable.pageWidth - 12, Loadable.pageHeight, this.textBlocks, -1, this.titleId, 0, 3, 2758406, 11769119, 1, true, version, false, false);
+            GameCore.drawPanelWithString(graphics, this.panelX + 6, this.panelY, Loadable.pageWidth - 12, Loadable.pageHeight, this.textBlocks, -1, this.titleId, 0, 3, 2758406, 11769119, 1, true, version, false, false);
             return;
         }
 
@@ -2668,7 +2668,7 @@ public final class MainMenuScreen {
         com.ea.sdk.TextRenderer.loadString(614, args[0]);
         com.ea.sdk.TextRenderer.loadString(615, args[1]);
         this.titleText = this.titleText.format(args);
-        GameCore.drawPanelWithIndex(graphics, this.cursorX + 6, this.cursorY, Loadable.pageWidth - 12, Loadable.pageHeight, this.textBlocks, null, this.titleText, 0, 3, 2758406, 11769119, 1, false, -1, false, false);
+        GameCore.drawPanelWithIndex(graphics, this.panelX + 6, this.panelY, Loadable.pageWidth - 12, Loadable.pageHeight, this.textBlocks, null, this.titleText, 0, 3, 2758406, 11769119, 1, false, -1, false, false);
     }
 
     private void paintLevelSelect(com.ea.sdk.Graphics2 graphics) {
@@ -2778,7 +2778,7 @@ public final class MainMenuScreen {
                         com.ea.sdk.TextRenderer.drawText(this.titleText, this.anchorX - (Loadable.worldLabelWidth >> 1) + 60, boxY, 20);
                     }
 
-                    if (this.sideIndex == 0) {
+                    if (this.variantRow == 0) {
                         graphics.setColor(11125446);
                         graphics.fillRect(barX, y + 4, barWidth + 2 + 1, rowHeight);
                     }
@@ -2794,7 +2794,7 @@ public final class MainMenuScreen {
                     com.ea.sdk.TextRenderer.drawText(this.titleText, iconX + iconWidth + 5, y + 5 + 3, 20);
                     // Below rank 2 only the first row can be chosen, so the second row's selection
                     // is cleared during paint.
-                    this.sideIndex = 0;
+                    this.variantRow = 0;
                     y += iconHeight + 2;
                     graphics.setColor(0);
                     graphics.fillRect(barX, y + 4, barWidth, rowHeight);
@@ -2809,7 +2809,7 @@ public final class MainMenuScreen {
                 }
 
                 if (this.subMode == 2) {
-                    if (this.sideIndex == 0) {
+                    if (this.variantRow == 0) {
                         graphics.setColor(11125446);
                         graphics.fillRect(barX, y + 4, barWidth + 2 + 1, rowHeight);
                     }
@@ -2825,7 +2825,7 @@ public final class MainMenuScreen {
                     graphics.setColor(16777215);
                     com.ea.sdk.TextRenderer.drawText(this.titleText, iconX + iconWidth + 5, y + 5 + 3, 20);
                     int secondY = y + (iconHeight + 2);
-                    if (this.sideIndex == 1) {
+                    if (this.variantRow == 1) {
                         graphics.setColor(12694274);
                         graphics.fillRect(barX, secondY + 4, barWidth + 2 + 1, rowHeight);
                     }
@@ -2841,7 +2841,7 @@ public final class MainMenuScreen {
                     com.ea.sdk.TextRenderer.drawText(this.titleText, iconX + iconWidth + 5, secondY + 5 + 3, 20);
                 }
             } else {
-                this.sideIndex = 0;
+                this.variantRow = 0;
                 graphics.setColor(0);
                 graphics.fillRect(barX, y + 4, barWidth, rowHeight);
                 graphics.setColor(1380864);
@@ -2864,7 +2864,7 @@ public final class MainMenuScreen {
                 this.iconSprite.drawFrame(24, barX + barWidth + 5, secondY + 5 + 2 + 1, 0);
             }
 
-            if (this.confirmText != null && GameCore.isFlagSet(GameCore.getMode(), GameCore.getVariant()) && GameCore.getVariant() == 0) {
+            if (this.tickerText != null && GameCore.isFlagSet(GameCore.getMode(), GameCore.getVariant()) && GameCore.getVariant() == 0) {
                 GameCore.drawTicker();
             }
         }
@@ -2917,8 +2917,8 @@ public final class MainMenuScreen {
         GameCore.setSelection((byte) -1, (byte) -1);
         this.state = 20;
         this.currentState = target;
-        // Menus start at menuTop, text pages lower, under their title.
-        this.cursorY = Loadable.menuTop;
+        // Menus start at menuTop, text pages at pageTitleY + 26 (= menuTop), under their title.
+        this.panelY = Loadable.menuTop;
         if (this.transitioning) {
             this.menuItems = null;
             this.headerId = 0;
@@ -2934,12 +2934,12 @@ public final class MainMenuScreen {
                     break;
                 case 10:
                     this.headerId = 58;
-                    this.cursorY = Loadable.pageTitleY + 26;
+                    this.panelY = Loadable.pageTitleY + 26;
                     this.setTextBlock(59);
                     break;
                 case 11:
                     this.headerId = 19;
-                    this.cursorY = Loadable.pageTitleY + 26;
+                    this.panelY = Loadable.pageTitleY + 26;
                     this.setTextBlock(20);
                     break;
                 case 13: {
@@ -2971,15 +2971,13 @@ public final class MainMenuScreen {
                 }
                 case 17: {
                     this.headerId = 55;
-                    this.menuItems = this.difficultyIds;
+                    this.menuItems = this.puzzleRowIds;
                     // A placeholder six-row window. paintMenu replaces it with the real scrolling
                     // window.
                     int[] visible = new int[6];
-                    int count = 0;
 
                     for (int row = 0; row < 6; ++row) {
-                        visible[count] = this.difficultyIds[0];
-                        count++;
+                        visible[row] = this.puzzleRowIds[0];
                     }
 
                     this.menuItems = visible;
@@ -2995,40 +2993,40 @@ public final class MainMenuScreen {
 
             this.selection = 0;
             this.slideStep = 0;
-            this.inTransition = false;
-            this.highlightY = this.cursorY;
+            this.panelArrived = false;
+            this.highlightY = this.panelY;
             // Fast pages enter from the right, already offset by the side-panel width.
             if (this.fastTransition) {
-                this.cursorX = GameCore.screenWidth + slideOffsets[this.slideStep] - Loadable.sidePanelOffset;
+                this.panelX = GameCore.screenWidth + slideOffsets[this.slideStep] - Loadable.sidePanelOffset;
                 return;
             }
-            if (isSpecialSlot(this.currentState)) {
-                this.cursorX = GameCore.screenWidth + slideOffsets[this.slideStep];
-                this.slideTarget = this.cursorX - 15;
+            if (isRightPanelState(this.currentState)) {
+                this.panelX = GameCore.screenWidth + slideOffsets[this.slideStep];
+                this.highlightX = this.panelX - 15;
                 return;
             }
-            this.cursorX = -1 * (142 + slideOffsets[this.slideStep]);
-            this.slideTarget = this.cursorX - 15;
+            this.panelX = -1 * (142 + slideOffsets[this.slideStep]);
+            this.highlightX = this.panelX - 15;
             return;
         }
 
         if (this.exiting) {
             // Slide-out starts from the fully shown position.
             this.slideStep = slideOffsets.length - 1;
-            this.inTransition = true;
+            this.panelArrived = true;
             if (this.fastTransition && this.currentState != 11 && this.currentState != 10) {
-                this.cursorY = Loadable.pageTitleY + 26;
-                this.cursorX = GameCore.screenWidth + slideOffsets[this.slideStep] - Loadable.sidePanelOffset;
+                this.panelY = Loadable.pageTitleY + 26;
+                this.panelX = GameCore.screenWidth + slideOffsets[this.slideStep] - Loadable.sidePanelOffset;
                 return;
             }
             // The side of the panel comes from the screen being left.
-            if (isSpecialSlot(this.previousState)) {
-                this.cursorX = GameCore.screenWidth + slideOffsets[this.slideStep];
-                this.slideTarget = this.cursorX - 15;
+            if (isRightPanelState(this.previousState)) {
+                this.panelX = GameCore.screenWidth + slideOffsets[this.slideStep];
+                this.highlightX = this.panelX - 15;
                 return;
             }
-            this.cursorX = -1 * (142 + slideOffsets[this.slideStep]);
-            this.slideTarget = this.cursorX;
+            this.panelX = -1 * (142 + slideOffsets[this.slideStep]);
+            this.highlightX = this.panelX;
         }
     }
 
@@ -3036,14 +3034,14 @@ public final class MainMenuScreen {
         int length = this.menuItems.length;
         // The list states draw the screenTexts count while shown, while sliding in, and while
         // sliding out.
-        if (this.state == 1 || this.currentState == 1 && !this.exiting && (this.transitioning || this.inTransition) || this.previousState == 1 && this.exiting) {
+        if (this.state == 1 || this.currentState == 1 && !this.exiting && (this.transitioning || this.panelArrived) || this.previousState == 1 && this.exiting) {
             length = this.screenTexts.length;
         }
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
         // The destination decides the side while sliding in; the screen left decides it otherwise.
-        if (isSpecialSlot(this.transitioning ? (int) this.currentState : (int) this.previousState)) {
+        if (isRightPanelState(this.transitioning ? this.currentState : this.previousState)) {
             this.drawBackdrop(0, 0);
         } else {
             this.drawBackdrop(18, 0);
@@ -3051,59 +3049,59 @@ public final class MainMenuScreen {
 
         GameCore.showHint(true);
         com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
-        if (isSpecialSlot(this.transitioning ? (int) this.currentState : (int) this.previousState)) {
+        if (isRightPanelState(this.transitioning ? this.currentState : this.previousState)) {
             if (this.headerId != -1) {
                 com.ea.sdk.TextRenderer.loadString(this.headerId, this.titleText);
                 graphics.setColor(16776960);
-                com.ea.sdk.TextRenderer.drawText(this.titleText, this.cursorX + 32 + 6, Loadable.menuTitleY, 20);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, this.panelX + 32 + 6, Loadable.menuTitleY, 20);
             }
-            this.menuSprite.drawFrame(0, this.cursorX, this.cursorY, 0);
+            this.menuSprite.drawFrame(0, this.panelX, this.panelY, 0);
         } else {
             if (this.headerId != -1) {
                 com.ea.sdk.TextRenderer.loadString(this.headerId, this.titleText);
                 graphics.setColor(16776960);
-                com.ea.sdk.TextRenderer.drawText(this.titleText, this.cursorX + 6, Loadable.menuTitleY, 20);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, this.panelX + 6, Loadable.menuTitleY, 20);
             }
-            this.menuSprite.drawFrame(2, this.cursorX, this.cursorY, 0);
+            this.menuSprite.drawFrame(2, this.panelX, this.panelY, 0);
         }
 
-        if (isSpecialSlot(this.transitioning ? (int) this.currentState : (int) this.previousState)) {
+        if (isRightPanelState(this.transitioning ? this.currentState : this.previousState)) {
             // The bottom cap sits below the last 20-pixel row.
-            this.menuSprite.drawFrame(1, this.cursorX, this.cursorY + length * 20, 0);
+            this.menuSprite.drawFrame(1, this.panelX, this.panelY + length * 20, 0);
         } else {
-            this.menuSprite.drawFrame(3, this.cursorX, this.cursorY + length * 20, 0);
+            this.menuSprite.drawFrame(3, this.panelX, this.panelY + length * 20, 0);
         }
 
-        int rowY = this.cursorY;
+        int rowY = this.panelY;
         // Every state except the puzzle list, and transitions into or out of it, use the plain row
         // layout. The puzzle list takes the else branch.
-        if (this.state != 17 && (this.currentState != 17 || this.exiting || !this.transitioning && !this.inTransition) && (this.previousState != 17 || !this.exiting)) {
+        if (this.state != 17 && (this.currentState != 17 || this.exiting || !this.transitioning && !this.panelArrived) && (this.previousState != 17 || !this.exiting)) {
             for (int row = 0; row < length; ++row) {
-                if (isSpecialSlot(this.transitioning ? (int) this.currentState : (int) this.previousState)) {
+                if (isRightPanelState(this.transitioning ? this.currentState : this.previousState)) {
                     graphics.setColor(2112382);
-                    graphics.fillRect(this.cursorX + 1, rowY, 193, 20);
-                    this.menuSprite.drawFrame(8, this.cursorX, rowY, 0);
+                    graphics.fillRect(this.panelX + 1, rowY, 193, 20);
+                    this.menuSprite.drawFrame(8, this.panelX, rowY, 0);
                 } else {
                     graphics.setColor(8269088);
-                    graphics.fillRect(this.cursorX - 1, rowY, 193, 20);
-                    this.menuSprite.drawFrame(9, this.cursorX + 193 - 5, rowY, 0);
+                    graphics.fillRect(this.panelX - 1, rowY, 193, 20);
+                    this.menuSprite.drawFrame(9, this.panelX + 193 - 5, rowY, 0);
                 }
 
                 graphics.setColor(0);
-                graphics.drawLine(this.cursorX + 1, rowY + 20 - 1, this.cursorX + 193, rowY + 20 - 1);
+                graphics.drawLine(this.panelX + 1, rowY + 20 - 1, this.panelX + 193, rowY + 20 - 1);
                 // The highlight follows the selected row only after the panel has arrived.
-                if (this.selection == row && this.inTransition) {
+                if (this.selection == row && this.panelArrived) {
                     this.highlightY = rowY;
                     // The completion bar is drawn only on the level menu and only for entries with
                     // a rate.
-                    if (!isSpecialSlot(this.transitioning ? (int) this.currentState : (int) this.previousState) && this.state == 13 && this.hasRate) {
+                    if (!isRightPanelState(this.transitioning ? this.currentState : this.previousState) && this.state == 13 && this.hasRate) {
                         int barY = GameCore.screenHeight - 15 - 6 + 4 - (this.menuSprite.getFrameHeight(19, 0) - 5);
                         int barX = (GameCore.screenWidth - this.barWidth >> 1) - 10;
                         this.menuSprite.drawFrame(19, barX, barY, 0);
                         this.menuSprite.drawFrame(19, barX + this.barWidth + 20, barY, 1);
                         barY += 2;
                         com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
-                        com.ea.sdk.TextRenderer.drawText(this.priceText, barX + 10, barY + 3, 20);
+                        com.ea.sdk.TextRenderer.drawText(this.rateText, barX + 10, barY + 3, 20);
                         graphics.setColor(0);
                         graphics.fillRect(barX + 10, barY + com.ea.sdk.TextRenderer.getFontHeight(), this.barWidth, 6);
                         graphics.setColor(12694274);
@@ -3113,7 +3111,7 @@ public final class MainMenuScreen {
                     }
 
                     graphics.setColor(65280);
-                    graphics.fillRect(this.slideTarget, this.highlightY, 0, 0);
+                    graphics.fillRect(this.highlightX, this.highlightY, 0, 0);
                 }
 
                 com.ea.sdk.TextRenderer.loadString(this.menuItems[row], this.titleText);
@@ -3126,10 +3124,10 @@ public final class MainMenuScreen {
                 // The sound, music and effects rows append their on/off text (26 or 27) to the
                 // label.
                 if (this.menuItems[row] != 23 && this.menuItems[row] != 24 && this.menuItems[row] != 476) {
-                    if (this.state != 1 && (this.currentState != 1 || this.exiting || !this.transitioning && !this.inTransition) && (this.previousState != 1 || !this.exiting)) {
-                        com.ea.sdk.TextRenderer.drawText(this.titleText, this.cursorX + 12, rowY + 3, 20);
+                    if (this.state != 1 && (this.currentState != 1 || this.exiting || !this.transitioning && !this.panelArrived) && (this.previousState != 1 || !this.exiting)) {
+                        com.ea.sdk.TextRenderer.drawText(this.titleText, this.panelX + 12, rowY + 3, 20);
                     } else {
-                        com.ea.sdk.TextRenderer.drawText(this.screenTexts[row], this.cursorX + 12, rowY + 3, 20);
+                        com.ea.sdk.TextRenderer.drawText(this.screenTexts[row], this.panelX + 12, rowY + 3, 20);
                     }
                 } else {
                     com.ea.sdk.Text line = new com.ea.sdk.Text(20, 0);
@@ -3149,16 +3147,14 @@ public final class MainMenuScreen {
                         line.append(this.titleText);
                         line.append(value);
                     }
-                    com.ea.sdk.TextRenderer.drawText(line, this.cursorX + 12, rowY + 3, 20);
+                    com.ea.sdk.TextRenderer.drawText(line, this.panelX + 12, rowY + 3, 20);
                 }
 
                 rowY += 20;
             }
         } else {
             // the puzzle list scrolls in a window of six rows
-            byte current = this.selection;
             int[] visible = new int[6];
-            int count = 0;
             byte visibleSelection;
             // Highlighted row is min(selection, 5).
             if ((visibleSelection = this.selection) >= 6) {
@@ -3168,7 +3164,7 @@ public final class MainMenuScreen {
             int first;
             // The window starts 5 rows above the selection once it passes row 5. Selection 8 shows
             // puzzles 4..9 with row 5 highlighted.
-            if (current >= 6) {
+            if (this.selection >= 6) {
                 first = this.selection - 5;
             } else {
                 first = 0;
@@ -3176,22 +3172,21 @@ public final class MainMenuScreen {
 
             int number = first;
             for (int row = 0; row < 6; ++row) {
-                visible[count] = this.difficultyIds[first];
+                visible[row] = this.puzzleRowIds[first];
                 first++;
-                count++;
             }
 
             this.menuItems = visible;
             for (int row = 0; row < this.menuItems.length; ++row) {
                 graphics.setColor(8269088);
-                graphics.fillRect(this.cursorX - 1, rowY, 193, 20);
-                this.menuSprite.drawFrame(9, this.cursorX + 193 - 5, rowY, 0);
+                graphics.fillRect(this.panelX - 1, rowY, 193, 20);
+                this.menuSprite.drawFrame(9, this.panelX + 193 - 5, rowY, 0);
                 graphics.setColor(0);
-                graphics.drawLine(this.cursorX + 1, rowY + 20 - 1, this.cursorX + 193, rowY + 20 - 1);
-                if (visibleSelection == row && this.inTransition) {
-                    this.highlightY = this.cursorY + visibleSelection * 20;
+                graphics.drawLine(this.panelX + 1, rowY + 20 - 1, this.panelX + 193, rowY + 20 - 1);
+                if (visibleSelection == row && this.panelArrived) {
+                    this.highlightY = this.panelY + visibleSelection * 20;
                     graphics.setColor(65280);
-                    graphics.fillRect(this.slideTarget, this.highlightY, 0, 0);
+                    graphics.fillRect(this.highlightX, this.highlightY, 0, 0);
                 }
 
                 // Locked puzzles use the second font and a lock icon, with the same inclusive
@@ -3204,9 +3199,9 @@ public final class MainMenuScreen {
 
                 com.ea.sdk.TextRenderer.loadString(this.menuItems[row], this.titleText);
                 this.titleText = this.titleText.formatNumber(number + 1);
-                com.ea.sdk.TextRenderer.drawText(this.titleText, this.cursorX + 12, rowY + 3, 20);
+                com.ea.sdk.TextRenderer.drawText(this.titleText, this.panelX + 12, rowY + 3, 20);
                 if (number > GameCore.getHintCount()) {
-                    this.iconSprite.drawFrame(24, this.cursorX + this.menuSprite.getFrameWidth(11, 0) - this.iconSprite.getFrameWidth(24, 0) - 24, rowY, 0);
+                    this.iconSprite.drawFrame(24, this.panelX + this.menuSprite.getFrameWidth(11, 0) - this.iconSprite.getFrameWidth(24, 0) - 24, rowY, 0);
                 }
 
                 number++;
@@ -3222,15 +3217,15 @@ public final class MainMenuScreen {
                 }
 
                 if (row == 0) {
-                    com.ea.sdk.TextRenderer.loadString(this.difficultyIds[0], arrowText);
+                    com.ea.sdk.TextRenderer.loadString(this.puzzleRowIds[0], arrowText);
                     arrowText.formatNumber(1);
                     int arrowCenterY = arrowY + (com.ea.sdk.TextRenderer.getFontHeight() >> 1);
-                    this.menuSprite.drawFrame(14, this.cursorX + 12 + com.ea.sdk.TextRenderer.getTextWidth(this.titleText) + 15, arrowCenterY, 0);
+                    this.menuSprite.drawFrame(14, this.panelX + 12 + com.ea.sdk.TextRenderer.getTextWidth(this.titleText) + 15, arrowCenterY, 0);
                 } else if (row == 5) {
-                    com.ea.sdk.TextRenderer.loadString(this.difficultyIds[this.difficultyIds.length - 1], arrowText);
-                    arrowText.formatNumber(12);
+                    com.ea.sdk.TextRenderer.loadString(this.puzzleRowIds[this.puzzleRowIds.length - 1], arrowText);
+                    arrowText.formatNumber(this.puzzleRowIds.length);
                     int arrowCenterY = arrowY + (com.ea.sdk.TextRenderer.getFontHeight() >> 1);
-                    this.menuSprite.drawFrame(13, this.cursorX + 12 + com.ea.sdk.TextRenderer.getTextWidth(this.titleText) + 15, arrowCenterY, 0);
+                    this.menuSprite.drawFrame(13, this.panelX + 12 + com.ea.sdk.TextRenderer.getTextWidth(this.titleText) + 15, arrowCenterY, 0);
                 }
 
                 rowY += 20;
@@ -3255,7 +3250,7 @@ public final class MainMenuScreen {
     }
 
     // true for the screens whose menu panel sits on the right-hand side
-    private static boolean isSpecialSlot(int target) {
+    private static boolean isRightPanelState(int target) {
         if (target != 11 && target != 10 && target != 7 && target != 25 && target != 1) {
             return false;
         }

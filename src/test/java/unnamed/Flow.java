@@ -141,7 +141,7 @@ public final class Flow {
 
     /** Moves the map cursor along the map's links to slot target. */
     static void toSlot(int target) throws Exception {
-        short[] links = ((short[][]) field(menu(), "slotNeighbors"))[menuInt("selectedLevel")];
+        short[] links = ((short[][]) field(menu(), "slotNeighbors"))[menuInt("selectedWorld")];
         int[] shift = { 4, 12, 8, 0 };
         int[] key = { UP, LEFT, RIGHT, DOWN };
         java.util.Map<Integer, int[]> path = new java.util.HashMap<Integer, int[]>();

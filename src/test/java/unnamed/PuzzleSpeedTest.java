@@ -140,7 +140,7 @@ public class PuzzleSpeedTest {
         Board.win();
         Board.leaveResults();
         until(16);
-        assertEquals(536, menuInt("titleStringId"));
+        assertEquals(536, menuInt("storyTextId"));
     }
 
     @Test
@@ -156,7 +156,7 @@ public class PuzzleSpeedTest {
         Board.win();
         Board.leaveResults();
         until(16);
-        assertEquals(538, menuInt("titleStringId"));
+        assertEquals(538, menuInt("storyTextId"));
     }
 
     @Test

@@ -156,7 +156,7 @@ public class QuestTest {
         assertTrue(GameCore.isFlagSet(4, 2));
         Play.press(FIRE);
         until(16);
-        assertEquals(534, menuInt("titleStringId"));
+        assertEquals(534, menuInt("storyTextId"));
     }
 
     @Test
