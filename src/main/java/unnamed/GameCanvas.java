@@ -21,23 +21,23 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     private boolean comboArmed;
-    private static short[] tileFlagTable;
-    private static int[] objectFlagTable;
-    private static byte[] levelParamTable;
+    private static short[] levelTypeFlags;
+    private static int[] gemTypeFlags;
+    private static byte[] cellTypeFlags;
     private static short[][] characterResources;
     private static short[] itemResources;
     private static short[][] enemyResources;
-    private short[] stageMusicIds;
+    private short[] stageTitleTextIds;
     private static byte[] modeSequence;
     private static short[] levelResources;
     private byte mode;
-    private byte colorA;
-    private byte cursorIndex;
+    private byte worldIndex;
+    private byte levelIndex;
     private byte variant;
     private byte stageIndex;
     private byte selection;
     private byte slot;
-    private boolean dirty;
+    private boolean noNextLevel;
     private int bonusGoalValue;
     private byte backgroundFrameSet;
     private byte backgroundFrame;
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean savedShowGoal;
     private int savedGoalValue;
     private int confirmKind;
-    private static int[] hintCosts;
+    private static int[] resultLabelIds;
     private static int[] resultValues;
     private int countUpOffset;
     private int countUpStep;
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private short[] goalLines;
     private com.ea.sdk.Text goalText;
     private int messageTextId;
-    private short[] infoTiles;
+    private short[] infoLines;
     private boolean rewardAlreadyGiven;
     private boolean rewardGivenThisGame;
     private com.ea.sdk.Sprite backBuffer;
@@ -322,10 +322,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cachedStrings = new String[20];
         data = new byte[6944];
         resourceIndex = 0;
-        tileFlagTable = new short[]{8577, 8579, 1412, 2436, 4484, 8609, 8585, 8593, 8641, 512, 512, 512, 512, 24960};
-        objectFlagTable = new int[]{15, 15, 15, 7, 7, 274, 82, 274, 7, 7, 7, 7, 7, 15, 7, 18, 130, 274, 305, 305, 305,
+        levelTypeFlags = new short[]{8577, 8579, 1412, 2436, 4484, 8609, 8585, 8593, 8641, 512, 512, 512, 512, 24960};
+        gemTypeFlags = new int[]{15, 15, 15, 7, 7, 274, 82, 274, 7, 7, 7, 7, 7, 15, 7, 18, 130, 274, 305, 305, 305,
                 305, 305, 305, 305, 305, 305, 305, 305, 305, 305, 305, 305, 305};
-        levelParamTable = new byte[]{3, 64, 5, 32, 19, 8, 3, 3, 3};
+        cellTypeFlags = new byte[]{3, 64, 5, 32, 19, 8, 3, 3, 3};
         characterResources = new short[][]{{233, 234, 235, 236, 233, 237, 238, 239, 233, 240, 241, 242, 233, 243, 244,
                 245, 233, 246, 247, 248, 233, 249, 250, 251},
                 {252, 253, 254, 255, 252, 256, 257, 258, 252, 259, 260, 261, 252, 262, 263, 264, 252, 265, 266, 267,
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shopLastIndex = 0;
         secondPlayerTurn = false;
         aiMoved = false;
-        hintCosts = new int[]{432, 607, 608, 434, 478, 479, 480, 481, 482, 483, 435};
+        resultLabelIds = new int[]{432, 607, 608, 434, 478, 479, 480, 481, 482, 483, 435};
         resultValues = new int[11];
         bonusIcons = new int[]{337, 340, 343, 334};
         resultStats = new int[11];
@@ -389,15 +389,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public GameCanvas() {
         this.comboArmed = false;
-        this.stageMusicIds = new short[]{152, 153, 154, 155};
+        this.stageTitleTextIds = new short[]{152, 153, 154, 155};
         this.mode = -1;
-        this.colorA = -1;
-        this.cursorIndex = -1;
+        this.worldIndex = -1;
+        this.levelIndex = -1;
         this.variant = -1;
         this.stageIndex = -1;
         this.selection = -1;
         this.slot = -1;
-        this.dirty = false;
+        this.noNextLevel = false;
         this.bonusGoalValue = -1;
         this.timeLimit = 0L;
         this.rows = 0;
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.timeText = new com.ea.sdk.Text();
         this.summaryLines = null;
         this.goalText = null;
-        this.infoTiles = null;
+        this.infoLines = null;
         this.rewardAlreadyGiven = false;
         this.rewardGivenThisGame = false;
         this.backBuffer = null;
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.speechY = Loadable.bottom;
         this.starRevealWidth = 0;
         this.cheatKeys = new int[]{131072, 131072, 2048, 512, 8192, 1024, 131072};
-        // This is the palette length, 7, so it must be kept in step if cheatKeys changes.
+        // Length of the cheat key sequence.
         this.cheatLength = this.cheatKeys.length;
         this.cheatProgress = 0;
         this.messageText = new com.ea.sdk.Text("");
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads level-mode settings. The slot selects the level resource, and stageIndex must lie in
-     * 0..3 for stageMusicIds. selection must lie in 0..2 because it indexes the three targets
+     * 0..3 for stageTitleTextIds. selection must lie in 0..2 because it indexes the three targets
      * outside the try block, so a bad value throws to the caller.
      */
     public final void loadLevel(byte mode, byte stageIndex, byte selection, byte slot) {
@@ -560,9 +560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.stageIndex = stageIndex;
         this.selection = selection;
         this.slot = slot;
-        this.cursorIndex = slot;
-        // -1 keeps colour-based branches written for scene mode from matching in level mode.
-        this.colorA = -1;
+        this.levelIndex = slot;
+        // -1 keeps world-based branches written for scene mode from matching in level mode.
+        this.worldIndex = -1;
         int[] targets = new int[3];
         try {
             // Only even entries are used here. Slot 2 opens levelResources[4], and the 8-entry
@@ -604,32 +604,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         this.levelTarget = targets[selection];
-        this.titleTextId = this.stageMusicIds[stageIndex];
-        // Level mode has no scene image, and its tiles id is fixed rather than read from the
+        this.titleTextId = this.stageTitleTextIds[stageIndex];
+        // Level mode has no result text, and its goal text id is fixed rather than read from the
         // resource.
         this.resultTextId = -1;
         this.goalTextId = 436;
     }
 
     /**
-     * Reads scene image, music and tiles ids from the first tag-3 record of the chosen resource.
+     * Reads result, title and goal text ids from the first tag-3 record of the chosen resource.
      * If no tag-3 record exists, or reading fails, the three fields keep whatever values they held
      * before.
      */
-    public final void loadScene(byte mode, byte colorA, byte cursorIndex, byte variant) {
+    public final void loadScene(byte mode, byte worldIndex, byte levelIndex, byte variant) {
         this.mode = mode;
-        this.colorA = colorA;
-        this.cursorIndex = cursorIndex;
+        this.worldIndex = worldIndex;
+        this.levelIndex = levelIndex;
         this.variant = variant;
         switch (mode) {
             case 1:
                 try {
-                    // Each cursorIndex owns four entries. Variant 2 picks the entry at offset 2
-                    // and every other variant picks offset 1. For example, cursorIndex 3 with
-                    // variant 2 gives index 14. colorA must lie in 0..4, and row 0 holds 24
-                    // entries, so cursorIndex there may be at most 5.
-                    int clip = this.variant == 2 ? 2 : 1;
-                    com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(characterResources[this.colorA][(this.cursorIndex << 2) + clip]);
+                    // Each levelIndex owns four entries. Variant 2 picks the entry at offset 2
+                    // and every other variant picks offset 1. For example, levelIndex 3 with
+                    // variant 2 gives index 14. worldIndex must lie in 0..4, and row 0 holds 24
+                    // entries, so levelIndex there may be at most 5.
+                    int entryOffset = this.variant == 2 ? 2 : 1;
+                    com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(characterResources[this.worldIndex][(this.levelIndex << 2) + entryOffset]);
                     // skip records until the scene record (tag 3)
                     while (in.available() > 0) {
                         byte tag;
@@ -652,14 +652,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (tag != 3) {
                             continue;
                         }
-                        // A tag-3 record holds 2 leading bytes followed by the image, music and
-                        // tiles ids, in that order.
+                        // A tag-3 record holds 2 leading bytes followed by the result, title and
+                        // goal text ids, in that order.
                         in.skip(2L);
                         this.resultTextId = in.readShort();
-                        // For this one colour and variant the stored music id is skipped and
-                        // replaced by a fixed id, so the read position still lands on the tiles
-                        // id.
-                        if (this.colorA == 2 && this.variant == 1) {
+                        // For this one world and variant the stored title text id is skipped and
+                        // replaced by a fixed id, so the read position still lands on the goal
+                        // text id.
+                        if (this.worldIndex == 2 && this.variant == 1) {
                             in.skip(2L);
                             this.titleTextId = 613;
                         } else {
@@ -678,9 +678,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 2:
                 try {
-                    // Enemy entries come in groups of three per cursorIndex. An 18-entry row
-                    // allows cursorIndex 0..5.
-                    com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(enemyResources[this.colorA][this.cursorIndex * 3]);
+                    // Enemy entries come in groups of three per levelIndex. An 18-entry row
+                    // allows levelIndex 0..5.
+                    com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(enemyResources[this.worldIndex][this.levelIndex * 3]);
                     while (in.available() > 0) {
                         byte tag;
                         if ((tag = (byte) in.read()) == 0) {
@@ -710,9 +710,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 3:
                 try {
-                    // Item entries come in pairs per cursorIndex. The 24-entry table allows
-                    // cursorIndex 0..11.
-                    com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(itemResources[this.cursorIndex << 1]);
+                    // Item entries come in pairs per levelIndex. The 24-entry table allows
+                    // levelIndex 0..11.
+                    com.ea.sdk.ResourceStream in = new com.ea.sdk.ResourceStream(itemResources[this.levelIndex << 1]);
                     while (in.available() > 0) {
                         byte tag;
                         if ((tag = (byte) in.read()) == 0) {
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
                 // This runs whether the read succeeded or failed, so item scenes always end with
-                // no scene image, while the music and tiles ids read above are kept.
+                // no result text, while the title and goal text ids read above are kept.
                 this.resultTextId = -1;
                 break;
             default:
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first two tests are implied by the third, so features are set only in mode 1 and
         // every other mode keeps enabledTips at 0.
         if (this.mode != 3 && this.mode != 0 && this.mode == 1) {
-            if (this.colorA == 0 && this.variant == 0 && this.cursorIndex == 0) {
+            if (this.worldIndex == 0 && this.variant == 0 && this.levelIndex == 0) {
                 enabledTips = 6398;
                 // Clearing mask 0xfe drops bits 1 to 7 of shownTips and keeps bit 0 and
                 // every bit from 8 up.
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 {
                     updateItems();
-                    resetCells();
+                    updateCells();
                     updateTiles();
                     switch (boardStage) {
                         case 1:
@@ -976,11 +976,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 9:
                             if (bannerMode == 3 && bannerTicks >= 3) {
                                 GameCore.playSound((short) 3, 1);
-                                setBusy(true);
-                                setDialogAction((byte) 0);
+                                setSoftKeyEnabled(true);
+                                setFreezeState((byte) 0);
                                 applyState(4);
                                 changeState(1);
-                                startState(2, false);
+                                startTip(2, false);
                                 if (isPlayable()) {
                                     // An award is queued only when it is earned, its bit is set in
                                     // enabledTips and it is not yet set in shownTips. The
@@ -988,17 +988,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (hasAnyEntry() && (enabledTips & 0x80000) != 0 && (shownTips & 0x80000) == 0) {
                                         int[] award;
                                         (award = new int[3])[0] = 524288;
-                                        queueEvent(award);
+                                        queueTip(award);
                                     }
                                     if (hasTwoEntries() && (enabledTips & 0x200000) != 0 && (shownTips & 0x200000) == 0) {
                                         int[] award;
                                         (award = new int[3])[0] = 2097152;
-                                        queueEvent(award);
+                                        queueTip(award);
                                     }
                                     if (hasThreeEntries() && (enabledTips & 0x100000) != 0 && (shownTips & 0x100000) == 0) {
                                         int[] award;
                                         (award = new int[3])[0] = 1048576;
-                                        queueEvent(award);
+                                        queueTip(award);
                                     }
                                 }
                                 // Called last so that possibleMoves is ready for hints and the AI
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     long packedGems = undoHistory[undoCount][row << 1];
                                                     long packedKinds = undoHistory[undoCount][(row << 1) + 1];
                                                     for (int col = 0; col < cols; col++) {
-                                                        byte gem = (byte) (int) (packedGems & 0xfL);
+                                                        byte gem = (byte) (packedGems & 0xfL);
                                                         packedGems >>= 4;
                                                         cellGems[row][col] = gem == 15 ? (byte) -1 : gem;
                                                     }
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 // The second-to-last long holds the cursor column in
                                                 // its low 8 bits and the cursor row in the next 8
-                                                // bits. The last long holds the score. The shift
+                                                // bits. The last long holds goalProgress. The shift
                                                 // below is done in place on the stored entry.
                                                 selCol = (int) (undoHistory[undoCount][undoHistory[undoCount].length - 2] & 0xffL);
                                                 undoHistory[undoCount][undoHistory[undoCount].length - 2] >>= 8;
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     boolean moveRight = false;
                                     boolean moveUp = false;
                                     boolean moveDown = false;
-                                    if (secondPlayerTurn && hasTimerFlag()) {
+                                    if (secondPlayerTurn && isVersusLevel()) {
                                         if (!aiMoved) {
                                             aiTick++;
                                             // The AI acts once every aiDelay frames, so aiDelay
@@ -1219,10 +1219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             byte[][] board = new byte[rows][cols];
                                                             // System.arraycopy on a two-dimensional array copies
                                                             // only the row references, so board shares its rows
-                                                            // with gems and every trial swap below changes gems
-                                                            // itself. The swap back at the end of each direction
-                                                            // is what restores the real board, so no path may
-                                                            // leave this loop between the two swaps.
+                                                            // with cellGems and every trial swap below changes
+                                                            // cellGems itself. The swap back at the end of each
+                                                            // direction is what restores the real board, so no path
+                                                            // may leave this loop between the two swaps.
                                                             System.arraycopy(cellGems, 0, board, 0, rows);
                                                             for (int dir = 0; dir < 4; dir++) {
                                                                 int fromRow = moveRow;
@@ -1335,14 +1335,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (!cursorMoving && cells[selRow][selCol].isGrounded()) {
                                             if (playPhase == 6) {
                                                 if (placeState != 2) {
-                                                    setState((byte) 5);
+                                                    setMoveDirection((byte) 5);
                                                 }
                                             } else if (playPhase == 1 && cellGems[selRow][selCol] != -1) {
                                                 if (pickCol != -1 && pickRow != -1) {
                                                     // Selecting the selected cell again deselects it.
                                                     // Selecting a different cell leaves the selection as
                                                     // it is here, and the action is passed to
-                                                    // setState either way.
+                                                    // setMoveDirection either way.
                                                     if (pickCol == selCol && pickRow == selRow) {
                                                         cells[pickRow][pickCol].motion.setStage(2);
                                                         pickCol = -1;
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     pickRow = selRow;
                                                     cells[pickRow][pickCol].motion.setStage(1);
                                                 }
-                                                setState((byte) 5);
+                                                setMoveDirection((byte) 5);
                                             }
                                         }
                                     } else if (!cursorMoving && playPhase != 0 && (playPhase != 6 || placeState != 2)) {
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             do {
                                                 selCol = (selCol + cols - 1) % cols;
                                             } while (cells[selRow][selCol].isBlocked());
-                                            setState((byte) 2);
+                                            setMoveDirection((byte) 2);
                                             handleSwap();
                                         } else if (moveRight) {
                                             prevCursorRow = selRow;
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             do {
                                                 selCol = (selCol + 1) % cols;
                                             } while (cells[selRow][selCol].isBlocked());
-                                            setState((byte) 3);
+                                            setMoveDirection((byte) 3);
                                             handleSwap();
                                         } else if (moveUp) {
                                             prevCursorRow = selRow;
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             do {
                                                 selRow = (selRow + rows - 1) % rows;
                                             } while (cells[selRow][selCol].isBlocked());
-                                            setState((byte) 1);
+                                            setMoveDirection((byte) 1);
                                             handleSwap();
                                         } else if (moveDown) {
                                             prevCursorRow = selRow;
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             do {
                                                 selRow = (selRow + 1) % rows;
                                             } while (cells[selRow][selCol].isBlocked());
-                                            setState((byte) 4);
+                                            setMoveDirection((byte) 4);
                                             handleSwap();
                                         }
                                     }
@@ -1404,17 +1404,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (hasAnyFlag(levelType, 128)) {
-                                // cheatTimerStop suspends all time handling, including the time-out
-                                // check below.
+                                // cheatTimerStop stops the timers, but the time-out check below
+                                // still runs.
                                 if (!cheatTimerStop) {
                                     if (mode == 3) {
-                                        // Mode 3 ends with end message 0 once timeLeft is
-                                        // back at or above the limit while an end reason is set.
+                                        // Mode 3 ends with banner 0 once timeLeft is back
+                                        // at or above the limit while endReason is not 0.
                                         if (timeLeft >= timeLimit && endReason != 0) {
                                             bonusTime = 0L;
-                                            setGaugeAction((byte) 1);
+                                            setGaugeAction(GAUGE_NEUTRAL);
                                             endReason = 0;
-                                            setScreenState(0);
+                                            showBanner(0);
                                             endPhase = 1;
                                             changeState(4);
                                         } else {
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     timeUp = true;
                                                     timeLeft = 0L;
                                                     endReason = 1;
-                                                    setScreenState(3);
+                                                    showBanner(3);
                                                     endPhase = 1;
                                                     changeState(4);
                                                 }
@@ -1500,10 +1500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // and off again if the remaining time goes back up
                                                 // to 20 seconds.
                                                 if (remaining >= 20000L) {
-                                                    resetTimer((byte) 0);
+                                                    setWarningState((byte) 0);
                                                 }
                                             } else if (warningState == 0 && remaining < 20000L) {
-                                                resetTimer((byte) 1);
+                                                setWarningState((byte) 1);
                                             }
                                             if (remaining < 60000L) {
                                                 // Each threshold (60, 30, 10 seconds) is announced
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // resumes.
                                         if (freezeTime > 30000L) {
                                             freezeTime = 0L;
-                                            setDialogAction((byte) 2);
+                                            setFreezeState((byte) 2);
                                             freezeActive = false;
                                             comboArmed = hasActiveItem(2);
                                             changeState(3);
@@ -1567,8 +1567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The timer resumes only when the freeze animation has
                                         // finished.
                                         if (!freezeAnim.isActive()) {
-                                            setBusy(true);
-                                            setDialogAction((byte) 0);
+                                            setSoftKeyEnabled(true);
+                                            setFreezeState((byte) 0);
                                         }
                                     }
                                 }
@@ -1578,27 +1578,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (levelClock >= timeLimit && (playPhase == 1 || playPhase == 6)) {
                                     timeUp = true;
                                     int status = evaluateStatus();
-                                    // In an arcade run at stage 1, a time-out counts as a cleared
-                                    // result. It is recorded and saved, and the round ends on the
-                                    // win path (end reason 0).
+                                    // In mode 1 with variant 1, once the reward was given, a
+                                    // time-out counts as a cleared result. It is recorded and
+                                    // saved, and the round ends on the win path (end reason 0).
                                     if (rewardAlreadyGiven && mode == 1 && variant == 1 && (status & 2) == 0) {
-                                        GameCore.setFlag(colorA, -1, 1);
+                                        GameCore.setFlag(worldIndex, -1, 1);
                                         rewardAlreadyGiven = true;
                                         rewardGivenThisGame = true;
                                         GameCore.saveState();
                                         endReason = 0;
-                                        setScreenState(6);
+                                        showBanner(6);
                                         endPhase = 1;
                                         changeState(4);
                                     } else if ((status & 2) == 0) {
                                         endReason = 2;
-                                        setScreenState(1);
+                                        showBanner(1);
                                         endPhase = 1;
                                         changeState(4);
                                     }
                                 }
                             }
-                            // The score ticks only while the timer is running.
+                            // The gauge advances only while the timer is not frozen.
                             if (freezeState == 0) {
                                 updateGauge(delta);
                             }
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (comboAnimOn) {
                                 comboAnim.tick();
                             }
-                            resetCells();
+                            updateCells();
                             updateTiles();
                             updateItems();
                             updateSpeech();
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         clearSprites();
                                         hintIdleTime = 0L;
                                         hintItemActive = false;
-                                        setBusy(true);
+                                        setSoftKeyEnabled(true);
                                     }
                                     if (hintIdleTime > 5000L && !hintItemActive && !freezeActive && !hintEffectsShown && playPhase == 1) {
                                         spawnSprites();
@@ -1692,7 +1692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 rowMarkMasks[below] |= 1 << col;
                                                             }
                                                         } else if (hasAnyByteFlag(cells[row][col].getAction(), 8)) {
-                                                            // A kind-8 cell is emptied once it goes idle.
+                                                            // A cell whose type has flag 8 is emptied once it goes
+                                                            // idle.
                                                             rowMarkMasks[row] &= ~(1 << col);
                                                             cellGems[row][col] = -1;
                                                             cells[row][col].setMotionAction((byte) -1);
@@ -1901,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 2:
                                         // Type 2 is followed by type 4, and type 64 by type 128.
                                         if (Keys.isPressed(4144)) {
-                                            startState(4, true);
+                                            startTip(4, true);
                                         }
                                         break;
                                     case 4:
@@ -1919,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 64:
                                         if (Keys.isPressed(4144)) {
-                                            startState(128, true);
+                                            startTip(128, true);
                                         }
                                         break;
                                     case 4096:
@@ -2162,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateAnimation();
                 return;
             case 18:
-                drawTilePanel();
+                drawStoryPanel();
                 break;
             case 19:
                 handleMenuInput();
@@ -2173,7 +2174,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    private void updateMenu() {
-      int judge;
       // confirmKind 9 means the popup opened below is showing. Only its two keys are checked, and the
       // rest of the menu is skipped.
       if (this.confirmKind == 9) {
@@ -2182,9 +2182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCore.returnState = 15;
 
             } else if (this.mode == 3) {
-               // Cursor 11 awards badge 3 and resets menuIndex only the first time. returnState
+               // Level 11 awards badge 3 and resets menuIndex only the first time. returnState
                // becomes 17 in mode 3 either way.
-               if (this.cursorIndex == 11
+               if (this.levelIndex == 11
                   && !GameCore.hasBadge(3, false)) {
                   GameCore.returnState = 17;
                   GameCore.setBadge(3, true);
@@ -2203,11 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       } else if (this.mode == 2) {
          // Screen height minus 117; a height of 320 gives 203.
-         judge = GameCore.screenHeight
-            - 32
-            - 15
-            - 70;
-         GameCore.scrollPanelWithNumber(this.textLines, judge, -1);
+         GameCore.scrollPanelWithNumber(this.textLines, GameCore.screenHeight - 32 - 15 - 70, -1);
 
       } else if (this.countUpOffset < 0) {
          // countUpOffset moves toward 0 by countUpStep each call and is clamped there. countUpStep is
@@ -2223,20 +2219,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The confirm key counts only once countUpOffset reaches 0; before that, the press falls to
       // the else branch.
       if (this.countUpOffset == 0 && Keys.isPressed(4144)) {
-         if (this.dirty) {
+         if (this.noNextLevel) {
             GameCore.startMenu();
             return;
          }
 
-         if ((this.mode == 2 || this.mode == 3) && !this.dirty) {
+         if ((this.mode == 2 || this.mode == 3) && !this.noNextLevel) {
             this.applyState(18);
             return;
          }
       } else {
-         byte currentIndex;
          // Only selection column 3 opens the popup; confirmKind 9 then routes later calls to the branch
          // above.
-         if (Keys.isPressed(524352) && (currentIndex = GameCore.selectionColumn) == 3) {
+         if (Keys.isPressed(524352) && GameCore.selectionColumn == 3) {
             GameCore.setSelection((byte)0, (byte)1);
             this.dialogLines = GameCore.wrapTextWithNumber(
                GameCore.screenWidth,
@@ -2266,27 +2261,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (this.loadStep) {
          case 0:
             index = -1;
-            short target = -1;
-            // Table strides differ per mode. characterResources has 4 entries per cursor index: the
+            short presetId = -1;
+            // Table strides differ per mode. characterResources has 4 entries per level index: the
             // readGrid id is at +3, and the readLevelMap id is at +1 or +2. enemyResources has 3
             // entries: stage data, rows, then preset. itemResources and levelResources have 2: stage
             // data, then rows.
             if (this.mode == 1) {
-               this.readHints(this.cursorIndex);
-               index = characterResources[this.colorA][(this.cursorIndex << 2) + 3];
+               this.readBonusGoal(this.levelIndex);
+               index = characterResources[this.worldIndex][(this.levelIndex << 2) + 3];
             } else if (this.mode == 2) {
-               index = enemyResources[this.colorA][this.cursorIndex * 3 + 1];
-               target = enemyResources[this.colorA][this.cursorIndex * 3 + 2];
+               index = enemyResources[this.worldIndex][this.levelIndex * 3 + 1];
+               presetId = enemyResources[this.worldIndex][this.levelIndex * 3 + 2];
             } else if (this.mode == 3) {
-               index = itemResources[(this.cursorIndex << 1) + 1];
+               index = itemResources[(this.levelIndex << 1) + 1];
             } else if (this.mode == 0) {
                index = levelResources[(this.slot << 1) + 1];
             }
 
-            byte[][] cells_;
-            if ((cells_ = readGrid(index)) != null) {
-               judge = cells_.length;
-               index = cells_[0].length;
+            byte[][] cellTypes;
+            if ((cellTypes = readGrid(index)) != null) {
+               judge = cellTypes.length;
+               index = cellTypes[0].length;
                this.rows = judge;
                this.cols = index;
                this.cells = new Actor[this.rows][this.cols];
@@ -2308,9 +2303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if (target != -1) {
+            if (presetId != -1) {
                // A preset replaces the freshly filled -1 array as a whole.
-               this.cellGems = readGrid(target);
+               this.cellGems = readGrid(presetId);
             }
 
             this.specialCellCount = 0;
@@ -2318,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < this.rows; i++) {
                for (int j = 0; j < this.cols; j++) {
-                  byte value = cells_[i][j];
+                  byte value = cellTypes[i][j];
                   this.cells[i][j] = new Actor(i, j);
                   (this.cells[i][j]).action = value;
                   this.cellMatchFlags[i][j] = 0;
@@ -2335,21 +2330,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // point is the cell's draw position plus 11, half the 22 px cell.
                         if ((enabledTips & 0x4000) != 0
                            && (shownTips & 0x4000) == 0) {
-                           int[] _arr = new int[3];
-                           _arr[1] = this.cells[i][j].drawX + 11;
-                           _arr[2] = this.cells[i][j].drawY + 11;
-                           _arr[0] = 16384;
-                           this.queueEvent(_arr);
+                           int[] event = new int[3];
+                           event[1] = this.cells[i][j].drawX + 11;
+                           event[2] = this.cells[i][j].drawY + 11;
+                           event[0] = 16384;
+                           this.queueTip(event);
                         }
                      }
                   } else if (hasAnyByteFlag(value, 4)
                      && (enabledTips & 0x40000) != 0
                      && (shownTips & 0x40000) == 0) {
-                     int[] _arr = new int[3];
-                     _arr[1] = this.cells[i][j].drawX + 11;
-                     _arr[2] = this.cells[i][j].drawY + 11;
-                     _arr[0] = 262144;
-                     this.queueEvent(_arr);
+                     int[] event = new int[3];
+                     event[1] = this.cells[i][j].drawX + 11;
+                     event[2] = this.cells[i][j].drawY + 11;
+                     event[0] = 262144;
+                     this.queueTip(event);
                   }
                }
             }
@@ -2359,17 +2354,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             index = -1;
             if (this.mode == 1) {
-               int _offset = 1;
+               int entryOffset = 1;
                // Variant 2 reads the +2 column instead of +1.
                if (this.variant == 2) {
-                  _offset = 2;
+                  entryOffset = 2;
                }
 
-               index = characterResources[this.colorA][(this.cursorIndex << 2) + _offset];
+               index = characterResources[this.worldIndex][(this.levelIndex << 2) + entryOffset];
             } else if (this.mode == 2) {
-               index = enemyResources[this.colorA][this.cursorIndex * 3];
+               index = enemyResources[this.worldIndex][this.levelIndex * 3];
             } else if (this.mode == 3) {
-               index = itemResources[this.cursorIndex << 1];
+               index = itemResources[this.levelIndex << 1];
             } else if (this.mode == 0) {
                index = levelResources[this.slot << 1];
             }
@@ -2381,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Mode 2 skips generation; its gem types come from the preset rows loaded in step 0.
             if (this.mode != 2) {
                index = 0;
-               int r = 0;
+               int countB = 0;
                int count32 = 0;
                int count8 = 0;
                byte[][] groupA = null;
@@ -2434,14 +2429,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (hasAnyIntFlag(this.gemSpecs[i][0], 2)) {
-                     if (++r == 1) {
+                     if (++countB == 1) {
                         groupB = new byte[1][2];
                         groupB[0] = this.gemSpecs[i];
                      } else {
                         byte[][] temp = groupB;
-                        groupB = new byte[r][2];
-                        System.arraycopy(temp, 0, groupB, 0, r - 1);
-                        groupB[r - 1] = this.gemSpecs[i];
+                        groupB = new byte[countB][2];
+                        System.arraycopy(temp, 0, groupB, 0, countB - 1);
+                        groupB[countB - 1] = this.gemSpecs[i];
                      }
                   }
                }
@@ -2474,13 +2469,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (count32 > 0) {
                   this.fillPool(group32);
                   cellsPerRow = this.cells[0].length;
-                  // group32Count is the spacing between evenly spread pieces. With 8 columns and 3
+                  // spacing is the gap between evenly spread pieces. With 8 columns and 3
                   // pieces it is 2, so origin is 0 or 1 and the targets land near origin + 0, 2
                   // and 5. count32 must not exceed the column count, or the modulo divides by
                   // zero.
-                  int group32Count = cellsPerRow / count32;
-                  int origin = Math.abs(GameCore.random.nextInt()) % group32Count;
-                  int lastIdx = -1;
+                  int spacing = cellsPerRow / count32;
+                  int origin = Math.abs(GameCore.random.nextInt()) % spacing;
+                  int lastRow = -1;
 
                   for (int i = 0; i < count32; i++) {
                      int col;
@@ -2491,9 +2486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Jitter is rand % spacing minus half the spacing; with spacing 2 that is
                         // -1 or 0. It is added only when the drawn row differs from the previous
                         // piece's row. The loop retries until the chosen cell isGrounded.
-                        if (lastIdx != judge) {
-                           col += Math.abs(GameCore.random.nextInt()) % group32Count
-                              - (group32Count >> 1);
+                        if (lastRow != judge) {
+                           col += Math.abs(GameCore.random.nextInt()) % spacing
+                              - (spacing >> 1);
                            if (col < 0) {
                               col = 0;
                            }
@@ -2512,14 +2507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      // Remembers this piece's row, so the next piece's jitter depends on whether
                      // it lands in the same row.
-                     lastIdx = judge;
+                     lastRow = judge;
                      this.cellGems[judge][col] = this.drawFromPool();
                      if ((enabledTips & 1024) != 0 && (shownTips & 1024) == 0) {
-                        int[] _arr = new int[3];
-                        _arr[1] = this.cells[judge][col].drawX + 11;
-                        _arr[2] = this.cells[judge][col].drawY + 11;
-                        _arr[0] = 1024;
-                        this.queueEvent(_arr);
+                        int[] event = new int[3];
+                        event[1] = this.cells[judge][col].drawX + 11;
+                        event[2] = this.cells[judge][col].drawY + 11;
+                        event[0] = 1024;
+                        this.queueTip(event);
                      }
                   }
                }
@@ -2554,29 +2549,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.markedBits[i] = 0;
                }
 
-               this.markCell(104);
-               this.markCell(6);
-               this.markCell(0);
-               this.markCell(15);
-               this.markCell(17);
-               this.markCell(18);
-               this.markCell(19);
-               this.markCell(14);
-               this.markCell(34);
-               this.markCell(42);
-               this.markCell(43);
-               this.markCell(44);
-               this.markCell(37);
-               this.markCell(88);
-               this.markCell(98);
+               this.markAsset(104);
+               this.markAsset(6);
+               this.markAsset(0);
+               this.markAsset(15);
+               this.markAsset(17);
+               this.markAsset(18);
+               this.markAsset(19);
+               this.markAsset(14);
+               this.markAsset(34);
+               this.markAsset(42);
+               this.markAsset(43);
+               this.markAsset(44);
+               this.markAsset(37);
+               this.markAsset(88);
+               this.markAsset(98);
 
                for (int i = 0; i < this.gemSpecs.length; i++) {
                   // Entry ids map to asset ids offset by 45.
-                  this.markCell(45 + this.gemSpecs[i][0]);
+                  this.markAsset(45 + this.gemSpecs[i][0]);
                }
 
                this.backgroundFrame = 0;
-               this.boardFrameBase = (byte)(this.cursorIndex * 3);
+               this.boardFrameBase = (byte)(this.levelIndex * 3);
                if (this.mode == 0) {
                   this.backgroundFrameSet = 25;
                   this.boardFrameSet = 31;
@@ -2584,20 +2579,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.backgroundFrameSet = 25;
                   this.boardFrameSet = 32;
                } else if (this.mode == 2) {
-                  // + binds before <<, so this is (colorA * 6 + cursorIndex) * 2; colorA 1 and
-                  // cursorIndex 2 give 16.
-                  this.backgroundFrameSet = (byte)(20 + this.colorA);
+                  // + binds before <<, so this is (worldIndex * 6 + levelIndex) * 2; worldIndex 1 and
+                  // levelIndex 2 give 16.
+                  this.backgroundFrameSet = (byte)(20 + this.worldIndex);
                   this.boardFrameSet = 97;
-                  this.boardFrameBase = (byte)(this.colorA * 6
-                     + this.cursorIndex << 1);
+                  this.boardFrameBase = (byte)(this.worldIndex * 6
+                     + this.levelIndex << 1);
                } else {
-                  this.backgroundFrameSet = (byte)(20 + this.colorA);
-                  this.boardFrameSet = (byte)(26 + this.colorA);
+                  this.backgroundFrameSet = (byte)(20 + this.worldIndex);
+                  this.boardFrameSet = (byte)(26 + this.worldIndex);
                }
 
-               this.markCell(this.backgroundFrameSet);
-               this.markCell(this.boardFrameSet);
-               this.markCell(33);
+               this.markAsset(this.backgroundFrameSet);
+               this.markAsset(this.boardFrameSet);
+               this.markAsset(33);
                index = 0;
 
                for (int i = 0; i < this.rows; i++) {
@@ -2612,12 +2607,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (index != 0) {
-                  this.markCell(35);
+                  this.markAsset(35);
                }
 
                if (this.hasAnyCellFlag()) {
-                  this.markCell(38);
-                  this.markCell(41);
+                  this.markAsset(38);
+                  this.markAsset(41);
                }
 
                boolean found = false;
@@ -2633,65 +2628,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (found) {
-                  this.markCell(40);
+                  this.markAsset(40);
                }
 
                if (this.specialCellCount > 0) {
-                  this.markCell(36);
+                  this.markAsset(36);
                }
 
                if (this.gemSlotCount > 0) {
-                  this.markCell(79);
-                  this.markCell(80);
+                  this.markAsset(79);
+                  this.markAsset(80);
                }
 
                index = 0;
 
                // The empty loop stops at the first entry whose id is 5, leaving index at 1;
                // otherwise index ends at 0.
-               for (int i = 0; i < this.gemSpecs.length && (index = this.gemSpecs[i][0] == 5 ? 1 : 0) == 0; i++) {
+               for (int i = 0; i < this.gemSpecs.length && (index = this.gemSpecs[i][0] == GEM_CHAIN ? 1 : 0) == 0; i++) {
                }
 
                if (index != 0) {
-                  this.markCell(81);
+                  this.markAsset(81);
                }
 
                if (hasAnyFlag(this.levelType, 16512)) {
-                  this.markCell(9);
-                  this.markCell(16);
+                  this.markAsset(9);
+                  this.markAsset(16);
                }
 
-               if (this.hasTimerFlag()) {
-                  this.markCell(39);
+               if (this.isVersusLevel()) {
+                  this.markAsset(39);
                   if (hasAnyFlag(this.levelType, 1024)) {
-                     this.markCell(89);
+                     this.markAsset(89);
                   } else if (hasAnyFlag(this.levelType, 2048)) {
-                     this.markCell(90);
+                     this.markAsset(90);
                   } else if (hasAnyFlag(this.levelType, 4096)) {
-                     this.markCell(91);
+                     this.markAsset(91);
                   }
                }
 
                shopLastIndex = GameCore.highestTier();
                if (this.hasAnyEntry()) {
-                  this.markCell(11);
+                  this.markAsset(11);
                }
 
                if (hasTwoEntries() || this.hasAnyCellFlag()) {
-                  this.markCell(12);
+                  this.markAsset(12);
                }
 
                if (hasThreeEntries()) {
-                  this.markCell(13);
+                  this.markAsset(13);
                }
 
                // Every id in 0..104 that was not marked above is unloaded now. The marked ids keep
                // their bits so steps 4..11 load them. The i < 256 test never limits the loop,
                // since 105 is smaller.
                for (int i = 0; i < 256 && i < 105; i++) {
-                  if (!this.isCellMarked(i)) {
+                  if (!this.isAssetMarked(i)) {
                      AssetTable.unloadFrameSet(i);
-                     this.unmarkCell(i);
+                     this.unmarkAsset(i);
                   }
                }
 
@@ -2702,22 +2697,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Steps 4 to 10 each load 13 ids: step 4 covers 0..12 and step 10 covers 78..90.
                // Step 11 takes the rest, 91..104. Each loaded id is unmarked, so markedBits is
                // empty once step 11 ends.
-               judge = (index = (judge = this.loadStep - 4) * 13)
+               judge = (index = (this.loadStep - 4) * 13)
                   + 13;
 
                for (int i = index; i < judge; i++) {
-                  if (this.isCellMarked(i)) {
+                  if (this.isAssetMarked(i)) {
                      ensureTileLoaded(i);
-                     this.unmarkCell(i);
+                     this.unmarkAsset(i);
                   }
                }
             } else if (this.loadStep == 11) {
-               index = (judge = this.loadStep - 4) * 13;
+               index = (this.loadStep - 4) * 13;
 
                for (int i = index; i < 105; i++) {
-                  if (this.isCellMarked(i)) {
+                  if (this.isAssetMarked(i)) {
                      ensureTileLoaded(i);
-                     this.unmarkCell(i);
+                     this.unmarkAsset(i);
                   }
                }
             }
@@ -2744,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.mode != 1 || this.variant == 2) {
                this.rewardAlreadyGiven = true;
             } else {
-               this.rewardAlreadyGiven = GameCore.isFlagSet(this.colorA,
+               this.rewardAlreadyGiven = GameCore.isFlagSet(this.worldIndex,
                   1);
             }
 
@@ -2848,11 +2843,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                // with zero padding, e.g. 75000 ms gives "01:15".
                index = Math.max(0,
                   (int)(this.playMillis / 1000L));
-               int cell_ = index / 60;
+               int minutes = index / 60;
                index %= 60;
                this.timeText = new Text(
-                  new StringBuffer().append(cell_ < 10 ? "0" : "")
-                     .append(cell_)
+                  new StringBuffer().append(minutes < 10 ? "0" : "")
+                     .append(minutes)
                      .append(":")
                      .append(index < 10 ? "0" : "")
                      .append(index)
@@ -2882,9 +2877,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.sweepFlags |= 16;
             }
 
-            this.setBusy(false);
-            this.setDialogAction((byte)-1);
-            this.resetTimer((byte)0);
+            this.setSoftKeyEnabled(false);
+            this.setFreezeState((byte)-1);
+            this.setWarningState((byte)0);
             // effectList is static and kept between games; clearing next empties its chain.
             if (effectList == null) {
                effectList = new BattleEffect();
@@ -2914,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Asset ids are kept as single bits in markedBits.
-   private void markCell(int index) {
+   private void markAsset(int index) {
       // The word is index / 32 and the bit is index % 32, so id 45 sets bit 13 of word 1. Ids up
       // to 104 need four ints.
       int n = index / 32;
@@ -2922,13 +2917,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       markedBits[n] |= 1 << index;
    }
 
-   private void unmarkCell(int index) {
+   private void unmarkAsset(int index) {
       int n = index / 32;
       index %= 32;
       markedBits[n] &= ~(1 << index);
    }
 
-   private boolean isCellMarked(int index) {
+   private boolean isAssetMarked(int index) {
       int n = index / 32;
       int shift = index % 32;
       return (markedBits[n] & 1 << shift) != 0;
@@ -2944,12 +2939,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private boolean hasTimerFlag() {
+   private boolean isVersusLevel() {
       return hasAnyFlag(this.levelType, 4);
    }
 
    /**
-    * True if any cell's action passes checkFlag with 24; the scan stops at the first match.
+    * True if any cell's action passes hasAnyByteFlag with 24; the scan stops at the first match.
     */
    private boolean hasAnyCellFlag() {
       boolean result = false;
@@ -3205,34 +3200,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                // at or below high mark (high, selCol).
                for(int row = 0; row < this.rows; ++row) {
                   for(int col = 0; col < this.cols; ++col) {
-                     if((this.cellMatchFlags[row][col] & 16) != 0) {
+                     if((this.cellMatchFlags[row][col] & MATCH_FLAG) != 0) {
                         this.cellMatchFlags[row][col] &= -17;
                         if((this.rowMarkMasks[row] & 1 << col) != 0) {
                            if(row < low) {
-                              this.cellMatchFlags[row][col] |= 16;
-                              this.cellMatchFlags[low][this.selCol] |= 16;
+                              this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                              this.cellMatchFlags[low][this.selCol] |= MATCH_FLAG;
                            } else if(row == low) {
                               if(col < this.selCol) {
-                                 this.cellMatchFlags[row][col] |= 16;
-                                 this.cellMatchFlags[row][this.selCol] |= 16;
+                                 this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                                 this.cellMatchFlags[row][this.selCol] |= MATCH_FLAG;
                               } else if(col == this.selCol) {
-                                 this.cellMatchFlags[row][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= MATCH_FLAG;
                               } else {
-                                 this.cellMatchFlags[row][col] |= 16;
-                                 this.cellMatchFlags[row][this.selCol] |= 16;
+                                 this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                                 this.cellMatchFlags[row][this.selCol] |= MATCH_FLAG;
                               }
                            } else if(row > high) {
-                              this.cellMatchFlags[row][col] |= 16;
-                              this.cellMatchFlags[high][this.selCol] |= 16;
+                              this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                              this.cellMatchFlags[high][this.selCol] |= MATCH_FLAG;
                            } else if(row == high) {
                               if(col < this.selCol) {
-                                 this.cellMatchFlags[row][col] |= 16;
-                                 this.cellMatchFlags[row][this.selCol] |= 16;
+                                 this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                                 this.cellMatchFlags[row][this.selCol] |= MATCH_FLAG;
                               } else if(col == this.selCol) {
-                                 this.cellMatchFlags[row][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= MATCH_FLAG;
                               } else {
-                                 this.cellMatchFlags[row][col] |= 16;
-                                 this.cellMatchFlags[row][this.selCol] |= 16;
+                                 this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                                 this.cellMatchFlags[row][this.selCol] |= MATCH_FLAG;
                               }
                            }
                         }
@@ -3252,34 +3247,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                // mark (selRow, low), and cells at or right of high mark (selRow, high).
                for(int row = 0; row < this.rows; ++row) {
                   for(int col = 0; col < this.cols; ++col) {
-                     if((this.cellMatchFlags[row][col] & 16) != 0) {
+                     if((this.cellMatchFlags[row][col] & MATCH_FLAG) != 0) {
                         this.cellMatchFlags[row][col] &= -17;
                         if((this.rowMarkMasks[row] & 1 << col) != 0) {
                            if(col < low) {
-                              this.cellMatchFlags[row][col] |= 16;
-                              this.cellMatchFlags[this.selRow][low] |= 16;
+                              this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                              this.cellMatchFlags[this.selRow][low] |= MATCH_FLAG;
                            } else if(col == low) {
                               if(row < this.selRow) {
-                                 this.cellMatchFlags[row][col] |= 16;
-                                 this.cellMatchFlags[this.selRow][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                                 this.cellMatchFlags[this.selRow][col] |= MATCH_FLAG;
                               } else if(row == this.selRow) {
-                                 this.cellMatchFlags[row][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= MATCH_FLAG;
                               } else {
-                                 this.cellMatchFlags[row][col] |= 16;
-                                 this.cellMatchFlags[this.selRow][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                                 this.cellMatchFlags[this.selRow][col] |= MATCH_FLAG;
                               }
                            } else if(col > high) {
-                              this.cellMatchFlags[row][col] |= 16;
-                              this.cellMatchFlags[this.selRow][high] |= 16;
+                              this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                              this.cellMatchFlags[this.selRow][high] |= MATCH_FLAG;
                            } else if(col == high) {
                               if(row < this.selRow) {
-                                 this.cellMatchFlags[row][col] |= 16;
-                                 this.cellMatchFlags[this.selRow][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                                 this.cellMatchFlags[this.selRow][col] |= MATCH_FLAG;
                               } else if(row == this.selRow) {
-                                 this.cellMatchFlags[row][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= MATCH_FLAG;
                               } else {
-                                 this.cellMatchFlags[row][col] |= 16;
-                                 this.cellMatchFlags[this.selRow][col] |= 16;
+                                 this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                                 this.cellMatchFlags[this.selRow][col] |= MATCH_FLAG;
                               }
                            }
                         }
@@ -3299,10 +3294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * rowMarkMasks must already hold rows entries. With no run anywhere, returns false having zeroed
-    * rowMarkMasks and leaving cellMatchFlags and counters untouched. Mode 1 counts gem 15 as an ordinary
+    * rowMarkMasks and leaving cellMatchFlags and counters untouched. Pass 1 counts gem 15 as an ordinary
     * match.
     */
-   private boolean evaluateMatches(int mode) {
+   private boolean evaluateMatches(int pass) {
       for(int row = 0; row < this.rows; ++row) {
          this.rowMarkMasks[row] = 0;
       }
@@ -3335,14 +3330,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // counts.
                   if(hasAllByteFlags(this.cells[row][col].action, 4)) {
                      this.cellMatchFlags[row][col] |= 128;
-                     this.cellMatchFlags[row][col] |= 16;
-                  } else if(this.cellGems[row][col] == 15 && mode != 1) {
+                     this.cellMatchFlags[row][col] |= MATCH_FLAG;
+                  } else if(this.cellGems[row][col] == 15 && pass != 1) {
                      ++this.specialMatchedCount;
                   } else {
                      ++this.matchedCount;
                   }
 
-                  this.cellMatchFlags[row][col] |= 16;
+                  this.cellMatchFlags[row][col] |= MATCH_FLAG;
                } else {
                   this.cellMatchFlags[row][col] = 0;
                }
@@ -3352,10 +3347,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.matchRowMask = new int[this.rows];
          System.arraycopy(this.rowMarkMasks, 0, this.matchRowMask, 0, this.rows);
          boolean valid = true;
-         // With active set, only validity is reported: rowMarkMasks and cellMatchFlags are wiped. In mode
-         // 0 the swap is valid only if one of the two swapped cells is matched.
+         // With freezeActive set, only validity is reported: rowMarkMasks and cellMatchFlags are
+         // wiped. In pass 0 the swap is valid only if one of the two swapped cells is matched.
          if(this.freezeActive) {
-            if(mode == 0) {
+            if(pass == 0) {
                valid = (this.rowMarkMasks[this.pickRow] & 1 << this.pickCol) != 0 || (this.rowMarkMasks[this.selRow] & 1 << this.selCol) != 0;
             }
 
@@ -3366,14 +3361,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.cellMatchFlags[row][col] = 0;
                }
             }
-         } else if(this.mode != 2 && (mode == 2 || mode == 0)) {
+         } else if(this.mode != 2 && (pass == 2 || pass == 0)) {
             this.firstMatchCount = 0;
             this.secondMatchCount = 0;
 
             for(int row = 0; row < this.rows; ++row) {
                for(int col = 0; col < this.cols; ++col) {
                   if((this.rowMarkMasks[row] & 1 << col) != 0) {
-                     if(mode == 0) {
+                     if(pass == 0) {
                         // The board is still swapped here. So these count every matched cell,
                         // connected or not, holding the gem now at each swap position.
                         if(this.cellGems[row][col] == this.cellGems[this.pickRow][this.pickCol]) {
@@ -3384,11 +3379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                            ++this.secondMatchCount;
                         }
                      } else if((this.matchRowMask[row] & 1 << col) != 0) {
-                        // makeMark clears a group's bits, so later cells of the same group skip
+                        // countGroup clears a group's bits, so later cells of the same group skip
                         // this branch. largestMatch ends as the size of the last group visited in
                         // row-major order.
                         this.groupSize = 0;
-                        this.makeMark(row, col);
+                        this.countGroup(row, col);
                         this.largestMatch = this.groupSize;
                         // 7 or more goes to slot 3, 5 or 6 to slot 5, exactly 4 to slot 4; threes
                         // are not tallied. resultStats is static, so tallies are shared across
@@ -3409,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if(mode == 0) {
+            if(pass == 0) {
                if(this.firstMatchCount >= 7) {
                   ++resultStats[3];
                } else if(this.firstMatchCount >= 5) {
@@ -3434,37 +3429,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if(mode != 0 && valid && !this.freezeActive) {
+         if(pass != 0 && valid && !this.freezeActive) {
             for(int row = 0; row < this.rows; ++row) {
                for(int col = 0; col < this.cols; ++col) {
-                  if((this.cellMatchFlags[row][col] & 16) != 0) {
+                  if((this.cellMatchFlags[row][col] & MATCH_FLAG) != 0) {
                      this.cellMatchFlags[row][col] &= -17;
                      if(row == 0 && col == 0) {
-                        this.cellMatchFlags[row][col] |= 16;
+                        this.cellMatchFlags[row][col] |= MATCH_FLAG;
                      } else if(row == 0 && (this.rowMarkMasks[row] & 1 << col - 1) == 0) {
-                        this.cellMatchFlags[row][col] |= 16;
+                        this.cellMatchFlags[row][col] |= MATCH_FLAG;
                      } else if(col == 0 && (this.rowMarkMasks[row - 1] & 1 << col) == 0) {
-                        this.cellMatchFlags[row][col] |= 16;
+                        this.cellMatchFlags[row][col] |= MATCH_FLAG;
                      } else if(col > 0 && (this.rowMarkMasks[row] & 1 << col - 1) == 0 && (this.rowMarkMasks[row - 1] & 1 << col) == 0) {
-                        this.cellMatchFlags[row][col] |= 16;
+                        this.cellMatchFlags[row][col] |= MATCH_FLAG;
                      }
 
-                     if((this.cellMatchFlags[row][col] & 16) == 0) {
+                     if((this.cellMatchFlags[row][col] & MATCH_FLAG) == 0) {
                         if(row > 0 && (this.rowMarkMasks[row - 1] & 1 << col) != 0) {
-                           this.cellMatchFlags[row][col] |= 16;
+                           this.cellMatchFlags[row][col] |= MATCH_FLAG;
                         }
 
                         if(col > 0 && (this.rowMarkMasks[row] & 1 << col - 1) != 0) {
-                           this.cellMatchFlags[row][col] |= 16;
+                           this.cellMatchFlags[row][col] |= MATCH_FLAG;
                         }
                      }
 
                      if(row < this.rows - 1 && (this.rowMarkMasks[row + 1] & 1 << col) != 0) {
-                        this.cellMatchFlags[row][col] |= 16;
+                        this.cellMatchFlags[row][col] |= MATCH_FLAG;
                      }
 
                      if(col < this.cols - 1 && (this.rowMarkMasks[row] & 1 << col + 1) != 0) {
-                        this.cellMatchFlags[row][col] |= 16;
+                        this.cellMatchFlags[row][col] |= MATCH_FLAG;
                      }
                   }
                }
@@ -3478,7 +3473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Counts the connected matched cells holding the same gem, clearing them from matchRowMask.
-   private void makeMark(int row, int col) {
+   private void countGroup(int row, int col) {
       // The rightward step reuses the loop; up, down and left recurse, so stack depth grows with
       // group size.
       while(true) {
@@ -3488,15 +3483,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          // where paths meet.
          this.matchRowMask[row] &= ~(1 << col);
          if(row > 0 && (this.matchRowMask[row - 1] & 1 << col) != 0 && this.cellGems[row - 1][col] == gem) {
-            this.makeMark(row - 1, col);
+            this.countGroup(row - 1, col);
          }
 
          if(row < this.rows - 1 && (this.matchRowMask[row + 1] & 1 << col) != 0 && this.cellGems[row + 1][col] == gem) {
-            this.makeMark(row + 1, col);
+            this.countGroup(row + 1, col);
          }
 
          if(col > 0 && (this.matchRowMask[row] & 1 << col - 1) != 0 && this.cellGems[row][col - 1] == gem) {
-            this.makeMark(row, col - 1);
+            this.countGroup(row, col - 1);
          }
 
          if(col >= this.cols - 1 || (this.matchRowMask[row] & 1 << col + 1) == 0 || this.cellGems[row][col + 1] != gem) {
@@ -3663,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return found;
    }
 
-    private static final int GEM_TYPE_MASK  = 0x20;
+    private static final int SPECIAL_CELL_FLAG = 0x20;
     /**
      * Tip bits shared by enabledTips and shownTips. A tip event is queued only while its
      * enabledTips bit is set and its shownTips bit is still clear.
@@ -3677,19 +3672,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int MODE_TARGET           = 1;
     private static final int MODE_ARCADE           = 2;
 
-    private static final int DIFF_NORMAL       = 1;
-    private static final int DIFF_TIMED        = 3;
+    private static final int END_PHASE_FINISH    = 1;
+    private static final int END_PHASE_RESHUFFLE = 3;
     private static final int GEM_CHAIN = 5;
     private static final int GEM_MOCHI = 16;
     private static final int PUZZLE_GEM_LIMIT = 5;
-    private static final int ROW_STATUS_MASK   = 16;
+    private static final int MATCH_FLAG = 16;
 
     private static final byte GAUGE_NEUTRAL = 1;
 
     /**
-     * Stored in endReason just before setScreenState picks the end screen.
+     * Stored in endReason just before showBanner picks the end banner.
      */
-    private static final byte RESULT_BOSS = 2;
+    private static final byte RESULT_TIME_UP = 2;
     private static final byte RESULT_REWARD = 0;
     private static final byte RESULT_FAIL = 1;
 
@@ -3755,9 +3750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * selection is already at or past the target on that axis, movement is flagged and direction
      * reset. Values outside 1 to 5 only store moveDirection.
      */
-    private void setState(byte anim)
+    private void setMoveDirection(byte direction)
     {
-        moveDirection = anim;
+        moveDirection = direction;
 
         switch(moveDirection)
         {
@@ -3829,25 +3824,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void swapAnchors()
     {
-        // Step 1 — save current as previous
-        int prevX = otherCursorRow;
-        int prevY = otherCursorCol;
-        int prevX2 = otherPrevRow;
-        int prevY2 = otherPrevCol;
+        // save current as previous
+        int savedRow = otherCursorRow;
+        int savedCol = otherCursorCol;
+        int savedPrevRow = otherPrevRow;
+        int savedPrevCol = otherPrevCol;
 
-        // Step 2 — current = selection
+        // current = selection
         otherCursorRow = selRow;
         otherCursorCol = selCol;
         otherPrevRow = prevCursorRow;
         otherPrevCol = prevCursorCol;
 
-        // Step 3 — selection = old current
-        selRow = prevX;
-        selCol = prevY;
-        prevCursorRow = prevX2;
-        prevCursorCol = prevY2;
+        // selection = old current
+        selRow = savedRow;
+        selCol = savedCol;
+        prevCursorRow = savedPrevRow;
+        prevCursorCol = savedPrevCol;
 
-        // Step 4 — reset transient / marker state
+        // reset transient / marker state
         pickCol = -1;
         pickRow = -1;
         aiTargetRow = -1;
@@ -3861,16 +3856,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only a cell that holds a gem and whose motion is at stage 0 moves to stage 2; every other
      * stage is left alone.
      */
-    private void markCell(int col, int row)
+    private void markCell(int row, int col)
     {
-        Actor actor = cells[col][row];
-        Animator timer = actor.motion;
+        Animator motion = cells[row][col].motion;
 
-        if(cellGems[col][row] != -1)
+        if(cellGems[row][col] != -1)
         {
-            if(timer.getStage() == 0)
+            if(motion.getStage() == 0)
             {
-                timer.setStage(2);
+                motion.setStage(2);
             }
         }
     }
@@ -3883,13 +3877,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(extraDropCount >= specialCellCount) return false;
         int total = 0;
-        int col;
         int row;
+        int col;
         if(hasAnyFlag(levelType, 8))
         {
             // Only the first matching flag among 8, 64 and 2 picks the ratio, and with none set
-            // total stays 0. Example: specialCellCount 10, movesMade 7, hits 20 gives 70 / 20 = 3 by
-            // integer division.
+            // total stays 0. Example: specialCellCount 10, movesMade 7, goalAmount 20 gives 70 / 20
+            // = 3 by integer division.
             total = (specialCellCount * movesMade) / goalAmount;
         }
         else if(hasAnyFlag(levelType, 64))
@@ -3908,33 +3902,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(needed <= 0) return false;
 
         // Scans from the bottom row up, so the lowest matching cells are marked first.
-        for(col = rows - 1; col >= 0; col--)
+        for(row = rows - 1; row >= 0; row--)
         {
-            for(row = 0; row < cols; row++)
+            for(col = 0; col < cols; col++)
             {
-                Actor cell = cells[col][row];
-
-                if(!hasAnyByteFlag(cell.action, GEM_TYPE_MASK)) continue;
-                rowMarkMasks[col] |= (1 << row);
-                cellMatchFlags[col][row] |= 0x100;
+                if(!hasAnyByteFlag(cells[row][col].action, SPECIAL_CELL_FLAG)) continue;
+                rowMarkMasks[row] |= (1 << col);
+                cellMatchFlags[row][col] |= 0x100;
 
                 // Grounded empty cells at and below the marked one in the same column are marked
                 // too, so the collapse refills them.
-                for(int r2 = col; r2 < rows; r2++)
+                for(int r2 = row; r2 < rows; r2++)
                 {
-                    if(cells[r2][row].isGrounded() && cellGems[r2][row] == -1)
+                    if(cells[r2][col].isGrounded() && cellGems[r2][col] == -1)
                     {
-                        rowMarkMasks[r2] |= (1 << row);
+                        rowMarkMasks[r2] |= (1 << col);
                     }
                 }
 
                 needed--;
-                // Setting row to cols and col to 0 ends both loops after the outer col-- runs. The
+                // Setting col to cols and row to 0 ends both loops after the outer row-- runs. The
                 // method still returns true if the board ran out of cells before needed reached 0.
                 if(needed == 0)
                 {
-                    row = cols;
-                    col = 0;
+                    col = cols;
+                    row = 0;
                 }
             }
         }
@@ -3943,16 +3935,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stages keyed by delay: 0 collapses the columns, 1 refills, 2 settles and applies gem rules,
-     * 3 evaluates the result. A stage that sets the next delay falls through into it within the
-     * same call.
+     * Stages keyed by boardUpdateStage: 0 collapses the columns, 1 refills, 2 settles and applies
+     * gem rules, 3 evaluates the result. A stage that sets the next boardUpdateStage falls through
+     * into it within the same call.
      */
     private void updateBoard()
     {
         // These masks are local, so a call that enters at stage 2 or 3 sees them all zero and
         // starts no drop or spawn animation.
-        int[] deferredRemoval = new int[rows];
-        int[] stageOnePending = new int[rows];
+        int[] droppedCells = new int[rows];
+        int[] spawnedCells = new int[rows];
 
 
         if(boardUpdateStage == 0)
@@ -3983,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             rowMarkMasks[above] |= (1 << col);
                             rowMarkMasks[row] ^= (1 << col);
                             cellGems[row][col] = cellGems[above][col];
-                            deferredRemoval[row] |= (1 << col);
+                            droppedCells[row] |= (1 << col);
                             cellGems[above][col] = -1;
                             above = 0;
                         }
@@ -4012,14 +4004,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(boardUpdateStage == 1)
         {
-            for(int col = 0; col < rows; col++)
+            for(int row = 0; row < rows; row++)
 		    {
-                for(int row = 0; row < cols; row++)
+                for(int col = 0; col < cols; col++)
 			    {
-                    if((rowMarkMasks[col] & (1 << row)) == 0) continue;
-                    if(cells[col][row].isFree())
+                    if((rowMarkMasks[row] & (1 << col)) == 0) continue;
+                    if(cells[row][col].isFree())
 			        {
-                        cellGems[col][row] = -1;
+                        cellGems[row][col] = -1;
                         continue;
                     }
 
@@ -4027,19 +4019,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean blocked = false;
                     // Walks up through cells without a gem; reaching a cell with a gem or the top
                     // row leaves the cell unblocked.
-                    for(int above = col; above > 0 && cellGems[above][row] == -1; above--)
+                    for(int above = row; above > 0 && cellGems[above][col] == -1; above--)
                     {
-                        if(cells[above - 1][row].isBlocked())
+                        if(cells[above - 1][col].isBlocked())
                         {
                             blocked = true;
                             break;
                         }
                         // An action -1 cell lets gems through only if every cell above it up to
                         // the top also has action -1.
-                        if(cells[above - 1][row].action == -1)
+                        if(cells[above - 1][col].action == -1)
 			            {
                             int deeper = above - 2;
-                            while(deeper >= 0 && cells[deeper][row].action == -1)
+                            while(deeper >= 0 && cells[deeper][col].action == -1)
                             {
                                 deeper--;
                             }
@@ -4059,14 +4051,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // never exceed PUZZLE_GEM_LIMIT (5) on the board.
                     while(randomGem)
                     {
-                        cellGems[col][row] = drawFromPool();
-                        if(!hasEnough(cellGems[col][row]))
+                        cellGems[row][col] = drawFromPool();
+                        if(!hasEnough(cellGems[row][col]))
                         {
                             randomGem = false;
                         }
                     }
 
-                    switch(cellGems[col][row])
+                    switch(cellGems[row][col])
                     {
                         default:
                             break;
@@ -4077,10 +4069,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if((enabledTips & GEM_SPECIAL_A) != 0 && (shownTips & GEM_SPECIAL_A) == 0)
                             {
                                 int effectData[] = new int[3];
-                                effectData[1] = cells[col][row].drawX + 11;
-                                effectData[2] = cells[col][row].drawY + 11;
+                                effectData[1] = cells[row][col].drawX + 11;
+                                effectData[2] = cells[row][col].drawY + 11;
                                 effectData[0] = GEM_SPECIAL_A;
-                                queueEvent(effectData);
+                                queueTip(effectData);
                             }
                             break;
 
@@ -4088,10 +4080,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if((enabledTips & GEM_SPECIAL_B) != 0 && (shownTips & GEM_SPECIAL_B) == 0)
                             {
                                 int effectData[] = new int[3];
-                                effectData[1] = cells[col][row].drawX + 11;
-                                effectData[2] = cells[col][row].drawY + 11;
+                                effectData[1] = cells[row][col].drawX + 11;
+                                effectData[2] = cells[row][col].drawY + 11;
                                 effectData[0] = GEM_SPECIAL_B;
-                                queueEvent(effectData);
+                                queueTip(effectData);
                             }
                             break;
 
@@ -4099,10 +4091,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if((enabledTips & RARE_GEM_E) != 0 && (shownTips & RARE_GEM_E) == 0)
                             {
                                 int effectData[] = new int[3];
-                                effectData[1] = cells[col][row].drawX + 11;
-                                effectData[2] = cells[col][row].drawY + 11;
+                                effectData[1] = cells[row][col].drawX + 11;
+                                effectData[2] = cells[row][col].drawY + 11;
                                 effectData[0] = RARE_GEM_E;
-                                queueEvent(effectData);
+                                queueTip(effectData);
                             }
                             break;
 
@@ -4110,21 +4102,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if((enabledTips & GEM_SPECIAL_C) != 0 && (shownTips & GEM_SPECIAL_C) == 0)
                             {
                                 int effectData[] = new int[3];
-                                effectData[1] = cells[col][row].drawX + 11;
-                                effectData[2] = cells[col][row].drawY + 11;
+                                effectData[1] = cells[row][col].drawX + 11;
+                                effectData[2] = cells[row][col].drawY + 11;
                                 effectData[0] = GEM_SPECIAL_C;
-                                queueEvent(effectData);
+                                queueTip(effectData);
                             }
                             break;
 
-                        case 16:
+                        case GEM_MOCHI:
                             if((enabledTips & RARE_GEM_D) != 0 && (shownTips & RARE_GEM_D) == 0)
                             {
                                 int effectData[] = new int[3];
-                                effectData[1] = cells[col][row].drawX + 11;
-                                effectData[2] = cells[col][row].drawY + 11;
+                                effectData[1] = cells[row][col].drawX + 11;
+                                effectData[2] = cells[row][col].drawY + 11;
                                 effectData[0] = RARE_GEM_D;
-                                queueEvent(effectData);
+                                queueTip(effectData);
                             }
                             break;
 
@@ -4132,11 +4124,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Keeps chainGemCount/mochiGemCount in step with spawns; removals call addCount with
                     // -1.
-                    addCount(cellGems[col][row], 1);
+                    addCount(cellGems[row][col], 1);
 
                     // Both masks are set so stage 2 gives the cell stage 5 and a jump of 66.
-                    deferredRemoval[col] |= (1 << row);
-                    stageOnePending[col] |= (1 << row);
+                    droppedCells[row] |= (1 << col);
+                    spawnedCells[row] |= (1 << col);
                 }
 		    }
 
@@ -4145,117 +4137,117 @@ public final class GameCanvas extends Canvas implements Runnable {
        
 
 
-        boolean needsAnim = false;
-        // needsAnim ends true when any grounded cell is still without a gem.
+        boolean hasEmptyCell = false;
+        // hasEmptyCell ends true when any grounded cell is still without a gem.
         if(boardUpdateStage == 2)
         {
-            boolean endgame = evaluateMatches(1);
-            boolean goldChest = false;
+            boolean matchFound = evaluateMatches(1);
+            boolean ruleApplied = false;
             skipGaugeAction = false;
 
             playerOneCells = 0;
             playerTwoCells = 0;
-            for(int col = 0; col < rows; col++)
+            for(int row = 0; row < rows; row++)
             {
-                for(int row = 0; row < cols; row++)
+                for(int col = 0; col < cols; col++)
                 {
-                    playerOneCells += cells[col][row].action == 6 ? 1 : 0;
-                    playerTwoCells += cells[col][row].action == 7 ? 1 : 0;
+                    playerOneCells += cells[row][col].action == 6 ? 1 : 0;
+                    playerTwoCells += cells[row][col].action == 7 ? 1 : 0;
 
-                    cells[col][row].setMotionAction(cellGems[col][row]);
-                    needsAnim |= cells[col][row].isGrounded() && cellGems[col][row] == -1;
+                    cells[row][col].setMotionAction(cellGems[row][col]);
+                    hasEmptyCell |= cells[row][col].isGrounded() && cellGems[row][col] == -1;
 
-                    if((deferredRemoval[col] & (1 << row)) != 0)
+                    if((droppedCells[row] & (1 << col)) != 0)
                     {
-                        cells[col][row].motion.setStage(5);
+                        cells[row][col].motion.setStage(5);
 
-                        if((stageOnePending[col] & (1 << row)) != 0)
+                        if((spawnedCells[row] & (1 << col)) != 0)
                         {
-                            cells[col][row].motion.beginJump(66);
+                            cells[row][col].motion.beginJump(66);
                         }
                     }
 
-                    // Gem rules apply only when not active and only to cells not already marked.
-                    if(!freezeActive && (rowMarkMasks[col] & (1 << row)) == 0)
+                    // Gem rules apply only when freezeActive is off and only to cells not already marked.
+                    if(!freezeActive && (rowMarkMasks[row] & (1 << col)) == 0)
                     {
                         // A mask-64 gem resting on a mask-8 cell crushes it. Both cells are
                         // marked, and the lower one gets 0x100 so resolveMatches takes its 0x100
                         // branch.
-                        if(hasAnyIntFlag(cellGems[col][row], 64) && col < rows - 1
-                                && hasAnyByteFlag(cells[col + 1][row].action, 8))
+                        if(hasAnyIntFlag(cellGems[row][col], 64) && row < rows - 1
+                                && hasAnyByteFlag(cells[row + 1][col].action, 8))
                         {
-                            rowMarkMasks[col] |= (1 << row);
-                            rowMarkMasks[col + 1] |= (1 << row);
-                            cellMatchFlags[col + 1][row] |= 0x100;
+                            rowMarkMasks[row] |= (1 << col);
+                            rowMarkMasks[row + 1] |= (1 << col);
+                            cellMatchFlags[row + 1][col] |= 0x100;
                             crushCount++;
-                            goldChest = true;
+                            ruleApplied = true;
 
                             BattleEffect crushEffect = new BattleEffect();
-                            crushEffect.init(14, 41, boardOriginX + row * 22, boardOriginY + col * 22, 0, 0, 0);
+                            crushEffect.init(14, 41, boardOriginX + col * 22, boardOriginY + row * 22, 0, 0, 0);
                             linkFirst(crushEffect);
 
                             BattleEffect puffEffect = new BattleEffect();
-                            puffEffect.init(5, 12, boardOriginX + row * 22, boardOriginY + col * 22, 0, 0, 0);
+                            puffEffect.init(5, 12, boardOriginX + col * 22, boardOriginY + row * 22, 0, 0, 0);
                             linkFirst(puffEffect);
                         }
 
-                        // Testing col == rows - 1 first keeps the lookup at col + 1 inside the
+                        // Testing row == rows - 1 first keeps the lookup at row + 1 inside the
                         // board.
-                        if(hasAnyIntFlag(cellGems[col][row], 128)
-                                && (col == rows - 1 || cells[col + 1][row].action == -1
-                                    || hasAnyByteFlag(cells[col + 1][row].action, 8)))
+                        if(hasAnyIntFlag(cellGems[row][col], 128)
+                                && (row == rows - 1 || cells[row + 1][col].action == -1
+                                    || hasAnyByteFlag(cells[row + 1][col].action, 8)))
                         {
-                            rowMarkMasks[col] |= (1 << row);
-                            cellMatchFlags[col][row] |= 0x100;
-                            goldChest = true;
-                            addCount(cellGems[col][row], -1);
+                            rowMarkMasks[row] |= (1 << col);
+                            cellMatchFlags[row][col] |= 0x100;
+                            ruleApplied = true;
+                            addCount(cellGems[row][col], -1);
 
                             BattleEffect puffEffect = new BattleEffect();
-                            puffEffect.init(5, 12, boardOriginX + row * 22, boardOriginY + col * 22, 0, 0, 0);
+                            puffEffect.init(5, 12, boardOriginX + col * 22, boardOriginY + row * 22, 0, 0, 0);
                             linkFirst(puffEffect);
                         }
-                        else if(hasAnyIntFlag(cellGems[col][row], 16)
-                                && (col == rows - 1 || cells[col + 1][row].action == -1))
+                        else if(hasAnyIntFlag(cellGems[row][col], 16)
+                                && (row == rows - 1 || cells[row + 1][col].action == -1))
                         {
-                            rowMarkMasks[col] |= (1 << row);
-                            cellMatchFlags[col][row] = 64;
-                            goldChest = true;
-                            addCount(cellGems[col][row], -1);
+                            rowMarkMasks[row] |= (1 << col);
+                            cellMatchFlags[row][col] = 64;
+                            ruleApplied = true;
+                            addCount(cellGems[row][col], -1);
 
                             // Flag 32 also advances specialGemsRemoved, which feeds the flag-64 ratio in
                             // dropNewPieces, and may mark more cells at once.
-                            if(hasAnyIntFlag(cellGems[col][row], 32))
+                            if(hasAnyIntFlag(cellGems[row][col], 32))
                             {
                                 specialGemsRemoved++;
                                 dropNewPieces();
                             }
 
-                            cellGems[col][row] = -1;
-                            cells[col][row].motion.setStage(6);
+                            cellGems[row][col] = -1;
+                            cells[row][col].motion.setStage(6);
                         }
                     }
                 }
             }
 
 
-            // Order sets priority: active wins over gem rules, and gem rules win over the endgame
-            // result.
+            // Order sets priority: freezeActive wins over the gem rules, and a fired gem rule wins
+            // over a found match.
             if(freezeActive)
             {
                 changeState(1);
             }
-            else if(goldChest)
+            else if(ruleApplied)
             {
-                // goldChest is always true here, so skipGaugeAction is just !endgame.
-                skipGaugeAction = !endgame && goldChest;
+                // ruleApplied is always true here, so skipGaugeAction is just !matchFound.
+                skipGaugeAction = !matchFound && ruleApplied;
 
                 // Every grounded empty cell is marked so the next collapse pass fills it.
-                for(int col = 0; col < rows; col++)
+                for(int row = 0; row < rows; row++)
                 {
-                    for(int row = 0; row < cols; row++){
-                        if(cellGems[col][row] == -1 && cells[col][row].isGrounded())
+                    for(int col = 0; col < cols; col++){
+                        if(cellGems[row][col] == -1 && cells[row][col].isGrounded())
                         {
-                            rowMarkMasks[col] |= (1 << row);
+                            rowMarkMasks[row] |= (1 << col);
                         }
                     }
                 }
@@ -4264,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeState(4);
             }
 
-            else if(endgame)
+            else if(matchFound)
             {
                 // rewardAlreadyGiven is set by showEndMessage, so this popup appears at most once until
                 // it is cleared.
@@ -4310,13 +4302,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(linkRecords != null) linkRecords = null;
 
 
-            if(needsAnim && (possibleMoves == null || possibleMoves.length < 3)) { collectLinks(); }
+            if(hasEmptyCell && (possibleMoves == null || possibleMoves.length < 3)) { collectLinks(); }
 
-            // Outside arcade mode, with no hints and no links, only the difficulty -1 branch below
+            // Outside arcade mode, with no hints and no links, only the endPhase -1 branch below
             // acts.
             if(mode == MODE_ARCADE || possibleMoves != null || linkRecords != null)
             {
-                if(needsAnim && (possibleMoves == null || possibleMoves.length < 3)) { collectLinks(); }
+                if(hasEmptyCell && (possibleMoves == null || possibleMoves.length < 3)) { collectLinks(); }
 
                 matchedCount = 0;
                 specialMatchedCount = 0;
@@ -4345,7 +4337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // reward, then bit 2 (goal), bit 4 (fail), and finally timeUp.
                 if((evalResult & 1) != 0)
                 {
-                    if(hasTimerFlag())
+                    if(isVersusLevel())
                     {
                         secondPlayerTurn = !secondPlayerTurn;
                         swapAnchors();
@@ -4361,8 +4353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (evalResult & 2) == 0)
                 {
                     endReason = RESULT_REWARD;
-                    setScreenState(6);
-                    endPhase = DIFF_NORMAL;
+                    showBanner(6);
+                    endPhase = END_PHASE_FINISH;
                     changeState(4);
                     return;
                 }
@@ -4377,8 +4369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     endReason = RESULT_REWARD;
-                    setScreenState(0);
-                    endPhase = DIFF_NORMAL;
+                    showBanner(0);
+                    endPhase = END_PHASE_FINISH;
                     changeState(4);
                     return;
                 }
@@ -4387,37 +4379,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if((evalResult & 4) != 0)
                 {
                     endReason = RESULT_FAIL;
-                    setScreenState(3);
-                    endPhase = DIFF_NORMAL;
+                    showBanner(3);
+                    endPhase = END_PHASE_FINISH;
                     changeState(4);
                     return;
                 }
 
                 else if(timeUp)
                 {
-                    endReason = RESULT_BOSS;
-                    setScreenState(1);
-                    endPhase = DIFF_NORMAL;
+                    endReason = RESULT_TIME_UP;
+                    showBanner(1);
+                    endPhase = END_PHASE_FINISH;
                     changeState(4);
                     return;
                 }
             }
             else
             {
-                // With no moves, hints or links, only difficulty -1 leads anywhere; any other
+                // With no moves, hints or links, only endPhase -1 leads anywhere; any other
                 // value leaves the board as it is.
                 if(endPhase == -1)
                 {
                     if(timeUp)
                     {
-                        endReason = RESULT_BOSS;
-                        setScreenState(1);
-                        endPhase = DIFF_NORMAL;
+                        endReason = RESULT_TIME_UP;
+                        showBanner(1);
+                        endPhase = END_PHASE_FINISH;
                         changeState(4);
                         return;
                     }
 
-                    if(hasTimerFlag())
+                    if(isVersusLevel())
                     {
                         secondPlayerTurn = !secondPlayerTurn;
                         swapAnchors();
@@ -4425,8 +4417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     clearSprites();
                     resetCells(false);
-                    endPhase = DIFF_TIMED;
-                    setScreenState(2);
+                    endPhase = END_PHASE_RESHUFFLE;
+                    showBanner(2);
                     changeState(4);
 
                     if(GameCore.isMusicOn())
@@ -4444,7 +4436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void showEndMessage()
     {
-        GameCore.setFlag(colorA, -1, 1);
+        GameCore.setFlag(worldIndex, -1, 1);
         GameCore.loadLevelData();
         GameCore.saveState();
         // Both flags are set before the text is built, so stage 2 will not call this again.
@@ -4493,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         showPopup(str, GameCore.screenHeight >> 1);
-        pollEvent();
+        pollTip();
 
     }
 
@@ -4503,24 +4495,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean hasEnough(byte gem)
     {
-        boolean doReset = false;
+        boolean atLimit = false;
         if(gem == GEM_CHAIN)
         {
-            if(chainGemCount >= PUZZLE_GEM_LIMIT) doReset = true;
+            if(chainGemCount >= PUZZLE_GEM_LIMIT) atLimit = true;
         }
         else if(gem == GEM_MOCHI)
         {
-            if(mochiGemCount >= PUZZLE_GEM_LIMIT) doReset = true;
+            if(mochiGemCount >= PUZZLE_GEM_LIMIT) atLimit = true;
         }
 
-        return doReset;
+        return atLimit;
     }
 
     /**
      * Counts one move per call. Dialog 531 is shown once, when flag 8 is set and movesMade reaches
-     * hits, in normal mode or in target mode with a variant other than 1.
+     * goalAmount, in normal mode or in target mode with a variant other than 1.
      */
-    public final void tick()
+    public final void countMove()
     {
         movesMade++;
 
@@ -4554,7 +4546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             for(int col = 0; col < cols; col++)
             {
-                if((cellMatchFlags[row][col] & ROW_STATUS_MASK) != 0)
+                if((cellMatchFlags[row][col] & MATCH_FLAG) != 0)
                 {
                     return true;
                 }
@@ -4570,15 +4562,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resolveMatches()
     {
         
-        for(int col = 0; col < rows; col++)
+        for(int row = 0; row < rows; row++)
         {
-            for(int row = 0; row < cols; row++)
+            for(int col = 0; col < cols; col++)
             {
-                if((cellMatchFlags[col][row] & ROW_STATUS_MASK) != 0)
+                if((cellMatchFlags[row][col] & MATCH_FLAG) != 0)
                 {
                     // 0x80 means the cell carries an overlay; the overlay is removed instead of
                     // scoring the gem.
-                    if((cellMatchFlags[col][row] & 0x80) != 0)
+                    if((cellMatchFlags[row][col] & 0x80) != 0)
                     {
                         if(levelType == 12)
                         {
@@ -4586,11 +4578,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         BattleEffect eff1 = new BattleEffect();
-                        eff1.init(10, 35, boardOriginX + row * 22, boardOriginY + col * 22, 0, 0, 0);
+                        eff1.init(10, 35, boardOriginX + col * 22, boardOriginY + row * 22, 0, 0, 0);
                         linkFirst(eff1);
 
-                        cells[col][row].motion.setOverlayVisible(false);
-                        cells[col][row].setStage(2);
+                        cells[row][col].motion.setOverlayVisible(false);
+                        cells[row][col].setStage(2);
                     }
 
                     else
@@ -4601,19 +4593,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Example with gemBonus 10: an ordinary gem gains 60, and an action 6
                             // gem or levelType 13 gains 10. A type 15 gem with specialMatchedCount > 0 costs
                             // 25, or 75 if its action is 6.
-                            if(cellGems[col][row] == 15 && specialMatchedCount > 0)
+                            if(cellGems[row][col] == 15 && specialMatchedCount > 0)
                             {
-                                gain = (cells[col][row].action == 6 ? -50 : 0) - 25;
+                                gain = (cells[row][col].action == 6 ? -50 : 0) - 25;
                             }
                             else
                             {
-                                gain = (cells[col][row].action != 6 && levelType != 13 ? 50 : 0) + gemBonus;
+                                gain = (cells[row][col].action != 6 && levelType != 13 ? 50 : 0) + gemBonus;
                             }
 
                             playerScore += gain;
 
                             BattleEffect effScore = new BattleEffect();
-                            effScore.init(7, 19, boardOriginX + row * 22, boardOriginY + col * 22, 0, 0, gain);
+                            effScore.init(7, 19, boardOriginX + col * 22, boardOriginY + row * 22, 0, 0, gain);
                             linkFirst(effScore);
                         }
 
@@ -4623,18 +4615,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if(!hasAnyFlag(levelType, 4))
                             {
-                                addCount(cellGems[col][row], -1);
+                                addCount(cellGems[row][col], -1);
                             }
 
-                            cells[col][row].setStage(2);
+                            cells[row][col].setStage(2);
 
                             if((enabledTips & 0x20) != 0 && (shownTips & 0x20) == 0)
                             {
                                 int effectData[] = new int[3];
-                                effectData[1] = cells[col][row].drawX + 11;
-                                effectData[2] = cells[col][row].drawY + 11;
+                                effectData[1] = cells[row][col].drawX + 11;
+                                effectData[2] = cells[row][col].drawY + 11;
                                 effectData[0] = 32;
-                                queueEvent(effectData);
+                                queueTip(effectData);
                             }
                         }
 
@@ -4643,22 +4635,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             goalProgress++;
                         }
 
-                        else if(levelType == 11 && cellGems[col][row] == targetGemType)
+                        else if(levelType == 11 && cellGems[row][col] == targetGemType)
                         {
                             goalProgress++;
                         }
 
-                        cells[col][row].motion.setStage(7);
+                        cells[row][col].motion.setStage(7);
                     }
 
                 }
                 else
                 {
                     // Cells with neither 16 nor 0x100 leave here and are not tagged 0x20.
-                    if((cellMatchFlags[col][row] & 0x100) == 0) continue;
-                    Actor gem = cells[col][row];
-
-                    if(hasAnyByteFlag(gem.action, 32))
+                    if((cellMatchFlags[row][col] & 0x100) == 0) continue;
+                    if(hasAnyByteFlag(cells[row][col].action, SPECIAL_CELL_FLAG))
                     {
                         extraDropCount++;
                         if((mode == MODE_NORMAL || mode == MODE_TARGET && variant != 1) && 
@@ -4669,70 +4659,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    cells[col][row].setStage(2);
+                    cells[row][col].setStage(2);
 
-                    if(hasAnyIntFlag(cellGems[col][row], 128))
+                    if(hasAnyIntFlag(cellGems[row][col], 128))
                     {
-                        Actor cell = cells[col][row];
+                        Actor cell = cells[row][col];
                         cell.special = true;
                         cell.animId = 38;
                         cell.timer.play(AssetTable.frameSets[cell.animId], 0, true, false, false);
-                        cells[col][row].motion.setAction((byte)(-1));
+                        cells[row][col].motion.setAction((byte)(-1));
                     }
                 }
 
-                cellMatchFlags[col][row] |= 0x20;
+                cellMatchFlags[row][col] |= 0x20;
             }
         }
 
         // spread the match mark to linked neighbours, then clear the processed cell
-        for(int col = 0; col < rows; col++)
+        for(int row = 0; row < rows; row++)
         {
-            for(int row = 0; row < cols; row++)
+            for(int col = 0; col < cols; col++)
             {
-                if((cellMatchFlags[col][row] & 0x20) == 0) continue;
+                if((cellMatchFlags[row][col] & 0x20) == 0) continue;
 
                 // A match spreads only when both cells carry the same link bit. 0x1 links upward,
                 // 0x2 downward, 0x8 left and 0x4 right.
-                if(col > 0 && (cellMatchFlags[col][row] & 0x1) != 0 && (cellMatchFlags[col - 1][row] & 0x1) != 0)
+                if(row > 0 && (cellMatchFlags[row][col] & 0x1) != 0 && (cellMatchFlags[row - 1][col] & 0x1) != 0)
                 {
                     // The 0x30 test stops a cell already matched or resolved from being marked
                     // again. Newly marked cells lack 0x20, so they resolve on a later call, one
                     // ring per call.
-                    if((cellMatchFlags[col - 1][row] & 0x30) == 0)
+                    if((cellMatchFlags[row - 1][col] & 0x30) == 0)
                     {
-                        cellMatchFlags[col - 1][row] |= ROW_STATUS_MASK;
+                        cellMatchFlags[row - 1][col] |= MATCH_FLAG;
                     }
                 }
                  
-                if(col < rows - 1 && (cellMatchFlags[col][row] & 0x2) != 0 && (cellMatchFlags[col + 1][row] & 0x2) != 0)
+                if(row < rows - 1 && (cellMatchFlags[row][col] & 0x2) != 0 && (cellMatchFlags[row + 1][col] & 0x2) != 0)
                 {
-                    if((cellMatchFlags[col + 1][row] & 0x30) == 0)
+                    if((cellMatchFlags[row + 1][col] & 0x30) == 0)
                     {
-                        cellMatchFlags[col + 1][row] |= ROW_STATUS_MASK;
+                        cellMatchFlags[row + 1][col] |= MATCH_FLAG;
                     }
                 }
                 
-                if(row > 0 && (cellMatchFlags[col][row] & 0x8) != 0 && (cellMatchFlags[col][row - 1] & 0x8) != 0)
+                if(col > 0 && (cellMatchFlags[row][col] & 0x8) != 0 && (cellMatchFlags[row][col - 1] & 0x8) != 0)
                 {
-                    if((cellMatchFlags[col][row - 1] & 0x30) == 0)
+                    if((cellMatchFlags[row][col - 1] & 0x30) == 0)
                     {
-                        cellMatchFlags[col][row - 1] |= ROW_STATUS_MASK;
+                        cellMatchFlags[row][col - 1] |= MATCH_FLAG;
                     }
                 }
 
-                if(row < cols - 1 && (cellMatchFlags[col][row] & 0x4) != 0 && (cellMatchFlags[col][row + 1] & 0x4) != 0)
+                if(col < cols - 1 && (cellMatchFlags[row][col] & 0x4) != 0 && (cellMatchFlags[row][col + 1] & 0x4) != 0)
                 {
-                    if((cellMatchFlags[col][row + 1] & 0x30) == 0)
+                    if((cellMatchFlags[row][col + 1] & 0x30) == 0)
                     {
-                        cellMatchFlags[col][row + 1] |= ROW_STATUS_MASK;
+                        cellMatchFlags[row][col + 1] |= MATCH_FLAG;
                     }
                 }
                 
 
                 // Wiping the cell also clears its link bits, so the spread cannot bounce back into
                 // it.
-                cellMatchFlags[col][row] = 0;
+                cellMatchFlags[row][col] = 0;
             }
             
         }
@@ -4744,7 +4734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int evaluateStatus() {
         if (hasAnyFlag(levelType, 4)) {
-            // playerTwoCells is tested before playerOneCells, so 4 wins when both reach hits.
+            // playerTwoCells is tested before playerOneCells, so 4 wins when both reach goalAmount.
             if (playerTwoCells >= goalAmount) {
                 return 4;
             }
@@ -4762,21 +4752,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (timeLeft < timeLimit) {
                 return 1;
             }
-            // Once deadline reaches timeLimit it is clamped there.
+            // Once timeLeft reaches timeLimit it is clamped there.
             timeLeft = timeLimit;
             return 2;
         }
         if (hasAnyFlag(levelType, 1)) {
-            int v = 0;
+            int bonusBit = 0;
             // The 0x20 bit needs rewardAlreadyGiven false and mode 1. For levelType 1 playerScore must
             // exceed bonusGoalValue; the other counters only have to reach it.
             if (!rewardAlreadyGiven && mode == 1) {
                 if (levelType == 0 && largestMatch >= bonusGoalValue) {
-                    v = 32;
+                    bonusBit = 32;
                 } else if (levelType == 1 && playerScore > bonusGoalValue) {
-                    v = 32;
+                    bonusBit = 32;
                 } else if (levelType == 6 && movesMade >= bonusGoalValue) {
-                    v = 32;
+                    bonusBit = 32;
                 }
             }
             for (int j = 0; j < rows; ++j) {
@@ -4784,18 +4774,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Type 6 cells are skipped. The first other cell passing the 33 mask returns 1
                     // plus any 0x20 already found, e.g. 33.
                     if (cells[j][i].action != 6) {
-                        final Actor test = cells[j][i];
-                        if (hasAnyByteFlag(test.action, 33)) {
-                            return v | 0x1;
+                        if (hasAnyByteFlag(cells[j][i].action, 33)) {
+                            return bonusBit | 0x1;
                         }
                     }
                 }
             }
             // The levelType 5 case is tested only when no cell matched.
             if (!rewardAlreadyGiven && mode == 1 && levelType == 5 && crushCount <= bonusGoalValue) {
-                v = 32;
+                bonusBit = 32;
             }
-            return v | 0x2;
+            return bonusBit | 0x2;
         } else if (hasAnyFlag(levelType, 512)) {
             boolean cleared = true;
             if (levelType == 9) {
@@ -4807,7 +4796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (levelType == 10) {
-                // For 10, 11 and 12 the goal is met once goalProgress reaches hits; for 9 when
+                // For 10, 11 and 12 the goal is met once goalProgress reaches goalAmount; for 9 when
                 // every cellGems entry is -1.
                 cleared = (goalProgress >= goalAmount);
             } else if (levelType == 11) {
@@ -4823,30 +4812,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return 4;
                 }
             } else if (levelType == 10) {
-                // Only colours with at least 3 tiles count. E.g. hits 10, goalProgress 4 and 5 such
-                // tiles leave 6 > 5, so 4.
-                int hidden = 0;
+                // Only colours with at least 3 tiles count. E.g. goalAmount 10, goalProgress 4 and 5
+                // such tiles leave 6 > 5, so 4.
+                int matchableTiles = 0;
                 for (int j = 0; j < gemSpecs.length; ++j) {
                     final int cnt = countTiles(gemSpecs[j][0]);
                     if (cnt >= 3) {
-                        hidden += cnt;
+                        matchableTiles += cnt;
                     }
                 }
-                if (goalAmount - goalProgress > hidden) {
+                if (goalAmount - goalProgress > matchableTiles) {
                     return 4;
                 }
                 return 1;
             } else if (levelType == 11) {
-                final int hidden = countTiles(targetGemType);
-                // 4 when fewer tiles of targetGemType remain than hits still missing, or fewer than 3
-                // hits are missing.
-                if (goalProgress < goalAmount - hidden || goalAmount - goalProgress < 3) {
+                final int targetLeft = countTiles(targetGemType);
+                // 4 when fewer tiles of targetGemType remain than are still missing from goalAmount,
+                // or fewer than 3 are missing.
+                if (goalProgress < goalAmount - targetLeft || goalAmount - goalProgress < 3) {
                     return 4;
                 }
             } else if (levelType == 12) {
-                final int[] hidden2 = new int[gemSpecs.length];
+                final int[] tileCounts = new int[gemSpecs.length];
                 for (int j = 0; j < gemSpecs.length; ++j) {
-                    hidden2[j] = countTiles(gemSpecs[j][0]);
+                    tileCounts[j] = countTiles(gemSpecs[j][0]);
                 }
                 for (int j = 0; j < rows; ++j) {
                     for (int i = 0; i < cols; ++i) {
@@ -4855,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int k = 0; k < gemSpecs.length; ++k) {
                                 // 4 as soon as a cell passing the bit 4 test has a colour with
                                 // fewer than 3 tiles left.
-                                if (gemSpecs[k][0] == color && hidden2[k] < 3) {
+                                if (gemSpecs[k][0] == color && tileCounts[k] < 3) {
                                     return 4;
                                 }
                             }
@@ -4872,19 +4861,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts cellGems entries equal to colorId; 0 for an empty grid.
      */
     private int countTiles(final int colorId) {
-        int i = 0;
+        int count = 0;
         for (int y = 0; y < rows; ++y) {
             for (int x = 0; x < cols; ++x) {
                 if (cellGems[y][x] == colorId) {
-                    ++i;
+                    ++count;
                 }
             }
         }
-        return i;
+        return count;
     }
 
     private void stepPhase() {
-        resetCells();
+        updateCells();
         updateTiles();
         // Phase 1 turns every type 2 or 3 cell into type 0 on each call. Only a call that finds
         // none moves on, and stageStep restarts at 2 so the first sweep falls on count 4.
@@ -4894,9 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int x = 0; x < this.cols; ++x) {
                     if (this.cells[y][x].action == 2 || this.cells[y][x].action == 3) {
                         cleared = false;
-                        final Actor cell = this.cells[y][x];
-                        final byte emptyType = 0;
-                        cell.action = emptyType;
+                        this.cells[y][x].action = 0;
                         this.cells[y][x].setStage(0);
                         this.cells[y][x].motion.setStage(-1);
                     }
@@ -4938,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updatePhase2() {
-        resetCells();
+        updateCells();
         updateTiles();
         updateItems();
         if (this.boardStage < 7) {
@@ -5103,7 +5090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This waits on the animation set by setAnimation(3, 2) at the end of phase 8.
                 if (this.bannerMode == 3 && this.bannerTicks >= 3) {
                     this.stageStep = 0;
-                    if (this.mode == 1 && this.variant == 1 && GameCore.isFlagSet(this.colorA, this.variant) && this.bannerKind == 6) {
+                    if (this.mode == 1 && this.variant == 1 && GameCore.isFlagSet(this.worldIndex, this.variant) && this.bannerKind == 6) {
                         GameCore.menuIndex = 9;
                         GameCore.returnState = 14;
                         GameCore.menuFocus = 1;
@@ -5135,13 +5122,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // added here.
                 this.hintEffectsShown = true;
                 // each entry packs direction bits (8-11), row (4-7) and column (0-3)
-                final int face = (source[total] & 0xF00) >> 8;
+                final int dirBits = (source[total] & 0xF00) >> 8;
                 int y = (source[total] & 0xFF) >> 4;
                 int x = source[total] & 0xF;
-                final int[] digit = { face & 0x1, face & 0x2, face & 0x4, face & 0x8 };
+                final int[] digit = { dirBits & 0x1, dirBits & 0x2, dirBits & 0x4, dirBits & 0x8 };
                 int dir = -1;
-                // Counting k down from 3 keeps the highest set direction bit, so face 0x5 gives
-                // dir 4 and face 0 leaves dir at -1.
+                // Counting k down from 3 keeps the highest set direction bit, so dirBits 0x5 gives
+                // dir 4 and dirBits 0 leaves dir at -1.
                 for (int k = 3; k >= 0 && dir == -1; --k) {
                     if (digit[k] != 0) {
                         dir = digit[k];
@@ -5190,11 +5177,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resetCells() {
+    private void updateCells() {
         for (int j = 0; j < this.rows; ++j) {
             for (int i = 0; i < this.cols; ++i) {
-                final Actor cell = this.cells[j][i];
-                cell.update();
+                this.cells[j][i].update();
             }
         }
     }
@@ -5288,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.pickCol = -1;
                 this.pickRow = -1;
             } else {
-                // The two tiles get paired states direction and 5 - direction, e.g. 1 and 4.
+                // The two tiles get paired directions, moveDirection and 5 - moveDirection, e.g. 1 and 4.
                 this.cells[this.selRow][this.selCol].motion.setDirection((byte)(5 - this.moveDirection));
                 this.cells[this.pickRow][this.pickCol].motion.setDirection(this.moveDirection);
                 // When either cell holds -1, the swap is carried out whatever trySwap returns.
@@ -5298,20 +5284,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.recordHistory();
                     }
                     this.trySwap();
-                    final byte b = this.cellGems[this.selRow][this.selCol];
-                    final byte b2 = this.cellGems[this.pickRow][this.pickCol];
+                    final byte selGem = this.cellGems[this.selRow][this.selCol];
+                    final byte pickGem = this.cellGems[this.pickRow][this.pickCol];
                     // cellGems and the tile colours are exchanged together so grid data and
                     // drawn colours stay in step.
-                    this.cellGems[this.pickRow][this.pickCol] = b;
-                    this.cellGems[this.selRow][this.selCol] = b2;
-                    this.cells[this.pickRow][this.pickCol].motion.setAction(b);
-                    this.cells[this.selRow][this.selCol].motion.setAction(b2);
+                    this.cellGems[this.pickRow][this.pickCol] = selGem;
+                    this.cellGems[this.selRow][this.selCol] = pickGem;
+                    this.cells[this.pickRow][this.pickCol].motion.setAction(selGem);
+                    this.cells[this.selRow][this.selCol].motion.setAction(pickGem);
                     this.swapTileB = this.cells[this.selRow][this.selCol].motion;
                     this.swapTileB.setStage(3);
                     this.animating = true;
                     this.moveType = 2;
                     this.changeState(2);
-                    if (GameCanvas.secondPlayerTurn && this.hasTimerFlag()) {
+                    if (GameCanvas.secondPlayerTurn && this.isVersusLevel()) {
                         GameCanvas.aiMoved = true;
                     }
                     this.pickCol = -1;
@@ -5321,12 +5307,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.mode == 2) {
                         this.recordHistory();
                     }
-                    final byte b = this.cellGems[this.selRow][this.selCol];
-                    final byte b2 = this.cellGems[this.pickRow][this.pickCol];
-                    this.cellGems[this.pickRow][this.pickCol] = b;
-                    this.cellGems[this.selRow][this.selCol] = b2;
-                    this.cells[this.pickRow][this.pickCol].motion.setAction(b);
-                    this.cells[this.selRow][this.selCol].motion.setAction(b2);
+                    final byte selGem = this.cellGems[this.selRow][this.selCol];
+                    final byte pickGem = this.cellGems[this.pickRow][this.pickCol];
+                    this.cellGems[this.pickRow][this.pickCol] = selGem;
+                    this.cellGems[this.selRow][this.selCol] = pickGem;
+                    this.cells[this.pickRow][this.pickCol].motion.setAction(selGem);
+                    this.cells[this.selRow][this.selCol].motion.setAction(pickGem);
                     this.swapTileA = this.cells[this.pickRow][this.pickCol].motion;
                     this.swapTileA.setStage(3);
                     this.swapTileB = this.cells[this.selRow][this.selCol].motion;
@@ -5335,7 +5321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.moveType = 0;
                     this.pickCol = -1;
                     this.pickRow = -1;
-                    if (GameCanvas.secondPlayerTurn && this.hasTimerFlag()) {
+                    if (GameCanvas.secondPlayerTurn && this.isVersusLevel()) {
                         GameCanvas.aiMoved = true;
                     }
                     this.changeState(2);
@@ -5359,10 +5345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else {
-            final int before;
             // With no first pick, a tile left in state 2 at prevCursorRow, prevCursorCol is reset to 0
             // before the new pick is marked.
-            if ((before = this.cells[this.prevCursorRow][this.prevCursorCol].motion.getStage()) == 2) {
+            if (this.cells[this.prevCursorRow][this.prevCursorCol].motion.getStage() == 2) {
                 this.cells[this.prevCursorRow][this.prevCursorCol].motion.setStage(0);
             }
             this.markCell(this.selRow, this.selCol);
@@ -5388,9 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             remove = true;
                         }
                         else if (this.cellGems[j][i] == -1 && this.cells[j][i].isGrounded()) {
-                            final int[] rowCounts = this.rowMarkMasks;
-                            final int n = j;
-                            rowCounts[n] |= 1 << i;
+                            this.rowMarkMasks[j] |= 1 << i;
                         }
                     }
                 }
@@ -5413,7 +5396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.clearSprites();
                 this.swapTileA = null;
                 this.swapTileB = null;
-                // When not active, moveType stays 0 while state 3 runs.
+                // When freezeActive is off, moveType stays 0 while state 3 runs.
                 if (this.freezeActive) {
                     this.changeState(1);
                     this.moveType = -1;
@@ -5434,14 +5417,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean hasOtherTiles(final int color) {
+    private boolean hasOtherTiles(final int stage) {
         boolean ok = false;
         for (int j = 0; j < this.rows; ++j) {
             for (int i = 0; i < this.cols; ++i) {
                 if (this.cells[j][i].isGrounded()) {
                     final Animator obj = this.cells[j][i].motion;
                     if (obj.getAction() != -1) {
-                        if (obj.getStage() != color) {
+                        if (obj.getStage() != stage) {
                             ok = true;
                             // Setting both indexes to their bounds ends both loops at the first
                             // match.
@@ -5455,8 +5438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return ok;
     }
 
-    private void setBusy(final boolean busy) {
-        // In mode 2 the argument is ignored and busy follows undoCount > 0.
+    private void setSoftKeyEnabled(final boolean enabled) {
+        // In mode 2 the argument is ignored and the soft key is enabled while undoCount > 0.
         if (this.mode == 2) {
             if (this.undoCount > 0) {
                 this.softKeyEnabled = true;
@@ -5466,18 +5449,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else {
-            this.softKeyEnabled = busy;
+            this.softKeyEnabled = enabled;
         }
     }
 
     /**
      * Switches the screen state. Leaving state 2 stops audio, then the new state builds its texts
-     * and tiles. selFrame and selMenu stay -1 unless a case sets them, and they go to
+     * and tiles. leftSoftKey and rightSoftKey stay -1 unless a case sets them, and they go to
      * GameCore.setSelection together at the end.
      */
     private void applyState(int newState) {
-        int selFrame = -1;
-        int selMenu = -1;
+        int leftSoftKey = -1;
+        int rightSoftKey = -1;
 
         // cleanup current state
         switch (screenState) {
@@ -5495,12 +5478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     titleText = new com.ea.sdk.Text(30, 0);
                     if (mode != 2 && mode != 1) {
                         com.ea.sdk.TextRenderer.loadString(37, titleText);
-                        titleText = titleText.formatNumber(cursorIndex + 1);
+                        titleText = titleText.formatNumber(levelIndex + 1);
                     } else {
-                        // The title id is a per-colorA base plus cursorIndex, so colorA 1 with
-                        // cursorIndex 3 gives 549. A colorA outside 0 to 4 leaves the base at -1.
+                        // The title id is a per-worldIndex base plus levelIndex, so worldIndex 1 with
+                        // levelIndex 3 gives 549. A worldIndex outside 0 to 4 leaves the base at -1.
                         int worldTitle = -1;
-                        switch (colorA) {
+                        switch (worldIndex) {
                             case 0:
                                 worldTitle = 540;
                                 break;
@@ -5519,13 +5502,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        com.ea.sdk.TextRenderer.loadString(worldTitle + cursorIndex, titleText);
+                        com.ea.sdk.TextRenderer.loadString(worldTitle + levelIndex, titleText);
                     }
                     boolean showGoal = false;
                     int goalValue = -1;
                     if (mode == 1) {
-                        byte level = cursorIndex;
-                        byte world = colorA;
+                        byte level = levelIndex;
+                        byte world = worldIndex;
                         byte levelVariant = variant;
                         try {
                             // scan the level data for its goal records
@@ -5577,7 +5560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // World 2 takes levelGoalCount from the tag 2 record of slot 1 instead,
                                 // skipping that record's type byte. This count is later formatted
-                                // into the goal line when colorA is 2.
+                                // into the goal line when worldIndex is 2.
                                 if (world == 2) {
                                     in = new com.ea.sdk.ResourceStream(characterResources[world][(level << 2) + 1]);
                                     while (in.available() > 0) {
@@ -5655,9 +5638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the capacity computed here no longer covers the text written into goal.
                     if (goalTextId == 66 || goalTextId == 76 || goalTextId == 93) {
                         if (goalTextId == 66) {
-                            textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
+                            textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(615, null));
                         } else {
-                            textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(614, (com.ea.sdk.Text) null));
+                            textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(614, null));
                         }
                     }
                     length += textBuffer.length();
@@ -5675,7 +5658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             com.ea.sdk.TextRenderer.loadString(36, textBuffer);
                             goal.append(textBuffer);
                             goal.append("|");
-                            if (colorA == 2) {
+                            if (worldIndex == 2) {
                                 com.ea.sdk.Text countLine = new com.ea.sdk.Text(100, 0);
                                 com.ea.sdk.TextRenderer.loadString(goalTextId, countLine);
                                 countLine.formatNumber(levelGoalCount);
@@ -5690,9 +5673,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             com.ea.sdk.TextRenderer.loadString(goalTextId, textBuffer);
                             if (goalTextId == 66 || goalTextId == 76 || goalTextId == 93) {
                                 if (goalTextId == 66) {
-                                    textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
+                                    textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(615, null));
                                 } else {
-                                    textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(614, (com.ea.sdk.Text) null));
+                                    textBuffer = textBuffer.concat(com.ea.sdk.TextRenderer.loadString(614, null));
                                 }
                             }
                         }
@@ -5716,43 +5699,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4:
                 if (mode == 1) {
-                    // Frame 5 is offered in mode 1 only when isPlayable is true. Otherwise
-                    // selFrame stays -1.
+                    // Left soft key 5 is offered in mode 1 only when isPlayable is true. Otherwise
+                    // leftSoftKey stays -1.
                     if (isPlayable()) {
-                        selFrame = 5;
+                        leftSoftKey = 5;
                     }
                 } else if (mode == 2) {
-                    selFrame = 7;
+                    leftSoftKey = 7;
                 } else {
-                    selFrame = -1;
+                    leftSoftKey = -1;
                 }
-                selMenu = 2;
+                rightSoftKey = 2;
                 break;
 
             case 5:
                 if ((currentTip & 0x381000) != 0) {
-                    selFrame = 5;
-                    selMenu = 3;
+                    leftSoftKey = 5;
+                    rightSoftKey = 3;
                     break;
                 }
-                selFrame = 0;
-                selMenu = -1;
+                leftSoftKey = 0;
+                rightSoftKey = -1;
                 break;
 
             case 6:
-                selFrame = 0;
-                selMenu = 1;
+                leftSoftKey = 0;
+                rightSoftKey = 1;
                 GameCore.stopAudio();
                 break;
 
             case 7:
                 shopIndex = 0;
-                selFrame = 0;
-                selMenu = 1;
+                leftSoftKey = 0;
+                rightSoftKey = 1;
                 break;
 
             case 9:
-                dirty = true;
+                noNextLevel = true;
                 AssetTable.loadFrameSet(7);
                 if (mode == 1) {
                     // computeScore must run first, because it fills resultValues[3], which the next
@@ -5764,11 +5747,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     countUpStep = resultValues[3] >> 4;
                     starRevealWidth = 0;
                     GameCore.layoutResults(GameCore.lastScore);
-                    GameCore.setStarSlot(colorA, cursorIndex, variant);
+                    GameCore.setStarSlot(worldIndex, levelIndex, variant);
                     // Variant 1 never goes through setFlag. It reaches menu 9 only when its flag
-                    // for colorA is already set.
-                    if (!GameCore.isFlagSet(colorA, variant) && variant != 1) {
-                        if (GameCore.setFlag(colorA, cursorIndex, variant)) {
+                    // for worldIndex is already set.
+                    if (!GameCore.isFlagSet(worldIndex, variant) && variant != 1) {
+                        if (GameCore.setFlag(worldIndex, levelIndex, variant)) {
                             GameCore.menuIndex = 9;
                             GameCore.returnState = 14;
                             if (variant == 0) {
@@ -5778,7 +5761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             GameCore.loadLevelData();
                         } else {
-                            if (variant == 0 && GameCore.isFlagSet(colorA, 1) && rewardGivenThisGame) {
+                            if (variant == 0 && GameCore.isFlagSet(worldIndex, 1) && rewardGivenThisGame) {
                                 GameCore.menuIndex = 9;
                                 GameCore.returnState = 14;
                                 GameCore.menuFocus = 1;
@@ -5787,7 +5770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCore.returnState = 15;
                             }
                         }
-                    } else if (variant == 1 && GameCore.isFlagSet(colorA, variant)) {
+                    } else if (variant == 1 && GameCore.isFlagSet(worldIndex, variant)) {
                         GameCore.menuIndex = 9;
                         GameCore.returnState = 14;
                         GameCore.menuFocus = 1;
@@ -5796,10 +5779,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCore.returnState = 15;
                     }
                 } else if (mode == 2) {
-                    // The value returned by setPieceBit is kept to look up the next cursorIndex
+                    // The value returned by setPieceBit is kept to look up the next levelIndex
                     // when the region does not unlock.
-                    byte pieceBit = (byte) GameCore.setPieceBit(colorA, cursorIndex);
-                    if (GameCore.unlockRegion(colorA, cursorIndex)) {
+                    byte pieceBit = (byte) GameCore.setPieceBit(worldIndex, levelIndex);
+                    if (GameCore.unlockRegion(worldIndex, levelIndex)) {
                         if (GameCore.sumLimits(2) != GameCore.countPieces() || GameCore.hasBadge(2, false)) {
                             GameCore.returnState = 15;
                         } else {
@@ -5807,37 +5790,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCore.menuIndex = 9;
                         }
                     } else {
-                        cursorIndex = GameCore.firstMissingBit(colorA, (int) pieceBit);
-                        dirty = false;
+                        levelIndex = GameCore.firstMissingBit(worldIndex, pieceBit);
+                        noNextLevel = false;
                     }
                     computeScore();
-                    selFrame = 0;
-                    selMenu = dirty ? -1 : 3;
+                    leftSoftKey = 0;
+                    rightSoftKey = noNextLevel ? -1 : 3;
                     countUpOffset = 0;
                     countUpStep = 0;
-                    short[] testTiles = GameCore.wrapTextWithNumber(GameCore.screenWidth - ((GameCore.screenWidth / 10) << 1), GameCore.screenHeight - 32 - 15 - 70, -1, resultTextId, 0, 0, false, -1);
-                    textLines = testTiles;
+                    textLines = GameCore.wrapTextWithNumber(GameCore.screenWidth - ((GameCore.screenWidth / 10) << 1), GameCore.screenHeight - 32 - 15 - 70, -1, resultTextId, 0, 0, false, -1);
                 } else if (mode == 3) {
                     computeScore();
                     countUpOffset = 0;
                     countUpStep = 0;
                     starRevealWidth = 0;
                     GameCore.layoutResults(GameCore.lastScore);
-                    selFrame = 0;
+                    leftSoftKey = 0;
                     GameCore.returnState = 13;
-                    GameCore.raiseHintCount(cursorIndex);
-                    // cursorIndex advances up to 11. From 11 on, the badge check decides between
+                    GameCore.raiseHintCount(levelIndex);
+                    // levelIndex advances up to 11. From 11 on, the badge check decides between
                     // hint levels 16 and 17, and 17 leaves no menu.
-                    if (cursorIndex < 11) {
-                        cursorIndex++;
-                        dirty = false;
+                    if (levelIndex < 11) {
+                        levelIndex++;
+                        noNextLevel = false;
                     } else if (!GameCore.hasBadge(3, false)) {
                         GameCore.returnState = 16;
                         GameCore.menuIndex = 9;
                     } else {
                         GameCore.returnState = 17;
                     }
-                    selMenu = GameCore.returnState == 17 ? -1 : 3;
+                    rightSoftKey = GameCore.returnState == 17 ? -1 : 3;
                 } else if (mode == 0) {
                     computeScore();
                     countUpOffset = -resultValues[3];
@@ -5876,8 +5858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 12:
                 {
-                    selFrame = 0;
-                    selMenu = 1;
+                    leftSoftKey = 0;
+                    rightSoftKey = 1;
                     int headingId = -1;
                     int bodyId = -1;
 
@@ -5913,18 +5895,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             case 14:
-                selFrame = 0;
-                selMenu = 1;
+                leftSoftKey = 0;
+                rightSoftKey = 1;
                 break;
 
             case 15:
                 summaryLines = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, 100, 60, titleTextId, 0, 3, savedShowGoal, savedGoalValue);
-                selMenu = 1;
+                rightSoftKey = 1;
                 break;
 
             case 16:
                 {
-                    selMenu = 1;
+                    rightSoftKey = 1;
                     com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
                     com.ea.sdk.Text[] parts;
                     (parts = new com.ea.sdk.Text[2])[0] = new com.ea.sdk.Text();
@@ -5934,7 +5916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             messageTextId = 594;
                             com.ea.sdk.TextRenderer.loadString(messageTextId, messageText);
-                            messageText = messageText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
+                            messageText = messageText.concat(com.ea.sdk.TextRenderer.loadString(615, null));
                             break;
 
                         case 1:
@@ -5948,7 +5930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3:
                             messageTextId = 592;
                             com.ea.sdk.TextRenderer.loadString(messageTextId, messageText);
-                            messageText = messageText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text) null));
+                            messageText = messageText.concat(com.ea.sdk.TextRenderer.loadString(615, null));
                             break;
 
                         default:
@@ -5965,60 +5947,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messageText = messageText.format(parts);
                     }
 
-                    infoTiles = GameCore.wrapTextWithIndex(Loadable.boxWidth, (GameCore.screenHeight >> 1) - (com.ea.sdk.TextRenderer.getFontHeight() << 1), null, messageText, 0, 3, false, -1);
+                    infoLines = GameCore.wrapTextWithIndex(Loadable.boxWidth, (GameCore.screenHeight >> 1) - (com.ea.sdk.TextRenderer.getFontHeight() << 1), null, messageText, 0, 3, false, -1);
                     break;
                 }
 
             case 17:
                 if (bannerKind != 0) {
                     if (bannerKind == 1) {
-                        selFrame = 0;
-                        selMenu = 1;
+                        leftSoftKey = 0;
+                        rightSoftKey = 1;
                         break;
                     }
 
                     if (bannerKind == 2) {
-                        selFrame = 0;
-                        selMenu = 1;
+                        leftSoftKey = 0;
+                        rightSoftKey = 1;
                         break;
                     }
 
                     if (bannerKind == 3) {
-                        selFrame = 0;
-                        selMenu = 1;
+                        leftSoftKey = 0;
+                        rightSoftKey = 1;
                     }
                 }
                 break;
 
             case 18:
                 AssetTable.loadFrameSet(88);
-                storyTextId = readStoryTextId((int) mode, (int) variant, (int) colorA, (int) cursorIndex);
+                storyTextId = readStoryTextId(mode, variant, worldIndex, levelIndex);
                 dialogLines = GameCore.wrapTextWithNumber(GameCore.screenWidth - 8, Loadable.storyPanelHeight, 431, storyTextId, 0, 3, false, -1);
-                // Only modes 2 and 3 choose a frame set. In modes 0 and 1, or with colorA outside
+                // Only modes 2 and 3 choose a frame set. In modes 0 and 1, or with worldIndex outside
                 // 0 to 4, backgroundFrameSet keeps its previous value and that set is loaded.
                 if (mode == 3) {
                     backgroundFrameSet = 25;
                 } else if (mode == 2) {
-                    if (colorA == 0) {
+                    if (worldIndex == 0) {
                         backgroundFrameSet = 20;
-                    } else if (colorA == 1) {
+                    } else if (worldIndex == 1) {
                         backgroundFrameSet = 21;
-                    } else if (colorA == 2) {
+                    } else if (worldIndex == 2) {
                         backgroundFrameSet = 22;
-                    } else if (colorA == 3) {
+                    } else if (worldIndex == 3) {
                         backgroundFrameSet = 23;
-                    } else if (colorA == 4) {
+                    } else if (worldIndex == 4) {
                         backgroundFrameSet = 24;
                     }
                 }
                 AssetTable.loadFrameSet(backgroundFrameSet);
-                selFrame = 0;
-                selMenu = -1;
+                leftSoftKey = 0;
+                rightSoftKey = -1;
                 break;
 
             case 19:
-                selFrame = 0;
-                selMenu = 1;
+                leftSoftKey = 0;
+                rightSoftKey = 1;
                 break;
 
             default:
@@ -6028,7 +6010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // state is overwritten only after both switches, so the cleanup switch above always sees
         // the state being left.
         screenState = newState;
-        GameCore.setSelection((byte) selFrame, (byte) selMenu);
+        GameCore.setSelection((byte) leftSoftKey, (byte) rightSoftKey);
     }
 
     /**
@@ -6050,9 +6032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasAnyFlag(levelType, 64)) {
             // gemFrameBase 18 maps to entry 0 and each further 4 to the next entry, so 26 gives 2.
             // Values below 18 give a negative index.
-            int cmi = (gemFrameBase - 18) >> 2;
-            int matched = bonusIcons[cmi];
-            resultValues[5] = matched;
+            resultValues[5] = bonusIcons[(gemFrameBase - 18) >> 2];
         }
         if (hasAnyFlag(levelType, 8) && !hasAnyFlag(levelType, 512)) {
             resultValues[6] = movesMade;
@@ -6060,16 +6040,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (hasAnyFlag(levelType, 4)) {
-            int var = 0;
+            int versusTextId = 0;
             if (levelType == 2) {
-                var = 486;
+                versusTextId = 486;
             } else if (levelType == 3) {
-                var = 487;
+                versusTextId = 487;
             } else {
-                var = 488;
+                versusTextId = 488;
             }
 
-            resultValues[7] = var;
+            resultValues[7] = versusTextId;
         }
 
         if (hasAnyFlag(levelType, 4)) {
@@ -6095,19 +6075,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 1 || mode == 0) {
             // The seconds are truncated before multiplying. A difference of 42750 ms gives 42 s,
             // worth 4200.
-            int cm = (int) ((timeLimit - levelClock) / 1000L * 100L);
-            resultValues[1] = cm;
-            int bonusNoInfo = 0;
+            resultValues[1] = (int) ((timeLimit - levelClock) / 1000L * 100L);
+            int noItemBonus = 0;
             // The 15000 bonus applies only in mode 1 with the bonus option and only when itemUsed is
             // false. Its row is shown whenever the option exists, even at 0.
             if (isPlayable() && mode == 1) {
-                bonusNoInfo = itemUsed ? 0 : 15000;
-                resultValues[2] = bonusNoInfo;
+                noItemBonus = itemUsed ? 0 : 15000;
+                resultValues[2] = noItemBonus;
             }
             // This total feeds the star count below and, through case 9 of applyState, the results
             // animation.
             resultValues[3] =
-                    resultValues[0] + resultValues[1] + bonusNoInfo;
+                    resultValues[0] + resultValues[1] + noItemBonus;
             resultStats[6] = resultValues[3];
             resultStats[2] = (int) (levelClock / 1000L);
             resultStats[7] = (int) (timeLimit / 1000L - levelClock / 1000L);
@@ -6127,7 +6106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short stars = (short) (resultValues[3] / 20000 > 5 ? 5
                     : resultValues[3] / 20000);
             if (mode == 1) {
-                GameCore.recordScore(colorA, cursorIndex, variant, stars);
+                GameCore.recordScore(worldIndex, levelIndex, variant, stars);
                 GameCore.setCoins(coins);
             } else {
                 GameCore.lastScore = stars;
@@ -6138,9 +6117,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The time reads as mm:ss with both fields zero-padded, and minutes are not capped:
             // 125 s gives "02:05". A negative time is shown as 00:00.
-            int tt = Math.max(0, (int) (playMillis / 1000L));
-            int minute = tt / 60;
-            int second = tt % 60;
+            int totalSeconds = Math.max(0, (int) (playMillis / 1000L));
+            int minute = totalSeconds / 60;
+            int second = totalSeconds % 60;
             StringBuffer buf = new StringBuffer();
 
             if (minute < 10) {
@@ -6160,15 +6139,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each started minute costs one of 5 points. 1 to 60 s gives 5 and 61 to 120 s gives
             // 4. At 0 s Java division truncates toward zero, so the result is 5. From 301 s on the
             // result is 0.
-            short st = (short) (5 - (int) ((playMillis / 1000L - 1L) / 60L));
-            if (st < 1) {
-                st = 0;
+            short stageScore = (short) (5 - (int) ((playMillis / 1000L - 1L) / 60L));
+            if (stageScore < 1) {
+                stageScore = 0;
             }
-            GameCore.recordStageScore((int) cursorIndex, st);
+            GameCore.recordStageScore(levelIndex, stageScore);
         } else if (mode == 2) {
             int gotCircles = 0;
 
-            // Counts the set piece bits over colorA 0 to 4, each limited by its levelLimit.
+            // Counts the set piece bits over worldIndex 0 to 4, each limited by its levelLimit.
             for (int i = 0; i < 5; i++) {
 
                 int levelCount = GameCore.levelLimit(i, 2);
@@ -6230,19 +6209,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (moveType == 0 || moveType == 2) {
 
                             if (gaugeAction == -1 || gaugeAction == 2) {
-                                tickPopupTimer();
+                                advanceCombo();
                                 comboAnimOn = true;
 
                                 comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
                                 setGaugeAction((byte) 0);
                             } else if (gaugeAction == 1) {
-                                tickPopupTimer();
+                                advanceCombo();
                                 comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
                                 comboAnimOn = true;
                                 setGaugeAction((byte) 3);
                             }
 
-                            // In mode 3 each action adds 4500 ms to the deadline, capped at
+                            // In mode 3 each action adds 4500 ms to timeLeft, capped at
                             // timeLimit. bonusTime grows by the full 4500 with no cap.
                             if (mode == 3 && comboAnimOn) {
                                 timeLeft += 4500L;
@@ -6271,25 +6250,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (gaugeAction == -1 || gaugeAction == 2) {
-                        tickPopupTimer();
+                        advanceCombo();
                         comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
 
                         comboAnimOn = true;
                         setGaugeAction((byte) 0);
                     } else if (gaugeAction == 0) {
-                        tickPopupTimer();
+                        advanceCombo();
 
                         comboAnimOn = true;
                         comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
 
                     } else if (gaugeAction == 1) {
-                        tickPopupTimer();
+                        advanceCombo();
 
                         comboAnimOn = true;
                         comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
                         setGaugeAction((byte) 3);
                     } else if (gaugeAction == 3) {
-                        tickPopupTimer();
+                        advanceCombo();
 
                         comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
                         comboAnimOn = true;
@@ -6309,11 +6288,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // Any change clears paused. Only a change to phase 3 also fires the action with gauge 3,
+        // Any change clears comboArmed. Only a change to phase 3 also fires the action with gauge 3,
         // after any action started above.
         if (comboArmed) {
             if (newState == 3) {
-                tickPopupTimer();
+                advanceCombo();
 
                 comboAnimOn = true;
                 comboAnim.play(AssetTable.frameSets[15], 0, false, false, false);
@@ -6332,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 endReason = -1;
                 if (!freezeActive && !hintItemActive) {
-                    setBusy(true);
+                    setSoftKeyEnabled(true);
                 }
 
                 // Sprites are rebuilt only in bonus mode, while hintIdleTime is under 30000, and
@@ -6347,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
 
                 if (moveType == 0 || moveType == 2) {
-                    setBusy(false);
+                    setSoftKeyEnabled(false);
                 }
 
                 break;
@@ -6396,7 +6375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 9:
-                setScreenState(5);
+                showBanner(5);
                 // bannerSubTextId is cleared to -1 whenever stage 9 or stage 8 switches the screen state.
                 bannerSubTextId = -1;
                 break;
@@ -6430,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 8:
-                setScreenState(4);
+                showBanner(4);
                 bannerSubTextId = -1;
                 break;
 
@@ -6440,19 +6419,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Stage 2 keeps the current bannerStage and mode 4 keeps the current bannerMode, so either half
-	 * can be changed alone. Entering stage 1 also applies state 17.
+	 * newBannerStage 2 keeps the current bannerStage and newBannerMode 4 keeps the current
+	 * bannerMode, so either half can be changed alone. Entering stage 1 also applies state 17.
 	 */
-	private void setAnimation(final int mode, final int stage) {
-		if(stage != 2) {
-			this.bannerStage = stage;
+	private void setAnimation(final int newBannerMode, final int newBannerStage) {
+		if(newBannerStage != 2) {
+			this.bannerStage = newBannerStage;
 			if(this.bannerStage == 1) {
 				applyState(17);
 			}
 		}
-		if(mode != 4) {
+		if(newBannerMode != 4) {
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[5]);
-			this.bannerMode = mode;
+			this.bannerMode = newBannerMode;
 			bannerTicks = 0;
 			switch(this.bannerMode) {
 			default:
@@ -6565,8 +6544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void setDialogAction(final byte alertKind) {
-		this.freezeState = alertKind;
+	private void setFreezeState(final byte state) {
+		this.freezeState = state;
 		if(this.freezeState != 0) {
 			if(this.freezeState == 1) {
 				freezeTime = 0L;
@@ -6580,8 +6559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void resetTimer(final byte fadeDir) {
-		this.warningState = fadeDir;
+	private void setWarningState(final byte state) {
+		this.warningState = state;
 		warningTime = 0L;
 	}
 
@@ -6644,11 +6623,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// their old values.
 					bonus = gaugeBasePoints[stepIndex] * gaugeMultipliers[multiplierIndex];
 				}
-				int points = bonus;
-				playerScore = playerScore + points;
+				playerScore = playerScore + bonus;
 				// A bonus of 200 sets scoreDelta to -200 and scoreDeltaStep to 50.
-				scoreDelta = -points;
-				scoreDeltaStep = points >> 2;
+				scoreDelta = -bonus;
+				scoreDeltaStep = bonus >> 2;
 				// -1 matches no branch in updateGauge, so the gauge stays still until another
 				// action is set.
 				this.gaugeAction = -1;
@@ -6662,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateGauge(final long b) {
+	private void updateGauge(final long dt) {
 		if(!hasAnyFlag(levelType, 8192)) {
 			return;
 		}
@@ -6676,14 +6654,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gaugeTime = 4000L;
 				}
 				// The gauge fills over four calls: 1000, 2000, 3000 and 4000 give gaugeFill 13,
-				// 27, 40 and 54. b is not used here.
+				// 27, 40 and 54. dt is not used here.
 				gaugeFill = (int)(gaugeTime * 54L / 4000L);;
 			}
 			else if(gaugeAction == 1) {
-				// On difficulty 1 the drain moves 1000 per call, four calls in all. Otherwise it
-				// moves by b, so b = 250 drains over 16 calls.
-				int fastStep = (endPhase == 1) ? 1000 : 0;
-				gaugeTime += (fastStep != 0) ? 1000L : b;
+				// With endPhase 1 the drain moves 1000 per call, four calls in all. Otherwise it
+				// moves by dt, so dt = 250 drains over 16 calls.
+				gaugeTime += (endPhase == 1) ? 1000L : dt;
 				if(gaugeTime > 4000L) {
 					gaugeTime = 4000L;
 				}
@@ -6753,23 +6730,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 10: {
 			this.drawBackground();
 			this.drawHud();
-			this.drawCursor(0);
+			this.drawBoardFrame(0);
 			this.drawGrid();
 			// footerDrawn is set so the check after the switch does not draw the footer a second
 			// time.
 			footerDrawn = true;
 			this.drawSoftKeys();
-			this.setCellsDirty(false);
-			this.drawBoard(this.backBufferGraphics);
-			this.drawEffects(this.backBufferGraphics);
+			this.drawTiles(false);
+			this.drawSpeech(this.backBufferGraphics);
+			this.drawBanner(this.backBufferGraphics);
 			break;
 		}
 		case 3: {
-			final com.ea.sdk.Graphics2 sheet = this.backBufferGraphics;
 			this.drawBackground();
 			// The phases reveal the intro in layers. The grid shows from phase 1 and blocked cells
-			// alone in phase 2. Phase 3 repeats the overlay cursor frame stageStep times, and
-			// from phase 4 the HUD and plain cursor appear.
+			// alone in phase 2. Phase 3 repeats board frame 1 stageStep times, and from phase 4
+			// the HUD and plain board frame 0 appear.
 			if(this.boardStage >= 4) {
 				this.drawHud();
 			}
@@ -6778,14 +6754,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(this.boardStage == 3) {
 				for(int i = 0; i < this.stageStep; ++i) {
-					this.drawCursor(1);
+					this.drawBoardFrame(1);
 				}
 			}
 			else if(this.boardStage > 3) {
-				this.drawCursor(0);
+				this.drawBoardFrame(0);
 			}
 			if(this.boardStage >= 5) {
-				this.setCellsDirty(false);
+				this.drawTiles(false);
 			}
 			if(this.boardStage == 2) {
 				for(int j = 0; j < this.rows; ++j) {
@@ -6797,75 +6773,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if(this.boardStage == 8 || this.boardStage == 9) {
-				this.drawEffects(sheet);
+				this.drawBanner(this.backBufferGraphics);
 			}
-			this.tickEffects();
-			this.drawBoard(this.backBufferGraphics);
+			this.renderEffects();
+			this.drawSpeech(this.backBufferGraphics);
 			break;
 		}
 		case 4: {
 			this.drawBackground();
 			this.drawHud();
-			this.drawCursor(0);
+			this.drawBoardFrame(0);
 			this.drawGrid();
 			footerDrawn = true;
 			this.drawSoftKeys();
-			final boolean keyHeld = com.ea.sdk.Keys.isDown(131072);
-			this.setCellsDirty(keyHeld);
-			this.drawStatus();
-			this.tickEffects();
-			this.drawBoard(this.backBufferGraphics);
-			this.drawEffects(this.backBufferGraphics);
+			final boolean hideTiles = com.ea.sdk.Keys.isDown(131072);
+			this.drawTiles(hideTiles);
+			this.drawPlayerSprite();
+			this.renderEffects();
+			this.drawSpeech(this.backBufferGraphics);
+			this.drawBanner(this.backBufferGraphics);
 			break;
 		}
 		case 18: {
-			final com.ea.sdk.Graphics2 sheet2 = this.backBufferGraphics;
 			this.drawBackground();
 			GameCore.showHint(false);
 			final int panelWidth = GameCore.screenWidth;
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
-			int drawY6 = 132;
+			int panelY = 132;
 			AssetTable.frameSets[88].drawFrame(1, GameCore.screenWidth, 92, 0);
-			GameCore.drawPanelWithNumber(sheet2, 0, drawY6, panelWidth, Loadable.storyPanelHeight, this.dialogLines, 431, this.storyTextId, 0, 3, 2233609, 5386256, 0, false, -1, true, true);
+			GameCore.drawPanelWithNumber(this.backBufferGraphics, 0, panelY, panelWidth, Loadable.storyPanelHeight, this.dialogLines, 431, this.storyTextId, 0, 3, 2233609, 5386256, 0, false, -1, true, true);
 			break;
 		}
 		case 16: {
 			this.drawBackground();
 			this.drawHud();
-			this.drawBoard(this.backBufferGraphics);
-			this.drawCursor(0);
+			this.drawSpeech(this.backBufferGraphics);
+			this.drawBoardFrame(0);
 			this.drawGrid();
 			final com.ea.sdk.Graphics2 sheet3 = this.backBufferGraphics;
-			int drawY7 = 0;
-			int fontHeight = 0;
+			int boxY = 0;
+			int boxHeight = 0;
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
 			final int titleHeight = com.ea.sdk.TextRenderer.getFontHeight() + 2;
-			fontHeight = GameCore.screenHeight >> 1;
-			drawY7 = GameCore.screenHeight >> 2;
+			boxHeight = GameCore.screenHeight >> 1;
+			boxY = GameCore.screenHeight >> 2;
 			sheet3.setColor(1708040);
-			sheet3.fillRect(0, drawY7, GameCore.screenWidth, fontHeight);
+			sheet3.fillRect(0, boxY, GameCore.screenWidth, boxHeight);
 			sheet3.setColor(11769119);
-			sheet3.fillRect(0, drawY7, GameCore.screenWidth, titleHeight);
+			sheet3.fillRect(0, boxY, GameCore.screenWidth, titleHeight);
 			sheet3.setColor(11769119);
-			sheet3.drawRect(-2, drawY7, GameCore.screenWidth + 2, fontHeight);
+			sheet3.drawRect(-2, boxY, GameCore.screenWidth + 2, boxHeight);
 			sheet3.setColor(0);
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
 			com.ea.sdk.TextRenderer.loadString(58, this.messageText);
-			com.ea.sdk.TextRenderer.drawText(this.messageText, GameCore.screenWidth >> 1, drawY7 + 2, 17);
-			final com.ea.sdk.Text[] array = new com.ea.sdk.Text[2];
-			array[0] = new com.ea.sdk.Text();
-			array[1] = new com.ea.sdk.Text();
+			com.ea.sdk.TextRenderer.drawText(this.messageText, GameCore.screenWidth >> 1, boxY + 2, 17);
+			final com.ea.sdk.Text[] parts = new com.ea.sdk.Text[2];
+			parts[0] = new com.ea.sdk.Text();
+			parts[1] = new com.ea.sdk.Text();
 			switch(this.mode) {
 			case 3: {
 				this.messageTextId = 592;
 				com.ea.sdk.TextRenderer.loadString(this.messageTextId, this.messageText);
-				this.messageText = this.messageText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text)null));
+				this.messageText = this.messageText.concat(com.ea.sdk.TextRenderer.loadString(615, null));
 				break;
 			}
 			case 0: {
 				this.messageTextId = 594;
 				com.ea.sdk.TextRenderer.loadString(this.messageTextId, this.messageText);
-				this.messageText = this.messageText.concat(com.ea.sdk.TextRenderer.loadString(615, (com.ea.sdk.Text)null));
+				this.messageText = this.messageText.concat(com.ea.sdk.TextRenderer.loadString(615, null));
 				break;
 			}
 			case 1: {
@@ -6885,25 +6860,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// into the loaded text with format.
 			if(this.mode != 3 && this.mode != 0) {
 				com.ea.sdk.TextRenderer.loadString(this.messageTextId, this.messageText);
-				com.ea.sdk.TextRenderer.loadString(614, array[0]);
-				com.ea.sdk.TextRenderer.loadString(615, array[1]);
-				this.messageText = this.messageText.format(array);
+				com.ea.sdk.TextRenderer.loadString(614, parts[0]);
+				com.ea.sdk.TextRenderer.loadString(615, parts[1]);
+				this.messageText = this.messageText.format(parts);
 			}
-			final com.ea.sdk.Graphics2 sheet4 = sheet3;
 			final int panelX = GameCore.screenWidth - Loadable.boxWidth >> 1;
-			final int panelY = drawY7 + (com.ea.sdk.TextRenderer.getFontHeight() - 2 << 1);
+			final int panelY = boxY + (com.ea.sdk.TextRenderer.getFontHeight() - 2 << 1);
 			final int panelWidth = Loadable.boxWidth;
-			final int panelHeight = fontHeight - (com.ea.sdk.TextRenderer.getFontHeight() << 1);
-			GameCore.drawPanelWithIndex(sheet4, panelX, panelY, panelWidth, panelHeight, this.infoTiles, null, this.messageText, 0, 3, 2758406, 11769119, 1, false, -1, false, false);
+			final int panelHeight = boxHeight - (com.ea.sdk.TextRenderer.getFontHeight() << 1);
+			GameCore.drawPanelWithIndex(sheet3, panelX, panelY, panelWidth, panelHeight, this.infoLines, null, this.messageText, 0, 3, 2758406, 11769119, 1, false, -1, false, false);
 			break;
 		}
 		case 12: {
 			this.drawBackground();
 			this.drawHud();
-			this.drawBoard(this.backBufferGraphics);
-			this.drawCursor(0);
+			this.drawSpeech(this.backBufferGraphics);
+			this.drawBoardFrame(0);
 			this.drawGrid();
-			this.drawHintFrame(this.backBufferGraphics, this.confirmKind);
+			this.drawConfirmBox(this.backBufferGraphics, this.confirmKind);
 			break;
 		}
 		case 5: {
@@ -6911,14 +6885,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawBackground();
 			this.drawHud();
 			if(this.popupWaiting && this.popupTicks % 6 < 2) {
-				this.drawCursor(1);
+				this.drawBoardFrame(1);
 			}
 			else {
-				this.drawCursor(0);
+				this.drawBoardFrame(0);
 			}
 			this.drawGrid();
-			this.setCellsDirty(false);
-			this.drawBoard(sheet5);
+			this.drawTiles(false);
+			this.drawSpeech(sheet5);
 			switch(popupPhase) {
 			case 2:
 			case 6: {
@@ -6991,9 +6965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 6: {
 			this.drawBackground();
 			this.drawHud();
-			this.drawCursor(0);
+			this.drawBoardFrame(0);
 			this.drawGrid();
-			this.drawBoard(this.backBufferGraphics);
+			this.drawSpeech(this.backBufferGraphics);
 			this.paintChoiceList(this.backBufferGraphics, GameCanvas.menuIds, this.pauseMenuIndex, 611);
 			break;
 		}
@@ -7004,11 +6978,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7: {
 			this.drawBackground();
 			this.drawHud();
-			this.drawCursor(0);
+			this.drawBoardFrame(0);
 			this.drawGrid();
-			this.drawStatus();
-			this.tickEffects();
-			this.drawBoard(this.backBufferGraphics);
+			this.drawPlayerSprite();
+			this.renderEffects();
+			this.drawSpeech(this.backBufferGraphics);
 			footerDrawn = true;
 			this.drawSoftKeys();
 			final com.ea.sdk.Graphics2 sheet6 = this.backBufferGraphics;
@@ -7034,13 +7008,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int lineY = tableTop + 15;
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
 			final int textX = 15;
-			final com.ea.sdk.Text text2 = new com.ea.sdk.Text(20, 0);
-			final com.ea.sdk.Text text3 = new com.ea.sdk.Text(new StringBuffer().append("  ").append(this.coins).toString());
+			final com.ea.sdk.Text coinsLine = new com.ea.sdk.Text(20, 0);
+			final com.ea.sdk.Text coinsValue = new com.ea.sdk.Text(new StringBuffer().append("  ").append(this.coins).toString());
 			com.ea.sdk.TextRenderer.loadString(47, this.textBuffer);
-			text2.append(this.textBuffer);
-			text2.append(text3);
-			com.ea.sdk.TextRenderer.drawText(text2, textX, lineY, 20);
-			frame.drawFrame(3, textX + com.ea.sdk.TextRenderer.getTextWidth(text2) + 3, lineY, 0);
+			coinsLine.append(this.textBuffer);
+			coinsLine.append(coinsValue);
+			com.ea.sdk.TextRenderer.drawText(coinsLine, textX, lineY, 20);
+			frame.drawFrame(3, textX + com.ea.sdk.TextRenderer.getTextWidth(coinsLine) + 3, lineY, 0);
 			lineY += 25;
 			// Lists shopLastIndex + 1 entries 25 px apart, so shopTextIds and shopCosts need at least
 			// that many elements. The row at shopIndex gets a highlight bar.
@@ -7055,13 +7029,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else {
 					com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]); }
 				sheet6.setColor(16776960);
-				final com.ea.sdk.Text text4 = new com.ea.sdk.Text(20, 0);
-				final com.ea.sdk.Text text5 = new com.ea.sdk.Text(new StringBuffer().append("  ").append(this.shopCosts[k]).toString());
+				final com.ea.sdk.Text itemLine = new com.ea.sdk.Text(20, 0);
+				final com.ea.sdk.Text costValue = new com.ea.sdk.Text(new StringBuffer().append("  ").append(this.shopCosts[k]).toString());
 				com.ea.sdk.TextRenderer.loadString(this.shopTextIds[k], this.textBuffer);
-				text4.append(this.textBuffer);
-				text4.append(text5);
-				com.ea.sdk.TextRenderer.drawText(text4, textX, lineY + k * 25, 20);
-				frame.drawFrame(3, textX + com.ea.sdk.TextRenderer.getTextWidth(text4) + 3, lineY + k * 25, 0);
+				itemLine.append(this.textBuffer);
+				itemLine.append(costValue);
+				com.ea.sdk.TextRenderer.drawText(itemLine, textX, lineY + k * 25, 20);
+				frame.drawFrame(3, textX + com.ea.sdk.TextRenderer.getTextWidth(itemLine) + 3, lineY + k * 25, 0);
 			}
 			break;
 		}
@@ -7069,76 +7043,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawBackground();
 			if(this.boardStage < 6) {
 				this.drawHud();
-				this.drawCursor(0);
+				this.drawBoardFrame(0);
 			}
 			if(this.boardStage == 6) {
 				for(int step = 0; step < 6 - this.stageStep; ++step) {
-					this.drawCursor(1);
+					this.drawBoardFrame(1);
 				}
 			}
 			this.drawGrid();
 			footerDrawn = true;
 			this.drawSoftKeys();
-			this.setCellsDirty(false);
-			this.tickEffects();
-			this.drawBoard(this.backBufferGraphics);
-			this.drawEffects(this.backBufferGraphics);
+			this.drawTiles(false);
+			this.renderEffects();
+			this.drawSpeech(this.backBufferGraphics);
+			this.drawBanner(this.backBufferGraphics);
 			break;
 		}
 		case 15: {
 			this.drawBackground();
 			this.drawHud();
-			this.drawBoard(this.backBufferGraphics);
-			this.drawCursor(0);
+			this.drawSpeech(this.backBufferGraphics);
+			this.drawBoardFrame(0);
 			this.drawGrid();
 			final com.ea.sdk.Graphics2 sheet7 = this.backBufferGraphics;
 			final int margin = 2;
-			int fontHeight2 = 0;
+			int boxHeight = 0;
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
-			final int drawY11 = com.ea.sdk.TextRenderer.getFontHeight();
-			final int lineHeight = drawY11 + margin;
+			final int fontHeight = com.ea.sdk.TextRenderer.getFontHeight();
+			final int lineHeight = fontHeight + margin;
 			final int listOffset = lineHeight << 1;
 			// summaryLines[0] serves as the line count. The box is 60 px plus one line height per
 			// item and is centred vertically.
-			fontHeight2 = 60 + lineHeight * this.summaryLines[0];
-			final int drawY12 = (GameCore.screenHeight >> 1) - (fontHeight2 >> 1);
+			boxHeight = 60 + lineHeight * this.summaryLines[0];
+			final int boxY = (GameCore.screenHeight >> 1) - (boxHeight >> 1);
 			sheet7.setColor(1708040);
-			sheet7.fillRect(0, drawY12, GameCore.screenWidth, fontHeight2);
+			sheet7.fillRect(0, boxY, GameCore.screenWidth, boxHeight);
 			sheet7.setColor(11769119);
-			sheet7.drawRect(-2, drawY12, GameCore.screenWidth + 2, fontHeight2);
+			sheet7.drawRect(-2, boxY, GameCore.screenWidth + 2, boxHeight);
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
 			com.ea.sdk.TextRenderer.loadString(60, this.messageText);
-			com.ea.sdk.TextRenderer.drawText(this.messageText, GameCore.screenWidth >> 1, drawY12 + margin, 17);
+			com.ea.sdk.TextRenderer.drawText(this.messageText, GameCore.screenWidth >> 1, boxY + margin, 17);
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
 			GameCore.drawPanelWithNumber(sheet7,
-				4, drawY12 + listOffset, GameCore.screenWidth - 4 * margin, 100, this.summaryLines, -1, this.titleTextId, 0, 3, 2758406, 11769119, 1, this.savedShowGoal, this.savedGoalValue, false, false);
+				4, boxY + listOffset, GameCore.screenWidth - 4 * margin, 100, this.summaryLines, -1, this.titleTextId, 0, 3, 2758406, 11769119, 1, this.savedShowGoal, this.savedGoalValue, false, false);
 			break;
 		}
 		case 19: {
 			this.drawBackground();
 			this.drawHud();
-			this.drawBoard(this.backBufferGraphics);
-			this.drawCursor(0);
+			this.drawSpeech(this.backBufferGraphics);
+			this.drawBoardFrame(0);
 			this.drawGrid();
-			this.paintSettingsMenu(this.backBufferGraphics, this.cheatNames, this.optionMenuIndex);
+			this.paintCheatMenu(this.backBufferGraphics, this.cheatNames, this.optionMenuIndex);
 			break;
 		}
 		case 17: {
 			this.drawBackground();
 			this.drawHud();
-			this.drawCursor(0);
+			this.drawBoardFrame(0);
 			this.drawGrid();
-			this.setCellsDirty(false);
-			this.tickEffects();
-			this.drawBoard(this.backBufferGraphics);
-			this.drawEffects(this.backBufferGraphics);
+			this.drawTiles(false);
+			this.renderEffects();
+			this.drawSpeech(this.backBufferGraphics);
+			this.drawBanner(this.backBufferGraphics);
 			break;
 		}
 		case 14: {
 			this.drawBackground();
 			this.drawHud();
-			this.drawBoard(this.backBufferGraphics);
-			this.drawCursor(0);
+			this.drawSpeech(this.backBufferGraphics);
+			this.drawBoardFrame(0);
 			this.drawGrid();
 			this.paintChoiceList(this.backBufferGraphics, this.optionItemIds, this.optionMenuIndex, 57);
 			break;
@@ -7152,30 +7126,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a centred box sized for dialogLines[0] + 2 lines. String drawY2 is the title, and
-	 * string drawY3 is drawn with dialogLines, start 1 and count dialogLines[0].
+	 * Draws a centred box sized for dialogLines[0] + 2 lines. String titleTextId is the title, and
+	 * string bodyTextId is drawn with dialogLines, start 1 and count dialogLines[0].
 	 */
-	private void drawHighlightBox(final com.ea.sdk.Graphics2 sheet, final int drawY2, final int drawY3) {
-		int fontHeight = 0;
+	private void drawHighlightBox(final com.ea.sdk.Graphics2 sheet, final int titleTextId, final int bodyTextId) {
+		int lineCount = 0;
 		com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
 		final int textHeight = com.ea.sdk.TextRenderer.getFontHeight();
 		final int lineHeight = textHeight + 2;
-		fontHeight = dialogLines[0] + 2;
-		final int drawY4 = (GameCore.screenHeight >> 1) - (lineHeight * fontHeight >> 1);
+		lineCount = dialogLines[0] + 2;
+		final int boxY = (GameCore.screenHeight >> 1) - (lineHeight * lineCount >> 1);
 		sheet.setColor(1708040);
-		sheet.fillRect(0, drawY4, GameCore.screenWidth, lineHeight * fontHeight);
+		sheet.fillRect(0, boxY, GameCore.screenWidth, lineHeight * lineCount);
 		sheet.setColor(11769119);
-		sheet.fillRect(0, drawY4, GameCore.screenWidth, textHeight);
+		sheet.fillRect(0, boxY, GameCore.screenWidth, textHeight);
 		sheet.setColor(11769119);
-		sheet.drawRect(-2, drawY4, GameCore.screenWidth + 2, lineHeight * fontHeight);
+		sheet.drawRect(-2, boxY, GameCore.screenWidth + 2, lineHeight * lineCount);
 		sheet.setColor(16776960);
 		com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
-		com.ea.sdk.TextRenderer.loadString(drawY2, messageText);
-		com.ea.sdk.TextRenderer.drawText(messageText, GameCore.screenWidth >> 1, drawY4, 17);
+		com.ea.sdk.TextRenderer.loadString(titleTextId, messageText);
+		com.ea.sdk.TextRenderer.drawText(messageText, GameCore.screenWidth >> 1, boxY, 17);
 		sheet.setColor(16776960);
 		com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
-		com.ea.sdk.TextRenderer.loadString(drawY3, messageText);
-		com.ea.sdk.TextRenderer.drawWrapped(messageText, dialogLines, 1, dialogLines[0], GameCore.screenWidth >> 1, drawY4 + (lineHeight >> 1) + lineHeight, 17);
+		com.ea.sdk.TextRenderer.loadString(bodyTextId, messageText);
+		com.ea.sdk.TextRenderer.drawWrapped(messageText, dialogLines, 1, dialogLines[0], GameCore.screenWidth >> 1, boxY + (lineHeight >> 1) + lineHeight, 17);
 	}
 
 	private void drawBackground() {
@@ -7183,11 +7157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The cursor is painted at the board centre, 22 px per cell, so 8 columns put it at boardOriginX +
-	 * 88. n offsets the frame from boardFrameBase, and timeWarningBlink adds frame boardFrameBase + 2 on top.
+	 * The board frame is painted at the board centre, 22 px per cell, so 8 columns put it at boardOriginX +
+	 * 88. frameOffset offsets the frame from boardFrameBase, and timeWarningBlink adds frame boardFrameBase + 2 on top.
 	 */
-	private void drawCursor(final int n) {
-		AssetTable.frameSets[boardFrameSet].drawFrame((n + boardFrameBase), boardOriginX + (cols * 22 >> 1), boardOriginY + (rows * 22 >> 1), 0);
+	private void drawBoardFrame(final int frameOffset) {
+		AssetTable.frameSets[boardFrameSet].drawFrame((frameOffset + boardFrameBase), boardOriginX + (cols * 22 >> 1), boardOriginY + (rows * 22 >> 1), 0);
 		if(timeWarningBlink) {
 			AssetTable.frameSets[boardFrameSet].drawFrame((2 + boardFrameBase), boardOriginX +
 				(cols * 22 >> 1), boardOriginY + (rows * 22 >> 1), 0);
@@ -7204,25 +7178,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// vn: Marks or clears the dirty flag on all sprites.
-	// vi: Đánh dấu hoặc xóa cờ dirty trên tất cả sprite.
-	private void setCellsDirty(boolean v) {
+	// vn: Draws every tile's gem animation; draws nothing when hidden is true.
+	// vi: Vẽ hoạt ảnh viên ngọc của mọi ô; không vẽ gì khi hidden là true.
+	private void drawTiles(boolean hidden) {
 		for (int i = rows - 1; i >= 0; i--) {
 			for (int j = 0; j < cols; j++) {
-				cells[i][j].motion.draw(v);
+				cells[i][j].motion.draw(hidden);
 			}
 		}
 	}
 
-	// vn: Queues a one-shot canvas-mode event.
-	// vi: Xếp 1 sự kiện Canvas chế độ vào hàng đợi.
-	private void queueEvent(int[] t) {
+	// vn: Queues a tip (or a dialog) to be shown in the popup later.
+	// vi: Xếp một gợi ý (hoặc hộp thoại) vào hàng đợi để hiện sau trong cửa sổ bật lên.
+	private void queueTip(int[] t) {
 		// Only the dialog event type 0x400000 gets past this gate when hints are off; every other
 		// type is dropped.
 		if (GameCore.isSfxOn() || t[0] == 0x400000) {
 			int type = t[0];
 			// A type already waiting is never queued twice. Its bit is set before the capacity
-			// check, so a type that found no room still counts as queued until startState clears
+			// check, so a type that found no room still counts as queued until startTip clears
 			// the bit.
 			if ((queuedTips & type) == 0) {
 				queuedTips |= type;
@@ -7235,15 +7209,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// vn: Pops the head event and starts its in-game state.
-	// vi: Lấy sự kiện đầu hàng đợi và khởi chạy state tương ứng.
-	private void pollEvent() {
+	// vn: Pops the head of the tip queue and shows that tip.
+	// vi: Lấy mục đầu hàng đợi gợi ý và hiện gợi ý đó.
+	private void pollTip() {
 		if (tipQueueCount > 0) {
-			// Column and row are read before startState runs, because case 16 there positions the
+			// Column and row are read before startTip runs, because case 16 there positions the
 			// hint on cells[cellRow][cellCol].
 			cellCol = tipQueue[0][1];
 			cellRow = tipQueue[0][2];
-			startState(tipQueue[0][0], false);
+			startTip(tipQueue[0][0], false);
 			// Later entries shift down one slot so the queue stays first-in, first-out.
 			for (int i = 0; i < tipQueueCount - 1; i++) {
 				tipQueue[i] = tipQueue[i + 1];
@@ -7268,23 +7242,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			messageY = y;
 		}
 		
-		// This must be set before queueing, because startState does not load a string for 0x400000
+		// This must be set before queueing, because startTip does not load a string for 0x400000
 		// and shows currentTipText as it is.
 		currentTipText = pattern;
 		
 		int[] eventArray = new int[3];
-		// 0x400000 skips the hints-enabled and already-shown checks in startState, so the same
+		// 0x400000 skips the hints-enabled and already-shown checks in startTip, so the same
 		// dialog can appear again.
 		eventArray[0] = 0x400000;
-		queueEvent(eventArray);
+		queueTip(eventArray);
 	}
 
-	// vn: Begins an in-game state transition for the given flag.
-	// vi: Bắt đầu chuyển tiếp state game-play theo cờ tương ứng.
-	private void startState(int mask, boolean resumeLock) {
+	// vn: Shows tip `mask` in the popup.
+	// vi: Hiện gợi ý `mask` trong cửa sổ bật lên.
+	private void startTip(int mask, boolean chained) {
 		if (GameCore.isSfxOn() || mask == 0x400000) {
 			// Clearing the queued bit first lets this type be queued again later, even when the
-			// state is not started below.
+			// tip is not shown below.
 			queuedTips &= ~mask;
 			// A hint that is not enabled, or was already shown, is skipped. Dialogs (0x400000) are
 			// exempt.
@@ -7295,12 +7269,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			popupTicks = 0;
 			shownTips |= mask;
 			
-			if (!resumeLock) popupPhase = 1;   
+			if (!chained) popupPhase = 1;   
 			else popupPhase = 5; 
 			
 			popupWaiting = false;
 			currentTip = mask; 
-			tipChained = resumeLock; 
+			tipChained = chained; 
 			
 			applyState(5);
 			popupIcon = -1; 
@@ -7477,31 +7451,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				canPlayAnim = false;
 			}
-			// i is the lowest y the box may reach. It is 30 px above the anchor when the message
-			// sits above an animated anchor, otherwise the screen bottom.
-			int i = 0;
+			// boxBottom is the lowest y the box may reach. It is 30 px above the anchor when the
+			// message sits above an animated anchor, otherwise the screen bottom.
+			int boxBottom = 0;
 			if (messageY <= popupIconY) {
 				if (popupIcon != -1) {
-					i = popupIconY - 30;
+					boxBottom = popupIconY - 30;
 				} else {
-					i = GameCore.screenHeight;
+					boxBottom = GameCore.screenHeight;
 				}
 			} else {
-				i = GameCore.screenHeight;
+				boxBottom = GameCore.screenHeight;
 			}
 			if (messageY - 165 < 0) {
 				canPlayAnim = false;
 			}
-			// The first wrap only counts lines. The box height is then clamped to fit above i, and
-			// the text is wrapped again into the clamped height. The 10 * 2 and 20 are the top and
-			// bottom padding.
-			textLines = GameCore.wrapTextWithIndex(Loadable.textWidth - 10 * 2, (i - (10 * 2 + messageY)), null, currentTipText,
+			// The first wrap only counts lines. The box height is then clamped to fit above
+			// boxBottom, and the text is wrapped again into the clamped height. The 10 * 2 and 20
+			// are the top and bottom padding.
+			textLines = GameCore.wrapTextWithIndex(Loadable.textWidth - 10 * 2, (boxBottom - (10 * 2 + messageY)), null, currentTipText,
 					-1, 3, false, -1);
 			textLineCount = textLines[0];
 			// For example, 3 lines at a line height of 12 give a box 56 px tall.
 			popupTargetHeight = textLineCount * com.ea.sdk.TextRenderer.getFontHeight() + 20;
-			if (messageY + popupTargetHeight > i) {
-				popupTargetHeight = i - (10 * 2 + messageY);
+			if (messageY + popupTargetHeight > boxBottom) {
+				popupTargetHeight = boxBottom - (10 * 2 + messageY);
 			}
 			textLines = GameCore.wrapTextWithIndex(Loadable.textWidth - 10 * 2, popupTargetHeight - 20, null, currentTipText,
 					-1, 3, false, -1);
@@ -7510,11 +7484,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Moves the message up when its anchor lies in the lower half of the screen.
 	private int pickTextY() {
-		int i = Loadable.textY;
+		int y = Loadable.textY;
 		if (popupIconY - 30 > (GameCore.screenHeight >> 1)){
-			i = Loadable.textYHigh;
+			y = Loadable.textYHigh;
 		}
-		return i;
+		return y;
 	}
 
 	// vn: Drives in-game state progression after a state finishes.
@@ -7523,30 +7497,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (currentTip) {
 		// These hints chain: 2 to 4 to 8 to 16, and 32 to 64 to 128.
 		case 8:
-			startState(0x10, false);
+			startTip(0x10, false);
 			break;
 
 		case 2:
-			startState(0x4, false);
+			startTip(0x4, false);
 			break;
 
 		case 4:
-			startState(0x8, false);
+			startTip(0x8, false);
 			break;
 
 		case 64:
-			startState(0x80, false);
+			startTip(0x80, false);
 			break;
 
 		case 32:
-			startState(0x40, false);
+			startTip(0x40, false);
 			break;
 
 		default:
 			// Any other hint ends by starting the next queued event; with an empty queue, hint
 			// mode ends.
 			if (tipQueueCount > 0) {
-				pollEvent();
+				pollTip();
 			} else {
 				popupPhase = 0;
 				popupX = Loadable.textWidth;
@@ -7558,15 +7532,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// vn: Advances the combo counter and triggers a speech on milestone counts.
 	// vi: Tăng bộ đếm combo và kích hoạt phát câu thoại.
-	private void tickPopupTimer() {
+	private void advanceCombo() {
 		currentCombo += 1;
 		if (mode != 2 && endReason == -1) {
 			int count = currentCombo;
 			com.ea.sdk.Text line = null;
-			com.ea.sdk.Text prompt1 = null;
+			com.ea.sdk.Text secondLine = null;
 			boolean flag = false;
 			int index = 0;
-			GameCanvas g = this;
 			// Below 70, every 5th combo is a milestone; from 70 to 140, every 10th. Above 140
 			// there is none. The index is always count / 5, so count 80 uses entry 16 and the
 			// tables need entries up to 28.
@@ -7579,7 +7552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (flag) {
-				short textId = g.comboTextIds[index];
+				short textId = comboTextIds[index];
 				// An id of -2 means no text, but the speech still starts below and can carry the
 				// bonus score.
 				if (textId != -2) {
@@ -7591,28 +7564,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (textId == 597) {
 						line = line.formatNumber(count);
 					} else {
-						prompt1 = new com.ea.sdk.Text();
-						com.ea.sdk.TextRenderer.loadString(598, prompt1);
+						secondLine = new com.ea.sdk.Text();
+						com.ea.sdk.TextRenderer.loadString(598, secondLine);
 					}
 				}
-				com.ea.sdk.Text large = line;
-				com.ea.sdk.Text prompt = prompt1;
-				int count3 = count;
-				g = this;
 				int bonus = 0;
 				// The same milestone test is repeated to look up the bonus. The table holds
 				// thousands, so an entry of 3 awards 3000.
-				if (count3 < 70) {
-					flag = count3 % 5 == 0;
-					index = count3 / 5;
-				} else if (count3 <= 140) {
-					flag = count3 % 10 == 0;
-					index = count3 / 5;
+				if (count < 70) {
+					flag = count % 5 == 0;
+					index = count / 5;
+				} else if (count <= 140) {
+					flag = count % 10 == 0;
+					index = count / 5;
 				}
 				if (flag) {
-					bonus = g.comboMilestoneBonus[index];
+					bonus = comboMilestoneBonus[index];
 				}
-				g.startSpeech(large, prompt, bonus * 1000);
+				startSpeech(line, secondLine, bonus * 1000);
 			}
 		}
 	}
@@ -7703,7 +7672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// vn: Draws the speech bubble band and its text.
 	// vi: Vẽ từng đoạn text của bong bóng nói.
-	private void drawBoard(com.ea.sdk.Graphics2 g) {
+	private void drawSpeech(com.ea.sdk.Graphics2 g) {
 		switch (speechState) {
 			case 0x2: // rising
 			case 0x4: // staying
@@ -7741,7 +7710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (speechLine == null && speechLine2 == null) {
 						textY = speechY + 32 - 8;
 					}
-					GameCore.drawNumber((long) (speechScore), (speechX - 25), textY);
+					GameCore.drawNumber(speechScore, (speechX - 25), textY);
 				}
 				System.out.println(speechLine + "m_sdkStringSpeech");
 			}
@@ -7752,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawHud() {
 
 		com.ea.sdk.Graphics2 g = FrameSet.getGraphics();
-		FrameSet frame15 = AssetTable.frameSets[15];
+		FrameSet panelFrames = AssetTable.frameSets[15];
 		int offsetY = 0;
 		int offsetX = 0;
 		int slideOffset = 0;
@@ -7773,7 +7742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (hasAnyFlag(levelType, 8192)) {
 			// Score panel background
-			frame15.drawFrame(0, -1 + offsetX, 2, 0);
+			panelFrames.drawFrame(0, -1 + offsetX, 2, 0);
 
 			// A negative scoreDelta counts up towards zero, so the displayed score rolls up to
 			// playerScore. The colour alternates every 2 frames.
@@ -7791,24 +7760,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(32, 6, 55, 10);
 			}
 
-			GameCore.drawNumber(((long) (playerScore + scoreDelta)), 33 + offsetX, 7);
+			GameCore.drawNumber(playerScore + scoreDelta, 33 + offsetX, 7);
 
 			// Combo counter and gauge
 			if (currentCombo > 0) {
-				frame15.drawFrame((currentCombo % 6) + 3, -1, 2, 0);
+				panelFrames.drawFrame((currentCombo % 6) + 3, -1, 2, 0);
 				if (comboAnimOn) {
 					comboAnim.drawFrame(-1, 2, 0);
 				}
 				long value = currentCombo;
 				int digitX = 13;
 				int digitY = 12;
-				long value2 = value;
 				// Center the digits around x = 13.
 				char[] chars = String.valueOf(value).toCharArray();
 				FrameSet digitsFrame = AssetTable.frameSets[18];
 				// Below 100, the trailing glyph 11 counts as one more character when centring. For
 				// value 7, charsLength = 2, so the digits start one digit width left of x = 13.
-				int charsLength = chars.length + (value2 < 100 ? 1 : 0);
+				int charsLength = chars.length + (value < 100 ? 1 : 0);
 				int halfLength = charsLength >> 1;
 				int digitWidth = digitsFrame.glyphWidths[0] & 0xff;
 				digitX -= (halfLength * digitWidth) + ((digitWidth >> 1) * (charsLength % 2));
@@ -7818,7 +7786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					digitsFrame.drawFrame(digit, digitX, digitY, 0);
 					digitX += width;
 				}
-				if (value2 < 100) {
+				if (value < 100) {
 					digitsFrame.drawFrame(11, digitX, digitY, 0);
 				}
 				// The clip limits the gauge to x 30..83 even though the fill starts at 20. The old
@@ -7879,41 +7847,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sideFrame = AssetTable.frameSets[91];
 			}
 			sideFrame.drawFrame(0, rightX - 15, 60, 0);
-			frame15.drawFrame(leftFrame, leftX, 130, 0);
-			frame15.drawFrame(rightFrame, rightX, 130, 0);
-			GameCore.drawNumber((long) (playerOneCells), leftNumberX, 145);
-			GameCore.drawNumber((long) (playerTwoCells), rightNumberX, 145);
+			panelFrames.drawFrame(leftFrame, leftX, 130, 0);
+			panelFrames.drawFrame(rightFrame, rightX, 130, 0);
+			GameCore.drawNumber(playerOneCells, leftNumberX, 145);
+			GameCore.drawNumber(playerTwoCells, rightNumberX, 145);
 		}
 
 		// Experience panel
 		if (hasAnyFlag(levelType, 8)) {
-			frame15.drawFrame(2, Loadable.scoreX + slideOffset, 2, 0);
+			panelFrames.drawFrame(2, Loadable.scoreX + slideOffset, 2, 0);
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
 
 			FrameSet xpFrame = AssetTable.frameSets[52];
 			xpFrame.drawFrame(0, Loadable.xpIconX + slideOffset, 4, 0);
-			String a = ": ";
-			com.ea.sdk.Text xpText = new com.ea.sdk.Text(new String(a + movesMade));
+			com.ea.sdk.Text xpText = new com.ea.sdk.Text(new String(": " + movesMade));
 			com.ea.sdk.TextRenderer.drawText(xpText, Loadable.xpTextX + slideOffset, 5, 20);
 		}
 
 		// Gem slots
 		if (hasAnyFlag(levelType, 64)) {
-			frame15.drawFrame(1, Loadable.gemPanelX + slideOffset, 1, 0);
+			panelFrames.drawFrame(1, Loadable.gemPanelX + slideOffset, 1, 0);
 			int frameID = 45 + gemFrameBase;
-			for (int i3 = 0; i3 < gemSlotCount; i3++) {
-				FrameSet frameEff = AssetTable.frameSets[frameID + i3];
-				if ((gemSlotMask & (1 << i3)) != 0) {
-					frameEff.drawFrame(9, Loadable.gemPanelX + 7 + slideOffset, 5, 0);
+			for (int gem = 0; gem < gemSlotCount; gem++) {
+				FrameSet gemFrames = AssetTable.frameSets[frameID + gem];
+				if ((gemSlotMask & (1 << gem)) != 0) {
+					gemFrames.drawFrame(9, Loadable.gemPanelX + 7 + slideOffset, 5, 0);
 				} else {
-					frameEff.drawFrame(28, Loadable.gemPanelX + 7 + slideOffset, 5, 0);
+					gemFrames.drawFrame(28, Loadable.gemPanelX + 7 + slideOffset, 5, 0);
 				}
 			}
 		}
 
 		// Bit 9 - goal panel
 		if (hasAnyFlag(levelType, 512)) {
-			FrameSet frame = AssetTable.frameSets[15];
 			int slide = 0;
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
 
@@ -7942,7 +7908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				slide = k * step;
 			}
 
-			frame.drawFrame(2, panelX + slide, 2, 0);
+			panelFrames.drawFrame(2, panelX + slide, 2, 0);
 
 			if (levelType == 9) {
 
@@ -7950,8 +7916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				str.append(textBuffer);
 				// The remaining count never goes below zero.
 				int left = goalAmount - goalProgress > 0 ? goalAmount - goalProgress : 0;
-				String a2 = " ";
-				str.append(new com.ea.sdk.Text(a2 + left));
+				str.append(new com.ea.sdk.Text(" " + left));
 				com.ea.sdk.TextRenderer.drawText(str, panelX + slide + 9, 5, 20);
 
 			} else if (levelType == 0xb) {
@@ -7960,10 +7925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				targetFrame.drawFrame(0, panelX + slide + 8, 4, 0);
 				// Progress shown never exceeds the target.
 				int done = goalProgress > goalAmount ? goalAmount : goalProgress;
-				String a3 = ": ";
-				String a4 = " / ";
 				com.ea.sdk.Text progressText = new com.ea.sdk.Text(new String(
-						a3 + done + a4 + goalAmount));
+						": " + done + " / " + goalAmount));
 				com.ea.sdk.TextRenderer.drawText(progressText, Loadable.xpTextX + slide, 5, 20);
 
 			} else if (levelType == 0xa) {
@@ -7972,8 +7935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				str.append(textBuffer);
 				int left = goalAmount - goalProgress > 0 ? goalAmount
 						- goalProgress : 0;
-				String a5 = " ";
-				str.append(new com.ea.sdk.Text(a5 + left));
+				str.append(new com.ea.sdk.Text(" " + left));
 				com.ea.sdk.TextRenderer.drawText(str, panelX + slide + 9, 5, 20);
 
 			} else if (levelType == 0xc) {
@@ -7981,8 +7943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				com.ea.sdk.Text str = new com.ea.sdk.Text(20, 0);
 				str.append(textBuffer);
 				int left = goalAmount - goalProgress > 0 ? goalAmount - goalProgress : 0;
-				String a6 = " ";
-				str.append(new com.ea.sdk.Text(a6 + left));
+				str.append(new com.ea.sdk.Text(" " + left));
 				com.ea.sdk.TextRenderer.drawText(str, panelX + slide + 9, 5, 20);
 
 			}
@@ -7997,27 +7958,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (slots < 1) {
 				slots = 0;
 			}
-			// In state 4, the display blinks during the last 5 s of each minute. (deadline / 125)
+			// In state 4, the display blinks during the last 5 s of each minute. (timeLeft / 125)
 			// & 2 toggles every 250 ms.
 			boolean blinkOn = (screenState == 4)
 					& ((((playMillis / 1000) % 60) >= 55) && (((timeLeft / 125) & 2) == 0));
 
-			frame15.drawFrame(16, Loadable.timerIconX + slideOffset, 2, 0);
+			panelFrames.drawFrame(16, Loadable.timerIconX + slideOffset, 2, 0);
 			// The time text is hidden in the blink-off phase, except when no hourglass is left.
 			if (!blinkOn || (slots == 0)) {
 				GameCore.drawText(timeText.toString(), Loadable.timerTextX + slideOffset, (2 * 10));
 			}
-			FrameSet frame3 = AssetTable.frameSets[9];
-			for (int a7 = (0); a7 < 5; a7++) {
-				frame3.drawFrame(20, Loadable.hourglassX + slideOffset + a7
+			FrameSet hourglassFrames = AssetTable.frameSets[9];
+			for (int glass = (0); glass < 5; glass++) {
+				hourglassFrames.drawFrame(20, Loadable.hourglassX + slideOffset + glass
 						* 13 + 3, 5, 0);
-				if (a7 < slots) {
-					frame3.drawFrame(21, Loadable.hourglassX + slideOffset + a7
+				if (glass < slots) {
+					hourglassFrames.drawFrame(21, Loadable.hourglassX + slideOffset + glass
 							* 13 + 3, 5, 0);
 				}
-				if (a7 == (slots - 1)) {
+				if (glass == (slots - 1)) {
 					if (blinkOn) {
-						frame3.drawFrame(20, Loadable.hourglassX + slideOffset + a7
+						hourglassFrames.drawFrame(20, Loadable.hourglassX + slideOffset + glass
 								* 13 + 2, 5, 0);
 					}
 				}
@@ -8045,7 +8006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				int barX = Loadable.timeBarX + 10;
 				int barY = offsetY + 9;
-				for (int i4 = 0; i4 < max; i4++) {
+				for (int seg = 0; seg < max; seg++) {
 					frameLifeBarBg.drawFrame(frameLife, barX, barY, 0);
 					barX += 2;
 				}
@@ -8058,7 +8019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					max = (barLength >> 1) + 1;
 					frameLife = 19;
-					for (int i5 = 0; i5 < max; i5++) {
+					for (int seg = 0; seg < max; seg++) {
 						frameLifeBarBg.drawFrame(frameLife, barX, barY, 0);
 						barX -= 2;
 					}
@@ -8075,20 +8036,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintStatusBars() {
         com.ea.sdk.Graphics2 graphics = FrameSet.getGraphics();
         FrameSet barFrames = AssetTable.frameSets[16];
-        int offsetX = 0;
+        int offsetY = 0;
         // The bar slides in by 3 px per remaining step. In state 3, phase 4, stageStep 0 puts it
         // 18 px up and 6 puts it in place. In state 11, phase 5, it is shifted up by 3 px per
         // stageStep.
         if (screenState == 3 && boardStage == 4) {
-            offsetX = -3 * (6 - stageStep);
+            offsetY = -3 * (6 - stageStep);
         } else if (screenState == 11) {
             int stepsLeft = 0;
             if (boardStage == 5) {
                 stepsLeft = stageStep;
             }
-            offsetX = stepsLeft * -3;
+            offsetY = stepsLeft * -3;
         }
-        barFrames.drawFrame(0, Loadable.timeBarX, offsetX + 5, 0);
+        barFrames.drawFrame(0, Loadable.timeBarX, offsetY + 5, 0);
         // This is the number of 7 px segments still to draw. Integer division truncates, so 950
         // left with segmentTime 100 draws 9. segmentTime must not be zero or this throws
         // ArithmeticException.
@@ -8097,10 +8058,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             FrameSet alertFrames;
             (alertFrames = AssetTable.frameSets[13]).drawFrame(0, Loadable.alertIconX, 5, 0);
             for (int seg = 0; seg < filled; seg++) {
-                alertFrames.drawFrame(1, Loadable.timeBarX + 10 + seg * 7, offsetX + 9, 0);
+                alertFrames.drawFrame(1, Loadable.timeBarX + 10 + seg * 7, offsetY + 9, 0);
             }
             if (clockTickPhase == 2L) {
-                alertFrames.drawFrame(1, Loadable.timeBarX + 10 + filled * 7, offsetX + 9, 0);
+                alertFrames.drawFrame(1, Loadable.timeBarX + 10 + filled * 7, offsetY + 9, 0);
             }
             int timerW;
             // Width scales from 84 px at the start to 0 after 30000 ms, so freezeTime 15000 gives
@@ -8130,7 +8091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameA = 4;
             frameB = 5;
             if ((levelClock / 125L & 2L) == 0L) {
-                barFrames.drawFrame(1, Loadable.timeBarX, offsetX + 5, 0);
+                barFrames.drawFrame(1, Loadable.timeBarX, offsetY + 5, 0);
             }
         }
         if (timeFlash > 0) {
@@ -8158,13 +8119,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When clockTickPhase is 2, the last filled segment uses frameB and a marker is drawn just
             // past it.
             if (cell == filled - 1 && clockTickPhase == 2L) {
-                barFrames.drawFrame(frameB, Loadable.timeBarX + 10 + cell * 7, offsetX + 9, 0);
+                barFrames.drawFrame(frameB, Loadable.timeBarX + 10 + cell * 7, offsetY + 9, 0);
             } else {
-                barFrames.drawFrame(frameA, Loadable.timeBarX + 10 + cell * 7, offsetX + 9, 0);
+                barFrames.drawFrame(frameA, Loadable.timeBarX + 10 + cell * 7, offsetY + 9, 0);
             }
         }
         if (clockTickPhase == 2L) {
-            clockAnim.drawFrame(Loadable.timeBarX + 10 + filled * 7, offsetX + 9, 0);
+            clockAnim.drawFrame(Loadable.timeBarX + 10 + filled * 7, offsetY + 9, 0);
         }
         if (hintItemActive) {
             int barW;
@@ -8183,8 +8144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawStatus() {
-        // Only difficulty -1 or 0 draws the player sprite.
+    private void drawPlayerSprite() {
+        // Only endPhase -1 or 0 draws the player sprite.
         if (endPhase == -1 || endPhase == 0) {
             int px = boardOriginX + selCol * 22 + cursorOffsetX;
             int py = boardOriginY + selRow * 22 + cursorOffsetY;
@@ -8234,7 +8195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int r = 0; r < rows; r++) {
                             rowMarkMasks[r] = 0;
                         }
-                        cellMatchFlags[selRow][selCol] |= 0x10;
+                        cellMatchFlags[selRow][selCol] |= MATCH_FLAG;
                         // rowMarkMasks holds one bit per column, so this needs cols of 32 or fewer.
                         rowMarkMasks[selRow] |= 1 << selCol;
                         BattleEffect effect;
@@ -8253,7 +8214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // When this is true, animations 7 and up are used in place of the base set.
-            if (secondPlayerTurn && hasTimerFlag()) {
+            if (secondPlayerTurn && isVersusLevel()) {
                 anim += 7;
             }
             frames.drawAnimFrame(anim, cursorFrame, px, py, 0);
@@ -8262,12 +8223,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static com.ea.sdk.Text concatWithNumber(com.ea.sdk.Text text, int number) {
-        com.ea.sdk.Text source = text;
         // The suffix carries its own leading space, so 5 gives " 5".
         com.ea.sdk.Text suffix = new com.ea.sdk.Text(new StringBuffer(" ").append(number).toString());
-        int totalWidth = source.length() + suffix.length();
+        int totalWidth = text.length() + suffix.length();
         com.ea.sdk.Text joined;
-        (joined = new com.ea.sdk.Text(totalWidth, 0)).append(source);
+        (joined = new com.ea.sdk.Text(totalWidth, 0)).append(text);
         joined.append(suffix);
         return joined;
     }
@@ -8331,14 +8291,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(10457907);
                         graphics.fillRect(colW, yC, innerW, lineH);
                         int textX = midX - (com.ea.sdk.TextRenderer.getTextWidth(this.textBuffer) >> 1);
-                        com.ea.sdk.TextRenderer.loadString(hintCosts[idx], this.textBuffer);
+                        com.ea.sdk.TextRenderer.loadString(resultLabelIds[idx], this.textBuffer);
                         graphics.setColor(16776960);
                         com.ea.sdk.TextRenderer.drawText(this.textBuffer, textX, yC, 20);
                         int numX = textX + com.ea.sdk.TextRenderer.getTextWidth(this.textBuffer) + 2;
-                        GameCore.drawNumber((long) (resultValues[idx] + countUpOffset), numX, yC + 7);
+                        GameCore.drawNumber(resultValues[idx] + countUpOffset, numX, yC + 7);
                         yC += lineH;
                     } else {
-                        com.ea.sdk.TextRenderer.loadString(hintCosts[idx], this.textBuffer);
+                        com.ea.sdk.TextRenderer.loadString(resultLabelIds[idx], this.textBuffer);
                         com.ea.sdk.Text labeled = concatWithNumber(this.textBuffer, resultValues[idx]);
                         graphics.setColor(6905896);
                         graphics.fillRect(colW, yC, innerW, lineH);
@@ -8377,7 +8337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCore.drawGauge(7, 18, innerW, true, colW, yD);
             yD += frames.getFrameHeight(18, 0);
             if (mode == 3) {
-                com.ea.sdk.TextRenderer.loadString(hintCosts[0], this.textBuffer);
+                com.ea.sdk.TextRenderer.loadString(resultLabelIds[0], this.textBuffer);
                 com.ea.sdk.Text labeled = concatWithNumber(this.textBuffer, resultValues[0]);
                 graphics.setColor(4078103);
                 graphics.fillRect(colW, yD, innerW, lineH);
@@ -8389,7 +8349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Index 10 is listed only when isPlayable() is true.
                 if (resultValues[idx] != -1 && (idx != 10 || isPlayable())) {
                     new com.ea.sdk.Text();
-                    com.ea.sdk.TextRenderer.loadString(hintCosts[idx], this.textBuffer);
+                    com.ea.sdk.TextRenderer.loadString(resultLabelIds[idx], this.textBuffer);
                     com.ea.sdk.Text labeled;
                     // For indexes 5 and 7 the count goes through the same call used for label ids
                     // and is joined with a single space. The others get a decimal number.
@@ -8399,13 +8359,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         com.ea.sdk.Text numText = new com.ea.sdk.Text();
                         com.ea.sdk.TextRenderer.loadString(resultValues[idx], numText);
                         com.ea.sdk.Text baseText = this.textBuffer;
-                        com.ea.sdk.Text tailText = numText;
-                        com.ea.sdk.Text headText = baseText;
-                        int joinedW = baseText.length() + tailText.length();
+                        int joinedW = baseText.length() + numText.length();
                         com.ea.sdk.Text joined;
-                        (joined = new com.ea.sdk.Text(joinedW + 1, 0)).append(headText);
+                        (joined = new com.ea.sdk.Text(joinedW + 1, 0)).append(baseText);
                         joined.append(" ");
-                        joined.append(tailText);
+                        joined.append(numText);
                         labeled = joined;
                     }
                     graphics.setColor(4078103);
@@ -8440,11 +8398,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // confirmKind 9 draws the level select over the finished list.
         if (confirmKind == 9) {
-            drawHintFrame(graphics, 9);
+            drawConfirmBox(graphics, 9);
         }
     }
 
-    private void drawEffects(com.ea.sdk.Graphics2 graphics) {
+    private void drawBanner(com.ea.sdk.Graphics2 graphics) {
         if (bannerMode != 0) {
             graphics.setColor(bannerColor);
             // The band is bannerBandHeight + 15 px tall, centred vertically.
@@ -8475,12 +8433,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void setScreenState(int hintIndex) {
-        // Both are reset first, so unknown indexes leave bannerTextId at -1 and start no animation.
+    private void showBanner(int kind) {
+        // Both are reset first, so unknown kinds leave bannerTextId at -1 and start no animation.
         bannerDismissKey = -1;
         bannerTextId = -1;
-        this.bannerKind = hintIndex;
-        switch (hintIndex) {
+        this.bannerKind = kind;
+        switch (kind) {
             case 0:
                 try {
                     // This blocks the calling thread for 100 ms, and an interrupt is ignored.
@@ -8538,8 +8496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintChoiceList(com.ea.sdk.Graphics2 graphics, int[] items, int selected, int titleId) {
         com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
         int count = items.length;
-        int lineH;
-        int rowH = (lineH = com.ea.sdk.TextRenderer.getFontHeight()) + 2;
+        int rowH = com.ea.sdk.TextRenderer.getFontHeight() + 2;
         // The block is two rows taller than the items, to hold the title row and padding.
         int blockH = (count + 2) * rowH;
         int top = GameCore.screenHeight - blockH >> 1;
@@ -8592,11 +8549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintSettingsMenu(com.ea.sdk.Graphics2 graphics, String[] labels, int selected) {
+    private void paintCheatMenu(com.ea.sdk.Graphics2 graphics, String[] labels, int selected) {
         com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
         int count = labels.length;
-        int lineH;
-        int rowH = (lineH = com.ea.sdk.TextRenderer.getFontHeight()) + 2;
+        int rowH = com.ea.sdk.TextRenderer.getFontHeight() + 2;
         int blockH = (count + 2) * rowH;
         int top;
         int textY = (top = GameCore.screenHeight - blockH >> 1) + (rowH >> 1);
@@ -8607,9 +8563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(-5, top - rowH, GameCore.screenWidth + 5, blockH);
         graphics.drawLine(0, textY, GameCore.screenWidth, textY);
         new com.ea.sdk.Text("");
-        String header = new StringBuffer("M : ").append(mode).append("   R : ").append(colorA).append("   L : ").append(cursorIndex).toString();
-        com.ea.sdk.Text headerText;
-        com.ea.sdk.TextRenderer.drawText(headerText = new com.ea.sdk.Text(header), GameCore.screenWidth >> 1, textY - rowH, 17);
+        String header = new StringBuffer("M : ").append(mode).append("   R : ").append(worldIndex).append("   L : ").append(levelIndex).toString();
+        com.ea.sdk.TextRenderer.drawText(new com.ea.sdk.Text(header), GameCore.screenWidth >> 1, textY - rowH, 17);
         for (int i = 0; i < count; i++) {
             if (selected == i) {
                 graphics.setColor(10368552);
@@ -8624,8 +8579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i == 3) {
                 label = new StringBuffer(String.valueOf(label)).append(cheatTimerStop ? " : ON" : " : OFF").toString();
             }
-            com.ea.sdk.Text labelText;
-            com.ea.sdk.TextRenderer.drawText(labelText = new com.ea.sdk.Text(label), GameCore.screenWidth >> 1, textY + i * rowH + 2, 17);
+            com.ea.sdk.TextRenderer.drawText(new com.ea.sdk.Text(label), GameCore.screenWidth >> 1, textY + i * rowH + 2, 17);
         }
     }
 
@@ -8666,39 +8620,39 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Applies the side effect for the item's type, then removes the item from the list. If the item
    * is not linked, this throws IllegalArgumentException after the side effect has already run.
    */
-  private void unlinkEffect(BattleEffect paramBattleEffect)
+  private void unlinkEffect(BattleEffect effect)
   {
-    if (paramBattleEffect.getType() == 1) {
+    if (effect.getType() == 1) {
       this.coins += 1;
       if ((enabledTips & 0x1000) != 0 && (shownTips & 0x1000) == 0) {
-        startState(4096, false);
+        startTip(4096, false);
       }
-    } else if (paramBattleEffect.getType() == 3) {
+    } else if (effect.getType() == 3) {
       // The shift amount is getVariant() - gemFrameBase, since - binds before <<. The loop then adds
       // one icon effect for each set bit among the low gemSlotCount bits.
-      this.gemSlotMask |= 1 << paramBattleEffect.getVariant() - this.gemFrameBase;
+      this.gemSlotMask |= 1 << effect.getVariant() - this.gemFrameBase;
       int base = 45 + this.gemFrameBase;
       for (int n = 0; n < this.gemSlotCount && this.gemSlotMask > 0; n++) {
         if ((this.gemSlotMask & 1 << n) != 0) {
-          BattleEffect localBattleEffect2 = new BattleEffect();
-          localBattleEffect2.init(4, base + n, Loadable.gemPanelX + 7, 5, 0, 0, 7);
-          linkFirst(localBattleEffect2);
+          BattleEffect slotIcon = new BattleEffect();
+          slotIcon.init(4, base + n, Loadable.gemPanelX + 7, 5, 0, 0, 7);
+          linkFirst(slotIcon);
         }
       }
       // all four bits collected
       if (this.gemSlotMask == 15) {
         showDialog(532, GameCore.screenHeight >> 1);
       }
-    } else if (paramBattleEffect.getType() == 6)
+    } else if (effect.getType() == 6)
     {
       this.hintEffectsShown = false;
       if (!this.hintItemActive) {
         this.hintIdleTime = 0L;
       }
-    } else if (paramBattleEffect.getType() == 9)
+    } else if (effect.getType() == 9)
     {
-      this.cells[paramBattleEffect.getDx()][paramBattleEffect.getDy()].motion.setOverlayVisible(true);
-    } else if (paramBattleEffect.getType() == 11)
+      this.cells[effect.getDx()][effect.getDy()].motion.setOverlayVisible(true);
+    } else if (effect.getType() == 11)
     {
       // Example: speechBonus 160 adds 160 to playerScore and sets scoreDelta to -160 and
       // scoreDeltaStep to 10. It is zeroed so the same amount is never added twice.
@@ -8707,10 +8661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.scoreDelta = (-n);
       this.scoreDeltaStep = (n >> 4);
       this.speechBonus = 0;
-    } else if (paramBattleEffect.getType() == 12)
+    } else if (effect.getType() == 12)
     {
       if (this.mode == 3) {
-        // In mode 3 the deadline is extended but capped at timeLimit, while bonusTime is not
+        // In mode 3 timeLeft is extended but capped at timeLimit, while bonusTime is not
         // capped. Other modes take the same 3000 off levelClock, floored at 0.
         this.timeLeft += 3000L;
         this.bonusTime += 3000L;
@@ -8725,30 +8679,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    BattleEffect localBattleEffect1 = paramBattleEffect;
     // An item with both links null is not in the list. Because effectList is a head sentinel, a
     // linked item always has a previous, so the dereference below holds.
-    if ((localBattleEffect1.next == null) && (localBattleEffect1.previous == null)) {
+    if ((effect.next == null) && (effect.previous == null)) {
       throw new IllegalArgumentException("ListItem: remove item not in a list");
     }
-    if (localBattleEffect1.next != null) {
-      localBattleEffect1.next.previous = localBattleEffect1.previous;
+    if (effect.next != null) {
+      effect.next.previous = effect.previous;
     }
-    localBattleEffect1.previous.next = localBattleEffect1.next;
-    localBattleEffect1.next = null;
-    localBattleEffect1.previous = null;
+    effect.previous.next = effect.next;
+    effect.next = null;
+    effect.previous = null;
   }
 
   private void clearItems()
   {
     // The successor is fetched before unlinking because unlinkEffect nulls next. Each removal also
     // runs that type's side effect, so clearing the list can change score, timers and flags.
-    BattleEffect localBattleEffect1 = effectList.next;
-    while (localBattleEffect1 != null)
+    BattleEffect item = effectList.next;
+    while (item != null)
     {
-      BattleEffect localBattleEffect2 = localBattleEffect1;
-      localBattleEffect1 = getNext(localBattleEffect1);
-      unlinkEffect(localBattleEffect2);
+      BattleEffect current = item;
+      item = getNext(item);
+      unlinkEffect(current);
     }
   }
 
@@ -8756,16 +8709,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Inserts right after the head sentinel effectList, so the newest item is visited first. Throws if
    * the item still has a link.
    */
-  static void linkFirst(BattleEffect paramBattleEffect)
+  static void linkFirst(BattleEffect effect)
   {
-    if ((paramBattleEffect.next == null) && (paramBattleEffect.previous == null))
+    if ((effect.next == null) && (effect.previous == null))
     {
-      paramBattleEffect.next = effectList.next;
-      if (paramBattleEffect.next != null) {
-        paramBattleEffect.next.previous = paramBattleEffect;
+      effect.next = effectList.next;
+      if (effect.next != null) {
+        effect.next.previous = effect;
       }
-      paramBattleEffect.previous = effectList;
-      effectList.next = paramBattleEffect;
+      effect.previous = effectList;
+      effectList.next = effect;
     }
     else
     {
@@ -8773,10 +8726,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void tickEffects()
+  private void renderEffects()
   {
-    for (BattleEffect localBattleEffect = effectList.next; localBattleEffect != null; localBattleEffect = getNext(localBattleEffect)) {
-      localBattleEffect.render();
+    for (BattleEffect item = effectList.next; item != null; item = getNext(item)) {
+      item.render();
     }
   }
 
@@ -8793,36 +8746,34 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       this.undoCount = 2;
     }
-    for (int n = 0; n < this.rows; n++)
+    for (int row = 0; row < this.rows; row++)
     {
       // four bits per cell, 15 for empty cells
-      long l1 = 0L;
-      for (int i3 = 0; i3 < this.cols; i3++) {
-        if (this.cellGems[n][i3] >= 0) {
-          // Column i3 uses bits 4*i3 upward, so colour 5 in column 2 adds 0x500.
-          l1 |= (long) ((this.cellGems[n][i3] & 0xF) << (i3 << 2));
+      long gemBits = 0L;
+      for (int col = 0; col < this.cols; col++) {
+        if (this.cellGems[row][col] >= 0) {
+          // Column col uses bits 4*col upward, so colour 5 in column 2 adds 0x500.
+          gemBits |= (this.cellGems[row][col] & 0xF) << (col << 2);
         } else {
-          l1 |= (long) (15 << (i3 << 2));
+          gemBits |= 15 << (col << 2);
         }
       }
       // one bit per cell whose actor is in action 2
-      long l2 = 0L;
-      for (int i3 = 0; i3 < this.cols; i3++)
+      long actionBits = 0L;
+      for (int col = 0; col < this.cols; col++)
       {
-        Actor localActor;
-        if ((localActor = this.cells[n][i3]).action == 2) {
-          l2 |= (long) (1 << i3);
+        if (this.cells[row][col].action == 2) {
+          actionBits |= 1 << col;
         }
       }
-      this.undoHistory[this.undoCount][(n << 1)] = l1;
-      this.undoHistory[this.undoCount][((n << 1) + 1)] = l2;
+      this.undoHistory[this.undoCount][(row << 1)] = gemBits;
+      this.undoHistory[this.undoCount][((row << 1) + 1)] = actionBits;
     }
     // selCol goes in the low byte and selRow in the next, so selCol 3 with selRow 4 stores 0x0403.
     // A value of -1 is stored as 0xFF.
     this.undoHistory[this.undoCount][(this.undoHistory[this.undoCount].length - 2)] = (this.selCol & 0xFF);
-    long[] arrayOfLong1 = this.undoHistory[this.undoCount];
-    int n = arrayOfLong1.length;
-    arrayOfLong1[(n - 2)] |= (long) ((this.selRow & 0xFF) << 8);
+    long[] snapshot = this.undoHistory[this.undoCount];
+    snapshot[(snapshot.length - 2)] |= (this.selRow & 0xFF) << 8;
     this.undoHistory[this.undoCount][(this.undoHistory[this.undoCount].length - 1)] = this.goalProgress;
     if (this.levelType == 9) {
       this.goalProgress += 1;
@@ -8891,7 +8842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (Keys.isPressed(524352)) {
         applyState(4);
-        setBusy(true);
+        setSoftKeyEnabled(true);
       }
     }
     else if (this.shopCosts[shopIndex] <= this.coins)
@@ -8919,14 +8870,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           shownTips |= 1048576;
           clearSprites();
           this.hintItemActive = false;
-          setDialogAction((byte)1);
+          setFreezeState((byte)1);
           this.freezeActive = true;
           break;
 
         default:
           break;
       }
-      setBusy(false);
+      setSoftKeyEnabled(false);
       // -1 in either coordinate means no pending animation. The cell's motion is reset only when
       // the cell is not empty (-1).
       if ((this.pickRow != -1) && (this.pickCol != -1))
@@ -8945,28 +8896,28 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Every flag test returns false for index -1 without reading the table.
    */
-  private static boolean hasAllFlags(int paramInt1, int paramInt2) {
-    return (paramInt1 != -1) && ((tileFlagTable[paramInt1] & paramInt2) == paramInt2);
+  private static boolean hasAllFlags(int index, int mask) {
+    return (index != -1) && ((levelTypeFlags[index] & mask) == mask);
   }
 
-  private static boolean hasAnyFlag(int paramInt1, int paramInt2) {
-    return (paramInt1 != -1) && ((tileFlagTable[paramInt1] & paramInt2) != 0);
+  private static boolean hasAnyFlag(int index, int mask) {
+    return (index != -1) && ((levelTypeFlags[index] & mask) != 0);
   }
 
-  private static boolean hasAllIntFlags(int paramInt1, int paramInt2) {
-    return (paramInt1 != -1) && ((objectFlagTable[paramInt1] & paramInt2) == paramInt2);
+  private static boolean hasAllIntFlags(int index, int mask) {
+    return (index != -1) && ((gemTypeFlags[index] & mask) == mask);
   }
 
-  public static final boolean hasAnyIntFlag(int paramInt1, int paramInt2) {
-    return (paramInt1 != -1) && ((objectFlagTable[paramInt1] & paramInt2) != 0);
+  public static final boolean hasAnyIntFlag(int index, int mask) {
+    return (index != -1) && ((gemTypeFlags[index] & mask) != 0);
   }
 
-  public static final boolean hasAllByteFlags(int paramInt1, int paramInt2) {
-    return (paramInt1 != -1) && ((levelParamTable[paramInt1] & paramInt2) == paramInt2);
+  public static final boolean hasAllByteFlags(int index, int mask) {
+    return (index != -1) && ((cellTypeFlags[index] & mask) == mask);
   }
 
-  private static boolean hasAnyByteFlag(int paramInt1, int paramInt2) {
-    return (paramInt1 != -1) && ((levelParamTable[paramInt1] & paramInt2) != 0);
+  private static boolean hasAnyByteFlag(int index, int mask) {
+    return (index != -1) && ((cellTypeFlags[index] & mask) != 0);
   }
 
   public final int getMode() {
@@ -8978,70 +8929,70 @@ public final class GameCanvas extends Canvas implements Runnable {
    * skipped by their payload size, which must match the data, and an unlisted opcode consumes only
    * its own byte. Returns -1 when no opcode 3 is found or anything fails.
    */
-  public static int readStoryTextId(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static int readStoryTextId(int mode, int variant, int world, int entry)
   {
-    short s = -1;
+    short textId = -1;
     try
     {
-      ResourceStream localObject = null;
-      if (paramInt1 == 1) {
-        // There are four slots per entry. paramInt2 zero picks slot 1, otherwise slot 2, so
-        // paramInt4 3 with paramInt2 0 reads index 13.
-        int bodyOffset = paramInt2 == 0 ? 1 : 2;
-        localObject = new ResourceStream(characterResources[paramInt3][(paramInt4 << 2) + bodyOffset]);
-        while (localObject.available() > 0) {
-          byte imageOp = (byte) localObject.read();
+      ResourceStream stream = null;
+      if (mode == 1) {
+        // There are four slots per entry. variant zero picks slot 1, otherwise slot 2, so
+        // entry 3 with variant 0 reads index 13.
+        int bodyOffset = variant == 0 ? 1 : 2;
+        stream = new ResourceStream(characterResources[world][(entry << 2) + bodyOffset]);
+        while (stream.available() > 0) {
+          byte imageOp = (byte) stream.read();
           if (imageOp == 0) {
-            localObject.skip(6L);
+            stream.skip(6L);
           } else if (imageOp == 1) {
-            localObject.skip(2L);
+            stream.skip(2L);
           } else if (imageOp == 2) {
-            localObject.skip(5L);
+            stream.skip(5L);
           } else if (imageOp == 4) {
-            localObject.skip(2L);
+            stream.skip(2L);
           } else if (imageOp == 3) {
-            s = localObject.readShort();
+            textId = stream.readShort();
             break;
           }
         }
-      } else if (paramInt1 == 2) {
-        // There are three slots per entry here and two in kind 3 below.
-        localObject = new ResourceStream(enemyResources[paramInt3][(paramInt4 * 3)]);
-        while (localObject.available() > 0) {
-          byte imageOp = (byte) localObject.read();
+      } else if (mode == 2) {
+        // There are three slots per entry here and two in mode 3 below.
+        stream = new ResourceStream(enemyResources[world][(entry * 3)]);
+        while (stream.available() > 0) {
+          byte imageOp = (byte) stream.read();
           if (imageOp == 0) {
-            localObject.skip(6L);
+            stream.skip(6L);
           } else if (imageOp == 10) {
-            localObject.skip(6L);
+            stream.skip(6L);
           } else if (imageOp == 3) {
-            s = localObject.readShort();
+            textId = stream.readShort();
             break;
           }
         }
-      } else if (paramInt1 == 3) {
-        localObject = new ResourceStream(itemResources[(paramInt4 << 1)]);
-        while (localObject.available() > 0) {
-          byte imageOp = (byte) localObject.read();
+      } else if (mode == 3) {
+        stream = new ResourceStream(itemResources[(entry << 1)]);
+        while (stream.available() > 0) {
+          byte imageOp = (byte) stream.read();
           if (imageOp == 0) {
-            localObject.skip(6L);
+            stream.skip(6L);
           } else if (imageOp == 1) {
-            localObject.skip(2L);
+            stream.skip(2L);
           } else if (imageOp == 4) {
-            localObject.skip(2L);
+            stream.skip(2L);
           } else if (imageOp == 3) {
-            s = localObject.readShort();
+            textId = stream.readShort();
             break;
           }
         }
       }
-      // For a kind other than 1, 2 or 3, localObject is still null here. The exception is caught
+      // For a mode other than 1, 2 or 3, stream is still null here. The exception is caught
       // and -1 is returned.
-      localObject.close();
+      stream.close();
       System.gc();
     }
     catch (Exception ex) {
     }
-    return s;
+    return textId;
   }
 
   /**
@@ -9049,18 +9000,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Sizes are signed bytes, so values above 127 make the allocation fail. Returns null on any
    * error.
    */
-  private static byte[][] readGrid(int paramInt)
+  private static byte[][] readGrid(int resourceId)
   {
     try
     {
-      ResourceStream localObject = new ResourceStream(paramInt);
-      localObject.skip(4L);
-      byte width = (byte) localObject.read();
+      ResourceStream stream = new ResourceStream(resourceId);
+      stream.skip(4L);
+      byte width = (byte) stream.read();
       byte height;
-      byte[][] grid = new byte[height = (byte) localObject.read()][width];
+      byte[][] grid = new byte[height = (byte) stream.read()][width];
       for (int y = 0; y < height; y++) {
         for (int x = 0; x < width; x++) {
-          grid[y][x] = ((byte) localObject.read());
+          grid[y][x] = ((byte) stream.read());
         }
       }
       return grid;
@@ -9070,7 +9021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void readHints(int paramInt) {
+  private void readBonusGoal(int entry) {
     this.bonusGoalValue = -1;
     byte[] tileList1 = null;
     byte[] tileList2 = null;
@@ -9079,13 +9030,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     try
     {
       // Reads slot 0 of the four slots per entry in characterResources.
-      ResourceStream localObject = new ResourceStream(characterResources[this.colorA][(paramInt << 2)]);
+      ResourceStream stream = new ResourceStream(characterResources[this.worldIndex][(entry << 2)]);
       // number of directly preceding records with the same opcode
       int n = 0;
       byte prevCode = -1;
-      while (localObject.available() > 0)
+      while (stream.available() > 0)
       {
-        byte opcode = (byte) localObject.read();
+        byte opcode = (byte) stream.read();
         // Only a run of identical opcodes grows a list, and an interruption restarts it, so 5, 6,
         // 5 leaves one entry in tileList1.
         n = prevCode == opcode ? n + 1 : 0;
@@ -9094,7 +9045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           case 5: {
             byte[] tempBuffer = new byte[1];
-            tempBuffer[0] = ((byte) localObject.read());
+            tempBuffer[0] = ((byte) stream.read());
             if (n > 0) {
               byte[] sourceArray = tileList1;
               tileList1 = new byte[n + 1];
@@ -9107,7 +9058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           case 6: {
             byte[] tempBuffer = new byte[1];
-            tempBuffer[0] = ((byte) localObject.read());
+            tempBuffer[0] = ((byte) stream.read());
             if (n > 0) {
               byte[] sourceArray = tileList2;
               tileList2 = new byte[n + 1];
@@ -9120,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           case 7: {
             byte[] tempBuffer = new byte[1];
-            tempBuffer[0] = ((byte) localObject.read());
+            tempBuffer[0] = ((byte) stream.read());
             if (n > 0) {
               byte[] sourceArray = tileList3;
               tileList3 = new byte[n + 1];
@@ -9132,30 +9083,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           }
           case 8: {
-            localObject.skip(1L);
+            stream.skip(1L);
             break;
           }
           case 9: {
-            localObject.skip(1L);
+            stream.skip(1L);
             // Opcode 9 layout is one skipped byte, the int, then two skipped bytes.
-            limitCount = localObject.readInt();
-            localObject.skip(2L);
+            limitCount = stream.readInt();
+            stream.skip(2L);
             break;
           }
           default:
             break;
         }
       }
-      localObject.close();
+      stream.close();
       System.gc();
     }
-    catch (Exception localException1) { }
+    catch (Exception e) { }
     // bonusGoalValue is the last opcode 9 value read before the end of the stream or an error, or -1 if
     // there was none.
     this.bonusGoalValue = limitCount;
   }
 
-  private void readLevelMap(int paramInt) {
+  private void readLevelMap(int resourceId) {
     this.backgroundFrameSet = -1;
     this.backgroundFrame = -1;
     this.boardFrameSet = -1;
@@ -9165,21 +9116,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.goalAmount = -1;
     this.timeLimit = 0L;
     this.targetGemType = -1;
-    // These locals are not the static tileFlagTable and levelParamTable, so only this method's
-    // copies are filled here.
     short[] shortTable = null;
     byte[] byteTable = null;
-    int[] intArray = null;
+    int[] goalRecord = null;
     long timeValue = 0L;
     int[] triplets = null;
     try
     {
-      ResourceStream intBuffer = new ResourceStream(paramInt);
+      ResourceStream stream = new ResourceStream(resourceId);
       // number of directly preceding records with the same opcode
       int readCount = 0;
       byte prevByte = -1;
-      while (intBuffer.available() > 0) {
-        byte currByte = (byte) intBuffer.read();
+      while (stream.available() > 0) {
+        byte currByte = (byte) stream.read();
         if (prevByte == currByte) {
           readCount++;
         }
@@ -9191,10 +9140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           case 0: {
             short[] shorts;
-            (shorts = new short[4])[0] = intBuffer.readShort();
-            shorts[1] = intBuffer.readShort();
-            shorts[2] = ((short) (intBuffer.read() & 0xFF));
-            shorts[3] = ((short) (intBuffer.read() & 0xFF));
+            (shorts = new short[4])[0] = stream.readShort();
+            shorts[1] = stream.readShort();
+            shorts[2] = ((short) (stream.read() & 0xFF));
+            shorts[3] = ((short) (stream.read() & 0xFF));
             // Only an unbroken run grows the array. If another opcode comes in between, a later
             // opcode 0 record starts over. The size is (readCount + 1) * 4 because + binds before
             // <<, so the third record of a run gives 12 shorts.
@@ -9211,8 +9160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           case 1: {
             byte[] tempByte;
-            (tempByte = new byte[2])[0] = (byte) intBuffer.read();
-            tempByte[1] = (byte) intBuffer.read();
+            (tempByte = new byte[2])[0] = (byte) stream.read();
+            tempByte[1] = (byte) stream.read();
             if (readCount > 0) {
               byte[] previous = byteTable;
               byteTable = new byte[readCount + 1 << 1];
@@ -9225,31 +9174,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           }
           case 2: {
-            (intArray = new int[3])[0] = ((byte) intBuffer.read());
-            intArray[1] = -1;
-            intArray[2] = intBuffer.readInt();
+            (goalRecord = new int[3])[0] = ((byte) stream.read());
+            goalRecord[1] = -1;
+            goalRecord[2] = stream.readInt();
             break;
           }
           case 3: {
-            intBuffer.skip(8L);
+            stream.skip(8L);
             break;
           }
           case 4: {
             // The product is at most 32767 * 1000, so it cannot overflow the int.
-            timeValue = intBuffer.readShort() * 1000;
+            timeValue = stream.readShort() * 1000;
             break;
           }
           case 10: {
-            (intArray = new int[3])[0] = ((byte) intBuffer.read());
-            intArray[1] = ((byte) intBuffer.read());
-            intArray[2] = intBuffer.readInt();
+            (goalRecord = new int[3])[0] = ((byte) stream.read());
+            goalRecord[1] = ((byte) stream.read());
+            goalRecord[2] = stream.readInt();
             break;
           }
           case 11: {
             int[] tempInt;
-            (tempInt = new int[3])[0] = intBuffer.readInt();
-            tempInt[1] = intBuffer.readInt();
-            tempInt[2] = intBuffer.readInt();
+            (tempInt = new int[3])[0] = stream.readInt();
+            tempInt[1] = stream.readInt();
+            tempInt[2] = stream.readInt();
             if (readCount > 0) {
               int[] previous = triplets;
               triplets = new int[(readCount + 1) * 3];
@@ -9262,22 +9211,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           }
           case 12: {
-            intBuffer.skip(4L);
+            stream.skip(4L);
             break;
           }
           case 13: {
-            this.selRow = ((byte) intBuffer.read());
-            this.selCol = ((byte) intBuffer.read());
+            this.selRow = ((byte) stream.read());
+            this.selCol = ((byte) stream.read());
             break;
           }
           default:
             break;
         }
       }
-      intBuffer.close();
+      stream.close();
       System.gc();
     }
-    catch (Exception localException1) { }
+    catch (Exception e) { }
     try
     {
       // Needs at least two consecutive opcode 0 records, since indices 4 and 5 are the first two
@@ -9294,7 +9243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.levelType == 0)
         {
           byte[] temp = byteTable;
-          // Keeps only the first hits pairs, so hits 3 keeps 6 bytes. hits is then reset to 0.
+          // Keeps only the first goalAmount pairs, so goalAmount 3 keeps 6 bytes. goalAmount is then
+          // reset to 0.
           byteTable = new byte[this.goalAmount << 1];
           System.arraycopy(temp, 0, byteTable, 0, this.goalAmount << 1);
           this.goalAmount = 0;
@@ -9319,26 +9269,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (byteTable != null)
       {
         this.gemSpecs = new byte[byteTable.length >> 1][2];
-        byte[] tempBuffer = byteTable;
-        byte[][] tempBuffer2 = new byte[byteTable.length >> 1][2];
-        for (int i3 = 0; i3 < tempBuffer.length; i3 += 2)
+        byte[][] pairs = new byte[byteTable.length >> 1][2];
+        for (int i = 0; i < byteTable.length; i += 2)
         {
-          byte[] res;
-          (res = new byte[2])[0] = tempBuffer[i3];
-          res[1] = tempBuffer[(i3 + 1)];
-          tempBuffer2[(i3 >> 1)] = res;
+          byte[] pair;
+          (pair = new byte[2])[0] = byteTable[i];
+          pair[1] = byteTable[(i + 1)];
+          pairs[(i >> 1)] = pair;
         }
-        this.gemSpecs = tempBuffer2;
+        this.gemSpecs = pairs;
       }
       // An opcode 2 or 10 record overrides the mode 0 values above. Opcode 2 always sets targetGemType
       // to -1.
-      if (intArray != null) {
-        this.levelType = ((byte) intArray[0]);
+      if (goalRecord != null) {
+        this.levelType = ((byte) goalRecord[0]);
         if ((this.variant == 1) && (hasAllFlags(this.levelType, 4))) {
           this.levelType = 3;
         }
-        this.targetGemType = ((byte) intArray[1]);
-        this.goalAmount = intArray[2];
+        this.targetGemType = ((byte) goalRecord[1]);
+        this.goalAmount = goalRecord[2];
       }
       if ((this.mode != 1) && (this.mode != 0)) {
         this.timeLimit = timeValue;
@@ -9351,30 +9300,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.mode == 2)
       {
         // count the cells of each colour on the board
-        byte[][] arrayOfByte = new byte[10][2];
+        byte[][] colourCounts = new byte[10][2];
         // Negative cells are empty and skipped. The table holds at most ten distinct values, and c
         // counts the rows in use.
         int c = 0;
-        for (int i3 = 0; i3 < this.rows; i3++)
+        for (int row = 0; row < this.rows; row++)
         {
-          for (int i5 = 0; i5 < this.cols; i5++)
+          for (int col = 0; col < this.cols; col++)
           {
-            if (this.cellGems[i3][i5] >= 0)
+            if (this.cellGems[row][col] >= 0)
             {
               boolean found = false;
               for (int n = 0; n < c; n++)
               {
-                if (this.cellGems[i3][i5] == arrayOfByte[n][0])
+                if (this.cellGems[row][col] == colourCounts[n][0])
                 {
-                  arrayOfByte[n][1] = ((byte) (arrayOfByte[n][1] + 1));
+                  colourCounts[n][1] = ((byte) (colourCounts[n][1] + 1));
                   found = true;
                   break;
                 }
               }
               if (!found)
               {
-                arrayOfByte[c][0] = this.cellGems[i3][i5];
-                arrayOfByte[c][1] = 1;
+                colourCounts[c][0] = this.cellGems[row][col];
+                colourCounts[c][1] = 1;
                 c++;
               }
             }
@@ -9384,23 +9333,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           this.gemSpecs = new byte[c][2];
           for (int i3 = 0; i3 < c; i3++) {
-            this.gemSpecs[i3][0] = arrayOfByte[i3][0];
-            this.gemSpecs[i3][1] = arrayOfByte[i3][1];
+            this.gemSpecs[i3][0] = colourCounts[i3][0];
+            this.gemSpecs[i3][1] = colourCounts[i3][1];
           }
         }
         // Mode 2 requires an opcode 2 or 10 record. levelType becomes 9 plus its first value, so
         // 0-3 map to 9-12.
-        this.levelType = ((byte) (9 + intArray[0]));
+        this.levelType = ((byte) (9 + goalRecord[0]));
         if (this.levelType == 9) {
-          this.goalAmount = intArray[2];
+          this.goalAmount = goalRecord[2];
         } else if (this.levelType == 10) {
-          this.targetGemType = ((byte) intArray[1]);
-          this.goalAmount = intArray[2];
+          this.targetGemType = ((byte) goalRecord[1]);
+          this.goalAmount = goalRecord[2];
         } else if (this.levelType == 11) {
-          this.targetGemType = ((byte) intArray[1]);
-          this.goalAmount = intArray[2];
+          this.targetGemType = ((byte) goalRecord[1]);
+          this.goalAmount = goalRecord[2];
         } else if (this.levelType == 12) {
-          this.goalAmount = intArray[2];
+          this.goalAmount = goalRecord[2];
         }
       }
       // Mode 3 always ends with levelType 13, whatever the records set.
@@ -9408,27 +9357,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.levelType = 13;
       }
     }
-    catch (Exception localException4)
+    catch (Exception e)
     {
-      System.out.println(new StringBuffer("exc in mapping :").append(localException4).toString());
+      System.out.println(new StringBuffer("exc in mapping :").append(e).toString());
     }
   }
 
-  private void drawHintFrame(Graphics2 paramGraphics2, int paramInt)
+  private void drawConfirmBox(Graphics2 graphics, int kind)
   {
-    switch (paramInt)
+    switch (kind)
     {
     case 6: 
-      drawHighlightBox(paramGraphics2, 13, 517);
+      drawHighlightBox(graphics, 13, 517);
       return;
     case 7: 
-      drawHighlightBox(paramGraphics2, 9, 612);
+      drawHighlightBox(graphics, 9, 612);
       return;
     case 8: 
-      drawHighlightBox(paramGraphics2, 595, 612);
+      drawHighlightBox(graphics, 595, 612);
       return;
     case 9: 
-      drawHighlightBox(paramGraphics2, 14, 15);
+      drawHighlightBox(graphics, 14, 15);
       return;
     default: 
       return;
@@ -9486,14 +9435,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     TextRenderer.setFont(GameCore.fonts[0]);
     // The text starts two font heights above the screen centre.
-    GameCore.scrollPanelWithNumber(this.infoTiles, (GameCore.screenHeight >> 1) - (TextRenderer.getFontHeight() << 1), -1);
+    GameCore.scrollPanelWithNumber(this.infoLines, (GameCore.screenHeight >> 1) - (TextRenderer.getFontHeight() << 1), -1);
   }
 
-  private void drawTilePanel()
+  private void drawStoryPanel()
   {
     GameCore.scrollPanelWithNumber(this.dialogLines, Loadable.storyPanelHeight, 431);
     if ((Keys.isPressed(4112)) || (Keys.isPressed(32))) {
-      GameCore.startAdventure(this.mode, this.colorA, this.cursorIndex, (byte) -1);
+      GameCore.startAdventure(this.mode, this.worldIndex, this.levelIndex, (byte) -1);
     }
   }
 
@@ -9515,7 +9464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sheet.drawFrame(7, 0, counterY, 0);
 				sheet.drawFrame(8, 3, counterY, 0);
 				if (coins < 100) {
-					GameCore.drawNumber((long) coins, iconSize + 3 + 2, counterY + 5);
+					GameCore.drawNumber(coins, iconSize + 3 + 2, counterY + 5);
 				} else {
 					AssetTable.frameSets[19].drawFrame(11, iconSize + 3 + 2, counterY + 5, 0);
 				}
@@ -9539,13 +9488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (rightKey == 5) {
 				int counterHeight = sheet.getFrameHeight(7, 0);
 				int counterWidth = sheet.getFrameWidth(7, 0);
-				int screenWidth = GameCore.screenWidth;
 				int counterY = GameCore.screenHeight - counterHeight;
-				sheet.drawFrame(7, screenWidth, counterY, 1);
+				sheet.drawFrame(7, GameCore.screenWidth, counterY, 1);
 				int counterX = GameCore.screenWidth - counterWidth;
 				sheet.drawFrame(8, counterX + 3, counterY, 0);
 				if (coins < 100) {
-					GameCore.drawNumber((long) coins, counterX + iconSize + 3 + 2, counterY + 5);
+					GameCore.drawNumber(coins, counterX + iconSize + 3 + 2, counterY + 5);
 					return;
 				}
 				AssetTable.frameSets[19].drawFrame(11, counterX + iconSize + 3 + 2, counterY + 5, 0);

@@ -45,7 +45,7 @@ public class PuzzleSpeedTest {
         assertEquals(18, Board.getInt("screenState"));
         Play.press(FIRE);
         Board.until(2);
-        assertEquals(1, Board.getInt("cursorIndex"));
+        assertEquals(1, Board.getInt("levelIndex"));
         // The intro page's text has no parameter places left unfilled.
         assertFalse(Board.get("goalText").toString().contains("%"));
     }
@@ -152,7 +152,7 @@ public class PuzzleSpeedTest {
             Play.press(DOWN);
         }
         Board.playSlot();
-        assertEquals(11, Board.getInt("cursorIndex"));
+        assertEquals(11, Board.getInt("levelIndex"));
         Board.win();
         Board.leaveResults();
         until(16);

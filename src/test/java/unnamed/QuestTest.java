@@ -47,8 +47,8 @@ public class QuestTest {
         Board.through(5);
         Board.settle();
         assertEquals(1, Board.getInt("mode"));
-        assertEquals(0, Board.getInt("colorA"));
-        assertEquals(0, Board.getInt("cursorIndex"));
+        assertEquals(0, Board.getInt("worldIndex"));
+        assertEquals(0, Board.getInt("levelIndex"));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class QuestTest {
         map(1);
         toSlot(GameCore.levelLimit(1, 1) - 1);
         Board.playSlot();
-        assertTrue((((short[]) Play.get(GameCanvas.class, "tileFlagTable"))[Board.getInt("levelType")] & 4) != 0);
+        assertTrue((((short[]) Play.get(GameCanvas.class, "levelTypeFlags"))[Board.getInt("levelType")] & 4) != 0);
         Board.swap(Board.move(true));
         boolean computer = false;
         for (int k = 0; k < 600 && !(computer && !GameCanvas.secondPlayerTurn); k++) {

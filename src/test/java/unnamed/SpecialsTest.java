@@ -50,8 +50,8 @@ public class SpecialsTest {
         toSlot(slot);
         assertEquals(slot, menuInt("levelIndex"));
         Board.playSlot();
-        assertEquals(w, Board.getInt("colorA"));
-        assertEquals(slot, Board.getInt("cursorIndex"));
+        assertEquals(w, Board.getInt("worldIndex"));
+        assertEquals(slot, Board.getInt("levelIndex"));
         assertEquals(0, Board.getInt("variant"));
     }
 
@@ -136,7 +136,7 @@ public class SpecialsTest {
     public void a2EachClearedTimeGemGivesThreeSecondsBack() throws Exception {
         play(1, 1);
         assertTrue(inPool(17));
-        assertTrue((((short[]) Play.get(GameCanvas.class, "tileFlagTable"))[Board.getInt("levelType")] & 128) != 0);
+        assertTrue((((short[]) Play.get(GameCanvas.class, "levelTypeFlags"))[Board.getInt("levelType")] & 128) != 0);
         for (int k = 0; k < 40 && count(17) == 0; k++) {
             Board.swap(Board.move(true));
             Board.settle();
@@ -207,7 +207,7 @@ public class SpecialsTest {
     public void a5FourCollectiblesReachingTheBottomFlyToTheGemSlotsAndShowTheDialog() throws Exception {
         play(3, 0);
         assertEquals(8, Board.getInt("levelType"));
-        assertTrue((((short[]) Play.get(GameCanvas.class, "tileFlagTable"))[8] & 64) != 0);
+        assertTrue((((short[]) Play.get(GameCanvas.class, "levelTypeFlags"))[8] & 64) != 0);
         assertEquals(4, Board.getInt("gemSlotCount"));
         assertEquals(18, Board.getInt("gemFrameBase"));
         byte[][] b = Board.gems();
