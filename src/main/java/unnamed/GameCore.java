@@ -83,9 +83,9 @@ public final class GameCore implements AppListener, ResourceLoader {
     private static int scrollStep = 0;
     private static int scrollOffset = 0;
 
-    private static byte difficulty = -1;
-    private static byte mode = -1;
-    private static byte category = -1;
+    private static byte modeType = -1;
+    private static byte questWorld = -1;
+    private static byte puzzleWorld = -1;
     private static byte variant = -1;
 
     public static byte returnState = -1;
@@ -101,7 +101,7 @@ public final class GameCore implements AppListener, ResourceLoader {
      */
     private static short[][] starSlots = { { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 } };
 
-    private static final int[] modeResources = { 233, 252, 274, 296, 318 };
+    private static final int[] worldResources = { 233, 252, 274, 296, 318 };
     private static SoundPlayer soundPlayer;
     private Sprite titleImage;
     private Sprite subtitleImage;
@@ -898,28 +898,28 @@ public final class GameCore implements AppListener, ResourceLoader {
         }
     }
 
-    public static byte getDifficulty() {
-        return GameCore.difficulty;
+    public static byte getModeType() {
+        return GameCore.modeType;
     }
 
-    public static void setDifficulty(final byte d) {
-        GameCore.difficulty = d;
+    public static void setModeType(final byte d) {
+        GameCore.modeType = d;
     }
 
-    public static byte getMode() {
-        return GameCore.mode;
+    public static byte getQuestWorld() {
+        return GameCore.questWorld;
     }
 
-    public static void setMode(final byte m) {
-        GameCore.mode = m;
+    public static void setQuestWorld(final byte m) {
+        GameCore.questWorld = m;
     }
 
-    public static byte getCategory() {
-        return GameCore.category;
+    public static byte getPuzzleWorld() {
+        return GameCore.puzzleWorld;
     }
 
-    public static void setCategory(final byte c) {
-        GameCore.category = c;
+    public static void setPuzzleWorld(final byte c) {
+        GameCore.puzzleWorld = c;
     }
 
     /**
@@ -1332,7 +1332,7 @@ public final class GameCore implements AppListener, ResourceLoader {
     }
 
     /**
-     * Scans the mode's resource as tagged bytes. Tags 5, 6 and 7 carry one payload byte each, 8
+     * Scans the quest world's resource as tagged bytes. Tags 5, 6 and 7 carry one payload byte each, 8
      * skips one byte, 9 skips seven, and any other byte stands alone. Repeated tags in a row
      * collect their payloads in order: 6 a 6 b yields {a, b}. A tag that recurs after a different
      * one replaces its list. A read error ends the scan with whatever was collected.
@@ -1342,7 +1342,7 @@ public final class GameCore implements AppListener, ResourceLoader {
         byte[] variant1Codes = null;
         byte[] variant2Codes = null;
         try {
-            final ResourceStream stream = new ResourceStream(GameCore.modeResources[GameCore.mode]);
+            final ResourceStream stream = new ResourceStream(GameCore.worldResources[GameCore.questWorld]);
             int repeat = 0;
             byte lastTag = -1;
             while (true) {
@@ -1419,13 +1419,13 @@ public final class GameCore implements AppListener, ResourceLoader {
         catch (Exception ex) {}
 
         // Unlocks every code other than -1 in the chosen list and returns its first code, or -1
-        // when no condition matches. The tag 6 list applies when tierMaskB has the mode's bit,
-        // difficulty is 1 and variant is 0. The variant's own list (tag 5, 6 or 7 for variant 0, 1
-        // or 2) applies when isFlagSet(mode, variant) holds with difficulty 1, and wins if both
-        // match.
+        // when no condition matches. The tag 6 list applies when tierMaskB has the quest world's
+        // bit, modeType is 1 and variant is 0. The variant's own list (tag 5, 6 or 7 for variant 0,
+        // 1 or 2) applies when isFlagSet(questWorld, variant) holds with modeType 1, and wins if
+        // both match.
         byte firstCode = -1;
 
-        if (isFlagSet(GameCore.mode, 1) && GameCore.difficulty == 1 && GameCore.variant == 0) {
+        if (isFlagSet(GameCore.questWorld, 1) && GameCore.modeType == 1 && GameCore.variant == 0) {
             for (int i = 0; i < variant1Codes.length; ++i) {
                 if (variant1Codes[i] != -1) {
                     setUnlockBit(variant1Codes[i]);
@@ -1435,7 +1435,7 @@ public final class GameCore implements AppListener, ResourceLoader {
             firstCode = variant1Codes[0];
         }
 
-        if (isFlagSet(GameCore.mode, GameCore.variant) && GameCore.difficulty == 1) {
+        if (isFlagSet(GameCore.questWorld, GameCore.variant) && GameCore.modeType == 1) {
             switch (GameCore.variant) {
                 case 0: {
                     for (int j = 0; j < variant0Codes.length; ++j) {

@@ -381,7 +381,7 @@ public final class MainMenuScreen {
                 // The bound check keeps selectedWorld + 1 a valid index. Only after finishing
                 // variant 0 of a world that has a successor is the next world's name appended to
                 // message 596.
-                if (this.selectedWorld < this.modeMenuIds.length - 1 && GameCore.isFlagSet(GameCore.getMode(), GameCore.getVariant()) && GameCore.getVariant() == 0) {
+                if (this.selectedWorld < this.modeMenuIds.length - 1 && GameCore.isFlagSet(GameCore.getQuestWorld(), GameCore.getVariant()) && GameCore.getVariant() == 0) {
                     this.tickerText = new com.ea.sdk.Text();
                     com.ea.sdk.TextRenderer.loadString(596, this.tickerText);
                     com.ea.sdk.TextRenderer.loadString(this.modeMenuIds[this.selectedWorld + 1], this.titleText);
@@ -654,9 +654,9 @@ public final class MainMenuScreen {
                 } else if (this.pendingAction == 21) {
                     this.storyTextId = 534;
                 } else if (this.pendingAction == 9) {
-                    if (GameCore.getDifficulty() == 2) {
+                    if (GameCore.getModeType() == 2) {
                         this.storyTextId = 536;
-                    } else if (GameCore.getDifficulty() == 3) {
+                    } else if (GameCore.getModeType() == 3) {
                         this.storyTextId = 538;
                     }
                 } else {
@@ -692,9 +692,9 @@ public final class MainMenuScreen {
                         GameCore.setBadge(1, true);
                     }
                 } else if (this.pendingAction == 9) {
-                    if (GameCore.getDifficulty() == 2) {
+                    if (GameCore.getModeType() == 2) {
                         GameCore.setBadge(2, false);
-                    } else if (GameCore.getDifficulty() == 3) {
+                    } else if (GameCore.getModeType() == 3) {
                         GameCore.setBadge(3, false);
                     }
                 }
@@ -747,12 +747,12 @@ public final class MainMenuScreen {
             case 21:
                 // The second check can overwrite the first, so a flag on the current variant wins
                 // over the variant-1 text.
-                if (GameCore.isFlagSet(GameCore.getMode(), 1) && GameCore.getDifficulty() == 1 && GameCore.getVariant() == 0) {
-                    this.completeTextId = this.lookupCell(GameCore.getMode(), 1, false);
+                if (GameCore.isFlagSet(GameCore.getQuestWorld(), 1) && GameCore.getModeType() == 1 && GameCore.getVariant() == 0) {
+                    this.completeTextId = this.lookupCell(GameCore.getQuestWorld(), 1, false);
                 }
 
-                if (GameCore.isFlagSet(GameCore.getMode(), GameCore.getVariant()) && GameCore.getDifficulty() == 1) {
-                    this.completeTextId = this.lookupCell(GameCore.getMode(), GameCore.getVariant(), false);
+                if (GameCore.isFlagSet(GameCore.getQuestWorld(), GameCore.getVariant()) && GameCore.getModeType() == 1) {
+                    this.completeTextId = this.lookupCell(GameCore.getQuestWorld(), GameCore.getVariant(), false);
                 }
 
                 // The returned item, cast to byte, decides in tick whether a gallery prompt
@@ -846,11 +846,11 @@ public final class MainMenuScreen {
 
                 // Restores mode and world from the saved game so the level screens reopen where
                 // play left off.
-                this.modeType = GameCore.getDifficulty();
+                this.modeType = GameCore.getModeType();
                 if (this.modeType == 1) {
-                    this.selectedWorld = GameCore.getMode();
+                    this.selectedWorld = GameCore.getQuestWorld();
                 } else if (this.modeType == 2) {
-                    this.selectedWorld = GameCore.getCategory();
+                    this.selectedWorld = GameCore.getPuzzleWorld();
                 }
 
                 // Values 7, 13 and 17 are menus and slide in. 15 and 14 reopen the slot grid or
@@ -1469,11 +1469,11 @@ public final class MainMenuScreen {
 
                             // The choice is written to GameCore before play starts, so a resume
                             // can restore mode, world and variant.
-                            GameCore.setDifficulty(this.modeType);
+                            GameCore.setModeType(this.modeType);
                             if (this.modeType == 1) {
-                                GameCore.setMode(this.selectedWorld);
+                                GameCore.setQuestWorld(this.selectedWorld);
                             } else if (this.modeType == 2) {
-                                GameCore.setCategory(this.selectedWorld);
+                                GameCore.setPuzzleWorld(this.selectedWorld);
                             }
 
                             GameCore.setVariant(this.subMode);
@@ -1537,8 +1537,8 @@ public final class MainMenuScreen {
                     // Gallery visits that come from a completion screen return to the world screen
                     // of the current mode instead of the level menu.
                     if (this.returnToLevels) {
-                        this.modeType = GameCore.getDifficulty();
-                        this.selectedWorld = this.modeType == 2 ? GameCore.getCategory() : GameCore.getMode();
+                        this.modeType = GameCore.getModeType();
+                        this.selectedWorld = this.modeType == 2 ? GameCore.getPuzzleWorld() : GameCore.getQuestWorld();
                         this.changeState((byte) 14);
                         this.anchorX = GameCore.screenWidth;
                         this.returnToLevels = false;
@@ -1738,11 +1738,11 @@ public final class MainMenuScreen {
                         this.returnToLevels = true;
                     } else if (com.ea.sdk.Keys.isPressed(524352)) {
                         this.subState = -1;
-                        this.modeType = GameCore.getDifficulty();
+                        this.modeType = GameCore.getModeType();
                         if (this.modeType == 1) {
-                            this.selectedWorld = GameCore.getMode();
+                            this.selectedWorld = GameCore.getQuestWorld();
                         } else if (this.modeType == 2) {
-                            this.selectedWorld = GameCore.getCategory();
+                            this.selectedWorld = GameCore.getPuzzleWorld();
                         }
 
                         this.changeState((byte) 14);
@@ -1762,7 +1762,7 @@ public final class MainMenuScreen {
                     }
 
                     // Clearing variant 2 of world 4 plays the final story before anything else.
-                    if (GameCore.getMode() == 4 && GameCore.isFlagSet(this.selectedWorld, 2)) {
+                    if (GameCore.getQuestWorld() == 4 && GameCore.isFlagSet(this.selectedWorld, 2)) {
                         this.pendingAction = 21;
                         this.changeState((byte) 16);
                     } else if (this.unlockedItem != -1) {
@@ -1772,11 +1772,11 @@ public final class MainMenuScreen {
                         GameCore.setSelection((byte) 0, (byte) 1);
                         this.subState = 4;
                     } else {
-                        this.modeType = GameCore.getDifficulty();
+                        this.modeType = GameCore.getModeType();
                         if (this.modeType == 1) {
-                            this.selectedWorld = GameCore.getMode();
+                            this.selectedWorld = GameCore.getQuestWorld();
                         } else if (this.modeType == 2) {
-                            this.selectedWorld = GameCore.getCategory();
+                            this.selectedWorld = GameCore.getPuzzleWorld();
                         }
 
                         this.changeState((byte) 14);
@@ -2864,7 +2864,7 @@ public final class MainMenuScreen {
                 this.iconSprite.drawFrame(24, barX + barWidth + 5, secondY + 5 + 2 + 1, 0);
             }
 
-            if (this.tickerText != null && GameCore.isFlagSet(GameCore.getMode(), GameCore.getVariant()) && GameCore.getVariant() == 0) {
+            if (this.tickerText != null && GameCore.isFlagSet(GameCore.getQuestWorld(), GameCore.getVariant()) && GameCore.getVariant() == 0) {
                 GameCore.drawTicker();
             }
         }
