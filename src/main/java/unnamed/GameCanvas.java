@@ -3912,11 +3912,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Grounded empty cells at and below the marked one in the same column are marked
                 // too, so the collapse refills them.
-                for(int r2 = row; r2 < rows; r2++)
+                for(int below = row; below < rows; below++)
                 {
-                    if(cells[r2][col].isGrounded() && cellGems[r2][col] == -1)
+                    if(cells[below][col].isGrounded() && cellGems[below][col] == -1)
                     {
-                        rowMarkMasks[r2] |= (1 << col);
+                        rowMarkMasks[below] |= (1 << col);
                     }
                 }
 
@@ -4577,9 +4577,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             goalProgress++;
                         }
 
-                        BattleEffect eff1 = new BattleEffect();
-                        eff1.init(10, 35, boardOriginX + col * 22, boardOriginY + row * 22, 0, 0, 0);
-                        linkFirst(eff1);
+                        BattleEffect effect = new BattleEffect();
+                        effect.init(10, 35, boardOriginX + col * 22, boardOriginY + row * 22, 0, 0, 0);
+                        linkFirst(effect);
 
                         cells[row][col].motion.setOverlayVisible(false);
                         cells[row][col].setStage(2);
@@ -6810,20 +6810,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawSpeech(this.backBufferGraphics);
 			this.drawBoardFrame(0);
 			this.drawGrid();
-			final com.ea.sdk.Graphics2 sheet3 = this.backBufferGraphics;
+			final com.ea.sdk.Graphics2 sheet = this.backBufferGraphics;
 			int boxY = 0;
 			int boxHeight = 0;
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
 			final int titleHeight = com.ea.sdk.TextRenderer.getFontHeight() + 2;
 			boxHeight = GameCore.screenHeight >> 1;
 			boxY = GameCore.screenHeight >> 2;
-			sheet3.setColor(1708040);
-			sheet3.fillRect(0, boxY, GameCore.screenWidth, boxHeight);
-			sheet3.setColor(11769119);
-			sheet3.fillRect(0, boxY, GameCore.screenWidth, titleHeight);
-			sheet3.setColor(11769119);
-			sheet3.drawRect(-2, boxY, GameCore.screenWidth + 2, boxHeight);
-			sheet3.setColor(0);
+			sheet.setColor(1708040);
+			sheet.fillRect(0, boxY, GameCore.screenWidth, boxHeight);
+			sheet.setColor(11769119);
+			sheet.fillRect(0, boxY, GameCore.screenWidth, titleHeight);
+			sheet.setColor(11769119);
+			sheet.drawRect(-2, boxY, GameCore.screenWidth + 2, boxHeight);
+			sheet.setColor(0);
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
 			com.ea.sdk.TextRenderer.loadString(58, this.messageText);
 			com.ea.sdk.TextRenderer.drawText(this.messageText, GameCore.screenWidth >> 1, boxY + 2, 17);
@@ -6868,7 +6868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int panelY = boxY + (com.ea.sdk.TextRenderer.getFontHeight() - 2 << 1);
 			final int panelWidth = Loadable.boxWidth;
 			final int panelHeight = boxHeight - (com.ea.sdk.TextRenderer.getFontHeight() << 1);
-			GameCore.drawPanelWithIndex(sheet3, panelX, panelY, panelWidth, panelHeight, this.infoLines, null, this.messageText, 0, 3, 2758406, 11769119, 1, false, -1, false, false);
+			GameCore.drawPanelWithIndex(sheet, panelX, panelY, panelWidth, panelHeight, this.infoLines, null, this.messageText, 0, 3, 2758406, 11769119, 1, false, -1, false, false);
 			break;
 		}
 		case 12: {
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 5: {
-			final com.ea.sdk.Graphics2 sheet5 = this.backBufferGraphics;
+			final com.ea.sdk.Graphics2 sheet = this.backBufferGraphics;
 			this.drawBackground();
 			this.drawHud();
 			if(this.popupWaiting && this.popupTicks % 6 < 2) {
@@ -6892,7 +6892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			this.drawGrid();
 			this.drawTiles(false);
-			this.drawSpeech(sheet5);
+			this.drawSpeech(sheet);
 			switch(popupPhase) {
 			case 2:
 			case 6: {
@@ -6913,8 +6913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 3:
 			case 5: {
-				sheet5.setColor(1708040);
-				sheet5.fillRect(this.popupX, this.messageY, Loadable.textWidth, this.popupHeight);
+				sheet.setColor(1708040);
+				sheet.fillRect(this.popupX, this.messageY, Loadable.textWidth, this.popupHeight);
 				AssetTable.frameSets[98].drawFrame(0, this.popupX, this.messageY, 0);
 				AssetTable.frameSets[98].drawFrame(0, -this.popupX, this.messageY + this.popupHeight, 0);
 				if(this.canPlayAnim) {
@@ -6934,26 +6934,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					AssetTable.frameSets[98].drawAnimFrame(this.popupIcon, this.popupIconFrame, this.popupIconX, this.popupIconY, 0);
 				}
 				if(GameCanvas.currentTip == 16 && this.popupTicks % 5 < 2) {
-					sheet5.setColor(16772642);
+					sheet.setColor(16772642);
 					// The 22 px box outlines the cell at cellRow, cellCol while currentTip is 16,
 					// blinking for two frames in every five.
-					sheet5.drawRect(this.cells[this.cellRow][this.cellCol].drawX, this.cells[this.cellRow][this.cellCol].drawY, 22, 22);
+					sheet.drawRect(this.cells[this.cellRow][this.cellCol].drawX, this.cells[this.cellRow][this.cellCol].drawY, 22, 22);
 				}
-				sheet5.setColor(1708040);
-				sheet5.fillRect(this.popupX, this.messageY, Loadable.textWidth, this.popupHeight);
+				sheet.setColor(1708040);
+				sheet.fillRect(this.popupX, this.messageY, Loadable.textWidth, this.popupHeight);
 				AssetTable.frameSets[98].drawFrame(0, this.popupX, this.messageY, 0);
 				AssetTable.frameSets[98].drawFrame(0, -this.popupX, this.messageY + this.popupHeight, 0);
 				if(this.canPlayAnim) {
-					final FrameSet set2 = AssetTable.frameSets[88];
+					final FrameSet guide = AssetTable.frameSets[88];
 					if(this.popupSide == 0) {
-						set2.drawFrame(2, this.popupX + Loadable.arrowOffset, this.messageY, 0);
+						guide.drawFrame(2, this.popupX + Loadable.arrowOffset, this.messageY, 0);
 					}
 					else {
-						set2.drawFrame(2, this.popupX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
+						guide.drawFrame(2, this.popupX + (Loadable.textWidth - Loadable.arrowOffset), this.messageY, 1);
 					}
 				}
 				com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
-				GameCore.drawPanelWithIndex(sheet5, 10, 10 + this.messageY, Loadable.textWidth - 20, this.popupTargetHeight - 20, this.textLines, null, GameCanvas.currentTipText, 0, 3, 2758406, 11769119, 0, false, -1, false, false);
+				GameCore.drawPanelWithIndex(sheet, 10, 10 + this.messageY, Loadable.textWidth - 20, this.popupTargetHeight - 20, this.textLines, null, GameCanvas.currentTipText, 0, 3, 2758406, 11769119, 0, false, -1, false, false);
 				if(this.popupIcon == 6 && this.popupIcon != -1) {
 					AssetTable.frameSets[98].drawAnimFrame(this.popupIcon, this.popupIconFrame, this.popupIconX, this.popupIconY, 0);
 				}
@@ -6985,7 +6985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawSpeech(this.backBufferGraphics);
 			footerDrawn = true;
 			this.drawSoftKeys();
-			final com.ea.sdk.Graphics2 sheet6 = this.backBufferGraphics;
+			final com.ea.sdk.Graphics2 sheet = this.backBufferGraphics;
 			// Table frame: top piece, one row piece per entry plus two, bottom pieces.
 			final FrameSet frame = AssetTable.frameSets[11];
 			final int topHeight = frame.getFrameHeight(0, 0);
@@ -7020,15 +7020,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// that many elements. The row at shopIndex gets a highlight bar.
 			for(int k = 0; k < GameCanvas.shopLastIndex + 1; ++k) {
 				if(k == GameCanvas.shopIndex) {
-					sheet6.setColor(4335882);
-					sheet6.fillRect(4, lineY + k * 25 - 1, rowWidth - 8, 23);
+					sheet.setColor(4335882);
+					sheet.fillRect(4, lineY + k * 25 - 1, rowWidth - 8, 23);
 				}
 				// Entries not yet reached by the player's points use the second font.
 				if(this.coins < this.shopCosts[k]) {
 					com.ea.sdk.TextRenderer.setFont(GameCore.fonts[1]); }
 				else {
 					com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]); }
-				sheet6.setColor(16776960);
+				sheet.setColor(16776960);
 				final com.ea.sdk.Text itemLine = new com.ea.sdk.Text(20, 0);
 				final com.ea.sdk.Text costValue = new com.ea.sdk.Text(new StringBuffer().append("  ").append(this.shopCosts[k]).toString());
 				com.ea.sdk.TextRenderer.loadString(this.shopTextIds[k], this.textBuffer);
@@ -7065,7 +7065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawSpeech(this.backBufferGraphics);
 			this.drawBoardFrame(0);
 			this.drawGrid();
-			final com.ea.sdk.Graphics2 sheet7 = this.backBufferGraphics;
+			final com.ea.sdk.Graphics2 sheet = this.backBufferGraphics;
 			final int margin = 2;
 			int boxHeight = 0;
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
@@ -7076,15 +7076,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// item and is centred vertically.
 			boxHeight = 60 + lineHeight * this.summaryLines[0];
 			final int boxY = (GameCore.screenHeight >> 1) - (boxHeight >> 1);
-			sheet7.setColor(1708040);
-			sheet7.fillRect(0, boxY, GameCore.screenWidth, boxHeight);
-			sheet7.setColor(11769119);
-			sheet7.drawRect(-2, boxY, GameCore.screenWidth + 2, boxHeight);
+			sheet.setColor(1708040);
+			sheet.fillRect(0, boxY, GameCore.screenWidth, boxHeight);
+			sheet.setColor(11769119);
+			sheet.drawRect(-2, boxY, GameCore.screenWidth + 2, boxHeight);
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[0]);
 			com.ea.sdk.TextRenderer.loadString(60, this.messageText);
 			com.ea.sdk.TextRenderer.drawText(this.messageText, GameCore.screenWidth >> 1, boxY + margin, 17);
 			com.ea.sdk.TextRenderer.setFont(GameCore.fonts[3]);
-			GameCore.drawPanelWithNumber(sheet7,
+			GameCore.drawPanelWithNumber(sheet,
 				4, boxY + listOffset, GameCore.screenWidth - 4 * margin, 100, this.summaryLines, -1, this.titleTextId, 0, 3, 2758406, 11769119, 1, this.savedShowGoal, this.savedGoalValue, false, false);
 			break;
 		}
@@ -9332,9 +9332,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (c > 0)
         {
           this.gemSpecs = new byte[c][2];
-          for (int i3 = 0; i3 < c; i3++) {
-            this.gemSpecs[i3][0] = colourCounts[i3][0];
-            this.gemSpecs[i3][1] = colourCounts[i3][1];
+          for (int i = 0; i < c; i++) {
+            this.gemSpecs[i][0] = colourCounts[i][0];
+            this.gemSpecs[i][1] = colourCounts[i][1];
           }
         }
         // Mode 2 requires an opcode 2 or 10 record. levelType becomes 9 plus its first value, so
