@@ -6,7 +6,7 @@ A file is a row of records: a tag byte, then its payload. Which reader reads whi
 (any other byte is read by a reader as a 1-byte tag that does nothing):
   world file 233/252/274/296/318, tags 5 6 7 (gallery codes, s8) 8 (1 byte) 9 (u8 type, s32 count,
   s16 text):
-    GameCore.loadLevelData 5-9, GameCanvas.readHints 5-9, GameCanvas.applyState's goal scan 5-9
+    GameCore.loadLevelData 5-9, GameCanvas.readBonusGoal 5-9, GameCanvas.applyState's goal scan 5-9
     (variant 1).
   stage files, tags 0 (6) 1 (gem, weight) 2 (u8 type, s32 target) 3 (4 x s16 text ids:
   story, result, description, goal) 4 (s16 seconds) 10 (u8 type, u8 gem, s32 target)
@@ -19,7 +19,7 @@ A file is a row of records: a tag byte, then its payload. Which reader reads whi
     byte 2 may be read as a tag: order 0 0 1.. 2 4 3, seconds < 256 (its high byte 0 skips past
     tag 3).
   boards (GameCanvas.readGrid): 4 skipped bytes, width, height, then rows of cell types
-  (0 plain, 1 blocked, 2 covered, -1 none; levelParamTable) or, for the Puzzle presets, gem ids
+  (0 plain, 1 blocked, 2 covered, -1 none; cellTypeFlags) or, for the Puzzle presets, gem ids
   (-1 empty).
 Every file is checked below by walking it with each of its readers' tag tables.
 """
@@ -42,7 +42,7 @@ VERSUS = {1: 2, 3: 3, 4: 4}                # world: goal type of its last Quest 
 # end).
 # Gems 5 (coin) and 17 (+3 s) have flag 2 only: they come in refills, at most 5 coin gems at a time.
 # Gems 18-33 (flag 32) are collectibles, one set of 4 (18-21, 22-25, ..): placed in rows 0-2, they
-# fly to the HUD slots on reaching the bottom row; goal type 8 (tileFlagTable flag 64) shows the
+# fly to the HUD slots on reaching the bottom row; goal type 8 (levelTypeFlags flag 64) shows the
 # slots.
 # Cell type 1 is a block (flag 64, no gem); type 2 holds a gem of flag 8 (0-2) under an overlay that
 # a match through it removes (-> type 0). Neither is grounded: the cursor skips them, gems do not

@@ -327,7 +327,7 @@ public final class Animator {
 
                 // Only action 7 starts the bonus, and not in mode 2.
                 if (!skipEffects && ac.getMode() != 2 && action == 7) {
-                    ac.countMove();
+                    ac.addExperience();
                     BattleEffect fx = new BattleEffect();
                     fx.init(2, animId, Loadable.xpIconX, 4, 0, 0, 0);
                     GameCanvas.linkFirst(fx);

@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte stageDiagonal;
     private int stageStep; // Slide-in / slide-out step (0-6)
     private int coins;
-    private int movesMade;
+    private int experience;
     private int specialGemsRemoved;
     private int chainGemCount;
     private int mochiGemCount;
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.loadStep = 0;
         this.stageDiagonal = 0;
         this.coins = 0;
-        this.movesMade = 0;
+        this.experience = 0;
         this.specialGemsRemoved = 0;
         this.chainGemCount = 0;
         this.mochiGemCount = 0;
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.initialTime = 0;
             this.playerOneCells = 0;
             this.playerTwoCells = 0;
-            this.movesMade = 0;
+            this.experience = 0;
             this.specialGemsRemoved = 0;
             this.crushCount = 0;
             this.extraDropCount = 0;
@@ -3882,9 +3882,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(hasAnyFlag(levelType, 8))
         {
             // Only the first matching flag among 8, 64 and 2 picks the ratio, and with none set
-            // total stays 0. Example: specialCellCount 10, movesMade 7, goalAmount 20 gives 70 / 20
+            // total stays 0. Example: specialCellCount 10, experience 7, goalAmount 20 gives 70 / 20
             // = 3 by integer division.
-            total = (specialCellCount * movesMade) / goalAmount;
+            total = (specialCellCount * experience) / goalAmount;
         }
         else if(hasAnyFlag(levelType, 64))
         {
@@ -4509,14 +4509,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Counts one move per call. Dialog 531 is shown once, when flag 8 is set and movesMade reaches
-     * goalAmount, in normal mode or in target mode with a variant other than 1.
+     * Counts one experience gem per call. Dialog 531 is shown once, when flag 8 is set and
+     * experience reaches goalAmount, in normal mode or in target mode with a variant other than 1.
      */
-    public final void countMove()
+    public final void addExperience()
     {
-        movesMade++;
+        experience++;
 
-        if(goalMessageShown || !hasAnyFlag(levelType, 8) || movesMade < goalAmount)
+        if(goalMessageShown || !hasAnyFlag(levelType, 8) || experience < goalAmount)
             return;
         
         if(mode != MODE_NORMAL && (mode != MODE_TARGET || variant == 1))
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bonusBit = 32;
                 } else if (levelType == 1 && playerScore > bonusGoalValue) {
                     bonusBit = 32;
-                } else if (levelType == 6 && movesMade >= bonusGoalValue) {
+                } else if (levelType == 6 && experience >= bonusGoalValue) {
                     bonusBit = 32;
                 }
             }
@@ -6035,8 +6035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             resultValues[5] = bonusIcons[(gemFrameBase - 18) >> 2];
         }
         if (hasAnyFlag(levelType, 8) && !hasAnyFlag(levelType, 512)) {
-            resultValues[6] = movesMade;
-            resultStats[1] = movesMade;
+            resultValues[6] = experience;
+            resultStats[1] = experience;
         }
 
         if (hasAnyFlag(levelType, 4)) {
@@ -7860,7 +7860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			FrameSet xpFrame = AssetTable.frameSets[52];
 			xpFrame.drawFrame(0, Loadable.xpIconX + slideOffset, 4, 0);
-			com.ea.sdk.Text xpText = new com.ea.sdk.Text(new String(": " + movesMade));
+			com.ea.sdk.Text xpText = new com.ea.sdk.Text(new String(": " + experience));
 			com.ea.sdk.TextRenderer.drawText(xpText, Loadable.xpTextX + slideOffset, 5, 20);
 		}
 

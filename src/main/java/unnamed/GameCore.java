@@ -529,8 +529,8 @@ public final class GameCore implements AppListener, ResourceLoader {
         return sum;
     }
 
-    public static void setLanguage(final int stage) {
-        GameCore.language = stage;
+    public static void setLanguage(final int index) {
+        GameCore.language = index;
     }
 
     public static int getLanguage() {
